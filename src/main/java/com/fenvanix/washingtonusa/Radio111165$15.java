@@ -1,0 +1,40 @@
+package com.fenvanix.washingtonusa;
+
+final class Radio111165$15
+	implements TrackInfoLookup.Listener
+{
+
+	final Radio111165 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onResult(TrackInfoResult result)
+	{
+		this$0.showTrackInfo(val$item, result);
+	}
+
+	/**
+	 * Only status codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
+	 */
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		switch (i)
+		{
+		default:
+			return;
+
+		case -3:
+		case -1:
+			this$0.lastBadHtml = s;
+			break;
+		}
+	}
+
+	Radio111165$15(Radio111165 radio111165, AudioItem audioitem)
+	{
+		super();
+		this$0 = radio111165;
+		val$item = audioitem;
+	}
+}

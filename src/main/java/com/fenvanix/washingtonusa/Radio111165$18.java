@@ -1,0 +1,24 @@
+package com.fenvanix.washingtonusa;
+
+import android.widget.Toast;
+
+final class Radio111165$18
+	implements Runnable
+{
+
+	final Radio111165 this$0;
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG, shown once dialog 3 is removed.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Radio111165$18(Radio111165 radio111165)
+	{
+		super();
+		this$0 = radio111165;
+	}
+}

@@ -1,0 +1,29 @@
+package com.fenvanix.washingtonusa;
+
+final class Radio111170$15
+  implements MetadataTask.Callback
+{
+  final Radio111170 radio;
+  final AudioItem item;
+
+  Radio111170$15(Radio111170 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onFailure(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML. Other failure codes leave lastBadHtml
+    // unchanged.
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = html;
+  }
+  
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    Radio111170.access$3100(this.radio, this.item, result);
+  }
+}

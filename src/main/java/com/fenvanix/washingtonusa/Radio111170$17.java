@@ -1,0 +1,35 @@
+package com.fenvanix.washingtonusa;
+
+final class Radio111170$17
+  implements Runnable
+{
+  final Radio111170 radio;
+  final AudioItem item;
+
+  Radio111170$17(Radio111170 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  /**
+   * Shows the same dialog without lookup data. Artist, album, year and shoutcast are always blank,
+   * and title and description come from the item.
+   */
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Radio111170.access$5200(this.radio);
+    Radio111170.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio111170.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

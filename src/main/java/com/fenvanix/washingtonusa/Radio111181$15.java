@@ -1,0 +1,36 @@
+package com.fenvanix.washingtonusa;
+
+/**
+ * Both callbacks act on the audio item captured at construction, not on whatever item is current
+ * when they fire.
+ */
+final class Radio111181$15 implements MetadataTask.Callback {
+    final Radio111181 this$0;
+    final AudioItem val$thisAudioItem;
+
+     Radio111181$15(Radio111181 this$0, AudioItem audioItem)
+    {
+        this.this$0 = this$0;
+        val$thisAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult result)
+    {
+        Radio111181.access$3100(this.this$0, this.val$thisAudioItem, result);
+    }
+
+    @Override
+    public final void onResponse(String html, int code)
+    {
+        // Only codes -1 and -3 keep the response html; all other codes are ignored.
+        switch (code) {
+            default:
+                break;
+            case -1:
+            case -3:
+                this.this$0.lastHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenvanix.washingtonusa;
+
+/**
+ * Fallback that shows the track info dialog using only the item's own title and description.
+ */
+final class Radio111181$17 implements Runnable {
+    final Radio111181 this$0;
+    final AudioItem val$thisAudioItem;
+
+    Radio111181$17(Radio111181 this$0, AudioItem audioItem)
+    {
+        this.this$0 = this$0;
+        val$thisAudioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        // Unlike Radio111181$16, access$5400 runs before the fields are filled and before
+        // showingTrackInfo is set.
+        Radio111181.access$5200(this.this$0);
+        Radio111181.access$5400(this.this$0);
+        this.this$0.trackInfoTitle = this.val$thisAudioItem.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$thisAudioItem.description;
+
+        Radio111181.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.fenvanix.washingtonusa;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure instead of showing track info.
+ */
+final class Radio111181$18 implements Runnable {
+    final Radio111181 this$0;
+
+    Radio111181$18(Radio111181 this$0)
+    {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenvanix.washingtonusa;
+
+final class Radio111184$15
+implements MetadataTask.Callback {
+	final Radio111184 radio;
+	final AudioItem track;
+
+	Radio111184$15(Radio111184 radio,
+			AudioItem track) {
+		this.radio = radio;
+		this.track = track;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		Radio111184.showTrackInfo(
+				this.radio,
+				this.track,
+				result
+				);
+	}
+
+	@Override
+	public final void onError(
+			String errorMsg,
+			int errorCode) {
+		// Only error codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+		if (errorCode == -3 ||
+				errorCode == -1) {
+			radio.lastBadHtml = errorMsg;
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.fenvanix.washingtonusa;
+
+final class Radio111188$17
+	implements Runnable
+{
+
+	Radio111188$17(Radio111188 radio, AudioItem audioitem)
+	{
+		outer = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Radio111188.access$5200(outer);
+		Radio111188.access$5400(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Radio111188.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Radio111188 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.fenvanix.washingtonusa;
+
+/**
+ * Fallback that shows dialog 2 using only the item's own title and description, with the other
+ * fields blanked.
+ */
+final class Radio111201$17 implements Runnable {
+
+	final Radio111201 outer;
+	final AudioItem item;
+
+	Radio111201$17(final Radio111201 radio,
+                               final AudioItem item) {
+		outer = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		
+		outer.removeDialog(3);
+		Radio111201.clearTrackInfo(outer);
+		// Unlike the TrackInfoCallback path, this refreshes before the fields are set.
+		Radio111201.refreshTrackInfo(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Radio111201.updateTrackViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenvanix.washingtonusa;
+
+//
+// Callback receiving the result of a track metadata lookup.
+//
+final class TrackInfoFetchCallback implements MetadataTask.Callback
+{
+	TrackInfoFetchCallback(Radio111203 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackResult trackResult)
+	{
+		this.radio.handleTrackResult(this.item, trackResult);
+	}
+
+	@Override
+	public final void onError(String html, int error)
+	{
+		// Only error codes -3 and -1 keep the html. All other errors are ignored.
+		if ( (error == -3)
+		|| (error == -1) )
+		{
+			radio.lastBadHtml = html; 
+		}
+	}
+		
+	final Radio111203 radio;
+	final AudioItem item;
+}
