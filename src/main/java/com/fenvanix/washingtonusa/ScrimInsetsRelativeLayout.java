@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 		setWillNotDraw(scrimDrawable == null);
 
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
