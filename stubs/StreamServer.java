@@ -102,9 +102,9 @@ public class StreamServer {
             String path = parts.length > 1 ? parts[1].replaceFirst("\\?.*", "") : "";
             Matcher matcher = PATH.matcher(path);
             if (!method.equals("GET") && !method.equals("HEAD")) {
-                respond(out, "405 Method Not Allowed", "text/plain", "", new byte[0], true);
+                respond(out, "405 Method Not Allowed", "text/plain", new byte[0], true);
             } else if (!matcher.matches()) {
-                respond(out, "404 Not Found", "text/plain", "", "Not found\n".getBytes(StandardCharsets.US_ASCII), method.equals("GET"));
+                respond(out, "404 Not Found", "text/plain", "Not found\n".getBytes(StandardCharsets.US_ASCII), method.equals("GET"));
             } else {
                 Station station = STATIONS.computeIfAbsent(matcher.group(1), Station::new);
                 String file = matcher.group(4);
@@ -112,9 +112,9 @@ public class StreamServer {
                     stream(socket, out, station, method.equals("GET"));
                 } else if (file.equals("7.html")) {
                     byte[] body = ("<html><body>" + station.statusLine() + "</body></html>").getBytes(StandardCharsets.ISO_8859_1);
-                    respond(out, "200 OK", "text/html", "", body, method.equals("GET"));
+                    respond(out, "200 OK", "text/html", body, method.equals("GET"));
                 } else {
-                    respond(out, "200 OK", "audio/mpeg", "", recording(station.id), method.equals("GET"));
+                    respond(out, "200 OK", "audio/mpeg", recording(station.id), method.equals("GET"));
                 }
             }
         } catch (IOException | InterruptedException e) {
@@ -122,9 +122,9 @@ public class StreamServer {
         }
     }
 
-    static void respond(OutputStream out, String status, String type, String extra, byte[] body, boolean withBody) throws IOException {
+    static void respond(OutputStream out, String status, String type, byte[] body, boolean withBody) throws IOException {
         String head = "HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                + "\r\n" + extra + "Connection: close\r\n\r\n";
+                + "\r\nConnection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
         if (withBody) out.write(body);
         out.flush();
@@ -133,7 +133,7 @@ public class StreamServer {
     /** Sends the endless tone at its real rate while the client reads; counts the client as a listener meanwhile. */
     static void stream(Socket socket, OutputStream out, Station station, boolean withBody) throws IOException, InterruptedException {
         if (withBody && !station.join(socket.getInetAddress().getHostAddress())) {
-            respond(out, "503 Server Full", "text/plain", "", "Server full\n".getBytes(StandardCharsets.US_ASCII), true);
+            respond(out, "503 Server Full", "text/plain", "Server full\n".getBytes(StandardCharsets.US_ASCII), true);
             return;
         }
         try {

@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     "com.fenvanix.washingtonusa.extra.FILE",
                     key
                 );
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 if (externalListener != null) {
                     externalListener.onStatusChanged(key, status);
                 }
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", track);
                     newIntent.putExtra("com.fenvanix.washingtonusa.extra.TO_PATH", path);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             }
 
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         errorIntent.setAction("com.fenvanix.washingtonusa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.fenvanix.washingtonusa.extra.FILE", error_message);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             "com.fenvanix.washingtonusa.extra.TO_PATH",
             path
         );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             "com.fenvanix.washingtonusa.extra.TO_PATH",
             path
         );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             "com.fenvanix.washingtonusa.extra.FILENAME",
             filename
         );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             "com.fenvanix.washingtonusa.extra.FILENAME",
             filename
         );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.fenvanix.washingtonusa.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvanix.washingtonusa.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(
@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             "com.fenvanix.washingtonusa.extra.FILE",
             filename
         );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1257,7 +1257,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", url);
                         intent.putExtra("com.fenvanix.washingtonusa.extra.TO_PATH", tempPath);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
 
                         // No download was started, so release the slot taken above.
                         activeDownloads--;
@@ -1700,7 +1700,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             "com.fenvanix.washingtonusa.extra.FILENAME",
             filename
         );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

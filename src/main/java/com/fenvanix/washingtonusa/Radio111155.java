@@ -161,7 +161,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private SourceType sourceType = SourceType.STREAM;
+    private PlaybackMode sourceType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int toolbarTint = -536870913;
@@ -185,13 +185,13 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             hasTimeDisplay();
             updatePlaybackUi();
             // Paused playback of this list is shown by blinking the time.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // The shared list is settled before any auto-play, because playTrack passes the
@@ -204,11 +204,11 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 {
                     // On an equivalent list the activity takes the service's instance, so the
                     // current index and state shown are the ones being played.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -219,7 +219,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -255,10 +255,10 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio111155_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio111155_cache.dat");
             isCachingEnabled();
         }
 
@@ -303,7 +303,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -320,7 +320,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 }
 
                 hasTimeDisplay();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setCurrentTime(formatTime(position));
                 else
@@ -377,7 +377,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasNowPlayingInfo() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -413,12 +413,12 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
 
                 String shoutcast = "";
                 trackInfoTitle = item.title;
-                // none() is compared by identity, so only that shared instance means there are no
+                // empty() is compared by identity, so only that shared instance means there are no
                 // stats.
-                if (stats != null && stats != ShoutcastStats.none())
+                if (stats != null && stats != ShoutcastStats.empty())
                 {
                     // Any non-zero serverStatus reads as online.
-                    if (stats.serverStatus != 0)
+                    if (stats.status != 0)
                         shoutcast = getString(R.string.metadata_status_online);
                     else
                         shoutcast = getString(R.string.metadata_status_offline);
@@ -437,8 +437,8 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                             stats.bitrate);
 
                     // The now-playing text goes under the item title, after a blank line.
-                    if (stats.getNowPlaying().length() > 0)
-                        trackInfoTitle = item.title + lineSep + lineSep + stats.getNowPlaying();
+                    if (stats.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + lineSep + lineSep + stats.getSongTitle();
                 }
 
                 trackInfoShoutcast = shoutcast;
@@ -527,12 +527,12 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okCancelListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okCancelListener)
-                .b(android.R.string.cancel, okCancelListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -576,7 +576,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -735,12 +735,12 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     // A service playing an unrelated list keeps it, and newPlaylist is not handed
                     // over.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -762,7 +762,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when no index had to be recovered.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -802,7 +802,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     {
         if (themeSwatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 int defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -814,10 +814,10 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             themeColor = themeSwatchColor;
 
         toolbarTint = themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int highlighTextColor = ThemeUtils.getHighlightTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            int highlighTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
             toolbarTint = highlighTextColor;
         }
 
@@ -858,7 +858,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
@@ -872,7 +872,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                     return;
@@ -914,7 +914,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -991,13 +991,13 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.fenvanix.washingtonusa.Radio111155.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio111155_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio111155/radio_playlist_482854_504518_111155";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio111155/radio_playlist_482854_504518_111155";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio111155_PlaylistManager.setPlaylist(builder.build());
+        Radio111155_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio111155_track_files);
         expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1045,7 +1045,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another list. A service that is playing, or paused on this same
                 // list, is left alone.
@@ -1059,7 +1059,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 // Without a pending auto-play nothing else happens here.
                 if (!autoPlayPending)
                     return;
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSameList)
                     playTrack(0);
             }
@@ -1106,7 +1106,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1117,7 +1117,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1161,7 +1161,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if (mRefreshActionItem != null)
         {
-            android.support.v4.view.g.b(mRefreshActionItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshActionItem);
             startWhenReady = false;
         }
         else
@@ -1181,7 +1181,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (mRefreshActionItem != null)
-            android.support.v4.view.g.a(mRefreshActionItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshActionItem);
         startRefreshWhenActionReady = false;
     }
 
@@ -1193,11 +1193,11 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
-                int position = audioService.getCurrentPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1216,7 +1216,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.fenvanix.washingtonusa.Radio111155.PlaylistManager.action.SAVE", null,
                 this, Radio111155_PlaylistManager.class);
         saveIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio111155_PlaylistManager.setPlaylist(playlist);
+        Radio111155_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1244,7 +1244,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1379,7 +1379,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this list, prev and next move only the activity's
             // playlist and redraw the rows.
             if (isPlayingThisPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else
             {
                 if (playlist != null)
@@ -1468,7 +1468,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        boolean isLiveStream = audioItem.stream.isLive();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = audioItem;
@@ -1551,7 +1551,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(index);
                     // Only cacheable items that are not live streams are downloaded; other items
                     // are ignored without a message.
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive())
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                     {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents apart. PendingIntents with equal intents and the same
@@ -1609,7 +1609,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive())
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.downloadFile(downloadItem.uri);
@@ -1641,7 +1641,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     if (deleteItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(deleteItem.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null,
@@ -1666,14 +1666,14 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             case MENU_PAUSE:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on playable items, and only while the service holds
                     // this list.
-                    if (!isSameList || !playlist.isPlayable(index))
+                    if (!isSameList || !playlist.isCurrentIndex(index))
                         break;
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1683,12 +1683,12 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (!isSameList || !playlist.isPlayable(index))
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (!isSameList || !playlist.isCurrentIndex(index))
                         break;
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1699,23 +1699,23 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isReset = false;
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // On this list the playback is reset along with the stored progress. On
                     // another list only the cached progress is cleared, and only when a cache
                     // service exists. The rows are redrawn only after a reset.
-                    if (isSameList && playlist.isPlayable(index))
+                    if (isSameList && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         isReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         isReset = true;
                     }
 
@@ -1778,7 +1778,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(Radio111155.this);
+            defaultColor = AppInfo.getAccentColor(Radio111155.this);
 
         // trackInfoPending marks a track info dialog that was open or still fetching. In that case
         // the load is requested with a maximum age of 0 rather than 86,400,000 ms (24 h).
@@ -1821,7 +1821,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         // the playlist.
         if (!Radio111155_PlaylistManager.isLoading(Radio111155.this))
         {
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio111155_track_types,
                     R.array.Radio111155_track_files);
 
@@ -1836,11 +1836,11 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // When isBundled is false, the playlist is built at once from the resource arrays
+                // When isExpandable is false, the playlist is built at once from the resource arrays
                 // and shown without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(Radio111155.this);
-                builder.path = "Radio111155/radio_playlist_482854_504518_111155";
-                Playlist.Builder expander = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio111155.this);
+                builder.folder = "Radio111155/radio_playlist_482854_504518_111155";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                                 R.array.Radio111155_track_files,
                                 R.array.Radio111155_track_titles,
                                 R.array.Radio111155_track_descriptions,
@@ -1861,7 +1861,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             // here.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio111155_track_types,
                         R.array.Radio111155_track_files);
                 mNeedRefreshAction = playlistExpandable;
@@ -1873,7 +1873,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         // Allow volume buttons to control volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1894,10 +1894,10 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(Radio111155.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio111155.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio111155.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int anId)
@@ -1908,7 +1908,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1916,7 +1916,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1994,7 +1994,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2104,16 +2104,16 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 // The share text uses the service's current title unless it is the no-track text,
                 // plus the URI when the item has now-playing info. Without a service track it uses
                 // the playlist's current item, and finally falls back to the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String trackName = audioService.getCurrentTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackName);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.hasNowPlayingInfo())
+                        if (currentItem.hasShareableUri())
                         {
                             if (message.length() > 0)
                                 message += " ";
@@ -2347,24 +2347,26 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream's stats are fetched only when its URI differs from badHtml;
-                    // otherwise the dialog opens at once with ShoutcastStats.none().
+                    // otherwise the dialog opens at once with ShoutcastStats.empty().
                     if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(AudioItem item, ShoutcastStats stats)
+                            public void onResult(ShoutcastStats stats)
                             {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onError(final AudioItem item, String message)
+                            public void onError(String url, int errorCode)
                             {
+                                if (errorCode != StreamInfoTask.ERROR_HTTP)
+                                    badHtml = url;
                                 // A failed fetch still opens the info dialog, with only the title
                                 // and description filled.
                                 infoTask = null;
@@ -2401,21 +2403,15 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastStats.none());
+                    showTrackInfo(item, ShoutcastStats.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(AudioItem item, ShoutcastStats stats)
-                    {
-                        showTrackInfo(item, stats);
-                    }
-
-                    @Override
-                    public void onError(final AudioItem item, String message)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         infoTask = null;
                         pendingItem = null;
@@ -2431,9 +2427,9 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
 
                                     trackInfoTitle = item.title;
                                     trackInfoShoutcast = "";
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
 
@@ -2455,7 +2451,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     {
                         String assetFile = null;
                         String assetName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder == null ||
                                 "".equals(audioFolder))
                             assetFile = assetName;
@@ -2627,7 +2623,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(Radio111155.this);
+        sourceType = PodcastPreferences.getPlaybackMode(Radio111155.this);
 
         // serviceBinding stops a second bind while one is still connecting.
         if (!serviceBound && !serviceBinding)
@@ -2789,13 +2785,13 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 // updateService has to be worked out before playlist is replaced below, because it
                 // compares the service's list with the old one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = true;
                 // The activity's repeat and shuffle settings override whatever the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio111155_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio111155_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2815,7 +2811,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     hasTimeDisplay();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     isCachingEnabled();
                 }
@@ -2832,13 +2828,13 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     .equals(action))
             {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // No save is requested here, because reloadPlaylist already asks the manager to
                 // save after expanding.
-                Playlist expandedPlaylist = Radio111155_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio111155_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2907,11 +2903,11 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 receivedIntent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not an AudioService.State
                 // name.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2974,7 +2970,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 // blanked, unless the title already shows the no-track text.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -3018,17 +3014,17 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
 
             boolean listHasChanged = false;
 
-            boolean haveCache = NetworkUtils.isCacheAvailable();
+            boolean haveCache = NetworkUtils.isWifiConnected();
             boolean allowCacheFromNow = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-                // When the service plays another list, the current item is AudioItem.none(). The
+                // When the service plays another list, the current item is AudioItem.empty(). The
                 // isSameList checks below then keep every item from counting as current.
-                boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isSameList ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
 
                 int size = activity.playlist.size();
                 for (int i = 0; i < size; ++i)
@@ -3042,13 +3038,13 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                         continue;
 
                     String uri = item.uri;
-                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
                     if (cacheService.isTracked(uri))
                     {
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
                         // A downloaded flag is kept only while the cache is available and the file
                         // exists; otherwise it is cleared.
-                        if (cacheItem.isDownloaded)
+                        if (cacheItem.downloaded)
                         {
                             if (haveCache && activity.cacheFileExists(cacheItem.fileName))
                                 ;
@@ -3076,7 +3072,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                         // are cacheable and not live.
                         if (allowCacheFromNow && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isCacheable() && !item.stream.isLive())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                                 cacheService.downloadFile(item.uri);
                         }
                         else
@@ -3137,7 +3133,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     if (cacheService.isTracked(uri))
                     {
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
-                        if (cacheItem.isDownloaded)
+                        if (cacheItem.downloaded)
                         {
                             if (haveCache && activity.cacheFileExists(cacheItem.fileName))
                                 ;

@@ -64,16 +64,16 @@ public class Radio111155_PlaylistManager extends IntentService
                 // Taken before loading, so the time the load takes is not counted as age.
                 final long beforeTimestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    lastModified = playlistLoader.lastModified;
+                    lastModified = playlistLoader.timestamp;
                     // Example: maxAge 86400000 with lastModified 3 h ago gives 10800000, which is
                     // fresh. A lastModified in the future gives a negative value and is stale.
                     long timeRemaining;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0L || ((timeRemaining = beforeTimestamp - lastModified) >= 0L && timeRemaining <= maxAgeMillis))
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
@@ -266,7 +266,7 @@ public class Radio111155_PlaylistManager extends IntentService
                             // the new playlist.
                             currentPlaylist = playlist;
                             i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             localBroadcastManager.sendBroadcast(i);
                         }
                     }
@@ -298,7 +298,7 @@ public class Radio111155_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                 	success = true;
-                    final String origPlaylistId = playlist.playlistId;
+                    final String origPlaylistId = playlist.id;
                     // These ids default to 0, which is not a valid resource, so all four extras
                     // must be supplied.
                     final int filesResId = intent.getIntExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -314,7 +314,7 @@ public class Radio111155_PlaylistManager extends IntentService
                     {
                         expandedPlaylist = null;
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.playlistId);
+                        broadcastError((String)null, playlist.id);
                     }
                     else if (playlist != null)
                     {
@@ -324,7 +324,7 @@ public class Radio111155_PlaylistManager extends IntentService
                         {
                             // Stored in the field so CANCEL or onDestroy can cancel it while
                             // tracks are being added.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null)
                             {
                             	String[] files = resources.getStringArray(filesResId);
@@ -333,12 +333,12 @@ public class Radio111155_PlaylistManager extends IntentService
                             	String[] types = resources.getStringArray(trackTypesResId);
                             	
                             	// The expanded playlist keeps the original playlist's sources.
-                            	playlistExpander.dataSource = playlist.dataSource;
-                            	playlistExpander.titleSource = playlist.titleSource;
-                            	playlistExpander.typeSource = playlist.typeSource;
-                            	playlistExpander.descriptionSource = playlist.descriptionSource;
+                            	playlistExpander.files = playlist.files;
+                            	playlistExpander.titles = playlist.titles;
+                            	playlistExpander.trackTypes = playlist.trackTypes;
+                            	playlistExpander.descriptions = playlist.descriptions;
                             	
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class Radio111155_PlaylistManager extends IntentService
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            i2.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            i2.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(i2);
                         }
                         // Saving happens after the EXPANDED broadcast, so status moves on to

@@ -404,7 +404,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = getClass().getName();
-		Radio111156_PlaylistManager.setPlaylist( playlistExpander.build() );
+		Radio111156_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 		intent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111156_track_files );
 		intent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111156_track_titles );
 		intent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111156_track_descriptions );
@@ -809,7 +809,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries the playlist id, the manager prefix and a
 						// pending load intent, so the service can reload this playlist when the
 						// download finishes.
-						Intent loadPlaylistIntent = Radio111156_PlaylistManager.getLoadIntent( this, "Radio111156_playlist.json" );
+						Intent loadPlaylistIntent = Radio111156_PlaylistManager.createLoadIntent( this, "Radio111156_playlist.json" );
 						serviceIntent.putExtra( "com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this,
 							RequestCodes.next(), loadPlaylistIntent, 0 ) );
 						PendingIntent autoPlayIntent = PendingIntent.getService( this, requestCode, serviceIntent, 0 );
@@ -1023,7 +1023,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 		// The first load in this process decides the source. An expandable playlist is read from
 		// its saved JSON through the manager. A fixed one is built straight from the resource
 		// arrays and shown at once.
-		if ( ! Radio111156_PlaylistManager.isInitialized( this ) ) {
+		if ( ! Radio111156_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			playlistIsExpandable = Playlist.isExpandable( this, R.array.Radio111156_track_types, R.array.Radio111156_track_files );
 			if ( playlistIsExpandable ) {
 				needsRefresh = true;
@@ -1694,7 +1694,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved only when the manager is idle, so a load or expansion in progress
 		// is not overwritten.
-		if ( playlistIsExpandable && ! Radio111156_PlaylistManager.isBusy( this ) ) {
+		if ( playlistIsExpandable && ! Radio111156_PlaylistManager.isSavingOrExpanding( this ) ) {
 			savePlaylist();
 		}
 		if ( cacheSyncTask != null ) {
@@ -1988,7 +1988,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			startWhenReady = false;
 		} else {
 			// the menu item is not there yet; start once the menu is created
@@ -1999,7 +1999,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshInProgress = false;
 	}
@@ -2313,7 +2313,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist(){
 		Intent intent=new Intent("com.fenvanix.washingtonusa.Radio111156.PlaylistManager.action.SAVE",null,this,Radio111156_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME","Radio111156_playlist.json");
-		Radio111156_PlaylistManager.setPlaylist(playlist);
+		Radio111156_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private int toolbarColor;
@@ -2417,7 +2417,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist managerPlaylist = Radio111156_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Radio111156_PlaylistManager.getCurrentPlaylist();
 				if ( managerPlaylist != null )  {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2445,7 +2445,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist managerPlaylist = Radio111156_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Radio111156_PlaylistManager.getCurrentPlaylist();
 				if ( managerPlaylist != null )  {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;

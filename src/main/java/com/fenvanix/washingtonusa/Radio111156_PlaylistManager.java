@@ -231,7 +231,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -266,7 +266,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/*
@@ -359,7 +359,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			
@@ -372,7 +372,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 				currentPlaylist = p;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			Playlist p = null;
@@ -448,7 +448,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							p.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (saveAfterExpanding) {
 						savePlaylist(p, filename);

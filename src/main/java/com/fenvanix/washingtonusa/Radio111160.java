@@ -378,7 +378,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		autoPlayPending = icicle == null && !startedFromNotification;
 		
 		// see if the playlist manager has a playlist
-		if ( !Radio111160_PlaylistManager.hasPlaylist( this ) )
+		if ( !Radio111160_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			// An expandable playlist is loaded asynchronously by the playlist manager, and the
 			// result arrives through PlaylistManagerReceiver.
@@ -429,7 +429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			
 			// check if playlist manager is doing something
-			if ( Radio111160_PlaylistManager.isWorking( this ) )
+			if ( Radio111160_PlaylistManager.isLoadingOrExpanding( this ) )
 			{
 				// show action in progress
 				startRefreshAnimation();
@@ -829,13 +829,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								i.putExtra( "com.fenvanix.washingtonusa.extra.PLAYLIST_ID", _playlist.id );
 							}
-							i.putExtra( "com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111160_PlaylistManager.getPrefix() );
+							i.putExtra( "com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111160_PlaylistManager.getActionPrefix() );
 							if ( _title != null && !_title.isEmpty() )
 							{
 								i.putExtra( "com.fenvanix.washingtonusa.extra.TITLE", _title );
 							}
 							// set up playlist load Pending Intent
-							final Intent loadIntent = Radio111160_PlaylistManager.getLoadIntent( this, PLAYLIST_FILENAME );
+							final Intent loadIntent = Radio111160_PlaylistManager.buildLoadIntent( this, PLAYLIST_FILENAME );
 							// Each PendingIntent gets its own RequestCodes.next() value. With
 							// flags 0, an equal intent under the same code would return the
 							// existing PendingIntent instead of a new one.
@@ -1051,9 +1051,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// shown.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				return new AlertDialog.Builder( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int whichButton )
@@ -1071,7 +1071,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							showingTrackInfo = false;
 						}
 					} )
-					.c();
+					.create();
 				
 			case DIALOG_TRACK_INFO_SEARCH:
 			{
@@ -1843,7 +1843,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 		
 		// save the playlist if the playlist manager has not saved it
-		if ( playlistExpandable && !Radio111160_PlaylistManager.isSaved( this ) )
+		if ( playlistExpandable && !Radio111160_PlaylistManager.isSavingOrExpanding( this ) )
 		{
 			// Saved here only when the manager has not saved it yet, so loadPlaylist can find a
 			// copy later.
@@ -2036,7 +2036,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				final Playlist.RepeatMode repeatMode = currentPlaylistRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();					
 					
-				final Playlist loadedPlaylist = Radio111160_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio111160_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null )
 				{
 					playlist = loadedPlaylist;
@@ -2098,7 +2098,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				final Playlist.RepeatMode repeatMode = currentPlaylistRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();					
 					
-				final Playlist expandedPlaylist = Radio111160_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Radio111160_PlaylistManager.getCurrentPlaylist();
 				if ( expandedPlaylist != null )
 				{
 					playlist = expandedPlaylist;
@@ -2555,11 +2555,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showPermissionDialog( final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-			.b( message )
-			.a( android.R.string.ok, listener )
-			.b( android.R.string.cancel, listener )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
 			.setOnCancelListener( cancelListener )
-			.c().show();
+			.create().show();
 	}
 	
 	/**
@@ -2840,7 +2840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		saveIntent.putExtra(
 				"com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME );
-		Radio111160_PlaylistManager.setPlaylist( playlist );	// store the playlist for the manager
+		Radio111160_PlaylistManager.setCurrentPlaylist( playlist );	// store the playlist for the manager
 		startService( saveIntent );
 	}	
 	
@@ -3008,7 +3008,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.tag = getClass().getName();
-		Radio111160_PlaylistManager.setPlaylist( expander.build() );
+		Radio111160_PlaylistManager.setCurrentPlaylist( expander.build() );
 		expandIntent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111160_track_files );
 		expandIntent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111160_track_titles );
 		expandIntent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111160_track_descriptions );
@@ -3276,7 +3276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// later, and the flag is saved across restarts.
 		if ( refreshMenuItem != null )
 		{	// show action in progress
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			progressStarted = false;
 		}
 		else
@@ -3290,7 +3290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ( refreshMenuItem != null )
 		{
 			// notify user action is finished
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		
 		// Cleared even without a menu item so a pending start is not replayed.

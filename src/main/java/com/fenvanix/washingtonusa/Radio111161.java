@@ -1607,9 +1607,9 @@ public class Radio111161 extends AndromoActivity implements
 
         // Both OK and cancel clear showingTrackInfo, so a saved state does not reopen the dialog.
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -1621,7 +1621,7 @@ public class Radio111161 extends AndromoActivity implements
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2689,11 +2689,11 @@ public class Radio111161 extends AndromoActivity implements
                                  DialogInterface.OnCancelListener onCancelListener) {
     // One listener serves both buttons. Callers tell them apart by which.
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, c)
-        .b(android.R.string.cancel, c)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, c)
+        .setNegativeButton(android.R.string.cancel, c)
         .setOnCancelListener(onCancelListener);
-    AlertDialog ad = builder.c();
+    AlertDialog ad = builder.create();
     ad.show();
   }
 
@@ -2804,7 +2804,7 @@ public class Radio111161 extends AndromoActivity implements
   private void showRefreshAction() {
     boolean pending;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -2816,7 +2816,7 @@ public class Radio111161 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2997,4 +2997,133 @@ public class Radio111161 extends AndromoActivity implements
     }
   }
 
+    /**
+     * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast
+     * are blanked.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio111161 radio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Radio111161 playerActivity, final AudioItem audioItem) {
+            this.radio = playerActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Remove the loading... dialog
+            radio.removeDialog(3);
+
+            radio.resetTrackInfo();
+
+            // Unlike TrackInfoLoadedCallback, the views are refreshed here before the fields are
+            // filled in.
+            radio.refreshTrackInfoViews();
+
+            radio.trackInfoTitle = this.item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum  = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; no track info fields change, so the earlier values
+     * stay.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio111161 radio;
+
+        TrackInfoErrorRunnable(final Radio111161 playerActivity) {
+            this.radio = playerActivity;
+        }
+
+        @Override
+        public final void run() {
+            // Remove the loading... dialog
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Fills the activity's track info fields from a lookup and shows dialog 2. A null result still
+     * shows it, with only title and description.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio111161 radio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(final Radio111161 playerActivity, final AudioItem audioItem) {
+            this.radio = playerActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Remove the loading... dialog
+            radio.removeDialog(3);
+
+            // Reset first so no field from an earlier track survives; the shoutcast field is
+            // always blank on this path.
+            radio.resetTrackInfo();
+
+            radio.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum  = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+
+            radio.trackInfoDescription = this.item.description;
+
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.refreshTrackInfoViews();
+            // Shown last, after the fields and views are updated.
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Routes StreamInfoTask results for one item to the player activity. Each later error with
+     * code -1 or -3 overwrites the previously kept HTML.
+     */
+    static final class TrackMetadataCallback implements StreamInfoTask.Listener {
+        final Radio111161 radio;
+        final AudioItem item;
+
+        TrackMetadataCallback(final Radio111161 playerActivity, final AudioItem audioItem) {
+            radio = playerActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(final ShoutcastStats shoutcastStats) {
+            radio.showTrackInfo(item, shoutcastStats);
+        }
+
+        @Override
+        public final void onError(final String badHtml, final int errorNum) {
+            // Keep the raw HTML only for these two error codes
+            switch (errorNum) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = badHtml;
+                    break;
+            }
+        }
+    }
 }

@@ -361,8 +361,8 @@ public class Radio111162 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1317,20 +1317,20 @@ public class Radio111162 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             break;
 
@@ -2720,13 +2720,13 @@ public class Radio111162 extends AndromoActivity
     private void showRefreshAction() {
         refreshSpinnerPending = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2797,4 +2797,78 @@ public class Radio111162 extends AndromoActivity
         Radio111162_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
+
+/**
+ * Used when no track info exists: same fields as the loaded case, with artist, album and year
+ * always blank.
+ */
+static final class NoTrackInfoRunnable implements Runnable {
+   final Radio111162 outer;
+   final AudioItem item;
+
+   NoTrackInfoRunnable(final Radio111162 outer, final AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // 3 is the progress dialog, 2 the track info dialog.
+      outer.removeDialog(3);
+      outer.decideWhetherToUsePlaylistDescriptions();
+
+      outer.enableTrackInfoButtonIfAppropriate();
+
+      // Title and description come from the item itself.
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.checkTrackInfoRating();
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+   }
+}
+
+/**
+ * Fills the track info fields of Radio111162 for one item and shows dialog 2.
+ */
+static final class TrackInfoLoadListener implements TrackInfoCallback {
+   final Radio111162 outer;
+   final AudioItem item;
+
+   TrackInfoLoadListener(final Radio111162 outer, final AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+      // 3 is the progress dialog, 2 the track info dialog.
+      outer.removeDialog(3);
+      outer.decideWhetherToUsePlaylistDescriptions();
+      outer.trackInfoTitle = item.title;
+      // A null trackInfo blanks artist, album and year, so values from a previous item never show.
+      if (trackInfo != null) {
+         outer.trackInfoArtist = trackInfo.artist;
+         outer.trackInfoAlbum = trackInfo.album;
+         outer.trackInfoYear = trackInfo.year;
+      } else {
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.checkTrackInfoRating();
+      outer.showingTrackInfo = true;
+
+      outer.enableTrackInfoButtonIfAppropriate();
+
+      // Every trackInfo field has been assigned before the dialog is shown.
+      outer.showDialog(2);
+   }
+}
 }

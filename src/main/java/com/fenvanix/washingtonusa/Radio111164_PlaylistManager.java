@@ -143,7 +143,7 @@ public class Radio111164_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								bIntent.putExtra(EXTRA_FILENAME,    filename);
 								bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(bIntent);
+								broadcaster.sendBroadcast(bIntent);
 							}
 						}
 						else // Playlist not loaded: the status tells whether the file was missing, too old or unreadable
@@ -153,7 +153,7 @@ public class Radio111164_PlaylistManager extends IntentService
 							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							bIntent.putExtra(EXTRA_STATUS, status.name());
 							bIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(bIntent);
+							broadcaster.sendBroadcast(bIntent);
 						}
 					}
 				}
@@ -226,7 +226,7 @@ public class Radio111164_PlaylistManager extends IntentService
 							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newpl;
 							bIntent.putExtra(EXTRA_PLAYLIST_ID, newpl.id);
-							broadcaster.a(bIntent);
+							broadcaster.sendBroadcast(bIntent);
 						}
 						if(save)
 							savePlaylist(newpl, filename);
@@ -336,7 +336,7 @@ public class Radio111164_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Success returns here; a null playlist, a null or empty filename, or an
 				// IOException all fall through to ERROR_SAVING.
 				return;
@@ -405,6 +405,6 @@ public class Radio111164_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -109,7 +109,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             null, Radio111165.this,
             Radio111165_PlaylistManager.class);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111165_playlist.json");
-        Radio111165_PlaylistManager.setPlaylist(playlist);
+        Radio111165_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -131,7 +131,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Playlist p = expander.build();
-        Radio111165_PlaylistManager.setPlaylist(p);        
+        Radio111165_PlaylistManager.setCurrentPlaylist(p);        
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio111165_track_files);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -221,7 +221,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -230,7 +230,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -470,7 +470,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                             if (p != null) {
                                 intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", p.id);
                             }
-                            String playlistManagerPrefix = Radio111165_PlaylistManager.getPrefix();
+                            String playlistManagerPrefix = Radio111165_PlaylistManager.actionPrefix();
                             intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", 
                                 playlistManagerPrefix);
                             if (title != null && !title.isEmpty()) {
@@ -1068,7 +1068,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active, the refresh and expandability flags come from the
         // saved bundle. They are recomputed from resources only on a fresh launch.
-        if (Radio111165_PlaylistManager.isActive(this)) {
+        if (Radio111165_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Radio111165_track_types,
@@ -1767,7 +1767,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist p = Radio111165_PlaylistManager.getPlaylist();
+                Playlist p = Radio111165_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // Repeat mode is reset to OFF and shuffle mode reapplied on every load. Then
                     // the order is sync with the service, rebuild the list, and save the result
@@ -1800,7 +1800,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist p = Radio111165_PlaylistManager.getPlaylist();
+                Playlist p = Radio111165_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1946,7 +1946,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio111165_PlaylistManager.isSaving(this)) {
+            if (!Radio111165_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

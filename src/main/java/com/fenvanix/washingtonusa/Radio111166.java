@@ -670,7 +670,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio111166_PlaylistManager.getPrefix());
+								Radio111166_PlaylistManager.getPrefsPrefix());
 						if ((title != null) && (!title.isEmpty()))
 						{
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
@@ -1053,10 +1053,10 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
         {
             case TRACK_INFO_DIALOG_ID:
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            	d = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() 
+            	d = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                 	{
                 	@Override
                 	public final void onClick(DialogInterface dialog, int whichButton) 
@@ -1066,7 +1066,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
                 		showingTrackInfo = false;
                 	}
                 })
-                .a(new DialogInterface.OnCancelListener() 
+                .setOnCancelListener(new DialogInterface.OnCancelListener() 
                 	{
                 		@Override
 						public final void onCancel(DialogInterface dialog) 
@@ -1075,7 +1075,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
                 		}
                 		
                 })
-                .c();
+                .create();
             	break;
             	
             case GET_TRACK_INFO_DIALOG_ID: 
@@ -2266,12 +2266,12 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
     {
     	// One listener serves both OK and Cancel, so it has to switch on the button id it
     	// receives.
-    	new android.support.v7.app.c.a(this)
-    		.b(message)
-	    	.a(android.R.string.ok, clickListener)
-	    	.b(android.R.string.cancel, clickListener)
-	    	.a(cancelListener)
-	    	.c()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, clickListener)
+	    	.setNegativeButton(android.R.string.cancel, clickListener)
+	    	.setOnCancelListener(cancelListener)
+	    	.create()
 	    	.show();
     }
 
@@ -3329,7 +3329,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 		progressPending = (refreshItem == null) ? true : false;
 		if (refreshItem != null)
         {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 	
@@ -3337,7 +3337,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 	{
         if (refreshItem != null)
         {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so that a later menu rebuild does not restart the animation.
         progressPending = false;

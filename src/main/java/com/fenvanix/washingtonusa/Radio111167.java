@@ -407,7 +407,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         // or the playlist view refreshes. Recreated activities never do.
         autoPlayPending = (((savedInstanceState == null) && !autoPlay));
 
-        if (!Radio111167_PlaylistManager.isInitialized(this)) {
+        if (!Radio111167_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                             this,
                             R.array.Radio111167_track_types,
@@ -454,7 +454,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
             }
             // A load or expand still running from before restarts the refresh spinner. The spinner
             // stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
-            if (Radio111167_PlaylistManager.isWorking(this)) {
+            if (Radio111167_PlaylistManager.isLoading(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1235,13 +1235,13 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = true;
         if (refreshMenuItem != null) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1439,7 +1439,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(RADIO_EVENT_PLAYLIST_SAVE, null, this, Radio111167_PlaylistManager.class);
         intent.putExtra(RADIO_PLAYLIST_EXTRA_FILENAME, RADIO_PLAYLIST_FILENAME);
         Playlist playlist = this.playlist;
-        Radio111167_PlaylistManager.setPlaylist(playlist);
+        Radio111167_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1468,7 +1468,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Playlist playlist = expander.build();
-        Radio111167_PlaylistManager.setPlaylist(playlist);
+        Radio111167_PlaylistManager.setCurrentPlaylist(playlist);
         
         // The manager gets resource ids, not strings, and reads the arrays itself.
         intent.putExtra(RADIO_PLAYLIST_EXTRA_FILES_RESID, R.array.Radio111167_track_files);
@@ -1591,7 +1591,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not saved is written out when the screen leaves
         // view.
-        if (playlistExpandable && !Radio111167_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio111167_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1751,7 +1751,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111167_PlaylistManager.getPrefix());
+                        intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111167_PlaylistManager.getActionPrefix());
 
                         if ((followingTitle != null) && !followingTitle.isEmpty()) {
                             intent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", followingTitle);
@@ -2569,7 +2569,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio111167_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio111167_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Loaded and expanded playlists always start with repeat OFF and the mode from
@@ -2605,7 +2605,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio111167_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio111167_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2814,4 +2814,114 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+
+static final class StreamInfoListener implements StreamInfoFetcher.Listener {
+
+	final Radio111167 radio; final AudioItem item;
+
+	StreamInfoListener(Radio111167 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.onStreamInfoReceived(item, streamInfo);
+	}
+
+	@Override
+	public final void onStreamInfoError(String html, int responseCode) {
+		// Only response codes -3 and -1 keep the returned html; other errors are ignored.
+		if ((responseCode == -3) || (responseCode == -1)) radio.lastBadHtml = html;
+	}
+
+}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+
+	final Radio111167 radio;
+
+	TrackInfoErrorRunnable(Radio111167 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		// dialog 3: fetching track info
+		radio.removeDialog(3);
+		// Nothing on radio changes except removing dialog 3.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
+
+/**
+ * Gives the same result as TrackInfoLoadedCallback with null track info, except the track info
+ * dialog is dismissed before the fields change.
+ */
+static final class TrackInfoFallbackRunnable implements Runnable {
+
+	final Radio111167 radio;
+	final AudioItem item;
+
+	TrackInfoFallbackRunnable(Radio111167 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// dialog 3: fetching track info, dialog 2: track info
+		radio.removeDialog(3);
+		radio.dismissStreamInfoDialog();
+		radio.dismissTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.resetStreamStats();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}
+
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	final Radio111167 radio;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Radio111167 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// dialog 3: fetching track info, dialog 2: track info
+		radio.removeDialog(3);
+		radio.dismissStreamInfoDialog();
+		radio.trackInfoTitle = item.title;
+		// With null track info, artist, album and year are cleared, so only title and description
+		// remain.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.resetStreamStats();
+		radio.showingTrackInfo = true;
+		radio.dismissTrackInfoDialog();
+		// All track info fields are set before dialog 2 is shown.
+		radio.showDialog(2);
+	}
+
+}
 }

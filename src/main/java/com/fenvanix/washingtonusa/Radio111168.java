@@ -926,9 +926,9 @@ public class Radio111168 extends AndromoActivity
      * The same click listener serves both buttons and tells them apart by its which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(
-                17039370, onClickListener).b(
-                17039360, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+                17039370, onClickListener).setNegativeButton(
+                17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class Radio111168 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClass = this.getClass().getName();
         // The skeleton with path, modes and owner is handed over before the service starts.
-        Radio111168_PlaylistManager.setPlaylist(expander.build());
+        Radio111168_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio111168_track_files);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1352,7 +1352,7 @@ public class Radio111168 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1365,7 +1365,7 @@ public class Radio111168 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1404,7 +1404,7 @@ public class Radio111168 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111168.PlaylistManager.action.SAVE", null,
                 this, Radio111168_PlaylistManager.class);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111168_playlist.json");
-        Radio111168_PlaylistManager.setPlaylist(this.playlist);
+        Radio111168_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1916,22 +1916,22 @@ public class Radio111168 extends AndromoActivity
             // onSaveInstanceState, and both ways of closing it clear showingTrackInfo.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(
-                        R.string.track_info_dialog_title).a(
-                        this.trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(
+                        this.trackInfoView).setPositiveButton(
                         17039370, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Radio111168.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio111168.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             // Dialog 3 is the wait shown during a lookup. Cancelling it cancels the running task,
             // but only when one exists.
             case 3: {

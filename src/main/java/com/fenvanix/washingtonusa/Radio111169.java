@@ -381,12 +381,12 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1173,7 +1173,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         // The id is the activity class name, the same for every instance of this screen, and must
         // match the id used in onCreate.
         expander.id = getClass().getName();
-        Radio111169_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio111169_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio111169_track_files);
@@ -1328,7 +1328,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111169.PlaylistManager.action.SAVE", null,
                                    this, Radio111169_PlaylistManager.class);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111169_playlist.json");
-        Radio111169_PlaylistManager.setPendingPlaylist(playlist);
+        Radio111169_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1338,7 +1338,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinLater = false;
         }
         else
@@ -1356,7 +1356,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1740,7 +1740,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
         // With no manager running, an expandable playlist is loaded from its saved file. A fixed
         // one is built synchronously from resources and shown at once.
-        if (!Radio111169_PlaylistManager.isRunning(this))
+        if (!Radio111169_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Radio111169_track_types,
@@ -2300,10 +2300,10 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 // refills it every time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2313,7 +2313,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2321,7 +2321,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -2734,7 +2734,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.reset();
 
-            PlaylistStatus status = Radio111169_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio111169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2921,7 +2921,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && (!Radio111169_PlaylistManager.isSaving(this)))
+        if (playlistExpandable && (!Radio111169_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -3031,7 +3031,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio111169_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio111169_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3075,7 +3075,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio111169_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio111169_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3459,4 +3459,105 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+static final class ShowTrackInfoTask
+  implements Runnable
+{
+  final Radio111169 owner;
+  final AudioItem item;
+
+  ShowTrackInfoTask(Radio111169 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Radio111169.access$5200(this.owner);
+    Radio111169.access$5400(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Radio111169.access$5000(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
+
+static final class StreamInfoListener
+  implements StreamInfoTask.Listener
+{
+  final Radio111169 owner;
+  final AudioItem item;
+
+  StreamInfoListener(Radio111169 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatsLoaded(ShoutcastStats stats)
+  {
+    // Forwards the stats for this listener's item to its owner.
+    Radio111169.access$3100(this.owner, this.item, stats);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // only these two error codes carry a response worth keeping
+    if (code != -3 && code != -1)
+      return;
+    this.owner.lastBadHtml = html;
+  }
+}
+
+static final class TrackInfoLoadListener
+  implements TrackInfoCallback
+{
+  final Radio111169 owner;
+  final AudioItem item;
+
+  TrackInfoLoadListener(Radio111169 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    this.owner.removeDialog(3);
+    Radio111169.access$5200(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // A null result still opens the dialog, with artist, album and year blanked so values from an
+    // earlier track are not shown.
+    if (trackInfo != null)
+    {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    // Every field is set before showDialog(2), so the dialog shows this item's values.
+    Radio111169.access$5000(this.owner);
+    this.owner.showingTrackInfo = true;
+    Radio111169.access$5400(this.owner);
+    this.owner.showDialog(2);
+  }
+}
 }

@@ -227,7 +227,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                     return;
                 }
                 if (playlist != null) {
@@ -239,7 +239,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                     Radio111169_PlaylistManager.setCurrentPlaylist(playlist);
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -311,7 +311,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                         // reason as after loading.
                         Radio111169_PlaylistManager.setCurrentPlaylist(expanded);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     // Runs on the same worker thread after the expanded broadcast, so receivers
                     // get EXPANDED before SAVED.
@@ -390,7 +390,7 @@ public class Radio111169_PlaylistManager extends IntentService {
             intent1.setAction(BROADCAST_PLAYLIST_SAVED);
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
             intent1.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -434,7 +434,7 @@ public class Radio111169_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
 }

@@ -1373,7 +1373,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		serviceIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111170_playlist.json");
 		// The playlist travels to the manager through a static pending slot, not an intent extra.
 		// Only the file name goes in the intent.
-		Radio111170_PlaylistManager.setPendingPlaylist(playlist);
+		Radio111170_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1479,7 +1479,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				// replaced by the activity's, whatever the file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio111170_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio111170_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1508,7 +1508,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio111170_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio111170_PlaylistManager.getLoadedPlaylist();
 				if(expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2049,7 +2049,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && ! fromNotification;
 		// If the manager is already working, for example across a rotation, no second load starts.
 		// Results arrive through PlaylistManagerReceiver.
-		if(! Radio111170_PlaylistManager.isActive(this)) {
+		if(! Radio111170_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio111170_track_types, R.array.Radio111170_track_files);
 			if(playlistExpandable) {
 				refreshNeeded = true;
@@ -2206,7 +2206,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		expander.itemClassName = getClass().getName();
 		// The template playlist goes through the same static slot. The resource array ids let the
 		// manager rebuild the items, and SAVE_AFTER_EXPANDING has it write the file afterwards.
-		Radio111170_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio111170_PlaylistManager.setLoadedPlaylist(expander.build());
 		serviceIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111170_track_files);
 		serviceIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111170_track_titles);
 		serviceIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111170_track_descriptions);
@@ -2220,7 +2220,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else {
@@ -2232,7 +2232,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2299,7 +2299,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			AdManager.onActivityRestart();
 			// After a restart, an EXPANDED manager triggers a fresh expansion. A SAVED one reloads
 			// the file with the 24-hour maximum age. Other states do nothing.
-			PlaylistManagerStatus status = Radio111170_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus status = Radio111170_PlaylistManager.readStatus(this);
 			if(status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 				return;

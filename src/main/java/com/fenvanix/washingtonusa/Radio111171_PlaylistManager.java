@@ -278,7 +278,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -302,7 +302,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 
@@ -404,7 +404,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", status.name());
 				notLoadedIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
 
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				
 				// if the playlist was stored properly,
 				// we will tell the service it is there
@@ -418,7 +418,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 				loadedIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
 				loadedIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 				
 			}
 		
@@ -554,7 +554,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 					Radio111171_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 					loadedIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 				// The expanded playlist is saved, not the original.

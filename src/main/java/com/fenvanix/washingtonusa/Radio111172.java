@@ -400,12 +400,12 @@ public class Radio111172 extends AndromoActivity
 	 * @param cancelListener the OnCancelListener that responds if the user cancels the dialog
 	 */
 	private void showPermissionDialog(String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(msg)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1325,23 +1325,23 @@ public class Radio111172 extends AndromoActivity
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder
-				= new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder
+				= new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						showingTrackInfo = false;
 					}
 				});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-			return builder.c();
+			return builder.create();
 		case 3 : // getting track info
 			// Dialog 3 is the wait shown while track info is read. Dialog 2 shows the result.
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2595,7 +2595,7 @@ public class Radio111172 extends AndromoActivity
 	 */
 	private void updateRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -2605,7 +2605,7 @@ public class Radio111172 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2724,4 +2724,147 @@ public class Radio111172 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 		}
 	}
+
+/**
+ * Forwards MetadataLoader results for one AudioItem to Radio111172.
+ */
+static final class MetadataCallback implements MetadataLoader.Callback {
+	
+	private final Radio111172 radio;
+	private final AudioItem item;
+	
+	
+	MetadataCallback(Radio111172 _radio, AudioItem _item) {
+		radio = _radio;
+		item = _item;		
+	}
+
+
+	@Override
+	public void onResult(TrackResult r) {
+		radio.onTrackInfoReady(item, r);
+	}
+
+
+	@Override
+	public void onStatus(String content, int result) {
+		// Only results -3 and -1 store the content on the radio. Every other code is ignored.
+		switch(result) {
+		case -3:
+			radio.lastBadHtml = content;
+			break;
+		case -1:
+			radio.lastBadHtml = content;
+			break;
+		}
+	}
+	
+}
+
+/**
+ * Shows the item's own title and description with every other track field blanked.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+
+	private final Radio111172 radio;
+	private final AudioItem item;
+
+	ShowTrackInfoRunnable(Radio111172 _mainActivity, AudioItem _item) {
+		radio = _mainActivity;
+		item = _item;
+	}
+	
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		
+		radio.clearTrackInfoRequest();
+		// The dialog is prepared here before the fields are set, unlike TrackInfoDisplayCallback.
+		radio.prepareTrackInfoDialog();
+		
+		radio.trackTitle =
+				item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = 
+				item.description;
+		
+		radio.updateTrackInfoDisplay();
+		radio.showingTrackInfo = true;	
+		radio.showDialog(2);
+
+	}
+
+}
+
+/**
+ * Fills the track fields for one item, then shows dialog 2. Fields are set before
+ * updateTrackInfoDisplay so the display shows this item.
+ */
+static final class TrackInfoDisplayCallback implements TrackInfoCallback {
+	
+	private final Radio111172 radio;
+	private final AudioItem item;
+
+	TrackInfoDisplayCallback(
+			Radio111172 _mainActivity,
+			AudioItem _item)  {
+		radio = _mainActivity;
+		item = _item;
+	}
+	
+	@Override
+	public void onTrackInfo(TrackInfo tinfo) {
+		radio.removeDialog(3);
+		radio.clearTrackInfoRequest();	
+		
+		radio.trackTitle = item.title;
+		
+		// Without track info, the artist, album and year are blanked rather than left from the
+		// previous track.
+		if (tinfo != null) {
+			radio.trackArtist = tinfo.artist;
+			radio.trackAlbum = tinfo.album;
+			radio.trackYear = tinfo.year;
+		} else {
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+		
+		// The shoutcast field is always cleared, whether or not info arrived.
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		
+		radio.updateTrackInfoDisplay();
+		radio.showingTrackInfo = true;	
+		radio.prepareTrackInfoDialog();
+		
+		radio.showDialog(2);
+
+	}
+
+}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+
+	private final Radio111172 radio;
+	TrackInfoErrorRunnable(Radio111172 _mainActivity) {
+		radio = _mainActivity;
+	}
+
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		// Toast.makeText needs a thread with a Looper, so run this on the UI thread.
+		Toast.makeText(
+				radio, 
+				R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();			
+
+	}
+
+}
 }

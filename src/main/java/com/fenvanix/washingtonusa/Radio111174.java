@@ -914,9 +914,9 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -932,7 +932,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1565,8 +1565,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2775,7 +2775,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startNow = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startNow = false;
         }
         refreshSpinning = startNow;
@@ -2786,7 +2786,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2970,4 +2970,62 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Radio111174 radio;
+	final AudioItem item;
+	TrackInfoLoadedCallback(Radio111174 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	/**
+	 * A null info still shows dialog 2, with empty artist, album and year. Title and description
+	 * always come from the item.
+	 */
+	@Override public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.trackTitle = item.title;
+		if (info != null) {
+			radio.trackArtist = info.artist;
+			radio.trackAlbum = info.album;
+			radio.trackYear = info.year;
+		} else {
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.stopRefreshProgress();
+		radio.showDialog(2);
+	}
+}
+
+/**
+ * For status -3 or -1, records the url in lastFailedUrl; every other status is ignored.
+ */
+static final class TrackMetadataCallback implements MetadataTask.Callback {
+	final Radio111174 radio;
+	final AudioItem item;
+	TrackMetadataCallback(Radio111174 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override public final void onResult(TrackResult result) {
+		radio.showTrackInfoDialog(item, result);
+	}
+	@Override public final void onStatus(String url,
+										   int status) {
+		switch (status) {
+			case -3:
+			case -1:
+				radio.lastFailedUrl = url;
+				break;
+			default:
+				break;
+		}
+	}
+}
 }

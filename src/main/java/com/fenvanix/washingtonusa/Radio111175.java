@@ -1217,13 +1217,13 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	 */
 	private void showRefreshAction() {
 		boolean waitUntilReady = false;
-		if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
 		else waitUntilReady = true;
 		progressWhenReady = waitUntilReady;
 	}
 
 	private void hideRefreshAction() {
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -2398,4 +2398,104 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		// -1 takes the theme-colour path until the toolbar swatch arrives.
 		applyColorTheme(-1);
 	}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+  final Radio111175 owner;
+  
+  TrackInfoErrorRunnable(Radio111175 owner) {
+    this.owner = owner;
+  }
+  
+  public final void run() {
+    // Closes the loading dialog first so it does not stay open behind the toast.
+    owner.removeDialog(R.id.LOADING_DIALOG);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
+
+static final class TrackInfoFallbackRunnable implements Runnable {
+  final Radio111175 owner;
+  final AudioItem item;
+  
+  TrackInfoFallbackRunnable(Radio111175 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  /**
+   * Fallback that shows only the item's title and description. Unlike the loaded callback, it
+   * prepares the dialog before filling fields.
+   */
+  public final void run() {
+    owner.removeDialog(R.id.LOADING_DIALOG);
+    Radio111175.clearTrackInfo(owner);
+    Radio111175.prepareTrackInfoDialog(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Radio111175.updateTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(R.id.TRACK_INFO_DIALOG);
+  }
+}
+
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+  final Radio111175 owner;
+  final AudioItem item;
+  
+  TrackInfoLoadedCallback(Radio111175 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  /**
+   * Closes the loading dialog and clears old values first so nothing from the previous track
+   * remains.
+   */
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(R.id.LOADING_DIALOG);
+    Radio111175.clearTrackInfo(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    // Fields must be filled before this call, or the views show stale text.
+    Radio111175.updateTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    Radio111175.prepareTrackInfoDialog(owner);
+    owner.showDialog(R.id.TRACK_INFO_DIALOG);
+  }
+}
+
+static final class TrackMetadataCallback implements MetadataTask.Callback {
+  final Radio111175 owner;
+  final AudioItem item;
+  
+  TrackMetadataCallback(Radio111175 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  public final void onResult(TrackResult result) {
+    Radio111175.showTrackInfo(owner, item, result);
+  }
+  
+  public final void onError(String html, int result) {
+    // Only results -3 and -1 keep the HTML; other error codes are ignored.
+    if(result==-3 || result==-1) {
+      owner.lastBadHtml = html;
+    }
+  }
+}
 }

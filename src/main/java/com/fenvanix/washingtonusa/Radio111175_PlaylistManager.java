@@ -184,7 +184,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 			intent.setAction("com.fenvanix.washingtonusa.Radio111175.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			// Returning here means the error path below is reached only after an IOException.
 			return;
 		} catch (IOException e) {
@@ -235,7 +235,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 			intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 						Radio111175_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -386,7 +386,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 					// The status gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else if ("com.fenvanix.washingtonusa.Radio111175.PlaylistManager.action.EXPAND".equals(action)) {
@@ -488,7 +488,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 							// Replaced before the broadcast is sent, as in LOAD.
 							Radio111175_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {

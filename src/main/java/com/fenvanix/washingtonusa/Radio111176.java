@@ -1078,7 +1078,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio111176_PlaylistManager.getPrefix());
+                                    Radio111176_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
@@ -1455,7 +1455,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         // There are three ways to get a list. An expandable list with no active manager loads the
         // saved JSON. A fixed list is built here from the resource arrays. With an active manager,
         // the list arrives by broadcast and only the refresh state is set here.
-        if (!Radio111176_PlaylistManager.isActive(this))
+        if (!Radio111176_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio111176_track_types,
                     R.array.Radio111176_track_files);
@@ -2743,7 +2743,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.resetAds();
-            PlaylistStatus status = Radio111176_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio111176_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2762,7 +2762,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Radio111176_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio111176_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -2895,7 +2895,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.managerClassName = getClass().getName();
-        Radio111176_PlaylistManager.setPlaylist(expander.build());
+        Radio111176_PlaylistManager.setSharedPlaylist(expander.build());
 
         expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111176_track_files);
         expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111176_track_titles);
@@ -2915,7 +2915,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 this, Radio111176_PlaylistManager.class);
         saveIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111176_playlist.json");
         // The list is placed with the manager before the SAVE intent is sent; keep that order.
-        Radio111176_PlaylistManager.setPlaylist(playlist);
+        Radio111176_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2933,7 +2933,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2946,7 +2946,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2970,7 +2970,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 // getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist managedPlaylist = Radio111176_PlaylistManager.getPlaylist();
+                Playlist managedPlaylist = Radio111176_PlaylistManager.getSharedPlaylist();
                 if (managedPlaylist != null)
                 {
                     playlist = managedPlaylist;
@@ -3016,7 +3016,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist managedPlaylist = Radio111176_PlaylistManager.getPlaylist();
+                Playlist managedPlaylist = Radio111176_PlaylistManager.getSharedPlaylist();
                 if (managedPlaylist != null)
                 {
                     playlist = managedPlaylist;
@@ -3483,4 +3483,112 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+/**
+ * Shows track info from the AudioItem alone, with artist, album, year and Shoutcast blank, the
+ * same as TrackInfoLoadedCallback with a null TrackInfo.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+	
+	final Radio111176 radio;
+	
+	final AudioItem item;
+	
+	/**
+	 * Instantiates a ShowTrackInfoRunnable.
+	 */
+	ShowTrackInfoRunnable(
+			Radio111176 radio,
+			AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		// Stop waiting for the track info to load (dialog 3)
+		radio.removeDialog(3);
+		radio.stopWaitingForTrackInfo();
+		radio.clearTrackInfoRequest();
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		// Called after every field is set, before dialog 2 is shown.
+		radio.computeTrackInfoPosition();
+		radio.showingTrackInfo = true;
+		// Show the track info (dialog 2)
+		radio.showDialog(2);
+	}
+}
+
+/**
+ * Shows the track info dialog once the track info has
+ * been looked up.
+ * 
+ */
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	final Radio111176 radio;
+
+	final AudioItem item;
+	
+	/**
+	 * Instantiates a TrackInfoLoadedCallback.
+	 */
+	TrackInfoLoadedCallback(
+			Radio111176 radio, 
+			AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.fenvanix.washingtonusa.TrackInfoCallback#onTrackInfo(com.fenvanix.washingtonusa.TrackInfo)
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo item) {
+		
+		// Stop waiting for the track info to load (dialog 3)
+		radio.removeDialog(3);
+		
+		radio.stopWaitingForTrackInfo();
+		
+		// Store the title
+		radio.trackInfoTitle = this.item.title;
+		
+		if (item != null) {
+			
+			// Store all the metadata
+			radio.trackInfoArtist = item.artist;
+			radio.trackInfoAlbum = item.album;
+			radio.trackInfoYear = item.year;
+		} else {
+			// If the item is null, these will default to blank
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		// We don't know what the shoutcast metadata is
+		radio.trackInfoShoutcast = "";
+		
+		radio.trackInfoDescription = this.item.description;
+		
+		// Called after all the track info fields are set and before dialog 2 is shown.
+		radio.computeTrackInfoPosition();
+		
+		radio.showingTrackInfo = true;
+		
+		radio.clearTrackInfoRequest();
+		
+		// Trigger the result to be displayed (dialog 2)
+		radio.showDialog(2);
+	}
+}
 }

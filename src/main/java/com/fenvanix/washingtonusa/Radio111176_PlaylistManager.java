@@ -202,7 +202,7 @@ public class Radio111176_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -239,7 +239,7 @@ public class Radio111176_PlaylistManager extends IntentService {
         broadcast.putExtra(PARAM_STATUS, status.name());
         if(inFilename != null) broadcast.putExtra(PARAM_FILENAME, inFilename);
         if(inId != null) broadcast.putExtra(PARAM_PLAYLIST_ID, inId);
-        broadcastManager.a(broadcast);        
+        broadcastManager.sendBroadcast(broadcast);        
     }
 
 	// returns the static shared Playlist object
@@ -339,7 +339,7 @@ public class Radio111176_PlaylistManager extends IntentService {
 	                    sharedPlaylist = newPlaylist;
 	                    broadcast.putExtra(PARAM_FILENAME, uri);
 	                    broadcast.putExtra(PARAM_PLAYLIST_ID, newPlaylist.id);
-	                    broadcastManager.a(broadcast);
+	                    broadcastManager.sendBroadcast(broadcast);
 	                }
 				} else {
 	                Intent broadcast = new Intent();
@@ -349,7 +349,7 @@ public class Radio111176_PlaylistManager extends IntentService {
 	                // loadPlaylist.
 	                broadcast.putExtra(PARAM_STATUS, status.name());
 	                broadcast.putExtra(PARAM_FILENAME, uri);
-	                broadcastManager.a(broadcast);
+	                broadcastManager.sendBroadcast(broadcast);
 				}
 
             } else if (ACTION_PLAYLIST_EXPAND_REQUESTED.equals(action)) {
@@ -433,7 +433,7 @@ public class Radio111176_PlaylistManager extends IntentService {
                             // getSharedPlaylist see the expanded playlist.
                             sharedPlaylist = expandedPlaylist;
                             broadcast.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 
                         }
 

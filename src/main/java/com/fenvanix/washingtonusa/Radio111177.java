@@ -421,7 +421,7 @@ public class Radio111177 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(onCancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
 	}
 
 	//SHOW DIALOG/BUILD DIALOG
@@ -894,7 +894,7 @@ public class Radio111177 extends AndromoActivity
 		else
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
@@ -903,7 +903,7 @@ public class Radio111177 extends AndromoActivity
 					// recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialogInterface)
@@ -912,7 +912,7 @@ public class Radio111177 extends AndromoActivity
 				}
 			});
 
-			dialog = builder.c();
+			dialog = builder.create();
 		}
 		return dialog;
 	}
@@ -1277,7 +1277,7 @@ public class Radio111177 extends AndromoActivity
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111177_playlist.json");
 		// The playlist is handed over through the manager's static slot before the service starts,
 		// so the SAVE action finds it there.
-		Radio111177_PlaylistManager.setPlaylist(playlist);
+		Radio111177_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1298,7 +1298,7 @@ public class Radio111177 extends AndromoActivity
 		// The expander builds an empty playlist that carries only the key and modes. The manager
 		// fills it from the four resource arrays below and broadcasts PLAYLIST_EXPANDED or ERROR
 		// when done.
-		Radio111177_PlaylistManager.setPlaylist(expander.build());
+		Radio111177_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111177_track_files);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111177_track_titles);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111177_track_descriptions);
@@ -1871,7 +1871,7 @@ public class Radio111177 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1885,7 +1885,7 @@ public class Radio111177 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -2490,7 +2490,7 @@ public class Radio111177 extends AndromoActivity
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111177_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111177_PlaylistManager.getExtraPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -2859,7 +2859,7 @@ public class Radio111177 extends AndromoActivity
 				Playlist.RepeatMode mode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				focus = Radio111177_PlaylistManager.getPlaylist();
+				focus = Radio111177_PlaylistManager.getCurrentPlaylist();
 
 				if (focus != null)
 				{
@@ -2911,7 +2911,7 @@ public class Radio111177 extends AndromoActivity
 				Playlist.RepeatMode mode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				focus = Radio111177_PlaylistManager.getPlaylist();
+				focus = Radio111177_PlaylistManager.getCurrentPlaylist();
 
 				if (focus != null)
 				{
@@ -3383,7 +3383,7 @@ public class Radio111177 extends AndromoActivity
 
 		// While the playlist manager is busy no new load starts. Its current state is only
 		// reflected in the UI.
-		if (Radio111177_PlaylistManager.isBusy(this) == false)
+		if (Radio111177_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio111177_track_types, R.array.Radio111177_track_files);
 			if (playlistExpandable)
@@ -3535,7 +3535,7 @@ public class Radio111177 extends AndromoActivity
 
 			// An expanded playlist is expanded again, and a saved one is reloaded if it is under a
 			// day old.
-			PlaylistStatus status = Radio111177_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio111177_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3633,7 +3633,7 @@ public class Radio111177 extends AndromoActivity
 		// A save is skipped while the manager is already saving.
 		if (playlistExpandable)
 		{
-			if (!Radio111177_PlaylistManager.isSaving(this))
+			if (!Radio111177_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

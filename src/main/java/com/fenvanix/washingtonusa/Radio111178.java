@@ -1200,7 +1200,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1210,7 +1210,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				return dialog;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2430,7 +2430,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// Until the menu exists, progressPending records the request for onCreateOptionsMenu.
 			progressPending = false;
 		} else {
@@ -2440,7 +2440,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops any request still waiting for the menu.
 		progressPending = false;
@@ -2561,10 +2561,10 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener);
 		builder.setOnCancelListener(onCancelListener);
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}

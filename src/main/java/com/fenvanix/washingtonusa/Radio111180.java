@@ -588,7 +588,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.playlistId = getClass().getName();
-        Radio111180_PlaylistManager.setPlaylist(expander.build());
+        Radio111180_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio111180_track_files);
@@ -615,7 +615,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111180.PlaylistManager.action.SAVE", null,
                                     this, Radio111180_PlaylistManager.class);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111180_playlist.json");
-        Radio111180_PlaylistManager.setPlaylist(playlist);
+        Radio111180_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -973,7 +973,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -990,7 +990,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1998,12 +1998,12 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     // prefix. It also carries a PendingIntent that reloads
                     // Radio111180_playlist.json through the manager.
                     playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio111180_PlaylistManager.getPrefix());
+                                            Radio111180_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty())
                     {
                         playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio111180_PlaylistManager.getLoadIntent(this, "Radio111180_playlist.json");
+                    Intent loadIntent = Radio111180_PlaylistManager.createLoadIntent(this, "Radio111180_playlist.json");
                     playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 

@@ -4,7 +4,7 @@ package com.fenvanix.washingtonusa;
  * Both callbacks act on the audio item captured at construction, not on whatever item is current
  * when they fire.
  */
-final class Radio111181$15 implements MetadataTask.Callback {
+final class Radio111181$15 implements StreamInfoTask.Listener {
     final Radio111181 this$0;
     final AudioItem val$thisAudioItem;
 
@@ -15,13 +15,13 @@ final class Radio111181$15 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result)
+    public final void onResult(ShoutcastStats result)
     {
-        Radio111181.access$3100(this.this$0, this.val$thisAudioItem, result);
+        this.this$0.showTrackInfo(this.val$thisAudioItem, result);
     }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -1 and -3 keep the response html; all other codes are ignored.
         switch (code) {

@@ -19,7 +19,7 @@ final class Radio111181$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio111181.access$5200(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$thisAudioItem.title;
         // A null result leaves artist, album and year empty rather than keeping values from an
         // earlier track.
@@ -36,10 +36,10 @@ final class Radio111181$16 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$thisAudioItem.description;
 
-        Radio111181.access$5000(this.this$0);
-        // Set before access$5400 and showDialog run.
+        this.this$0.prepareTrackInfoDialog();
+        // Set before prepareTrackInfoDialog and showDialog run.
         this.this$0.showingTrackInfo = true;
-        Radio111181.access$5400(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

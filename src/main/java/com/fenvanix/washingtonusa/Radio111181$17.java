@@ -17,10 +17,10 @@ final class Radio111181$17 implements Runnable {
     public final void run()
     {
         this.this$0.removeDialog(3);
-        // Unlike Radio111181$16, access$5400 runs before the fields are filled and before
+        // Unlike Radio111181$16, prepareTrackInfoDialog runs before the fields are filled and before
         // showingTrackInfo is set.
-        Radio111181.access$5200(this.this$0);
-        Radio111181.access$5400(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$thisAudioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Radio111181$17 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$thisAudioItem.description;
 
-        Radio111181.access$5000(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

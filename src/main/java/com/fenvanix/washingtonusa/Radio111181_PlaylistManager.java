@@ -21,7 +21,7 @@ public class Radio111181_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     /**
@@ -144,7 +144,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                 broadcast.setAction("com.fenvanix.washingtonusa.Radio111181.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
                 // The early return keeps a successful save off the error path below. An
                 // IOException falls through to it.
                 return;
@@ -189,7 +189,7 @@ public class Radio111181_PlaylistManager extends IntentService {
             broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -223,7 +223,7 @@ public class Radio111181_PlaylistManager extends IntentService {
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else
                 {
@@ -285,7 +285,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                     // Carries why nothing loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else
             if("com.fenvanix.washingtonusa.Radio111181.PlaylistManager.action.EXPAND".equals(action))
@@ -356,7 +356,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     if(saveAfterExpanding)
                         savePlaylist(newPlaylist, filename);

@@ -1,7 +1,7 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111182$15
-    implements MetadataTask.Callback
+    implements StreamInfoTask.Listener
 {
 
     final Radio111182 radio;
@@ -11,7 +11,7 @@ final class Radio111182$15
      * Hands the resolved result to the activity for display.
      */
     @Override
-    public final void onResolved(TrackResult trackResult)
+    public final void onResult(ShoutcastStats trackResult)
     {
         radio.showTrackInfo(item, trackResult);
     }

@@ -5,7 +5,7 @@ final class Radio111182$16
 {
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
@@ -27,9 +27,9 @@ final class Radio111182$16
         // Always cleared, since this path never fills it.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before the header is refreshed and the dialog is prepared, or
+        // The fields must be set before the dialog is prepared, or
         // they show old values.
-        radio.refreshTrackInfoHeader();
+        radio.prepareTrackInfoDialog();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);

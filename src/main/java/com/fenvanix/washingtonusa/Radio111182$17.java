@@ -25,7 +25,7 @@ final class Radio111182$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoHeader();
+        radio.prepareTrackInfoDialog();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -494,7 +494,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
      * Called from the info task callbacks, with the UI work posted to the main handler. The
      * pending fetch is cleared first, so a later cancel of the progress dialog finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -511,8 +511,8 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // The server name follows the title after a blank line when it is
                         // non-empty.
-                        trackInfoTitle = stats.getServerName().length() > 0 ? item.title + newLine + newLine + stats.getServerName() : item.title;
-                        trackInfoShoutcast = getString(stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
@@ -534,14 +534,30 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void showConfirmDialog(
         String message,
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1479,10 +1495,10 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag so it is not restored after
@@ -1490,13 +1506,13 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1825,20 +1841,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     // hasNewHtml is false for a null url and for the url of the last failed fetch.
                     if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            @Override
-                            public final void onTrackInfoReceived(String urlText, Object results) {
-                                showTrackInfo(item, results instanceof ShoutcastStats ? (ShoutcastStats) results : ShoutcastStats.empty());
-                            }
-
-                            @Override
-                            public final void onError(String urlText, Exception ex) {
-                                // Recording the failed url makes the next request for this stream
-                                // skip the fetch.
-                                lastHtml = item.url;
-                                showTrackInfo(item, ShoutcastStats.empty());
-                            }
-                        };
+                        final Radio111182$15 receiver = new Radio111182$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                         currentTask = streamInfoTask;
@@ -1849,18 +1852,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    // Files show no listener statistics, since this receiver ignores the results.
-                    final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                        @Override
-                        public final void onTrackInfoReceived(String urlText, Object results) {
-                            showTrackInfo(item, ShoutcastStats.empty());
-                        }
-
-                        @Override
-                        public final void onError(String urlText, Exception ex) {
-                            showTrackInfo(item, ShoutcastStats.empty());
-                        }
-                    };
+                    final Radio111182$16 receiver = new Radio111182$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                         currentTask = assetInfoTask;
@@ -2348,7 +2340,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startLater = true;
         }
@@ -2357,7 +2349,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -13,13 +13,13 @@ final class Radio111183$15 implements StreamInfoTask.Listener {
 	public final void onError(final String message, final int code) {
     	// Only codes -3 and -1 store the message. All other codes are ignored.
     	if ((code == -3) || (code == -1)) {
-    		radio.streamErrorMessage = message;
+    		radio.lastBad7Html = message;
     	}
     }
     
 	@Override
-	public final void onStats(final ShoutcastStats stats) {
+	public final void onResult(final ShoutcastStats stats) {
 		// Passes the stats on together with the item this listener was made for.
-		Radio111183.access$3100(radio, this.item, stats);
+		radio.showTrackInfo(this.item, stats);
 	}
 }

@@ -13,25 +13,25 @@ final class Radio111183$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio111183.access$5200(radio);
-		radio.infoTitle = item.title;
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
 		// With null info, the fields are blanked so values from an earlier item do not show.
 		if (info != null) {
-			radio.infoArtist = info.artist;
-			radio.infoAlbum = info.album;
-			radio.infoGenre = info.genre;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		}
 		else {
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoGenre = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 		// The comment is always cleared. Title and description always come from the item.
-		radio.infoComment = "";
-		radio.infoDescription = item.description;
-		Radio111183.access$5000(radio);
-		radio.trackInfoShown = true;
-		Radio111183.access$5400(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

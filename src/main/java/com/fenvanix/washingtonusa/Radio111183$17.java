@@ -11,19 +11,19 @@ final class Radio111183$17 implements Runnable {
     
     @Override
     public final void run() {
-		// Same steps as the track-info callback, except access$5400 runs before the fields are set
-		// and artist, album and genre are always blank.
+		// Same steps as the track-info callback, except prepareTrackInfoDialog runs before the fields are set
+		// and artist, album and year are always blank.
 		radio.removeDialog(3);
-        Radio111183.access$5200(this.radio);
-		Radio111183.access$5400(this.radio);
-		this.radio.infoTitle = this.item.title;
-        this.radio.infoArtist = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoGenre = "";
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
-		Radio111183.access$5000(this.radio);
-		this.radio.trackInfoShown = true;
+        this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+		this.radio.prepareTrackInfoDialog();
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
     }
 }

@@ -449,7 +449,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackResult trackResult) {
+    void showTrackInfo(AudioItem item, ShoutcastStats trackResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -462,7 +462,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                     removeDialog(PROGRESS_DIALOG);
                     String info;
                     // This comparison is by reference.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != ShoutcastStats.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // When the stream reports a song title, the dialog title is the item
                         // title, a blank line, and then the song title.
@@ -471,7 +471,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                                 : item.title;
                         String onlineLabel = getString(R.string.metadata_status_offline);
                         // Any non-zero online value counts as online.
-                        if (trackResult.online != 0) {
+                        if (trackResult.status != 0) {
                             onlineLabel = getString(R.string.metadata_status_online);
                         }
                         info = new StringBuilder()
@@ -507,6 +507,22 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -565,11 +581,11 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onButtonClicked, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-        .b(msg)
-        .a(android.R.string.ok, onButtonClicked)
-        .b(android.R.string.cancel, onButtonClicked)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, onButtonClicked)
+        .setNegativeButton(android.R.string.cancel, onButtonClicked)
         .setOnCancelListener(onCancel)
-        .c().show();
+        .create().show();
     }
 
     /**
@@ -1384,9 +1400,9 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView. onPrepareDialog fills it each time the dialog is shown.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // showingTrackInfo controls scroll saving and the playlist reload age in
@@ -1400,7 +1416,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1762,23 +1778,11 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     String html = item.uri;
                     if (!shouldFetchMetadata(html)) {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ShoutcastStats.empty());
                         return;
                     }
                     pendingTrackItem = item;
-                    MetadataTask task = new MetadataTask(new MetadataResponseListener() {
-                        @Override
-                        public void onError(String html, Exception e) {
-                            // Remember the failing address so it is not queried again
-                            lastBad7Html = html;
-                            showTrackInfo(item, TrackResult.empty());
-                        }
-
-                        @Override
-                        public void onResponse(String html, TrackResult track) {
-                            showTrackInfo(item, track);
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Radio111183$15(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] {
                         html
@@ -1786,7 +1790,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    Radio111183.ItemInfoBgTaskListener listener = new ItemInfoBgTaskListener(item);
+                    Radio111183$16 listener = new Radio111183$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1823,7 +1827,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    ItemInfoTask task = new ItemInfoTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[] {
                         item.uri
@@ -2588,7 +2592,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
     private void collapseRefresh() {
         boolean pendingRefresh = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pendingRefresh = false;
         }
         this.refreshPending = pendingRefresh;
@@ -2599,7 +2603,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -2768,41 +2772,6 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-        }
-    }
-
-    /**
-     * Receives the result of the asset or URI info tasks. A null result falls back to the item's
-     * own fields, and the stream stats section stays empty.
-     */
-    private final class ItemInfoBgTaskListener implements BackgroundTaskListener {
-
-        private AudioItem item;
-
-        ItemInfoBgTaskListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onProgressUpdate(String text, Object extra, int percent) {
-        }
-
-        @Override
-        public void onPostExecute(Object extraParam, AudioItem result) {
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            removeDialog(PROGRESS_DIALOG);
-
-            AudioItem info = result != null ? result : item;
-            trackInfoTitle = info.title;
-            trackInfoAlbum = info.album;
-            trackInfoArtist = info.artist;
-            trackInfoYear = info.year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = info.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(ALERT_DIALOG);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111184$15
-implements MetadataTask.Callback {
+implements StreamInfoTask.Listener {
 	final Radio111184 radio;
 	final AudioItem track;
 
@@ -12,9 +12,8 @@ implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		Radio111184.showTrackInfo(
-				this.radio,
+	public final void onResult(ShoutcastStats result) {
+		this.radio.showTrackInfo(
 				this.track,
 				result
 				);

@@ -16,7 +16,7 @@ implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		radio.removeDialog(3);
 
-		Radio111184.resetTrackInfoState(this.radio);
+		this.radio.resetTrackInfoState();
 
 		this.radio.trackInfoTitle = this.track.title;
 
@@ -36,11 +36,11 @@ implements TrackInfoCallback {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.track.description;
 
-		Radio111184.refreshTrackInfoViews(this.radio);
+		this.radio.notifyTrackInfoChanged();
 
 		this.radio.showingTrackInfo = true;
 
-		Radio111184.notifyTrackInfoChanged(this.radio);
+		this.radio.notifyTrackInfoChanged();
 
 		this.radio.showDialog(2);
 	}

@@ -17,9 +17,9 @@ implements Runnable {
 
 		// Unlike the callback path, notifyTrackInfoChanged runs here right after the reset, before
 		// the fields are filled.
-		Radio111184.resetTrackInfoState(this.radio);
+		this.radio.resetTrackInfoState();
 
-		Radio111184.notifyTrackInfoChanged(this.radio);
+		this.radio.notifyTrackInfoChanged();
 
 		this.radio.trackInfoTitle = this.track.title;
 		// With no lookup result, only the title and description come from the track.
@@ -29,7 +29,7 @@ implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.track.description;
 
-		Radio111184.refreshTrackInfoViews(this.radio);
+		this.radio.notifyTrackInfoChanged();
 
 		this.radio.showingTrackInfo = true;
 

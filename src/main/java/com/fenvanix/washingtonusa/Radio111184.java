@@ -241,7 +241,7 @@ private boolean titleVisible = false;
 	 * Dialog work is posted to the handler. The progress dialog 3 is removed before the info
 	 * dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -282,17 +282,33 @@ private boolean titleVisible = false;
 		}
 	}
 
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void notifyTrackInfoChanged() {
+        trackInfoScrollY = 0;
+    }
+
 	private boolean isDifferentFromLastHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClick)
-				.b(android.R.string.cancel, onClick)
-				.a(onCancel)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	@Override
@@ -614,7 +630,7 @@ private boolean titleVisible = false;
 	private void showRefreshProgress() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		startProgressWhenReady = startProgress;
@@ -1429,20 +1445,20 @@ private boolean titleVisible = false;
 				// The inflated view is kept in trackInfoView so onPrepareDialog() can fill it and
 				// onSaveInstanceState() can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3:
 				progressDialog = new ProgressDialog(this);
 				msg = getString(R.string.getting_track_info);
@@ -1688,7 +1704,7 @@ private boolean titleVisible = false;
 						if (isDifferentFromLastHtml(pendingTrackInfoItem.path)) {
 							AudioItem item = pendingTrackInfoItem;
 							pendingTrackInfoItem = item;
-							UrlInfoTaskListener taskListener = new UrlInfoTaskListener(item);
+							Radio111184$15 taskListener = new Radio111184$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(taskListener);
 							trackInfoTask = task;
 							task.execute(new String[]{pendingTrackInfoItem.path});
@@ -1697,7 +1713,7 @@ private boolean titleVisible = false;
 					} else {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						TrackInfoTaskListener taskListener = new TrackInfoTaskListener(item);
+						Radio111184$16 taskListener = new Radio111184$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(taskListener);
 							trackInfoTask = task;
@@ -2103,7 +2119,7 @@ private boolean titleVisible = false;
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2112,78 +2128,6 @@ private boolean titleVisible = false;
 	protected void onUserLeaveHint() {
 	}
 
-	private class UrlInfoTaskListener extends TrackInfoTask.TrackInfoTaskListener {
-		private final AudioItem itemArg;
-
-		UrlInfoTaskListener(AudioItem itemArg) {
-			this.itemArg = itemArg;
-		}
-
-		@Override
-		public void onTaskCompleted(ShoutcastStats stats) {
-			trackInfoTask = null;
-			showTrackInfo(itemArg, stats);
-		}
-
-		@Override
-		public void onTaskCancelled() {
-			trackInfoTask = null;
-			pendingTrackInfoItem = null;
-			removeDialog(3);
-		}
-
-		@Override
-		public void onTaskFailure(final String body) {
-			trackInfoTask = null;
-			pendingTrackInfoItem = null;
-			removeDialog(3);
-			if (handler != null) handler.post(new Runnable() {
-				public void run() {
-					showToast(getString(R.string.no_metadata_for, itemArg.title));
-				}
-			});
-			// The failed response body is kept in lastBadHtml. It survives recreation through the
-			// saved state and is compared with item paths before the next stream lookup.
-			lastBadHtml = body;
-		}
-	}
-
-	private class TrackInfoTaskListener extends AssetInfoTask.TaskListener {
-		private final AudioItem itemArg;
-
-		TrackInfoTaskListener(AudioItem itemArg) {
-			this.itemArg = itemArg;
-		}
-
-		@Override
-		public void onTaskCompleted(final AudioMetadata metadata) {
-			trackInfoTask = null;
-			pendingTrackInfoItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(3);
-						trackInfoTitle = metadata.title;
-						trackInfoArtist = metadata.artist;
-						trackInfoAlbum = metadata.album;
-						trackInfoYear = metadata.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = metadata.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				}); // handler.post()
-			}
-		}
-
-		@Override
-		public void onTaskCancelled() {
-			trackInfoTask = null;
-			pendingTrackInfoItem = null;
-			removeDialog(3);
-		}
-	}
 
 	private void syncServicePlaylist(Playlist plylst) {
 		if (audioService != null && plylst != null) {

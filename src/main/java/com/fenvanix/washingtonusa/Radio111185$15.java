@@ -3,7 +3,7 @@ package com.fenvanix.washingtonusa;
 /**
  * Bound to one AudioItem, so resolved metadata is shown for the item that started the lookup.
  */
-final class Radio111185$15 implements MetadataTask.Callback {
+final class Radio111185$15 implements StreamInfoTask.Listener {
     final Radio111185 radio;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Radio111185$15 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onResolved(TrackResult result) {
+    public final void onResult(ShoutcastStats result) {
         // Use the metadata loaded
-        radio.showTrackInfo(item, result);
+        radio.showShoutcastInfo(item, result);
     }
 
     @Override
-    public final void onFocusChanged(String html, int focus) {
+    public final void onError(String html, int focus) {
         // Only these two codes keep the HTML.
         switch(focus) {
             // Other focus codes leave lastBadHtml as it was.

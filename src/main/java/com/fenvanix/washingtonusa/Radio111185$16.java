@@ -14,7 +14,7 @@ final class Radio111185$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
 
         radio.dismissProgressDialog();
@@ -32,7 +32,7 @@ final class Radio111185$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.onTrackInfoChanged();
+        radio.updateTrackInfoState();
         // Set before updateTrackInfoState() so the update sees the dialog as showing.
         radio.showingTrackInfo = true;
         radio.updateTrackInfoState();

@@ -26,7 +26,7 @@ final class Radio111185$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.onTrackInfoChanged();
+        radio.updateTrackInfoState();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

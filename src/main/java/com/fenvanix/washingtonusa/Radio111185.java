@@ -901,10 +901,10 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 // This view is kept so that onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -913,13 +913,13 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1315,11 +1315,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                     if (item1.type.isLiveStream()) { // Shoutcast (live) stream
                         if (isDifferentFromLastBad(item1.uri)) {
                             trackInfoItem = item1;
-                            StreamInfoTask.Receiver receiver = new StreamInfoTask.Receiver() {
-                                public void onStats(ShoutcastStats stats) {
-                                    showShoutcastInfo(item1, stats);
-                                }
-                            };
+                            Radio111185$15 receiver = new Radio111185$15(this, item1);
                             StreamInfoTask siTask = new StreamInfoTask(receiver);
                             infoTask = siTask;
                             siTask.execute(item1.uri);
@@ -1328,38 +1324,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item1;
-                        TrackInfoTaskReceiver receiver = new TrackInfoTaskReceiver() {
-                            public void onTrackInfo(final CharSequence html) {
-                                // The task and item are cleared before posting, so a rotation
-                                // after delivery does not restart the fetch.
-                                infoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            // Empty HTML only dismisses the progress dialog.
-                                            // Otherwise the HTML becomes the description and the
-                                            // other fields are blanked.
-                                            if (html.length() == 0) {
-                                                removeDialog(3);
-                                            } else {
-                                                final String simpleEmptyString = "";
-                                                trackInfoTitle = simpleEmptyString;
-                                                trackInfoAlbum = simpleEmptyString;
-                                                trackInfoArtist = simpleEmptyString;
-                                                trackInfoYear = simpleEmptyString;
-                                                trackInfoShoutcast = simpleEmptyString;
-                                                trackInfoDescription = html.toString();
-                                                showingTrackInfo = true;
-                                                removeDialog(3);
-                                                showDialog(2);
-
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Radio111185$16 receiver = new Radio111185$16(this, item1);
                         if (item1.isAsset()) { // Stored in the app's assets
                             AssetInfoTask aiTask = new AssetInfoTask(receiver);
                             infoTask = aiTask;
@@ -2259,7 +2224,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
      * May be called from the info task's callback, so the dialog work is posted to the UI thread.
      * The task and item are cleared first, so a restore does not start another fetch.
      */
-    private void showShoutcastInfo(final AudioItem track, final ShoutcastStats stats) {
+    void showShoutcastInfo(final AudioItem track, final ShoutcastStats stats) {
 
         infoTask = null;
         trackInfoItem = null;
@@ -2284,7 +2249,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         }
                         int idResBroadcast = R.string.metadata_status_online;
                         // A streamStatus of 0 is shown as offline; any other value as online.
-                        if (stats.streamStatus == 0) {
+                        if (stats.status == 0) {
                             idResBroadcast = R.string.metadata_status_offline;
                         }
                         String streamStatus = getString(idResBroadcast) + lineSeparator
@@ -2322,6 +2287,22 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
 
         }
 
+    }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void dismissProgressDialog() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void updateTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2485,12 +2466,12 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2500,7 +2481,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2514,7 +2495,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 

@@ -4,7 +4,7 @@ package com.fenvanix.washingtonusa;
  * Receives the metadata lookup result for an audio item.
  */
 final class Radio111186$15
-    implements MetadataTask.Callback
+    implements StreamInfoTask.Listener
 {
 
     final Radio111186 radio;
@@ -17,14 +17,14 @@ final class Radio111186$15
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(ShoutcastStats result)
     {
         // The item this lookup was started for is passed along with the result.
-        radio.handleMetadataResult(item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int statuscode)
+    public final void onError(String html, int statuscode)
     {
         // Only these status codes keep the response.
         if(statuscode != -3 && statuscode != -1)

@@ -37,7 +37,7 @@ final class Radio111186$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.releaseTrackInfo();
         // The flag is set before showDialog so the dialog code sees that track info is showing.
         radio.showingTrackInfo = true;
         radio.releaseTrackInfo();

@@ -30,7 +30,7 @@ final class Radio111186$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.releaseTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

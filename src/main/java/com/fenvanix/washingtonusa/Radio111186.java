@@ -1073,7 +1073,7 @@ public class Radio111186 extends AndromoActivity
      * Fills the track info fields and opens the track info dialog. The pending task and item are
      * cleared first so that a later recreation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         pendingTask = null;
         pendingItem = null;
         if(uiHandler != null) {
@@ -1100,7 +1100,7 @@ public class Radio111186 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 shows offline; any other value shows online.
-                        shoutcastInfo = getString(stats.streamStatus != 0 ?
+                        shoutcastInfo = getString(stats.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners)
@@ -1124,6 +1124,22 @@ public class Radio111186 extends AndromoActivity
 
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void stopCheckingTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void releaseTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1923,14 +1939,7 @@ public class Radio111186 extends AndromoActivity
                 // otherwise the dialog opens without stats.
                 if(isNewMetadataHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    AudioItem.BadgeReadyHandler handler = new AudioItem.BadgeReadyHandler() {
-
-                        @Override
-                        public void badgeReady(final ShoutcastStats stats) {
-                            showTrackInfo(pendingItem, stats);
-                        }
-
-                    };
+                    Radio111186$15 handler = new Radio111186$15(this, pendingItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
                     pendingTask = streamInfoTask;
                     streamInfoTask.execute(pendingItem.uri);
@@ -1939,16 +1948,9 @@ public class Radio111186 extends AndromoActivity
                 }
             } else {
                         this.pendingItem = pendingItem;
-                        AudioItem.BadgeReadyHandler handler = new AudioItem.BadgeReadyHandler() {
-
-                            @Override
-                            public void badgeReady(final ShoutcastStats stats) {
-                                showTrackInfo(pendingItem, stats);
-                            }
-
-                        };
+                        Radio111186$16 handler = new Radio111186$16(this, pendingItem);
                 // Asset tracks are read through an AssetFileDescriptor; other tracks go to
-                // RemoteInfoTask by URI. Both report to handler, which calls showTrackInfo.
+                // RemoteInfoTask by URI. Both report to handler (Radio111186$16).
                 if(pendingItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(handler);
                             pendingTask = assetInfoTask;
@@ -2787,7 +2789,7 @@ public class Radio111186 extends AndromoActivity
         // false. Without the item, refreshInProgress stays true so onCreateOptionsMenu starts
         // progress once the item exists.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshStarted = false;
         } else {
             refreshStarted = true;
@@ -2798,7 +2800,7 @@ public class Radio111186 extends AndromoActivity
     private void hideRefreshProgress() {
         // Stops progress on the item and also clears the deferred request.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }

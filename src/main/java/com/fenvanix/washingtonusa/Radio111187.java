@@ -1051,7 +1051,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a recreated activity from showing the dialog
                         // again.
@@ -1061,7 +1061,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return trackInfoDialog;
 
             case TRACK_INFO_PROGRESS: {
@@ -1257,7 +1257,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackInfoItem = pendingItem;
                 if (trackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio111187$18(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1266,7 +1266,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     // not fetched again and gets empty stats instead.
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingItem = trackInfoItem;
-                        Radio111187$15 listener = new Radio111187$15(this, trackInfoItem);
+                        StreamInfoListener listener = new StreamInfoListener(this, trackInfoItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackInfoItem.uri});
@@ -1278,7 +1278,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     pendingItem = trackInfoItem;
                     // Asset files are read from a descriptor; any other non-stream item is fetched
                     // by its URI.
-                    Radio111187$16 listener = new Radio111187$16(this, trackInfoItem);
+                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1304,7 +1304,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio111187$17(this, trackInfoItem));
+                                handler.post(new NoTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1643,7 +1643,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                                 item.title;
 
                         // Add the stream info
-                        String status = getString(knownStats.streamStatus != 0 ?
+                        String status = getString(knownStats.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         streamInfo = status + separator +
@@ -1675,6 +1675,22 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void cancelTrackInfoTask() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Track info dialog contents, saved and restored through the instance state bundle.
      */
     String trackInfoTitle;
@@ -1687,11 +1703,11 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2718,7 +2734,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         // refreshPending remembers a request made before the menu existed; onCreateOptionsMenu
         // applies it once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2727,7 +2743,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2825,5 +2841,146 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         if (toastMessage != null && toastMessage.length() > 0) {
             showToast(toastMessage);
         }
+    }
+
+    /**
+     * Shows the track info dialog without retrieved track details
+     * 
+     */
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+    	final Radio111187 owner;
+    	final AudioItem audioItem;
+
+    	NoTrackInfoRunnable(final Radio111187 owner, final AudioItem audioItem)
+    	{
+    		this.owner = owner;
+    		this.audioItem = audioItem;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Dialog 3 is dropped and any running track info task cancelled before dialog 2 opens.
+    		owner.removeDialog(3);
+    		owner.cancelTrackInfoTask();
+    		owner.resetTrackInfoDialog();
+    		// The fields are filled before updateTrackInfoMessage, which reads them. Only the title
+    		// and description come from the item.
+    		owner.trackInfoTitle = audioItem.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = audioItem.description;
+    		owner.resetTrackInfoDialog();
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
+     * Handles responses to StreamInfoTasks
+     * 
+     */
+    static final class StreamInfoListener implements StreamInfoTask.Listener
+    {
+    	final Radio111187 owner;
+    	final AudioItem audioItem;
+
+    	StreamInfoListener(final Radio111187 owner, final AudioItem audioItem)
+    	{
+    		this.owner = owner;
+    		this.audioItem = audioItem;
+    	}
+
+    	@Override
+    	public final void onResult(final ShoutcastStats shoutcastStats)
+    	{
+    		owner.showTrackInfo(audioItem, shoutcastStats);
+    	}
+
+    	@Override
+    	public final void onError(final String html, final int errorCode)
+    	{
+    		// Only codes -3 and -1 keep the returned HTML on the owner. All other errors are ignored.
+    		switch (errorCode)
+    		{
+    			case -3:
+    			case -1:
+    				owner.lastBadHtml = html;
+    				break;
+    			default:
+    				break;
+    		}
+    	}
+    }
+
+    /**
+     * Removes the progress dialog and reports that no track info could be retrieved
+     * 
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final Radio111187 owner;
+
+    	TrackInfoErrorRunnable(final Radio111187 owner)
+    	{
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// The progress dialog is removed before the toast, so the failure is shown on its own.
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    /**
+     * Shows the track info dialog once track details have been retrieved
+     * 
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback
+    {
+    	final Radio111187 owner;
+    	final AudioItem audioItem;
+
+    	TrackInfoLoadedCallback(final Radio111187 owner, final AudioItem audioItem)
+    	{
+    		this.owner = owner;
+    		this.audioItem = audioItem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(final TrackInfo trackInfo)
+    	{
+    		// Dialog 3 is removed and the pending task cancelled before dialog 2 opens, so the two
+    		// never show together.
+    		owner.removeDialog(3);
+    		owner.cancelTrackInfoTask();
+    		owner.trackInfoTitle = audioItem.title;
+    		// A null result still opens the dialog, with artist, album and year left blank.
+    		if (trackInfo != null)
+    		{
+    			owner.trackInfoArtist = trackInfo.artist;
+    			owner.trackInfoAlbum = trackInfo.album;
+    			owner.trackInfoYear = trackInfo.year;
+    		}
+    		else
+    		{
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = audioItem.description;
+    		// The message is built from the fields set above, so they must be assigned first.
+    		owner.resetTrackInfoDialog();
+    		owner.showingTrackInfo = true;
+    		owner.resetTrackInfoDialog();
+    		owner.showDialog(2);
+    	}
     }
 }

@@ -134,7 +134,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 					i.setAction(prefix + "broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} 
 				catch (IOException e) 
 				{
@@ -183,7 +183,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -303,7 +303,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 						i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -314,7 +314,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 		} 
@@ -395,7 +395,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 						
 						i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.

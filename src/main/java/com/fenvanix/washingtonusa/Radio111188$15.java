@@ -1,7 +1,7 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111188$15
-	implements MetadataTask.Callback
+	implements StreamInfoTask.Listener
 {
 	Radio111188$15(Radio111188 radio, AudioItem audioitem)
 	{
@@ -10,9 +10,9 @@ final class Radio111188$15
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(ShoutcastStats trackresult)
 	{
-	     Radio111188.access$3100(outer, item, trackresult);
+	     outer.showTrackInfo(item, trackresult);
 	}
 
 	@Override

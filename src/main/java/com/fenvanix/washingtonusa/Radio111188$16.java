@@ -14,7 +14,7 @@ final class Radio111188$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Radio111188.access$5200(outer);
+		outer.clearTrackInfo();
 		outer.trackTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -29,9 +29,9 @@ final class Radio111188$16
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio111188.access$5000(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		Radio111188.access$5400(outer);
+		outer.prepareTrackInfoDialog();
 		// Dialog 3 is removed first and dialog 2 is shown only after all track fields are set.
 		outer.showDialog(2);
 	}

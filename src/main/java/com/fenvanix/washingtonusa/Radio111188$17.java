@@ -14,15 +14,15 @@ final class Radio111188$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio111188.access$5200(outer);
-		Radio111188.access$5400(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio111188.access$5000(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -147,7 +147,7 @@ public class Radio111188_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Pass filename to receiver.
 					i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", relativeFilename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -195,7 +195,7 @@ public class Radio111188_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(i);		
+		broadcaster.sendBroadcast(i);		
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -286,7 +286,7 @@ public class Radio111188_PlaylistManager extends IntentService {
 	        		        i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	        		        // Sent after sharedPlaylist is set, so receivers calling
 	        		        // getSharedPlaylist get this playlist.
-	        		        broadcaster.a(i);
+	        		        broadcaster.sendBroadcast(i);
 	        			}
 	            		return;
             		} else {
@@ -298,7 +298,7 @@ public class Radio111188_PlaylistManager extends IntentService {
             			// Pass status as extra.
             			i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", status.name());
             			i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", relativeFilename);
-            			broadcaster.a(i);
+            			broadcaster.sendBroadcast(i);
             		}
                 } else {
                 	// With a missing or empty filename, no load is attempted.
@@ -366,7 +366,7 @@ public class Radio111188_PlaylistManager extends IntentService {
             		        i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             		        // The expanded playlist has replaced the stub as shared by now, so a
             		        // later SAVE writes the expanded version.
-            		        broadcaster.a(i);
+            		        broadcaster.sendBroadcast(i);
             			}
             			// Saving runs after the broadcast, so PLAYLIST_EXPANDED always comes
             			// before PLAYLIST_SAVED or the save error.

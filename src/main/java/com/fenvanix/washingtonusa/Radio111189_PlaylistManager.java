@@ -252,7 +252,7 @@ public class Radio111189_PlaylistManager extends IntentService {
         bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filePath);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
       } catch (IOException ioe) {
         ioe.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -298,7 +298,7 @@ public class Radio111189_PlaylistManager extends IntentService {
     if (resourceId != null) {
       bcIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, resourceId);
     }
-    broadcastManager.a(bcIntent);
+    broadcastManager.sendBroadcast(bcIntent);
   }
 
   /**
@@ -399,7 +399,7 @@ public class Radio111189_PlaylistManager extends IntentService {
           Radio111189_PlaylistManager.loadedPlaylist = loadedPlaylist;
           bcIntent.putExtra(BROADCAST_EXTRA_FILENAME, filePath);
           bcIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-          broadcastManager.a(bcIntent);
+          broadcastManager.sendBroadcast(bcIntent);
         }
       } else {
         Intent bcIntent = new Intent();
@@ -409,7 +409,7 @@ public class Radio111189_PlaylistManager extends IntentService {
         // cancelled or failed without an exception.
         bcIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
         bcIntent.putExtra(BROADCAST_EXTRA_FILENAME, filePath);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -478,7 +478,7 @@ public class Radio111189_PlaylistManager extends IntentService {
           Radio111189_PlaylistManager.loadedPlaylist = expandedPlaylist;
           bcIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,
               expandedPlaylist.id);
-          broadcastManager.a(bcIntent);
+          broadcastManager.sendBroadcast(bcIntent);
         }
         // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
         // SAVED or ERROR_SAVING.

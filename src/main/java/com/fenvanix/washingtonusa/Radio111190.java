@@ -470,10 +470,10 @@ public class Radio111190 extends AndromoActivity implements
 	private void showPermissionDialog(String s,
 			DialogInterface.OnClickListener onclicklistener,
 			DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a(this).b(s)
-				.a(android.R.string.ok, onclicklistener)
-				.b(android.R.string.cancel, onclicklistener)
-				.a(oncancellistener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s)
+				.setPositiveButton(android.R.string.ok, onclicklistener)
+				.setNegativeButton(android.R.string.cancel, onclicklistener)
+				.setOnCancelListener(oncancellistener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean flag) {
@@ -911,7 +911,7 @@ public class Radio111190 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean flag;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -931,7 +931,7 @@ public class Radio111190 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1571,10 +1571,10 @@ public class Radio111190 extends AndromoActivity implements
 				// is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1585,7 +1585,7 @@ public class Radio111190 extends AndromoActivity implements
 									}
 
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(
@@ -1593,7 +1593,7 @@ public class Radio111190 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 
-						}).c();
+						}).create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));

@@ -206,7 +206,7 @@ public class Radio111190_PlaylistManager extends IntentService
                 bcast.setAction(ACTION_PLAYLIST_SAVED);
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(bcast);
+                localBroadcastManager.sendBroadcast(bcast);
             }
             catch (IOException ioExcep)
             {
@@ -266,7 +266,7 @@ public class Radio111190_PlaylistManager extends IntentService
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(bcast);
+        localBroadcastManager.sendBroadcast(bcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -346,7 +346,7 @@ public class Radio111190_PlaylistManager extends IntentService
                     // stays LOADING if open() ended cancelled or failed.
                     bcast.putExtra(EXTRA_STATUS, status.name());
                     bcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(bcast);
+                    localBroadcastManager.sendBroadcast(bcast);
                     return;
                 }
 
@@ -359,7 +359,7 @@ public class Radio111190_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     bcast.putExtra(EXTRA_FILENAME, filename);
                     bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(bcast);
+                    localBroadcastManager.sendBroadcast(bcast);
                 }
                 return;
             }
@@ -462,7 +462,7 @@ public class Radio111190_PlaylistManager extends IntentService
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    localBroadcastManager.a(bcast);
+                    localBroadcastManager.sendBroadcast(bcast);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED, then

@@ -2337,7 +2337,7 @@ public class Radio111192 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// If the refresh item isn't in the menu yet, start once it is added
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// refreshProgress set to true means start once the menu item exists.
 			// onCreateOptionsMenu reads it, and it is saved across recreation.
 			refreshProgress = false;
@@ -2348,7 +2348,7 @@ public class Radio111192 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		// Stop the progress animation
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Cleared even without a menu item, so a deferred start doesn't fire later.
 		refreshProgress = false;
 	}

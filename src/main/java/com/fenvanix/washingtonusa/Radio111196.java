@@ -765,20 +765,20 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 			case LOADING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2103,8 +2103,8 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	 * @param cancelListener The OnCancelListener.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2658,7 +2658,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		// Until the menu exists, progressStartPending records the request, and onCreateOptionsMenu
 		// replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2670,7 +2670,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -3019,4 +3019,71 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+    /**
+     * Fills the track info fields from a finished lookup and shows dialog 2. Title and description
+     * always come from the item, not from the lookup.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio111196 radio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio111196 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            radio.removeDialog(3);
+
+            radio.stopTrackInfoLoading();
+            radio.trackInfoTitle = item.title;
+
+            if(trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                // A null lookup blanks these, so values from an earlier track are not shown.
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.removeLoadingTrackInfoDialog();
+            radio.showingTrackInfo = true;
+            radio.removeTrackInfoCallback();
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Routes the metadata result for one item to the activity. Errors only store the response text.
+     */
+    static final class TrackMetadataCallback implements MetadataTask.Callback {
+        final Radio111196 radio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Radio111196 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+
+            radio.handleTrackResult(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int responseCode) {
+            // only these two error codes keep the response text
+            if(responseCode == -3 || responseCode == -1)
+                radio.lastBadHtml = html;
+        }
+    }
 }

@@ -2901,7 +2901,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         // and replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitForAction = false;
         }
         else
@@ -2915,7 +2915,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting the spinner.
         startRefreshWhenReady = false;

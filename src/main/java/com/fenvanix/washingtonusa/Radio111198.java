@@ -453,10 +453,10 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so that onPrepareDialog can fill it each time the dialog
                 // is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                   .a(R.string.track_info_dialog_title)
-                                   .a(trackInfoView)
-                                   .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                   .setTitle(R.string.track_info_dialog_title)
+                                   .setView(trackInfoView)
+                                   .setPositiveButton(android.R.string.ok,
                                            new DialogInterface.OnClickListener(){
                                                   @Override
                                                   public void onClick(DialogInterface dialog, int which) {
@@ -466,13 +466,13 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                                       showingTrackInfo = false;
                                                   }
                                                })
-                                   .a(new DialogInterface.OnCancelListener(){
+                                   .setOnCancelListener(new DialogInterface.OnCancelListener(){
                                                @Override
                                                public void onCancel(DialogInterface dialog) {
                                                    showingTrackInfo = false;
                                                }
                                            })
-                                   .c();
+                                   .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1278,7 +1278,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Applied once the options menu has been created
@@ -1288,7 +1288,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a later menu rebuild does not restart the progress.
         refreshInProgress = false;
@@ -1355,12 +1355,12 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons report to the same listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-               .b(title)
-               .a(android.R.string.ok, listener)
-               .b(android.R.string.cancel, listener)
-               .a(cancelListener)
-               .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(title)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 

@@ -805,7 +805,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         // With no refresh menu item yet, progressWhenReady defers the spinner until
         // onCreateOptionsMenu. It is also saved across rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -813,7 +813,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3326,5 +3326,143 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
         }
+    }
+
+    static final class MetadataCallback implements MetadataFetcher.Listener {
+
+
+
+    	final Radio111199 radio;
+    	final AudioItem item;
+
+
+
+    	MetadataCallback(Radio111199 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(StreamMetadata md) {
+    		radio.showTrackInfo(item, md);
+    	}
+
+    	@Override
+    	public final void onError(String html, int responseCode) {
+    		// Only codes -3 and -1 keep the response text; all other codes are dropped without any
+    		// effect.
+    		if (responseCode == -3 || responseCode == -1) {
+    			radio.lastBadHtml = html;
+    		}
+    	}
+
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+
+
+    	final Radio111199 radio;
+    	final AudioItem item;
+
+
+
+    	ShowTrackInfoRunnable(Radio111199 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+
+
+
+    	@Override
+    	public final void run() {
+    		// This shows only the title and description held by the item itself, leaving the other
+    		// fields blank.
+    		radio.removeDialog(3);
+    		radio.clearTrackInfo();
+    		radio.updateTrackInfoState();
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.refreshTrackInfoViews();
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    	}
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+
+
+    	final Radio111199 radio;
+
+
+
+
+    	TrackInfoErrorRunnable(Radio111199 radio) {
+    		this.radio = radio;
+    	}
+
+
+
+
+    	@Override
+    	public final void run() {
+    		radio.removeDialog(3);
+    		// radio serves as the Context for the toast.
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoListener {
+
+
+
+    	final Radio111199 radio;
+    	final AudioItem item;
+
+
+
+
+    	TrackInfoLoadedCallback(Radio111199 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+
+
+
+    	@Override
+    	public final void onTrackInfoLoaded(TrackInfo ti) {
+    		radio.removeDialog(3);
+    		// Clears the old values before new ones are set, so nothing from the previous item is left
+    		// over.
+    		radio.clearTrackInfo();
+    		radio.trackInfoTitle = item.title;
+    		if (ti != null) {
+    			radio.trackInfoArtist = ti.artist;
+    			radio.trackInfoAlbum = ti.album;
+    			radio.trackInfoYear = ti.year;
+    		} else {
+    			// A null result leaves blank fields instead of values from an earlier item.
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.refreshTrackInfoViews();
+    		// This is set before updateTrackInfoState so the update sees the panel as showing.
+    		radio.showingTrackInfo = true;
+    		radio.updateTrackInfoState();
+    		radio.showDialog(2);
+    	}
+
     }
 }

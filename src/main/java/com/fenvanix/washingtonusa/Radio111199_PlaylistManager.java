@@ -196,7 +196,7 @@ public class Radio111199_PlaylistManager extends IntentService
                      loadedPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -208,7 +208,7 @@ public class Radio111199_PlaylistManager extends IntentService
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                }
             }
             else
@@ -287,7 +287,7 @@ public class Radio111199_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                      }
                      if (saveAfterExpanding)
                      {
@@ -417,7 +417,7 @@ public class Radio111199_PlaylistManager extends IntentService
          broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-         broadcaster.a(broadcastIntent);
+         broadcaster.sendBroadcast(broadcastIntent);
       }
       else
       {
@@ -443,7 +443,7 @@ public class Radio111199_PlaylistManager extends IntentService
       {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
    }
    
    @Override

@@ -4,7 +4,7 @@ package com.fenvanix.washingtonusa;
  * Metadata callback for one playlist item. Results go to the track-info display.
  */
 final class Radio111200$15
-   implements MetadataTask.Callback
+   implements StreamInfoTask.Listener
 {
    final Radio111200 radio;
    final AudioItem item;
@@ -16,9 +16,9 @@ final class Radio111200$15
    }
 
    @Override
-   public final void onResult(TrackResult trackresult)
+   public final void onResult(ShoutcastStats trackresult)
    {
-      Radio111200.showTrackInfo(radio, item, trackresult);
+      radio.showTrackInfo(item, trackresult);
    }
 
    @Override

@@ -19,7 +19,7 @@ final class Radio111200$16
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       radio.removeDialog(3);
-      Radio111200.resetTrackInfo(radio);
+      radio.resetTrackInfo();
       radio.trackTitle = item.title;
       // A null result blanks artist, album and year instead of keeping the previous track's
       // values.
@@ -39,9 +39,9 @@ final class Radio111200$16
       radio.trackDescription = item.description;
       // Fields are set before the text refresh and dialog preparation so both use this item's
       // values.
-      Radio111200.refreshTrackText(radio);
+      radio.prepareTrackInfoDialog();
       radio.showingTrackInfo = true;
-      Radio111200.prepareTrackInfoDialog(radio);
+      radio.prepareTrackInfoDialog();
       radio.showDialog(2);
    }
 }

@@ -19,16 +19,16 @@ final class Radio111200$17
    public final void run()
    {
       radio.removeDialog(3);
-      Radio111200.resetTrackInfo(radio);
+      radio.resetTrackInfo();
       // Here the dialog is prepared before the fields are set.
-      Radio111200.prepareTrackInfoDialog(radio);
+      radio.prepareTrackInfoDialog();
       radio.trackTitle = item.title;
       radio.trackArtist = "";
       radio.trackAlbum = "";
       radio.trackYear = "";
       radio.trackShoutcast = "";
       radio.trackDescription = item.description;
-      Radio111200.refreshTrackText(radio);
+      radio.prepareTrackInfoDialog();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

@@ -934,16 +934,16 @@ public class Radio111200 extends AndromoActivity
 		switch (id) {
 		case 2:
 			infoView = LayoutInflater.from(this).inflate(com.fenvanix.washingtonusa.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(com.fenvanix.washingtonusa.R.string.track_info_dialog_title).a(infoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.fenvanix.washingtonusa.R.string.track_info_dialog_title).setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface which) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1295,24 +1295,7 @@ public class Radio111200 extends AndromoActivity
 				if (currentItem.type.isLive()) {
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						OnTrackInfoResultListener listener = new OnTrackInfoResultListener() {
-							public final void onResult(ShoutcastStats stats) {
-								showTrackInfo(currentItem, stats);
-							}
-
-							public final void onError(Throwable error) {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Radio111200.this, com.fenvanix.washingtonusa.R.string.bad_metadata_server, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
+						Radio111200$15 listener = new Radio111200$15(this, currentItem);
 						infoTask = new StreamInfoTask(listener);
 						infoTask.execute(new String[] {currentItem.uri});
 					}
@@ -1322,24 +1305,7 @@ public class Radio111200 extends AndromoActivity
 				}
 				else {
 					pendingItem = currentItem;
-					OnTrackInfoResultListener listener = new OnTrackInfoResultListener() {
-						public final void onResult(ShoutcastStats stats) {
-							showTrackInfo(currentItem, stats);
-						}
-
-						public final void onError(Throwable error) {
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Radio111200.this, com.fenvanix.washingtonusa.R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					Radio111200$16 listener = new Radio111200$16(this, currentItem);
 					if (currentItem.isAsset()) {
 						infoTask = new AssetInfoTask(listener);
 						try {
@@ -1760,7 +1726,7 @@ public class Radio111200 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2042,8 +2008,8 @@ public class Radio111200 extends AndromoActivity
 	 * The same listener handles both buttons and tells them apart by the button constant.
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller) {
-		android.support.v7.app.c dlg = new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(canceller).c();
+		android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceller).create();
 		dlg.show();
 	}
 
@@ -2054,7 +2020,7 @@ public class Radio111200 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean progressNow = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressNow = false;
 		}
 		progressWhenReady = progressNow;
@@ -2079,7 +2045,7 @@ public class Radio111200 extends AndromoActivity
 	 * Task state is cleared before posting, so a cancel arriving meanwhile finds nothing to
 	 * cancel. The progress dialog is removed before the info dialog opens, scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2095,6 +2061,22 @@ public class Radio111200 extends AndromoActivity
 			});
 		}
 	}
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
+    }
 
 	/**
 	 * Hands toSync to the service while carrying over the service's progress. If the service holds
@@ -2233,7 +2215,7 @@ public class Radio111200 extends AndromoActivity
 	private void fillTrackInfo(AudioItem item, ShoutcastStats stats) {
 		String sep = System.getProperty("line.separator");
 		if (stats != null && stats != ShoutcastStats.empty()) {
-			trackTitle = stats.getCurrentSong().length() > 0 ? item.title + sep + sep + stats.getCurrentSong() : item.title;
+			trackTitle = stats.getSongTitle().length() > 0 ? item.title + sep + sep + stats.getSongTitle() : item.title;
 			trackShoutcast = getString(stats.status != 0 ? com.fenvanix.washingtonusa.R.string.metadata_status_online
 					: com.fenvanix.washingtonusa.R.string.metadata_status_offline) + sep +
 					getString(com.fenvanix.washingtonusa.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + sep +

@@ -178,7 +178,7 @@ public class Radio111200_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
 
-                localBroadcast.a(i);
+                localBroadcast.sendBroadcast(i);
 
             } catch (IOException e) {
 
@@ -233,7 +233,7 @@ public class Radio111200_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcast.a(i);
+        localBroadcast.sendBroadcast(i);
     }
 
     public static String getPrefix() {
@@ -298,7 +298,7 @@ public class Radio111200_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcast.a(i);
+                        localBroadcast.sendBroadcast(i);
                     }
                 } else {
 
@@ -312,7 +312,7 @@ public class Radio111200_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcast.a(i);
+                    localBroadcast.sendBroadcast(i);
                 }
             } else {
 
@@ -404,7 +404,7 @@ public class Radio111200_PlaylistManager extends IntentService {
 
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        localBroadcast.a(i);
+                        localBroadcast.sendBroadcast(i);
                     }
 
                     if (saveAfterExpanding) {

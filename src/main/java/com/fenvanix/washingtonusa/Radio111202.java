@@ -3391,7 +3391,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		// Start the animation later if the menu item isn't ready yet
@@ -3402,7 +3402,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -3583,6 +3583,86 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			}
 
 			updatePlayPauseButtons(audioService.isPlaying());
+		}
+	}
+
+	static final class MetadataCallback implements MetadataReader.Listener {
+		final Radio111202 owner;
+		final AudioItem track;
+
+		MetadataCallback(Radio111202 owner, AudioItem track) {
+			this.owner = owner;
+			this.track = track;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			owner.showTrackInfo(track, info);
+		}
+
+		@Override
+		public final void onFailure(String htmlString, int responseCode) {
+			// Only codes -3 and -1 keep the HTML on the owner. Other failures are ignored.
+			switch (responseCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = htmlString;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Radio111202 owner;
+		final AudioItem track;
+
+		ShowTrackInfoRunnable(Radio111202 owner, AudioItem track) {
+			this.owner = owner;
+			this.track = track;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.stopRefreshAnimation();
+			owner.refreshSeekBar();
+			owner.trackTitle = track.title;
+			owner.trackArtist = owner.trackAlbum = owner.trackYear = owner.trackShoutcast = "";
+			owner.trackDescription = track.description;
+			owner.updateTrackDisplay();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);		
+		}
+	}
+
+	static final class TrackInfoLoadedCallback implements TrackMetadataListener {
+		final Radio111202 owner;
+		final AudioItem track;
+
+		TrackInfoLoadedCallback(Radio111202 owner, AudioItem track) {
+			this.owner = owner;
+			this.track = track;
+		}
+
+		@Override
+		public final void onTrackMetadata(TrackMetadata mdv) {
+			owner.removeDialog(3);
+			owner.stopRefreshAnimation();
+			owner.trackTitle = track.title;
+			if (mdv != null) {
+				owner.trackArtist = mdv.artist;
+				owner.trackAlbum = mdv.album;
+				owner.trackYear = mdv.year;
+			} else
+				owner.trackArtist = owner.trackAlbum = owner.trackYear = "";
+			owner.trackShoutcast = "";
+			owner.trackDescription = track.description;
+			owner.updateTrackDisplay();
+			owner.showingTrackInfo = true;
+			owner.refreshSeekBar();
+			owner.showDialog(2);
 		}
 	}
 }

@@ -226,11 +226,11 @@ public class Radio111203 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(android.R.string.ok, listener)
-    .b(android.R.string.cancel, listener)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, listener)
+    .setNegativeButton(android.R.string.cancel, listener)
     .setOnCancelListener(onCancelListener)
-    .c()
+    .create()
     .show();
   }
   /**
@@ -1365,7 +1365,7 @@ public class Radio111203 extends AndromoActivity
    */
   private void showRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1374,7 +1374,7 @@ public class Radio111203 extends AndromoActivity
 
   private void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1788,9 +1788,9 @@ public class Radio111203 extends AndromoActivity
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
         return new AlertDialog.Builder(Radio111203.this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -1802,7 +1802,7 @@ public class Radio111203 extends AndromoActivity
             showingTrackInfo = false;
           }
         })
-        .c();
+        .create();
       case DIALOG_FETCH_TRACK_INFO:
         ProgressDialog fetchProgress = new ProgressDialog(Radio111203.this);
         fetchProgress.setMessage(getString(R.string.getting_track_info));
@@ -2696,4 +2696,71 @@ public class Radio111203 extends AndromoActivity
       }
     }
   }
+
+    //
+    // Implements the callback to display the trackinfo popup
+    //
+    static final class TrackInfoDisplayCallback implements TrackInfoCallback
+    {
+    	final Radio111203 radio;
+    	final AudioItem item;
+
+    	TrackInfoDisplayCallback(Radio111203 radio, AudioItem item)
+    	{
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo info)
+    	{
+    		// Dialog 3 is removed before dialog 2 is shown.
+    		radio.removeDialog(3);
+    		radio.updateTrackPlaying();
+
+    		radio.trackInfoTitle = this.item.title;
+    		// A null info leaves artist, album and year as empty strings instead of stale values.
+    		if ( info != null )
+    		{
+    			radio.trackInfoArtist = info.artist;
+    			radio.trackInfoAlbum = info.album;
+    			radio.trackInfoYear = info.year;
+    		}
+    		else
+    		{
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = this.item.description;
+
+    		radio.startIntentLineStreaming();
+
+    		radio.showingTrackInfo = true;
+    		radio.updateTrackInfoBuffering();
+    		radio.showDialog(2);
+    	}
+    }
+
+    //
+    // Error popup runnable
+    //
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final Radio111203 radio;
+
+    	TrackInfoErrorRunnable(Radio111203 radio)
+    	{
+    		this.radio = radio;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		radio.removeDialog(3);
+    		// A duration of 1 is Toast.LENGTH_LONG.
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    	}
+    }
 }

@@ -1307,9 +1307,9 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -1317,7 +1317,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -1325,7 +1325,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       }
       // Getting track info
@@ -2297,11 +2297,11 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     // The explanation is shown asynchronously; the permission is requested
     // again from the dialog's listeners.
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(android.R.string.ok, clickListener)
-      .b(android.R.string.cancel, clickListener)
-      .a(cancelListener)
-      .c().show();
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
@@ -2513,7 +2513,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     }
     else
@@ -2527,7 +2527,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     
     // Always cleared, even with no menu item.

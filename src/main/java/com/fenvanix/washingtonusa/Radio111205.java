@@ -2438,7 +2438,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the indicator.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2447,7 +2447,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

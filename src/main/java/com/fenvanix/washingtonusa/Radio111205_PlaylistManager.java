@@ -73,7 +73,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -200,7 +200,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				catch(IOException e) {
@@ -248,7 +248,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 		if(playlistId != null)
 			brIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(brIntent);
+		broadcastManager.sendBroadcast(brIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -278,7 +278,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 						brIntent.putExtra(EXTRA_STATUS, status.name());
 						brIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(brIntent);
+						broadcastManager.sendBroadcast(brIntent);
 					}
 					else {
 						if(playlist != null) {
@@ -356,7 +356,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 							brIntent.putExtra(EXTRA_FILENAME, filename);
 							brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(brIntent);
+							broadcastManager.sendBroadcast(brIntent);
 						}
 					}
 				}
@@ -445,7 +445,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 
 								brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(brIntent);
+								broadcastManager.sendBroadcast(brIntent);
 							}
 
 							if(saveAfterExpanding)

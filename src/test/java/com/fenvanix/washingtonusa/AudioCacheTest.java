@@ -1,0 +1,188 @@
+package com.fenvanix.washingtonusa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The audio cache: DOWNLOAD and DELETE through AudioCacheService and its workers, a failed
+ * download, and saving and loading the cache map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final byte[] TRACK = new byte[40000];
+    private HttpServer server;
+    private String url;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private AudioCacheService service;
+    private Application app;
+    private final List<org.robolectric.android.controller.ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/radio111155/recorded.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, TRACK.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK);
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio111155/recorded.mp3";
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction("com.fenvanix.washingtonusa.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        service = startCacheService();
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives the test's application: unregister everything.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (org.robolectric.android.controller.ServiceController<AudioCacheService> controller : services) {
+            controller.destroy();
+        }
+        server.stop(0);
+        new File(new AudioCacheMap(null).getTempPath(url)).delete();
+    }
+
+    @Test
+    public void downloadEndsCachedWithItsStateBroadcast() throws Exception {
+        download(url);
+        File file = new File(service.getCachePath(url));
+        assertTrue(service.isCached(url));
+        assertEquals(TRACK.length, file.length());
+        Intent status = last("STATUS_CHANGE");
+        assertEquals("DOWNLOADED", status.getStringExtra("com.fenvanix.washingtonusa.extra.STATUS"));
+        assertEquals(url, status.getStringExtra("com.fenvanix.washingtonusa.extra.FILE"));
+        assertEquals(file.getPath(), last("DOWNLOADED").getStringExtra("com.fenvanix.washingtonusa.extra.TO_PATH"));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        download(url);
+        File file = new File(service.getCachePath(url));
+        broadcasts.clear();
+        service.onStartCommand(command("DELETE", url), 0, 2);
+        await("DELETED");
+        assertFalse(file.exists());
+        assertFalse(service.isCached(url));
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+    }
+
+    @Test
+    public void downloadFromAnAddressThatDoesNotAnswerBroadcastsTheError() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        String dead = "http://127.0.0.1:" + socket.getLocalPort() + "/radio111155/recorded.mp3";
+        socket.close();
+        download(dead);
+        Intent error = await("ERROR");
+        assertTrue(error.getStringExtra("com.fenvanix.washingtonusa.extra.FILE").contains(dead));
+        assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(dead).state);
+        assertFalse(service.isCached(dead));
+    }
+
+    @Test
+    public void theCacheMapIsSavedAndLoadedBack() throws Exception {
+        app.deleteFile("test_cache.dat");
+        service.changeFile("test_cache.dat");
+        runStartedService();
+        await("ERROR");
+        download(url);
+        runStartedService();
+        await("SAVED");
+        broadcasts.clear();
+        AudioCacheService.registerCache("test_cache.dat", null);
+
+        AudioCacheService other = startCacheService();
+        other.changeFile("test_cache.dat");
+        runStartedService();
+        await("LOADED");
+        assertTrue(other.isCached(url));
+        assertEquals(service.getCachePath(url), other.getCachePath(url));
+    }
+
+    private AudioCacheService startCacheService() {
+        services.add(Robolectric.buildService(AudioCacheService.class).create());
+        return services.get(services.size() - 1).get();
+    }
+
+    private void download(String from) throws Exception {
+        broadcasts.clear();
+        service.onStartCommand(command("DOWNLOAD", from), 0, 1);
+        runStartedService();
+        await(from.equals(url) ? "DOWNLOADED" : "ERROR");
+    }
+
+    private Intent command(String action, String from) {
+        return new Intent("com.fenvanix.washingtonusa.AudioCache.action." + action, null, app, AudioCacheService.class)
+            .putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", from);
+    }
+
+    /** Starts the worker that the service asked for, as the system would. */
+    private void runStartedService() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Class<? extends android.app.Service> type =
+            Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent found = last(action);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no broadcast " + action);
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("broadcast." + action)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+}
