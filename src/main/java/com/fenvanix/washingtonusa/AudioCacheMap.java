@@ -193,7 +193,6 @@ public class AudioCacheMap {
 
         if (item == null) {
             item = new CacheItem();
-            item.state = CacheItem.CacheState.NONE;
             items.put(track, item);
         }
 

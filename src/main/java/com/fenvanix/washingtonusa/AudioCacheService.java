@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (
                 url != null &&
                 url.length() > 0 &&
-                NetworkUtils.isConnected() &&
+                NetworkUtils.isDownloadAllowed() &&
                 cacheMap.isCached(url)
             ) {
                 final String path = cacheMap.getFilePath(url);
@@ -1272,7 +1272,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
 
                 // Offline requests fall through to release the slot and return false.
-                if (NetworkUtils.isConnected()) {
+                if (NetworkUtils.isDownloadAllowed()) {
                     cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                     // The cache directory is created first so the downloader can write into it.
                     File temp = new File(cacheMap.getDirectory());

@@ -320,6 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        currentItem = null;
         autoStart = true;
         pendingPlaylistId = playlistId;
         pendingIndex = index;

@@ -607,59 +607,6 @@ public class Radio111189 extends AndromoActivity implements
 
   }
 
-  /**
-   * Shows the information obtained for a track once the task that fetched it is done.
-   */
-  static class ItemInfoCallback extends TrackInfoCallback {
-    AudioItem item;
-    /**
-     * Held weakly so a running task does not keep a destroyed activity alive. A collected activity
-     * drops the result.
-     */
-    WeakReference<Radio111189> wrActivity;
-
-    public ItemInfoCallback(Radio111189 activity, AudioItem item) {
-      this.item = item;
-      wrActivity = new WeakReference<Radio111189>(activity);
-    }
-
-    void onAsyncTaskResult(AudioItem result, ShoutcastStats stats) {
-      Radio111189 activity = wrActivity.get();
-      if (activity != null) {
-        // A null result falls back to the item that was asked for.
-        activity.showTrackInfo(result != null ? result : item, null);
-      }
-    }
-
-  }
-
-  /**
-   * Shows the broadcast information obtained for a stream once the task that fetched it is done.
-   */
-  static class StreamInfoCallback extends TrackInfoCallback {
-    AudioItem item;
-    WeakReference<Radio111189> wrActivity;
-
-    public StreamInfoCallback(Radio111189 activity, AudioItem item) {
-      this.item = item;
-      wrActivity = new WeakReference<Radio111189>(activity);
-    }
-
-    /**
-     * Null stats record the uri in lastBadHtml, so the next request for the same stream skips the
-     * fetch and shows empty stats. A successful result clears it.
-     */
-    void onAsyncTaskResult(AudioItem result, ShoutcastStats stats) {
-      Radio111189 activity = wrActivity.get();
-      if (activity != null) {
-        // remember a stream whose status page could not be read
-        activity.lastBadHtml = stats == null ? item.uri : null;
-        activity.showTrackInfo(item, stats);
-      }
-    }
-
-  }
-
   static class AssetErrorRunnable implements Runnable {
     private AudioItem item;
     private WeakReference<Radio111189> wrActivity;
@@ -749,7 +696,7 @@ public class Radio111189 extends AndromoActivity implements
   private Toast toast = null;
   private int textColor = -536870913;
   private int accentColor = -536870913;
-  private boolean showingTrackInfo = false;
+  boolean showingTrackInfo = false;
   private AudioService audioService;
   private AudioServiceReceiver receiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2029,7 +1976,7 @@ public class Radio111189 extends AndromoActivity implements
             // being fetched again.
             if (isNewHtml(item.uri)) {
               this.pendingTrackInfoItem = item;
-              StreamInfoCallback callback = new StreamInfoCallback(this, item);
+              TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
               StreamInfoTask task = new StreamInfoTask(callback);
               this.trackInfoTask = task;
               task.execute(new String[]{item.uri});
@@ -2041,7 +1988,7 @@ public class Radio111189 extends AndromoActivity implements
           else {
             this.pendingTrackInfoItem = item;
 
-            ItemInfoCallback callback = new ItemInfoCallback(this, item);
+            TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               this.trackInfoTask = task;
@@ -2843,6 +2790,22 @@ public class Radio111189 extends AndromoActivity implements
     }
   }
 
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
   private void setTrackInfo(AudioItem item, ShoutcastStats stats) {
     String shoutcast;
     // Compared by reference with the empty sentinel. With a song title, the dialog title is the
@@ -2997,136 +2960,6 @@ public class Radio111189 extends AndromoActivity implements
     }
   }
 
-    /**
-     * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast
-     * are blanked.
-     */
-    static final class ShowTrackInfoRunnable implements Runnable {
-        final Radio111189 radio;
-        final AudioItem item;
-
-        ShowTrackInfoRunnable(final Radio111189 playerActivity, final AudioItem audioItem) {
-            this.radio = playerActivity;
-            this.item = audioItem;
-        }
-
-        @Override
-        public final void run() {
-            // Remove the loading... dialog
-            radio.removeDialog(3);
-
-            radio.resetTrackInfo();
-
-            // Unlike TrackInfoLoadedCallback, the views are refreshed here before the fields are
-            // filled in.
-            radio.refreshTrackInfoViews();
-
-            radio.trackInfoTitle = this.item.title;
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum  = "";
-            radio.trackInfoYear = "";
-            radio.trackInfoShoutcast = "";
-            radio.trackInfoDescription = item.description;
-
-            radio.updateTrackInfoViews();
-            radio.showingTrackInfo = true;
-            radio.showDialog(2);
-        }
-    }
-
-    /**
-     * Closes dialog 3 and shows a long toast; no track info fields change, so the earlier values
-     * stay.
-     */
-    static final class TrackInfoErrorRunnable implements Runnable {
-        final Radio111189 radio;
-
-        TrackInfoErrorRunnable(final Radio111189 playerActivity) {
-            this.radio = playerActivity;
-        }
-
-        @Override
-        public final void run() {
-            // Remove the loading... dialog
-            radio.removeDialog(3);
-            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * Fills the activity's track info fields from a lookup and shows dialog 2. A null result still
-     * shows it, with only title and description.
-     */
-    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
-        final Radio111189 radio;
-        final AudioItem item;
-
-        TrackInfoLoadedCallback(final Radio111189 playerActivity, final AudioItem audioItem) {
-            this.radio = playerActivity;
-            this.item = audioItem;
-        }
-
-        @Override
-        public final void onTrackInfo(final TrackInfo trackInfo) {
-            // Remove the loading... dialog
-            radio.removeDialog(3);
-
-            // Reset first so no field from an earlier track survives; the shoutcast field is
-            // always blank on this path.
-            radio.resetTrackInfo();
-
-            radio.trackInfoTitle = this.item.title;
-            if (trackInfo != null) {
-                radio.trackInfoArtist = trackInfo.artist;
-                radio.trackInfoAlbum = trackInfo.album;
-                radio.trackInfoYear = trackInfo.year;
-            } else {
-                radio.trackInfoArtist = "";
-                radio.trackInfoAlbum  = "";
-                radio.trackInfoYear = "";
-            }
-            radio.trackInfoShoutcast = "";
-
-            radio.trackInfoDescription = this.item.description;
-
-            radio.updateTrackInfoViews();
-            radio.showingTrackInfo = true;
-            radio.refreshTrackInfoViews();
-            // Shown last, after the fields and views are updated.
-            radio.showDialog(2);
-        }
-    }
-
-    /**
-     * Routes StreamInfoTask results for one item to the player activity. Each later error with
-     * code -1 or -3 overwrites the previously kept HTML.
-     */
-    static final class TrackMetadataCallback implements StreamInfoTask.Listener {
-        final Radio111189 radio;
-        final AudioItem item;
-
-        TrackMetadataCallback(final Radio111189 playerActivity, final AudioItem audioItem) {
-            radio = playerActivity;
-            item = audioItem;
-        }
-
-        @Override
-        public final void onResult(final ShoutcastStats shoutcastStats) {
-            radio.showTrackInfo(item, shoutcastStats);
-        }
-
-        @Override
-        public final void onError(final String badHtml, final int errorNum) {
-            // Keep the raw HTML only for these two error codes
-            switch (errorNum) {
-                case -3:
-                case -1:
-                    radio.lastBadHtml = badHtml;
-                    break;
-            }
-        }
-    }
-
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio111189 owner;
 
@@ -3162,7 +2995,7 @@ public class Radio111189 extends AndromoActivity implements
         	owner.removeDialog(3);
         	owner.clearTrackInfo();
 
-    		owner.refreshTrackInfoDisplay();
+    		owner.updateTrackInfoViews();
     		owner.trackInfoTitle = item.title;
     		owner.trackInfoArtist = "";
     		owner.trackInfoAlbum = "";
@@ -3178,7 +3011,7 @@ public class Radio111189 extends AndromoActivity implements
     /**
      * Passes metadata results for one item to its owner.
      */
-    static final class TrackInfoLoadCallback implements MetadataTask.Callback {
+    static final class TrackInfoLoadCallback implements StreamInfoTask.Listener {
         final Radio111189 owner;
         final AudioItem item;
 
@@ -3188,7 +3021,7 @@ public class Radio111189 extends AndromoActivity implements
         }
 
         @Override
-        public final void onResult(TrackResult trackResult) {
+        public final void onResult(ShoutcastStats trackResult) {
             owner.showTrackInfo(item, trackResult);
         }
 

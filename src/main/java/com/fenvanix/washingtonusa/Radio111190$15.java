@@ -1,7 +1,7 @@
 package com.fenvanix.washingtonusa;
 
 /** Shows the metadata found for a track. */
-final class Radio111190$15 implements MetadataTask.Callback {
+final class Radio111190$15 implements StreamInfoTask.Listener {
 	final Radio111190 outer;
 	final AudioItem track;
 
@@ -12,7 +12,7 @@ final class Radio111190$15 implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(ShoutcastStats result) {
 		outer.showTrackInfo(track, result);
 	}
 

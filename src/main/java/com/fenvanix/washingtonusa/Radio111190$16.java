@@ -31,7 +31,7 @@ final class Radio111190$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.refreshTrackInfoViews();
+        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);

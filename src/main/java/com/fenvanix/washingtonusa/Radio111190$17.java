@@ -27,7 +27,7 @@ final class Radio111190$17
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		outer.refreshTrackInfoViews();
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

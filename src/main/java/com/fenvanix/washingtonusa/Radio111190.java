@@ -72,7 +72,7 @@ public class Radio111190 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastPageHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
@@ -365,7 +365,7 @@ public class Radio111190 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		// showTrackInfo is called from task callbacks. The state is cleared right away, and the
 		// dialog swap is posted to the main thread. removeDialog(3) drops the progress dialog so
 		// it is built fresh next time.
@@ -386,6 +386,22 @@ public class Radio111190 extends AndromoActivity implements
 
 			});
 	}
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
 	/**
 	 * The shuffle mode goes to both the activity's and the service's playlist, which may be
@@ -436,10 +452,10 @@ public class Radio111190 extends AndromoActivity implements
 		// instance counts as empty.
 		if(stats != null && stats != ShoutcastStats.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = stats.getCurrentSong().length() > 0 ? item.title
-					+ separator + separator + stats.getCurrentSong() : item.title;
+			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title
+					+ separator + separator + stats.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(stats.streamStatus != 0
+					.append(getString(stats.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(separator)
@@ -942,7 +958,7 @@ public class Radio111190 extends AndromoActivity implements
 		if(audioService != null && isPlayingThisPlaylist()) {
 			if(audioService.isStarted()) {
 				if(titleText == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getSongTitle());
 				int i = audioService.getPosition();
 				setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
 				if(audioService.isPlaying() && timeText != null)
@@ -1711,7 +1727,7 @@ public class Radio111190 extends AndromoActivity implements
 			case R.id.share: {
 				String s = "";
 				if(audioService != null && audioService.isStarted()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getSongTitle();
 					if(title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 						s = getString(R.string.listening_to, title);
@@ -1912,14 +1928,7 @@ public class Radio111190 extends AndromoActivity implements
 					// Otherwise the info is shown with empty stats.
 					if(isNewPageHtml(audioitem.url)) {
 						pendingItem = audioitem;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-
-							@Override
-							public void onStreamInfo(ShoutcastStats stats) {
-								showTrackInfo(audioitem, stats);
-							}
-
-						};
+						Radio111190$15 streamListener = new Radio111190$15(this, audioitem);
 						StreamInfoTask streaminfotask = new StreamInfoTask(
 								streamListener);
 						metadataTask = streaminfotask;
@@ -1930,39 +1939,7 @@ public class Radio111190 extends AndromoActivity implements
 					return;
 				}
 				pendingItem = audioitem;
-				MetadataTask.TrackInfoListener trackListener = new MetadataTask.TrackInfoListener() {
-
-					@Override
-					public void onTrackInfo(final String title,
-							final String artist, final String album,
-							final String year) {
-						// The task and pending item are cleared before the post. The dialog work
-						// is posted to handler so that it runs on the main thread.
-						metadataTask = null;
-						pendingItem = null;
-						if(handler != null)
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									removeDialog(3);
-									trackInfoTitle = title != null
-											&& title.length() > 0 ? title
-											: audioitem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioitem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-
-							});
-					}
-
-				};
+				Radio111190$16 trackListener = new Radio111190$16(this, audioitem);
 				if(audioitem.isAsset()) {
 					AssetInfoTask assetinfotask = new AssetInfoTask(trackListener);
 					metadataTask = assetinfotask;
@@ -2357,7 +2334,7 @@ public class Radio111190 extends AndromoActivity implements
 				switch(AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getSongTitle());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)

@@ -14,7 +14,7 @@ final class Radio111191$15 implements StreamInfoTask.Listener
 	@Override
 	public final void onResult(ShoutcastStats result)
     {
-		Radio111191.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Radio111191$16 implements TrackInfoCallback
         // Runs the same steps as Radio111191$17, but fills the artist, album and year fields from
         // the lookup result.
         radio.removeDialog(3);
-        Radio111191.access$5200(radio);
+        radio.clearTrackInfo();
 
         radio.trackInfoTitle = item.title;
 
@@ -39,11 +39,11 @@ final class Radio111191$16 implements TrackInfoCallback
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        // Every field is set before access$5000 and showDialog(2), so they see this item's values.
-        Radio111191.access$5000(radio);
+        // Every field is set before prepareTrackInfoDialog and showDialog(2), so they see this item's values.
+        radio.prepareTrackInfoDialog();
 
         radio.showingTrackInfo = true;
-        Radio111191.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

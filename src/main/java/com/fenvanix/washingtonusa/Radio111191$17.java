@@ -15,8 +15,8 @@ final class Radio111191$17 implements Runnable
 	public final void run()
     {
         radio.removeDialog(3);
-        Radio111191.access$5200(radio);
-		Radio111191.access$5400(radio);
+        radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
     	// No lookup result exists here, so only the title and description come from the item and
     	// the rest are blank.
     	radio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio111191$17 implements Runnable
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-        Radio111191.access$5000(radio);
+        radio.prepareTrackInfoDialog();
         radio.showingTrackInfo = true;
     	radio.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * onStart and onStop. The Activity keeps its own playlist and adopts the Service's object only
  * when isSameAs matches.
  */
-public class Radio111191 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio111191 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean featureEnabled = true;
 
     /**
@@ -1318,54 +1318,19 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // stores it and a recreated Activity restarts the lookup.
                             trackInfoItem = infoItem;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(TrackResult result) {
-                                    showTrackInfo(infoItem, result);
-                                }
-                            });
+                            StreamInfoTask metadataTask = new StreamInfoTask(new Radio111191$15(this, infoItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { infoItem.uri });
                             return;
                         }
-                        showTrackInfo(infoItem, TrackResult.none());
+                        showTrackInfo(infoItem, ShoutcastStats.empty());
                         return;
                     }
 
                     trackInfoItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                            // Cleared before posting, so a state save after the result arrives
-                            // does not restart the lookup.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty looked-up title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        // Non-stream tracks have no server status; the empty
-                                        // string hides that section.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio111191$16 listener = new Radio111191$16(this, infoItem);
                     if (infoItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = infoItem.uri;
@@ -1394,7 +1359,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    UriMetadataTask uriTask = new UriMetadataTask(listener);
+                    RemoteInfoTask uriTask = new RemoteInfoTask(listener);
                     trackInfoTask = uriTask;
                     uriTask.execute(new String[] { infoItem.uri });
                     return;
@@ -1435,9 +1400,9 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111191));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111191));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1933,16 +1898,16 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
      * Without a result only the title is set. Artist, album and year are blanked, which hides
      * those sections.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackResult result) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastStats result) {
         String shoutcastText;
-        if (result != null && result != TrackResult.none()) {
+        if (result != null && result != ShoutcastStats.empty()) {
             String newline = System.getProperty("line.separator");
             if (result.getName().length() > 0) {
                 trackInfoTitle = audioItem.title + newline + newline + result.getName();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
@@ -1959,7 +1924,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStats result) {
         // Cleared before posting, so a state save in between does not restart the lookup.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1979,6 +1944,22 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2153,7 +2134,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2207,7 +2188,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setReadyToPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }

@@ -15,9 +15,9 @@ final class Radio111192$15 implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastStats streamInfo)
+    public final void onResult(ShoutcastStats streamInfo)
     {
-        outer.setShoutcastTrackInfo(item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override

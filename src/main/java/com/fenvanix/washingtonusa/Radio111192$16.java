@@ -34,7 +34,7 @@ final class Radio111192$16 implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoDialogPosition();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoShowing = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);

@@ -25,7 +25,7 @@ final class Radio111192$17 implements Runnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoDialogPosition();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

@@ -1403,15 +1403,7 @@ public class Radio111192 extends AndromoActivity implements View.OnClickListener
 					// empty stats.
 					if (isNewBadHtml(audioItem.track)) {
 						pendingItem = audioItem;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public final void trackAnalyzed(ShoutcastStats shoutcastStats) {
-								if (shoutcastStats != null)
-									showTrackInfo(trackItem, shoutcastStats);
-								else
-									showTrackInfo(trackItem, ShoutcastStats.empty());
-							}
-						};
+						Radio111192$15 callback = new Radio111192$15(this, trackItem);
 
 						// Fetch the stream's metadata in the background
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1423,29 +1415,7 @@ public class Radio111192 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public final void trackAnalyzed(TrackInfo trackInfo) {
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_WORKING_TRACK_INFO);
-
-							trackInfoTitle = trackItem.title;
-							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-							// A year of 0 means none and becomes an empty string, which hides the
-							// year row in onPrepareDialog().
-							trackInfoYear = trackInfo != null && trackInfo.year != 0 ? Integer.toString(trackInfo.year) : "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackItem.description;
-
-							trackInfoScrollY = 0;
-
-							trackInfoShowing = true;
-
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					Radio111192$16 callback = new Radio111192$16(this, trackItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1888,7 +1858,7 @@ public class Radio111192 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingItem = null;
 		// The dialog work is posted to handler, which was created with the activity, so it runs on
@@ -1910,6 +1880,22 @@ public class Radio111192 extends AndromoActivity implements View.OnClickListener
 			}
 		});
 	}
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
 	private void setTrackInfo(AudioItem audioItem, ShoutcastStats stats) {
 		String shoutcastString;

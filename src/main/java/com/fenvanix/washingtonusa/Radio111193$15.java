@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111193$15 implements ShoutcastStatsFetcher.Listener {
+final class Radio111193$15 implements StreamInfoTask.Listener {
 	final Radio111193 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio111193$15 implements ShoutcastStatsFetcher.Listener {
 	}
 
 	@Override
-	public final void onStatsReceived(ShoutcastStats stats) {
+	public final void onResult(ShoutcastStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 

@@ -30,7 +30,7 @@ final class Radio111193$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfo();
 		radio.trackInfoShowing = true;
-		radio.hideProgressBar();
+		radio.clearTrackInfo();
 		radio.showDialog(2);
 	}
 }

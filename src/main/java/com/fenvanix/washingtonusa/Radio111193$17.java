@@ -14,7 +14,7 @@ final class Radio111193$17 implements Runnable {
 		// Shows only the item's own title and description, with every looked-up field left empty.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.hideProgressBar();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio111194 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Radio111194 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/*
 	 * Used in onSaveInstanceState().
@@ -256,7 +256,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
                 		audioService.playerType = 3;
                         audioService.setAutoPlay(isCacheSupported());
                         isCacheSupported();
-            			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             			if (adapter != null)
             			{
             				adapter.setPlaylist(servicePlaylist);
@@ -1553,37 +1553,23 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             			if (isNewTrackHtml(audioItem.uri))
             			{
                         	pendingTrackItem = audioItem;
-                        	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        	{
-                        		@Override
-                        		public void onTrackInfoReady(TrackResult trackResult)
-                        		{
-                        			showTrackInfo(audioItem, trackResult);
-                        		}
-                        	};
-                        	MetadataTask metadataTask = new MetadataTask(listener);
+                        	TrackMetadataCallback listener = new TrackMetadataCallback(this, audioItem);
+                        	StreamInfoTask metadataTask = new StreamInfoTask(listener);
             				trackInfoTask = metadataTask;
             				metadataTask.execute(new String[]{audioItem.uri});
             			}
 	            		else
 	            		{
-	            			showTrackInfo(audioItem, TrackResult.empty());
+	            			showTrackInfo(audioItem, ShoutcastStats.empty());
 	            		}
             		}
             		else
             		{
                     	pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                        	@Override
-                        	public void onTrackInfoReady(TrackResult trackResult)
-                        	{
-                        		showTrackInfo(audioItem, trackResult);
-                        	}
-                        };
+                        TrackInfoLoadCallback listener = new TrackInfoLoadCallback(this, audioItem);
             			if (audioItem.isAsset())
                     	{
-        	                ProgressAssetTask progressTask = new ProgressAssetTask(listener);
+        	                AssetInfoTask progressTask = new AssetInfoTask(listener);
         	                trackInfoTask = progressTask;
         	    			try
         					{
@@ -1612,7 +1598,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			            		 		@Override
 										public void run() 
 			            		 		{
-			            		 			showTrackInfo(audioItem, TrackResult.empty());
+			            		 			showTrackInfo(audioItem, ShoutcastStats.empty());
 			            		 		}
 			                		});
 			            		}
@@ -1620,7 +1606,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
                     	}
                     	else
                     	{
-                            ItemPreparerTask itemTask = new ItemPreparerTask(listener);
+                            RemoteInfoTask itemTask = new RemoteInfoTask(listener);
 	            			trackInfoTask = itemTask;
 	            			itemTask.execute(new String[]{audioItem.uri});
                     	}
@@ -2462,7 +2448,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
      * Task listeners may call this off the main thread. The dialog work is posted to handler,
      * which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult)
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStats trackResult)
 	{
 		// Cleared first so that a save and restore does not start the same fetch again.
 		trackInfoTask = null;
@@ -2491,13 +2477,29 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         	});
     	}
 	}
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
     
-    private void setTrackInfo(AudioItem audioItem, TrackResult trackResult)
+    private void setTrackInfo(AudioItem audioItem, ShoutcastStats trackResult)
     {
     	String description;
-    	// The comparison with TrackResult.empty() is by reference. Such a result, or null, gives
+    	// The comparison with ShoutcastStats.empty() is by reference. Such a result, or null, gives
     	// only the title and no listener block.
-    	if ((trackResult != null) && (trackResult != TrackResult.empty()))
+    	if ((trackResult != null) && (trackResult != ShoutcastStats.empty()))
     	{
     		String sep = System.getProperty("line.separator");
     		// Example: title "Station" with song "Song" gives "Station", two line breaks, then
@@ -3188,7 +3190,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
@@ -3268,11 +3270,11 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			// The adapter is created once. After that, only its playlist is swapped.
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111194));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111194));
 			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -3613,7 +3615,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     		radio.trackInfoYear = "";
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
-    		radio.constructTrackDetailMessage();
+    		radio.updateTrackInfoViews();
     		radio.showingTrackInfo = true;
     		radio.showDialog(2);
     	}
@@ -3631,7 +3633,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     	}
 
     	@Override
-    	public void onTrackInfoLoaded(TrackInfo trackInfo) 
+    	public void onTrackInfo(TrackInfo trackInfo) 
     	{
     		// Dialog 3 is removed and dialog 2 is shown. A null trackInfo still shows the item's own
     		// title and description.
@@ -3652,7 +3654,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     		}
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
-    		radio.constructTrackDetailMessage();
+    		radio.updateTrackInfoViews();
     		radio.showingTrackInfo = true;
     		radio.updateTrackInfoViews();
     		radio.showDialog(2);			
@@ -3662,7 +3664,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     /**
      * Forwards metadata for one item to the activity; on errors it only keeps the HTML response.
      */
-    static final class TrackMetadataCallback implements MetadataTask.Callback 
+    static final class TrackMetadataCallback implements StreamInfoTask.Listener 
     {
     	final Radio111194 radio;
     	final AudioItem item;
@@ -3674,13 +3676,13 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         }
 
     	@Override
-    	public void onMetadataReceived(TrackResult trackResult) 
+    	public void onResult(ShoutcastStats trackResult) 
     	{
-    		radio.handleTrackMetadata(item, trackResult);
+    		radio.showTrackInfo(item, trackResult);
     	}
 
     	@Override
-    	public void onMetadataError(String html, int errCode) 
+    	public void onError(String html, int errCode) 
     	{
     		// The response is kept only for the error codes -3 and -1.
     		if ((errCode == -3) 

@@ -1,7 +1,7 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111195$15
-    implements MetadataTask.Callback
+    implements StreamInfoTask.Listener
 {
 
     final Radio111195 activity;
@@ -14,7 +14,7 @@ final class Radio111195$15
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastStats trackresult)
     {
         activity.showTrackInfo(item, trackresult);
     }

@@ -38,7 +38,7 @@ final class Radio111195$16
         activity.trackDescription = item.description;
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.prepareTrackInfo();
         activity.showDialog(2);
     }
 }

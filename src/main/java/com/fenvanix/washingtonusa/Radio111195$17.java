@@ -20,7 +20,7 @@ final class Radio111195$17
         // blank, then shows dialog 2.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.refreshTrackInfoView();
+        activity.prepareTrackInfo();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";

@@ -1007,7 +1007,7 @@ public class Radio111195
 		return super.onContextItemSelected(menuItem);
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastStats stats) {
 		// The job and pending item are cleared first, so a configuration change after this point
 		// does not start the fetch again.
@@ -1026,14 +1026,14 @@ public class Radio111195
 					trackShoutcast = "";
 				} else {
 					String br = System.getProperty("line.separator");
-					trackTitle = (stats.getCurrentSong().length() > 0)
+					trackTitle = (stats.getSongTitle().length() > 0)
 							? item.title + br + br +
-									stats.getCurrentSong()
+									stats.getSongTitle()
 							: item.title;
 					trackShoutcast = "";
 					// A nonzero serverStatus counts as online. The stats lines are joined with the
 					// platform line separator.
-					if (stats.serverStatus != 0) {
+					if (stats.status != 0) {
 						trackShoutcast = getString(
 								R.string.metadata_status_online) +
 								br;
@@ -1067,6 +1067,22 @@ public class Radio111195
 			}
 		});
 	}
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        metadataJob = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
 
 	/**
 	 * A null uri, or the uri recorded in lastBadHtml, is not fetched again.
@@ -1831,11 +1847,7 @@ public class Radio111195
 				if (item.type.isLiveStream()) {
 					if (isNewMetadata(item.uri)) {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							public final void onDone(ShoutcastStats stats) {
-								showTrackInfo(item, stats);
-							}
-						};
+						Radio111195$15 callback = new Radio111195$15(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(
 								callback);
@@ -1848,11 +1860,7 @@ public class Radio111195
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						public final void onDone(ShoutcastStats stats) {
-							showTrackInfo(item, stats);
-						}
-					};
+					Radio111195$16 callback = new Radio111195$16(this, item);
 
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(

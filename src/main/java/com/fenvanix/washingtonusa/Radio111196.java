@@ -1121,12 +1121,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 						// shows the dialog with empty statistics.
 						if (isDifferentFromLastBad(liveTrackUrl)) {
 							pendingTrack = track;
-							StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
-								@Override
-								public void onStreamStats(ShoutcastStats shoutcastStats) {
-									showTrackInfo(track, shoutcastStats);
-								}
-							};
+							TrackMetadataCallback shoutcastListener = new TrackMetadataCallback(this, track);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastListener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{liveTrackUrl});
@@ -1135,43 +1130,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = track;
-						final RemoteInfoTask.Listener trackListener = new RemoteInfoTask.Listener() {
-							@Override
-							public void onAudioStats(final AudioStats audioStats) {
-								// Cleared before posting, so cancelling the loading dialog no
-								// longer affects this task.
-								pendingTrack = null;
-								trackInfoTask = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(LOADING_TRACK_INFO_DIALOG);
-
-											// Each field becomes an empty string when it is
-											// absent, and an empty title falls back to the
-											// playlist title. Appending "" turns non-string values
-											// into text.
-											trackInfoTitle = (audioStats == null || audioStats.title == null) ? "" : (audioStats.title + "");
-											if (trackInfoTitle.length() == 0) {
-												trackInfoTitle = track.title;
-											}
-
-											trackInfoArtist = (audioStats == null || audioStats.artist == null) ? "" : (audioStats.artist + "");
-											trackInfoAlbum = (audioStats == null || audioStats.album == null) ? "" : (audioStats.album + "");
-											trackInfoYear = (audioStats == null || audioStats.year == null) ? "" : (audioStats.year + "");
-											trackInfoShoutcast = "";
-											trackInfoDescription = track.description;
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG);
-
-											isDifferentFromLastBad(track.url);
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoLoadedCallback trackListener = new TrackInfoLoadedCallback(this, track);
 
 						if (track.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
@@ -2032,7 +1991,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	 * @param track The AudioItem.
 	 * @param shoutcastStats The ShoutcastStats.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastStats shoutcastStats) {
+	void showTrackInfo(final AudioItem track, final ShoutcastStats shoutcastStats) {
 		// Dialog work is posted to the handler so it runs on the thread that created the activity.
 		// trackInfoTask is cleared first, so the loading dialog's cancel listener no longer
 		// targets a finished task.
@@ -2079,6 +2038,22 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
             });
 		}
 	}
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void removeTrackInfoCallback() {
+        trackInfoScrollY = 0;
+    }
 
 	/**
 	 * A null URL counts as not different, which skips the stream fetch.
@@ -3054,7 +3029,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.removeLoadingTrackInfoDialog();
+            radio.removeTrackInfoCallback();
             radio.showingTrackInfo = true;
             radio.removeTrackInfoCallback();
             radio.showDialog(2);
@@ -3064,7 +3039,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
     /**
      * Routes the metadata result for one item to the activity. Errors only store the response text.
      */
-    static final class TrackMetadataCallback implements MetadataTask.Callback {
+    static final class TrackMetadataCallback implements StreamInfoTask.Listener {
         final Radio111196 radio;
         final AudioItem item;
 
@@ -3074,9 +3049,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onResult(TrackResult result) {
+        public final void onResult(ShoutcastStats result) {
 
-            radio.handleTrackResult(item, result);
+            radio.showTrackInfo(item, result);
         }
 
         @Override

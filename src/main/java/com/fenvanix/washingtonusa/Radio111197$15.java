@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111197$15 implements MetadataTask.Callback {
+final class Radio111197$15 implements StreamInfoTask.Listener {
 	final Radio111197 radio;
 	final AudioItem item;
 	Radio111197$15(Radio111197 radio, AudioItem item) {
@@ -8,7 +8,7 @@ final class Radio111197$15 implements MetadataTask.Callback {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(final TrackResult result) {
+	public final void onResult(final ShoutcastStats result) {
 		radio.showTrackInfo(item, result);
 	}
 	@Override

@@ -12,21 +12,21 @@ final class Radio111197$16 implements TrackInfoCallback {
 		// Dialog 3 is closed before dialog 2 opens with the new values.
 		radio.removeDialog(3);
 		radio.clearTrackInfoState();
-		radio.trackTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		if (info != null) {
-			radio.trackArtist = info.artist;
-			radio.trackAlbum = info.album;
-			radio.trackYear = info.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.stopTrackInfoLoading();
+		radio.updateTrackInfoViews();
 		radio.showDialog(2);
 	}
 }

@@ -11,13 +11,13 @@ final class Radio111197$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfoState();
-		radio.stopTrackInfoLoading();
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -756,14 +756,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     if (needsRefresh(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(ShoutcastStats stats)
-                            {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        Radio111197$15 streamListener = new Radio111197$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -773,31 +766,10 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
-                    {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // An empty or missing tag title falls back to the playlist item's title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        // Tag-based info has no stream section, and an empty string hides it in
-                        // the dialog.
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                Radio111197$16 tagListener = new Radio111197$16(this, item);
                 if (item.isAsset())
                 {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try
                     {
@@ -835,7 +807,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2143,7 +2115,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
     {
         // These are cleared at once so onSaveInstanceState no longer stores a fetch in progress.
         // The dialog calls go through the handler, whose thread is the one that built the
@@ -2169,6 +2141,22 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void populateTrackInfo(AudioItem item, ShoutcastStats stats)

@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111198$15 implements MetadataTask.Callback {
+final class Radio111198$15 implements StreamInfoTask.Listener {
     final Radio111198 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio111198$15 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(ShoutcastStats result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -28,7 +28,7 @@ final class Radio111198$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.parseAnnotations();
+        owner.preloadTrackInfo();
         owner.showingTrackInfo = true;
         owner.preloadTrackInfo();
         owner.showDialog(2);

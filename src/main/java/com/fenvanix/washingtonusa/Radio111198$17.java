@@ -22,7 +22,7 @@ final class Radio111198$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.parseAnnotations();
+        owner.preloadTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -677,12 +677,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     // Live streams only query the server again when the URL differs from the last one
                     if (hasHtmlChanged(item.url)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.OnGotInfo callback = new StreamInfoTask.OnGotInfo() {
-                            @Override
-                            public void onGotInfo(final ShoutcastStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        Radio111198$15 callback = new Radio111198$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.url);
@@ -691,12 +686,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final TrackInfoTask.OnGotTrackInfo trackInfoCallback = new TrackInfoTask.OnGotTrackInfo() {
-                        @Override
-                        public void onGotTrackInfo(final AudioItem trackItem, final ShoutcastStats stats) {
-                            showTrackInfo(trackItem, stats);
-                        }
-                    };
+                    final Radio111198$16 trackInfoCallback = new Radio111198$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
@@ -1294,7 +1284,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         refreshInProgress = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         // Cleared before posting, so the progress dialog's cancel handler no longer finds a task.
         pendingTask = null;
         pendingTrackItem = null;
@@ -1349,6 +1339,22 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void cancelPreloading() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void preloadTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void showConfirmDialog(String title,

@@ -991,7 +991,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     }
 
     // Utility function to display track information.
-    private void showTrackInfo(final AudioItem item, final TrackResult stats) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         // Task and pending state are cleared immediately. All view work is posted to the main
         // thread, because this is called from task callbacks.
         trackInfoTask = null;
@@ -1005,8 +1005,8 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
 
                         // The reference comparison treats only the object returned by
-                        // TrackResult.empty() as "no data".
-                        if (stats != null && stats != TrackResult.empty()) {
+                        // ShoutcastStats.empty() as "no data".
+                        if (stats != null && stats != ShoutcastStats.empty()) {
                             // Fill in the station name text field.
                             if (stats.getSongTitle().length() > 0) {
                                 // Example: item title "Station" and song "Song" give "Station", a
@@ -1043,6 +1043,22 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                     }
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void updateTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2547,76 +2563,19 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 // restored dialog restarts the fetch.
                 if (isNewMetadata(item.uri)) {
                     pendingTrack = item;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(TrackResult about) {
-
-                            // Update UI and dismiss loading display.
-                            showTrackInfo(item, about);
-                        }
-
-                        @Override
-                        public void onError() {
-
-                            // Don't fetch this stream's metadata again.
-                            lastBadHtml = item.uri;
-                            // An empty result still opens the info dialog with the title and
-                            // description only.
-                            showTrackInfo(item, TrackResult.empty());
-                        }
-                    };
+                    MetadataCallback listener = new MetadataCallback(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     // Update UI and dismiss loading display.
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastStats.empty());
                 }
 
             } else {
 
                 pendingTrack = item;
-                AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-                    @Override
-                    public void onAssetInfo(final String artist, final String album, final String year,
-                                            final String description) {
-
-                        // The task's state is cleared at once. The dialog swap is posted to the
-                        // main thread because the callback may not run there.
-                        pendingTrack = null;
-                        trackInfoTask = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_METADATA);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    // An empty description from the file falls back to the
-                                    // playlist's description. The empty Shoutcast text hides that
-                                    // section.
-                                    trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
-                                    trackInfoScrollY = 0;
-
-                                    // Show metadata in UI.
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError() {
-
-                        // Update UI and dismiss loading display.
-                        showTrackInfo(item, TrackResult.empty());
-                    }
-                };
+                TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2642,7 +2601,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     // Update UI and dismiss loading display.
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, ShoutcastStats.empty());
                                 }
                             });
                         }
@@ -2651,7 +2610,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Items that are neither live streams nor assets are read from their uri by
                     // ItemInfoTask.
-                    ItemInfoTask task = new ItemInfoTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -3328,7 +3287,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static final class MetadataCallback implements MetadataFetcher.Listener {
+    static final class MetadataCallback implements StreamInfoTask.Listener {
 
 
 
@@ -3343,7 +3302,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     	}
 
     	@Override
-    	public final void onMetadata(StreamMetadata md) {
+    	public final void onResult(ShoutcastStats md) {
     		radio.showTrackInfo(item, md);
     	}
 
@@ -3388,7 +3347,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     		radio.trackInfoYear = "";
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
-    		radio.refreshTrackInfoViews();
+    		radio.updateTrackInfoState();
     		radio.showingTrackInfo = true;
     		radio.showDialog(2);
     	}
@@ -3420,7 +3379,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    static final class TrackInfoLoadedCallback implements TrackInfoListener {
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 
 
@@ -3439,7 +3398,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
 
     	@Override
-    	public final void onTrackInfoLoaded(TrackInfo ti) {
+    	public final void onTrackInfo(TrackInfo ti) {
     		radio.removeDialog(3);
     		// Clears the old values before new ones are set, so nothing from the previous item is left
     		// over.
@@ -3457,7 +3416,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     		}
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
-    		radio.refreshTrackInfoViews();
+    		radio.updateTrackInfoState();
     		// This is set before updateTrackInfoState so the update sees the panel as showing.
     		radio.showingTrackInfo = true;
     		radio.updateTrackInfoState();

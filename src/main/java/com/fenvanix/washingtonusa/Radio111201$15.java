@@ -17,7 +17,7 @@ final class Radio111201$15 implements StreamInfoTask.Listener {
 	// StreamInfoTask.Listener implementation
 	
 	@Override
-	public final void onResponse(final String html, int httpStatus) {
+	public final void onError(final String html, int httpStatus) {
 		
 		// Only responses reported with status -3 or -1 keep their body. All other statuses are
 		// ignored.
@@ -29,7 +29,7 @@ final class Radio111201$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onStatsLoaded(final ShoutcastStats stats) {
+	public final void onResult(final ShoutcastStats stats) {
 		
 		outer.showTrackInfo(item, stats);
 	}

@@ -21,7 +21,7 @@ final class Radio111201$16 implements TrackInfoCallback {
 
 		outer.removeDialog(3);
 
-		Radio111201.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 
 		outer.trackTitle = item.title;
 
@@ -43,11 +43,11 @@ final class Radio111201$16 implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 
-		Radio111201.updateTrackViews(outer);
+		outer.refreshTrackInfo();
 
 		outer.showingTrackInfo = true;
 
-		Radio111201.refreshTrackInfo(outer);
+		outer.refreshTrackInfo();
 
 		outer.showDialog(2);
 	}

@@ -19,16 +19,16 @@ final class Radio111201$17 implements Runnable {
 	public final void run() {
 		
 		outer.removeDialog(3);
-		Radio111201.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 		// Unlike the TrackInfoCallback path, this refreshes before the fields are set.
-		Radio111201.refreshTrackInfo(outer);
+		outer.refreshTrackInfo();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio111201.updateTrackViews(outer);
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

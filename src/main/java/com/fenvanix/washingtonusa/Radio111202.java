@@ -624,6 +624,22 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
 	/**
 	 * The mode is applied to both the local and the service playlist, which can be separate
 	 * instances, and is then persisted. A null or empty message shows no toast, as the options
@@ -2452,20 +2468,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						StreamInfoTask.StreamInfoTaskProcessor streamInfoTaskProcessor = new StreamInfoTask.StreamInfoTaskProcessor()
-						{
-							@Override
-							public void onStatsReady(ShoutcastStats shoutcastStats)
-							{
-								// A null result marks this uri as bad, so the next request for it
-								// goes straight to an info dialog without stats.
-								if (shoutcastStats == null)
-								{
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, shoutcastStats);
-							}
-						};
+						MetadataCallback streamInfoTaskProcessor = new MetadataCallback(this, audioItem);
 
 						// Start a task to get the shoutcast stats of the remote stream
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoTaskProcessor);
@@ -2482,14 +2485,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 				// Not a stream - get the info from the file
 				trackInfoItem = audioItem;
-				TrackInfoTask.TrackInfoTaskProcessor trackInfoTaskProcessor = new TrackInfoTask.TrackInfoTaskProcessor()
-				{
-					@Override
-					public void onTrackInfoReady()
-					{
-						showTrackInfo(audioItem, null);
-					}
-				};
+				TrackInfoLoadedCallback trackInfoTaskProcessor = new TrackInfoLoadedCallback(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -3586,7 +3582,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static final class MetadataCallback implements MetadataReader.Listener {
+	static final class MetadataCallback implements StreamInfoTask.Listener {
 		final Radio111202 owner;
 		final AudioItem track;
 
@@ -3596,12 +3592,12 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo info) {
+		public final void onResult(ShoutcastStats info) {
 			owner.showTrackInfo(track, info);
 		}
 
 		@Override
-		public final void onFailure(String htmlString, int responseCode) {
+		public final void onError(String htmlString, int responseCode) {
 			// Only codes -3 and -1 keep the HTML on the owner. Other failures are ignored.
 			switch (responseCode) {
 			case -3:
@@ -3626,18 +3622,18 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			owner.stopRefreshAnimation();
-			owner.refreshSeekBar();
+			owner.clearTrackInfo();
+			owner.prepareTrackInfoDialog();
 			owner.trackTitle = track.title;
 			owner.trackArtist = owner.trackAlbum = owner.trackYear = owner.trackShoutcast = "";
 			owner.trackDescription = track.description;
-			owner.updateTrackDisplay();
+			owner.prepareTrackInfoDialog();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);		
 		}
 	}
 
-	static final class TrackInfoLoadedCallback implements TrackMetadataListener {
+	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final Radio111202 owner;
 		final AudioItem track;
 
@@ -3647,9 +3643,9 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTrackMetadata(TrackMetadata mdv) {
+		public final void onTrackInfo(TrackInfo mdv) {
 			owner.removeDialog(3);
-			owner.stopRefreshAnimation();
+			owner.clearTrackInfo();
 			owner.trackTitle = track.title;
 			if (mdv != null) {
 				owner.trackArtist = mdv.artist;
@@ -3659,9 +3655,9 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				owner.trackArtist = owner.trackAlbum = owner.trackYear = "";
 			owner.trackShoutcast = "";
 			owner.trackDescription = track.description;
-			owner.updateTrackDisplay();
+			owner.prepareTrackInfoDialog();
 			owner.showingTrackInfo = true;
-			owner.refreshSeekBar();
+			owner.prepareTrackInfoDialog();
 			owner.showDialog(2);
 		}
 	}

@@ -172,7 +172,7 @@ public class Radio111203 extends AndromoActivity
    * fetch and cancelling the progress dialog finds no task. The UI work is posted to handler,
    * which was created with the activity.
    */
-  private void fetchTrackInfo(AudioItem track, ShoutcastStats stats) {
+  void fetchTrackInfo(AudioItem track, ShoutcastStats stats) {
     trackInfoTask = null;
     pendingTrack = null;
     final AudioItem item = track;
@@ -223,6 +223,22 @@ public class Radio111203 extends AndromoActivity
       });
     }
   }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void updateTrackPlaying() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void updateTrackInfoBuffering() {
+        trackInfoScrollY = 0;
+    }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
@@ -2008,12 +2024,7 @@ public class Radio111203 extends AndromoActivity
               // pendingTrack stays set while the fetch runs. onSaveInstanceState stores it, and
               // onCreate then treats track info as pending.
               pendingTrack = track;
-              StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                @Override
-                public void onStreamInfo(ShoutcastStats stats) {
-                  fetchTrackInfo(track, stats);
-                }
-              });
+              StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoFetchCallback(this, track));
               trackInfoTask = streamTask;
               streamTask.execute(new String[] { track.uri });
             }
@@ -2023,24 +2034,7 @@ public class Radio111203 extends AndromoActivity
           }
           else {
             pendingTrack = track;
-            TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-              @Override
-              public void onMetadata(String title, String album, String artist, String year) {
-                trackInfoTask = null;
-                pendingTrack = null;
-                removeDialog(DIALOG_FETCH_TRACK_INFO);
-                // An empty metadata title falls back to the item's title.
-                trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-                trackInfoAlbum = album;
-                trackInfoArtist = artist;
-                trackInfoYear = year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = track.description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-                showDialog(DIALOG_TRACK_INFO);
-              }
-            };
+            TrackInfoDisplayCallback listener = new TrackInfoDisplayCallback(this, track);
             // Asset tracks are read through a file descriptor opened from assets, with
             // playlist.folder prefixed when it is non-empty. Other tracks are fetched with
             // RemoteInfoTask.
@@ -2735,7 +2729,7 @@ public class Radio111203 extends AndromoActivity
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = this.item.description;
 
-    		radio.startIntentLineStreaming();
+    		radio.updateTrackInfoBuffering();
 
     		radio.showingTrackInfo = true;
     		radio.updateTrackInfoBuffering();

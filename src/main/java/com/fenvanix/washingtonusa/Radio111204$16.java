@@ -27,7 +27,7 @@ final class Radio111204$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoViews();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showingTrackInfo = true;
 		// The dialog is prepared after the fields and views are filled, and before it is shown.
 		this.radio.prepareTrackInfoDialog();

@@ -23,7 +23,7 @@ final class Radio111204$17 implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoViews();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showingTrackInfo = true;
 		// Dialog 2 is the track info dialog
 		this.radio.showDialog(2);

@@ -1615,44 +1615,24 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         {
           pendingItem = item;
           
-          TrackInfoCallback metadataCallback = new TrackInfoCallback()
-          {
-            @Override
-            public void onTrackInfo(TrackResult result)
-            {
-              // An empty or null result records this URI, so the next request for the same stream
-              // skips the network.
-              if (result == null || result == TrackResult.none())
-                lastBadHtml = item.uri;
-              
-              showTrackInfo(item, result);
-            }
-          };
-          
-          MetadataTask metadataTask = new MetadataTask(metadataCallback);
+          Radio111204$15 metadataCallback = new Radio111204$15(this, item);
+          StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback);
           trackInfoTask = metadataTask;
           metadataTask.execute(new String[] { item.uri });
           return;
         }
         
-        showTrackInfo(item, TrackResult.none());
+        showTrackInfo(item, ShoutcastStats.empty());
         return;
       }
 
       pendingItem = item;
       
-      TrackInfoCallback tagCallback = new TrackInfoCallback()
-      {
-        @Override
-        public void onTrackInfo(TrackResult result)
-        {
-          showTrackInfo(item, result);
-        }
-      };
+      Radio111204$16 tagCallback = new Radio111204$16(this, item);
       
       if (item.isAsset())
       {
-        AssetTagTask assetTask = new AssetTagTask(tagCallback);
+        AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
         trackInfoTask = assetTask;
         try
         {
@@ -1676,7 +1656,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               @Override
               public void run()
               {
-                showTrackInfo(item, TrackResult.none());
+                showTrackInfo(item, ShoutcastStats.empty());
               }
             });
           }
@@ -1684,7 +1664,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         }
       }
       
-      RemoteTagTask remoteTask = new RemoteTagTask(tagCallback);
+      RemoteInfoTask remoteTask = new RemoteInfoTask(tagCallback);
       trackInfoTask = remoteTask;
       remoteTask.execute(new String[] { item.uri });
       return;
@@ -2221,7 +2201,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
    * and field changes are posted to the handler. The handler was created with the activity, so
    * they run on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackResult result)
+  void showTrackInfo(final AudioItem item, final ShoutcastStats result)
   {
     pendingItem = null;
     trackInfoTask = null;
@@ -2236,7 +2216,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
           
           // Without metadata only the item title is shown. The listener and status block is
           // blanked.
-          if (result == null || result == TrackResult.none())
+          if (result == null || result == ShoutcastStats.empty())
           {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2273,6 +2253,22 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       });
     }
   }
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
   /**
    * statusText is kept even without a view, so it survives through onSaveInstanceState.

@@ -25,7 +25,7 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.removeLoadingTrackInfoDialog();
+        radio.removeTrackInfoCallback();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

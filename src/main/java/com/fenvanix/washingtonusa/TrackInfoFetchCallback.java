@@ -3,7 +3,7 @@ package com.fenvanix.washingtonusa;
 //
 // Callback receiving the result of a track metadata lookup.
 //
-final class TrackInfoFetchCallback implements MetadataTask.Callback
+final class TrackInfoFetchCallback implements StreamInfoTask.Listener
 {
 	TrackInfoFetchCallback(Radio111203 radio, AudioItem item)
 	{
@@ -12,9 +12,9 @@ final class TrackInfoFetchCallback implements MetadataTask.Callback
 	}
 
 	@Override
-	public final void onResult(final TrackResult trackResult)
+	public final void onResult(final ShoutcastStats trackResult)
 	{
-		this.radio.handleTrackResult(this.item, trackResult);
+		this.radio.fetchTrackInfo(this.item, trackResult);
 	}
 
 	@Override

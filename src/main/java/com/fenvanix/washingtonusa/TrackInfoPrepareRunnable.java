@@ -32,7 +32,7 @@ final class TrackInfoPrepareRunnable implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
 
-		radio.startIntentLineStreaming();
+		radio.updateTrackInfoBuffering();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

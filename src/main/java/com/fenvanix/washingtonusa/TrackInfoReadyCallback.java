@@ -33,7 +33,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDisplay();
+        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -15,13 +16,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityHelpersTest
@@ -30,6 +32,9 @@ public class ActivityHelpersTest
     public static class Screen extends AndromoActivity
     {
         static String[] parents;
+        int delayedAdLoads;
+
+        @Override public void onDelayedAdLoad() { delayedAdLoads++; }
 
         @Override protected void setContentView() { setContentView(R.layout.audio_main); }
         @Override protected String getActivityTitleForAnalytics() { return "Screen"; }
@@ -79,10 +84,14 @@ public class ActivityHelpersTest
     }
 
     @Test
-    public void parentReachabilityAndUpNavigation()
+    public void parentReachabilityUpNavigationAndDelayedAdLoad()
     {
         Screen screen = open("com.fenvanix.washingtonusa.NoSuchScreen", MainActivity.class.getName());
         assertTrue(screen.isParentReachable());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(0, screen.delayedAdLoads);
+        ShadowLooper.idleMainLooper(AndromoActivity.DELAYED_AD_LOAD_MS, TimeUnit.MILLISECONDS);
+        assertEquals(1, screen.delayedAdLoads);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
@@ -90,7 +99,9 @@ public class ActivityHelpersTest
         assertTrue(screen.isFinishing());
 
         // Unknown classes and the screen itself are no parent.
-        assertFalse(open("com.fenvanix.washingtonusa.NoSuchScreen", Screen.class.getName()).isParentReachable());
+        Screen orphan = open("com.fenvanix.washingtonusa.NoSuchScreen", Screen.class.getName());
+        assertFalse(orphan.isParentReachable());
+        assertEquals(0, orphan.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertFalse(open().isParentReachable());
         assertFalse(open((String[]) null).isParentReachable());
     }

@@ -42,6 +42,7 @@ public class AudioCacheTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioCacheService service;
     private Application app;
+    private final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
     private final List<org.robolectric.android.controller.ServiceController<AudioCacheService>> services = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -60,9 +61,26 @@ public class AudioCacheTest {
                 out.write(TRACK);
             }
         });
+        server.createContext("/page.html", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().close();
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, TRACK.length * 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK);
+                out.flush();
+                release.await();
+                out.write(TRACK);
+            } catch (InterruptedException | java.io.IOException e) {
+                // The client has gone.
+            }
+        });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio111155/recorded.mp3";
         app = RuntimeEnvironment.getApplication();
+        NetworkUtils.appContext = app; // as AndromoActivity hands it in when a screen opens
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction("com.fenvanix.washingtonusa.AudioCache.broadcast." + action);
@@ -79,6 +97,7 @@ public class AudioCacheTest {
         for (org.robolectric.android.controller.ServiceController<AudioCacheService> controller : services) {
             controller.destroy();
         }
+        release.countDown();
         server.stop(0);
         new File(new AudioCacheMap(null).getTempPath(url)).delete();
     }
@@ -117,6 +136,31 @@ public class AudioCacheTest {
         assertTrue(error.getStringExtra("com.fenvanix.washingtonusa.extra.FILE").contains(dead));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(dead).state);
         assertFalse(service.isCached(dead));
+    }
+
+    @Test
+    public void anErrorStatusOrAWebPageIsNoTrack() throws Exception {
+        String base = url.substring(0, url.indexOf("/radio111155/"));
+        for (String wrong : new String[] {base + "/missing.mp3", base + "/page.html"}) {
+            download(wrong);
+            assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(wrong).state);
+            assertFalse(new File(service.getCachePath(wrong)).exists());
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        String slow = url.replace("radio111155/recorded.mp3", "slow.mp3");
+        service.onStartCommand(command("DOWNLOAD", slow), 0, 1);
+        org.robolectric.android.controller.ServiceController<FileDownloader> downloader =
+            Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        awaitState(slow, CacheItem.CacheState.DOWNLOADING);
+        service.cancelDownload(slow);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        release.countDown();
+        awaitState(slow, CacheItem.CacheState.CANCELLED);
+        assertFalse(service.isCached(slow));
+        assertFalse(new File(service.getCachePath(slow)).exists());
     }
 
     @Test
@@ -174,6 +218,14 @@ public class AudioCacheTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no broadcast " + action);
+    }
+
+    private void awaitState(String track, CacheItem.CacheState state) throws InterruptedException {
+        for (int i = 0; i < 500 && service.getCacheItem(track).state != state; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(state, service.getCacheItem(track).state);
     }
 
     private Intent last(String action) {
