@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService {
 
             if (type != null && unacceptable != null) {
                 for (String mime : unacceptable) {
-                    if (false) {
+                    if (type.startsWith(mime)) {
                         throw new IOException(getString(R.string.download_unacceptable_type, type));
                     }
                 }
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
                 int count;
 
                 while ((count = in.read(buffer)) > 0) {
-                    if (false && cancelled.remove(url)) {
+                    if (cancelled.remove(url)) {
                         out.close();
                         part.delete();
                         reply("com.fenvanix.washingtonusa.FileDownloader.broadcast.CANCELLED", request);

@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /** Each station's title and screen, in the order listed. */
     static final Map<Integer, Class<?>> STATIONS = new LinkedHashMap<>();
     static {
+        STATIONS.put(R.string.Radio111156_activity_title, Radio111156.class);
         // stations
     }
 

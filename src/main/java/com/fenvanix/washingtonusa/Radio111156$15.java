@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111156$15 implements MetadataTask.Callback {
+final class Radio111156$15 implements StreamInfoTask.Listener {
     final Radio111156 this$0;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio111156$15 implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(final TrackResult result) {
-        Radio111156.showTrackInfo(this$0, item, result);
+	public final void onResult(final ShoutcastStats result) {
+        this$0.showTrackInfo(item, result);
     }
     
     @Override

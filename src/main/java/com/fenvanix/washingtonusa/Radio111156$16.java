@@ -13,7 +13,7 @@ final class Radio111156$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio111156.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked instead of keeping older values.
         if (trackInfo == null) {
@@ -29,10 +29,10 @@ final class Radio111156$16 implements TrackInfoCallback {
         // The Shoutcast field is always blank here, and the description comes from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio111156.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         // Set before showDialog so the dialog code sees it as showing.
         this$0.showingTrackInfo = true;
-        Radio111156.prepareTrackInfoDialog(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

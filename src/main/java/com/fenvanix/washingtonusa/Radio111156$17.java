@@ -13,16 +13,16 @@ final class Radio111156$17 implements Runnable {
 	public final void run() {
 		// Same display as with track info, but only the item's title and description are filled.
 		this$0.removeDialog(3);
-        Radio111156.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         // prepareTrackInfoDialog runs here before the fields are set.
-        Radio111156.prepareTrackInfoDialog(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio111156.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -74,8 +74,8 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 			boolean hadChanges = false;
 			
 			if ( currentPlaylist != null && activity.audioCacheService != null ) {
-				boolean isNetworkAllowed = NetworkUtils.isNetworkAllowed();
-				boolean isWifiNetworkAllowed = NetworkUtils.isWifiNetworkAllowed();
+				boolean isNetworkAllowed = NetworkUtils.isWifiConnected();
+				boolean isWifiNetworkAllowed = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					// playing means the service holds this same playlist. Otherwise serviceItem is
 					// the empty item, so isServiceItem is false for every entry and no playback
@@ -90,7 +90,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 						if ( audioItem != null ) {
 							String uri = audioItem.uri;
 							boolean isServiceItem = audioItem.isSameAs( serviceItem );
-							if ( activity.audioCacheService.contains( uri ) ) {
+							if ( activity.audioCacheService.isTracked( uri ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 								if ( cacheItem.downloaded ) {
 									// A record marked downloaded keeps that mark only while
@@ -119,8 +119,8 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 								// Wi-Fi use is allowed. Live streams and entries that can't be
 								// cached are never queued.
 								if ( isWifiNetworkAllowed && cacheState == CacheItem.CacheState.QUEUED ) {
-									if ( audioItem.isCacheable() && ! audioItem.trackType.isLiveStream() ) {
-										activity.audioCacheService.queueDownload( audioItem.uri );
+									if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
+										activity.audioCacheService.downloadFile( audioItem.uri );
 									}
 								} else if ( cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING ) {
@@ -156,7 +156,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem( i );
 						if ( audioItem != null ) {
 							String uri = audioItem.uri;
-							if ( activity.audioCacheService.contains( uri ) ) {
+							if ( activity.audioCacheService.isTracked( uri ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 								if ( cacheItem.downloaded ) {
 									if ( ! ( isNetworkAllowed && activity.audioCacheService != null && cacheItem.fileName != null
@@ -343,7 +343,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
-			audioCacheService = ( AudioCacheService )( ( ServiceBinder )service ).service.get();
+			audioCacheService = ( AudioCacheService )( ( ServiceBinder )service ).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.changeFile( "audio_cache.dat" );
 			audioCacheService.loadIfNotMissing( "Radio111156_cache.dat" );
@@ -400,7 +400,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 			Radio111156_PlaylistManager.class );
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
 		playlistExpander.folder = "Radio111156/radio_playlist_482854_504518_111156";
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = getClass().getName();
@@ -488,7 +488,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable( this, "material" );
+		return activityHelper.isReachable(this, "material" );
 	}
 	
 	@Override
@@ -615,7 +615,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
 					startService( intent );
 				} else if ( playlist != null ) {
-					playlist.next( Playlist.AdvanceReason.MANUAL );
+					playlist.advance( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem( position );
 				if ( audioItem != null ) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfoItem = audioItem;
 					showDialog( 3 );
 				}
@@ -767,7 +767,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 						if ( item2 != null ) {
 							String streamUrl = getNowPlayingText( item2 );
 							if ( streamUrl.length() == 0 ) {
-								streamUrl = getString( R.string.listening_to, AppInfo.getName( this, accentColor ) );
+								streamUrl = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
 							}
 							shareIntent = new Intent( "android.intent.action.SEND" );
 							shareIntent.setType( "text/plain" );
@@ -789,7 +789,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				// download, then play when ready
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
-					if ( audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the auto-play intent and the load intent cannot replace one another.
 						int requestCode = RequestCodes.next();
@@ -839,9 +839,9 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				// download only
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
-					if ( audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload( audioItem.uri );
+							audioCacheService.downloadFile( audioItem.uri );
 						} else {
 							Intent intent = new Intent( "com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 							intent.putExtra( "com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri );
@@ -875,7 +875,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null
 					&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoStart( false );
 					Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent );
 					return true;
@@ -885,7 +885,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null
 					&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoStart( false );
 					Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent );
 					return true;
@@ -901,14 +901,14 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 					boolean playingPlaylistItem = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 					if ( playingPlaylistItem ) {
 						audioService.playerType = 3;
-						audioService.setAutoResume( false );
-						audioService.clearSavedPosition();
+						audioService.setAutoStart( false );
+						audioService.stopPlayback();
 						if ( audioCacheService != null ) {
-							audioCacheService.savePosition( playlist.getUri( position ), 0 );
+							audioCacheService.setProgress2( playlist.getUri( position ), 0 );
 						}
 						clear = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.savePosition( playlist.getUri( position ), 0 );
+						audioCacheService.setProgress2( playlist.getUri( position ), 0 );
 						clear = true;
 					}
 				}
@@ -925,7 +925,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem( position );
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteDownload( audioItem.uri );
+							audioCacheService.deleteCachedFile( audioItem.uri );
 							return true;
 						} else {
 							Intent intent = new Intent( "com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -984,7 +984,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( accentColor == -1 ) {
-			accentColor = AppInfo.getId( this );
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		boolean showInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -1039,7 +1039,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
 				playlistExpander.folder = "Radio111156/radio_playlist_482854_504518_111156";
 				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks( this, R.array.Radio111156_track_files, R.array.Radio111156_track_titles, R.array.Radio111156_track_descriptions, R.array.Radio111156_track_types );
-				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
 				tracksExpander.id = getClass().getName();
@@ -1225,7 +1225,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 					streamUrl = getNowPlayingText( item2 );
 				}
 				if ( streamUrl.length() == 0 ) {
-					streamUrl = getString( R.string.listening_to, AppInfo.getName( this, accentColor ) );
+					streamUrl = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
 				}
 				
 				Intent shareIntent = new Intent( "android.intent.action.SEND" );
@@ -1278,12 +1278,12 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 					// For a live stream, the stats page is fetched only if its URL is not the one
 					// that failed last time. A repeat of a failed URL shows the info at once with
 					// empty stats.
-					if ( audioItem.trackType.isLiveStream() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						if ( hasNewHtml( audioItem.uri ) ) {
 							gettingTrackInfoItem = audioItem;
-							PageEvents pageEvents = new PageEvents() {
+							StreamInfoTask.Listener pageEvents = new StreamInfoTask.Listener() {
 								@Override
-								public final void onFailure() {
+								public final void onError( String url, int errorCode ) {
 									// Remembering the failed URL makes the next request for the
 									// same stream skip the network fetch.
 									lastBadPageHtml = audioItem.uri;
@@ -1291,13 +1291,13 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								@Override
-								public final void onSuccess( ShoutcastStats stats ) {
+								public final void onResult( ShoutcastStats stats ) {
 									lastBadPageHtml = null;
 									showTrackInfo( audioItem, stats );
 								}
 							};
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask( pageEvents );
+							StreamInfoTask streamInfoTask = new StreamInfoTask( new Radio111156$15( this, audioItem ) );
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute( new String[] { audioItem.uri } );
 							return;
@@ -1309,20 +1309,19 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 
 					// Asset and remote lookups pass null stats, so the dialog for these items
 					// never has a stream section.
-					PageEvents pageEvents = new PageEvents() {
-						@Override
+					TrackInfoCallback pageEvents = new TrackInfoCallback() {
 						public final void onFailure() {
 							showTrackInfo( audioItem, null );
 						}
 						
 						@Override
-						public final void onSuccess( ShoutcastStats stats ) {
+						public final void onTrackInfo( TrackInfo stats ) {
 							showTrackInfo( audioItem, null );
 						}
 					};
 
 					if ( audioItem.isAsset() ) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask( pageEvents );
+						AssetInfoTask assetInfoTask = new AssetInfoTask( new Radio111156$16( this, audioItem ) );
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = audioItem.uri;
@@ -1352,7 +1351,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					RemoteInfoTask remoteInfoTask = new RemoteInfoTask( pageEvents );
+					RemoteInfoTask remoteInfoTask = new RemoteInfoTask( new Radio111156$16( this, audioItem ) );
 					trackInfoTask = remoteInfoTask;
 					remoteInfoTask.execute( new String[] { audioItem.uri } );
 					return;
@@ -1579,7 +1578,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistIsExpandable ) {
-			AdManager.onRestart();
+			AdManager.resume();
 			PlaylistStatus status = Radio111156_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1757,7 +1756,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected switches on. The ringtone entry also requires a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int position ) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position ) {
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
 			AudioItem audioItem = playlist.getItem( position );
 			if ( audioItem != null ) {
@@ -1788,8 +1787,8 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.checkInitialized();
-				if ( ! servicePlaylist.isIdentical( ( Object )playlist ) ) {
+				Playlist.ensureInitialized();
+				if ( ! servicePlaylist.equals( ( Object )playlist ) ) {
 					if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
@@ -1839,7 +1838,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.isValidIndex( trackIndex ) ? playlist.getItem( trackIndex ) : null;
 				if ( audioItem != null ) {
-					if ( audioItem.trackType.isLiveStream() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						Toast.makeText( this,
 							getString( R.string.unable_to_set_live_stream,
 								getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
@@ -2074,7 +2073,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setAutoResume( false );
+			audioService.setAutoStart( false );
 			Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			serviceIntent.putExtra( "com.fenvanix.washingtonusa.extra.TRACK_INDEX", index );
 			startService( serviceIntent );
@@ -2099,16 +2098,16 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors( int titleTextColor ) {
 		if ( titleTextColor == -1 ) {
-			int themeResId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( themeResId != 0 ) {
-				titleTextColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeResId ) );
+				titleTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
 				textColor = titleTextColor;
 			}
 		} else {
 			textColor = titleTextColor;
 		}
 		secondaryTextColor = textColor;
-		int themeResId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( themeResId != 0 ) {
 			secondaryTextColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeResId ), textColor );
 		}
@@ -2288,7 +2287,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				if(trackTitleView==null){
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPositionSeconds=audioService.getCurrentPosition();
+				int currentPositionSeconds=audioService.getPosition();
 				if(currentPositionSeconds!=-1){
 					currentTime=TimeFormatter.format(currentPositionSeconds);
 				}else{
@@ -2326,7 +2325,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 		public final void run(){
 			if(audioService!=null){
 				if(seekBar!=null){
-					int currentPosition=audioService.getCurrentPosition();
+					int currentPosition=audioService.getPosition();
 					if(currentPosition!=-1){
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2339,7 +2338,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int currentPositionSeconds=audioService.getCurrentPosition();
+				int currentPositionSeconds=audioService.getPosition();
 				if(currentPositionSeconds!=-1){
 					setTimeText(TimeFormatter.format(currentPositionSeconds));
 				}else{
@@ -2357,7 +2356,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a fetch task's callback, so the dialog work is posted to the
 	 * handler. The task and pending item are cleared at once so a new request can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats trackResult) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats trackResult) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2375,7 +2374,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = trackResult.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackResult.getSongTitle() : item.title;
 						// The status line reads online for any non-zero serverStatus, followed by
 						// the listener, peak, maximum and bitrate lines.
-						gotShoutcastText = getString(trackResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+						gotShoutcastText = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
 					}
 					trackInfoShoutcast = gotShoutcastText;
 					trackInfoArtist = "";
@@ -2389,6 +2388,30 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+	 * the progress dialog finds no task.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Called by the track info callbacks once the fields are set, so that the dialog opens at the top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info callbacks before dialog 2 shows: a dialog left from an earlier
+	 * track is dropped, so onCreateDialog and onPrepareDialog build it from the new fields.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	public class  SetRingtoneReceiver extends BroadcastReceiver {
@@ -2487,7 +2510,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
-			audioService = ( AudioService )( ( ServiceBinder )service ).service.get();
+			audioService = ( AudioService )( ( ServiceBinder )service ).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if ( audioService != null &&
@@ -2503,11 +2526,11 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 				if ( managerPlaylist == null || managerPlaylist.size() == 0 ) {
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoStart( false );
 				} else if ( playlist.isSamePlaylist( managerPlaylist ) ) {
 					playlist = managerPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoStart( false );
 					PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.setPlaylist( managerPlaylist );

@@ -126,13 +126,13 @@ public class Radio111156_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns null without changing the status.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}
 
 				// Example: a file last modified 90,000,000 ms before now, with maxAge 86,400,000,
 				// is reported STALE.
-				long age = now - loader.lastModifiedMillis;
+				long age = now - loader.timestamp;
 
 				// A maxAge of 0 or less skips the age check entirely.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -144,7 +144,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 					 */
 				}
 
-				p = loader.build(this);
+				p = loader.getPlaylist(this);
 
 				// FRESH is stored before AudioService is told about the new playlist.
 				setStatus(PlaylistStatus.FRESH);
@@ -306,13 +306,13 @@ public class Radio111156_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running loader unless a save is in progress
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Cancel expander operation
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -371,7 +371,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 
 				currentPlaylist = p;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -382,7 +382,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 			final Playlist original = currentPlaylist;
 			
 			if (original != null) {
-				String originalPlaylistId = original.playlistId;
+				String originalPlaylistId = original.id;
 				// All four ids must be supplied: getStringArray with id 0 throws
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -398,7 +398,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, original.playlistId);
+					broadcastError(null, original.id);
 				} else {
 					if (original == null) {
 						p = null;
@@ -406,7 +406,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+							expander = new Playlist.PlaylistExpander(original.id, original.name);
 							
 							if(expander != null) {
 								String[] filesStrings = res.getStringArray(filesResId);
@@ -415,7 +415,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 								String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 								
 								//Add the current playlists data into the expander:
-								expander.streamUrls = original.streamUrls;
+								expander.files = original.files;
 								expander.titles = original.titles;
 								expander.descriptions = original.descriptions;
 								expander.trackTypes = original.trackTypes;
@@ -447,7 +447,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 
 					currentPlaylist = p;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-							p.playlistId);
+							p.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (saveAfterExpanding) {

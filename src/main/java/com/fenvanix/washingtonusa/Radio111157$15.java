@@ -17,7 +17,7 @@ Radio111157$15(Radio111157 radio, AudioItem item)
 }
 
 @Override
-public final void onStatsResult(ShoutcastStats stats)
+public final void onResult(ShoutcastStats stats)
 {
 	// Pass the result on to the activity:
 	radio.handleTaskResult(item, stats);

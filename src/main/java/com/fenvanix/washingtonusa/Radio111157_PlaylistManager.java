@@ -115,14 +115,14 @@ public class Radio111157_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write can finish. Reads and other writes are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading()
-					|| playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isRunning()
+					|| playlistLoader.isPending())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isExpanding()
-				|| playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning()
+				|| playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -202,9 +202,9 @@ public class Radio111157_PlaylistManager extends IntentService {
 
 					// If open() was cancelled or failed without throwing, this is skipped. Null is
 					// then returned and the status stays as the caller set it.
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -312,7 +312,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 								// getSharedPlaylist get the new playlist.
 								sharedPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						}
@@ -345,7 +345,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 				// first. With none, ERROR_EXPANDING is reported.
 				Playlist playlist = sharedPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 
 					Playlist expandedPlaylist = null;
 					// All four resource ids must be supplied. The default 0 is not a valid
@@ -364,13 +364,13 @@ public class Radio111157_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -398,7 +398,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 							|| !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							Intent playlistExpandedIntent = null;
 							if (expandedPlaylist != null) {
@@ -408,7 +408,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 								// Assigned before broadcasting so receivers see the expanded
 								// playlist.
 								sharedPlaylist = expandedPlaylist;
-								playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(playlistExpandedIntent);
 							}
 

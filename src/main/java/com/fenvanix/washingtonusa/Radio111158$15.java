@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111158$15 implements MetadataTask.Callback {
+final class Radio111158$15 implements StreamInfoTask.Listener {
 	final Radio111158 radio;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Radio111158$15 implements MetadataTask.Callback {
                 }
 	}
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(ShoutcastStats trackResult) {
             this.radio.showTrackInfo(this.item, trackResult);
 	}
 }

@@ -88,7 +88,7 @@ public class Radio111158_PlaylistManager extends IntentService {
                 long now=System.currentTimeMillis();
                 
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 
                 // A maxAge of 0 or less turns the check off. A negative age, meaning a timestamp
@@ -99,7 +99,7 @@ public class Radio111158_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null; // do not use
                 } else {
-                    playlist=loader.toPlaylist(this);
+                    playlist=loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);

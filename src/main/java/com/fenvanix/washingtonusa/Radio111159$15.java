@@ -1,7 +1,7 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111159$15
-implements MetadataTask.Callback
+implements StreamInfoTask.Listener
 {
     final Radio111159 owner;
     final AudioItem item;
@@ -28,7 +28,7 @@ implements MetadataTask.Callback
     }
 
     @Override
-    public final void onStatsReceived(ShoutcastStats shoutcastStats) {
+    public final void onResult(ShoutcastStats shoutcastStats) {
         owner.showTrackInfo(item, shoutcastStats);
     }
 }

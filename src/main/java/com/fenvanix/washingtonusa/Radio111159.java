@@ -137,7 +137,7 @@ public class Radio111159
 				final IBinder binder) {
 			// audioService may still be null after this line. Every later use here checks for
 			// that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -155,11 +155,11 @@ public class Radio111159
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -285,7 +285,7 @@ public class Radio111159
 					titleText = title;
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.hasShareableUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
@@ -318,8 +318,7 @@ public class Radio111159
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu,
-			final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -556,7 +555,7 @@ public class Radio111159
 		// toolbarColor stays.
 		if (colorId == -1) {
 			// Take the color from the toolbar theme, if there is one
-			colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
 				colorId = ThemeUtils.getTextColor(
 						ThemeUtils.getStyle(this, colorId));
@@ -567,9 +566,9 @@ public class Radio111159
 		}
 
 		toolbarIconColor = toolbarColor;
-		colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
-			toolbarIconColor = ThemeUtils.getIconColor(
+			toolbarIconColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getStyle(this, colorId), toolbarColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -684,7 +683,7 @@ public class Radio111159
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -813,7 +812,7 @@ public class Radio111159
 					// Play Now
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isRemote()
+						if (item != null && item.isDownloadable()
 								&& !item.type.isLiveStream()) {
 							int nowPlayingRequestCode = RequestCodes.next();
 							Playlist nowPlayingPlaylist = playlist;
@@ -891,7 +890,7 @@ public class Radio111159
 					// Download
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isRemote()
+						if (item != null && item.isDownloadable()
 								&& !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(item.uri);
@@ -931,7 +930,7 @@ public class Radio111159
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isPlayingItem) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -945,7 +944,7 @@ public class Radio111159
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isPlayingItem) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -959,8 +958,8 @@ public class Radio111159
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentItem) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (cacheService != null) {
 								cacheService.setProgress2(
 										playlist.getUri(id), 0);
@@ -986,7 +985,7 @@ public class Radio111159
 						if (item != null) {
 							if (cacheService != null) {
 								String path = item.uri;
-								cacheService.deleteFile(path);
+								cacheService.deleteCachedFile(path);
 							} else {
 								intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
 										null, getApplicationContext(),
@@ -1026,14 +1025,14 @@ public class Radio111159
 					trackShoutcast = "";
 				} else {
 					String br = System.getProperty("line.separator");
-					trackTitle = (stats.getCurrentSong().length() > 0)
+					trackTitle = (stats.getSongTitle().length() > 0)
 							? item.title + br + br +
-									stats.getCurrentSong()
+									stats.getSongTitle()
 							: item.title;
 					trackShoutcast = "";
 					// A nonzero serverStatus counts as online. The stats lines are joined with the
 					// platform line separator.
-					if (stats.serverStatus != 0) {
+					if (stats.status != 0) {
 						trackShoutcast = getString(
 								R.string.metadata_status_online) +
 								br;
@@ -1113,7 +1112,7 @@ public class Radio111159
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		// Restore the saved state
@@ -1220,7 +1219,7 @@ public class Radio111159
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout backLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.showContentAd(this, backLayout);
+		AdManager.loadContentAd(this, backLayout);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1374,7 +1373,7 @@ public class Radio111159
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
@@ -1494,7 +1493,7 @@ public class Radio111159
 		super.onDelayedAdLoad();
 		LinearLayout backLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.showContentAd(this, backLayout);
+		AdManager.loadContentAd(this, backLayout);
 	}
 
 	@Override
@@ -1595,7 +1594,7 @@ public class Radio111159
 						text = "";
 					}
 					if ((currentItem = audioService.getCurrentItem()) != null &&
-							currentItem.shouldShareUri()) {
+							currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1931,7 +1930,7 @@ public class Radio111159
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 			PlaylistStatus status = Radio111159_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2334,7 +2333,7 @@ public class Radio111159
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 				// When the service is on another playlist that is not the same as the new one, the
 				// service is left untouched. Its playback and its current index are not disturbed.
 				if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2347,7 +2346,7 @@ public class Radio111159
 					// is at index 3 playing X and the reload moved X to index 5, indexOf gives 5
 					// and the new playlist is set to 5.
 					int pos = servicePlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.areEqual(
+					if (pos == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(pos),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -2700,8 +2699,8 @@ public class Radio111159
 			boolean statusChanged = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				isOnWiFi = NetworkUtils.isOnWiFi();
-				boolean isDownloadMode = NetworkUtils.isDownloadMode();
+				isOnWiFi = NetworkUtils.isWifiConnected();
+				boolean isDownloadMode = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
@@ -2721,7 +2720,7 @@ public class Radio111159
 						if (item != null) {
 							String path = item.uri;
 							isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(path)) {
+							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								// A downloaded flag is kept only while on Wi-Fi and while the
@@ -2749,7 +2748,7 @@ public class Radio111159
 								if (isDownloadMode &&
 										cacheState ==
 												CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() &&
+									if (item.isDownloadable() &&
 											!item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(
 												item.uri);
@@ -2799,7 +2798,7 @@ public class Radio111159
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							if (activity.cacheService.contains(path)) {
+							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								if (cacheItem.downloaded) {

@@ -109,11 +109,11 @@ extends IntentService
                     // modified in the future) is STALE unless maxAgeMillis <= 0.
                     if ((maxAgeMillis <= 0)  || ((lastModifiedAge >= 0) && (lastModifiedAge <= maxAgeMillis)))
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the new playlist before the loaded broadcast
                         // is sent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -277,13 +277,13 @@ extends IntentService
         {
             // Only the loader's state is changed; an active or pending expander is cancelled
             // regardless of status.
-            if ((loader != null) && (loader.isActive() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (expander != null)
         {
-            if (expander.isActive() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         
@@ -335,7 +335,7 @@ extends IntentService
                                 // not cancelled.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         }
@@ -368,7 +368,7 @@ extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String oldPlaylistId = oldPlaylist.playlistId;
+                String oldPlaylistId = oldPlaylist.id;
                 // Get the resource arrays describing the entries
                 int filesResId =        intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId =       intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -384,14 +384,14 @@ extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 }
                 else if (oldPlaylist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -434,7 +434,7 @@ extends IntentService
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after the expanded broadcast, so status moves EXPANDED, then
@@ -475,7 +475,7 @@ extends IntentService
             {   // Stop loading, expanding or saving the playlist
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // onDestroy will cancel the loader and expander a second time.

@@ -14,7 +14,7 @@ final class Radio111160$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onStats(ShoutcastStats stats) {
+	public final void onResult(ShoutcastStats stats) {
 		this.radio.showTrackInfo(this.item, stats);
 	}
 

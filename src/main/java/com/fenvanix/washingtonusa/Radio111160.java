@@ -320,7 +320,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// -1 means unset. The app name resource is the last fallback for share text.
 		if ( fallbackNameRes == -1 )
 		{
-			fallbackNameRes = AppInfo.getAppNameRes( this );
+			fallbackNameRes = AppInfo.getAccentColor(this);
 		}
 
 		// whether track info was being shown or fetched before a restart
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
 		// set up the content ads layout
-		AdHelper.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 		
 		// get display and save rotation
 		final Display disp = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
@@ -457,7 +457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -493,7 +493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isThemeEnabled( this, "material" );
+		return themeChecker.isReachable(this, "material" );
 	}
 
 	@Override
@@ -602,7 +602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else if ( playlist != null )
 				{
 					// wait until the player is playing, but still move to the previous track
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					// notify track changed
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -630,7 +630,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else if ( playlist != null )
 				{
 					// wait until the player is playing, but still move to the next track
-					playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+					playlist.advance( Playlist.AdvanceReason.MANUAL );
 					
 					// notify track changed
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -706,7 +706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						final AudioItem selItem = playlist.getItem( index );
 						if ( selItem != null )
 						{
-							selItem.trackType.isStream();
+							selItem.type.isLiveStream();
 							// get track info
 							gettingTrackInfo = selItem;
 							// onPrepareDialog for this id starts the fetch for gettingTrackInfo,
@@ -812,7 +812,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						final AudioItem selItem = playlist.getItem( index );
 						// Only remote files that are not streams can be downloaded. Any other item
 						// falls through and is consumed without action.
-						if ( selItem != null && selItem.isRemote() && !selItem.trackType.isStream() )
+						if ( selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream() )
 						{
 							// download and play track
 							final int requestCode = RequestCodes.next();	// used to store next request code
@@ -888,7 +888,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						// make sure index is valid
 						final AudioItem selItem = playlist.getItem( index );
-						if ( selItem != null && selItem.isRemote() && !selItem.trackType.isStream() )
+						if ( selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream() )
 						{
 							// see if we have a cache service
 							if ( audioCacheService != null )
@@ -942,7 +942,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							&& playlist.isCurrentIndex( index ) )
 					{
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setForceResume( false );
+						audioService.setAutoStart( false );
 						final Intent i = new Intent( audioService.getPauseAction(), null, Radio111160.this, audioService.getClass() );
 						startService( i );
 					}
@@ -957,7 +957,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							&& playlist.isCurrentIndex( index ) )
 					{
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setForceResume( false );
+						audioService.setAutoStart( false );
 						final Intent i = new Intent( audioService.getStopAction(), null, Radio111160.this, audioService.getClass() );
 						startService( i );
 					}
@@ -976,11 +976,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							// stop the track being played before caching it
 							audioService.playerType = PLAYER_TYPE_STREAM;
-							audioService.setForceResume( false );
+							audioService.setAutoStart( false );
 							audioService.stopPlayback();
 							if ( audioCacheService != null )
 							{
-								audioCacheService.updateCacheState( playlist.getFileName( index ), 0 );
+								audioCacheService.setProgress2( playlist.getFileName( index ), 0 );
 							}
 							
 							// send request to refresh display
@@ -988,7 +988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.updateCacheState( playlist.getFileName( index ), 0 );
+							audioCacheService.setProgress2( playlist.getFileName( index ), 0 );
 							
 							// send request to refresh display
 							refreshDisplay = true;
@@ -1261,7 +1261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			// create message
 			String msg = ""; // default message
-			if ( audioService != null && audioService.isPrepared() )
+			if ( audioService != null && audioService.hasCurrentTrack() )
 			{
 				// get the now playing information if the track name is not the default
 				final String nowPlaying = audioService.getNowPlayingText();
@@ -1277,7 +1277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				final AudioItem currentItem = audioService.getCurrentItem();
 				// The file address is added only when the item allows sharing its URL, after a
 				// space if text comes before it.
-				if ( currentItem != null && currentItem.hasShareableUrl() )
+				if ( currentItem != null && currentItem.hasShareableUri() )
 				{
 					if ( msg.length() > 0 )
 					{
@@ -1526,17 +1526,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ( track != null )
 			{
 				// see if this is a stream or a file
-				if ( track.trackType.isStream() )
+				if ( track.type.isLiveStream() )
 				{
 					// A stream is fetched only when its URL differs from lastHtml; otherwise the
 					// dialog opens with empty stats.
 					if ( isDifferentFromLast( track.fileName ) )
 					{
 						gettingTrackInfo = track;
-						final StreamInfoTask task = new StreamInfoTask( new ShoutcastStatsHandler()
+						final StreamInfoTask task = new StreamInfoTask( new StreamInfoTask.Listener()
 						{
 							@Override
-							public void handleShoutcastStats( ShoutcastStats stats )
+							public void onResult(ShoutcastStats stats )
 							{
 								showTrackInfo( track, stats );								
 							}
@@ -1553,10 +1553,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				
 				gettingTrackInfo = track;
-				final ShoutcastStatsHandler infoHandler = new ShoutcastStatsHandler()
+				final StreamInfoTask.Listener infoHandler = new StreamInfoTask.Listener()
 				{
 					@Override
-					public void handleShoutcastStats( ShoutcastStats stats )
+					public void onResult(ShoutcastStats stats )
 					{
 						showTrackInfo( track, stats );
 					}
@@ -1688,7 +1688,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// check for playlist status
 		if ( playlistExpandable )
 		{
-			AdHelper.refresh();
+			AdManager.resume();
 			
 			final PlaylistStatus status = Radio111160_PlaylistManager.getStatus( this );
 			// The manager's status decides: EXPANDED starts a new expansion, SAVED reloads the
@@ -1927,7 +1927,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	@Override // ContextMenuListener
-	public final void onCreateTrackContextMenu( final ContextMenu menu, final int trackIndex )
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex )
 	{
 		// Built only for valid indexes. Each entry's item id is the track index, which
 		// onContextItemSelected reads back.
@@ -1978,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * A tap on a row plays it; negative indexes are ignored.
 	 */
 	@Override	// ItemClickListener
-	public final void onTrackSelected( final int trackIndex )
+	public final void onItemClick(final int trackIndex )
 	{
 		// make sure index is valid
 		if ( trackIndex < 0 )
@@ -2664,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			final int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
-				color = ThemeUtils.getAccentColor( ThemeUtils.getThemeAttributes( this, themeId ) );
+				color = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeId ) );
 				accentColor = color;
 			}
 		}
@@ -2681,7 +2681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		final int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
 		{
-			themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemeAttributes( this, themeId ), accentColor );
+			themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ), accentColor );
 		}
 		
 		// set play button colors
@@ -2740,12 +2740,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 				// isSameAs and isSamePlaylist are different checks. Both callers have already set
 				// playlist to newPlaylist, so this compares the service's copy with the new list;
 				// the current index is only recomputed when the object check fails and the
 				// playlist check passes.
-				if ( !servicePlaylist.isSameAs( (Object)playlist ) )
+				if ( !servicePlaylist.equals( (Object)playlist ) )
 				{
 					// The service is playing a different playlist, so returning here leaves it
 					// alone and the new list is not handed over.
@@ -2870,7 +2870,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ( item != null )
 				{
 					// streams cannot be used as a sound
-					if ( item.trackType.isStream() )
+					if ( item.type.isLiveStream() )
 					{
 						final String ringtoneStr = getSoundTypeName( ringtoneType );
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, ringtoneStr ), Toast.LENGTH_LONG ).show();
@@ -2968,7 +2968,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setForceResume( false );
+			audioService.setAutoStart( false );
 			final Intent i = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			i.putExtra( "com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex );
 										
@@ -3305,7 +3305,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if ( audioService != null && isPlaylistPlaying() )
 		{
-			if ( audioService.isPrepared() )
+			if ( audioService.hasCurrentTrack() )
 			{
 				// The title is pulled from the service only after trackTitleView was cleared by
 				// playTrack or onStop, so an error or status text shown meanwhile is not
@@ -3435,7 +3435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				
 				// add the item address if it should be shared
-				metadata = item.hasShareableUrl()
+				metadata = item.hasShareableUri()
 					? ( name.length() > 0 ? name + " " : name ) + item.fileName
 					: name;
 			}
@@ -3563,7 +3563,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// use the service's copy
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setForceResume( refreshCache() );
+						audioService.setAutoStart( refreshCache() );
 						refreshCache();
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3577,7 +3577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{	// give the service our playlist
 					audioService.setPlaylist( playlist );
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setForceResume( refreshCache() );
+					audioService.setAutoStart( refreshCache() );
 				}
 				refreshCache();
 				
@@ -3654,8 +3654,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
 				// Read once per run, so a changed setting takes effect on the next sync.
-				final boolean fileCacheEnabled = NetworkUtils.isFileCacheEnabled();
-				final boolean fileQueueEnabled = NetworkUtils.isFileQueueEnabled();
+				final boolean fileCacheEnabled = NetworkUtils.isWifiConnected();
+				final boolean fileQueueEnabled = NetworkUtils.isDownloadAllowed();
 				
 				if ( activity.audioService != null )
 				{
@@ -3709,7 +3709,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if ( fileQueueEnabled && state == CacheItem.CacheState.QUEUED )
 							{
 								// queued, so start the download
-								if ( item.isRemote() && !item.trackType.isStream() )
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
 									activity.audioCacheService.downloadFile( item.fileName );
 								}

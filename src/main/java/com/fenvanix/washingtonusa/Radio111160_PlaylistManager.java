@@ -248,7 +248,7 @@ public class Radio111160_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(workingPlaylist);
+                    AudioService.onPlaylistExpanded(workingPlaylist);
 
                     Intent broadcastIntent = null;
 
@@ -323,11 +323,11 @@ public class Radio111160_PlaylistManager extends IntentService {
             // Taken before load(), so the time the load takes does not count toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, playlistFilename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Cancelled or failed
                 return playlist;
             }
-            long age = now - loader.loadedTime;
+            long age = now - loader.timestamp;
             // Example: with maxAge 86400000 and loadedTime 25 hours back, age is 90000000, so the
             // copy is stale. A negative age, with loadedTime ahead of now, is also stale. A maxAge
             // of 0 or less skips the check.
@@ -342,7 +342,7 @@ public class Radio111160_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // The audio service only receives playlists that passed the age check.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException fnfe) {
             // Playlist file is not available

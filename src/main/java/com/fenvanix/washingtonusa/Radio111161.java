@@ -90,12 +90,12 @@ public class Radio111161 extends AndromoActivity implements
         if (service_playlist == null || service_playlist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         else if (playlist.hasSameSource(service_playlist)) {
           playlist = service_playlist;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
 
           // If our list has changed, then refresh it.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -131,8 +131,8 @@ public class Radio111161 extends AndromoActivity implements
       cacheBound = true;
       // The file names are set as soon as the connection exists, before any cache lookup goes
       // through the service.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Radio111161_cache.dat");
+      audioCacheService.changeFile("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Radio111161_cache.dat");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Radio111161 extends AndromoActivity implements
 
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (timeBlinker != null && timeCurrentView != null) {
@@ -367,8 +367,8 @@ public class Radio111161 extends AndromoActivity implements
       Playlist playlist = activity.playlist;
       boolean downloads_changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storage_ready = NetworkUtils.canUseStorage();
-        boolean queue_ready = NetworkUtils.canDownload();
+        boolean storage_ready = NetworkUtils.isWifiConnected();
+        boolean queue_ready = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playing_playlist = activity.playlist.hasSameSource(
               activity.audioService.getPlaylist());
@@ -381,23 +381,23 @@ public class Radio111161 extends AndromoActivity implements
             if (item != null) {
               String uri = item.uri;
               boolean current = item.matches(current_item);
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                 // An owned file that is missing, or whose storage cannot be used, keeps its cache
                 // entry but loses ownership.
                 if (cache.ownFile) {
                   if ((storage_ready && activity.isCachedFilePresent(cache.fileName)) == false) {
                     // file is gone, so keep the entry but drop the storage
-                    activity.audioCacheService.setOwnFile(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     downloads_changed = true;
                   }
                 }
                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storage_ready && activity.isCachedFilePresent(cache.fileName)) {
-                    activity.audioCacheService.setOwnFile(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   downloads_changed = true;
                 }
@@ -406,7 +406,7 @@ public class Radio111161 extends AndromoActivity implements
                 // Queued items reach the downloader only when downloading is possible, and never
                 // for streams.
                 if (queue_ready && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && item.type.isStream() == false) {
+                  if (item.isDownloadable() && item.type.isLiveStream() == false) {
                     activity.audioCacheService.download(item.uri);
                   }
                 }
@@ -414,7 +414,7 @@ public class Radio111161 extends AndromoActivity implements
                     state == CacheItem.CacheState.STREAMING) {
                   // every playing item except the current one is stopped
                   if (playing_playlist == false || current == false) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     downloads_changed = true;
                   }
                 }
@@ -440,7 +440,7 @@ public class Radio111161 extends AndromoActivity implements
                   continue;
                 }
 
-                activity.audioCacheService.setState(uri, state);
+                activity.audioCacheService.setStatus(uri, state);
                 downloads_changed = true;
               }
             }
@@ -455,23 +455,23 @@ public class Radio111161 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                 if (cache.ownFile) {
                   if (storage_ready && activity.isCachedFilePresent(cache.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setOwnFile(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else {
                   if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storage_ready && activity.isCachedFilePresent(cache.fileName)) {
-                    activity.audioCacheService.setOwnFile(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 downloads_changed = true;
@@ -679,7 +679,7 @@ public class Radio111161 extends AndromoActivity implements
         activity.removeDialog(Radio111161.DIALOG_GETTING_TRACK_INFO);
 
         String message = null;
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           message = activity.getString(R.string.error_unable_to_get_broadcast_information);
         }
         else {
@@ -898,7 +898,7 @@ public class Radio111161 extends AndromoActivity implements
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -916,7 +916,7 @@ public class Radio111161 extends AndromoActivity implements
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1264,7 +1264,7 @@ public class Radio111161 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemIndex);
           if (item2 != null) {
-            item2.type.isStream();
+            item2.type.isLiveStream();
             pendingTrackInfoItem = item2; // in case of screen rotation
             // onPrepareDialog for this dialog starts the fetch from pendingTrackInfoItem.
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1277,7 +1277,7 @@ public class Radio111161 extends AndromoActivity implements
         // download the track, then play it
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemIndex);
-          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false) {
+          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
             // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
             // their extras are otherwise treated as the same one, and the extras here change per
             // track.
@@ -1313,7 +1313,7 @@ public class Radio111161 extends AndromoActivity implements
             // A bound cache service is called directly. Otherwise the same request is sent through
             // an intent that starts the service.
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.uri, false, true, service);
+              audioCacheService.download(audioItem.uri, false, true, service);
             }
             else {
               Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
@@ -1334,7 +1334,7 @@ public class Radio111161 extends AndromoActivity implements
         // download the track only
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemIndex);
-          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false) {
+          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
             if (audioCacheService != null) {
               audioCacheService.download(audioItem.uri);
               return true;
@@ -1374,7 +1374,7 @@ public class Radio111161 extends AndromoActivity implements
         if (audioService != null && playlist != null
             && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1385,7 +1385,7 @@ public class Radio111161 extends AndromoActivity implements
         if (audioService != null && playlist != null
             && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1399,15 +1399,15 @@ public class Radio111161 extends AndromoActivity implements
           // A track that is playing is stopped before its download is removed.
           if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.removeDownload(playlist.getCacheKey(itemIndex), 0);
+              audioCacheService.setProgress2(playlist.getCacheKey(itemIndex), 0);
             }
             removed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.removeDownload(playlist.getCacheKey(itemIndex), 0);
+            audioCacheService.setProgress2(playlist.getCacheKey(itemIndex), 0);
             removed = true;
           }
           if (removed) {
@@ -1426,7 +1426,7 @@ public class Radio111161 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
@@ -1490,7 +1490,7 @@ public class Radio111161 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getThemeIndex(this);
+      themeIndex = AppInfo.getAccentColor(this);
     }
 
     boolean savedCurrentView = false;
@@ -1552,9 +1552,9 @@ public class Radio111161 extends AndromoActivity implements
       else {
         // A list that cannot be expanded is built straight from the resource arrays, without the
         // playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio111161/radio_playlist_482854_504518_111161";
-        Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio111161_track_files,
+        Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio111161_track_files,
             R.array.Radio111161_track_titles,
             R.array.Radio111161_track_descriptions,
             R.array.Radio111161_track_types);
@@ -1584,7 +1584,7 @@ public class Radio111161 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager windowManager =
         (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1700,7 +1700,7 @@ public class Radio111161 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1775,7 +1775,7 @@ public class Radio111161 extends AndromoActivity implements
         // The service's current track is preferred, then the local list's current item. If neither
         // gives any text, the app name is shared.
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               title.equals(getString(R.string.no_track)) == false) {
             nowPlayingText = getString(R.string.listening_to, title);
@@ -2024,7 +2024,7 @@ public class Radio111161 extends AndromoActivity implements
       case DIALOG_GETTING_TRACK_INFO:
         if (this.pendingTrackInfoItem != null) {
           final AudioItem item = this.pendingTrackInfoItem;
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream whose status page failed last time is shown with empty stats instead of
             // being fetched again.
             if (isNewHtml(item.uri)) {
@@ -2097,7 +2097,7 @@ public class Radio111161 extends AndromoActivity implements
     // After a restart, an expanded list is expanded again, and a saved one is reloaded if it is no
     // older than 86,400,000 ms (24 hours).
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
       PlaylistStatus status = Radio111161_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -2296,10 +2296,10 @@ public class Radio111161 extends AndromoActivity implements
   private void applyColors(int newTextColor) {
     // With -1 and no toolbar theme attribute, the previous textColor stays.
     if (newTextColor == -1) {
-      int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbar_theme != 0) {
         newTextColor = ThemeUtils.getTextColor(
-            ThemeUtils.createThemedContext(this, toolbar_theme));
+            ThemeUtils.getThemedContext(this, toolbar_theme));
         textColor = newTextColor;
       }
     }
@@ -2308,9 +2308,9 @@ public class Radio111161 extends AndromoActivity implements
     }
     // The accent falls back to the text colour when there is no toolbar theme.
     accentColor = textColor;
-    int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbar_theme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbar_theme),
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme),
           textColor);
     }
 
@@ -2375,8 +2375,7 @@ public class Radio111161 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return libraryHelper.isParentReachable(this,
-        "material");
+    return libraryHelper.isReachable(this, "material");
   }
 
   /**
@@ -2532,7 +2531,7 @@ public class Radio111161 extends AndromoActivity implements
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       final Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", itemIndex);
@@ -2567,9 +2566,9 @@ public class Radio111161 extends AndromoActivity implements
           // The title is only written when the view is not cached. playTrack clears trackTitleView
           // so that the next call here rewrites the title for the new track.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
           if (audioService.isPlaying()) {
@@ -2616,7 +2615,7 @@ public class Radio111161 extends AndromoActivity implements
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -2631,7 +2630,7 @@ public class Radio111161 extends AndromoActivity implements
           }
         }
         else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           }
@@ -2703,7 +2702,7 @@ public class Radio111161 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2749,7 +2748,7 @@ public class Radio111161 extends AndromoActivity implements
         null, getApplicationContext(),
         Radio111161_PlaylistManager.class);
 
-    Playlist.Builder b = new Playlist.Builder(this);
+    Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
     b.path = "Radio111161/radio_playlist_482854_504518_111161";
     b.source = Playlist.PlaylistSource.AUTOMATIC;
     b.shuffleMode = getShuffleMode();
@@ -2887,7 +2886,7 @@ public class Radio111161 extends AndromoActivity implements
   private boolean isCachedFilePresent(String fileName) {
     // False when the cache service is not bound or the name is empty.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -2897,8 +2896,8 @@ public class Radio111161 extends AndromoActivity implements
     if (audioService != null && new_playlist != null) {
       Playlist service_playlist = audioService.getPlaylist();
       if (service_playlist != null) {
-        Playlist.init();
-        if (service_playlist.isEqualTo((Object) playlist) == false) {
+        Playlist.ensureInitialized();
+        if (service_playlist.equals((Object) playlist) == false) {
           // A service playing some other source is left alone. The early return also skips handing
           // it the new list below.
           if (service_playlist.hasSameSource(new_playlist) == false) {
@@ -2909,7 +2908,7 @@ public class Radio111161 extends AndromoActivity implements
           // Otherwise look that item up in the new list, first as an item and then by its uri, so
           // a reloaded list keeps marking the same track.
           int track_index = service_playlist.getCurrentIndex();
-          if (track_index == -1 || AudioItem.same(
+          if (track_index == -1 || AudioItem.areSame(
               service_playlist.getItem(track_index), audioService.getCurrentItem()) == false) {
             AudioItem current_item = audioService.getCurrentItem();
             if (current_item != null) {

@@ -60,7 +60,7 @@ public class Radio111161_PlaylistManager extends IntentService {
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
    private volatile boolean cancelled;
-   private volatile Playlist.FileHandler playlistFile;
+   private volatile Playlist.PlaylistLoader playlistFile;
    private volatile Playlist.Expander playlistExpander;
    /**
     * Static so the playlist outlives this service instance; EXPAND and SAVE both work from it.
@@ -92,7 +92,7 @@ public class Radio111161_PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist loaded = null;
 
-      playlistFile = new Playlist.FileHandler();
+      playlistFile = new Playlist.PlaylistLoader();
 
       if (playlistFile != null) {
          PlaylistStatus newStatus;
@@ -106,7 +106,7 @@ public class Radio111161_PlaylistManager extends IntentService {
             // If the read was cancelled or failed, nothing is returned and the status stays as the
             // caller set it (LOADING).
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-               long ageMilliseconds = nowMilliseconds - playlistFile.timestampMillis;
+               long ageMilliseconds = nowMilliseconds - playlistFile.timestamp;
 
                // The age check applies only when maxAgeMillisecs > 0. A timestamp in the future
                // (negative age) also counts as stale. Example: with a max of 86,400,000 a file
@@ -116,7 +116,7 @@ public class Radio111161_PlaylistManager extends IntentService {
                   return null;
                }
 
-               loaded = playlistFile.toPlaylist(this);
+               loaded = playlistFile.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
 
                AudioService.onPlaylistLoaded(loaded);
@@ -170,7 +170,7 @@ public class Radio111161_PlaylistManager extends IntentService {
       if ((playlist != null) && (filename != null) && !"".equals(filename)) {
          setStatus(PlaylistStatus.SAVING);
 
-         playlistFile = new Playlist.FileHandler(playlist);
+         playlistFile = new Playlist.PlaylistLoader(playlist);
          if (playlistFile == null) {
             return;
          }
@@ -269,8 +269,8 @@ public class Radio111161_PlaylistManager extends IntentService {
       // A handler that is writing while status is SAVING is left alone, so a save in progress is
       // not cut off when the service is destroyed.
       if ((status != PlaylistStatus.SAVING) &&
-          (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
-         playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+          (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
+         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -463,7 +463,7 @@ public class Radio111161_PlaylistManager extends IntentService {
          cancelled = true;
 
          if (playlistFile != null) {
-            playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (playlistExpander != null) {
             playlistExpander.cancel();

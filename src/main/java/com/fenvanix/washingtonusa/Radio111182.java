@@ -263,7 +263,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService may still be null here, and every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // This runs before the playlist is handed over, so it only reflects a service that is
@@ -365,15 +365,15 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (current.showsUrl()) {
+                if (current.hasShareableUri()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += current.url;
+                    nowPlaying += current.uri;
                 }
             }
             else
             {
-                String desc = current.url;
-                if (desc != null && desc.length() > 0) nowPlaying = current.url;
+                String desc = current.uri;
+                if (desc != null && desc.length() > 0) nowPlaying = current.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -391,7 +391,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             (ComponentName name, IBinder service)
         {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Every connection switches the service to audio_cache.dat first, then loads this
@@ -528,7 +528,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -713,11 +713,11 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     // index 3 but is playing the track found at index 5 of the reloaded list, the
                     // lookup yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.url);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -729,7 +729,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new object takes over the service's playback state so it reports the same
                 // state as the running playback.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -759,9 +759,9 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
     {
         // Sync theme color
         if (themeSwatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeSwatchColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                themeSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = themeSwatchColor;
             }
         } else {
@@ -770,9 +770,9 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
 
         // Sync accent color
         toolbarAccentColor = textColor;
-        int accentThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.readColorOr(ThemeUtils.obtainTheme(
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
                 this, accentThemeId), textColor);
         }
 
@@ -822,7 +822,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     playlist.getItem(trackId) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -923,11 +923,11 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111182.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111182_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio111182/radio_playlist_482854_504518_111182";
+        expander.folder = "Radio111182/radio_playlist_482854_504518_111182";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The placeholder list is published to the manager before its service is started.
         Radio111182_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111182_track_files);
@@ -1067,7 +1067,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1117,8 +1117,8 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameUrl = item.isSameTrack(playItem);
+                            String url = item.uri;
+                            boolean sameUrl = item.isSameAs(playItem);
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1126,7 +1126,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                                 // and the file still exists; otherwise the flag is cleared.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(keepCache && activity.isCacheFilePresent(cacheItem.path)))
+                                    if (!(keepCache && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
@@ -1137,7 +1137,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                                     // This entry is in DOWNLOADED state without the flag. The flag
                                     // is restored when the file is there, and otherwise the entry
                                     // falls back to NONE.
-                                    if (keepCache && activity.isCacheFilePresent(cacheItem.path))
+                                    if (keepCache && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
@@ -1154,9 +1154,9 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                                 // stream.
                                 if (startQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {   // Make sure it starts...
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1205,7 +1205,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1213,7 +1213,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // The continue statements skip updated = true for entries that
                                     // need no change.
-                                    if (keepCache && activity.isCacheFilePresent(cacheItem.path))
+                                    if (keepCache && activity.isCacheFilePresent(cacheItem.fileName))
                                     {   // Otherwise, it needs no changes
                                         continue;
                                     }
@@ -1225,7 +1225,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                                     {   // Otherwise, it needs no changes
                                         continue;
                                     }
-                                    if (keepCache && activity.isCacheFilePresent(cacheItem.path))
+                                    if (keepCache && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
@@ -1317,7 +1317,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1327,7 +1327,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1399,7 +1399,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) appNameId = AppInfo.getLabelId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAccentColor(this);
 
         // True when the track info dialog was open, or a fetch for it was pending, at save time.
         boolean restoringTrackInfo;
@@ -1451,12 +1451,12 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 // No placeholders given, load right away
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same key and settings as refreshPlaylist.
-                expander.key = "Radio111182/radio_playlist_482854_504518_111182";
-                expander = expander.withResources(this, R.array.Radio111182_track_files, R.array.Radio111182_track_titles, R.array.Radio111182_track_descriptions, R.array.Radio111182_track_types);
+                expander.folder = "Radio111182/radio_playlist_482854_504518_111182";
+                expander = expander.addTracks(this, R.array.Radio111182_track_files, R.array.Radio111182_track_titles, R.array.Radio111182_track_descriptions, R.array.Radio111182_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateRecyclerView();
             }
@@ -1475,7 +1475,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad if exists
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Track initial rotation
         Display display = ((WindowManager)getSystemService
@@ -1584,7 +1584,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1621,22 +1621,22 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing prefers the service's title, skipping the no_track placeholder, then the
                 // playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowTitle = audioService.getNowPlayingText();
                     if (nowTitle != null && nowTitle.length() > 0 && !nowTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += current.url;
+                        nowPlaying += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1836,16 +1836,16 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             // currentTask holds the fetch so it can be cancelled.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // hasNewHtml is false for a null url and for the url of the last failed fetch.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         final Radio111182$15 receiver = new Radio111182$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         // Stream statistics are known to be unavailable for this stream
                         showTrackInfo(item, ShoutcastStats.empty());
@@ -1857,7 +1857,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                         currentTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path is folder/url when the playlist has a folder, and the
                             // url alone otherwise. For example, folder audio and url a.mp3 give
@@ -1883,7 +1883,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
                         currentTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2184,7 +2184,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     // stream starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Set buttons
@@ -2314,10 +2314,10 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only after the view reference was dropped by playTrack or
                 // onStop, so a title set by broadcasts is not overwritten on every call.
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -2490,7 +2490,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 AudioItem pendingItem = playlist.getItem(itemId);
                 if (pendingItem != null)
                 {
-                    pendingItem.source.isLiveStream();
+                    pendingItem.type.isLiveStream();
                     pendingTrackItem = pendingItem;
                     // onPrepareDialog for the progress dialog starts the fetch for
                     // pendingTrackItem.
@@ -2542,7 +2542,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                             {
                                 String nowPlaying = describeNowPlaying(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 message = nowPlaying;
@@ -2573,7 +2573,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent takes a request code from RequestCodes.next(),
                         // because PendingIntents whose intents differ only in extras match one
                         // another.
@@ -2603,10 +2603,10 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         // intent carrying AUTOPLAY and the play PendingIntent starts
                         // AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url, false, true, playPendingIntent);
+                            audioCacheService.downloadFile(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -2620,13 +2620,13 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2639,7 +2639,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2680,13 +2680,13 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2703,11 +2703,11 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }

@@ -882,16 +882,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					// Empty stats show only the title and description.
 					if (isNewUrl(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask.StatsListener callback = new StreamInfoTask.StatsListener() {
-							@Override
-							public void onStreamInfo(ShoutcastStats stats) {
-								// remember a stream whose status page gave nothing, so it is not asked again
-								if (stats == null || stats == ShoutcastStats.empty()) {
-									lastCheckedUrl = audioItem.url;
-								}
-								showTrackInfo(audioItem, stats);
-							}
-						};
+						TrackInfoStreamCallback callback = new TrackInfoStreamCallback(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(audioItem.url);
@@ -901,33 +892,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist,
-								final String year) {
-							// State is cleared first. The dialog work is posted to the handler,
-							// which belongs to the main thread that created this activity.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoFileCallback callback = new TrackInfoFileCallback(this, audioItem);
 					// Asset tracks are read from the APK through a file descriptor; other tracks
 					// are fetched by URL.
 					if (audioItem.isAsset()) {
@@ -1818,7 +1783,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 	 * Builds the info text for a live stream and opens dialog 2, with the dialog work posted to
 	 * the handler.
 	 */
-	private void showTrackInfo(AudioItem audioItem, ShoutcastStats stats) {
+	void showTrackInfo(AudioItem audioItem, ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1840,8 +1805,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 						// With now-playing text, the title becomes the station name, a blank line,
 						// then the song, e.g. "Radio X" + eol + eol + "Song".
 						trackInfoTitle =
-								(fStats.getNowPlaying().length() > 0)?
-										(fAudioItem.title + eol + eol + fStats.getNowPlaying()):
+								(fStats.getSongTitle().length() > 0)?
+										(fAudioItem.title + eol + eol + fStats.getSongTitle()):
 										fAudioItem.title;
 						metadata =
 								getString(
@@ -1872,6 +1837,22 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			handler.post(r);
 		}
 	}
+
+    /**
+     * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+     * the progress dialog finds no task.
+     */
+    void dismissTrackInfoMissing() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called by the track info callbacks before the dialog shows, so that it opens at the top.
+     */
+    void removeMetadataReceiver() {
+        trackInfoScrollY = 0;
+    }
 
 	private String getRingtoneTypeName(int which) {
 		int nameIndex;

@@ -31,7 +31,7 @@ final class TrackInfoFileCallback implements TrackInfoCallback {
         radio.removeMetadataReceiver();
         // Set before showDialog so the flag is already true when the dialog opens.
         radio.showingTrackInfo = true;
-        radio.showAutoPauseResumeMessage();
+        radio.removeMetadataReceiver();
         radio.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoIoErrorCallback implements Runnable {
 	public final void run() {
         radio.removeDialog(3);
 	    radio.dismissTrackInfoMissing();
-        radio.showAutoPauseResumeMessage();
+        radio.removeMetadataReceiver();
         
         // The dialog still opens after an I/O error, showing only the item's title and
         // description, with the other fields blank.

@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class TrackInfoStreamCallback implements TrackInfoStreamRetriever.Callback {
+final class TrackInfoStreamCallback implements StreamInfoTask.Listener {
 	final Radio111205 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class TrackInfoStreamCallback implements TrackInfoStreamRetriever.Callback
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(ShoutcastStats trackResult) {
 		radio.showTrackInfo(item, trackResult);
 	}
 

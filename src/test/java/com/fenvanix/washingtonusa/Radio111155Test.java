@@ -29,7 +29,7 @@ public class Radio111155Test {
         assertTrue(text(info, R.id.title_text).startsWith("Radio 111155 live\n\nRadio 111155 - Test tone "));
         assertTrue(text(info, R.id.shoutcast_text).contains(station.activity.getString(R.string.metadata_max_listeners, 32)));
         assertTrue(text(info, R.id.shoutcast_text).contains(station.activity.getString(R.string.metadata_bitrate, 64)));
-        info.dismiss();
+        station.closeDialogs();
 
         assertTrue(station.contextMenu(1, R.string.audio_context_menu_track_info));
         info = trackInfo(station);

@@ -115,6 +115,16 @@ final class StationHarness {
         return false;
     }
 
+    /**
+     * Closes the screen's managed dialogs. Robolectric's showDialog prepares a dialog only when it
+     * creates it (a device prepares it on each show), so one closed here is prepared anew next time.
+     */
+    void closeDialogs() {
+        for (int id = 0; id < 100; id++)
+            if (shadowOf(activity).getDialogById(id) != null)
+                activity.removeDialog(id);
+    }
+
     /** Picks the options menu entry with that id. */
     void optionsMenu(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
@@ -158,7 +168,8 @@ final class StationHarness {
         for (int tries = 0; !listening(); tries++) {
             if (server == null) {
                 server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java")
-                        .redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stream-server.log")).start();
+                        .redirectErrorStream(true)
+                        .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stream-server.log")).start();
                 Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             }
             if (tries > 300)
