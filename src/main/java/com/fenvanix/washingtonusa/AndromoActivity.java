@@ -137,7 +137,13 @@ public abstract class AndromoActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable())
             actionBar.setDisplayHomeAsUpEnabled(true);
+    }
 
+    /** Once the screen's own onCreate has built its views, it gets the toolbar colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
         TypedValue primary = new TypedValue();
         int toolbarColor = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true) ? primary.data : -1;
         if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= 21)

@@ -22,6 +22,32 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Map<Integer, Class<?>> STATIONS = new LinkedHashMap<>();
     static {
         STATIONS.put(R.string.Radio111156_activity_title, Radio111156.class);
+        STATIONS.put(R.string.Radio111155_activity_title, Radio111155.class);
+        STATIONS.put(R.string.Radio111180_activity_title, Radio111180.class);
+        STATIONS.put(R.string.Radio111205_activity_title, Radio111205.class);
+        STATIONS.put(R.string.Radio111157_activity_title, Radio111157.class);
+        STATIONS.put(R.string.Radio111193_activity_title, Radio111193.class);
+        STATIONS.put(R.string.Radio111158_activity_title, Radio111158.class);
+        STATIONS.put(R.string.Radio111179_activity_title, Radio111179.class);
+        STATIONS.put(R.string.Radio111159_activity_title, Radio111159.class);
+        STATIONS.put(R.string.Radio111178_activity_title, Radio111178.class);
+        STATIONS.put(R.string.Radio111192_activity_title, Radio111192.class);
+        STATIONS.put(R.string.Radio111177_activity_title, Radio111177.class);
+        STATIONS.put(R.string.Radio111169_activity_title, Radio111169.class);
+        STATIONS.put(R.string.Radio111160_activity_title, Radio111160.class);
+        STATIONS.put(R.string.Radio111171_activity_title, Radio111171.class);
+        STATIONS.put(R.string.Radio111191_activity_title, Radio111191.class);
+        STATIONS.put(R.string.Radio111168_activity_title, Radio111168.class);
+        STATIONS.put(R.string.Radio111162_activity_title, Radio111162.class);
+        STATIONS.put(R.string.Radio111176_activity_title, Radio111176.class);
+        STATIONS.put(R.string.Radio111181_activity_title, Radio111181.class);
+        STATIONS.put(R.string.Radio111182_activity_title, Radio111182.class);
+        STATIONS.put(R.string.Radio111183_activity_title, Radio111183.class);
+        STATIONS.put(R.string.Radio111184_activity_title, Radio111184.class);
+        STATIONS.put(R.string.Radio111185_activity_title, Radio111185.class);
+        STATIONS.put(R.string.Radio111186_activity_title, Radio111186.class);
+        STATIONS.put(R.string.Radio111187_activity_title, Radio111187.class);
+        STATIONS.put(R.string.Radio111204_activity_title, Radio111204.class);
         // stations
     }
 

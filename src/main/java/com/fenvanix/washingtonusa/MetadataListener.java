@@ -13,8 +13,8 @@ final class MetadataListener implements StreamInfoTask.Listener {
    }
 
    @Override
-   public final void onStatsLoaded(final ShoutcastStats stats) {
-      outer.setShoutcastInfo(item, stats);
+   public final void onResult(final ShoutcastStats stats) {
+      outer.onTrackInfoLoaded(item, stats);
    }
 
    @Override

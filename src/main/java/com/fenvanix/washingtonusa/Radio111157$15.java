@@ -20,7 +20,7 @@ Radio111157$15(Radio111157 radio, AudioItem item)
 public final void onResult(ShoutcastStats stats)
 {
 	// Pass the result on to the activity:
-	radio.handleTaskResult(item, stats);
+	radio.showTrackInfo(item, stats);
 }
 
 @Override

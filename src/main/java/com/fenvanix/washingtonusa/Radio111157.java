@@ -1281,9 +1281,9 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 					if ( audioItem.type.isLiveStream() ) {
 						if ( hasNewHtml( audioItem.uri ) ) {
 							gettingTrackInfoItem = audioItem;
-							PageEvents pageEvents = new PageEvents() {
+							StreamInfoTask.Listener pageEvents = new StreamInfoTask.Listener() {
 								@Override
-								public final void onFailure() {
+								public final void onError( String url, int errorCode ) {
 									// Remembering the failed URL makes the next request for the
 									// same stream skip the network fetch.
 									lastBadPageHtml = audioItem.uri;
@@ -1291,13 +1291,13 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								@Override
-								public final void onSuccess( ShoutcastStats stats ) {
+								public final void onResult( ShoutcastStats stats ) {
 									lastBadPageHtml = null;
 									showTrackInfo( audioItem, stats );
 								}
 							};
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask( pageEvents );
+							StreamInfoTask streamInfoTask = new StreamInfoTask( new Radio111157$15( this, audioItem ) );
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute( new String[] { audioItem.uri } );
 							return;
@@ -1309,20 +1309,19 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 
 					// Asset and remote lookups pass null stats, so the dialog for these items
 					// never has a stream section.
-					PageEvents pageEvents = new PageEvents() {
-						@Override
+					TrackInfoCallback pageEvents = new TrackInfoCallback() {
 						public final void onFailure() {
 							showTrackInfo( audioItem, null );
 						}
 						
 						@Override
-						public final void onSuccess( ShoutcastStats stats ) {
+						public final void onTrackInfo( TrackInfo stats ) {
 							showTrackInfo( audioItem, null );
 						}
 					};
 
 					if ( audioItem.isAsset() ) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask( pageEvents );
+						AssetInfoTask assetInfoTask = new AssetInfoTask( new Radio111157$16( this, audioItem ) );
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = audioItem.uri;
@@ -1352,7 +1351,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					RemoteInfoTask remoteInfoTask = new RemoteInfoTask( pageEvents );
+					RemoteInfoTask remoteInfoTask = new RemoteInfoTask( new Radio111157$16( this, audioItem ) );
 					trackInfoTask = remoteInfoTask;
 					remoteInfoTask.execute( new String[] { audioItem.uri } );
 					return;
@@ -2357,7 +2356,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a fetch task's callback, so the dialog work is posted to the
 	 * handler. The task and pending item are cleared at once so a new request can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats trackResult) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats trackResult) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2389,6 +2388,31 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+	 * the progress dialog finds no task.
+	 */
+	void finishObtainingTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Called by the track info callbacks once the fields are set, so that the description opens
+	 * scrolled to the top.
+	 */
+	void scrollTrackInfoDescription() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info callbacks: the volume keys keep controlling the music stream while
+	 * the dialog is up.
+	 */
+	void updateVolumeControlStream() {
+		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 	}
 
 	public class  SetRingtoneReceiver extends BroadcastReceiver {

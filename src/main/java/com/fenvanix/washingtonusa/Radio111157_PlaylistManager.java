@@ -186,9 +186,9 @@ public class Radio111157_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					long age = now - lastModified;
 
 					// The age check is skipped when the validity is 0 or less. A negative age,
@@ -237,7 +237,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writePlaylist(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent playlistSavedIntent = new Intent();
@@ -380,9 +380,9 @@ public class Radio111157_PlaylistManager extends IntentService {
 								// Carries the current track, position, repeat and shuffle over to
 								// the expander.
 								playlistExpander.currentIndex = playlist.currentIndex;
-								playlistExpander.position = playlist.position;
-								playlistExpander.repeat = playlist.repeat;
-								playlistExpander.shuffle = playlist.shuffle;
+								playlistExpander.currentIndex = playlist.currentIndex;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
 
 								expandedPlaylist =
 										playlistExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -50,6 +50,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import com.fenvanix.washingtonusa.CacheItem.CacheState;
+
 import java.io.IOException;
 
 /**
@@ -101,7 +103,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private ConnectionState connectionState;
+	private CacheBinding connectionState;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -375,10 +377,35 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 	}
 	
 	/**
+	 * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+	 * the progress dialog finds no task.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Called by the track info callbacks once the fields are set, so that the description opens
+	 * scrolled to the top.
+	 */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info callbacks before the dialog shows: a dialog left from an earlier
+	 * track is dropped, so it is built again from the new fields.
+	 */
+	void prepareTrackInfoView() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * Posts to the main-thread handler, so the dialog work runs on the UI thread whichever thread
 	 * delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats trackResult) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats trackResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -573,7 +600,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					Playlist.ensureInitialized();
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.equals(playlist)) {
 						if (!servicePlaylist.isSamePlaylist(pl)) return;
 
 						// Carry the service's current track over to the new playlist
@@ -665,7 +692,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 				AudioItem track = null;
 				if (playlist.isValidIndex(position)) track = playlist.getItem(position);
 				if (track != null) {
-					String externalStorageDir = playlist.audioFolder;
+					String externalStorageDir = playlist.folder;
 					if (track.type.isLiveStream()) {
 						// A live stream can't be used as a sound
 						Toast.makeText(this, getString(com.fenvanix.washingtonusa.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -792,8 +819,8 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 		
 								// An item marked cached loses that mark when caching is off or its
 								// local file is gone.
-								if (cacheItem.cached) {
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+								if (cacheItem.downloaded) {
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
 										// Marked as cached but the cached file is
@@ -808,7 +835,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 									// Previously downloaded: check whether the
 									// cached file is still there
 		
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
 										activity.audioCacheService.setStatus(key, CacheState.NONE);
@@ -865,8 +892,8 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 		
-								if (cacheItem.cached) {
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+								if (cacheItem.downloaded) {
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
 										// Marked as cached but the cached file is
@@ -881,7 +908,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 									// Previously downloaded: check whether the
 									// cached file is still there
 		
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
 										activity.audioCacheService.setStatus(key, CacheState.NONE);
@@ -1172,11 +1199,11 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111158.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio111158_PlaylistManager.class);
 		final Playlist.PlaylistExpander expansion = new Playlist.PlaylistExpander(this);
-		expansion.assetFolder = "Radio111158/radio_playlist_482854_504518_111158";
+		expansion.folder = "Radio111158/radio_playlist_482854_504518_111158";
 		expansion.source = Playlist.PlaylistSource.AUTOMATIC;
 		expansion.shuffleMode = getPlaylistShuffleMode();
 		expansion.repeatMode = Playlist.RepeatMode.OFF;
-		expansion.ownerClassName = getClass().getName();
+		expansion.id = getClass().getName();
 		Radio111158_PlaylistManager.setCurrentPlaylist(expansion.build());
 		
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111158_track_files);
@@ -1468,16 +1495,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					if (isDifferentFromLast(trackInfoItem.uri)) {
 						final AudioItem item = trackInfoItem;
 
-						StreamInfoTask task = new StreamInfoTask(new TrackResultReceiver() {
-							@Override
-							public final void onTrackResult(String url, ShoutcastStats trackResult) {
-								// A result for a different URL than the one asked about does not
-								// open the dialog.
-								if (item.uri.equals(url)) showTrackInfo(item, trackResult);
-								trackInfoTask = null;
-								trackInfoItem = null;
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Radio111158$15(this, item));
 						trackInfoTask = task;
 						task.execute(trackInfoItem.uri);
 					} else {
@@ -1488,14 +1506,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					// A local track
 					
 					final AudioItem item = trackInfoItem;
-					TrackResultReceiver itemReceiver = new TrackResultReceiver() {
-						@Override
-						public final void onTrackResult(String fileName, final ShoutcastStats trackResult) {
-							if (item.uri.equals(fileName)) showTrackInfo(item, trackResult);
-							trackInfoTask = null;
-							trackInfoItem = null;
-						}
-					};
+					TrackInfoCallback itemReceiver = new Radio111158$16(this, item);
 				
 					AssetInfoTask task = null;
 					if (trackInfoItem.isAsset()) {
@@ -1504,7 +1515,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 						trackInfoTask = task;
 						try {
 							String fileName = trackInfoItem.uri;
-							String externalStorageFolder = playlist.audioFolder;
+							String externalStorageFolder = playlist.folder;
 							// A non-empty audio folder is prefixed to the asset path. For example,
 							// folder "F" and uri "a.mp3" give "F/a.mp3".
 							if (externalStorageFolder != null && !"".equals(externalStorageFolder)) fileName = externalStorageFolder + "/" + fileName; 
@@ -2235,10 +2246,10 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(id), 0);
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -2368,8 +2379,8 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 				// directly from the resource arrays.
 		
 		        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		        playlistBuilder.assetFolder = "Radio111158/radio_playlist_482854_504518_111158";
-		        Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
+		        playlistBuilder.folder = "Radio111158/radio_playlist_482854_504518_111158";
+		        Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
 		        		com.fenvanix.washingtonusa.R.array.Radio111158_track_files,
 		        		com.fenvanix.washingtonusa.R.array.Radio111158_track_titles,
 		        		com.fenvanix.washingtonusa.R.array.Radio111158_track_descriptions,
@@ -2377,7 +2388,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 		        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		        resourceBuilder.shuffleMode = getPlaylistShuffleMode();
 		        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        resourceBuilder.ownerClassName = getClass().getName();
+		        resourceBuilder.id = getClass().getName();
 		        playlist = resourceBuilder.build();
 				
 				refreshPlaylistView();

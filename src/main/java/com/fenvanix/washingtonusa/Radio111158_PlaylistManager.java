@@ -262,10 +262,10 @@ public class Radio111158_PlaylistManager extends IntentService {
         // A loader that is saving is deliberately left alone here, and only load work is marked
         // cancelled.
         if(status!=PlaylistStatus.SAVING)
-            if(loader!=null && (loader.isStarted() || loader.isRunning()))
+            if(loader!=null && (loader.isRunning() || loader.isPending()))
                 loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
-        if(expander!=null && (expander.isStarted() || expander.isRunning()))
+        if(expander!=null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         
         super.onDestroy();
@@ -368,9 +368,9 @@ public class Radio111158_PlaylistManager extends IntentService {
                                 expander.description=playlistToExpand.description;
                                 expander.author=playlistToExpand.author;
                                 expander.category=playlistToExpand.category;
-                                expander.icon=playlistToExpand.icon;
+                                expander.image=playlistToExpand.image;
                                 
-                                expandedPlaylist=expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist=expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else

@@ -194,7 +194,7 @@ public class Radio111159
 			// file.
 			cacheBound = true;
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.loadIfNotMissing("Radio111159_cache.dat");
 		}
@@ -255,7 +255,7 @@ public class Radio111159
 			if (title != null && title.length() > 0) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbumName = (albumName != null
 						&& albumName.length() > 0);
 				boolean hasArtistName = (artistName != null
@@ -558,7 +558,7 @@ public class Radio111159
 			colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
 				colorId = ThemeUtils.getTextColor(
-						ThemeUtils.getStyle(this, colorId));
+						ThemeUtils.getThemedContext(this, colorId));
 				toolbarColor = colorId;
 			}
 		} else {
@@ -569,7 +569,7 @@ public class Radio111159
 		colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
 			toolbarIconColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getStyle(this, colorId), toolbarColor);
+					ThemeUtils.getThemedContext(this, colorId), toolbarColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1006,7 +1006,31 @@ public class Radio111159
 		return super.onContextItemSelected(menuItem);
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	/**
+	 * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+	 * the progress dialog finds no job.
+	 */
+	void clearTrackInfo() {
+		metadataJob = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Called by the track info callbacks once the fields are set, so that the description opens
+	 * scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info callbacks: the options menu is built again for the new state.
+	 */
+	void refreshPlayerMenu() {
+		supportInvalidateOptionsMenu();
+	}
+
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastStats stats) {
 		// The job and pending item are cleared first, so a configuration change after this point
 		// does not start the fetch again.
@@ -1267,7 +1291,7 @@ public class Radio111159
 								item);
 						setRingtoneIntent.putExtra(
 								"com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						setRingtoneIntent.putExtra(
 								"com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -1830,11 +1854,7 @@ public class Radio111159
 				if (item.type.isLiveStream()) {
 					if (isNewMetadata(item.uri)) {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							public final void onDone(ShoutcastStats stats) {
-								showTrackInfo(item, stats);
-							}
-						};
+						StreamInfoTask.Listener callback = new Radio111159$15(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(
 								callback);
@@ -1847,11 +1867,7 @@ public class Radio111159
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						public final void onDone(ShoutcastStats stats) {
-							showTrackInfo(item, stats);
-						}
-					};
+					TrackInfoCallback callback = new Radio111159$16(this, item);
 
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(
@@ -1859,7 +1875,7 @@ public class Radio111159
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
-							String assetPath = playlist.audioFolder;
+							String assetPath = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -2336,7 +2352,7 @@ public class Radio111159
 				Playlist.ensureInitialized();
 				// When the service is on another playlist that is not the same as the new one, the
 				// service is left untouched. Its playback and its current index are not disturbed.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -101,9 +101,9 @@ extends IntentService
                 loader.load(this, filename);
                 // A loader that is cancelled or finished builds nothing and sets no status here,
                 // so status stays LOADING unless the caller sees the cancel.
-                if (!loader.isCancelled() && !loader.isFinished())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long lastModifiedAge = now - loader.lastModified;
+                    long lastModifiedAge = now - loader.timestamp;
                     // Example: with maxAgeMillis 86400000, a file last modified 2 hours ago (age
                     // 7200000) is FRESH and one 25 hours old is STALE. A negative age (last
                     // modified in the future) is STALE unless maxAgeMillis <= 0.

@@ -400,8 +400,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// expand the playlist
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.basePlaylistFilename = EXPANDED_PLAYLIST_BASE_FILENAME;
-				final Playlist.PlaylistExpander resourceExpander = expander.loadResources( this,
+				expander.folder = EXPANDED_PLAYLIST_BASE_FILENAME;
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks( this,
 					R.array.Radio111160_track_files,
 					R.array.Radio111160_track_titles,
 					R.array.Radio111160_track_descriptions,
@@ -854,13 +854,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// A bound cache service gets the PendingIntent directly.
 									// Otherwise the same request is sent by intent with AUTOPLAY
 									// set.
-									audioCacheService.download( selItem.fileName, false, true, pi );
+									audioCacheService.download( selItem.uri, false, true, pi );
 								}
 								else
 								{
 									// no cache service is connected, so start autoplay intent
 									final Intent downloadIntent = new Intent( "com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									downloadIntent.putExtra( "com.fenvanix.washingtonusa.extra.FROM_URI", selItem.fileName );
+									downloadIntent.putExtra( "com.fenvanix.washingtonusa.extra.FROM_URI", selItem.uri );
 									downloadIntent.putExtra( "com.fenvanix.washingtonusa.extra.AUTOPLAY", true );
 									downloadIntent.putExtra( "com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", pi );
 									startService( downloadIntent );
@@ -893,13 +893,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// see if we have a cache service
 							if ( audioCacheService != null )
 							{
-								audioCacheService.downloadFile( selItem.fileName );
+								audioCacheService.downloadFile( selItem.uri );
 								return true;
 							}
 							
 							// no cache service is connected, so try starting a download intent
 							final Intent i = new Intent( "com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							i.putExtra( "com.fenvanix.washingtonusa.extra.FROM_URI", selItem.fileName );
+							i.putExtra( "com.fenvanix.washingtonusa.extra.FROM_URI", selItem.uri );
 							i.putExtra( "com.fenvanix.washingtonusa.extra.AUTOPLAY", false );	// don't autoplay
 							startService( i );
 							return true;
@@ -915,7 +915,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						final AudioItem selItem = playlist.getItem( index );
 						if ( selItem != null )
 						{
-							audioCacheService.cancelDownload( selItem.fileName );
+							audioCacheService.cancelDownload( selItem.uri );
 							return true;
 						}
 					}
@@ -980,7 +980,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							audioService.stopPlayback();
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setProgress2( playlist.getFileName( index ), 0 );
+								audioCacheService.setProgress2( playlist.getUri( index ), 0 );
 							}
 							
 							// send request to refresh display
@@ -988,7 +988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress2( playlist.getFileName( index ), 0 );
+							audioCacheService.setProgress2( playlist.getUri( index ), 0 );
 							
 							// send request to refresh display
 							refreshDisplay = true;
@@ -1017,13 +1017,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.deleteCachedFile( selItem.fileName );
+								audioCacheService.deleteCachedFile( selItem.uri );
 								return true;
 							}
 							
 							// attempt to do remove through an intent
 							final Intent i = new Intent( "com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							i.putExtra( "com.fenvanix.washingtonusa.extra.FROM_URI", selItem.fileName );
+							i.putExtra( "com.fenvanix.washingtonusa.extra.FROM_URI", selItem.uri );
 							startService( i );
 							return true;
 						}
@@ -1283,7 +1283,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						msg = msg + " ";
 					}
-					msg = msg + currentItem.fileName;
+					msg = msg + currentItem.uri;
 				}
 			}
 			else if ( playlist != null
@@ -1530,21 +1530,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// A stream is fetched only when its URL differs from lastHtml; otherwise the
 					// dialog opens with empty stats.
-					if ( isDifferentFromLast( track.fileName ) )
+					if ( isDifferentFromLast( track.uri ) )
 					{
 						gettingTrackInfo = track;
-						final StreamInfoTask task = new StreamInfoTask( new StreamInfoTask.Listener()
-						{
-							@Override
-							public void onResult(ShoutcastStats stats )
-							{
-								showTrackInfo( track, stats );								
-							}
-						} );
+						final StreamInfoTask task = new StreamInfoTask( new Radio111160$15( this, track ) );
 						
 						trackInfoTask = task;
 						
-						task.execute( new String[] { track.fileName } );
+						task.execute( new String[] { track.uri } );
 						return;
 					}
 					
@@ -1553,25 +1546,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				
 				gettingTrackInfo = track;
-				final StreamInfoTask.Listener infoHandler = new StreamInfoTask.Listener()
-				{
-					@Override
-					public void onResult(ShoutcastStats stats )
-					{
-						showTrackInfo( track, stats );
-					}
-				};
+				final TrackInfoCallback infoHandler = new Radio111160$16( this, track );
 				
 				// AAC tracks are read from the app's assets. Other tracks that are not streams are
 				// read remotely.
-				if ( track.isAac() )
+				if ( track.isAsset() )
 				{
 					final AssetInfoTask task = new AssetInfoTask( infoHandler );
 					trackInfoTask = task;
 					try
 					{
 						// get the asset path from the playlist folder and the filename
-						final String filename = track.fileName;
+						final String filename = track.uri;
 						final String folder = playlist.folder;
 						// A null or empty folder means the file is at the asset root. Example:
 						// folder "music" and file "a.aac" give "music/a.aac".
@@ -1607,7 +1593,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// read the info from the remote file
 				final RemoteInfoTask task = new RemoteInfoTask( infoHandler );
 				trackInfoTask = task;
-				task.execute( new String[] { track.fileName } );
+				task.execute( new String[] { track.uri } );
 				return;
 			}
 			
@@ -2474,10 +2460,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}        
     
 	/**
+	 * Called by the track info callbacks once the lookup has answered, so that a later cancel of
+	 * the progress dialog finds no task.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Called by the track info callbacks once the fields are set, so that the description opens
+	 * scrolled to the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info callbacks before the dialog shows: a dialog left from an earlier
+	 * track is dropped, so it is built again from the new fields.
+	 */
+	void saveTrackInfoState()
+	{
+		removeDialog( DIALOG_TRACK_INFO );
+	}
+
+	/**
 	 * This may run off the main thread, so all UI work is posted to handler, which runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo( final AudioItem item, final ShoutcastStats stats )
+	void showTrackInfo( final AudioItem item, final ShoutcastStats stats )
 	{
 		// Cleared at once so onSaveInstanceState no longer records a pending fetch.
 		trackInfoTask = null;	// release reference since we're done
@@ -2501,7 +2515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 					
-					isDifferentFromLast( item.fileName );
+					isDifferentFromLast( item.uri );
 				}
 			} );
 		}
@@ -2518,8 +2532,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			final String lineDelimiter = System.getProperty( "line.separator" );
 			// With a current stream title, the title becomes item title, blank line, stream title,
 			// e.g. "Station\n\nSong".
-			trackInfoTitle = stats.getCurrentTitle().length() > 0
-				? item.title + lineDelimiter + lineDelimiter + stats.getCurrentTitle()
+			trackInfoTitle = stats.getSongTitle().length() > 0
+				? item.title + lineDelimiter + lineDelimiter + stats.getSongTitle()
 				: item.title;
 			
 			// convert metadata to displayable info
@@ -2664,7 +2678,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			final int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
-				color = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeId ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
 				accentColor = color;
 			}
 		}
@@ -2681,7 +2695,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		final int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
 		{
-			themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ), accentColor );
+			themeColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeId ), accentColor );
 		}
 		
 		// set play button colors
@@ -2765,10 +2779,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
-							index = newPlaylist.indexOfItem( currentItem );
+							index = newPlaylist.indexOf( currentItem );
 							if ( index == -1 )
 							{
-								index = newPlaylist.indexOfFile( currentItem.fileName );
+								index = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -3003,7 +3017,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// and modes, plus the resource ids to expand from.
 		final Intent expandIntent = new Intent( "com.fenvanix.washingtonusa.Radio111160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111160_PlaylistManager.class );
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.basePlaylistFilename = EXPANDED_PLAYLIST_BASE_FILENAME;
+		expander.folder = EXPANDED_PLAYLIST_BASE_FILENAME;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3390,9 +3404,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			String name = item.title;
 			if ( name != null && name.length() > 0 )
 			{
-				final String author = item.author;
-				final String website = item.website;
-				final String genre = item.genre;
+				final String author = item.album;
+				final String website = item.artist;
+				final String genre = item.year;
 				final boolean validAuthor = author != null && author.length() > 0;
 				final boolean validWebsite = website != null && website.length() > 0;
 				final boolean validGenre = genre != null && genre.length() > 0;
@@ -3436,16 +3450,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				// add the item address if it should be shared
 				metadata = item.hasShareableUri()
-					? ( name.length() > 0 ? name + " " : name ) + item.fileName
+					? ( name.length() > 0 ? name + " " : name ) + item.uri
 					: name;
 			}
 			else
 			{
 				// Without a title the file name is used, and nothing when that is empty too.
-				final String fileName = item.fileName;
+				final String fileName = item.uri;
 				if ( fileName != null && fileName.length() > 0 )
 				{
-					metadata = item.fileName;
+					metadata = item.uri;
 				}
 			}
 		} // end if item not null
@@ -3672,7 +3686,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if ( item == null )
 							continue;
 						
-						final String filename = item.fileName;
+						final String filename = item.uri;
 						final boolean isCurrentTrack = item.isSameAs( currentItem );
 						
 						if ( activity.audioCacheService.isTracked( filename ) )
@@ -3682,7 +3696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								// The downloaded flag stays only while file caching is on and the
 								// cached file still exists.
-								if ( !( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.localPath ) ) )
+								if ( !( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) ) )
 								{	// file is no longer valid
 									activity.audioCacheService.setDownloaded( filename, false );
 									modified = true;
@@ -3692,7 +3706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								// State DOWNLOADED without the flag is reconciled: the flag is set
 								// if the file is there, otherwise the state goes back to NONE.
-								if ( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.localPath ) )
+								if ( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
 									activity.audioCacheService.setDownloaded( filename, true );
 								}
@@ -3711,7 +3725,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// queued, so start the download
 								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
-									activity.audioCacheService.downloadFile( item.fileName );
+									activity.audioCacheService.downloadFile( item.uri );
 								}
 							}
 							else if ( ( state == CacheItem.CacheState.PLAYING
@@ -3760,13 +3774,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if ( item == null )
 							continue;
 						
-						final String filename = item.fileName;
+						final String filename = item.uri;
 						if ( activity.audioCacheService.isTracked( filename ) )
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem( filename );
 							if ( cacheItem.downloaded )
 							{
-								if ( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.localPath ) )
+								if ( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) )
 									continue;
 								activity.audioCacheService.setDownloaded( filename, false );
 							}
@@ -3774,7 +3788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									continue;
-								if ( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.localPath ) )
+								if ( fileCacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
 									activity.audioCacheService.setDownloaded( filename, true );
 								}

@@ -235,7 +235,7 @@ public class Radio111160_PlaylistManager extends IntentService {
                         expander.category = workingPlaylist.category;
                         expander.sourceNumber = workingPlaylist.sourceNumber;
                         expander.flags = workingPlaylist.flags;
-                        expandedPlaylist = expander.withResources(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                        expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }
 

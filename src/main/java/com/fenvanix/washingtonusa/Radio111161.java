@@ -92,7 +92,7 @@ public class Radio111161 extends AndromoActivity implements
           audioService.playerType = 3;
           audioService.setAutoStart(false);
         }
-        else if (playlist.hasSameSource(service_playlist)) {
+        else if (playlist.isSamePlaylist(service_playlist)) {
           playlist = service_playlist;
           audioService.playerType = 3;
           audioService.setAutoStart(false);
@@ -370,7 +370,7 @@ public class Radio111161 extends AndromoActivity implements
         boolean storage_ready = NetworkUtils.isWifiConnected();
         boolean queue_ready = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean playing_playlist = activity.playlist.hasSameSource(
+          boolean playing_playlist = activity.playlist.isSamePlaylist(
               activity.audioService.getPlaylist());
           AudioItem current_item =
               playing_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -380,12 +380,12 @@ public class Radio111161 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean current = item.matches(current_item);
+              boolean current = item.isSameAs(current_item);
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                 // An owned file that is missing, or whose storage cannot be used, keeps its cache
                 // entry but loses ownership.
-                if (cache.ownFile) {
+                if (cache.downloaded) {
                   if ((storage_ready && activity.isCachedFilePresent(cache.fileName)) == false) {
                     // file is gone, so keep the entry but drop the storage
                     activity.audioCacheService.setDownloaded(uri, false);
@@ -407,7 +407,7 @@ public class Radio111161 extends AndromoActivity implements
                 // for streams.
                 if (queue_ready && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && item.type.isLiveStream() == false) {
-                    activity.audioCacheService.download(item.uri);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -457,7 +457,7 @@ public class Radio111161 extends AndromoActivity implements
               String uri = item.uri;
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-                if (cache.ownFile) {
+                if (cache.downloaded) {
                   if (storage_ready && activity.isCachedFilePresent(cache.fileName)) {
                     continue;
                   }
@@ -519,7 +519,7 @@ public class Radio111161 extends AndromoActivity implements
         // Computed before the playlist is replaced, so the service's list is compared with the old
         // one. A service with no list also counts.
         boolean auto_play = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle_mode = getShuffleMode();
         Playlist new_playlist = Radio111161_PlaylistManager.getLoadedPlaylist();
@@ -559,7 +559,7 @@ public class Radio111161 extends AndromoActivity implements
       else if ("com.fenvanix.washingtonusa.Radio111161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Computed before the playlist is replaced, as for a load.
         boolean auto_play = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle_mode = getShuffleMode();
         Playlist new_playlist =
@@ -610,7 +610,7 @@ public class Radio111161 extends AndromoActivity implements
   /**
    * Shows the information obtained for a track once the task that fetched it is done.
    */
-  static class ItemInfoCallback extends TrackInfoCallback {
+  static class ItemInfoCallback {
     AudioItem item;
     /**
      * Held weakly so a running task does not keep a destroyed activity alive. A collected activity
@@ -636,7 +636,7 @@ public class Radio111161 extends AndromoActivity implements
   /**
    * Shows the broadcast information obtained for a stream once the task that fetched it is done.
    */
-  static class StreamInfoCallback extends TrackInfoCallback {
+  static class StreamInfoCallback {
     AudioItem item;
     WeakReference<Radio111161> wrActivity;
 
@@ -758,7 +758,7 @@ public class Radio111161 extends AndromoActivity implements
   private boolean serviceBinding = false;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheListener cacheListener;
+  private CacheBinding cacheListener;
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;
   private boolean alarmAllowed = false;
@@ -1336,7 +1336,7 @@ public class Radio111161 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.uri);
+              audioCacheService.downloadFile(audioItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
@@ -1372,7 +1372,7 @@ public class Radio111161 extends AndromoActivity implements
         // Pause and stop apply only when the row is the current track of the list the service is
         // playing.
         if (audioService != null && playlist != null
-            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1383,7 +1383,7 @@ public class Radio111161 extends AndromoActivity implements
 
       case 17: {
         if (audioService != null && playlist != null
-            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1397,17 +1397,17 @@ public class Radio111161 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
           boolean removed = false;
           // A track that is playing is stopped before its download is removed.
-          if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getCacheKey(itemIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
             }
             removed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getCacheKey(itemIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
             removed = true;
           }
           if (removed) {
@@ -1553,7 +1553,7 @@ public class Radio111161 extends AndromoActivity implements
         // A list that cannot be expanded is built straight from the resource arrays, without the
         // playlist manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio111161/radio_playlist_482854_504518_111161";
+        builder.folder = "Radio111161/radio_playlist_482854_504518_111161";
         Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio111161_track_files,
             R.array.Radio111161_track_titles,
             R.array.Radio111161_track_descriptions,
@@ -1561,7 +1561,7 @@ public class Radio111161 extends AndromoActivity implements
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.activityClassName = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
 
         updateRecyclerAdapter();
@@ -2029,7 +2029,7 @@ public class Radio111161 extends AndromoActivity implements
             // being fetched again.
             if (isNewHtml(item.uri)) {
               this.pendingTrackInfoItem = item;
-              StreamInfoCallback callback = new StreamInfoCallback(this, item);
+              TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
               StreamInfoTask task = new StreamInfoTask(callback);
               this.trackInfoTask = task;
               task.execute(new String[]{item.uri});
@@ -2041,7 +2041,7 @@ public class Radio111161 extends AndromoActivity implements
           else {
             this.pendingTrackInfoItem = item;
 
-            ItemInfoCallback callback = new ItemInfoCallback(this, item);
+            TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               this.trackInfoTask = task;
@@ -2555,7 +2555,7 @@ public class Radio111161 extends AndromoActivity implements
   private boolean isServicePlayingPlaylist() {
     // Compares sources, not instances, so a reloaded copy of the same list still counts.
     boolean result = audioService != null && playlist != null &&
-        playlist.hasSameSource(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
     return result;
   }
 
@@ -2749,11 +2749,11 @@ public class Radio111161 extends AndromoActivity implements
         Radio111161_PlaylistManager.class);
 
     Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-    b.path = "Radio111161/radio_playlist_482854_504518_111161";
+    b.folder = "Radio111161/radio_playlist_482854_504518_111161";
     b.source = Playlist.PlaylistSource.AUTOMATIC;
     b.shuffleMode = getShuffleMode();
     b.repeatMode = Playlist.RepeatMode.OFF;
-    b.activityClassName = getClass().getName();
+    b.id = getClass().getName();
     // The manager expands from a new playlist that carries only this activity's path and modes.
     Radio111161_PlaylistManager.setLoadedPlaylist(b.build());
     intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
@@ -2818,6 +2818,31 @@ public class Radio111161 extends AndromoActivity implements
       MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
+  }
+
+  /**
+   * Called by the track info callbacks once the lookup has answered, so that a later cancel of the
+   * progress dialog finds no task.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * Called by the track info callbacks once the fields are set, so that the description opens
+   * scrolled to the top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Called by the track info callbacks before the dialog shows: a dialog left from an earlier
+   * track is dropped, so it is built again from the new fields.
+   */
+  void refreshTrackInfoViews() {
+    removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**
@@ -2900,7 +2925,7 @@ public class Radio111161 extends AndromoActivity implements
         if (service_playlist.equals((Object) playlist) == false) {
           // A service playing some other source is left alone. The early return also skips handing
           // it the new list below.
-          if (service_playlist.hasSameSource(new_playlist) == false) {
+          if (service_playlist.isSamePlaylist(new_playlist) == false) {
             return;
           }
 
@@ -2915,7 +2940,7 @@ public class Radio111161 extends AndromoActivity implements
               // find the current item in the new list
               track_index = new_playlist.indexOf(current_item);
               if (track_index == -1) {
-                track_index = new_playlist.indexOf(current_item.uri);
+                track_index = new_playlist.indexOfUri(current_item.uri);
               }
             }
             else {
@@ -2976,7 +3001,7 @@ public class Radio111161 extends AndromoActivity implements
     // no service is connected yet, both flags are kept so onServiceConnected can act on them.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playing_service_list = playlist.hasSameSource(audioService.getPlaylist());
+        boolean playing_service_list = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && playing_service_list == false) {
           playTrack(autoPlayTrack);
         }
@@ -2986,7 +3011,7 @@ public class Radio111161 extends AndromoActivity implements
         if (autoPlayPending == false) {
           return;
         }
-        boolean playing_service_list = playlist.hasSameSource(audioService.getPlaylist());
+        boolean playing_service_list = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && playing_service_list == false) {
           playTrack(0);
         }

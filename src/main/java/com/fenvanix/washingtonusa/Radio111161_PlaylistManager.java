@@ -61,7 +61,7 @@ public class Radio111161_PlaylistManager extends IntentService {
 
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistLoader playlistFile;
-   private volatile Playlist.Expander playlistExpander;
+   private volatile Playlist.PlaylistExpander playlistExpander;
    /**
     * Static so the playlist outlives this service instance; EXPAND and SAVE both work from it.
     */
@@ -101,7 +101,7 @@ public class Radio111161_PlaylistManager extends IntentService {
             // The time is taken before the read, so a slow read does not add to the file's age.
             long nowMilliseconds = System.currentTimeMillis();
 
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
 
             // If the read was cancelled or failed, nothing is returned and the status stays as the
             // caller set it (LOADING).
@@ -176,7 +176,7 @@ public class Radio111161_PlaylistManager extends IntentService {
          }
 
          try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Send a broadcast so any interested Activities can know that this was saved.
@@ -376,7 +376,7 @@ public class Radio111161_PlaylistManager extends IntentService {
                   Resources res = getResources();
 
                   if (res != null) {
-                     playlistExpander = new Playlist.Expander (origPlaylist.id, origPlaylist.name);
+                     playlistExpander = new Playlist.PlaylistExpander (origPlaylist.id, origPlaylist.name);
 
                      if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -391,7 +391,7 @@ public class Radio111161_PlaylistManager extends IntentService {
                         playlistExpander.author = origPlaylist.author;
                         playlistExpander.artwork = origPlaylist.artwork;
 
-                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, durations).build();
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, durations).build();
                      }
                   }
                }

@@ -85,7 +85,7 @@ public class Radio111162_PlaylistManager extends IntentService {
             	// The time is taken before the read, so the time spent reading does not count
             	// toward the playlist's age.
             	long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// A playlist older than maxAge, or dated in the future, is stale.
                 	long age = now - loader.timestamp;
@@ -144,7 +144,7 @@ public class Radio111162_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				loader = playlistLoader;
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -302,7 +302,7 @@ public class Radio111162_PlaylistManager extends IntentService {
             	} else if (loaded != null) {
         		Resources resources = getResources();
         		if (resources != null) {
-        			expander = new PlaylistExpander(loaded.id, loaded.title);
+        			expander = new PlaylistExpander(loaded.id, loaded.name);
         			if (expander != null) {
         				String[] filenames = resources.getStringArray(filenamesResId);
         				String[] titles = resources.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Radio111162_PlaylistManager extends IntentService {
         	    		expander.info = loaded.info;
         	    		expander.annotation = loaded.annotation;
         	    		expander.image = loaded.image;
-        				playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+        				playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
         			}
         		}
             	}

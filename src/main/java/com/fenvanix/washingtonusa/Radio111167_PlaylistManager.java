@@ -79,7 +79,7 @@ public class Radio111167_PlaylistManager extends IntentService
 			// started.
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}
@@ -401,7 +401,7 @@ public class Radio111167_PlaylistManager extends IntentService
 								builder.options = currentPlaylist.options;
 								builder.extras = currentPlaylist.extras;
 								// expand the playlist with the tracks from the resource arrays
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111168$15 implements MetadataTask.Callback {
+final class Radio111168$15 implements StreamInfoTask.Listener {
 	final Radio111168 outer;
 	final AudioItem item;
 
@@ -10,13 +10,14 @@ final class Radio111168$15 implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(ShoutcastStats result)
 	{
-		outer.handleTrackResult(item, result);
+		outer.startTrackInfoLookup(item, result);
 	}
 
 	@Override
-	public final void onFetched(String htmlFetched, int code)
+	public final void onError(String htmlFetched, int code)
+
 	{
 		// The fetched HTML is kept only for codes -3 and -1; for all other codes it is dropped.
 		if (code == -3 ||

@@ -58,7 +58,7 @@ public class Radio111168 extends AndromoActivity
     /**
      * Shared by all instances of this activity.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -90,7 +90,7 @@ public class Radio111168 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener audioCacheListener;
+    private CacheBinding audioCacheListener;
     private SeekBar seekBar;
     private TextView timeTextView;
     private TextView trackTitleView;
@@ -131,7 +131,7 @@ public class Radio111168 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes from the binder's reference and may be null; every use below
             // checks for that.
-            Radio111168.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio111168.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio111168.this.serviceBound = true;
             // Title, time and buttons are drawn as soon as the service is known, before any
             // playlist hand-over.
@@ -149,7 +149,7 @@ public class Radio111168 extends AndromoActivity
                 // A service with no tracks gets this screen's playlist. One that has tracks is
                 // only adopted when it is the same playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio111168.this.playlist.sameAs(servicePlaylist)) {
+                    if (Radio111168.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance keeps selection and state in one object
                         // shared by the screen and the service, and the adapter is pointed at it
                         // too.
@@ -157,7 +157,7 @@ public class Radio111168 extends AndromoActivity
                         // playerType 3 matches the PLAYER_TYPE extra this screen sends. It is set
                         // again every time the playlist is handed to the service.
                         Radio111168.this.audioService.playerType = 3;
-                        Radio111168.this.audioService.setFromUser(false);
+                        Radio111168.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio111168.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio111168 extends AndromoActivity
                 } else {
                     Radio111168.this.audioService.setPlaylist(Radio111168.this.playlist);
                     Radio111168.this.audioService.playerType = 3;
-                    Radio111168.this.audioService.setFromUser(false);
+                    Radio111168.this.audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent ("AutoPlayTrack") wins over the
                 // default start at track 0. Both flags are cleared so playback starts once,
@@ -198,10 +198,10 @@ public class Radio111168 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio111168.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio111168.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio111168.this.cacheServiceBound = true;
-            Radio111168.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio111168.this.audioCacheService.setIndexFileName("Radio111168_cache.dat");
+            Radio111168.this.audioCacheService.changeFile("audio_cache.dat");
+            Radio111168.this.audioCacheService.loadIfNotMissing("Radio111168_cache.dat");
         }
 
         @Override
@@ -212,7 +212,7 @@ public class Radio111168 extends AndromoActivity
     };
 
     // Blinks the elapsed time while playback is paused.
-    private RepeatingTimer titleBlinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio111168.this.timeTextView != null) {
@@ -239,7 +239,7 @@ public class Radio111168 extends AndromoActivity
         public final void run() {
             if (Radio111168.this.audioService != null) {
                 if (Radio111168.this.seekBar != null) {
-                    int position = Radio111168.this.audioService.getCurrentPosition();
+                    int position = Radio111168.this.audioService.getPosition();
                     // -1 means the service has no position, so the time shows 0:00.
                     if (position != -1) {
                         Radio111168.this.seekBar.setProgress(position);
@@ -253,7 +253,7 @@ public class Radio111168 extends AndromoActivity
                     }
                     return;
                 }
-                int position = Radio111168.this.audioService.getCurrentPosition();
+                int position = Radio111168.this.audioService.getPosition();
                 if (position != -1) {
                     Radio111168.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -280,11 +280,11 @@ public class Radio111168 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Both settings are read once per pass.
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isWifiConnected();
+                boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist
-                            .sameAs(this.activity.audioService.getPlaylist());
+                            .isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in as current.
                     // isCurrent is further gated by samePlaylist below.
                     AudioItem currentItem = samePlaylist
@@ -294,23 +294,23 @@ public class Radio111168 extends AndromoActivity
                     // Cancellation is checked before each track, so the cancel in onStop ends the
                     // pass early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.getTrack(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        boolean isCurrent = track.sameAs(currentItem);
+                        String url = track.uri;
+                        boolean isCurrent = track.isSameAs(currentItem);
                         if (this.activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag survives only while caching is allowed and the
                                 // file still exists.
-                                if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName))) {
                                     this.activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -321,8 +321,8 @@ public class Radio111168 extends AndromoActivity
                             // Queued tracks start downloading only when auto download is allowed,
                             // and never for streams or unplayable tracks.
                             if (autoDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isPlayable() && !track.source.isStream()) {
-                                    this.activity.audioCacheService.downloadFile(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    this.activity.audioCacheService.downloadFile(track.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -354,17 +354,17 @@ public class Radio111168 extends AndromoActivity
                     // Without a service only the file checks run; playback marks are not touched.
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.getTrack(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
+                        String url = track.uri;
                         if (!this.activity.audioCacheService.isTracked(url)) {
                             continue;
                         }
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.downloaded) {
-                            if (cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             this.activity.audioCacheService.setDownloaded(url, false);
@@ -372,7 +372,7 @@ public class Radio111168 extends AndromoActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setDownloaded(url, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -427,7 +427,7 @@ public class Radio111168 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio111168.this.audioService != null) {
-                            Radio111168.this.setTrackTitle(Radio111168.this.audioService.getTrackTitle());
+                            Radio111168.this.setTrackTitle(Radio111168.this.audioService.getNowPlayingText());
                         }
                         Radio111168.this.updatePlayPauseButtons(true);
                         Radio111168.this.stopBlinkAndShow();
@@ -525,7 +525,7 @@ public class Radio111168 extends AndromoActivity
                 // left alone.
                 boolean updateService = Radio111168.this.audioService != null
                         && (Radio111168.this.audioService.getPlaylist() == null
-                        || Radio111168.this.audioService.getPlaylist().sameAs(Radio111168.this.playlist));
+                        || Radio111168.this.audioService.getPlaylist().isSamePlaylist(Radio111168.this.playlist));
                 // Loaded playlists always start with repeat off; shuffle comes from
                 // getPlaylistShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -564,7 +564,7 @@ public class Radio111168 extends AndromoActivity
             if ("com.fenvanix.washingtonusa.Radio111168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Radio111168.this.audioService != null
                         && (Radio111168.this.audioService.getPlaylist() == null
-                        || Radio111168.this.audioService.getPlaylist().sameAs(Radio111168.this.playlist));
+                        || Radio111168.this.audioService.getPlaylist().isSamePlaylist(Radio111168.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio111168.this.getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio111168_PlaylistManager.getLoadedPlaylist();
@@ -610,19 +610,19 @@ public class Radio111168 extends AndromoActivity
             if (Radio111168.this.audioService != null && playlist != null) {
                 Playlist servicePlaylist = Radio111168.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.reset();
+                    Playlist.ensureInitialized();
                     // If the service's playlist matches the current one, only the player state
                     // below is copied. Otherwise the new copy has to be sameAs the service's
                     // playlist; an unrelated one ends the method with nothing handed to the
                     // service.
-                    if (!servicePlaylist.matches((Object) Radio111168.this.playlist)) {
-                        if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.equals((Object) Radio111168.this.playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         // The service playlist's own index is kept only while the track at that
                         // index is still the service's current item.
                         int listSelectedIndex = servicePlaylist.getCurrentIndex();
-                        if (listSelectedIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getTrack(listSelectedIndex),
+                        if (listSelectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(listSelectedIndex),
                                 Radio111168.this.audioService.getCurrentItem())) {
                             AudioItem audioSelectedItem = Radio111168.this.audioService.getCurrentItem();
                             if (audioSelectedItem != null) {
@@ -631,7 +631,7 @@ public class Radio111168 extends AndromoActivity
                                 // found.
                                 listSelectedIndex = playlist.indexOf(audioSelectedItem);
                                 if (listSelectedIndex == -1) {
-                                    listSelectedIndex = playlist.indexOfId(audioSelectedItem.url);
+                                    listSelectedIndex = playlist.indexOfUri(audioSelectedItem.uri);
                                 }
                             } else {
                                 listSelectedIndex = -1;
@@ -703,15 +703,15 @@ public class Radio111168 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.isDisplayable()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.hasShareableUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -804,13 +804,19 @@ public class Radio111168 extends AndromoActivity
         this.startService(intent);
     }
 
+    /** The track-info callbacks' steps: the lookup is over, the dialog opens at the top, a dialog left from an earlier track is dropped. */
+    void stopProgressAnimation() { trackInfoTask = null; pendingTrackItem = null; }
+    void countdownCloseTrackInfo() { trackInfoScrollY = 0; }
+    void startProgressAnimation() { removeDialog(2); }
+
     /**
-     * Called when a lookup has finished. It clears the task and the pending item at once, then on
+     * Called when a lookup has finished. It clears
+ the task and the pending item at once, then on
      * the UI thread closes dialog 3 and opens dialog 2. Stream stats put the server name two line
      * separators below the title and add a block of status and listener lines. Artist, album and
      * year are left empty, and the scroll position starts at 0.
      */
-    private void startTrackInfoLookup(final AudioItem audioItem, final ShoutcastStats shoutcastStats) {
+    void startTrackInfoLookup(final AudioItem audioItem, final ShoutcastStats shoutcastStats) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         Handler handler = this.uiHandler;
@@ -827,13 +833,13 @@ public class Radio111168 extends AndromoActivity
                 // only the title is shown.
                 if (shoutcastStats != null && shoutcastStats != ShoutcastStats.empty()) {
                     String lineSep = System.getProperty("line.separator");
-                    if (shoutcastStats.getServerName().length() > 0) {
+                    if (shoutcastStats.getSongTitle().length() > 0) {
                         Radio111168.this.trackInfoTitle = audioItem.title + lineSep +
-                                lineSep + shoutcastStats.getServerName();
+                                lineSep + shoutcastStats.getSongTitle();
                     } else {
                         Radio111168.this.trackInfoTitle = audioItem.title;
                     }
-                    int status = shoutcastStats.online != 0
+                    int status = shoutcastStats.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     city += Radio111168.this.getString(status) +
                             lineSep +
@@ -861,7 +867,7 @@ public class Radio111168 extends AndromoActivity
                 Radio111168.this.trackInfoScrollY = 0;
                 Radio111168.this.showingTrackInfo = true;
                 Radio111168.this.showDialog(2);
-                Radio111168.this.hasNewHtml(audioItem.url);
+                Radio111168.this.hasNewHtml(audioItem.uri);
             }
 
         });
@@ -1038,7 +1044,7 @@ public class Radio111168 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
@@ -1082,12 +1088,12 @@ public class Radio111168 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.getTrack(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
                                 1).show();
@@ -1100,7 +1106,7 @@ public class Radio111168 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
@@ -1137,7 +1143,7 @@ public class Radio111168 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setFromUser(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1203,11 +1209,11 @@ public class Radio111168 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111168.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio111168_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio111168/radio_playlist_482854_504518_111168";
+        expander.folder = "Radio111168/radio_playlist_482854_504518_111168";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The skeleton with path, modes and owner is handed over before the service starts.
         Radio111168_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
@@ -1251,7 +1257,7 @@ public class Radio111168 extends AndromoActivity
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrackIndex);
                 }
@@ -1260,7 +1266,7 @@ public class Radio111168 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1315,7 +1321,7 @@ public class Radio111168 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.sameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void stopBlinkAndShow() {
@@ -1375,13 +1381,13 @@ public class Radio111168 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only while trackTitleView is unset;
                 // playTrackAt and onStop clear it to force this.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress updater, which stops re-posting itself once
                 // playback ends.
@@ -1435,7 +1441,7 @@ public class Radio111168 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReach(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1500,7 +1506,7 @@ public class Radio111168 extends AndromoActivity
         // local selection moves and the list redraws; nothing starts playing.
         if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1568,15 +1574,15 @@ public class Radio111168 extends AndromoActivity
             // by an intent to it.
             case 19: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getTrack(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(audioItem.url);
+                    this.audioCacheService.deleteFile(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null,
                         this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
                 this.startService(intent);
                 return true;
             }
@@ -1586,16 +1592,16 @@ public class Radio111168 extends AndromoActivity
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
                 boolean updated = false;
-                if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setFromUser(false);
-                    this.audioService.clearQueue();
+                    this.audioService.setAutoStart(false);
+                    this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackId(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     updated = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getTrackId(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     updated = true;
                 }
                 if (!updated) return true;
@@ -1609,10 +1615,10 @@ public class Radio111168 extends AndromoActivity
             case 17: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                if (!(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)))
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)))
                     return true;
                 this.audioService.playerType = 3;
-                this.audioService.setFromUser(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
@@ -1620,10 +1626,10 @@ public class Radio111168 extends AndromoActivity
             case 16: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                if (!(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)))
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)))
                     return true;
                 this.audioService.playerType = 3;
-                this.audioService.setFromUser(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
@@ -1640,23 +1646,23 @@ public class Radio111168 extends AndromoActivity
             case 13: {
                 if (this.playlist == null) return true;
                 if (this.audioCacheService == null) return true;
-                AudioItem audioItem = this.playlist.getTrack(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
-                this.audioCacheService.cancelDownload(audioItem.url);
+                this.audioCacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             // Group 12 downloads a playable, non-stream track without playing it.
             case 12: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getTrack(itemId);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isStream()) return true;
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(audioItem.url);
+                    this.audioCacheService.downloadFile(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                 this.startService(intent);
                 return true;
@@ -1664,8 +1670,8 @@ public class Radio111168 extends AndromoActivity
             // Group 11 downloads the track and plays it afterwards through autoplayIntent.
             case 11: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getTrack(itemId);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isStream()) return true;
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                 // Each PendingIntent gets its own request code from RequestCodes.next().
                 // PendingIntents that differ only in their extras count as the same one, so a
                 // shared code would let one track's play intent stand in for another's.
@@ -1677,7 +1683,7 @@ public class Radio111168 extends AndromoActivity
                 playIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                 if (playlist != null) {
-                    playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", playlist.playlistId);
+                    playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio111168_PlaylistManager.getActionPrefix());
@@ -1695,11 +1701,11 @@ public class Radio111168 extends AndromoActivity
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                    this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
                     Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                             this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                     intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", autoplayIntent);
                     this.startService(intent);
@@ -1711,9 +1717,9 @@ public class Radio111168 extends AndromoActivity
             // Group 6 starts the info lookup through dialog 3.
             case 6: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getTrack(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
-                audioItem.source.isStream();
+                audioItem.type.isLiveStream();
                 this.pendingTrackItem = audioItem;
                 this.showDialog(3);
                 return true;
@@ -1756,7 +1762,7 @@ public class Radio111168 extends AndromoActivity
                 if (!this.shareAllowed) return true;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getTrack(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
                         String shareText = text.length() == 0
@@ -1819,7 +1825,7 @@ public class Radio111168 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+            this.appNameResId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the key names must stay the same in both
@@ -1883,8 +1889,8 @@ public class Radio111168 extends AndromoActivity
                 // Fixed playlists are built straight from the resource arrays, with repeat off and
                 // the stored shuffle mode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio111168/radio_playlist_482854_504518_111168";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                expander.folder = "Radio111168/radio_playlist_482854_504518_111168";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Radio111168_track_files,
                         R.array.Radio111168_track_titles,
                         R.array.Radio111168_track_descriptions,
@@ -1892,7 +1898,7 @@ public class Radio111168 extends AndromoActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = this.getClass().getName();
+                withTracks.id = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -1900,7 +1906,7 @@ public class Radio111168 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -1992,7 +1998,7 @@ public class Radio111168 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -2020,21 +2026,21 @@ public class Radio111168 extends AndromoActivity
             // playlist's current entry, and with nothing at all it uses the app name.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isDisplayable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.getCurrent());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text;
                 if (text.length() == 0) {
@@ -2286,28 +2292,28 @@ public class Radio111168 extends AndromoActivity
             }
             return;
         }
-        if (audioItem.source.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             // A stream is fetched only when hasNewHtml finds that its url differs from
             // lastFetchedHtml; otherwise the info dialog opens with empty stats.
-            if (this.hasNewHtml(audioItem.url)) {
+            if (this.hasNewHtml(audioItem.uri)) {
                 this.pendingTrackItem = audioItem;
-                StreamInfoListener streamInfoListener = new StreamInfoListener(this, audioItem);
+                Radio111168$15 streamInfoListener = new Radio111168$15(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.url});
+                streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             this.startTrackInfoLookup(audioItem, ShoutcastStats.empty());
             return;
         }
         this.pendingTrackItem = audioItem;
-        TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+        Radio111168$16 trackInfoListener = new Radio111168$16(this, audioItem);
         if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
             this.trackInfoTask = assetInfoTask;
             try {
-                String fileName = audioItem.url;
-                String audioFolder = this.playlist.audioFolder;
+                String fileName = audioItem.uri;
+                String audioFolder = this.playlist.folder;
                 // With folder "music" and file "a.mp3", the asset path is "music/a.mp3"; a null or
                 // empty folder leaves the file name alone. this.playlist must be set here.
                 String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2333,7 +2339,7 @@ public class Radio111168 extends AndromoActivity
         }
         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
         this.trackInfoTask = remoteInfoTask;
-        remoteInfoTask.execute(new String[]{audioItem.url});
+        remoteInfoTask.execute(new String[]{audioItem.uri});
     }
 
     @Override
@@ -2380,7 +2386,7 @@ public class Radio111168 extends AndromoActivity
         // Expandable playlists are checked again: EXPANDED triggers a new expand, and SAVED a
         // reload when the file is older than a day.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio111168_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2545,7 +2551,7 @@ public class Radio111168 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2556,7 +2562,7 @@ public class Radio111168 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Group ids match onContextItemSelected and the item id is the track index. An invalid
         // index adds nothing. Track info needs an item, and the ringtone entry also needs
         // telephony.
@@ -2564,7 +2570,7 @@ public class Radio111168 extends AndromoActivity
         if (!this.playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getTrack(index);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);

@@ -87,8 +87,8 @@ public class Radio111168_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so time spent opening does not add to the age.
             long start = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return result;
             long age = start - loader.timestamp;
             // A negative age means the stored timestamp is later than now, and that is treated as
@@ -98,7 +98,7 @@ public class Radio111168_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -147,7 +147,7 @@ public class Radio111168_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -192,7 +192,7 @@ public class Radio111168_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -276,7 +276,7 @@ public class Radio111168_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res == null)
                             break;
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander == null)
                             break;
                         String[] files = res.getStringArray(filesResId);
@@ -288,7 +288,7 @@ public class Radio111168_PlaylistManager extends IntentService {
                         expander.description = basePlaylist.description;
                         expander.imageUrl = basePlaylist.imageUrl;
                         result = expander
-                                .addTracks(files, titles, descriptions, trackTypesString)
+                                .expand(files, titles, descriptions, trackTypesString)
                                 .build();
                     } while (false);
                     if (expander != null && expander.isCancelled()) {
@@ -342,7 +342,7 @@ public class Radio111168_PlaylistManager extends IntentService {
             if ("com.fenvanix.washingtonusa.Radio111168.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -185,21 +185,21 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasPublicUrl())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 description = title;
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                description = item.url;
+                description = item.uri;
             }
         }
 
@@ -576,7 +576,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // The service playlist has the same ID as the local one; use the service one so we get its playback state.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's object replaces the local one so the list shows its
                         // current index and playback state. A non-empty service playlist with a
@@ -584,7 +584,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(isRemotePlayback());
+                        audioService.setAutoStart(isRemotePlayback());
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -597,7 +597,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     // The audio service doesn't have a playlist yet, set it to the local one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(isRemotePlayback());
+                    audioService.setAutoStart(isRemotePlayback());
                 }
 
                 // A track named by the launching intent takes precedence over the default start at
@@ -717,7 +717,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
      * created with the activity and so runs on its thread. Clearing currentTask and
      * pendingTrackItem first stops a state save from restarting the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastStats info)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -736,7 +736,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -747,7 +747,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
      * null, then shows the info dialog. The scroll position is reset to the top for each new
      * track.
      */
-    private void showTrackMetadata(AudioItem item, AudioItem metadata)
+    private void showTrackMetadata(AudioItem item, TrackInfo metadata)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -778,17 +778,23 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         showDialog(DIALOG_TRACK_INFO);
     }
 
+    /** The track-info callbacks' steps: the lookup is over, the dialog opens at the top, a dialog left from an earlier track is dropped. */
+    void clearTrackInfo() { currentTask = null; pendingTrackItem = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
+
     /**
-     * Builds the dialog fields for a live stream. The ShoutcastInfo.empty() object or null yields
+     * Builds the dialog fields for a live stream.
+ The ShoutcastInfo.empty() object or null yields
      * just the item title with no statistics section.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastStats info)
     {
         String shoutcast;
 
         // The comparison is by reference. Only the object returned by empty() counts as no info;
         // an equal but separate object is formatted normally.
-        if ((info != null) && (info != ShoutcastInfo.empty()))
+        if ((info != null) && (info != ShoutcastStats.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -801,7 +807,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             // Five lines joined by the platform line separator with no trailing one. Any non-zero
             // streamStatus counts as online.
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                                       ? R.string.metadata_status_online
                                       : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -937,7 +943,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-               && new File(audioCacheService.getFilePath(fileName)).exists();
+               && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -953,17 +959,17 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // The comparison is against the activity's playlist field. Both receiver callers
                 // have already set that field to newPlaylist, so in practice this asks whether the
                 // service holds the same contents as the incoming list.
-                if (!servicePlaylist.contentEquals((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     // When the service is on a different playlist (different identity), it is left
                     // alone. The early return also skips setPlaylist, so another screen's playback
                     // is not replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -982,7 +988,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1002,7 +1008,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 // The service's playback state is copied onto the new list whenever the service
                 // already had a playlist, even when the contents matched. When the service had
                 // none, the new list keeps its own state and index.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1132,7 +1138,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
@@ -1166,7 +1172,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(), Radio111169_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio111169/radio_playlist_482854_504518_111169";
+        expander.folder = "Radio111169/radio_playlist_482854_504518_111169";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1241,7 +1247,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1257,7 +1263,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayerActiveForPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopProgressBlink()
@@ -1295,7 +1301,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayerActiveForPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is written only when the cached view is null. playTrack and onStop
                 // clear it to force this refresh.
@@ -1401,7 +1407,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             // If a track auto-play was requested (from a notification, for instance), start the track.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play never interrupts active playback. It starts only when the service is
                 // stopped, or paused on a different playlist.
@@ -1421,7 +1427,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1488,11 +1494,11 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         // previous value if the theme has no toolbar style.
         if (swatchTextColor == -1)
         {
-            int currentToolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int currentToolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (currentToolbarStyle != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, currentToolbarStyle));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentToolbarStyle));
             }
         }
         else
@@ -1501,11 +1507,11 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        int currentToolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int currentToolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (currentToolbarStyle != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, currentToolbarStyle), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentToolbarStyle), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1546,7 +1552,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     /////////////////////////////////////////////////
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, including RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1677,7 +1683,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Initialize dialog variables.
@@ -1757,7 +1763,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio111169/radio_playlist_482854_504518_111169";
+                expander.folder = "Radio111169/radio_playlist_482854_504518_111169";
                 expander = expander.addTracks(this,
                                               R.array.Radio111169_track_files,
                                               R.array.Radio111169_track_titles,
@@ -1827,7 +1833,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1937,7 +1943,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2065,7 +2071,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                         {
                             String description = describeItem(selected);
                             String text = (description.length() == 0)
-                                          ? getString(R.string.listening_to, AppInfo.getName(this, accentColor))
+                                          ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                           : description;
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2134,13 +2140,13 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                             // playback after the download.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selected.url, false, true, playPendingIntent);
+                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
                                                                    null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2165,13 +2171,13 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(selected.url);
+                            audioCacheService.downloadFile(selected.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2185,7 +2191,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
-                        audioCacheService.addToCache(selected.url);
+                        audioCacheService.downloadFile(selected.uri);
                         return true;
                     }
                 }
@@ -2202,10 +2208,10 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the item that is current in the service's own
                 // playlist.
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2213,10 +2219,10 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
             case MENU_ID_STOP:
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2230,21 +2236,21 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     // For the track now playing, the service's current track is cleared as well as
                     // the cached position. For any other track, only the cached position is
                     // zeroed, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2268,13 +2274,13 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
                                                          null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selected.url);
+                        deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2410,33 +2416,38 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream whose URL has already failed (lastBadHtml) skips the network
                     // request and shows the dialog with no stream statistics.
-                    if (isNewTrackInfo(item.url))
+                    if (isNewTrackInfo(item.uri))
                     {
                         pendingTrackItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onResult(ShoutcastStats info)
                             {
                                 showTrackInfo(item, info);
                             }
-                        });
+
+                            @Override
+                            public void onError(String url, int errorCode) {}
+                        };
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoListener(this, item));
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastStats.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoLoadListener(this, item);
+                TrackInfoCallback metadataListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(AudioItem metadata)
+                    public void onTrackInfo(TrackInfo metadata)
                     {
                         showTrackMetadata(item, metadata);
                     }
@@ -2446,12 +2457,12 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 // URL.
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
 
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url as the asset path.
@@ -2485,9 +2496,9 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 currentTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2580,7 +2591,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text takes priority, unless it is the no-track
                 // placeholder. Otherwise the current playlist item is described, with the app name
                 // as the last fallback.
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -2590,14 +2601,14 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && (audioItem.hasPublicUrl()))
+                    if ((audioItem != null) && (audioItem.hasShareableUri()))
                     {
                         if (description.length() > 0)
                         {
                             description += " ";
                         }
 
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2608,7 +2619,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppInfo.getName(Radio111169.this, accentColor));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(Radio111169.this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2732,7 +2743,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Radio111169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3025,7 +3036,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 // records whether the service had no playlist or was on the old local one.
                 // Computing it after the assignment would compare the service against the freshly
                 // loaded playlist instead.
-                boolean replaceService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean replaceService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
@@ -3069,7 +3080,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.washingtonusa.Radio111169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean replaceService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean replaceService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
@@ -3272,14 +3283,14 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
             if ((list != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // isCurrent is meaningful only when this playlist is the service's, so every
                     // use pairs it with activePlaylist.
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3290,10 +3301,10 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            boolean isCurrent = trackItem.matches(currentItem);
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
@@ -3306,7 +3317,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The DOWNLOADED status without the downloaded flag is
                                     // reconciled one way or the other. The flag is set when the
@@ -3317,27 +3328,27 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when conditions allow, and
                                 // never for live or non-downloadable tracks. Starting a download
                                 // does not count as a change.
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(trackItem.url);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!activePlaylist || !isCurrent))
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!activePlaylist || !isCurrent))
                                 {
                                     // A stale playing or streaming status on any track other than
                                     // the one actually playing here is reset to stopped.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3348,19 +3359,19 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                             if (activePlaylist && isCurrent)
                             {
                                 AudioCacheService cacheService;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         cacheService = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         cacheService = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3370,7 +3381,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 cacheService.setStatus(url, newStatus);
@@ -3390,9 +3401,9 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
@@ -3408,7 +3419,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3419,7 +3430,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3476,15 +3487,15 @@ static final class ShowTrackInfoTask
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio111169.access$5200(this.owner);
-    Radio111169.access$5400(this.owner);
+    this.owner.clearTrackInfo();
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio111169.access$5000(this.owner);
+    this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
@@ -3503,10 +3514,10 @@ static final class StreamInfoListener
   }
 
   @Override
-  public final void onStatsLoaded(ShoutcastStats stats)
+  public final void onResult(ShoutcastStats stats)
   {
     // Forwards the stats for this listener's item to its owner.
-    Radio111169.access$3100(this.owner, this.item, stats);
+    this.owner.showTrackInfo(this.item, stats);
   }
 
   @Override
@@ -3532,10 +3543,11 @@ static final class TrackInfoLoadListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
+
   {
     this.owner.removeDialog(3);
-    Radio111169.access$5200(this.owner);
+    this.owner.clearTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blanked so values from an
     // earlier track are not shown.
@@ -3554,9 +3566,9 @@ static final class TrackInfoLoadListener
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     // Every field is set before showDialog(2), so the dialog shows this item's values.
-    Radio111169.access$5000(this.owner);
+    this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Radio111169.access$5400(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -96,12 +96,12 @@ public class Radio111169_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short. Reads or writes
         // during any other status are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileLoader != null) && (fileLoader.isReading() || fileLoader.isWriting())) {
-                fileLoader.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+            if ((fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isExpanding()))
+                (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -145,7 +145,7 @@ public class Radio111169_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -282,7 +282,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.genre = playlist.genre;
                             expanded = expander
-                                    .setTracks(files, titles, descriptions, track_types).expand();
+                                    .expand(files, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -341,7 +341,7 @@ public class Radio111169_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                fileLoader.readFromFile(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     if (maxAgeMillis > 0) {
@@ -355,7 +355,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = fileLoader.buildPlaylist(this);
+                    playlist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -384,7 +384,7 @@ public class Radio111169_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.fileLoader.writeToFile(this, filename);
+            this.fileLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent1 = new Intent();
             intent1.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111171$15 implements MetadataTask.Callback
+final class Radio111171$15 implements StreamInfoTask.Listener
 {	
 
 	final Radio111171 radio;
@@ -13,9 +13,9 @@ final class Radio111171$15 implements MetadataTask.Callback
 	}
 	
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(ShoutcastStats result)
 	{
-		radio.handleTrackResult(item, result);
+		radio.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -53,9 +53,9 @@ import java.io.IOException;
 public class Radio111171 extends AndromoActivity
 		implements
 		View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	static private AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	static private AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	static private boolean defaultFlag = true;
 
@@ -113,7 +113,7 @@ public class Radio111171 extends AndromoActivity
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private Toast statusToast = null;
 
@@ -192,7 +192,7 @@ public class Radio111171 extends AndromoActivity
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setTimeText(TimeFormat.format(pos));
+						setTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -212,7 +212,7 @@ public class Radio111171 extends AndromoActivity
 
 					if (pos != -1)
 					{
-						setTimeText(TimeFormat.format(pos));
+						setTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -321,11 +321,11 @@ public class Radio111171 extends AndromoActivity
 
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -334,11 +334,11 @@ public class Radio111171 extends AndromoActivity
 		}
 
 		controlAccentColor = controlColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), controlColor);
+			controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), controlColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -688,50 +688,53 @@ public class Radio111171 extends AndromoActivity
 			{
 				// Live streams are looked up through their status page unless that url is the one
 				// that last failed. In that case the dialog opens right away with an empty result.
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
 
-						MetadataCallback response = new MetadataCallback()
+						StreamInfoTask.Listener response = new StreamInfoTask.Listener()
 						{
+							public void onError(String url, int errorCode) {}
 							@Override
-							public void onMetadata(TrackResult result)
+							public void onResult(ShoutcastStats result)
 							{
 								// Remember a status page that could not be read so it is not requested again
 								if (result == null)
 								{
-									lastBadHtml = item.url;
-									result = TrackResult.empty();
+									lastBadHtml = item.uri;
+									result = ShoutcastStats.empty();
 								}
 
 								showTrackInfo(item, result);
 							}
 						};
 
-						MetadataTask task = new MetadataTask(response);
+						StreamInfoTask task = new StreamInfoTask(new Radio111171$15(this, item));
 
 						infoTask = task;
 						task.execute(new String[] {
-								item.url
+								item.uri
 						});
 
 						return;
 
 					}
 
-					showTrackInfo(item, TrackResult.empty());
+					showTrackInfo(item, ShoutcastStats.empty());
 					return;
 				}
 
 				pendingTrackItem = item;
 
-				TrackInfoCallback response = new TrackInfoCallback()
+				TrackInfoCallback response = new Radio111171$16(this, item);
+				TrackInfoCallback tagResponse = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						final String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 						infoTask = null;
 						pendingTrackItem = null;
 
@@ -777,7 +780,7 @@ public class Radio111171 extends AndromoActivity
 
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 
 						// The playlist folder is prefixed when present, e.g. folder "music" and
@@ -821,11 +824,11 @@ public class Radio111171 extends AndromoActivity
 
 				}
 
-				ItemInfoTask task = new ItemInfoTask(response);
+				RemoteInfoTask task = new RemoteInfoTask(response);
 
 				infoTask = task;
 				task.execute(new String[] {
-						item.url
+						item.uri
 				});
 
 				return;
@@ -921,7 +924,12 @@ public class Radio111171 extends AndromoActivity
 	 * The task and pending item are cleared before posting so a state save in between does not
 	 * restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult info)
+	// The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+	void unregisterStreamScanner() { infoTask = null; pendingTrackItem = null; }
+	void setTrackInfoDialogFields() { trackInfoScrollY = 0; }
+	void updateNowPlayingTrackInfo() { removeDialog(TRACK_INFO_DIALOG); }
+
+	void showTrackInfo(final AudioItem item, final ShoutcastStats info)
 	{
 		infoTask = null;
 		pendingTrackItem = null;
@@ -938,7 +946,7 @@ public class Radio111171 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -949,11 +957,11 @@ public class Radio111171 extends AndromoActivity
 	 * cleared so the dialog hides them. With title "Station" and song "Song", the title becomes
 	 * "Station", two line separators, then "Song". A status of 0 reads as offline.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackResult info)
+	private void fillTrackInfo(AudioItem item, ShoutcastStats info)
 	{
 		String shoutcast;
 
-		if (info != null && info != TrackResult.empty())
+		if (info != null && info != ShoutcastStats.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -1008,7 +1016,7 @@ public class Radio111171 extends AndromoActivity
 	//AudioListAdapter Callbacks
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -1027,7 +1035,7 @@ public class Radio111171 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1148,24 +1156,24 @@ public class Radio111171 extends AndromoActivity
 
 				text = title;
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{
 						text = new StringBuilder().append(text).append(" ").toString();
 					}
 
-					text = new StringBuilder().append(text).append(item.url).toString();
+					text = new StringBuilder().append(text).append(item.uri).toString();
 				}
 
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 
 			}
@@ -1290,11 +1298,11 @@ public class Radio111171 extends AndromoActivity
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111171.PlaylistManager.action.EXPAND", null, ctx, Radio111171_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Radio111171/radio_playlist_482854_504518_111171";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.folder = "Radio111171/radio_playlist_482854_504518_111171";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// The expander builds an empty playlist that carries only the key and modes. The manager
 		// fills it from the four resource arrays below and broadcasts PLAYLIST_EXPANDED or ERROR
 		// when done.
@@ -1487,7 +1495,7 @@ public class Radio111171 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1573,11 +1581,11 @@ public class Radio111171 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111171));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111171));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -1649,14 +1657,14 @@ public class Radio111171 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null? (AudioItem) adapter.getItem(position): null;
 
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1699,9 +1707,9 @@ public class Radio111171 extends AndromoActivity
 
 			if (audioPlaylist != null)
 			{
-				Playlist.isShared();
+				Playlist.ensureInitialized();
 
-				if (!audioPlaylist.isIdentical(playlist))
+				if (!audioPlaylist.equals(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(target))
 					{
@@ -1712,7 +1720,7 @@ public class Radio111171 extends AndromoActivity
 
 					// The service's own index is trusted only if it still points at the item the
 					// service is actually playing.
-					if (trackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
@@ -1722,7 +1730,7 @@ public class Radio111171 extends AndromoActivity
 
 							if (trackIndex == -1)
 							{
-								trackIndex = target.indexOf(item.url);
+								trackIndex = target.indexOfUri(item.uri);
 							}
 
 						}
@@ -2043,7 +2051,7 @@ public class Radio111171 extends AndromoActivity
 			// name.
 			String text = "";
 
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 
@@ -2054,14 +2062,14 @@ public class Radio111171 extends AndromoActivity
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isRemote())
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{
 						text = text + " ";
 					}
 
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2275,7 +2283,7 @@ public class Radio111171 extends AndromoActivity
 				if (playlist != null)
 				{
 					RecyclerView.Adapter adapter;
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2454,7 +2462,7 @@ public class Radio111171 extends AndromoActivity
 
 					if (trackItem != null)
 					{
-						trackItem.source.isLiveStream();
+						trackItem.type.isLiveStream();
 
 						pendingTrackItem = trackItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2465,7 +2473,7 @@ public class Radio111171 extends AndromoActivity
 
 				return true;
 			}
-			// Both PendingIntents take a fresh code from RequestCode.next(). PendingIntents are
+			// Both PendingIntents take a fresh code from RequestCodes.next(). PendingIntents are
 			// matched on their request code, so a repeated code could return an existing one in
 			// place of a new one. The playlist load intent lets the service reload this playlist
 			// on its own when the download finishes.
@@ -2475,9 +2483,9 @@ public class Radio111171 extends AndromoActivity
 				{
 					trackItem = playlist.getItem(position);
 
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
-						int requestCode = RequestCode.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null, this, AudioService.class);
@@ -2499,7 +2507,7 @@ public class Radio111171 extends AndromoActivity
 
 						Intent loadIntent = Radio111171_PlaylistManager.createLoadIntent(this, "Radio111171_playlist.json");
 
-						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2509,13 +2517,13 @@ public class Radio111171 extends AndromoActivity
 							// AudioCacheService, carrying the same autoplay intent.
 							if (cacheService != null)
 							{
-								cacheService.download(trackItem.url, false, true, autoplayIntent);
+								cacheService.download(trackItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.url);
+								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -2540,17 +2548,17 @@ public class Radio111171 extends AndromoActivity
 				{
 					trackItem = playlist.getItem(position);
 
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(trackItem.url);
+							cacheService.downloadFile(trackItem.uri);
 							return true;
 						}
 
 						Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.url);
+						downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.uri);
 						downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -2568,7 +2576,7 @@ public class Radio111171 extends AndromoActivity
 
 					if (trackItem != null)
 					{
-						cacheService.cancelDownload(trackItem.url);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 
 				}
@@ -2588,7 +2596,7 @@ public class Radio111171 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -2599,7 +2607,7 @@ public class Radio111171 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -2614,19 +2622,19 @@ public class Radio111171 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUrl(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						refresh = true;
 					}
 
@@ -2654,14 +2662,14 @@ public class Radio111171 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(trackItem.url);
+							cacheService.deleteCachedFile(trackItem.uri);
 							return true;
 						}
 
 						Intent deleteIntent;
 
 						deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.url);
+						deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.uri);
 						startService(deleteIntent);
 
 					}
@@ -2702,7 +2710,7 @@ public class Radio111171 extends AndromoActivity
 				intent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state name, so the service must always send
 				// a PlayerState name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(text);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(text);
 
 				switch (playerState)
 				{
@@ -2771,14 +2779,14 @@ public class Radio111171 extends AndromoActivity
 					pos = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(pos);
-					setTimeText(TimeFormat.format(pos));
+					setTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
 					isTimeDisplayEnabled();
 					pos = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
 
-					setTimeText(TimeFormat.format(pos));
+					setTimeText(TimeFormatter.format(pos));
 				}
 			}
 			else if ("com.fenvanix.washingtonusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2790,7 +2798,7 @@ public class Radio111171 extends AndromoActivity
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -2886,7 +2894,7 @@ public class Radio111171 extends AndromoActivity
 					isTimeDisplayEnabled();
 					updateNowPlaying();
 
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2970,14 +2978,14 @@ public class Radio111171 extends AndromoActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private ConnectionState cacheBinding;
+	private CacheBinding cacheBinding;
 
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.changeFile("audio_cache.dat");
@@ -3011,13 +3019,13 @@ public class Radio111171 extends AndromoActivity
 
 			if (otherPlaylist != null && activity.cacheService != null)
 			{
-				boolean allowOfflineUse = CachePreferences.isOfflineUseAllowed();
-				boolean allowQueueDownloads = CachePreferences.isQueueDownloadAllowed();
+				boolean allowOfflineUse = NetworkUtils.isWifiConnected();
+				boolean allowQueueDownloads = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem nowPlayingItem = isActivePlaylist? activity.audioService.getCurrentItem(): AudioItem.emptyItem();
+					AudioItem nowPlayingItem = isActivePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
 					int size = activity.playlist.size();
 					changes = false;
 
@@ -3029,7 +3037,7 @@ public class Radio111171 extends AndromoActivity
 
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
 							if (activity.cacheService.isTracked(uri))
@@ -3038,7 +3046,7 @@ public class Radio111171 extends AndromoActivity
 
 								// A pinned item whose file is gone, or whose offline use is
 								// switched off, is marked not downloaded.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									boolean isDownloaded = allowOfflineUse && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!isDownloaded)
@@ -3067,9 +3075,9 @@ public class Radio111171 extends AndromoActivity
 								CacheItem.CacheState cacheStatus = cacheItem.state;
 								if (allowQueueDownloads && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 
 								}
@@ -3122,13 +3130,13 @@ public class Radio111171 extends AndromoActivity
 
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 
 							if (activity.cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									boolean isDownloaded = allowOfflineUse && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (isDownloaded)
@@ -3203,13 +3211,13 @@ public class Radio111171 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			isTimeDisplayEnabled();
 			updateNowPlaying();
 
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -3230,10 +3238,10 @@ public class Radio111171 extends AndromoActivity
 						playlist = libraryPlaylist;
 
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -3247,7 +3255,7 @@ public class Radio111171 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setCacheEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 
 				isCachingEnabled();
@@ -3331,7 +3339,7 @@ public class Radio111171 extends AndromoActivity
 
 		if (appNameId == -1)
 		{
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -3403,12 +3411,12 @@ public class Radio111171 extends AndromoActivity
 			{
 				// A playlist that cannot be expanded is built right away from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio111171/radio_playlist_482854_504518_111171";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio111171_track_files, R.array.Radio111171_track_titles, R.array.Radio111171_track_descriptions, R.array.Radio111171_track_types);
-				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.folder = "Radio111171/radio_playlist_482854_504518_111171";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio111171_track_files, R.array.Radio111171_track_titles, R.array.Radio111171_track_descriptions, R.array.Radio111171_track_types);
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistId = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				bindPlaylistToList();
 			}
@@ -3428,7 +3436,7 @@ public class Radio111171 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3444,7 +3452,7 @@ public class Radio111171 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3460,7 +3468,7 @@ public class Radio111171 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// serviceBinding keeps a repeated onStart from binding a second time while a bind is still
 		// pending.
@@ -3531,7 +3539,7 @@ public class Radio111171 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdManager.resume();
 
 			// An expanded playlist is expanded again, and a saved one is reloaded if it is under a
 			// day old.
@@ -3770,7 +3778,7 @@ public class Radio111171 extends AndromoActivity
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -3779,7 +3787,7 @@ public class Radio111171 extends AndromoActivity
 				int timePosition = audioService.getPosition();
 				if (timePosition != -1)
 				{
-					setTimeText(TimeFormat.format(timePosition));
+					setTimeText(TimeFormatter.format(timePosition));
 				}
 				else
 				{

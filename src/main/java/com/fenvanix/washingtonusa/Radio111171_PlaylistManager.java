@@ -185,7 +185,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 				return null;
 			
 			long loadAgeMillisecs = 
-					millisecsNow - loader.savedMillis;
+					millisecsNow - loader.timestamp;
 			
 
 			// A max age of 0 disables this check. Example: with 86400000 and a file saved 90000000
@@ -198,7 +198,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 				state = PlaylistStatus.STALE;
 			} else {
 				
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				
 				// This path returns early, so the setStatus(state) below runs only for the STALE,
 				// NOT_FOUND and ERROR_LOADING outcomes.
@@ -331,14 +331,14 @@ public class Radio111171_PlaylistManager extends IntentService {
 		// outside the SAVING status, are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) && 
-					(playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					(playlistLoader.isRunning() || playlistLoader.isPending()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		
 		
 		if ((playlistExpander != null) && 
-				(playlistExpander.isStarted() || playlistExpander.isRunning()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -501,8 +501,8 @@ public class Radio111171_PlaylistManager extends IntentService {
 						trackTypes = r.getStringArray(trackTypesResId);
 						
 						// set properties from playlist
-						playlistExpander.title = 
-								loadedPlaylist.title;
+						playlistExpander.name = 
+								loadedPlaylist.name;
 						playlistExpander.description = 
 								loadedPlaylist.description;
 						playlistExpander.author = 
@@ -517,7 +517,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 										titles, 
 										descriptions, 
 										trackTypes
-										).getPlaylist();
+										).build();
 					}
 				}
 				
@@ -602,7 +602,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 			if ("com.fenvanix.washingtonusa.Radio111171.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;				
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -109,7 +109,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binding){
             // On every connect the cache service switches to audio_cache.dat before loading
             // Radio111176_cache.dat; the calls run in this order.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binding).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binding).serviceReference.get();
             cacheBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio111176_cache.dat");
@@ -127,7 +127,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binding)
         {
-            audioService = (AudioService) ((ServiceBinder) binding).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binding).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -162,7 +162,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays a matching list, the activity adopts the
                     // service's object. Both sides then share one list, and the adapter reads the
                     // live index from it.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -330,7 +330,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri follows the title after one space, and only when shouldShareUri says so.
-                if (track.shouldShareUri())
+                if (track.hasShareableUri())
                 {
                     if (trackInfo.length() > 0)
                     {
@@ -362,7 +362,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -370,7 +370,12 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
      * no task once a result is in. The dialog calls go through handler, created with the activity,
      * so they run on its thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
+    // The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+    void stopWaitingForTrackInfo() { pendingTask = null; pendingTrack = null; }
+    void computeTrackInfoPosition() { trackInfoScrollY = 0; }
+    void clearTrackInfoRequest() { removeDialog(2); }
+
+    void showTrackInfo(final AudioItem track, final ShoutcastStats metadata)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -400,17 +405,17 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
      * those rows stay hidden. The title gets the current song after a blank line, as in "Station",
      * two separators, then "Song".
      */
-    private void setTrackInfo(AudioItem track, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem track, ShoutcastStats metadata)
     {
         String shoutcastInfo;
 
-        // The empty check compares by reference with StreamMetadata.empty(), the same object
+        // The empty check compares by reference with ShoutcastStats.empty(), the same object
         // onPrepareDialog passes for streams it does not query.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != ShoutcastStats.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0 ?
-                    track.title + separator + separator + metadata.getCurrentSong() : track.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    track.title + separator + separator + metadata.getSongTitle() : track.title;
             // A non-zero status selects the online text; the listener counts and the bitrate each
             // go on their own line.
             shoutcastInfo = new StringBuilder()
@@ -450,13 +455,13 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist.prepareCompare runs before the matchesObject call below; keep the two
                 // together and in this order.
-                Playlist.prepareCompare();
+                Playlist.ensureInitialized();
                 // When matchesObject reports that the service's list is not the current playlist,
                 // the new list is handed over only if it matches what the service already plays.
                 // Otherwise the method returns and the service keeps its own list untouched.
-                if (!servicePlaylist.matchesObject(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -466,12 +471,12 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first as an item and then by uri. The result is -1 when
                     // nothing is playing or the item is not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null)
                         {
-                            index = newPlaylist.indexOfItem(serviceTrack);
+                            index = newPlaylist.indexOf(serviceTrack);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(serviceTrack.uri);
@@ -515,7 +520,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 boolean validPosition = playlist.isValidIndex(position);
-                AudioItem track = validPosition ? playlist.getTrack(position) : null;
+                AudioItem track = validPosition ? playlist.getItem(position) : null;
 
                 if (track != null)
                 {
@@ -533,7 +538,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -651,7 +656,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -753,7 +758,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves and the rows are redrawn, without starting playback.
                 if (isPlaylistPlaying())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -779,7 +784,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -876,11 +881,11 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
      * only for a non-null track.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem track = playlist.getTrack(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null)
             {
                 menu.setHeaderTitle(track.title);
@@ -998,7 +1003,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem track = playlist.getTrack(position);
+                            AudioItem track = playlist.getItem(position);
 
                             if (track != null)
                             {
@@ -1037,7 +1042,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getTrack(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
                             track.type.isLiveStream();
@@ -1054,7 +1059,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getTrack(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             // Separate request codes from RequestCodes.next() keep this play
@@ -1093,7 +1098,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(track.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(track.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -1123,14 +1128,14 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getTrack(position);
+                        AudioItem track = playlist.getItem(position);
                         // Live streams and items that are not downloadable fall through and do
                         // nothing.
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.downloadFile(track.uri);
                             }
                             else
                             {
@@ -1152,7 +1157,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     // is no intent fallback.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1167,12 +1172,12 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1202,7 +1207,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingFromList = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingFromList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing.
                         boolean isPositionInList = playlist.isCurrentIndex(position);
@@ -1224,7 +1229,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingFromList = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingFromList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPositionInList = playlist.isCurrentIndex(position);
                         if (isPlayingFromList && isPositionInList)
                         {
@@ -1243,7 +1248,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingFromList = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingFromList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPositionInList = playlist.isCurrentIndex(position);
                         boolean changed = false;
                         // Replay resets the service when this row is the one playing, and also
@@ -1253,17 +1258,17 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.invalidate(playlist.entryAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.invalidate(playlist.entryAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1406,7 +1411,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1471,16 +1476,16 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio111176.this);
-                expander.playlistId = "Radio111176/radio_playlist_482854_504518_111176";
+                expander.folder = "Radio111176/radio_playlist_482854_504518_111176";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(Radio111176.this,
                         R.array.Radio111176_track_files,
                         R.array.Radio111176_track_titles,
                         R.array.Radio111176_track_descriptions,
                         R.array.Radio111176_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackExpander.playbackOrder = getPlaybackOrder();
+                trackExpander.shuffleMode = getPlaybackOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.managerClassName = Radio111176.this.getClass().getName();
+                trackExpander.id = Radio111176.this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -1543,10 +1548,10 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         //
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1555,10 +1560,10 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         }
         activeColor = defaultColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1725,7 +1730,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null)
                     {
-                        if (track.shouldShareUri())
+                        if (track.hasShareableUri())
                         {
                             if (trackInfo.length() > 0)
                             {
@@ -1737,7 +1742,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem track = playlist.getCurrentTrack();
+                    AudioItem track = playlist.getCurrentItem();
                     trackInfo = describeTrack(track);
                 }
 
@@ -1802,13 +1807,13 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = audioService != null ?
                 audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefsStore = getPreferencesStore();
@@ -1899,7 +1904,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             // paused on a different list. The request is dropped either way, so it is tried once.
             if (autoPlayTrack >= 0)
             {
-                boolean playingDifferentList = !playlist.matches(audioService.getPlaylist());
+                boolean playingDifferentList = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingDifferentList))
                 {
                     playTrack(autoPlayTrack);
@@ -1913,7 +1918,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playingDifferentList = !playlist.matches(audioService.getPlaylist());
+                boolean playingDifferentList = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingDifferentList))
                 {
                     playTrack(0);
@@ -1944,11 +1949,11 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null)
             {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
             playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2404,19 +2409,19 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(track.uri))
                         {
                             pendingTrack = track;
-                            StreamInfoListener listener = new StreamInfoListener(this, track);
-                            IcyInfoTask task = new IcyInfoTask(listener);
+                            StreamListener listener = new StreamListener(this, track);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{track.uri});
                             return;
                         }
 
-                        showTrackInfo(track, StreamMetadata.empty());
+                        showTrackInfo(track, ShoutcastStats.empty());
                         return;
                     }
 
                     pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener(this, track);
+                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, track);
                     if (track.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2425,7 +2430,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = track.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths join the playlist folder and the uri: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri
                             // as it is.
@@ -2442,7 +2447,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new AssetErrorRunnable(this, track));
+                                handler.post(new ShowTrackInfoRunnable(this, track));
                             }
                             return;
                         }
@@ -2457,7 +2462,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 // Reached when dialog 3 is shown with no track pending.
                 if (handler != null)
                 {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new ShowUnableToastRunnable(this));
                 }
                 break;
             }
@@ -2742,7 +2747,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         // reloaded with the one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.resume();
             PlaylistStatus status = Radio111176_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2890,11 +2895,11 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         // set. The EXPAND intent then names the resource arrays and asks for a save afterwards.
         // The refresh progress stays until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio111176/radio_playlist_482854_504518_111176";
+        expander.folder = "Radio111176/radio_playlist_482854_504518_111176";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaybackOrder();
+        expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.managerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio111176_PlaylistManager.setSharedPlaylist(expander.build());
 
         expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111176_track_files);
@@ -2965,7 +2970,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 // The service is switched only if it had no list or was already on this one.
                 shouldApply = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A delivered list always starts with repeat OFF and the order from
                 // getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2975,7 +2980,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -3013,7 +3018,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             {
                 shouldApply = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist managedPlaylist = Radio111176_PlaylistManager.getSharedPlaylist();
@@ -3021,7 +3026,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -3287,13 +3292,13 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean allowPlaylistDownloads = NetworkUtils.allowPlaylistDownloads();
-                final boolean allowTrackDownloads = NetworkUtils.allowTrackDownloads();
+                final boolean allowPlaylistDownloads = NetworkUtils.isWifiConnected();
+                final boolean allowTrackDownloads = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean playlistMatch = activity.playlist.matches(servicePlaylist);
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(servicePlaylist);
                     // With the service on another list, every PLAYING or STREAMING record below is
                     // set to STOPPED, because that check tests playlistMatch first.
                     AudioItem currentTrack = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3303,19 +3308,19 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(fileName))
+                            if (activity.audioCacheService.isTracked(fileName))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 CacheItem.CacheState cacheState;
                                 // A record marked cached stays cached only while playlist
                                 // downloads are allowed and its file exists under getCachePath.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isCached = (allowPlaylistDownloads &&
                                             activity.audioCacheService != null &&
@@ -3324,7 +3329,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!isCached)
                                     {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setDownloaded(fileName, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -3337,11 +3342,11 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (isCached)
                                     {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setDownloaded(fileName, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -3353,7 +3358,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3361,7 +3366,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!playlistMatch || !isCurrentTrack)
                                     {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -3375,17 +3380,17 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -3399,15 +3404,15 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(fileName))
+                            if (activity.audioCacheService.isTracked(fileName))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isCached = (allowPlaylistDownloads &&
                                             activity.audioCacheService != null &&
@@ -3416,7 +3421,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!isCached)
                                     {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setDownloaded(fileName, false);
                                     }
                                     else
                                     {
@@ -3432,11 +3437,11 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (isCached)
                                     {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setDownloaded(fileName, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else

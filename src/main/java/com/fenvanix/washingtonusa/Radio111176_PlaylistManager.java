@@ -125,7 +125,7 @@ public class Radio111176_PlaylistManager extends IntentService {
                 
                 // A cancelled or failed loader returns null without changing the status here;
                 // onHandleIntent checks for cancellation next.
-                if (playlistStore.isCancelled() || playlistStore.hasError()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     result = null;
                 } else {
                     // Check for age of cached file, and throw out if too old
@@ -137,7 +137,7 @@ public class Radio111176_PlaylistManager extends IntentService {
                     if(maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.toPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -278,12 +278,12 @@ public class Radio111176_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // if loading or querying, kill thread
         if((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if(playlistStore.isLoading() || playlistStore.isQuerying()) {
+            if(playlistStore.isRunning() || playlistStore.isPending()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
-        if((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isQuerying())) {
+        if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -390,7 +390,7 @@ public class Radio111176_PlaylistManager extends IntentService {
                             res = this.getResources();
                             if(res != null) {
                                 playlistExpander =
-                                        new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                        new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                                 if(playlistExpander != null) {
                                 	String files[] = res.getStringArray(filesResId);
                                     String titles[] = res.getStringArray(titlesResId);

@@ -1,6 +1,6 @@
 package com.fenvanix.washingtonusa;
 
-final class Radio111177$15 implements MetadataTask.Callback {
+final class Radio111177$15 implements StreamInfoTask.Listener {
     final Radio111177 this$0;
     final AudioItem val$selectedItem;
      Radio111177$15(Radio111177 paramRadio111177, AudioItem paramAudioItem) {
@@ -9,8 +9,8 @@ final class Radio111177$15 implements MetadataTask.Callback {
 
     }
     @Override
-    public final void onResult(TrackResult paramTrackResult) {
-      Radio111177.access$3100(this.this$0, this.val$selectedItem, paramTrackResult);
+    public final void onResult(ShoutcastStats paramTrackResult) {
+      this.this$0.showTrackInfo(this.val$selectedItem, paramTrackResult);
     }
 
     @Override

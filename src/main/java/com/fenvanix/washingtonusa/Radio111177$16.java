@@ -12,7 +12,7 @@ final class Radio111177$16 implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
 
-      Radio111177.access$5200(this.this$0);
+      this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$selectedItem.title;
       // When there is no track info, artist, album and year are cleared so values from an earlier
       // track are not shown.
@@ -33,10 +33,10 @@ final class Radio111177$16 implements TrackInfoCallback {
 
 
       this.this$0.trackInfoDescription = this.val$selectedItem.description;
-      Radio111177.access$5000(this.this$0);
+      this.this$0.refreshTrackInfo();
       // This is set before showDialog(2) is called.
       this.this$0.showingTrackInfo = true;
-      Radio111177.access$5400(this.this$0);
+      this.this$0.clearTrackInfoDialog();
       this.this$0.showDialog(2);
     }
   }

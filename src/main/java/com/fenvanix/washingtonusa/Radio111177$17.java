@@ -12,9 +12,9 @@ final class Radio111177$17 implements Runnable {
     public final void run() {
       // Dialog 3 is removed before dialog 2 is shown, as in the track info callback.
       this.this$0.removeDialog(3);
-       Radio111177.access$5200(this.this$0);
+       this.this$0.resetTrackInfo();
 
-      Radio111177.access$5400(this.this$0);
+      this.this$0.clearTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$selectedItem.title;
       // No track info is available on this path, so only the item's title and description are
       // shown.
@@ -25,7 +25,7 @@ final class Radio111177$17 implements Runnable {
 
 
       this.this$0.trackInfoDescription = this.val$selectedItem.description;
-      Radio111177.access$5000(this.this$0);
+      this.this$0.refreshTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
     }

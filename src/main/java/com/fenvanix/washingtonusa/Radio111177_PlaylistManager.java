@@ -128,11 +128,11 @@ public class Radio111177_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time is taken before loading, so the age is measured against the start
                     // of the load. Example: with maxAge 86,400,000, a file written 25 hours
                     // earlier gives fileAge 90,000,000, so STALE.
-                    long fileAge = timestamp - loader.lastModified;
+                    long fileAge = timestamp - loader.timestamp;
 
                     // A negative age, from a modification time after the load started, also counts
                     // as stale. A maxAge of 0 or less skips the check.
@@ -141,12 +141,12 @@ public class Radio111177_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Give this object to the audio service in case it receives a
                     // latent intent asking us to play something.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -325,7 +325,7 @@ public class Radio111177_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // Cancel the loader if there is one, unless we're saving.
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -402,7 +402,7 @@ public class Radio111177_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // Let the listeners know that we failed to load the playlist.
@@ -432,7 +432,7 @@ public class Radio111177_PlaylistManager extends IntentService {
                 }
 
                 Playlist expandedPlaylist;
-                String playlistId = playlistToExpand.playlistId;
+                String playlistId = playlistToExpand.id;
 
                 // Missing ids default to 0. getStringArray throws Resources.NotFoundException for
                 // an id that does not exist, so callers must supply all four arrays.
@@ -455,15 +455,15 @@ public class Radio111177_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     // Next, get the resources.
                     Resources res = getResources();
                     if (res != null) {
 
                         // The playlist was loaded. Go ahead and expand it.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
-                                playlistToExpand.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+                                playlistToExpand.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -480,7 +480,7 @@ public class Radio111177_PlaylistManager extends IntentService {
                             newExpander.typeUrl = playlistToExpand.typeUrl;
 
                             expandedPlaylist = newExpander
-                                    .setArrays(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -508,7 +508,7 @@ public class Radio111177_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId);
+                                expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 

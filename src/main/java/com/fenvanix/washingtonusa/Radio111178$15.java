@@ -5,7 +5,7 @@ package com.fenvanix.washingtonusa;
  * messages.
  */
 final class Radio111178$15
-  implements MetadataTask.Callback
+  implements StreamInfoTask.Listener
 {
   final Radio111178 radio;
   final AudioItem item;
@@ -17,16 +17,16 @@ final class Radio111178$15
   }
 
   @Override
-  public final void onMetadataLoaded(TrackResult result)
+  public final void onResult(ShoutcastStats result)
   {
-    Radio111178.showTrackResult(this.radio, this.item, result);
+    this.radio.onTrackInfoReady(this.item, result);
   }
 
   @Override
-  public final void onMetadataStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep their message. All other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.radio.metadataStatusMessage = message;
+      this.radio.lastBadHtml = message;
   }
 }

@@ -17,27 +17,27 @@ final class Radio111178$16
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
     this.radio.removeDialog(3);
-    Radio111178.resetTrackInfoState(this.radio);
-    this.radio.trackTitle = this.item.title;
+    this.radio.resetTrackInfoState();
+    this.radio.trackInfoTitle = this.item.title;
     // A null info clears artist, album and genre so the dialog does not show an earlier track's
     // values.
     if (info != null)
     {
-      this.radio.trackArtist = info.artist;
-      this.radio.trackAlbum = info.album;
-      this.radio.trackGenre = info.genre;
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     }
     else
     {
-      this.radio.trackArtist = "";
-      this.radio.trackAlbum = "";
-      this.radio.trackGenre = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this.radio.trackComment = "";
-    this.radio.trackDescription = this.item.description;
-    Radio111178.refreshTrackInfoViews(this.radio);
-    this.radio.showTrackInfo = true;
-    Radio111178.updateTrackInfoPanel(this.radio);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.refreshTrackInfoViews();
+    this.radio.showingTrackInfo = true;
+    this.radio.updateTrackInfoPanel();
     this.radio.showDialog(2);
   }
 }

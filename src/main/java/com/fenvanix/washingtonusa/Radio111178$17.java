@@ -18,16 +18,16 @@ final class Radio111178$17
     // Fallback with no track details: title and description come from the item, and the other
     // fields are cleared before dialog 2 is shown.
     this.radio.removeDialog(3);
-    Radio111178.resetTrackInfoState(this.radio);
-    Radio111178.updateTrackInfoPanel(this.radio);
-    this.radio.trackTitle = this.item.title;
-    this.radio.trackArtist = "";
-    this.radio.trackAlbum = "";
-    this.radio.trackGenre = "";
-    this.radio.trackComment = "";
-    this.radio.trackDescription = this.item.description;
-    Radio111178.refreshTrackInfoViews(this.radio);
-    this.radio.showTrackInfo = true;
+    this.radio.resetTrackInfoState();
+    this.radio.updateTrackInfoPanel();
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.refreshTrackInfoViews();
+    this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }
 }

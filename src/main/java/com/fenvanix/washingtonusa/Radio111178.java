@@ -75,13 +75,13 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 			boolean retval = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean wifiIsConnected = NetworkUtils.isWifiConnected();
-				boolean cellIsConnected = NetworkUtils.isCellConnected();
+				boolean cellIsConnected = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty(); isPlaylistActive also gates every use below.
 					AudioItem audioItem1 = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.getCount();
+					int n = activity.playlist.size();
 					retval = false;
 					// Stops early once cancelled (onStop cancels the task); records already
 					// changed stay changed.
@@ -94,7 +94,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 							// below still applies to them.
 							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) { // cached indicator is true
+								if (cacheItem.downloaded) { // cached indicator is true
 									boolean fileExists =
 											(wifiIsConnected && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									if (!fileExists) {
@@ -122,7 +122,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 								if (cellIsConnected && (cacheItem.state == CacheState.QUEUED)) {
 									// queued items are downloaded again
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (((cacheItem.state == CacheState.PLAYING) || (cacheItem.state == CacheState.STREAMING))
 										&& (!isPlaylistActive || !isThisPlaylistItem)) {
@@ -155,7 +155,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without an audio service only file presence is reconciled. Records needing
 					// no change hit continue, so they never set retval.
-					int n = activity.playlist.getCount();
+					int n = activity.playlist.size();
 					retval = false;
 					for (int i = 0; (i < n) && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -163,7 +163,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 							String fromUri = audioItem.uri;
 							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) { // cached indicator is true
+								if (cacheItem.downloaded) { // cached indicator is true
 									boolean fileExists =
 											(wifiIsConnected && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									if (!fileExists) {
@@ -304,10 +304,10 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					// A missing SEEK_POSITION reads as 0.
 					final int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					final int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.fenvanix.washingtonusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.fenvanix.washingtonusa.extra.NOW_PLAYING_TEXT");
@@ -525,7 +525,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;  // service active
 			// delay everything here until we have an audioservice.
 			syncPlaybackUi();
@@ -542,18 +542,18 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if ((currentPlaylist == null) || (currentPlaylist.getCount() == 0)) {
+				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					// no audio playlist in service, send it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayAll(false);
+					audioService.setAutoStart(false);
 				} else {
 					// For the same playlist, take the service's object so the activity, the
 					// adapter and the service share one instance and its current index.
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayAll(false);
+						audioService.setAutoStart(false);
 						// replace the current playlist reference with the one in
 						// the service
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -589,7 +589,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.changeFile("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Radio111178_cache.dat");
@@ -633,7 +633,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setTimeText(TimeFormatter.formatTime(progress));
+						setTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setTimeText("0:00");
@@ -644,7 +644,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int progress = audioService.getPosition();
 					if (progress != -1) {
-						setTimeText(TimeFormatter.formatTime(progress));
+						setTimeText(TimeFormatter.format(progress));
 					} else {
 						setTimeText("0:00");
 					}
@@ -754,7 +754,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -767,7 +767,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -860,7 +860,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareData = buildNowPlayingText(audioItem);
 							if (shareData.length() == 0) {
-								shareData = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								shareData = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -913,7 +913,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadAndPlay(audioItem.uri, streaming, true, pendingIntent);
+										audioCacheService.download(audioItem.uri, streaming, true, pendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
@@ -975,18 +975,18 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					}
 					if (cancelPlaybackFirst) {
 						audioService.playerType = 3;
-						audioService.setPlayAll(false);
+						audioService.setAutoStart(false);
 					}
 					boolean purged = false;
 					if (cancelPlaybackFirst) {
-						audioService.releaseTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.purge(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						purged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.purge(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							purged = true;
 						}
 					}
@@ -1005,7 +1005,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// we have a reference to the service (use it)
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						// Without a bound cache service, the download is queued through an intent
@@ -1031,7 +1031,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist()) {
 						if (playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayAll(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1044,7 +1044,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist()) {
 						if (playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayAll(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1102,7 +1102,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getLabelId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1156,12 +1156,12 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built here from the resource arrays, with no
 				// manager round trip.
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.path = "Radio111178/radio_playlist_482854_504518_111178";
+				playlistExpander.folder = "Radio111178/radio_playlist_482854_504518_111178";
 				playlistExpander = playlistExpander.addTracks(this, R.array.Radio111178_track_files, R.array.Radio111178_track_titles, R.array.Radio111178_track_descriptions, R.array.Radio111178_track_types);
 				playlistExpander.source = PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = RepeatMode.OFF;
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1288,7 +1288,12 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The dialog work runs through handler, which belongs to the thread that created the activity.
 	 */
-	private void onTrackInfoReady(final AudioItem audioItem, final ShoutcastStats stats) {
+	// The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+	void resetTrackInfoState() { trackInfoLoader = null; pendingTrackItem = null; }
+	void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+	void updateTrackInfoPanel() { removeDialog(2); }
+
+	void onTrackInfoReady(final AudioItem audioItem, final ShoutcastStats stats) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1367,7 +1372,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				// no-track text) plus a shareable URI. Otherwise it uses this playlist's current
 				// item. An empty result falls back to the app label.
 				String shareData = "";
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareData = getString(R.string.listening_to, nowPlayingText);
@@ -1383,7 +1388,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					shareData = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareData.length() == 0) {
-					shareData = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					shareData = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1457,7 +1462,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 						// shows only the item's own title and description.
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							StreamInfoListener retrieveInfoListener = new StreamInfoListener(this, audioItem);
+							Radio111178$15 retrieveInfoListener = new Radio111178$15(this, audioItem);
 							StreamInfoTask loader = new StreamInfoTask(retrieveInfoListener);
 							trackInfoLoader = loader;
 							loader.execute(new String[]{audioItem.uri});
@@ -1466,15 +1471,15 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						TrackInfoListener retrieveInfoListener = new TrackInfoListener(this, audioItem);
+						Radio111178$16 retrieveInfoListener = new Radio111178$16(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask loader = new AssetInfoTask(retrieveInfoListener);
 							trackInfoLoader = loader;
 							try {
 								String localUrl = audioItem.uri;
-								String localFolder = playlist.audioFolder;
-								// Asset paths are relative to playlist.audioFolder when one is
+								String localFolder = playlist.folder;
+								// Asset paths are relative to playlist.folder when one is
 								// set. For example, folder "x" and URI "a.mp3" open "x/a.mp3".
 								if ((localFolder != null) && !"".equals(localFolder)) {
 									localUrl = localFolder + "/" + localUrl;
@@ -1487,7 +1492,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 								trackInfoLoader = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new TrackInfoFailure(this, audioItem));
+									handler.post(new Radio111178$17(this, audioItem));
 								}
 							}
 						} else {
@@ -1499,7 +1504,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// dialog requested without pending track
 					if (handler != null) {
-						handler.post(new NoPendingTrackRunnable(this));
+						handler.post(new Radio111178$18(this));
 					}
 				}
 				break;
@@ -1726,7 +1731,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. EXPANDED re-expands, SAVED reloads with a
 		// one-day max age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.notifyRestart();
+			AdManager.resume();
 			// reload the playlist if necessary
 			PlaylistStatus playlistStatus = Radio111178_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1915,7 +1920,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position) == false) {
 				return;
@@ -1961,7 +1966,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int defaultThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (defaultThemeResourceId != 0) {
-				int defaultPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, defaultThemeResourceId));
+				int defaultPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultThemeResourceId));
 				this.themeColor = defaultPrimaryColor;
 			}
 		} else {
@@ -1971,7 +1976,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		int defaultThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (defaultThemeResourceId != 0) {
 			// toolbarAccentColor stays equal to themeColor when no toolbar theme is set.
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, defaultThemeResourceId), themeColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultThemeResourceId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2024,7 +2029,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 							// SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2077,7 +2082,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayAll(false);
+				audioService.setAutoStart(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
 				startService(startIntent);
@@ -2119,11 +2124,11 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		// modes. The tracks come from the resource arrays named in the extras. The result is saved
 		// to the same JSON file that requestPlaylistLoad reads.
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.path = "Radio111178/radio_playlist_482854_504518_111178";
+		playlistExpander.folder = "Radio111178/radio_playlist_482854_504518_111178";
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Radio111178_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		startIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111178_track_files);
 		startIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111178_track_titles);
@@ -2291,7 +2296,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					// save the player state and the current track
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2467,8 +2472,8 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
-				if (!currentPlaylist.isEqualTo(this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.equals(this.playlist)) {
 					// A different playlist held by the service is left alone; only a reload of the
 					// same playlist is handed over.
 					if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -2482,7 +2487,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if (index == -1) {
 								index = playlist.indexOfUri(currentItem.uri);
 							}
@@ -2495,7 +2500,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The reloaded playlist takes over the service's playback state.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2506,13 +2511,13 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		// Acts only when the service plays this playlist. The title is refreshed only while
 		// trackTitleView is unresolved.
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int progress = audioService.getPosition();
 				if (progress != -1) {
-					setTimeText(TimeFormatter.formatTime(progress));
+					setTimeText(TimeFormatter.format(progress));
 				} else {
 					setTimeText("0:00");
 				}

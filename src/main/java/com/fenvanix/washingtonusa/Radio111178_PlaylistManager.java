@@ -82,7 +82,7 @@ public class Radio111178_PlaylistManager extends IntentService {
                 // not count toward its age.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
                     // A negative age means the saved timestamp is in the future, and that is also
                     // treated as stale.
@@ -90,7 +90,7 @@ public class Radio111178_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -220,7 +220,7 @@ public class Radio111178_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -317,7 +317,7 @@ public class Radio111178_PlaylistManager extends IntentService {
                 } else if (fromPlaylist != null) {
                     Resources rs = getResources();
                     if (rs != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
                         if (this.playlistExpander != null) {
                             String[] files = rs.getStringArray(filesResId);
                             String[] titles = rs.getStringArray(titlesResId);

@@ -5,7 +5,7 @@ package com.fenvanix.washingtonusa;
  * kept.
  */
 final class Radio111179$15
-    implements MetadataTask.Callback {
+    implements StreamInfoTask.Listener {
     
     final Radio111179 radio;
     final AudioItem item;
@@ -17,9 +17,9 @@ final class Radio111179$15
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(ShoutcastStats result)
     {
-        Radio111179.access$3100(radio, item, result);
+        radio.showTrackInfoDialog(item, result);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Radio111179$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio111179.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // A missing lookup result leaves artist, album and year empty rather than null.
         if(trackInfo != null) {
@@ -34,9 +34,9 @@ final class Radio111179$16
         // This is always blank here, whatever the lookup returned.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111179.access$5000(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio111179.access$5400(radio);
+        radio.clearTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Radio111179$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio111179.access$5200(radio);
-        Radio111179.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.clearTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111179.access$5000(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -145,11 +145,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist == null || playlist.size() == 0) {
                     Radio111179.this.audioService.setPlaylist(Radio111179.this.playlist);
                     Radio111179.this.audioService.playerType = 3;
-                    Radio111179.this.audioService.setKeepPosition(false);
+                    Radio111179.this.audioService.setAutoStart(false);
                 } else if (Radio111179.this.playlist.isSamePlaylist(playlist)) {
                     Radio111179.this.playlist = playlist;
                     Radio111179.this.audioService.playerType = 3;
-                    Radio111179.this.audioService.setKeepPosition(false);
+                    Radio111179.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio111179.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -216,7 +216,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (Radio111179.this.audioService != null) {
                 if (Radio111179.this.seekBar != null) {
-                    int n = Radio111179.this.audioService.getCurrentPosition();
+                    int n = Radio111179.this.audioService.getPosition();
                     if (n != -1) {
                         Radio111179.this.seekBar.setProgress(n);
                         Radio111179.this.setCurrentTime(TimeFormatter.format(n));
@@ -228,7 +228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio111179.this.seekBar.postDelayed(Radio111179.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int n = Radio111179.this.audioService.getCurrentPosition();
+                    int n = Radio111179.this.audioService.getPosition();
                     if (n != -1) {
                         Radio111179.this.setCurrentTime(TimeFormatter.format(n));
                     } else {
@@ -290,7 +290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     title = string + ")";
                 }
                 string = title;
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -383,7 +383,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * onSaveInstanceState no longer treat a fetch as pending. The rest runs on the handler, which
      * was created on the thread that constructed the activity.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastStats shoutcastStats) {
+    // The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+    void resetTrackInfo() { this.trackInfoTask = null; this.gettingTrackInfoItem = null; }
+    void refreshTrackInfo() { this.trackInfoScrollY = 0; }
+    void clearTrackInfoDialog() { this.removeDialog(2); }
+
+    void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastStats shoutcastStats) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -398,7 +403,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // blank line, and then the song title.
                         Radio111179.this.trackInfoTitle = shoutcastStats.getSongTitle().length() > 0 ? audioItem.title + separator + separator + shoutcastStats.getSongTitle() : audioItem.title;
                         // A stream counts as online for any streamStatus other than 0.
-                        shoutcastString = Radio111179.this.getString(shoutcastStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        shoutcastString = Radio111179.this.getString(shoutcastStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + Radio111179.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastStats.currentListeners, shoutcastStats.uniqueListeners}) + separator
                                 + Radio111179.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastStats.peakListeners}) + separator
                                 + Radio111179.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastStats.maxListeners}) + separator
@@ -567,18 +572,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColor(int n) {
         if (n == -1) {
-            int n3 = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int n3 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (n3 != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, n3));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n3));
                 this.textColor = n;
             }
         } else {
             this.textColor = n;
         }
         this.tintColor = this.textColor;
-        int n2 = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledContext(this, n2), this.textColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, n2), this.textColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -614,7 +619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
                         return;
                     }
@@ -659,7 +664,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // 3, the same value sent as the PLAYER_TYPE extra.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setKeepPosition(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -888,7 +893,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getCurrentPosition();
+                int n = this.audioService.getPosition();
                 String string = n != -1 ? TimeFormatter.format(n) : "0:00";
                 this.setCurrentTime(string);
                 // Starts the one-second progress loop. The loop stops rescheduling itself once the
@@ -915,13 +920,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Both receiver paths assign this.playlist before calling here, so the parameter
                 // and this.playlist are the same object at this point. The index repair below runs
                 // only when the service's list does not match the new one but is still the same
                 // playlist by isSamePlaylist. A different playlist returns early and leaves the
                 // service untouched.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1022,7 +1027,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return Radio111179.parentChecker.isParentReachable(this, "material");
+        return Radio111179.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1109,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter == null) return;
                     adapter.notifyDataSetChanged();
@@ -1161,7 +1166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.gettingTrackInfoItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1215,7 +1220,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String string = this.describeTrack(audioItem);
                             // The share text falls back to "listening to" with the app name when
                             // the description comes out empty.
-                            String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.fallbackColor)}) : string;
+                            String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackColor)}) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1237,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 11: {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
@@ -1285,9 +1290,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(audioItem.uri);
+                                    this.cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1317,7 +1322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 16: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1327,7 +1332,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 17: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1340,7 +1345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (this.audioService != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setKeepPosition(false);
+                                this.audioService.setAutoStart(false);
                                 this.audioService.stopPlayback();
                                 if (this.cacheService != null) {
                                     this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1365,7 +1370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(audioItem.uri);
+                                    this.cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1428,7 +1433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackColor == -1) {
-            this.fallbackColor = AppInfo.getNameId(this);
+            this.fallbackColor = AppInfo.getAccentColor(this);
         }
         boolean bl2 = false;
         boolean bl3;
@@ -1488,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // the manager service and without a saved file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio111179/radio_playlist_482854_504518_111179";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Radio111179_track_files, R.array.Radio111179_track_titles, R.array.Radio111179_track_descriptions, R.array.Radio111179_track_types);
+                playlistExpander = playlistExpander.addTracks(this, R.array.Radio111179_track_files, R.array.Radio111179_track_titles, R.array.Radio111179_track_descriptions, R.array.Radio111179_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1655,7 +1660,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         shareText = this.getString(R.string.listening_to, new Object[]{string});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1665,7 +1670,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.fallbackColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1868,14 +1873,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // restarts the fetch then.
             final AudioItem audioItem = this.gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri was last recorded as giving no stats skips the
                     // network and opens the dialog without stats.
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.gettingTrackInfoItem = audioItem;
-                        TrackInfoTaskListener streamListener = new TrackInfoTaskListener(){
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener(){
 
-                            public void onTrackInfo(ShoutcastStats shoutcastStats) {
+                            public void onError(String url, int errorCode) {}
+                            public void onResult(ShoutcastStats shoutcastStats) {
                                 // An empty or null result records the uri, so the next request for
                                 // this stream is answered at once. ShoutcastStats.empty() is
                                 // compared by reference, as a sentinel.
@@ -1885,7 +1891,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 Radio111179.this.showTrackInfoDialog(audioItem, shoutcastStats);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio111179$15(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1894,11 +1900,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.gettingTrackInfoItem = audioItem;
-                TrackInfoTaskListener infoListener = new TrackInfoTaskListener(){
+                TrackInfoCallback infoListener = new Radio111179$16(this, audioItem);
+                StreamInfoTask.Listener statsListener = new StreamInfoTask.Listener(){
 
                     // For non-stream items the returned stats are ignored; the dialog shows only
                     // the item's own fields.
-                    public void onTrackInfo(ShoutcastStats shoutcastStats) {
+                    public void onError(String url, int errorCode) {}
+                    public void onResult(ShoutcastStats shoutcastStats) {
                         Radio111179.this.showTrackInfoDialog(audioItem, null);
                     }
                 };
@@ -1994,7 +2002,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.reset();
+        AdManager.resume();
         PlaylistStatus playlistStatus = Radio111179_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2295,11 +2303,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean bl2 = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl3 = NetworkUtils.isStorageReady();
-                boolean bl4 = NetworkUtils.canDownload();
+                boolean bl3 = NetworkUtils.isWifiConnected();
+                boolean bl4 = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean bl = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = bl ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = bl ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.activity.playlist.size();
                     bl2 = false;
                     // The cancel check is made once per item, so a cancelled pass stops between
@@ -2308,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String string = audioItem.uri;
-                        boolean bl5 = audioItem.isSameItem(currentItem);
+                        boolean bl5 = audioItem.isSameAs(currentItem);
                         if (this.activity.cacheService.isTracked(string)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(string);
                             if (cacheItem.downloaded) {
@@ -2320,7 +2328,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     this.activity.cacheService.setDownloaded(string, false);
                                     bl2 = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = bl3 && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     this.activity.cacheService.setDownloaded(string, true);
@@ -2329,13 +2337,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 bl2 = true;
                             }
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when a download is allowed, and
                             // only if they are downloadable and not live streams. Starting a
                             // download does not set the changed flag.
                             if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    this.activity.cacheService.startDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    this.activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl || !bl5)) {
                                 this.activity.cacheService.setStatus(string, CacheItem.CacheState.STOPPED);
@@ -2375,7 +2383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (exists) continue;
                             this.activity.cacheService.setDownloaded(string, false);
                         } else {
-                            if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             boolean exists = bl3 && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                             if (exists) {
                                 this.activity.cacheService.setDownloaded(string, true);

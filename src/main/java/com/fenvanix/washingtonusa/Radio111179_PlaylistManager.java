@@ -92,11 +92,11 @@ public class Radio111179_PlaylistManager extends IntentService {
 	    		if (loader.isCancelled()) {
 	    			return playlist;
 	    		}
-	    		if (loader.isFailed()) {
+	    		if (loader.hasFailed()) {
 	    			return playlist;
 	    		}
 	    		// check that file isn't out-of-date
-	    		long oldness = start - loader.lastModified;
+	    		long oldness = start - loader.timestamp;
 	    		// With a one-day limit of 86,400,000 ms, a file modified two days earlier has an
 	    		// oldness of 172,800,000 and is STALE. A negative oldness, meaning a timestamp
 	    		// after start, is also treated as stale.
@@ -104,11 +104,11 @@ public class Radio111179_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.STALE);
 	    			return null;
 	    		}
-	    		playlist = loader.parse(this);
+	    		playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    		// The audio service gets the playlist before the caller broadcasts
 	    		// PLAYLIST_LOADED.
-	    		AudioService.setPlaylist(playlist);
+	    		AudioService.onPlaylistLoaded(playlist);
 	    		return playlist;
 	    	} catch (FileNotFoundException e) {
 	    		newStatus = PlaylistStatus.NOT_FOUND;
@@ -240,7 +240,7 @@ public class Radio111179_PlaylistManager extends IntentService {
 		// stop any unfinished loading or expanding
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// mark the loader as cancelled
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -329,7 +329,7 @@ public class Radio111179_PlaylistManager extends IntentService {
 			        	String[] trackTypes = resources.getStringArray(ttypesResId);
 			        	// The expanded playlist keeps the source playlist's creation, expiry and
 			        	// source metadata.
-			        	expander.createdAt = playlist.created;
+			        	expander.created = playlist.created;
 			        	expander.expires = playlist.expires;
 			        	expander.sourceType = playlist.sourceType;
 			        	expander.source = playlist.source;
@@ -346,7 +346,7 @@ public class Radio111179_PlaylistManager extends IntentService {
 	        }
 	        if (expanded != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-				AudioService.replacePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 		        // tell everyone playlist expanded
             	if (expanded != null) {
 			        Intent broadcast = new Intent();
@@ -389,7 +389,7 @@ public class Radio111179_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// mark the loader as cancelled
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -3,7 +3,7 @@ package com.fenvanix.washingtonusa;
 /**
  * Callback that passes results on to Radio111180.showTrackInfo.
  */
-final class Radio111180$15 implements MetadataTask.Callback {
+final class Radio111180$15 implements StreamInfoTask.Listener {
 	final Radio111180 radio;
 	final AudioItem item;
 	
@@ -13,8 +13,8 @@ final class Radio111180$15 implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		Radio111180.showTrackInfo(radio, item, trackResult);
+	public final void onResult(ShoutcastStats trackResult) {
+		radio.showTrackInfo(item, trackResult);
 	}
 
 	@Override

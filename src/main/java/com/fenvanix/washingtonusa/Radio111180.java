@@ -176,7 +176,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
             // If paused, start blinking the current time view
             if ((audioService != null) && isPlaylistPlaying()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 startBlinking();
             }
@@ -190,7 +190,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // holding a different non-empty playlist keeps its own.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's instance replaces ours, so both sides share one object
                         // with its current index and modes.
@@ -436,7 +436,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == -1)
         {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         // hasTrackInfoTask is true when the track info dialog was showing or a fetch was under
@@ -492,7 +492,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         // receiver.
         if (!Radio111180_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                 R.array.Radio111180_track_types,
                                                 R.array.Radio111180_track_files);
             if (playlistExpandable)
@@ -508,8 +508,8 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built at once from the resource arrays. It
                 // uses the same storage key, source, modes and playlist id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio111180/radio_playlist_482854_504518_111180";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Radio111180/radio_playlist_482854_504518_111180";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                                 R.array.Radio111180_track_files,
                                 R.array.Radio111180_track_titles,
                                 R.array.Radio111180_track_descriptions,
@@ -517,7 +517,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -528,7 +528,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             // recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Radio111180_track_types,
                                                         R.array.Radio111180_track_files);
                 refreshNeeded = playlistExpandable;
@@ -544,7 +544,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -583,11 +583,11 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(), Radio111180_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio111180/radio_playlist_482854_504518_111180";
+        expander.folder = "Radio111180/radio_playlist_482854_504518_111180";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio111180_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
@@ -892,7 +892,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     /**
@@ -1057,20 +1057,20 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             String text = "";
             if ((audioService != null) && audioService.hasCurrentTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isShareable())
+                if ((currentItem != null) && currentItem.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
             else
@@ -1082,7 +1082,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             if (text.length() == 0)
             {
                 text = getString(R.string.listening_to,
-                                AppInfo.getStationName(this, stationId));
+                                AppInfo.getAppName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1184,9 +1184,9 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasShareableUri())
                 {
-                    text = ((title.length() > 0) ? title + " " : title) + item.url;
+                    text = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
                 else
                 {
@@ -1195,10 +1195,10 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1237,7 +1237,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     // Update title view
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -1317,7 +1317,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     // If statusText is something other than the error message,
                     // clear it.
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1388,7 +1388,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // Update status text
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Update current time view
@@ -1527,7 +1527,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // Playing audio - Go to previous track
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -1880,7 +1880,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
-                    item.mode.isStream();
+                    item.type.isLiveStream();
 
                     // Stream or local
                     trackInfoItem = item;
@@ -1945,7 +1945,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                         String text = getNowPlayingText(item);
                         if (text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1975,7 +1975,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 // Only cacheable, non-stream tracks can be cached. The play intent is wrapped in a
                 // PendingIntent and handed to the cache service as the autoplay action.
-                if ((item != null) && item.isCacheable() && !item.mode.isStream())
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // Each PendingIntent takes a fresh code from RequestCodes.next().
                     // PendingIntent matching ignores extras, so reusing a code for the same action
@@ -1992,7 +1992,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                     }
                     // Besides the track index, the play intent names the playlist and the manager
                     // prefix. It also carries a PendingIntent that reloads
@@ -2020,13 +2020,13 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     // attached.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.cacheFile(item.url, false, true, pendingIntent);
+                        audioCacheService.download(item.uri, false, true, pendingIntent);
                     }
                     else
                     {
                         Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item.url);
+                        intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item.uri);
                         intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                         intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
@@ -2042,17 +2042,17 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(index);
-                if ((item != null) && item.isCacheable() && !item.mode.isStream())
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // Download
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(item.url);
+                        audioCacheService.downloadFile(item.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item.url);
+                    intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item.uri);
                     intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -2066,7 +2066,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
-                    audioCacheService.cancelDownload(item.url);
+                    audioCacheService.cancelDownload(item.uri);
                     return true;
                 }
             }
@@ -2084,7 +2084,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when this playlist is the one in the service and the row is
             // available. Otherwise the selection is consumed without effect.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -2099,7 +2099,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP:
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -2119,22 +2119,22 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // For the service's own playlist, playback is reset along with the stored
                 // progress. For any other list, only the cache progress is zeroed. The rows are
                 // redrawn only if something was reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
     	            audioService.playerType = 3;
     	            audioService.setAutoStart(false);
 
-                    audioService.resetPlayback();
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     reset = true;
                 }
                 else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     reset = true;
                 }
                 if (reset)
@@ -2158,12 +2158,12 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service deletes directly; otherwise a DELETE intent is sent.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(item.url);
+                        audioCacheService.deleteCachedFile(item.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item.url);
+                    intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item.uri);
                     startService(intent);
                     return true;
                 }
@@ -2205,7 +2205,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.mode.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Streaming
                         String typeName = getRingtoneTypeName(type);
@@ -2225,7 +2225,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2323,14 +2323,14 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cacheFileExists(String fileName)
     {
         // A null or empty name, or an unbound cache service, counts as not existing.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void savePreferences()
@@ -2478,14 +2478,14 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service list isEqualTo the activity's playlist, the index step is
                 // skipped and only the state is copied. Otherwise the service list must at least
                 // be isSameAs the new one. If it isn't, the method returns and the service keeps
                 // its own playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2495,7 +2495,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     // becomes -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2503,7 +2503,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2520,7 +2520,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service had a playlist, even when the
                 // index step above was skipped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Player type 3 is the same value this activity passes in every start intent and
             // service assignment.
@@ -2543,7 +2543,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // the assignment would compare against the newly loaded list instead. It is true
                 // when the service has no playlist or already holds the old one.
                 boolean autoPlay = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every loaded list gets repeat mode OFF and the shuffle mode from
                 // getPlaylistMode, whatever modes were stored with it.
@@ -2577,7 +2577,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
                     // If paused, start blinking the current time view
                     if ((audioService != null) && isPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -2594,7 +2594,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.washingtonusa.Radio111180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean autoPlay = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2686,10 +2686,10 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2701,9 +2701,9 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -2765,13 +2765,13 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // wifiOnly decides whether a downloaded file keeps its downloaded mark.
                 // downloadMode decides whether queued downloads start.
                 boolean wifiOnly = NetworkUtils.isWifiConnected();
-                boolean downloadMode = NetworkUtils.isCellularAllowed();
+                boolean downloadMode = NetworkUtils.isDownloadAllowed();
 
                 // With a service, the pass also reconciles playing states. Without one, the else
                 // branch runs only the downloaded checks.
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -2780,7 +2780,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Set cache state based on whether file exists.
@@ -2818,9 +2818,9 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                                 // download doesn't count as a change.
                                 if (downloadMode && (itemState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.mode.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else
@@ -2870,7 +2870,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isTracked(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -2937,10 +2937,10 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         // their shape and replaces their color. Title and time take the color as text color.
         if (themeColor == -1)
         {
-            int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resource != 0)
             {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, resource));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
                 this.themeColor = themeColor;
             }
         }
@@ -2950,10 +2950,10 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         }
         accentColor = this.themeColor;
 
-        int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resource != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, resource), this.themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resource), this.themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3075,9 +3075,9 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
             // For example, title "Station" with stream title "Now" gives "Station", a blank line,
             // then "Now".
-            trackInfoTitle = (results.getStreamTitle().length() > 0) ?
+            trackInfoTitle = (results.getSongTitle().length() > 0) ?
             							item.title + lineSeparator +
-            							lineSeparator + results.getStreamTitle() :
+            							lineSeparator + results.getSongTitle() :
             							item.title;
 
             // This builds five lines: online or offline (status 0 means offline), current and
@@ -3106,7 +3106,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
      * thread, so it runs there whichever thread calls this. The task fields are cleared first, so
      * a later cancel doesn't reach a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats results)
+    void showTrackInfo(final AudioItem item, final ShoutcastStats results)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3126,11 +3126,16 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
+
+    // The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+    void resetTrackInfo() { trackInfoTask = null; trackInfoItem = null; }
+    void refreshTrackInfo() { trackInfoScrollY = 0; }
+    void clearTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -3148,23 +3153,24 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             {
                 // A stream fetches its stats unless its url is lastBadHtml. In that case empty
                 // stats are shown at once.
-                if (item.mode.isStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastStats results)
+                            public void onResult(ShoutcastStats results)
                             {
                                 showTrackInfo(item, results);
                             }
+                            public void onError(String url, int errorCode) {}
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio111180$15(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastStats.empty());
@@ -3172,26 +3178,28 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                TrackInfoCallback callback = new Radio111180$16(this, item);
+                StreamInfoTask.Listener statsCallback = new StreamInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(ShoutcastStats results)
+                    public void onResult(ShoutcastStats results)
                     {
                         showTrackInfo(item, results);
                     }
+                    public void onError(String url, int errorCode) {}
                 };
 
                 // Local tracks are read from assets, under the playlist's audio folder when one is
                 // set. For example, folder "music" and url "a.mp3" give "music/a.mp3". If the
                 // asset can't be opened, the info dialog still appears with empty stats.
-                if (item.isLocal())
+                if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try
                     {
-                        String path = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String path = item.uri;
+                        String audioFolder = playlist.folder;
                         if ((audioFolder != null) && !"".equals(audioFolder))
                         {
                             path = audioFolder + "/" + path;
@@ -3223,7 +3231,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // A track that is neither a stream nor local is fetched remotely.
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 

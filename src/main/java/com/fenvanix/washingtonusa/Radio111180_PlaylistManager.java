@@ -189,7 +189,7 @@ public class Radio111180_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
-                        !playlistLoader.hasError()) {
+                        !playlistLoader.hasFailed()) {
                     // Age of the stored playlist relative to the start of this load. A negative
                     // value means a timestamp in the future, and that counts as stale.
                     long elapsedMillisecs = startTime - playlistLoader.timestamp;
@@ -358,7 +358,7 @@ public class Radio111180_PlaylistManager extends IntentService {
                                 playlistExpander.modifiedTime = playlistToExpand.modifiedTime;
                                 playlistExpander.createdTime = playlistToExpand.createdTime;
                                 playlistExpander.options = playlistToExpand.options;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }

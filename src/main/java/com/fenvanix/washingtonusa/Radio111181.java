@@ -253,7 +253,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -263,7 +263,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService may still be null here, and every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // This runs before the playlist is handed over, so it only reflects a service that is
@@ -284,7 +284,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(Radio111181.this.playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (Radio111181.this.playlist.isSameAs(playlist))
+                } else if (Radio111181.this.playlist.isSamePlaylist(playlist))
                 {
                     // Adopting the service's object keeps the current index and playback state
                     // shared between the list and the service.
@@ -365,15 +365,15 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (current.showsUrl()) {
+                if (current.hasShareableUri()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += current.url;
+                    nowPlaying += current.uri;
                 }
             }
             else
             {
-                String desc = current.url;
-                if (desc != null && desc.length() > 0) nowPlaying = current.url;
+                String desc = current.uri;
+                if (desc != null && desc.length() > 0) nowPlaying = current.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -391,7 +391,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             (ComponentName name, IBinder service)
         {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Every connection switches the service to audio_cache.dat first, then loads this
@@ -528,7 +528,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -703,21 +703,21 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 // isEqualTo is checked against the playlist field, not newPlaylist; the manager
                 // receivers call this with playlist already set to the loaded list. When the
                 // service's list equals it, only the playback state below is copied over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playing some other list keeps it: the method returns without
                     // calling setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the current item is searched in newPlaylist,
                     // first as an item and then by its url. For example, if the service reports
                     // index 3 but is playing the track found at index 5 of the reloaded list, the
                     // lookup yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.url);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -729,7 +729,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new object takes over the service's playback state so it reports the same
                 // state as the running playback.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -759,9 +759,9 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
     {
         // Sync theme color
         if (themeSwatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeSwatchColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                themeSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = themeSwatchColor;
             }
         } else {
@@ -770,9 +770,9 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
 
         // Sync accent color
         toolbarAccentColor = textColor;
-        int accentThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.readColorOr(ThemeUtils.obtainTheme(
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
                 this, accentThemeId), textColor);
         }
 
@@ -822,7 +822,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                     playlist.getItem(trackId) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -923,11 +923,11 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111181.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111181_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio111181/radio_playlist_482854_504518_111181";
+        expander.folder = "Radio111181/radio_playlist_482854_504518_111181";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The placeholder list is published to the manager before its service is started.
         Radio111181_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111181_track_files);
@@ -966,7 +966,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             // because the service is playing, or is paused on this playlist.
             if (autoPlayTrackIndex >= 0) {
                 // Only start the track if playback is stopped, or paused on another playlist
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -975,7 +975,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 // Only start playback if it is stopped, or paused on another playlist
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) playTrack(0);
                 autoPlayPending = false;
             }
@@ -1067,7 +1067,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1100,13 +1100,13 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policies are read once per run, so a change made during the loop applies on
                 // the next run.
-                boolean keepCache = CachePolicy.isKeepCacheAllowed();
-                boolean startQueued = CachePolicy.isQueuedDownloadAllowed();
+                boolean keepCache = NetworkUtils.isWifiConnected();
+                boolean startQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, playItem is an empty item, so no
                     // row counts as the one playing.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1117,8 +1117,8 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameUrl = item.isSameTrack(playItem);
+                            String url = item.uri;
+                            boolean sameUrl = item.isSameAs(playItem);
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1126,7 +1126,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                                 // and the file still exists; otherwise the flag is cleared.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(keepCache && activity.isCacheFilePresent(cacheItem.path)))
+                                    if (!(keepCache && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
@@ -1137,7 +1137,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                                     // This entry is in DOWNLOADED state without the flag. The flag
                                     // is restored when the file is there, and otherwise the entry
                                     // falls back to NONE.
-                                    if (keepCache && activity.isCacheFilePresent(cacheItem.path))
+                                    if (keepCache && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
@@ -1154,9 +1154,9 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                                 // stream.
                                 if (startQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {   // Make sure it starts...
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1205,7 +1205,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1213,7 +1213,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // The continue statements skip updated = true for entries that
                                     // need no change.
-                                    if (keepCache && activity.isCacheFilePresent(cacheItem.path))
+                                    if (keepCache && activity.isCacheFilePresent(cacheItem.fileName))
                                     {   // Otherwise, it needs no changes
                                         continue;
                                     }
@@ -1225,7 +1225,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                                     {   // Otherwise, it needs no changes
                                         continue;
                                     }
-                                    if (keepCache && activity.isCacheFilePresent(cacheItem.path))
+                                    if (keepCache && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
@@ -1317,7 +1317,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1327,7 +1327,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1399,7 +1399,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) appNameId = AppInfo.getLabelId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAccentColor(this);
 
         // True when the track info dialog was open, or a fetch for it was pending, at save time.
         boolean restoringTrackInfo;
@@ -1451,12 +1451,12 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 // No placeholders given, load right away
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same key and settings as refreshPlaylist.
-                expander.key = "Radio111181/radio_playlist_482854_504518_111181";
-                expander = expander.withResources(this, R.array.Radio111181_track_files, R.array.Radio111181_track_titles, R.array.Radio111181_track_descriptions, R.array.Radio111181_track_types);
+                expander.folder = "Radio111181/radio_playlist_482854_504518_111181";
+                expander = expander.addTracks(this, R.array.Radio111181_track_files, R.array.Radio111181_track_titles, R.array.Radio111181_track_descriptions, R.array.Radio111181_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateRecyclerView();
             }
@@ -1475,7 +1475,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad if exists
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Track initial rotation
         Display display = ((WindowManager)getSystemService
@@ -1584,7 +1584,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1621,22 +1621,22 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing prefers the service's title, skipping the no_track placeholder, then the
                 // playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowTitle = audioService.getNowPlayingText();
                     if (nowTitle != null && nowTitle.length() > 0 && !nowTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += current.url;
+                        nowPlaying += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1836,28 +1836,51 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             // currentTask holds the fetch so it can be cancelled.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // hasNewHtml is false for a null url and for the url of the last failed fetch.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final Radio111181$15 receiver = new Radio111181$15(this, item);
+                        final StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
+                            @Override
+                            public final void onResult(ShoutcastStats results) {
+                                showTrackInfo(item, results instanceof ShoutcastStats ? (ShoutcastStats) results : ShoutcastStats.empty());
+                            }
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
+                            @Override
+                            public final void onError(String urlText, int errorCode) {
+                                // Recording the failed url makes the next request for this stream
+                                // skip the fetch.
+                                lastHtml = item.uri;
+                                showTrackInfo(item, ShoutcastStats.empty());
+                            }
+                        };
+
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio111181$15(this, item));
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         // Stream statistics are known to be unavailable for this stream
                         showTrackInfo(item, ShoutcastStats.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    final Radio111181$16 receiver = new Radio111181$16(this, item);
+                    // Files show no listener statistics, since this receiver ignores the results.
+                    final TrackInfoCallback receiver = new TrackInfoCallback() {
+                        @Override
+                        public final void onTrackInfo(TrackInfo results) {
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+
+                        public final void onError(String urlText, Exception ex) {
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+                    };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio111181$16(this, item));
                         currentTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path is folder/url when the playlist has a folder, and the
                             // url alone otherwise. For example, folder audio and url a.mp3 give
@@ -1881,9 +1904,9 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio111181$16(this, item));
                         currentTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2089,7 +2112,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is written back only when it can be expanded and the manager is not already
         // saving or expanding.
-        if (playlistExpandable && !Radio111181_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Radio111181_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2184,7 +2207,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                     // stream starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Set buttons
@@ -2314,10 +2337,10 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only after the view reference was dropped by playTrack or
                 // onStop, so a title set by broadcasts is not overwritten on every call.
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -2369,7 +2392,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before playlist is replaced: the service is given the new list
                 // only if it had none or was on the old one.
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) startedPlaying = true;
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) startedPlaying = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -2408,7 +2431,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 // refreshPlaylist already asked the manager to save after expanding.
                 boolean startedPlaying = false;
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) startedPlaying = true;
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) startedPlaying = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -2490,7 +2513,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 AudioItem pendingItem = playlist.getItem(itemId);
                 if (pendingItem != null)
                 {
-                    pendingItem.source.isLiveStream();
+                    pendingItem.type.isLiveStream();
                     pendingTrackItem = pendingItem;
                     // onPrepareDialog for the progress dialog starts the fetch for
                     // pendingTrackItem.
@@ -2542,7 +2565,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                             {
                                 String nowPlaying = describeNowPlaying(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 message = nowPlaying;
@@ -2573,7 +2596,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent takes a request code from RequestCodes.next(),
                         // because PendingIntents whose intents differ only in extras match one
                         // another.
@@ -2603,10 +2626,10 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                         // intent carrying AUTOPLAY and the play PendingIntent starts
                         // AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -2620,13 +2643,13 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2639,7 +2662,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2655,7 +2678,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 // Pause and stop act only on the current track of the list the service plays.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2664,7 +2687,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2677,16 +2700,16 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback is reset and its saved position zeroed. For
                     // any other track only the saved position is zeroed, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2703,11 +2726,11 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }

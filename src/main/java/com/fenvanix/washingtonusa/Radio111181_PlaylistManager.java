@@ -77,7 +77,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -230,9 +230,9 @@ public class Radio111181_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // A loader that is saving is left alone, so a save is not cut short.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isInProgress()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress()))
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -321,7 +321,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(playlistExpander != null)
                         {
                             String files[] = resources.getStringArray(filesRes);

@@ -253,7 +253,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -284,7 +284,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(Radio111182.this.playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (Radio111182.this.playlist.isSameAs(playlist))
+                } else if (Radio111182.this.playlist.isSamePlaylist(playlist))
                 {
                     // Adopting the service's object keeps the current index and playback state
                     // shared between the list and the service.
@@ -703,10 +703,10 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 // isEqualTo is checked against the playlist field, not newPlaylist; the manager
                 // receivers call this with playlist already set to the loaded list. When the
                 // service's list equals it, only the playback state below is copied over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playing some other list keeps it: the method returns without
                     // calling setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the current item is searched in newPlaylist,
                     // first as an item and then by its url. For example, if the service reports
@@ -717,7 +717,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -966,7 +966,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             // because the service is playing, or is paused on this playlist.
             if (autoPlayTrackIndex >= 0) {
                 // Only start the track if playback is stopped, or paused on another playlist
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -975,7 +975,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 // Only start playback if it is stopped, or paused on another playlist
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) playTrack(0);
                 autoPlayPending = false;
             }
@@ -1100,13 +1100,13 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policies are read once per run, so a change made during the loop applies on
                 // the next run.
-                boolean keepCache = CachePolicy.isKeepCacheAllowed();
-                boolean startQueued = CachePolicy.isQueuedDownloadAllowed();
+                boolean keepCache = NetworkUtils.isWifiConnected();
+                boolean startQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, playItem is an empty item, so no
                     // row counts as the one playing.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1841,9 +1841,22 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     // hasNewHtml is false for a null url and for the url of the last failed fetch.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final Radio111182$15 receiver = new Radio111182$15(this, item);
+                        final StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
+                            @Override
+                            public final void onResult(ShoutcastStats results) {
+                                showTrackInfo(item, results instanceof ShoutcastStats ? (ShoutcastStats) results : ShoutcastStats.empty());
+                            }
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
+                            @Override
+                            public final void onError(String urlText, int errorCode) {
+                                // Recording the failed url makes the next request for this stream
+                                // skip the fetch.
+                                lastHtml = item.uri;
+                                showTrackInfo(item, ShoutcastStats.empty());
+                            }
+                        };
+
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio111182$15(this, item));
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1852,9 +1865,19 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final Radio111182$16 receiver = new Radio111182$16(this, item);
+                    // Files show no listener statistics, since this receiver ignores the results.
+                    final TrackInfoCallback receiver = new TrackInfoCallback() {
+                        @Override
+                        public final void onTrackInfo(TrackInfo results) {
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+
+                        public final void onError(String urlText, Exception ex) {
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+                    };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio111182$16(this, item));
                         currentTask = assetInfoTask;
                         try {
                             String url = item.uri;
@@ -1881,7 +1904,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio111182$16(this, item));
                         currentTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                     }
@@ -2369,7 +2392,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before playlist is replaced: the service is given the new list
                 // only if it had none or was on the old one.
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) startedPlaying = true;
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) startedPlaying = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -2408,7 +2431,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 // refreshPlaylist already asked the manager to save after expanding.
                 boolean startedPlaying = false;
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) startedPlaying = true;
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) startedPlaying = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -2586,7 +2609,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111182_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111182_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
                         }
@@ -2603,7 +2626,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         // intent carrying AUTOPLAY and the play PendingIntent starts
                         // AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", selectedItem.uri);
@@ -2655,7 +2678,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 // Pause and stop act only on the current track of the list the service plays.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2664,7 +2687,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2677,7 +2700,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback is reset and its saved position zeroed. For
                     // any other track only the saved position is zeroed, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();

@@ -467,7 +467,7 @@ public class Radio111182_PlaylistManager extends IntentService {
 					else if (expandablePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(expandablePlaylist.id, expandablePlaylist.title);
+							playlistExpander = new PlaylistExpander(expandablePlaylist.id, expandablePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -479,7 +479,7 @@ public class Radio111182_PlaylistManager extends IntentService {
 								expander.image = expandablePlaylist.image;
 								expander.creator = expandablePlaylist.creator;
 								expander.category = expandablePlaylist.category;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio111183 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Keys for the instance state bundle; onCreate reads them back under the same names.
@@ -110,7 +110,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_NOTIFICATION = 2;
     private static final int REQUEST_ALARM = 3;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -128,7 +128,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private ConnectionState connectionState;
+    private CacheBinding connectionState;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -234,12 +234,12 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The code below allows for serviceRef.get() returning null.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -252,14 +252,14 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 // playerType 3 is the same value this activity sends as the PLAYER_TYPE extra on
                 // its play requests.
                 audioService.playerType = 3;
-                audioService.setStreamingMode(false);
+                audioService.setAutoStart(false);
             }
-            else if (playlist.isSameAs(serviceList)) {
+            else if (playlist.isSamePlaylist(serviceList)) {
                 playlist = serviceList;
                 audioService.playerType = 3;
-                audioService.setStreamingMode(false);
+                audioService.setAutoStart(false);
 
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
@@ -291,7 +291,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         // order, on every connect.
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio111183_cache.dat");
@@ -347,7 +347,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -620,7 +620,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -679,8 +679,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item being
@@ -693,7 +693,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -756,7 +756,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -829,7 +829,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another list, prev and next only move this list's
                 // selection and redraw it; playback is not touched.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -854,7 +854,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1033,7 +1033,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes from NotificationIds.nextId keep the play and
                         // reload PendingIntents distinct. PendingIntents that differ only in their
                         // extras would otherwise be matched as the same one.
-                        int requestId = NotificationIds.nextId();
+                        int requestId = RequestCodes.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -1046,13 +1046,13 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra(
                                 "com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio111183_PlaylistManager.getPrefix());
+                                Radio111183_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
                         }
                         Intent reloadIntent = Radio111183_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                         playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), reloadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pi == null) {
                             Toast.makeText(this,
@@ -1090,10 +1090,10 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track this list is currently playing in the
                 // service. Any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStreamingMode(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1101,10 +1101,10 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStreamingMode(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1116,17 +1116,17 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                     // When the item is the one playing, playback is stopped first and then its
                     // cached file is removed. Without a cache service only the stop happens. The
                     // list is redrawn only when something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStreamingMode(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeFile(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1191,7 +1191,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeColor == -1) {
-            appThemeColor = AppInfo.getThemeColor(this);
+            appThemeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1233,7 +1233,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         // must not restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio111183_PlaylistManager.isRunning(this)) {
+        if (!Radio111183_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio111183_track_types,
                     R.array.Radio111183_track_files);
             // An expandable list is loaded from the saved file, accepting a copy up to
@@ -1251,14 +1251,14 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built directly from the resource arrays under the
                 // asset base path.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio111183/radio_playlist_482854_504518_111183";
+                expander.folder = "Radio111183/radio_playlist_482854_504518_111183";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio111183_track_files, R.array.Radio111183_track_titles,
                         R.array.Radio111183_track_descriptions, R.array.Radio111183_track_types);
-                tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1280,7 +1280,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1312,7 +1312,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlayerState constant, because valueOf throws on a null or
                 // unknown name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1356,11 +1356,11 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.fenvanix.washingtonusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1371,7 +1371,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                     newName = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     newName = "";
@@ -1477,7 +1477,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1563,7 +1563,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem microphone = audioService.getCurrentItem();
-                    if (microphone != null && microphone.shouldShareUri()) {
+                    if (microphone != null && microphone.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1782,6 +1782,19 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = item;
+                    StreamInfoTask.Listener responseListener = new StreamInfoTask.Listener() {
+                        @Override
+                        public void onError(String html, int errorCode) {
+                            // Remember the failing address so it is not queried again
+                            lastBad7Html = html;
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+
+                        @Override
+                        public void onResult(ShoutcastStats track) {
+                            showTrackInfo(item, track);
+                        }
+                    };
                     StreamInfoTask task = new StreamInfoTask(new Radio111183$15(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] {
@@ -1796,7 +1809,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String soundTag = item.uri;
-                            String assetsSubdirectory = playlist.assetsFolder;
+                            String assetsSubdirectory = playlist.folder;
                             String path = soundTag;
                             // Asset items are opened relative to the playlist's assets folder when
                             // one is set. For example, folder "a" and tag "b.mp3" give "a/b.mp3".
@@ -1890,8 +1903,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         // and a SAVED status reloads the file if it is at most 86,400,000 ms (24 hours) old. Other
         // statuses leave the list unchanged.
         if (playlistIsExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus playlistRestartStatus = Radio111183_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistRestartStatus = Radio111183_PlaylistManager.readStatus(this);
             if (playlistRestartStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1955,7 +1968,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // The service is bound only once. serviceBinding stops a second bind while the first is
         // still outstanding.
@@ -2014,7 +2027,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is written back to its file unless the manager is already saving it.
-        if (playlistIsExpandable && !Radio111183_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio111183_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2077,8 +2090,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         if (bodyTextColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int textColorResId = ThemeUtils.getTextColorResId(this, themeResId);
-                textColor = ThemeUtils.toTextColor(textColorResId);
+                Context textColorResId = ThemeUtils.getThemedContext(this, themeResId);
+                textColor = ThemeUtils.getTextColor(textColorResId);
             }
         }
         else {
@@ -2088,8 +2101,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int textColorResId = ThemeUtils.getTextColorResId(this, themeResId);
-            controlColor = ThemeUtils.toControlColor(textColorResId, textColor);
+            Context textColorResId = ThemeUtils.getThemedContext(this, themeResId);
+            controlColor = ThemeUtils.getSecondaryColor(textColorResId, textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2147,7 +2160,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra(
                             "com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", item);
                     serviceIntent.putExtra(
-                            "com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+                            "com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra(
                             "com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(serviceIntent);
@@ -2204,7 +2217,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -2212,7 +2225,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStreamingMode(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2280,7 +2293,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
      * flag.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2340,11 +2353,11 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio111183));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2363,7 +2376,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         // stay pending for onServiceConnected. autoPlayTrack is used up even when nothing plays.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2371,7 +2384,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
@@ -2390,7 +2403,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
      * it, so playback of another list leaves this screen alone.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2438,7 +2451,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
 
                 position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     setCurrentTime("0:00");
@@ -2470,7 +2483,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -2483,7 +2496,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             else {
                 position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     setCurrentTime("0:00");
@@ -2524,13 +2537,13 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 "com.fenvanix.washingtonusa.Radio111183.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio111183_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio111183/radio_playlist_482854_504518_111183";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.folder = "Radio111183/radio_playlist_482854_504518_111183";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlistForExpanding = expander.build();
-        Radio111183_PlaylistManager.setPendingPlaylist(playlistForExpanding);
+        Radio111183_PlaylistManager.setCurrentPlaylist(playlistForExpanding);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio111183_track_files);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -2555,7 +2568,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
         // The list is handed over through setPendingPlaylist, so it must be set before the service
         // is started.
-        Radio111183_PlaylistManager.setPendingPlaylist(playlist);
+        Radio111183_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2623,14 +2636,14 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
                 if (cacheService != null) {
-                    boolean onWifiOnly = CachePreferences.isOnWifiOnly();
-                    boolean cacheInBackground = CachePreferences.isCacheInBackground();
+                    boolean onWifiOnly = NetworkUtils.isWifiConnected();
+                    boolean cacheInBackground = NetworkUtils.isDownloadAllowed();
                 // Without a service, only the downloaded flags and statuses are reconciled. With a
                 // service, queued downloads may start and the playing marks move to the current
                 // item.
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                         // An item can count as current only when this list is the service's list;
                         // otherwise currentItem is AudioItem.empty().
                         AudioItem currentItem = playlistIsPlaying
@@ -2648,19 +2661,19 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                             }
 
                             String fileUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             boolean isTracked = cacheService.isTracked(fileUri);
                             if (isTracked) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
-                                    if (!onWifiOnly || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (!onWifiOnly || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             cacheService.setDownloaded(fileUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             cacheService.setDownloaded(fileUri, true);
                                     }
                                     else {
@@ -2670,7 +2683,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued item starts downloading here only when background
                                 // caching is on and the item is downloadable and not live.
                                 if (cacheInBackground && status == CacheItem.CacheState.QUEUED) {
@@ -2732,13 +2745,13 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                             if (cacheItem.downloaded) {
-                                if (!onWifiOnly || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (!onWifiOnly || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setDownloaded(fileUri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (onWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setDownloaded(fileUri, true);
                                 }
                                 else {
@@ -2775,6 +2788,41 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Receives the result of the asset or URI info tasks. A null result falls back to the item's
+     * own fields, and the stream stats section stays empty. The track info dialog takes its fields
+     * from Radio111183$16 (TrackInfoCallback); this one is kept as written.
+     */
+    private final class ItemInfoBgTaskListener {
+
+        private AudioItem item;
+
+        ItemInfoBgTaskListener(AudioItem item) {
+            this.item = item;
+        }
+
+        public void onProgressUpdate(String text, Object extra, int percent) {
+        }
+
+        public void onPostExecute(Object extraParam, AudioItem result) {
+            trackInfoTask = null;
+            pendingTrackItem = null;
+            removeDialog(PROGRESS_DIALOG);
+
+            AudioItem info = result != null ? result : item;
+            trackInfoTitle = info.title;
+            trackInfoAlbum = info.album;
+            trackInfoArtist = info.artist;
+            trackInfoYear = info.year;
+            trackInfoShoutcast = "";
+            trackInfoDescription = info.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(ALERT_DIALOG);
+        }
+    }
+
+
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2785,12 +2833,12 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 // comparison would be made against the new list instead.
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always starts with repeat off and the stored shuffle setting,
                 // whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio111183_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio111183_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2806,7 +2854,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2819,10 +2867,10 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenvanix.washingtonusa.Radio111183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio111183_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio111183_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

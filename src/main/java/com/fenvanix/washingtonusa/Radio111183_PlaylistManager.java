@@ -95,7 +95,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when the read started.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 
 				if (loader.isCancelled() ||
 						loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 
 				// Example: saved two hours ago, so age = 7200000. With a one-day limit of 86400000
 				// the playlist is accepted; a negative age means a future timestamp.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 
 				// A positive max age rejects playlists saved too long ago (or in the future)
 				if (maxAgeMillis > 0 &&
@@ -114,7 +114,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				this.setStatus(PlaylistStatus.FRESH);
 
@@ -190,7 +190,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -286,7 +286,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 			if (loader != null &&
 					(loader.isRunning() ||
 					loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -354,7 +354,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 
 						mIntent.putExtra(EXTRA_FILENAME, filename);
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcaster.sendBroadcast(mIntent);
 					}
@@ -388,7 +388,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String playlistId = current.playlistId;
+			String playlistId = current.id;
 
 			// Each id defaults to 0 when absent, and getStringArray throws for an id that does not
 			// exist, so callers must supply all four.
@@ -420,14 +420,14 @@ public class Radio111183_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, current.playlistId);
+				broadcastError((String) null, current.id);
 			} else {
 				Resources resources = this.
 						getResources();
 
 				if (resources != null) {
 					this.expander = new Playlist.PlaylistExpander(
-							current.playlistId,
+							current.id,
 							current.name
 							);
 
@@ -447,12 +447,12 @@ public class Radio111183_PlaylistManager extends IntentService {
 
 						// Carries the source fields over so that the expanded playlist keeps them.
 						Playlist.PlaylistExpander currentExpander = this.expander;
-						currentExpander.filesSource = current.filesSource;
-						currentExpander.descriptionsSource = current.descriptionsSource;
-						currentExpander.titlesSource = current.titlesSource;
-						currentExpander.trackTypesSource = current.trackTypesSource;
+						currentExpander.files = current.files;
+						currentExpander.descriptions = current.descriptions;
+						currentExpander.titles = current.titles;
+						currentExpander.trackTypes = current.trackTypes;
 
-						playlist = currentExpander.addTracks(
+						playlist = currentExpander.expand(
 								files,
 								titles,
 								descriptions,
@@ -483,7 +483,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 						mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcaster.sendBroadcast(mIntent);
 					}
@@ -529,7 +529,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

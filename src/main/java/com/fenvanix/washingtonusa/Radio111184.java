@@ -119,7 +119,7 @@ private boolean titleVisible = false;
 	boolean showingTrackInfo;
 
 	// toggles the current time view on every tick, so it blinks while paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -162,13 +162,13 @@ private boolean titleVisible = false;
 					}
 					title = title + ")"; // end parens
 				} else title = trackTitle;
-				if (item.isNamed()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title = title + " ";
-					title = title + item.path;
+					title = title + item.uri;
 				}
 			} else {
-				String name = item.path;
-				if (name != null && name.length() > 0) title = item.path;
+				String name = item.uri;
+				if (name != null && name.length() > 0) title = item.uri;
 			}
 		} // item != null
 		return getString(R.string.listening_to, title);
@@ -260,7 +260,7 @@ private boolean titleVisible = false;
 						else
 							trackInfoTitle = title;
 						shoutcastInfo =
-								getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 										getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
@@ -276,7 +276,7 @@ private boolean titleVisible = false;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.path);
+					isDifferentFromLastHtml(item.uri);
 				}
 			}); // handler.post()
 		}
@@ -364,11 +364,11 @@ private boolean titleVisible = false;
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111184.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111184_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Radio111184/radio_playlist_482854_504518_111184";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.folder = "Radio111184/radio_playlist_482854_504518_111184";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio111184_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111184_track_files);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111184_track_titles);
@@ -396,16 +396,16 @@ private boolean titleVisible = false;
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) { // play a track right away
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is starting, or when it
 				// is paused on a different list.
-				if (audioService.isStarting() || audioService.isPaused() && !matches)
+				if (audioService.isStopped() || audioService.isPaused() && !matches)
 					playTrack(autoPlayTrack);
 				// autoPlayTrack is consumed even when nothing was played.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !matches) playTrack(0);
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !matches) playTrack(0);
 			} else return; // nothing to do
 			autoPlayPending = false;
 		}
@@ -481,7 +481,7 @@ private boolean titleVisible = false;
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -538,12 +538,12 @@ private boolean titleVisible = false;
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -568,15 +568,15 @@ private boolean titleVisible = false;
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int tbThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int tbThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbThemeId != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, tbThemeId));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbThemeId));
 			}
 		} else this.textColor = textColor;
 		accentTextColor = this.textColor;
-		int tbThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int tbThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tbThemeId != 0) {
-			accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemeStyle(this, tbThemeId), this.textColor);
+			accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tbThemeId), this.textColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) image.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -615,7 +615,7 @@ private boolean titleVisible = false;
 				}
 				Intent ringtoneIntent = new Intent(Radio111184.this, SetRingtoneService.class);
 				ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", item);
-				ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				ringtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(ringtoneIntent);
 			} else
@@ -648,7 +648,7 @@ private boolean titleVisible = false;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setShouldPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -678,7 +678,7 @@ private boolean titleVisible = false;
 			serviceBound = true;
 			updatePlaybackUi();
 			// The time display blinks only while the service is paused on this playlist.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -687,17 +687,17 @@ private boolean titleVisible = false;
 					// When the service already plays a matching list, the activity adopts the
 					// service's instance, so both share one index and state. A service with no
 					// list, or an empty one, gets this activity's list instead.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setShouldPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null) pa.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShouldPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// Autoplay runs here when updateAdapter() ran before the service was connected and
 				// so could not start it.
@@ -757,7 +757,7 @@ private boolean titleVisible = false;
 				Playlist.RepeatMode repeatMode;
 				// Computed before playlist is replaced, so it tells whether the service had no
 				// list or was on the previous one.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio111184_PlaylistManager.getCurrentPlaylist();
@@ -775,7 +775,7 @@ private boolean titleVisible = false;
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -785,7 +785,7 @@ private boolean titleVisible = false;
 			} else if ("com.fenvanix.washingtonusa.Radio111184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist.ShuffleMode shuffleMode;
 				Playlist.RepeatMode repeatMode;
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio111184_PlaylistManager.getCurrentPlaylist();
@@ -842,7 +842,7 @@ private boolean titleVisible = false;
 				AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(state);
 				switch (stateValue) {
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getNowPlayingTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
@@ -898,7 +898,7 @@ private boolean titleVisible = false;
 				// callback for Shoutcast metadata
 				String title = intent.getStringExtra("com.fenvanix.washingtonusa.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) title = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) title = "";
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) title = "";
 				setTrackTitle(title);
 				return;
 			}
@@ -926,20 +926,20 @@ private boolean titleVisible = false;
 		public final Object doInBackground(Object[] objects) {
 			boolean listChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean canAutoCache = NetworkUtils.isAutoCacheEnabled();
+				boolean wifiOnly = NetworkUtils.isWifiConnected();
+				boolean canAutoCache = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							String path = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									// The cached file is looked up only when wifiOnly is set.
 									// Otherwise it counts as missing and the item is marked not
@@ -970,7 +970,7 @@ private boolean titleVisible = false;
 								// never for live streams or items that are not downloadable.
 								if (canAutoCache && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.downloadFile(item.path);
+										activity.audioCacheService.downloadFile(item.uri);
 								} else {
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current track of this playlist is reset to
@@ -1010,10 +1010,10 @@ private boolean titleVisible = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (cacheService.isTracked(path)) {
 								CacheItem cacheItem = cacheService.getCacheItem(path);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (wifiOnly) {
 										fileExists = activity.cachedFileExists(cacheItem.fileName);
@@ -1182,7 +1182,7 @@ private boolean titleVisible = false;
 			// When the service is on another list, prev and next only move this list's cursor and
 			// redraw the rows.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1276,7 +1276,7 @@ private boolean titleVisible = false;
 						if (selectedItem != null) {
 							String shareText = describeTrack(selectedItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1312,10 +1312,10 @@ private boolean titleVisible = false;
 						PendingIntent delayedPlaybackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (delayedPlaybackIntent != null) {
 							if (audioCacheService != null)
-								audioCacheService.download(trackItem.path, false, true, delayedPlaybackIntent);
+								audioCacheService.download(trackItem.uri, false, true, delayedPlaybackIntent);
 							else {
 								Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.path);
+								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", delayedPlaybackIntent);
 								startService(downloadIntent);
@@ -1332,10 +1332,10 @@ private boolean titleVisible = false;
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-						if (audioCacheService != null) audioCacheService.downloadFile(trackItem.path);
+						if (audioCacheService != null) audioCacheService.downloadFile(trackItem.uri);
 						else {
 							Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.path);
+							downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1348,7 +1348,7 @@ private boolean titleVisible = false;
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.path);
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1363,10 +1363,10 @@ private boolean titleVisible = false;
 
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean isPlayingPlaylistItem = playlist.matches(audioService.getPlaylist());
-					if (isPlayingPlaylistItem && playlist.isCurrentItem(index)) {
+					boolean isPlayingPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlayingPlaylistItem && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setShouldPlay(false);
+						audioService.setAutoStart(false);
 						Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(actionIntent);
 						return true;
@@ -1376,10 +1376,10 @@ private boolean titleVisible = false;
 
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean isPlayingPlaylistItem = playlist.matches(audioService.getPlaylist());
-					if (isPlayingPlaylistItem && playlist.isCurrentItem(index)) {
+					boolean isPlayingPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlayingPlaylistItem && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setShouldPlay(false);
+						audioService.setAutoStart(false);
 						Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(actionIntent);
 						return true;
@@ -1390,20 +1390,20 @@ private boolean titleVisible = false;
 			case 18: // Reset
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Only the current track of the service's playlist also has the service queue
 					// reset. Any other track just has its saved progress set to 0 in the cache,
 					// and without the cache service nothing changes.
-					if (playingPlaylist && playlist.isCurrentItem(index)) {
+					if (playingPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setShouldPlay(false);
-						audioService.resetQueue();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getFileName(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFileName(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1419,10 +1419,10 @@ private boolean titleVisible = false;
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						if (audioCacheService != null) audioCacheService.deleteFile(trackItem.path);
+						if (audioCacheService != null) audioCacheService.deleteFile(trackItem.uri);
 						else {
 							Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.path);
+							deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", trackItem.uri);
 							startService(deleteIntent);
 						}
 						return true;
@@ -1555,11 +1555,11 @@ private boolean titleVisible = false;
 			// The expandable flag is computed here only on a fresh start. After recreation it
 			// comes from the saved state.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio111184_track_types, R.array.Radio111184_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio111184_track_types, R.array.Radio111184_track_files);
 			}
 			if (Radio111184_PlaylistManager.isExpanding(this)) showRefreshProgress();
 		} else {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio111184_track_types, R.array.Radio111184_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio111184_track_types, R.array.Radio111184_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 is passed when track info was showing or pending before
@@ -1570,20 +1570,20 @@ private boolean titleVisible = false;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander defaultBuilder = new Playlist.PlaylistExpander(this);
-				defaultBuilder.storageKey = "Radio111184/radio_playlist_482854_504518_111184";
+				defaultBuilder.folder = "Radio111184/radio_playlist_482854_504518_111184";
 				Playlist.PlaylistExpander builder = defaultBuilder
-						.withResources(this, R.array.Radio111184_track_files, R.array.Radio111184_track_titles, R.array.Radio111184_track_descriptions, R.array.Radio111184_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+						.addTracks(this, R.array.Radio111184_track_files, R.array.Radio111184_track_titles, R.array.Radio111184_track_descriptions, R.array.Radio111184_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
 		}
 		// Volume keys adjust media volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	    Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (d != null) initialRotation = d.getRotation();
     	applyToolbarTheme(-1);
@@ -1592,7 +1592,7 @@ private boolean titleVisible = false;
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1701,13 +1701,13 @@ private boolean titleVisible = false;
 					if (pendingTrackInfoItem.type.isLiveStream()) {
 						// When the path equals the body saved by the last failed stream lookup, no
 						// request is made and the dialog shows with empty stats.
-						if (isDifferentFromLastHtml(pendingTrackInfoItem.path)) {
+						if (isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
 							AudioItem item = pendingTrackInfoItem;
 							pendingTrackInfoItem = item;
 							Radio111184$15 taskListener = new Radio111184$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(taskListener);
 							trackInfoTask = task;
-							task.execute(new String[]{pendingTrackInfoItem.path});
+							task.execute(new String[]{pendingTrackInfoItem.uri});
 						} else
 							showTrackInfo(pendingTrackInfoItem, ShoutcastStats.empty());
 					} else {
@@ -1718,8 +1718,8 @@ private boolean titleVisible = false;
 							AssetInfoTask task = new AssetInfoTask(taskListener);
 							trackInfoTask = task;
 							try {
-								String path = item.path;
-								String folder = playlist.audioFolder;
+								String path = item.uri;
+								String folder = playlist.folder;
 								// Asset paths are relative to playlist.audioFolder when one is
 								// set. For example, folder "audio" and path "a.mp3" open
 								// "audio/a.mp3".
@@ -1743,7 +1743,7 @@ private boolean titleVisible = false;
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(taskListener);
 							trackInfoTask = task;
-							task.execute(new String[]{pendingTrackInfoItem.path});
+							task.execute(new String[]{pendingTrackInfoItem.uri});
 						}
 					}
 				} else {
@@ -1772,11 +1772,11 @@ private boolean titleVisible = false;
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is refreshed only while trackTitleView is null. playTrack() and
 				// onStop() clear that field to force a new title here, and setTrackTitle() looks
 				// the view up again.
-				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1) setCurrentTimeText(TimeFormatter.format(position));
 				else setCurrentTimeText("0:00");
@@ -1879,20 +1879,20 @@ private boolean titleVisible = false;
 			break;
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.isActive()) {
-					String nowPlaying = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, nowPlaying);
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isNamed()) {
+					if (current != null && current.hasShareableUri()) {
 						if (shareText.length() > 0) shareText = shareText + " ";
-						shareText = shareText + current.path;
+						shareText = shareText + current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1949,7 +1949,7 @@ private boolean titleVisible = false;
 
 	// Also see onItemClick()
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids 6, 1, 2, 3 and 4 here must match the cases in onContextItemSelected(), and the
 		// item id is the list position. The ringtone entry also needs a phone radio.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2129,24 +2129,92 @@ private boolean titleVisible = false;
 	}
 
 
+	private class UrlInfoTaskListener {
+		private final AudioItem itemArg;
+
+		UrlInfoTaskListener(AudioItem itemArg) {
+			this.itemArg = itemArg;
+		}
+
+		public void onTaskCompleted(ShoutcastStats stats) {
+			trackInfoTask = null;
+			showTrackInfo(itemArg, stats);
+		}
+
+		public void onTaskCancelled() {
+			trackInfoTask = null;
+			pendingTrackInfoItem = null;
+			removeDialog(3);
+		}
+
+		public void onTaskFailure(final String body) {
+			trackInfoTask = null;
+			pendingTrackInfoItem = null;
+			removeDialog(3);
+			if (handler != null) handler.post(new Runnable() {
+				public void run() {
+					showToast(getString(R.string.no_metadata_for, itemArg.title));
+				}
+			});
+			// The failed response body is kept in lastBadHtml. It survives recreation through the
+			// saved state and is compared with item paths before the next stream lookup.
+			lastBadHtml = body;
+		}
+	}
+
+	private class TrackInfoTaskListener {
+		private final AudioItem itemArg;
+
+		TrackInfoTaskListener(AudioItem itemArg) {
+			this.itemArg = itemArg;
+		}
+
+		public void onTaskCompleted(final TrackInfo metadata) {
+			trackInfoTask = null;
+			pendingTrackInfoItem = null;
+			if (handler != null) {
+				handler.post(new Runnable() {
+					public void run() {
+						removeDialog(3);
+						trackInfoTitle = metadata.title;
+						trackInfoArtist = metadata.artist;
+						trackInfoAlbum = metadata.album;
+						trackInfoYear = metadata.year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = itemArg.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+					}
+				}); // handler.post()
+			}
+		}
+
+		public void onTaskCancelled() {
+			trackInfoTask = null;
+			pendingTrackInfoItem = null;
+			removeDialog(3);
+		}
+	}
+
 	private void syncServicePlaylist(Playlist plylst) {
 		if (audioService != null && plylst != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearPending();
-				if (!servicePlaylist.isSame(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals(playlist)) {
 					// A service list that does not match plylst makes this return early. The
 					// service keeps its own list, and plylst's index and state are left alone.
-					if (!servicePlaylist.matches(plylst)) return;
+					if (!servicePlaylist.isSamePlaylist(plylst)) return;
 					int serPos = servicePlaylist.getCurrentIndex();
 					// 1. Try to match service index.
-					boolean currentIsService = serPos == -1 ? false : (AudioItem.sameTrack(servicePlaylist.getItem(serPos), audioService.getCurrentItem()));
+					boolean currentIsService = serPos == -1 ? false : (AudioItem.areSame(servicePlaylist.getItem(serPos), audioService.getCurrentItem()));
 					// 2. Look up the service's current item by item, then by file path.
 					if (!currentIsService) {
 						AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null) {
 							serPos = plylst.indexOf(svcItem);
-							if (serPos == -1) serPos = plylst.indexOfFile(svcItem.path);
+							if (serPos == -1) serPos = plylst.indexOfUri(svcItem.uri);
 						} else serPos = -1;
 					}
 					// When neither the position, the item nor the path finds the track, plylst's
@@ -2155,7 +2223,7 @@ private boolean titleVisible = false;
 				}
 				// The playback state is copied even when the service already holds this very
 				// instance.
-				plylst.playbackState = audioService.getPlaybackState();
+				plylst.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(plylst);
 			audioService.playerType = 3;

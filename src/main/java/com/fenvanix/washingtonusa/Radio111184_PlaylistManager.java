@@ -64,7 +64,7 @@ public class Radio111184_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long nowMillisecs = System.currentTimeMillis();
-            loader.read(this, fileName);
+            loader.load(this, fileName);
 
             if (loader.isCancelled()) {
                 // Cancelled, nothing to return.
@@ -76,7 +76,7 @@ public class Radio111184_PlaylistManager extends IntentService {
                 // A negative age (saved time later than now) also counts as stale when a max age
                 // applies. For example, with a 24 h limit, a file saved 90,000,000 ms ago is
                 // rejected.
-                long loadedAgeMillisecs = (nowMillisecs - loader.savedAtMillis);
+                long loadedAgeMillisecs = (nowMillisecs - loader.timestamp);
                 // Make sure the file is fresh. If "maxAgeMillisecs" is 0, the file is always loaded.
                 if ((maxAgeMillisecs > 0) && ((loadedAgeMillisecs < 0) || (loadedAgeMillisecs > maxAgeMillisecs))) {
                     // If too stale, mark the status as STALE.
@@ -125,7 +125,7 @@ public class Radio111184_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
 
             // Saved successfully.
             setStatus(PlaylistStatus.SAVED);
@@ -244,7 +244,7 @@ public class Radio111184_PlaylistManager extends IntentService {
         // something else are cancelled.
         if (status != PlaylistStatus.SAVING) {
             // If not saving...
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isRunning())) {
                 // Cancel any loading or saving currently taking place.
                 loader.state = com.fenvanix.washingtonusa.Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }

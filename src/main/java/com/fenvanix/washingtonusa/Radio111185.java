@@ -59,7 +59,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private String statusText;
 
@@ -227,7 +227,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 // Only remote tracks get the URI appended.
-                if (track.isRemote()) {
+                if (track.isDownloadable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -371,7 +371,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this list, the service moves the playback. Otherwise
                 // only the local selection moves, and the list is redrawn.
                 if (isCurrentPlaylistLoaded()) {
-                    Intent controlIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent controlIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(controlIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -487,7 +487,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String description = buildNowPlayingText(track);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -541,7 +541,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", aPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio111185_PlaylistManager.getPrefix());
+                                Radio111185_PlaylistManager.getActionPrefix());
                         if ( (description != null) && (!description.isEmpty()) ) {
                             playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE",
                                     description);
@@ -654,13 +654,13 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist playingPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSame(playingPlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(playingPlaylist);
                         // isSameTrack already includes isSamePlaylist. Pause and stop act only on
                         // the row that is the service's current track of this list.
                         boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isSamePlaylist && isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(controlIntent);
                         }
@@ -672,11 +672,11 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist playingPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSame(playingPlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(playingPlaylist);
                         boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isSamePlaylist && isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(controlIntent);
                         }
@@ -689,21 +689,21 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         Playlist playingPlaylist = audioService.getPlaylist();
                         boolean reset = false;
-                        boolean isSamePlaylist = playlist.isSame(playingPlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(playingPlaylist);
                         boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                         // The current track is reset in the player and in the cache record. Any
                         // other track needs the cache service, because only its cache record holds
                         // progress.
                         if (isSamePlaylist && isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetProgress();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
                         // The list is redrawn only if some progress was actually reset.
@@ -842,7 +842,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays. It uses
                 // the same path, id and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio111185/radio_playlist_482854_504518_111185";
+                expander.folder = "Radio111185/radio_playlist_482854_504518_111185";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio111185_track_files,
                         R.array.Radio111185_track_titles,
                         R.array.Radio111185_track_descriptions,
@@ -875,7 +875,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
 
         // Load and configure adView
         LinearLayout childLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, childLayout);
+        AdManager.loadContentAd(this, childLayout);
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -987,7 +987,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout childLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, childLayout);
+        AdManager.loadContentAd(this, childLayout);
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                             description = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if ( (audioItem != null) && (audioItem.isRemote()) ) {
+                        if ( (audioItem != null) && (audioItem.isDownloadable()) ) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -1065,7 +1065,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         description = buildNowPlayingText(item0);
                     }
                     if (description.length() == 0) {
-                        description = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     }
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -1315,8 +1315,13 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                     if (item1.type.isLiveStream()) { // Shoutcast (live) stream
                         if (isDifferentFromLastBad(item1.uri)) {
                             trackInfoItem = item1;
-                            Radio111185$15 receiver = new Radio111185$15(this, item1);
-                            StreamInfoTask siTask = new StreamInfoTask(receiver);
+                            StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
+                                @Override public void onError(String url, int errorCode) {}
+                                public void onResult(ShoutcastStats stats) {
+                                    showShoutcastInfo(item1, stats);
+                                }
+                            };
+                            StreamInfoTask siTask = new StreamInfoTask(new Radio111185$15(this, item1));
                             infoTask = siTask;
                             siTask.execute(item1.uri);
                         } else {
@@ -1324,13 +1329,45 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item1;
-                        Radio111185$16 receiver = new Radio111185$16(this, item1);
+                        TrackInfoCallback receiver = new TrackInfoCallback() {
+                            @Override public void onTrackInfo(TrackInfo info) {}
+                            public void onTrackInfo(final CharSequence html) {
+                                // The task and item are cleared before posting, so a rotation
+                                // after delivery does not restart the fetch.
+                                infoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            // Empty HTML only dismisses the progress dialog.
+                                            // Otherwise the HTML becomes the description and the
+                                            // other fields are blanked.
+                                            if (html.length() == 0) {
+                                                removeDialog(3);
+                                            } else {
+                                                final String simpleEmptyString = "";
+                                                trackInfoTitle = simpleEmptyString;
+                                                trackInfoAlbum = simpleEmptyString;
+                                                trackInfoArtist = simpleEmptyString;
+                                                trackInfoYear = simpleEmptyString;
+                                                trackInfoShoutcast = simpleEmptyString;
+                                                trackInfoDescription = html.toString();
+                                                showingTrackInfo = true;
+                                                removeDialog(3);
+                                                showDialog(2);
+
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        };
                         if (item1.isAsset()) { // Stored in the app's assets
-                            AssetInfoTask aiTask = new AssetInfoTask(receiver);
+                            AssetInfoTask aiTask = new AssetInfoTask(new Radio111185$16(this, item1));
                             infoTask = aiTask;
                             try {
                                 String path = item1.uri;
-                                String assetLocation = playlist.assetFolder;
+                                String assetLocation = playlist.folder;
                                 // A non-empty asset folder is prefixed: folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3".
                                 if ( (assetLocation != null) && (!"".equals(assetLocation)) ) {
@@ -1355,7 +1392,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask riTask = new RemoteInfoTask(receiver);
+                            RemoteInfoTask riTask = new RemoteInfoTask(new Radio111185$16(this, item1));
                             infoTask = riTask;
                             riTask.execute(item1.uri);
                         }
@@ -1461,7 +1498,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1475,7 +1512,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
      * picks the action.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -1736,11 +1773,11 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
 
         int
                 accentColorId = R.attr.toolbar_theme;
-        int accentTheme = ThemeUtils.getThemeResource(this, accentColorId);
+        int accentTheme = ThemeUtils.getThemeResId(this, accentColorId);
 
         if (accentColor == -1) {
             if (accentTheme != 0) {
-                accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, accentTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentTheme));
                 textColor = accentColor;
             }
         } else {
@@ -1750,7 +1787,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
         secondaryColor = textColor;
 
         if (accentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, accentTheme), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentTheme), textColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1798,7 +1835,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
         if ( (item != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
@@ -1937,7 +1974,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111185.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio111185_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio111185/radio_playlist_482854_504518_111185";
+        expander.folder = "Radio111185/radio_playlist_482854_504518_111185";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1998,13 +2035,13 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
             // act on autoPlayTrack and autoPlayPending.
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -2136,7 +2173,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistLoaded() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2165,7 +2202,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra(
                                     "com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", track);
                             serviceIntent.putExtra(
-                                    "com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                    "com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra(
                                     "com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
@@ -2324,10 +2361,10 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service already holds the activity's own playlist object, no index
                 // transfer is needed.
-                if (!loadedPlaylist.sameAs(playlist)) {
+                if (!loadedPlaylist.equals(playlist)) {
                     // The service is playing some unrelated list; replacing it would cut that
                     // playback, so return unchanged.
-                    if (!loadedPlaylist.isSame(newPlaylist)) {
+                    if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = loadedPlaylist.getCurrentIndex();
@@ -2338,7 +2375,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                             || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2527,14 +2564,14 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                     Playlist loadedPlaylist = audioService.getPlaylist();
                     if ( (loadedPlaylist != null) && (loadedPlaylist.size() != 0) ) {
                         // Service playlist is loaded
-                        boolean isSamePlaylist = playlist.isSame(loadedPlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(loadedPlaylist);
                         // When the service already plays an equivalent list, the activity adopts
                         // the service's object. Index, modes and state changes are then shared
                         // instead of kept in two copies.
                         if (isSamePlaylist) {
                             playlist = loadedPlaylist;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(loadedPlaylist);
@@ -2544,7 +2581,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         // Service playlist not loaded
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                     }
                     // Pending autoplay requests are used up here, once the service is known. Each
                     // is cleared after its first use.
@@ -2577,8 +2614,8 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio111185_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio111185_cache.dat");
         }
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
@@ -2737,7 +2774,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if ( (loadedPlaylist == null) || loadedPlaylist.isSame(playlist) ) {
+                    if ( (loadedPlaylist == null) || loadedPlaylist.isSamePlaylist(playlist) ) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2774,7 +2811,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if ( (loadedPlaylist == null) || loadedPlaylist.isSame(playlist) ) {
+                    if ( (loadedPlaylist == null) || loadedPlaylist.isSamePlaylist(playlist) ) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2843,12 +2880,12 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( (owner.playlist != null) && (owner.audioCacheService != null) ) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean audioPlaylistMatchesActivityPlaylist = (
-                            owner.playlist.isSame(owner.audioService.getPlaylist()) );
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()) );
                     AudioItem playItem = null;
                     if (audioPlaylistMatchesActivityPlaylist) {
                         // Get current track from service
@@ -2866,9 +2903,9 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentPlayItem = audioItem.matches(playItem);
-                            if (owner.audioCacheService.hasItem(fromUri)) {
-                                CacheItem audioCacheItem = owner.audioCacheService.getItem(fromUri);
+                            boolean isCurrentPlayItem = audioItem.isSameAs(playItem);
+                            if (owner.audioCacheService.isTracked(fromUri)) {
+                                CacheItem audioCacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
                                 if (audioCacheItem.downloaded) {
@@ -2940,8 +2977,8 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (owner.audioCacheService.hasItem(fromUri)) {
-                                CacheItem audioCacheItem = owner.audioCacheService.getItem(fromUri);
+                            if (owner.audioCacheService.isTracked(fromUri)) {
+                                CacheItem audioCacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 if (audioCacheItem.downloaded) {
                                     if (!(storageAvailable && owner.cachedFileExists(audioCacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(fromUri,

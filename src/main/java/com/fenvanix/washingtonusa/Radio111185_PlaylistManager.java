@@ -75,11 +75,11 @@ public class Radio111185_PlaylistManager extends IntentService {
         // Mark the task as cancelled so any loops will exit safely.
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is left to finish so the file is not cut off part way through.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -171,16 +171,16 @@ public class Radio111185_PlaylistManager extends IntentService {
             try {
                 long t0 = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // t0 is taken before loading, so a file modified during the load gives a negative
                 // age and counts as stale. With the one-day default of 86400000, a file last
                 // modified 90000000 ms before t0 is stale.
-                long age = t0 - loader.lastModified;
+                long age = t0 - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told only after the status is FRESH. A stale, missing or
@@ -271,7 +271,7 @@ public class Radio111185_PlaylistManager extends IntentService {
                             // getLoadedPlaylist see the new playlist.
                             loadedPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, playlistFilename);
-                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
                         broadcastManager.sendBroadcast(result);
                     } else {
@@ -297,7 +297,7 @@ public class Radio111185_PlaylistManager extends IntentService {
                 Playlist playlist = loadedPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // The four resource IDs default to 0, which is never a valid resource ID.
                     // Callers must supply all of them for getStringArray to succeed.
@@ -317,13 +317,13 @@ public class Radio111185_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         // Read the resource arrays to create the fully
                         // expanded playlist.
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] playlistFiles = resources.getStringArray(filesResId);
                                 String[] playlistTitles = resources.getStringArray(titlesResId);
@@ -332,10 +332,10 @@ public class Radio111185_PlaylistManager extends IntentService {
 
                                 // The expander takes the source lists from the cached playlist.
                                 // The resource arrays are passed to expand.
-                                expander.files = playlist.fileSource;
-                                expander.titles = playlist.titleSource;
-                                expander.descriptions = playlist.descriptionSource;
-                                expander.trackTypes = playlist.trackTypeSource;
+                                expander.files = playlist.files;
+                                expander.titles = playlist.titles;
+                                expander.descriptions = playlist.descriptions;
+                                expander.trackTypes = playlist.trackTypes;
 
                                 expanded = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
@@ -360,7 +360,7 @@ public class Radio111185_PlaylistManager extends IntentService {
                             // The cached playlist is replaced by the expanded one before the
                             // broadcast goes out.
                             loadedPlaylist = expanded;
-                            result.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(result);
                         }
 
@@ -401,7 +401,7 @@ public class Radio111185_PlaylistManager extends IntentService {
                 // nothing in onHandleIntent.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

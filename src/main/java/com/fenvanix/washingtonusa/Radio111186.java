@@ -117,16 +117,16 @@ public class Radio111186 extends AndromoActivity
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setWaitingForPlaylist(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // When the service already holds the same list, the activity adopts the
                         // service's copy, keeping whatever index and state that copy carries. The
                         // adapter is then pointed at that copy.
-                        boolean refreshNeeded = playlist.isSameList(servicePlaylist);
+                        boolean refreshNeeded = playlist.isSamePlaylist(servicePlaylist);
                         if(refreshNeeded) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setWaitingForPlaylist(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if(playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -157,7 +157,7 @@ public class Radio111186 extends AndromoActivity
 
     };
 
-    private CacheMonitor cacheMonitor;
+    private CacheBinding cacheMonitor;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -371,7 +371,7 @@ public class Radio111186 extends AndromoActivity
                     if(servicePlaylist == null) {
                         refreshPlaylist = true;
                     } else {
-                        boolean onSameList = servicePlaylist.isSameList(playlist);
+                        boolean onSameList = servicePlaylist.isSamePlaylist(playlist);
                         refreshPlaylist = onSameList;
                     }
                 }
@@ -421,7 +421,7 @@ public class Radio111186 extends AndromoActivity
                     if(servicePlaylist == null) {
                         refreshPlaylist = true;
                     } else {
-                        boolean onSameList = servicePlaylist.isSameList(playlist);
+                        boolean onSameList = servicePlaylist.isSamePlaylist(playlist);
                         refreshPlaylist = onSameList;
                     }
                 }
@@ -471,13 +471,13 @@ public class Radio111186 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // With no list in the service, the new list goes in directly.
             if(servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // This compares with the field playlist, which every caller in this class has
                 // already replaced with newPlaylist. When the two differ, the method continues
                 // only if the service's list is the same list. For a different list it returns,
                 // and the service keeps its own list.
-                if(!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if(!servicePlaylist.isSameList(newPlaylist)) {
+                if(!servicePlaylist.equals((Object) playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is located in the new list. The service's index
@@ -627,7 +627,7 @@ public class Radio111186 extends AndromoActivity
     protected boolean isParentReachable() {
         // The parent is reachable only under a "material" theme type, as reported by themeChecker.
         String s = "material";
-        return themeChecker.isThemeType(this, s);
+        return themeChecker.isReachable(this, s);
     }
 
     @Override
@@ -701,7 +701,7 @@ public class Radio111186 extends AndromoActivity
         if(audioService != null) {
             if(playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                result = playlist.isSameList(servicePlaylist);
+                result = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return result;
@@ -744,11 +744,11 @@ public class Radio111186 extends AndromoActivity
         // The expander carries only settings; the tracks come from the resource ids put on the
         // intent below.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio111186/radio_playlist_482854_504518_111186";
+        expander.folder = "Radio111186/radio_playlist_482854_504518_111186";
         expander.source = playlistSource;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The seed list goes into the manager's static slot before startService, so it is in place
         // when the service handles the intent.
         Radio111186_PlaylistManager.setPlaylist(expander.build());
@@ -806,7 +806,7 @@ public class Radio111186 extends AndromoActivity
         // onServiceConnected handles them.
         if(playlist != null && audioService != null) {
             if(autoPlayTrackIndex >= 0) {
-                boolean serviceOnSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean serviceOnSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The explicit index starts only when the service is stopped, or is paused on
                 // another list. A service playing, or paused on this list, is not interrupted. The
                 // index is consumed either way.
@@ -818,7 +818,7 @@ public class Radio111186 extends AndromoActivity
                 if(!shouldAutoPlay) {
                     return;
                 }
-                boolean serviceOnSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean serviceOnSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 follows the same rule: the service must be stopped, or paused on another
                 // list.
                 if(audioService.isStopped()) {
@@ -845,7 +845,7 @@ public class Radio111186 extends AndromoActivity
                      if(trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                      }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, so the readout shows 0:00.
                     if(position != -1) {
                         setTimeText(TimeFormatter.format(position));
@@ -884,18 +884,18 @@ public class Radio111186 extends AndromoActivity
      */
     private void applyToolbarTheme(int text) {
         if(text == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                text = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                text = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = text;
             }
         } else {
             textColor = text;
         }
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this,R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if(play != null) {
@@ -947,7 +947,7 @@ public class Radio111186 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // NO_POSITION (-1) means there is no position, so the readout shows 0:00.
                     if (position != NO_POSITION) {
                         seekBar.setProgress(position);
@@ -961,7 +961,7 @@ public class Radio111186 extends AndromoActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != NO_POSITION) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1038,7 +1038,7 @@ public class Radio111186 extends AndromoActivity
                 // list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setWaitingForPlaylist(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
@@ -1355,7 +1355,7 @@ public class Radio111186 extends AndromoActivity
                     ringtoneItem = playlist.getItem(itemPosition);
                 }
                 if(ringtoneItem != null) {
-                    if (ringtoneItem.trackType.isLiveStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (! hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1363,7 +1363,7 @@ public class Radio111186 extends AndromoActivity
                         } else {
                             setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                            setRingtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(setRingtoneIntent);
                         }
@@ -1575,7 +1575,7 @@ public class Radio111186 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getDefaultIndex(this);
+            stationIndex = AppInfo.getAccentColor(this);
         }
 
         boolean restoreCueSheet = false;
@@ -1616,7 +1616,7 @@ public class Radio111186 extends AndromoActivity
         shouldAutoPlay = (savedInstanceState == null && ! fromNotification);
         // A manager already running from an earlier instance will answer through the receiver
         // registered in onStart, so no new request is sent, and playlist stays null until then.
-        if(Radio111186_PlaylistManager.isServiceRunning(this)) {
+        if(Radio111186_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
                 // On a fresh start the expandable flag is computed here; after recreation it comes
                 // from saved state.
@@ -1645,7 +1645,7 @@ public class Radio111186 extends AndromoActivity
                 // shown without the manager.
                 final Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.AUTOMATIC;
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio111186/radio_playlist_482854_504518_111186";
+                expander.folder = "Radio111186/radio_playlist_482854_504518_111186";
                 final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio111186_track_files,
                         R.array.Radio111186_track_titles,
@@ -1654,7 +1654,7 @@ public class Radio111186 extends AndromoActivity
                 trackExpander.source = playlistSource;
                 trackExpander.shuffleMode = getPlaylistOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1664,7 +1664,7 @@ public class Radio111186 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1934,13 +1934,21 @@ public class Radio111186 extends AndromoActivity
                         });
                     }
                 } else {
-                    if(pendingItem.trackType.isLiveStream()) {
+                    if(pendingItem.type.isLiveStream()) {
                 // A live stream is queried only when its URI differs from lastMetadataHtml;
                 // otherwise the dialog opens without stats.
                 if(isNewMetadataHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    Radio111186$15 handler = new Radio111186$15(this, pendingItem);
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
+                    StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
+                        @Override public void onError(String url, int errorCode) {}
+
+                        @Override
+                        public void onResult(final ShoutcastStats stats) {
+                            showTrackInfo(pendingItem, stats);
+                        }
+
+                    };
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio111186$15(this, pendingItem));
                     pendingTask = streamInfoTask;
                     streamInfoTask.execute(pendingItem.uri);
                 } else {
@@ -1948,19 +1956,26 @@ public class Radio111186 extends AndromoActivity
                 }
             } else {
                         this.pendingItem = pendingItem;
-                        Radio111186$16 handler = new Radio111186$16(this, pendingItem);
+                        TrackInfoCallback handler = new TrackInfoCallback() {
+                            @Override public void onTrackInfo(TrackInfo info) {}
+
+                            public void badgeReady(final ShoutcastStats stats) {
+                                showTrackInfo(pendingItem, stats);
+                            }
+
+                        };
                 // Asset tracks are read through an AssetFileDescriptor; other tracks go to
                 // RemoteInfoTask by URI. Both report to handler (Radio111186$16).
                 if(pendingItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(handler);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio111186$16(this, pendingItem));
                             pendingTask = assetInfoTask;
                             try {
                                 String path = pendingItem.uri;
                                 // A non-empty audioFolder prefixes the asset path: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3".
-                                if(playlist.audioFolder != null
-                                        && ! "".equals(playlist.audioFolder)) {
-                                    path = playlist.audioFolder + '/' + path;
+                                if(playlist.folder != null
+                                        && ! "".equals(playlist.folder)) {
+                                    path = playlist.folder + '/' + path;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(path);
                                 assetInfoTask.execute(fd);
@@ -1983,7 +1998,7 @@ public class Radio111186 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(handler);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio111186$16(this, pendingItem));
                             pendingTask = remoteInfoTask;
                             remoteInfoTask.execute(pendingItem.uri);
                         }
@@ -2031,7 +2046,7 @@ public class Radio111186 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2072,7 +2087,7 @@ public class Radio111186 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     // A sharable URI is appended after a space, or stands alone when there is no
                     // title.
-                    if (audioItem != null && audioItem.hasSharableUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2084,7 +2099,7 @@ public class Radio111186 extends AndromoActivity
                     }
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2197,7 +2212,7 @@ public class Radio111186 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (nowPlayingTrack.hasSharableUri()) {
+                if (nowPlayingTrack.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += nowPlayingTrack.uri;
@@ -2333,7 +2348,7 @@ public class Radio111186 extends AndromoActivity
     private static final int UNCACHE_TRACK_MENU_ITEM_ID = 19;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id carries the action and the item id carries the list position;
         // onContextItemSelected reads both back. Invalid positions and a missing list show no
         // menu.
@@ -2377,7 +2392,7 @@ public class Radio111186 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem trackItem = (AudioItem) playlist.getItem(itemPosition);
                     if(trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         // Only records the item; DIALOG_PROGRESS starts the lookup in
                         // onPrepareDialog.
                         pendingItem = trackItem;
@@ -2421,7 +2436,7 @@ public class Radio111186 extends AndromoActivity
                         if(trackItem != null) {
                             String shareText = buildNowPlayingText(trackItem);
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                             }
                             contextIntent = new Intent(Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
@@ -2442,7 +2457,7 @@ public class Radio111186 extends AndromoActivity
                     AudioItem trackItem = (AudioItem) playlist.getItem(itemPosition);
                     // Only remote tracks that are not live streams are downloaded for cached
                     // playback.
-                    if(trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Separate request codes from RequestCodes.next() keep the two
                         // PendingIntents distinct; PendingIntents with the same code and an equal
                         // intent would be shared.
@@ -2461,7 +2476,7 @@ public class Radio111186 extends AndromoActivity
                         if(cacheTitle != null && (! cacheTitle.isEmpty())) {
                             intent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", cacheTitle);
                         }
-                        Intent loadIntent = Radio111186_PlaylistManager.createLoadIntent(this, "Radio111186_playlist.json");
+                        Intent loadIntent = Radio111186_PlaylistManager.newLoadIntent(this, "Radio111186_playlist.json");
                         intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent, carrying TRACK_INDEX and this list's id, is handed to
                         // the cache service as the autoplay intent.
@@ -2473,7 +2488,7 @@ public class Radio111186 extends AndromoActivity
                         // With the cache service bound, it is called directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(trackItem.uri, false, true, nextIntent);
+                            audioCacheService.download(trackItem.uri, false, true, nextIntent);
                         } else {
                             contextIntent = new Intent(
                                     "com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
@@ -2491,11 +2506,11 @@ public class Radio111186 extends AndromoActivity
             case CACHE_TRACK_MENU_ITEM_ID:
                 if(playlist != null) {
                     AudioItem trackItem = (AudioItem) playlist.getItem(itemPosition);
-                    if(trackItem != null && trackItem.isRemote()) {
+                    if(trackItem != null && trackItem.isDownloadable()) {
                         // Live streams are never downloaded.
-                        if (! trackItem.trackType.isLiveStream()) {
+                        if (! trackItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             } else {
                                 contextIntent = new Intent(
                                         "com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
@@ -2542,14 +2557,14 @@ public class Radio111186 extends AndromoActivity
             case PAUSE_TRACK_MENU_ITEM_ID:
                 if(audioService != null) {
                     if(playlist != null) {
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if(samePlaylist) {
                             // Pause applies only when the service holds this list and the row is
                             // its current track.
                             boolean validItem = playlist.isCurrentIndex(itemPosition);
                             if(validItem) {
                                 audioService.playerType = 3;
-                                audioService.setWaitingForPlaylist(false);
+                                audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(
                                         audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2562,13 +2577,13 @@ public class Radio111186 extends AndromoActivity
             case STOP_TRACK_MENU_ITEM_ID:
                 if(audioService != null) {
                     if(playlist != null) {
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if(samePlaylist) {
                             // Stop follows the same rule as pause.
                             boolean validItem = playlist.isCurrentIndex(itemPosition);
                             if(validItem) {
                                 audioService.playerType = 3;
-                                audioService.setWaitingForPlaylist(false);
+                                audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(
                                         audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2585,16 +2600,16 @@ public class Radio111186 extends AndromoActivity
                         // The current track on the active list is cleared in the service. Any
                         // track has its cached progress reset to 0 when the cache service is
                         // bound. The list redraws only when something changed.
-                        if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                             audioService.playerType = 3;
-                            audioService.setWaitingForPlaylist(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                             }
                             clear = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                             clear = true;
                         }
                         if(clear) {
@@ -2629,10 +2644,10 @@ public class Radio111186 extends AndromoActivity
             boolean updateCacheUi = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // Both network checks are read once per run.
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean onSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean onSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared instead
                     // of the service's current item.
                     AudioItem nowPlayingItem = onSameList ?
@@ -2647,28 +2662,28 @@ public class Radio111186 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if(trackItem != null) {
                             String trackUri = trackItem.uri;
-                            boolean isNowPlaying = trackItem.isSameTrack(nowPlayingItem);
-                            boolean cacheListHasItem = activity.audioCacheService.hasItem(trackUri);
+                            boolean isNowPlaying = trackItem.isSameAs(nowPlayingItem);
+                            boolean cacheListHasItem = activity.audioCacheService.isTracked(trackUri);
                             if(cacheListHasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // A track marked cached is marked uncached when its file is absent
                                 // or the cache is unusable.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean available = cacheUsable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!available) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        activity.audioCacheService.setDownloaded(trackUri, false);
                                         renewed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = cacheUsable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (available) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     renewed = true;
                                 }
@@ -2676,15 +2691,15 @@ public class Radio111186 extends AndromoActivity
                                 // Queued tracks start downloading only when downloads are allowed,
                                 // and only if they are remote and not live.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean cacheable = trackItem.isRemote() && !trackItem.trackType.isLiveStream();
+                                    boolean cacheable = trackItem.isDownloadable() && !trackItem.type.isLiveStream();
                                     if (cacheable) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record on a track that is not the
                                     // service's current one becomes STOPPED.
                                     if (!onSameList || !isNowPlaying) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         renewed = true;
 
                                     }
@@ -2699,13 +2714,13 @@ public class Radio111186 extends AndromoActivity
                                 if(audioPlaying) {
                                     boolean audioStreaming = activity.audioService.isStreaming();
                                     CacheItem.CacheState cacheState = audioStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(trackUri, cacheState);
+                                    activity.audioCacheService.setStatus(trackUri, cacheState);
                                     renewed = true;
                                 } else {
                                     boolean audioPaused = activity.audioService.isPaused();
                                     if(audioPaused) {
                                         CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                                        activity.audioCacheService.setState(trackUri, cacheState);
+                                        activity.audioCacheService.setStatus(trackUri, cacheState);
                                         renewed = true;
                                     }
                                 }
@@ -2726,25 +2741,25 @@ public class Radio111186 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if(trackItem != null) {
                             String trackUri = trackItem.uri;
-                            boolean cacheListHasItem = activity.audioCacheService.hasItem(trackUri);
+                            boolean cacheListHasItem = activity.audioCacheService.isTracked(trackUri);
                             if (cacheListHasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean available = cacheUsable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!available) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        activity.audioCacheService.setDownloaded(trackUri, false);
                                         renewed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = cacheUsable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (available) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     renewed = true;
                                 }
@@ -2860,7 +2875,7 @@ public class Radio111186 extends AndromoActivity
         // task, unbinds and unregisters.
         super.onStop();
         if(playlistExpandable) {
-            if(! Radio111186_PlaylistManager.isSaving(this)) {
+            if(! Radio111186_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2898,7 +2913,7 @@ public class Radio111186 extends AndromoActivity
         // Resumes the manager's work for an expandable list: an EXPANDED status expands again, and
         // a SAVED status loads with a one-day max age.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio111186_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();

@@ -105,7 +105,7 @@ public class Radio111186_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								pl = loaded;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -141,7 +141,7 @@ public class Radio111186_PlaylistManager extends IntentService
 				origPl = pl;
 				if (origPl != null)
 				{
-						final String playlistId = origPl.playlistId;
+						final String playlistId = origPl.id;
 						// These IDs default to 0, which getStringArray cannot resolve, so callers
 						// must supply all four.
 						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -165,7 +165,7 @@ public class Radio111186_PlaylistManager extends IntentService
 							final Resources res = getResources();
 							if (res != null)
 							{
-								ex = new Playlist.PlaylistExpander(origPl.playlistId, origPl.sourceUrl);
+								ex = new Playlist.PlaylistExpander(origPl.id, origPl.sourceUrl);
 								
 								if (ex != null)
 								{
@@ -178,11 +178,11 @@ public class Radio111186_PlaylistManager extends IntentService
 									descriptions = res.getStringArray(descsResId);
 									trackTypes = res.getStringArray(tracksResId);
 
-									ex.audioContentType = origPl.audioContentType;
-									ex.mediaAlbum = origPl.mediaAlbum;
-									ex.mediaArtist = origPl.mediaArtist;
-									ex.mediaGenre = origPl.mediaGenre;
-									newPl = ex.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+									ex.type = origPl.type;
+									ex.album = origPl.album;
+									ex.artist = origPl.artist;
+									ex.genre = origPl.genre;
+									newPl = ex.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -209,7 +209,7 @@ public class Radio111186_PlaylistManager extends IntentService
 									broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 									broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 									pl = newPl;
-									broadcast.putExtra(EXTRA_PLAYLIST_ID, newPl.playlistId);
+									broadcast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
 									broadcastManager.sendBroadcast(broadcast);
 								}
 
@@ -277,11 +277,11 @@ public class Radio111186_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel loading/expanding before destroying this Service
-		if (status != PlaylistStatus.SAVING && ldr != null && (ldr.isConnecting() || ldr.isLoading()))
+		if (status != PlaylistStatus.SAVING && ldr != null && (ldr.isRunning() || ldr.isRunning()))
 		{
 			ldr.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (ex != null && (ex.isPending() || ex.isExpanding()))
+		if (ex != null && (ex.isPending() || ex.isRunning()))
 		{
 			ex.cancel();
 		}
@@ -301,13 +301,13 @@ public class Radio111186_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				ldr.load(this, filename);
 				
-				if (!ldr.isCancelled() && !ldr.isFailed())
+				if (!ldr.isCancelled() && !ldr.hasFailed())
 				{
 					// now is taken before load(), so the read time is not counted. Example: saved
 					// 2 h ago with a 24 h limit gives age 7200000, which is fresh. A
 					// savedTimeMillis later than now gives a negative age, which is stale unless
 					// the limit is off.
-					final long age = (now - ldr.savedTimeMillis);
+					final long age = (now - ldr.timestamp);
 					
 					// Only a fresh load reaches AudioService. A stale file yields null and leaves
 					// the STALE status for the NOT_LOADED broadcast.
@@ -315,7 +315,7 @@ public class Radio111186_PlaylistManager extends IntentService
 						|| (age >= 0L && age <= maxAgeMillis))
 					{
 						// Convert Loader into Playlist
-						playlist = ldr.toPlaylist(this);
+						playlist = ldr.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

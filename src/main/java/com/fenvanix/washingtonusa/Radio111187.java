@@ -169,7 +169,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -213,7 +213,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // Set up the playlist
-        if (!Radio111187_PlaylistManager.isRunning(this)) {
+        if (!Radio111187_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio111187_track_types, R.array.Radio111187_track_files);
             if (playlistExpandable) {
                 // We need to load it
@@ -237,7 +237,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.clientId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -401,7 +401,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved is written out before the activity
         // goes to the background. Otherwise it would be rebuilt from resources on the next start.
-        if (playlistExpandable && !Radio111187_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio111187_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist if it's expandable and it's not already saved
             savePlaylist();
         }
@@ -448,7 +448,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         // EXPANDED means the manager holds a freshly expanded list in memory, so it is expanded
         // again. SAVED means a file exists, so it is loaded if it is no more than 24 h old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio111187_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -570,7 +570,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 startService(intent2);
             } else if (playlist != null) {
                 // Advance to the next item
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -616,7 +616,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry stores its action code as the group id and the track position as the item id.
         // onContextItemSelected reads both back, so the two must stay in step.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -726,7 +726,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 // no-track placeholder, plus the item's URI when it can be shared. Without service
                 // playback the local current item is used, and the station name is the last
                 // resort.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -743,7 +743,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     message = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String stationName = AppInfo.getDisplayName(this, defaultColor);
+                    String stationName = AppInfo.getAppName(this, defaultColor);
                     message = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -850,7 +850,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = formatNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    String stationName = AppInfo.getDisplayName(this, defaultColor);
+                                    String stationName = AppInfo.getAppName(this, defaultColor);
                                     text = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -875,11 +875,11 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         // Only remote files can be downloaded; live streams and local tracks fall
                         // through.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own fresh request code. With flags 0 an
                             // existing PendingIntent with an equal intent and the same code would
                             // be returned with its old extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
 
@@ -896,13 +896,13 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Radio111187_PlaylistManager.createLoadIntent(this, "Radio111187_playlist.json");
                             playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // A null PendingIntent is reported as a failure to start the audio
                             // service, and the item still counts as handled.
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent addToCache = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     addToCache.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
@@ -923,10 +923,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_CONTEXT_ITEM:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download a copy of the selected track
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent addToCache = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -962,10 +962,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     // on this same playlist. Otherwise the item is ignored.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -975,10 +975,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 case STOP_CONTEXT_ITEM:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -991,16 +991,16 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     // needs a bound cache service.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.reset(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.reset(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1020,7 +1020,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                             // Removal goes through the bound service when there is one, otherwise
                             // through a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent removeFromCache = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1414,7 +1414,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Called when we've bound to the service.
-            audioService = ((ServiceBinder<AudioService>) service).serviceRef.get();
+            audioService = ((ServiceBinder<AudioService>) service).serviceReference.get();
             // serviceBound lets onStop know it has something to unbind.
             serviceBound = true;
             updatePlaybackUi();
@@ -1435,11 +1435,11 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.setPlaylist(servicePlaylist);
@@ -1473,10 +1473,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         // Fixed cache file names. The per-playlist file name has to match the one this playlist's
         // cache records were saved under.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = ((ServiceBinder<AudioCacheService>) service).serviceRef.get();
+            audioCacheService = ((ServiceBinder<AudioCacheService>) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio111187_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio111187_cache.dat");
         }
 
         // A lost connection also drops any pending loader waiting on the cache binding.
@@ -1789,8 +1789,8 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.clientId = getClass().getName();
-        Radio111187_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio111187_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111187_track_files);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111187_track_titles);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111187_track_descriptions);
@@ -1837,14 +1837,14 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         // cleared either way, so auto-play is attempted at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -1903,7 +1903,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1972,14 +1972,14 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         } else {
             int uiTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (uiTheme != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, uiTheme));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, uiTheme));
             }
         }
 
         this.derivedTextColor = this.toolbarTextColor;
         int uiTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (uiTheme != 0) {
-            this.derivedTextColor = ThemeUtils.getDerivedColor(ThemeUtils.wrap(this, uiTheme), this.toolbarTextColor);
+            this.derivedTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, uiTheme), this.toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2084,7 +2084,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
             // Play the selected item
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoStart(false);
             Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent2.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
             startService(intent2);
@@ -2147,9 +2147,9 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
             // the handover use the same list.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the service's position over to the new list. If the service's index
@@ -2158,7 +2158,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     // lookup finds it, the index stays -1 and newPlaylist keeps its own current
                     // index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2448,10 +2448,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
 
             boolean hasChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-                boolean keepQueued = CacheSettings.shouldKeepQueued();
+                boolean isCachingEnabled = NetworkUtils.isWifiConnected();
+                boolean keepQueued = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean uiMatches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean uiMatches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, no row matches the playing
                     // item.
                     AudioItem uiItem = uiMatches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2461,13 +2461,13 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matches = item.matches(uiItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            boolean matches = item.isSameAs(uiItem);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File fileref = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File fileref = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (fileref.exists()) {
                                             fileExists = true;
                                         }
@@ -2476,10 +2476,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         hasChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File fileref = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File fileref = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (fileref.exists()) {
                                             fileExists = true;
                                         }
@@ -2488,19 +2488,19 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (keepQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (keepQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     if (!uiMatches || !matches) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
@@ -2511,13 +2511,13 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                             if (uiMatches && matches) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -2530,12 +2530,12 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File fileref = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File fileref = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (fileref.exists()) {
                                             fileExists = true;
                                         }
@@ -2544,10 +2544,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         hasChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File fileref = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File fileref = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (fileref.exists()) {
                                             fileExists = true;
                                         }
@@ -2556,7 +2556,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -2637,13 +2637,13 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 boolean playAfterRefresh = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playAfterRefresh = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    playAfterRefresh = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Get the loaded playlist
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist loadedPlaylist = Radio111187_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio111187_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded list takes repeat OFF and the current shuffle mode, overriding
@@ -2678,13 +2678,13 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 boolean playAfterRefresh = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playAfterRefresh = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    playAfterRefresh = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Get the expanded playlist
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist expandedPlaylist = Radio111187_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio111187_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // Same handover as for a loaded list, but not saved here: the EXPAND request
                     // already asked the manager to save after expanding.
@@ -2755,7 +2755,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
 
             // Update the player state if we have a track
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // Update the title
                 if (trackTitleView == null) {
@@ -2785,7 +2785,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111187_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent, so it is there
         // when the action arrives.
-        Radio111187_PlaylistManager.setPlaylist(playlist);
+        Radio111187_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

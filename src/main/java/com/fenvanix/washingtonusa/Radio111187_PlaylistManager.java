@@ -58,7 +58,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 			{
 				// Read before open, so age counts from when this load began.
 				long now = System.currentTimeMillis(); 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed())
 					;
@@ -75,7 +75,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -237,7 +237,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -245,7 +245,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 		}
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isBuilding())
+			if (expander.isRunning() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -363,7 +363,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
 							
-							expander.title = playlistToExpand.title;
+							expander.name = playlistToExpand.name;
 							expander.subtitle = playlistToExpand.subtitle;
 							expander.description = playlistToExpand.description;
 							expander.artwork = playlistToExpand.artwork;

@@ -81,7 +81,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -171,7 +171,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -190,7 +190,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -259,7 +259,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getFallbackColor(this);
+            fallbackColor = AppInfo.getAccentColor(this);
         }
 
         // True if dialog 2 was showing, or if a lookup was still running (GettingTrackInfo was
@@ -322,11 +322,11 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 // folder and settings must match expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio111191/radio_playlist_482854_504518_111191";
-                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio111191_track_files, R.array.Radio111191_track_titles, R.array.Radio111191_track_descriptions, R.array.Radio111191_track_types);
-                loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio111191_track_files, R.array.Radio111191_track_titles, R.array.Radio111191_track_descriptions, R.array.Radio111191_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();  // Sets adapter if null
             }
@@ -344,7 +344,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -408,8 +408,8 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -473,7 +473,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     result = title;
                 }
 
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (result.length() > 0) result += " ";
                     result += item.uri;
                 }
@@ -514,7 +514,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
                     intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -536,7 +536,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 // When the Service plays this list it moves the track itself. Otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -654,7 +654,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Set before showDialog(3), because onPrepareDialog reads it to start
                             // the lookup.
@@ -663,20 +663,20 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 // Download, then autoplay. Each PendingIntent gets its own request code from
-                // NotificationIds.nextId(). PendingIntents that differ only in extras would
+                // RequestCodes.next(). PendingIntents that differ only in extras would
                 // otherwise resolve to the same one and overwrite each other.
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                            int requestCode = NotificationIds.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String titleForNotification = audioItem.title;
                             Intent autoplayIntent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null, this, AudioService.class);
                             autoplayIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
                             autoplayIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                autoplayIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                autoplayIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoplayIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111191_PlaylistManager.getPrefix());
                             if (titleForNotification != null && !titleForNotification.isEmpty()) {
@@ -686,7 +686,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                             // Radio111191_playlist.json through the PlaylistManager.
                             Intent loadIntent = Radio111191_PlaylistManager.createLoadIntent(this, "Radio111191_playlist.json");
                             autoplayIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -712,9 +712,9 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
@@ -741,9 +741,9 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Acts only when the Service is playing this playlist and the row can be
                         // selected; otherwise it does nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReadyToPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -751,9 +751,9 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReadyToPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -764,16 +764,16 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReadyToPlay(false);
-                            audioService.clearPending();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -789,7 +789,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);  // Remove cache file, not item
+                                cacheService.deleteCachedFile(audioItem.uri);  // Remove cache file, not item
                             } else {
                                 Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
@@ -871,7 +871,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -939,18 +939,18 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
 
                 // The Service's now-playing title is preferred, except for the no_track
                 // placeholder; a stream's URI is appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.type.isLiveStream()) {
                         if (msg.length() > 0) msg += " ";
                         msg += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
@@ -1116,10 +1116,10 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         if (external) {
             if (playlist != null) {
                 // isValid also rejects -1 from a cleared pending index.
-                AudioItem audioItem = playlist.isValid(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1313,11 +1313,18 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             case 3:  // Getting track info
                 final AudioItem infoItem = trackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
                         if (isDifferentFromLast(infoItem.uri)) {
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // stores it and a recreated Activity restarts the lookup.
                             trackInfoItem = infoItem;
+                            StreamInfoTask.Listener metadataListener = new StreamInfoTask.Listener() {
+                                @Override
+                                public void onResult(ShoutcastStats result) {
+                                    showTrackInfo(infoItem, result);
+                                }
+                                @Override public void onError(String url, int errorCode) {}
+                            };
                             StreamInfoTask metadataTask = new StreamInfoTask(new Radio111191$15(this, infoItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { infoItem.uri });
@@ -1328,7 +1335,38 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = infoItem;
-                    Radio111191$16 listener = new Radio111191$16(this, infoItem);
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
+                            // Cleared before posting, so a state save after the result arrives
+                            // does not restart the lookup.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        // An empty looked-up title falls back to the playlist
+                                        // title.
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        // Non-stream tracks have no server status; the empty
+                                        // string hides that section.
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = infoItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    };
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1416,7 +1454,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameService). A stopped Service
                 // always starts the requested track. A paused one is taken over only when it was
                 // paused on a different playlist, so a pause on this list is not overridden.
@@ -1426,7 +1464,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 // Consumed even when nothing was played, so a later refresh cannot fire it.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameService) {
                     playTrack(0);
                 }
@@ -1456,7 +1494,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1470,7 +1508,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         // On return to a stopped Activity, EXPANDED re-expands from resources and SAVED reloads
         // the file if it is older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Radio111191_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1538,7 +1576,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read again on every start, so a change made on another screen takes effect.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // BIND_AUTO_CREATE creates the Service if it is not running. The bind happens once per
         // start/stop cycle.
@@ -1658,9 +1696,9 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         // When the theme attribute does not resolve, iconColor keeps its previous value.
         // accentColor is a blend of theme and icon color whenever the theme resolves.
         if (themeAccentColor == -1) {
-            int themeIdentifier = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeIdentifier = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeIdentifier != 0) {
-                int color = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, themeIdentifier));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIdentifier));
                 iconColor = color;
             }
         } else {
@@ -1669,9 +1707,9 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
 
         this.accentColor = this.iconColor;
 
-        int themeIdentifier = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeIdentifier = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIdentifier != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, themeIdentifier), iconColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeIdentifier), iconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1769,14 +1807,14 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the Service is playing this playlist. A position of -1 shows "0:00".
         // While playing, the once-per-second updater is started.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the Service only when the view has not been looked up
                 // yet (null after onStop or playTrack).
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1834,7 +1872,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1860,10 +1898,10 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111191_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio111191/radio_playlist_482854_504518_111191";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio111191_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111191_track_files);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111191_track_titles);
@@ -1902,8 +1940,8 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (result != null && result != ShoutcastStats.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getName().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + result.getName();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1975,15 +2013,15 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // An index of -1 or a stale index (the list changed under the Service) falls
                     // through to the search by item and then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -1994,11 +2032,11 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (loaded.isValid(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getState();
             }
             // Reached both after a successful sync and when the Service had no playlist.
             audioService.setPlaylist(loaded);
@@ -2081,7 +2119,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports -1 for a row without a position.
         if (position < 0) return;
 
@@ -2104,7 +2142,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormat.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);  // -1
                         setCurrentTimeText("0:00");
@@ -2115,7 +2153,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-                        setCurrentTimeText(TimeFormat.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2139,7 +2177,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReadyToPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
@@ -2170,23 +2208,23 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Keep the Service's copy so the current index is preserved
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2196,7 +2234,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReadyToPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // AutoPlayTrack comes from the launching intent; -1 means none. It is cleared
                 // together with autoPlayOnStart so only one play request is sent.
@@ -2223,7 +2261,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Radio111191_cache.dat");
@@ -2254,11 +2292,11 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isWifiConnected();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {  // Player is bound
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the Service plays another list, an empty item is used, so no row counts
                     // as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2273,13 +2311,13 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A keep-cached record whose file is gone, or with caching switched
                             // off, is marked not downloaded.
-                            if (cacheItem.keepCached) {
-                                if (!(cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2290,8 +2328,8 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when auto-download is on, and only for
                             // cacheable, non-live items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2324,8 +2362,8 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keepCached) {
-                                if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
@@ -2333,7 +2371,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2388,10 +2426,10 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 String s = intent.getStringExtra("com.fenvanix.washingtonusa.extra.STATE");
                 intent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
                 // STATE must be a PlayerState name. valueOf throws on null or on an unknown name.
-                switch (AudioService.PlayerState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(s)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2431,17 +2469,17 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.fenvanix.washingtonusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.fenvanix.washingtonusa.extra.NOW_PLAYING_TEXT");
                 // A title that arrives while stopped is blanked unless the placeholder is showing.
                 // An empty title becomes the no_track placeholder.
                 if (trackTitle != null && trackTitle.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2479,7 +2517,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.washingtonusa.Radio111191.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because it compares against the
                 // old list. It is also true when the Service holds no playlist yet.
-                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio111191_PlaylistManager.getLoadedPlaylist();
@@ -2498,7 +2536,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2507,7 +2545,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 // arrays; the manager saves it after expanding.
                 expandPlaylist();
             } else if ("com.fenvanix.washingtonusa.Radio111191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio111191_PlaylistManager.getLoadedPlaylist();

@@ -127,9 +127,9 @@ public class Radio111191_PlaylistManager
             {
                 // Taken before reading, so the age is measured from when the read began.
                 final long start = System.currentTimeMillis();
-                playlistIo.read(this, filename);
+                playlistIo.load(this, filename);
                 // Give up if reading was cancelled or failed
-                if (playlistIo.isCancelled() || playlistIo.isFailed())
+                if (playlistIo.isCancelled() || playlistIo.hasFailed())
                 {
                     return null;
                 }
@@ -215,7 +215,7 @@ public class Radio111191_PlaylistManager
 
         try
         {
-            playlistIo.write(this, filename);
+            playlistIo.save(this, filename);
 
             updateStatus(PlaylistStatus.SAVED);
             // Broadcast a note to any listeners that

@@ -64,11 +64,11 @@ public class Radio111192_PlaylistManager extends IntentService {
 				long startLoadTime = System.currentTimeMillis();
 				loadTask.load(this, filename);
 
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					return result;
 				}
 
-				long finishSaveTimestamp = loadTask.savedTimestamp;
+				long finishSaveTimestamp = loadTask.timestamp;
 				// Age is measured from when loading started. For example, with a max age of
 				// 86400000 and a file saved 25 hours earlier, the age is 90000000, so the status
 				// is STALE. A negative age means the saved timestamp is in the future.
@@ -252,7 +252,7 @@ public class Radio111192_PlaylistManager extends IntentService {
 								currentExpander.category = basePlaylist.category;
 								currentExpander.author = basePlaylist.author;
 								currentExpander.version = basePlaylist.version;
-								result = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

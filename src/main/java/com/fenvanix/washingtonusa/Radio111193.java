@@ -160,7 +160,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			// Update the ui based on what is or not playing. A broadcast
@@ -181,16 +181,16 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					// Give a playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 				}
 				else {
 					// Service already has a playlist.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service already has the same playlist; use the object
 						// from the audio service.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// Tell AudioCacheService which file we want to use
@@ -241,7 +241,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips titleBlinkVisible, so the time alternates between visible and
@@ -407,7 +407,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				// attachToService is computed before playlist is replaced below, so it compares
 				// the service's playlist with the activity's old playlist.
 				boolean attachToService = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded and expanded playlists take repeat OFF and the shuffle mode from
 				// getPlayMode(), whatever the file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -450,7 +450,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.fenvanix.washingtonusa.Radio111193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachToService = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist loadedPlaylist = Radio111193_PlaylistManager.getCurrentPlaylist();
@@ -564,7 +564,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.supports(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -775,7 +775,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", adapterPosition);
 						intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
-						intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111193_PlaylistManager.getActionPrefix());
+						intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111193_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) intent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
 						// Add an intent to load the playlist
 						Intent loadIntent = Radio111193_PlaylistManager.createLoadIntent(Radio111193.this, "Radio111193_playlist.json");
@@ -787,11 +787,11 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 								// Otherwise the same request goes through startService with the
 								// DOWNLOAD action, and the play PendingIntent travels as
 								// AUTOPLAY_INTENT.
-								audioCacheService.download(audioItem.track, false, true, playIntent);
+								audioCacheService.download(audioItem.uri, false, true, playIntent);
 							}
 							else {
 								intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.track);
+								intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
 								intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -812,11 +812,11 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the request goes
 						// through startService with the DOWNLOAD action and AUTOPLAY set to false.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.track);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.track);
+							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -829,7 +829,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(adapterPosition);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.track);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -843,17 +843,17 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				// Pause and stop act only when this playlist is the service's playlist and this
 				// row is its current track.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case MENU_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -864,17 +864,17 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					// row counts as cleared even without a bound cache service. Any other row
 					// needs a bound cache service.
 					boolean progressCleared = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 						// Current track is playing; reset the player before
 						// clearing its cache progress.
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
-						audioService.reset();
-						if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackPath(adapterPosition), 0);
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
+						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
 						progressCleared = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackPath(adapterPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
 						progressCleared = true;
 					}
 
@@ -889,11 +889,11 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(adapterPosition);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.track);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.track);
+							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -950,7 +950,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+		if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
 
 		boolean fromNotification = false, wantTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -995,7 +995,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, its broadcast delivers the playlist. Otherwise an
 		// expandable playlist is loaded from its file, and a fixed one is built from the resource
 		// arrays right here.
-		if (!Radio111193_PlaylistManager.isLoading(this)) {
+		if (!Radio111193_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio111193_track_types, R.array.Radio111193_track_files);
 			// The load's maximum age is 0 while track info is showing or wanted. Otherwise it is
 			// 86,400,000 ms, which is 24 hours.
@@ -1008,8 +1008,8 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				// Built synchronously from the four resource arrays, with the same key and id that
 				// expandPlaylist() uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio111193/radio_playlist_482854_504518_111193";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio111193_track_files, R.array.Radio111193_track_titles, R.array.Radio111193_track_descriptions, R.array.Radio111193_track_types);
+				expander.folder = "Radio111193/radio_playlist_482854_504518_111193";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio111193_track_files, R.array.Radio111193_track_titles, R.array.Radio111193_track_descriptions, R.array.Radio111193_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				resourceExpander.shuffleMode = getPlayMode();
@@ -1036,7 +1036,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) displayRotation = defaultDisplay.getRotation();
@@ -1132,7 +1132,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1216,16 +1216,16 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				// empty or the no_track text, plus the item's track when it has a web URL. Without
 				// a service track, the playlist's current item is used. An empty message falls
 				// back to the app name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasWebUrl()) {
+						if (audioItem.hasShareableUri()) {
 							if (message.length() > 0) message += " ";
-							message += audioItem.track;
+							message += audioItem.uri;
 						}
 					}
 				}
@@ -1401,14 +1401,14 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					// Live streams fetch stream stats in the background only when their URL
 					// differs from lastBadHtml. Otherwise the result dialog opens at once with
 					// empty stats.
-					if (isNewBadHtml(audioItem.track)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 						Radio111193$15 callback = new Radio111193$15(this, trackItem);
 
 						// Fetch the stream's metadata in the background
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(audioItem.track);
+						streamInfoTask.execute(audioItem.uri);
 					}
 					else
 						showTrackInfo(audioItem, ShoutcastStats.empty());
@@ -1421,11 +1421,11 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetPath = audioItem.track;
+							String assetPath = audioItem.uri;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set: folder "audio" and track "a.mp3" open "audio/a.mp3". A null or
 							// empty folder opens the track path unchanged.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder))
 								assetPath = assetFolder + "/" + assetPath;
 							AssetFileDescriptor assetDescriptor = getAssets().openFd(assetPath);
@@ -1450,7 +1450,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(audioItem.track);
+						remoteInfoTask.execute(audioItem.uri);
 					}
 				}
 				break;
@@ -1496,8 +1496,8 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		// Back from the background, an expandable playlist follows the manager's last status. It
 		// is expanded again after EXPANDED, and reloaded with a 24-hour maximum age after SAVED.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Radio111193_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Radio111193_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1690,18 +1690,18 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
 			tintColor = themeColor;
 
 		tintColorDark = tintColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), tintColor);
+			tintColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1756,11 +1756,11 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				}
 				// Items with a web URL get their track appended after a space. With no title the
 				// track itself is used, and with neither the text stays empty.
-				text = audioItem.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.track : title;
+				text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else {
-				String track = audioItem.track;
-				if (track != null && track.length() > 0) text = audioItem.track;
+				String track = audioItem.uri;
+				if (track != null && track.length() > 0) text = audioItem.uri;
 			}
 		}
 		// The text is always wrapped in R.string.listening_to, including when it is empty.
@@ -1876,7 +1876,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isNewBadHtml(audioItem.track);
+				isNewBadHtml(audioItem.uri);
 			}
 		});
 	}
@@ -1945,9 +1945,9 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// Map the service's current track into the new playlist. The service
 					// playlist's own index is used while it still points at the service's current
@@ -1955,11 +1955,11 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					// then by its track path. An index that can't be resolved (-1) leaves
 					// newPlaylist's current index untouched.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(currentTrack);
-							if (newTrackIndex == -1) newTrackIndex = newPlaylist.indexOfTrack(currentTrack.track);
+							if (newTrackIndex == -1) newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
 						else
 							newTrackIndex = -1;
@@ -1972,7 +1972,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 
 				// Whenever the service already had a playlist, newPlaylist takes over the
 				// service's playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2018,8 +2018,8 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 			}
-		},
-		onCancelListener = new DialogInterface.OnCancelListener() {
+		};
+		DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingType = -1;
@@ -2100,7 +2100,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					else if (isPhoneUnavailable() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
-						intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
@@ -2130,7 +2130,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 			// Give a playlist to the service in case there isn't one
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
 
 			// Use intent to start playing - if the service isn't started,
 			// just binding to it will not keep it playing past binder unbind.
@@ -2192,7 +2192,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.fenvanix.washingtonusa.Radio111193.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111193_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio111193/radio_playlist_482854_504518_111193";
+		expander.folder = "Radio111193/radio_playlist_482854_504518_111193";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		expander.shuffleMode = getPlayMode();
@@ -2237,7 +2237,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A paused track of this playlist is left alone, and the pending
 				// auto-play is consumed either way.
@@ -2249,7 +2249,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (autoPlayPending) {
-				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) playTrack(0);
 
 				autoPlayPending = false;
@@ -2284,7 +2284,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2297,7 +2297,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Indicates whether the audio service is using this activity's playlist
-	private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
+	private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
 	/**
 	 * True when there is no TelephonyManager, or when the device reports any phone type other than
@@ -2390,7 +2390,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 
 		if (!isPlayingThisPlaylist()) return;
 
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is rewritten only when titleView is null: the first time, after onStop, or
 			// after playTrack() clears it. A title set by a broadcast is not replaced on every
 			// refresh.
@@ -2429,12 +2429,12 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... args) {
 			boolean updated = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean connected = NetworkUtils.isConnected();
-				boolean onWifi = NetworkUtils.isOnWifi();
+				boolean connected = NetworkUtils.isWifiConnected();
+				boolean onWifi = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					// Only the current item of the same playlist can be playing
-					boolean currentItemOnly = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean currentItemOnly = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service isn't on this playlist, currentItem is AudioItem.empty()
 					// and currentItemOnly is false, so no row is treated as current.
 					AudioItem currentItem = currentItemOnly ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2444,7 +2444,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 						AudioItem iteratorItem = owner.playlist.getItem(i);
 						if (iteratorItem == null) continue;
 
-						String track = iteratorItem.track;
+						String track = iteratorItem.uri;
 						boolean isCurrentItem = iteratorItem.isSameAs(currentItem);
 
 						if (owner.audioCacheService.isTracked(track)) {
@@ -2474,7 +2474,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 							// row other than the service's current track becomes STOPPED.
 							if (onWifi && status == CacheItem.CacheState.QUEUED) {
 								if (iteratorItem.isDownloadable() && !iteratorItem.type.isLiveStream())
-									owner.audioCacheService.downloadFile(iteratorItem.track);
+									owner.audioCacheService.downloadFile(iteratorItem.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!currentItemOnly || !isCurrentItem)) {
 								owner.audioCacheService.setStatus(track, CacheItem.CacheState.STOPPED);
@@ -2509,7 +2509,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 						AudioItem iteratorItem = owner.playlist.getItem(i);
 						if (iteratorItem == null) continue;
 
-						String track = iteratorItem.track;
+						String track = iteratorItem.uri;
 
 						if (owner.audioCacheService.isTracked(track)) {
 							CacheItem item = owner.audioCacheService.getCacheItem(track);

@@ -336,7 +336,7 @@ public class Radio111193_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) && (ioTask != null))
 		{
 			if ((ioTask.isPending()) || (ioTask.isRunning()))
-				ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
@@ -458,7 +458,7 @@ public class Radio111193_PlaylistManager extends IntentService
 				 				expander.info = existingPlaylist.info;
 				 				expander.author = existingPlaylist.author;
 				 				expander.image = existingPlaylist.image;			 				
-				 				result = expander.addTracks(filesArray, titlesArray, descsArray, typesArray).
+				 				result = expander.expand(filesArray, titlesArray, descsArray, typesArray).
 				 						build();
 			 				}
 			 			}		 				
@@ -533,7 +533,7 @@ public class Radio111193_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (ioTask != null)
-				ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 			{
 				expander.cancel();

@@ -139,7 +139,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				if (loader.isFinished()) return playlist; 
 				if (loader.hasFailed()) return playlist;
 				// This is the file's age when loading began, and a negative age also counts as
@@ -152,9 +152,9 @@ public class Radio111196_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist); 
+				AudioService.onPlaylistLoaded(playlist); 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -210,7 +210,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -439,7 +439,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(
+					AudioService.onPlaylistExpanded(
 						unexpandedPlaylist); 
 					if (expandedPlaylist != null) {
 						// notify any registered receivers.

@@ -117,7 +117,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.canReachParent(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     /**
@@ -212,9 +212,9 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme. If no toolbar theme resolves,
         // themeColor keeps its previous value.
         if (defaultColour == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColour = ThemeUtils.getToolbarColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+                defaultColour = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = defaultColour;
             }
         } else {
@@ -222,9 +222,9 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         }
         // Without a toolbar theme, the dark color equals themeColor.
         themeColorDark = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorDark = ThemeUtils.getDarkerColor(ThemeUtils.createThemeContext(this, toolbarTheme), themeColor);
+            themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -327,7 +327,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the default color has not been resolved yet.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // Set when a track-info lookup was in progress at the time the activity was recreated.
@@ -377,15 +377,15 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || showingInfo)? 0L: 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Radio111198/radio_playlist_482854_504518_111198";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio111198_track_files,
+                expander.folder = "Radio111198/radio_playlist_482854_504518_111198";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio111198_track_files,
                                        R.array.Radio111198_track_titles,
                                        R.array.Radio111198_track_descriptions,
                                        R.array.Radio111198_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -406,7 +406,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -426,7 +426,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -673,14 +673,14 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             // dialog 2, or in removeDialog(3).
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams only query the server again when the URL differs from the last one
-                    if (hasHtmlChanged(item.url)) {
+                    if (hasHtmlChanged(item.uri)) {
                         pendingTrackItem = item;
                         Radio111198$15 callback = new Radio111198$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastStats.empty());
                     }
@@ -693,7 +693,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path;
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // The asset path joins the playlist folder and the item URL. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URL alone.
@@ -726,7 +726,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoCallback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
@@ -783,18 +783,18 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -874,7 +874,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             // When the user returns, an EXPANDED status starts a new expansion and a SAVED status
             // reloads from file with a one-day max age. Other statuses do nothing.
             PlaylistStatus status = Radio111198_PlaylistManager.readStatus(this);
@@ -1147,18 +1147,18 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 // The share text comes first from the service's current track (with the URL for
                 // streams), then from the playlist's current item, and last from the app name.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never used as a shared title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.type.isLiveStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1312,7 +1312,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        String statusLabel = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusLabel = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersLabel = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peakListenersLabel = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String maxListenersLabel = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -1335,7 +1335,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasHtmlChanged(item.url);
+                    hasHtmlChanged(item.uri);
                 }
             });
         }
@@ -1480,7 +1480,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
      * @inheritDoc
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1543,7 +1543,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(index);
                     if (trackInfoItem != null) {
-                        trackInfoItem.source.isLive();
+                        trackInfoItem.type.isLiveStream();
                         pendingTrackItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -1560,8 +1560,8 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
 
 	        case 16:
 	    		if (audioService != null && playlist != null) {
-		    		if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayable(index)) {
+		    		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
     						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1574,8 +1574,8 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
 
 	        case 17:
 	    		if (audioService != null && playlist != null) {
-		    		if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayable(index)) {
+		    		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
     						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1592,16 +1592,16 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
 	        case 18:
 	    		if (audioService != null && playlist != null) {
 	    		    boolean updated = false;
-		    		if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+		    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-    					audioService.stop();
+    					audioService.stopPlayback();
     					if (audioCacheService != null) {
-    					    audioCacheService.setProgress(playlist.getUrl(index), 0);
+    					    audioCacheService.setProgress2(playlist.getUri(index), 0);
     					}
     					updated = true;
 					} else if (audioCacheService != null) {
-					    audioCacheService.setProgress(playlist.getUrl(index), 0);
+					    audioCacheService.setProgress2(playlist.getUri(index), 0);
 					    updated = true;
 	                }
 	                if (updated) {
@@ -1687,7 +1687,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(index);
 
                     // Live and non-downloadable items are not downloaded from this entry.
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With flag
                         // 0, an equal Intent under the same code would reuse an earlier
                         // PendingIntent along with its old extras.
@@ -1698,7 +1698,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                         p2.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
                         p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", p.playlistId);
+                            p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", p.id);
                         }
                         p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111198_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1712,10 +1712,10 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same download is requested through a DOWNLOAD intent
                             // with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.url, false, true, p5);
+                                audioCacheService.download(downloadItem.uri, false, true, p5);
                             } else {
                                 Intent p4 = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                p4.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", downloadItem.url);
+                                p4.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", downloadItem.uri);
                                 p4.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                                 p4.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", p5);
                                 startService(p4);
@@ -1736,12 +1736,12 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
 
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(cacheItem.url);
+                            audioCacheService.downloadFile(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cacheItem.uri);
                             // Caching without playback, so AUTOPLAY is false.
                             intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1757,7 +1757,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -1769,10 +1769,10 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", deleteItem.url);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1820,7 +1820,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             // While the service holds this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1887,7 +1887,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2049,32 +2049,32 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service nothing is checked and false is returned.
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean autoDown = NetworkUtils.isAutoCacheEnabled();
+                boolean autoDown = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.none(). currentPlaylist is then false, so no row here is treated
                     // as current.
-                    AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int totalTracks = owner.playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends a
                     // long scan early.
                     for (int position = 0; position < totalTracks && !isCancelled(); position++) {
                         AudioItem item = owner.playlist.getItem(position);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean itemMatchesCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached entry stays cached only while on Wi-Fi and while
                                     // its file exists. Otherwise it is marked as not downloaded.
-                                    if (!(onWifi && owner.cachedFileExists(cacheItem.path))) {
+                                    if (!(onWifi && owner.cachedFileExists(cacheItem.uri))) {
                                         owner.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem.uri)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2085,8 +2085,8 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                 // With auto caching on, queued items start downloading, except
                                 // live or non-downloadable ones.
                                 if (autoDown && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !itemMatchesCurrent)) {
                                     owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -2118,11 +2118,11 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     for (int position2 = 0; position2 < totalTracks2 && !isCancelled(); position2++) {
                         AudioItem item2 = owner.playlist.getItem(position2);
                         if (item2 != null) {
-                            String fromUri2 = item2.url;
+                            String fromUri2 = item2.uri;
                             if (owner.audioCacheService.isTracked(fromUri2)) {
                                 CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(fromUri2);
-                                if (cacheItem2.cached) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem2.path)) {
+                                if (cacheItem2.downloaded) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem2.uri)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(fromUri2, false);
@@ -2130,7 +2130,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && owner.cachedFileExists(cacheItem2.path)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem2.uri)) {
                                         owner.audioCacheService.setDownloaded(fromUri2, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
@@ -2158,11 +2158,11 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // A null trackTitleView also signals that the title needs rewriting. onStop
                     // and playTrack clear it, and setTrackTitle looks the view up again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // -1 from the service means there is no position, and it shows as 0:00.
@@ -2219,16 +2219,16 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             // while it is paused on a different playlist. A track playing or paused on this
             // playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played, so a later reload
                 // does not play it again.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2263,11 +2263,11 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         // The expander is handed to the manager through the static setLoadedPlaylist before the
         // EXPAND request is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Radio111198/radio_playlist_482854_504518_111198";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio111198/radio_playlist_482854_504518_111198";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio111198_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2318,7 +2318,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -2337,11 +2337,11 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetMatchState();
+                Playlist.ensureInitialized();
                 // If the service already holds this activity's own playlist object, only the
                 // playback state is copied over. Only a different playlist needs its current track
                 // found in the loaded copy.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.equals((Object) playlist)) {
                     // A service playlist that is neither this activity's playlist nor a match for
                     // the loaded one belongs to another screen. Returning here leaves the service
                     // untouched.
@@ -2357,7 +2357,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.url);
+                                index = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2370,7 +2370,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the loaded copy reports the same playback state as the service.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2406,7 +2406,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying =
                    (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()));
+                    playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -2433,7 +2433,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(rcState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2487,7 +2487,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows the no-track text. While the service is stopped,
                 // new text blanks the title unless the title currently shows the no-track text.
                 if (newText != null && newText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -2523,7 +2523,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.washingtonusa.Radio111198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, so the service is compared against
                 // the old playlist. A service with no playlist counts as the same.
-                boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio111198_PlaylistManager.getLoadedPlaylist();
@@ -2541,7 +2541,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2550,7 +2550,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.fenvanix.washingtonusa.Radio111198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio111198_PlaylistManager.getLoadedPlaylist();
@@ -2609,7 +2609,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             // The UI is refreshed as soon as the service is known, because the refresh in onStart
             // had no service to read.
             refreshPlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2620,7 +2620,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 // current index. An empty or missing service playlist is replaced with this
                 // activity's playlist.
                 if (trackPlaylist != null && trackPlaylist.size() != 0) {
-                    if (playlist.matches(trackPlaylist)) {
+                    if (playlist.isSamePlaylist(trackPlaylist)) {
                         playlist = trackPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);

@@ -145,8 +145,8 @@ public class Radio111198_PlaylistManager extends IntentService {
 
         // A running save uses the loader object, so the loader is cancelled only when not saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -236,7 +236,7 @@ public class Radio111198_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(resIdTitles);
                                     String[] descriptions = resources.getStringArray(resIdDescriptions);
                                     String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                    expander.title = playlistToExpand.title;
+                                    expander.title = playlistToExpand.name;
                                     expander.category = playlistToExpand.category;
                                     expander.description = playlistToExpand.description;
                                     expander.imageUrl = playlistToExpand.imageUrl;
@@ -261,7 +261,7 @@ public class Radio111198_PlaylistManager extends IntentService {
                         // readStatus see EXPANDED. A save that follows then moves it on to SAVING,
                         // and after that to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         broadcastLoadedOrExpanded(
                             expandedPlaylist,
                             createLoadedOrExpandedIntent(false, expandedPlaylist, null)
@@ -327,7 +327,7 @@ public class Radio111198_PlaylistManager extends IntentService {
                 // with an earlier intent.
                 cancelled = true; // Keep it as long as this service is alive.
                 // Cancel the loader and expander, if any was created.
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // With no start id, stopSelf() stops the service even if other intents are still
                 // queued.
@@ -348,20 +348,20 @@ public class Radio111198_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening the file does not
                 // count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long ageMillis = now - loader.timestamp;
                         // Example: with a max age of 86,400,000 and a timestamp 25 hours old, the
                         // age is 90,000,000, so the playlist is STALE. A timestamp in the future
                         // gives a negative age, which is also STALE unless the max age is 0 or
                         // less.
                         if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             // FRESH is set only after readPlaylist returns; if it throws, the
                             // status becomes ERROR_LOADING.
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         } else {
                             setStatus(PlaylistStatus.STALE);

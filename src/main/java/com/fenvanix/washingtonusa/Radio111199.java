@@ -60,7 +60,7 @@ import java.io.IOException;
  * reports through PlaylistManagerReceiver.
  */
 public class Radio111199 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     /**
@@ -154,7 +154,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
 
     // Player mode
-    private PlayerMode audioSource = PlayerMode.STREAM;
+    private PlaybackMode audioSource = PlaybackMode.STREAM;
 
     // Icon colors
     private int iconColor = -536870913;
@@ -224,7 +224,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         // Get the app name resource.
         if (appNameId == -1) {
             // -1 marks the app name id as not yet looked up.
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
 
         // Set when the track info dialog is shown or being fetched.
@@ -298,14 +298,14 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 // Initialize the playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.ownerTag = "Radio111199/radio_playlist_482854_504518_111199";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio111199_track_files,
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio111199_track_files,
                         R.array.Radio111199_track_titles,
                         R.array.Radio111199_track_descriptions,
                         R.array.Radio111199_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // Update the view.
@@ -328,7 +328,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the initial device orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -345,7 +345,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Determine if we should play streamed audio.
-        audioSource = PodcastPreferences.getPlayerMode(this);
+        audioSource = PodcastPreferences.getPlaybackMode(this);
 
         // Connect to the audio service.
         if (!audioBound && !bindRequested) {
@@ -505,7 +505,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist is expandable, check to see if there are updates.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
 
             // EXPANDED starts a new expansion and SAVED reloads if the file is older than 24
             // hours. Other statuses do nothing.
@@ -627,7 +627,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         iconColorActive = iconColor;
         int trueColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (trueColor != 0) {
-            iconColorActive = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, trueColor), iconColor);
+            iconColorActive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, trueColor), iconColor);
         }
 
         // Change the color of the mini player views.
@@ -753,7 +753,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                 // Remote items get a space and their uri appended, so shared text includes the
                 // stream address.
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -825,16 +825,16 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
             if (isPlaylistActive()) {
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is pulled from the service only when no title view is cached, that
                     // is after onStop or playTrack cleared it. Otherwise text set by broadcasts is
                     // not overwritten.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means the service has no position; "0:00" is shown instead.
-                    setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+                    setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     // progressUpdater reposts itself every 1000 ms while the service is playing,
                     // and the chain ends once it stops.
                     if (audioService.isPlaying()) {
@@ -1172,10 +1172,10 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         // manager fills it from the resource arrays passed below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.ownerTag = "Radio111199/radio_playlist_482854_504518_111199";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives this freshly built playlist through a static hand-off, which must
         // be set before startService. Keep the owner tag, modes and owner id in step with the
         // builder in onCreate.
@@ -1396,10 +1396,10 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             // view.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -1408,9 +1408,9 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1438,7 +1438,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         }
 
         // Get the item that will be played.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter at the same index, so a missing adapter or index
         // leaves playback untouched, though the local current index has already moved.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -1446,7 +1446,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1520,7 +1520,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 String response = "";
 
                 // If audio is playing, use the title of the current song.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     // The service's text takes priority unless it is empty or the no_track
                     // placeholder.
@@ -1532,7 +1532,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                     // Add the current audio stream uri if it is a network stream.
                     AudioItem track = audioService.getCurrentItem();
                     // A remote track adds its uri, separated by a space from any text before it.
-                    if (track != null && track.isRemote()) {
+                    if (track != null && track.isDownloadable()) {
                         if (response.length() > 0) {
                             response += " ";
                         }
@@ -1944,10 +1944,10 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded. Anything
                     // else falls through to the final return.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                         // Start playback when the file is downloaded.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodes.next();
                         Intent localIntent = null;
 
                         // Start playing the track when it finishes downloading.
@@ -1975,7 +1975,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents that differ only in extras are treated as the same. A
                         // separate NotificationIds.next() request code for each keeps them from
                         // replacing one another.
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, NotificationIds.next(),
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(),
                                 loadIntent, 0);
                         playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -2023,7 +2023,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                     // Begin downloading the specified song.
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                         // Same download as group 11 but without playing afterwards (AUTOPLAY
                         // false).
@@ -2075,12 +2075,12 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 if (success) {
                     success = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (success) {
-                        success = playlist.isCurrent(itemId);
+                        success = playlist.isCurrentIndex(itemId);
                     }
                 }
                 if (success) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     nextIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(nextIntent);
@@ -2094,13 +2094,13 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 if (success) {
                     success = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (success) {
-                        success = playlist.isCurrent(itemId);
+                        success = playlist.isCurrentIndex(itemId);
                     }
                 }
 
                 if (success) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     nextIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(nextIntent);
@@ -2113,23 +2113,23 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     success = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (success) {
-                        success = playlist.isCurrent(itemId);
+                        success = playlist.isCurrentIndex(itemId);
                     }
                     if (success) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         // For the playing item the player is released before its download entry is
                         // cleared. Other items only have their download cleared.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
 
                         // Stop this download if it is in progress or complete.
                         if (audioCacheService != null) {
-                            audioCacheService.clearDownload(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         success = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearDownload(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         success = true;
                     }
                     if (success) {
@@ -2258,7 +2258,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
     // Build the context menu for a track in the list.
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // An invalid position adds no items. The item id is the position, so onContextItemSelected
         // can recover the track.
@@ -2293,7 +2293,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
     // Respond to user clicks within the list view.
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
@@ -2623,7 +2623,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the content ad.
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Synchronizes the cache states with the playlist.
@@ -2663,8 +2663,8 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, every downloaded entry is treated as missing and reset.
                 // The auto-download setting makes queued tracks start downloading below.
-                boolean cacheAll = CachePreferences.isCachingEnabled();
-                boolean offlineMode = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheAll = NetworkUtils.isWifiConnected();
+                boolean offlineMode = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -2717,7 +2717,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
-                                } else if (item.isCacheable()) {
+                                } else if (item.isDownloadable()) {
                                     // Live streams are never queued for download, even when
                                     // cacheable.
                                     if (!item.type.isLiveStream()) {
@@ -2806,13 +2806,13 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
             // The binder is read through serviceRef.get(), which can yield null, so later code
             // checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             updatePlaybackUi();
 
             // Set the UI to reflect the service's current settings.
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Flash the time while we're paused.
                     if (blinker != null) {
                         blinker.start();
@@ -2834,10 +2834,10 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         // Notify the list adapter that the playlist has been updated.
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2846,7 +2846,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist; copy ours to it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Play the selected track if a track has been selected to auto play.
@@ -2878,12 +2878,12 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Set the cache files.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio111199_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio111199_cache.dat");
         }
 
         @Override
@@ -2915,7 +2915,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                 // The STATE extra must be a PlayerState constant name; Enum.valueOf throws for
                 // null or unknown names.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(response);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(response);
                 switch (state) {
 
                     case Paused: {
@@ -2978,10 +2978,10 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setTimeText(TimeFormat.format(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 } else {
                     int progress = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 }
 
             // Now playing text change.
@@ -2995,7 +2995,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
 
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                     // If we're stopped, clear the status text.
@@ -3094,7 +3094,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 // Flash the time while we're paused.
                                 if (blinker != null) {
                                     blinker.start();
@@ -3182,10 +3182,10 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshDefaults();
+                Playlist.ensureInitialized();
 
                 // Check that the playlists match before trying to do anything with them.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3216,7 +3216,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Take over the playback state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Synchronize the player states.
@@ -3236,9 +3236,9 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once and gets this activity as its click and context menu
             // listener; later loads only swap its playlist.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111199));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111199));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }

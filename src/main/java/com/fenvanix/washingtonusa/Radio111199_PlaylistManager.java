@@ -249,7 +249,7 @@ public class Radio111199_PlaylistManager extends IntentService
                      Resources resources = getResources();
                      if (resources != null)
                      {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null)
                         {
                            String[] files = resources.getStringArray(filesResId);
@@ -261,7 +261,7 @@ public class Radio111199_PlaylistManager extends IntentService
                            currentExpander.imageUrl = playlist.imageUrl;
                            currentExpander.description = playlist.description;
                            currentExpander.link = playlist.link;
-                           expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                           expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }

@@ -125,11 +125,11 @@ public class Radio111200_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.parse(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
 
@@ -389,7 +389,7 @@ public class Radio111200_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
 
@@ -459,7 +459,7 @@ public class Radio111200_PlaylistManager extends IntentService {
 
             if (loader != null) {
 
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -480,9 +480,9 @@ public class Radio111200_PlaylistManager extends IntentService {
         // interrupt a save.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
 
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 

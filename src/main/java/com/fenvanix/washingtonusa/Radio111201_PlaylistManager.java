@@ -29,8 +29,8 @@ public class Radio111201_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	
 	/**
@@ -84,7 +84,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null)
 			return playlist;
 		
@@ -105,7 +105,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 			
 			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ioex) {
@@ -146,7 +146,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistLoader = new Playlist.PlaylistFile(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null)
 			return;
 		
@@ -191,8 +191,8 @@ public class Radio111201_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a save in progress can finish.
 		// Running or pending expansions are always cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.playerState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			
 			Playlist playlist = null;
-			Playlist.Builder expander = null;
+			Playlist.PlaylistExpander expander = null;
 			
 			if (currentPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -275,7 +275,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 					if (resources == null)
 						playlist = null;
 					else {
-						expander = playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title); 
+						expander = playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name); 
 						if (expander == null)
 							playlist = null;
 						else {
@@ -287,7 +287,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 							expander.info = currentPlaylist.info;
 							expander.annotation = currentPlaylist.annotation;
 							expander.image = currentPlaylist.image;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Called before currentPlaylist is replaced, so it receives the playlist as it
 					// was before expansion.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						currentPlaylist = playlist;
 						broadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.playerState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

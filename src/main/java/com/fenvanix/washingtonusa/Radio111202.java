@@ -234,7 +234,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						// Make sure the adapter is using the latest playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -249,7 +249,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the "AutoPlayTrack" extra takes priority over autoplay. It
@@ -339,7 +339,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					// -1 means there is no position. The bar still receives -1, which ProgressBar
 					// clamps to its minimum, and the text shows 0:00.
 					if (time != -1)
@@ -360,7 +360,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				if (time != -1)
 				{
 					setTimeText(TimeFormatter.format(time));
@@ -447,7 +447,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the URI if the item wants it shared
-				if (audioItem.shouldShareUri())
+				if (audioItem.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -776,7 +776,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -844,9 +844,9 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -886,7 +886,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 				// The new playlist takes the service's playback state even when its index was not
 				// moved.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -939,7 +939,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 			if (theme != 0)
 			{
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainColors(this, theme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -952,7 +952,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 		if (theme != 0)
 		{
-			controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainColors(this, theme), this.accentColor);
+			controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1007,7 +1007,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// Don't set streaming content as a ringtone
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						// getRingtoneTypeName throws on unknown values, so ringtoneType must be a
 						// RingtoneManager TYPE_* value.
@@ -1074,7 +1074,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			// Start the player with the selected track
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1167,7 +1167,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.fenvanix.washingtonusa.Radio111202.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111202_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.path = "Radio111202/radio_playlist_482854_504518_111202";
+		playlistExpander.folder = "Radio111202/radio_playlist_482854_504518_111202";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1318,7 +1318,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1445,7 +1445,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1518,7 +1518,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(context);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1592,7 +1592,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 						// Use the station name if there is nothing else
 						if (nowPlaying.length() == 0)
 						{
-							nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+							nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1626,7 +1626,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(context);
 
 				// Download remote tracks only
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from RequestCodes, so it is not
 					// matched against an earlier PendingIntent with an equal intent.
@@ -1661,7 +1661,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+							cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						}
 						else
 						{
@@ -1691,11 +1691,11 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(context);
 
 				// Download remote tracks only
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.downloadFile(audioItem.uri);
 					}
 					else
 					{
@@ -1734,7 +1734,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(context))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1745,7 +1745,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(context))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1761,18 +1761,18 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(context))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(context), 0);
+						cacheService.setProgress2(playlist.getUri(context), 0);
 					}
 					updated = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUri(context), 0);
+					cacheService.setProgress2(playlist.getUri(context), 0);
 					updated = true;
 				}
 
@@ -1797,7 +1797,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
@@ -1885,7 +1885,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		// The station id is resolved only once and stays -1 until then.
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getAccentColor(this);
 		}
 
 		boolean fromNotification = false;
@@ -1974,7 +1974,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				// When the playlist cannot be expanded, it is built synchronously from the
 				// resource arrays, and no manager round trip is needed.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio111202/radio_playlist_482854_504518_111202";
+				playlistExpander.folder = "Radio111202/radio_playlist_482854_504518_111202";
 
 				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio111202_track_files, R.array.Radio111202_track_titles, R.array.Radio111202_track_descriptions, R.array.Radio111202_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1989,7 +1989,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2111,7 +2111,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2199,7 +2199,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem streamItem = audioService.getCurrentItem();
-				if (streamItem != null && streamItem.shouldShareUri())
+				if (streamItem != null && streamItem.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -2216,7 +2216,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			// Use the station name if there is nothing else
 			if (nowPlaying.length() == 0)
 			{
-				nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+				nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2462,7 +2462,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// Skip the stats request for a stream whose stats page failed before
 					if (isNewHtml(audioItem.uri))
@@ -2617,7 +2617,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 
 			// See if we need to re-expand or reload the playlist
 			PlaylistStatus processingStatus = Radio111202_PlaylistManager.getStatus(this);
@@ -3150,7 +3150,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && radio.cacheService != null)
 			{
-				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean storageAvailable = NetworkUtils.isWifiConnected();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (radio.audioService != null)
@@ -3174,12 +3174,12 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 							String audioFilename = audioItem.uri;
 							boolean areTracksTheSame = audioItem.isSameAs(playItem);
 
-							if (radio.cacheService.contains(audioFilename))
+							if (radio.cacheService.isTracked(audioFilename))
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(audioFilename);
 
 								// Check that a downloaded file still exists
-								if (cacheItem.isDownloaded)
+								if (cacheItem.downloaded)
 								{
 									// The downloaded flag is dropped when storage is unavailable
 									// or the cached file is gone. The list is then redrawn so the
@@ -3200,7 +3200,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										radio.cacheService.setState(audioFilename, CacheItem.CacheState.NONE);
+										radio.cacheService.setStatus(audioFilename, CacheItem.CacheState.NONE);
 									}
 
 									refreshAdapter = true;
@@ -3211,16 +3211,16 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 								// Restart queued downloads when downloading is allowed
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isRemote() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										radio.cacheService.queueDownload(audioItem.uri);
+										radio.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 
 								// Items that are not the current track can't be playing
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playerIsPlayingOurPlaylist || !areTracksTheSame))
 								{
-									radio.cacheService.setState(audioFilename, CacheItem.CacheState.STOPPED);
+									radio.cacheService.setStatus(audioFilename, CacheItem.CacheState.STOPPED);
 									refreshAdapter = true;
 								}
 							}
@@ -3245,7 +3245,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								radio.cacheService.setState(audioFilename, newCacheState);
+								radio.cacheService.setStatus(audioFilename, newCacheState);
 								refreshAdapter = true;
 							}
 						}
@@ -3268,12 +3268,12 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 						{
 							String audioFilename = audioItem.uri;
 
-							if (radio.cacheService.contains(audioFilename))
+							if (radio.cacheService.isTracked(audioFilename))
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(audioFilename);
 
 								// Check that a downloaded file still exists
-								if (cacheItem.isDownloaded)
+								if (cacheItem.downloaded)
 								{
 									if (storageAvailable && radio.cachedFileExists(cacheItem.fileName))
 									{
@@ -3295,7 +3295,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										radio.cacheService.setState(audioFilename, CacheItem.CacheState.NONE);
+										radio.cacheService.setStatus(audioFilename, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3430,7 +3430,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3556,7 +3556,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				String text = "0:00";
 
 				if (time != -1)

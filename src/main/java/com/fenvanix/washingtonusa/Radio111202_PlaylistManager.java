@@ -309,7 +309,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 			this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( ( this.expander != null ) &&
-			 ( this.expander.isExpanding() || this.expander.isResolving() ) )
+			 ( this.expander.isRunning() || this.expander.isPending() ) )
 		{
 			this.expander.cancel();
 		}

@@ -57,7 +57,7 @@ public class Radio111203 extends AndromoActivity
               PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
-  private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
   private static final String AUDIO_CACHE_NAME = "audio_cache.dat";
   private static final String PLAYLIST_CACHE_NAME = "Radio111203_cache.dat";
@@ -193,7 +193,7 @@ public class Radio111203 extends AndromoActivity
             } else {
               trackInfoTitle = item.title;
             }
-            if (result.online != 0) {
+            if (result.status != 0) {
               shoutcast = getString(R.string.metadata_status_online) + newline;
             } else {
               shoutcast = getString(R.string.metadata_status_offline) + newline;
@@ -338,8 +338,8 @@ public class Radio111203 extends AndromoActivity
     if (audioService != null && targetPlaylist != null) {
       Playlist myPlaylist = audioService.getPlaylist();
       if (myPlaylist != null) {
-        Playlist.prepareComparison();
-        if (!myPlaylist.isSameAs(playlist)) {
+        Playlist.ensureInitialized();
+        if (!myPlaylist.isSamePlaylist(playlist)) {
           if (!myPlaylist.isSamePlaylist(targetPlaylist)) {
             return;
           }
@@ -348,7 +348,7 @@ public class Radio111203 extends AndromoActivity
           // actually playing. Otherwise that item is looked up in targetPlaylist, first with
           // indexOf and then by URI. If neither finds it, the index stays -1 and isValidIndex
           // below rejects it, so targetPlaylist keeps its own current index.
-          if (currentIndex == -1 || !AudioItem.areSameTrack(myPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(myPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem myCurrent = audioService.getCurrentItem();
             if (myCurrent != null) {
               currentIndex = targetPlaylist.indexOf(myCurrent);
@@ -384,15 +384,15 @@ public class Radio111203 extends AndromoActivity
     if (newPrimaryColor != -1) {
       primaryColor = newPrimaryColor;
     } else {
-      int res_id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int res_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (res_id != 0) {
-        primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromAttr(this, res_id));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res_id));
       }
     }
     accentColor = primaryColor;
-    int res_id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int res_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (res_id != 0) {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeFromAttr(this, res_id), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res_id), primaryColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -589,7 +589,7 @@ public class Radio111203 extends AndromoActivity
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (track.liveInfo.isLive()) {
+    if (track.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)),
           Toast.LENGTH_LONG).show();
       return;
@@ -625,7 +625,7 @@ public class Radio111203 extends AndromoActivity
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
         boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-        boolean queueEnabled = NetworkUtils.isQueueEnabled();
+        boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {
           // When the service is on another playlist, currentTrack is AudioItem.empty(). Every use
@@ -644,13 +644,13 @@ public class Radio111203 extends AndromoActivity
             AudioItem track = activity.playlist.getItem(i);
             if (track == null) continue;
             String trackUri = track.uri;
-            boolean isTrackCurrent = track.isSameTrack(currentTrack);
+            boolean isTrackCurrent = track.isSameAs(currentTrack);
             if (activity.audioCacheService.isTracked(trackUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
               // A pinned entry is marked not downloaded when downloads are disallowed or its file
               // is gone. An unpinned DOWNLOADED entry is either confirmed or reset to NONE, and
               // both outcomes count as a change.
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 if (!(downloadAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setDownloaded(trackUri, false);
                   changed = true;
@@ -668,7 +668,7 @@ public class Radio111203 extends AndromoActivity
               // Queued entries are started only when queueing is enabled, and only for playable,
               // non-live tracks.
               if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                if (track.isPlayable() && !track.liveInfo.isLive()) {
+                if (track.isDownloadable() && !track.type.isLiveStream()) {
                   activity.audioCacheService.downloadFile(track.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -706,7 +706,7 @@ public class Radio111203 extends AndromoActivity
             String trackUri = track.uri;
             if (activity.audioCacheService.isTracked(trackUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 if (!(downloadAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setDownloaded(trackUri, false);
                   changed = true;
@@ -943,7 +943,7 @@ public class Radio111203 extends AndromoActivity
         }
         else msg.append(title);
 
-        if (track.isStream()) {
+        if (track.type.isLiveStream()) {
           if (msg.length() > 0) {
             msg.append(" ");
           }
@@ -984,7 +984,7 @@ public class Radio111203 extends AndromoActivity
    */
   private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg) {
     if (audioService != null) {
-      audioService.setRepeat(mode);
+      audioService.setRepeatMode(mode);
     }
     if (playlist != null) {
       playlist.repeatMode = mode;
@@ -1042,7 +1042,7 @@ public class Radio111203 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -1120,7 +1120,7 @@ public class Radio111203 extends AndromoActivity
         if (playlist != null) {
           AudioItem selectedTrack = playlist.getItem(itemIndex);
           if (selectedTrack != null) {
-            selectedTrack.liveInfo.isLive();
+            selectedTrack.type.isLiveStream();
             pendingTrack = selectedTrack;
             showDialog(DIALOG_FETCH_TRACK_INFO);
           }
@@ -1162,7 +1162,7 @@ public class Radio111203 extends AndromoActivity
             if (track != null) {
               String text = buildListeningText(track);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, Branding.getBrandName(this, brandColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1190,7 +1190,7 @@ public class Radio111203 extends AndromoActivity
       case MENU_PLAY_NOW:
         if (playlist != null) {
           AudioItem track = playlist.getItem(itemIndex);
-          if (track != null && track.isPlayable() && !track.liveInfo.isLive()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next(). With flags 0,
             // an equal intent under the same code would return the existing PendingIntent with its
             // old extras.
@@ -1244,7 +1244,7 @@ public class Radio111203 extends AndromoActivity
       case MENU_DOWNLOAD:
         if (playlist != null) {
           AudioItem track = playlist.getItem(itemIndex);
-          if (track != null && track.isPlayable() && !track.liveInfo.isLive()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(track.uri);
             } else {
@@ -1289,7 +1289,7 @@ public class Radio111203 extends AndromoActivity
         boolean myItem = false;
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrentTrack(itemIndex)) {
+            && playlist.isCurrentIndex(itemIndex)) {
           myItem = true;
         }
         if (myItem) {
@@ -1306,7 +1306,7 @@ public class Radio111203 extends AndromoActivity
         boolean myItem = false;
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrentTrack(itemIndex)) {
+            && playlist.isCurrentIndex(itemIndex)) {
           myItem = true;
         }
         if (myItem) {
@@ -1325,13 +1325,13 @@ public class Radio111203 extends AndromoActivity
           boolean myItem = false;
           boolean success = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentTrack(itemIndex)) {
+              && playlist.isCurrentIndex(itemIndex)) {
             myItem = true;
           }
           if (myItem) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.resetPlayback();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
             }
@@ -1410,7 +1410,7 @@ public class Radio111203 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Playlist newPlaylist = expander.build();
     Radio111203_PlaylistManager.setCurrentPlaylist(newPlaylist);
     refreshIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111203_track_files);
@@ -1483,14 +1483,14 @@ public class Radio111203 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndexPending >= 0) {
         boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !same) {
+        if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(autoPlayTrackIndexPending);
         }
         autoPlayTrackIndexPending = -1;
       }
       else if (autoPlayPending){
         boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !same) {
+        if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(0);
         }
       }
@@ -1586,7 +1586,7 @@ public class Radio111203 extends AndromoActivity
       // When the service is not playing this playlist, only the local selection moves and the list
       // is redrawn.
       if (isPlayingCurrentPlaylist()) {
-        caseIntent = new Intent(audioService.getPrevAction(),
+        caseIntent = new Intent(audioService.getPreviousAction(),
                                 null, Radio111203.this,
                                 audioService.getClass());
         startService(caseIntent);
@@ -1688,7 +1688,7 @@ public class Radio111203 extends AndromoActivity
 
     // -1 marks brandColor as not yet resolved.
     if (brandColor == -1) {
-      brandColor = Branding.getBrandColor(this);
+      brandColor = AppInfo.getAccentColor(this);
     }
 
     boolean hasSavedState = (savedInstanceState != null);
@@ -1735,7 +1735,7 @@ public class Radio111203 extends AndromoActivity
     // playlist arrives by broadcast. In that case playlistExpandable is recomputed only on a fresh
     // start, because saved state restored it otherwise.
     if (!Radio111203_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.loadFromResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
                                                       R.array.Radio111203_track_types,
                                                       R.array.Radio111203_track_files);
       if (playlistExpandable) {
@@ -1760,14 +1760,14 @@ public class Radio111203 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
 
         setupList();
       }
     } else {
       if (!hasSavedState) {
-        playlistExpandable = Playlist.loadFromResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Radio111203_track_types,
                                                         R.array.Radio111203_track_files);
         refreshNeeded = playlistExpandable;
@@ -1782,7 +1782,7 @@ public class Radio111203 extends AndromoActivity
 
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1879,7 +1879,7 @@ public class Radio111203 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   /**
@@ -1946,14 +1946,14 @@ public class Radio111203 extends AndromoActivity
       case R.id.share:
         String listenText = "";
 
-        if (audioService != null && audioService.hasTrack()) {
-          String msg = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String msg = audioService.getNowPlayingText();
           if (msg != null  &&  msg.length() > 0  &&  !msg.equals(getString(R.string.no_track))) {
             listenText = getString(R.string.listening_to, msg);
           }
           AudioItem track = audioService.getCurrentItem();
           if (track != null) {
-            if (track.isStream()) {
+            if (track.type.isLiveStream()) {
               if (listenText.length() > 0) {
                 listenText = listenText + " ";
               }
@@ -1963,14 +1963,14 @@ public class Radio111203 extends AndromoActivity
         } else {
           if (playlist != null) {
             if (playlist.getCurrentIndex() != -1) {
-              listenText = buildListeningText(playlist.getCurrent());
+              listenText = buildListeningText(playlist.getCurrentItem());
             }
           }
         }
 
 
         if (listenText.length() == 0) {
-          listenText = getString(R.string.listening_to, Branding.getBrandName(this, brandColor));
+          listenText = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2019,7 +2019,7 @@ public class Radio111203 extends AndromoActivity
         if (track != null) {
           // Live streams are queried with StreamInfoTask unless the URI equals lastBadHtml, in
           // which case empty statistics are used straight away.
-          if (track.liveInfo.isLive()) {
+          if (track.type.isLiveStream()) {
             if (isNewHtml(track.uri)) {
               // pendingTrack stays set while the fetch runs. onSaveInstanceState stores it, and
               // onCreate then treats track info as pending.
@@ -2380,7 +2380,7 @@ public class Radio111203 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = activityHelper.isParentReachable(this, "material");
+    boolean reachable = activityHelper.isReachable(this, "material");
     return reachable;
   }
   @Override
@@ -2459,9 +2459,9 @@ public class Radio111203 extends AndromoActivity
 
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -2497,7 +2497,7 @@ public class Radio111203 extends AndromoActivity
         switch (newState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayControls(true);
             if (blinkTimer != null) {

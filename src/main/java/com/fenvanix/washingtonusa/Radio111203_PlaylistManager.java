@@ -121,18 +121,18 @@ public class Radio111203_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				// A cancelled or failed load sets no status here, so it stays LOADING and null is
 				// returned.
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// Finished loading, build the playlist VO
 					final long ageMillisecs = startTimeMillisecs - this.playlistLoader.lastModified;
 					// A limit of zero or less accepts any age. Otherwise a negative age (modified
 					// in the future) or one above the limit is STALE; e.g. with 86,400,000 ms, a
 					// file modified 25 hours earlier yields no playlist.
 					if (maxAgeMillisecs <= 0l || (ageMillisecs >= 0l && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = this.playlistLoader.build(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// The audio service gets the playlist before the LOADED broadcast goes
 						// out.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -372,7 +372,7 @@ public class Radio111203_PlaylistManager extends IntentService {
 	                			final String[] titles = res.getStringArray(titlesResId);
 	                			final String[] descriptions = res.getStringArray(descrResId);
 	                			final String[] trackTypes = res.getStringArray(typesResId);
-	                			playlistExpander.title = curPlaylist.title;
+	                			playlistExpander.name = curPlaylist.name;
 	                			playlistExpander.author = curPlaylist.author;
 	                			playlistExpander.description = curPlaylist.description;
 	                			playlistExpander.trackTypes = curPlaylist.trackTypes;
@@ -387,7 +387,7 @@ public class Radio111203_PlaylistManager extends IntentService {
         			}
         			else if (playlist != null) {
         				this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(curPlaylist);
+                        AudioService.onPlaylistExpanded(curPlaylist);
         				
                         if (playlist != null) {
                 	        // broadcast the expanded playlist via a local broadcast

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio111204 extends AndromoActivity implements View.OnClickListener,
-                                                          AudioListAdapter.ItemClickListener,
-                                                          AudioListAdapter.ContextMenuListener
+                                                          PlaylistAdapter.ItemClickListener,
+                                                          PlaylistAdapter.ContextMenuListener
 
 {
   /**
@@ -125,7 +125,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   boolean showingTrackInfo;
 
   private Playlist playlist;
-  private ConnectionState cacheServiceHandle;
+  private CacheBinding cacheServiceHandle;
 
   private SeekBar seekBar;
   private TextView timeCurrentView;
@@ -140,7 +140,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
 
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlaybackMode playerMode = PlaybackMode.STREAM;
 
   private Toast toast = null;
 
@@ -185,7 +185,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null && isPlaylistActive())
       {
-        if (audioService.getState() == AudioService.PlayerState.Paused)
+        if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinker != null)
             blinker.start();
@@ -208,12 +208,12 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
           // When the service already holds an equivalent playlist, we adopt the service's
           // instance. The list then shows the service's current index and state instead of a stale
           // copy.
-          if (playlist.matches(audioServicePlaylist))
+          if (playlist.isSamePlaylist(audioServicePlaylist))
           {
             playlist = audioServicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(audioServicePlaylist);
           }
@@ -304,11 +304,11 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int curPos = audioService.getCurrentPosition();
+          int curPos = audioService.getPosition();
           if (curPos != -1)
           {
             seekBar.setProgress(curPos);
-            setTimeText(TimeFormat.format(curPos));
+            setTimeText(TimeFormatter.format(curPos));
           }
           else 
           {
@@ -322,10 +322,10 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          int curPos = audioService.getCurrentPosition();
+          int curPos = audioService.getPosition();
           if (curPos != -1)
           {
-            setTimeText(TimeFormat.format(curPos));
+            setTimeText(TimeFormatter.format(curPos));
           }
           else
           {
@@ -431,7 +431,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
    * Negative positions, such as -1 for no position, are ignored.
    */
   @Override
-  public void onAudioItemClick(int position)
+  public void onItemClick(int position)
   {
     if (position < 0)
       return;
@@ -533,7 +533,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       }
 
       // Shareable links get the URI appended after a space.
-      if (item.isShareableLink())
+      if (item.hasShareableUri())
       {
         if (trackTitle.length() > 0)
           trackTitle += " ";
@@ -560,10 +560,10 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     if (toolbarColor == -1)
     {
       // Fall back to the color used by the theme
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        int windowBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+        int windowBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.toolbarColor = windowBackgroundColor;
       }
     }
@@ -576,10 +576,10 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     
     
     // Fall back to the color used by the theme
-    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      int accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.toolbarColor);
+      int accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
       this.toolbarAccentColor = accentColor;
     }
     
@@ -707,7 +707,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
           audioService.playerType = 3;
 
-          Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -719,7 +719,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
@@ -727,7 +727,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
@@ -736,13 +736,13 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         // We can move through the playlist even if the service isn't playing it
         if (isPlaylistActive())
         {
-          Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
         {
 
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -757,12 +757,12 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       {
         if (isPlaylistActive())
         {
-          Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
         {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -884,7 +884,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               {
                 String trackTitle = describeItem(selectedItem);
                 if (trackTitle.length() == 0)
-                  trackTitle = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                  trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -980,7 +980,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               // finishes. It carries the track index, playlist id, manager prefix, title and a
               // pending intent that reloads the saved playlist file, so playback can resume
               // without this activity.
-              int notificationId = NotificationIds.nextId();
+              int notificationId = RequestCodes.next();
               
               Playlist downloadPlaylist = playlist;
               int trackIndex = position;
@@ -994,7 +994,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               
               if (downloadPlaylist != null)
               {
-                playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", downloadPlaylist.id);
               }
               
               playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", 
@@ -1008,7 +1008,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               // Intents for the same service and action with equal request codes would otherwise
               // be treated as the same PendingIntent.
               PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, 
-                  NotificationIds.nextId(), 
+                  RequestCodes.next(), 
                   loadPlaylistIntent, 0);
               playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
               
@@ -1051,7 +1051,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null)
           {
-            boolean forThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean forThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (forThisPlaylist)
               forThisPlaylist = playlist.isCurrentIndex(position);
             
@@ -1059,7 +1059,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
             {
               audioService.playerType = 3;
               audioService.setAutoStart(false);
-              intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+              intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1069,7 +1069,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null)
           {
-            boolean forThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean forThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (forThisPlaylist)
               forThisPlaylist = playlist.isCurrentIndex(position);
             
@@ -1077,7 +1077,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
             {
               audioService.playerType = 3;
               audioService.setAutoStart(false);
-              intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+              intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1090,7 +1090,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null)
           {
             boolean needUpdate = false;
-            boolean forThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean forThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (forThisPlaylist)
               forThisPlaylist = playlist.isCurrentIndex(position);
             
@@ -1098,15 +1098,15 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
             {
               audioService.playerType = 3;
               audioService.setAutoStart(false);
-              audioService.resetPosition();
+              audioService.stopPlayback();
 
               if (audioCacheService != null)
-                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                audioCacheService.setProgress2(playlist.getUri(position), 0);
               needUpdate = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
               needUpdate = true;
             }
               
@@ -1183,7 +1183,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     
     if (stationId == -1)
-      stationId = AppInfo.getStationId(this);
+      stationId = AppInfo.getAccentColor(this);
     
     boolean hasTrackInfoState = false;
     // hasTrackInfoState notes that a track-info dialog or fetch is being restored. The load below
@@ -1251,14 +1251,14 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       {
         // A non-expandable playlist is built directly from the resource arrays and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio111204/radio_playlist_482854_504518_111204";
-        Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Radio111204_track_files,
+        expander.folder = "Radio111204/radio_playlist_482854_504518_111204";
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio111204_track_files,
             R.array.Radio111204_track_titles, R.array.Radio111204_track_descriptions,
             R.array.Radio111204_track_types);
-        trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getPlaylistOrder();
         trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-        trackExpander.ownerClassName = getClass().getName();
+        trackExpander.id = getClass().getName();
         playlist = trackExpander.build();
         updateAdapter();
       }
@@ -1278,7 +1278,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1408,7 +1408,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1470,7 +1470,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null)
         {
-          if (currentItem.isShareableLink())
+          if (currentItem.hasShareableUri())
           {
             if (trackTitle.length() > 0)
               trackTitle += " ";
@@ -1486,7 +1486,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       }
 
       if (trackTitle.length() == 0)
-        trackTitle = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+        trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1511,7 +1511,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     {
       if (audioService != null)
       {
-        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
       handled = true;
@@ -1637,7 +1637,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         try
         {
           String fileName = item.uri;
-          String folder = playlist.audioFolder;
+          String folder = playlist.folder;
           // Asset paths are joined with the playlist's audio folder. Folder "audio" and file
           // "a.mp3" give "audio/a.mp3"; a null or empty folder uses "a.mp3" alone.
           String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1858,7 +1858,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdHelper.reset();
+      AdManager.resume();
 
       PlaylistStatus status = Radio111204_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -1942,7 +1942,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlaybackMode(this);
 
     if (!serviceBound && !bindRequested)
     {
@@ -2228,8 +2228,8 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             // Details are appended after a blank line, for example "Title", empty line, then the
             // details text.
-            if (result.getDetails().length() > 0)
-              trackInfoTitle += newLine + newLine + result.getDetails();
+            if (result.getSongTitle().length() > 0)
+              trackInfoTitle += newLine + newLine + result.getSongTitle();
 
             trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : 
               R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + 
@@ -2309,7 +2309,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     if (playlist != null)
       playlist.setCurrentIndex(trackIndex);
 
-    AudioListAdapter trackAdapter = (AudioListAdapter)recyclerView.getAdapter();
+    PlaylistAdapter trackAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = trackAdapter != null ? (AudioItem)trackAdapter.getItem(trackIndex) : null;
     if (item != null)
     {
@@ -2320,7 +2320,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         audioService.playerType = 3;
         audioService.setAutoStart(false);
 
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         // Cleared so updateNowPlayingUi looks the title view up again and sets the new title.
@@ -2380,10 +2380,10 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       Playlist audioListeningPlaylist = audioService.getPlaylist();
       if (audioListeningPlaylist != null)
       {
-        Playlist.prepare();
-        if (!audioListeningPlaylist.isIdentical(playlist))
+        Playlist.ensureInitialized();
+        if (!audioListeningPlaylist.equals(playlist))
         {
-          if (!audioListeningPlaylist.matches(loadedPlaylist))
+          if (!audioListeningPlaylist.isSamePlaylist(loadedPlaylist))
             return;
 
           int trackIndex = audioListeningPlaylist.getCurrentIndex();
@@ -2480,7 +2480,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", selectedItem);
-          intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
         }
@@ -2545,9 +2545,9 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
           setTrackTitle(audioService.getNowPlayingText());
         }
         
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         setTimeText(position != -1 ? 
-            TimeFormat.format(position) : "0:00");
+            TimeFormatter.format(position) : "0:00");
   
         if (audioService.isPlaying())
         {
@@ -2614,7 +2614,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistActive()
   {
     return audioService != null && playlist != null && 
-      playlist.matches(audioService.getPlaylist());
+      playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2651,11 +2651,11 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111204_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio111204/radio_playlist_482854_504518_111204";
-    expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+    expander.folder = "Radio111204/radio_playlist_482854_504518_111204";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Radio111204_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111204_track_files);
     intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111204_track_titles);
@@ -2679,12 +2679,12 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     }
     else if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, 
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 
           R.layout.audio_list_row_radio111204));
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
         adapter.setPlaylist(playlist);
     }
@@ -2705,7 +2705,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       // playback is skipped.
       if (autoPlayTrack >= 0)
       {
-        boolean forThisPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean forThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
            (audioService.isPaused() && !forThisPlaylist))
         {
@@ -2716,7 +2716,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayPending)
       {
-        boolean forThisPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean forThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
            (audioService.isPaused() && !forThisPlaylist))
         {
@@ -2777,7 +2777,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       {
         String stateText = intent.getStringExtra("com.fenvanix.washingtonusa.extra.STATE");
         intent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
-        AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateText);
+        AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
         switch (newState)
         {
         
@@ -2864,12 +2864,12 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         {
           int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setTimeText(TimeFormat.format(position));
+          setTimeText(TimeFormatter.format(position));
         }
         else 
         {
           int position = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormat.format(position));
+          setTimeText(TimeFormatter.format(position));
         }
       }
       else if ("com.fenvanix.washingtonusa.broadcast.TRACK_CHANGED".equals(action))
@@ -2881,7 +2881,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         String nowPlayingText = intent.getStringExtra("com.fenvanix.washingtonusa.extra.NOW_PLAYING_TEXT");
         if (nowPlayingText == null || nowPlayingText.length() == 0)
           nowPlayingText = getString(R.string.no_track);
-        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
         {
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlayingText = "";
@@ -2939,7 +2939,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           Playlist audioServicePlaylist = audioService.getPlaylist();
-          listening = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+          listening = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
         }
         
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2969,7 +2969,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
           updateNowPlayingUi();
 
-          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused)
+          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (blinker != null)
               blinker.start();
@@ -2989,7 +2989,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           Playlist audioServicePlaylist = audioService.getPlaylist();
-          listening = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+          listening = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
         }
         
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3126,12 +3126,12 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       boolean dirty = false;
       if (owner.playlist != null && owner.audioCacheService != null)
       {
-        boolean isCaching = CachePreferences.isCachingEnabled();
-        boolean isQueuing = CachePreferences.isQueueEnabled();
+        boolean isCaching = NetworkUtils.isWifiConnected();
+        boolean isQueuing = NetworkUtils.isDownloadAllowed();
 
         if (owner.audioService != null)
         {
-          boolean listening = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean listening = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           
           // When the service is on another playlist, items are compared against an empty item.
           // "playing" only takes effect together with "listening" below.
@@ -3146,7 +3146,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               String uri = playlistItem.uri;
               boolean playing = playlistItem.isSameAs(item);
             
-              if (owner.audioCacheService.isInCache(uri))
+              if (owner.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                 // An entry flagged as downloaded is cleared when caching is off, when it has no
@@ -3221,7 +3221,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
             {
               String uri = playlistItem.uri;
             
-              if (owner.audioCacheService.isInCache(uri))
+              if (owner.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)

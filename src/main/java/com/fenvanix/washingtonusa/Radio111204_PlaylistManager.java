@@ -97,7 +97,7 @@ public class Radio111204_PlaylistManager extends IntentService {
         // is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null 
         		&& (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -114,7 +114,7 @@ public class Radio111204_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -293,7 +293,7 @@ public class Radio111204_PlaylistManager extends IntentService {
         		expander.genre = playlist.genre;
         		expander.author = playlist.author;
         		expander.artworkUrl = playlist.artworkUrl;
-        		expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+        		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
         	}
     	}
     	return expanded;

@@ -195,7 +195,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					Playlist playlist = this.playlist;
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.trackAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
@@ -222,9 +222,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			case 13: {
 				Playlist playlist = this.playlist;
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.trackAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -234,10 +234,10 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.trackAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams and uncacheable items are not downloaded and fall through to
 					// break.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						@SuppressWarnings("UnnecessaryLocalVariable") Playlist autoPlayPlaylist = playlist;
 						AudioItem autoPlayItem = audioItem;
@@ -271,11 +271,11 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same download is requested through an intent, which
 							// also starts the service if it is not running.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
@@ -296,15 +296,15 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.trackAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -316,15 +316,15 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			case 19: {
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.trackAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -346,18 +346,18 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					// Playback is stopped before the saved position is reset only when the service
 					// is playing this very playlist and the row is editable. Otherwise only the
 					// cache's stored progress is zeroed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// Stored progress goes back to 0, so the track starts from the
 							// beginning next time.
-							audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						updateIt = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updateIt = true;
 					}
 					if (updateIt) {
@@ -375,9 +375,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause here, and stop in the next case, apply only to the playlist the
 					// service is playing. For any other playlist the item falls out through break.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -389,9 +389,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -403,9 +403,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.trackAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.kind.isLive();
+						audioItem.type.isLiveStream();
 						// The item is parked in pendingTrackItem. showDialog(3) then runs
 						// onPrepareDialog, which starts the lookup for it.
 						pendingTrackItem = audioItem;
@@ -465,7 +465,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the theme index has not been looked up yet.
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -533,8 +533,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The key, source, modes and id match those in expandPlaylist, so both paths build
 				// the playlist the same way.
-				expander.key = "Radio111205/radio_playlist_482854_504518_111205";
-				Playlist.PlaylistExpander configured = expander.configure(this, R.array.Radio111205_track_files,
+				expander.folder = "Radio111205/radio_playlist_482854_504518_111205";
+				Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Radio111205_track_files,
 						R.array.Radio111205_track_titles,
 						R.array.Radio111205_track_descriptions,
 						R.array.Radio111205_track_types);
@@ -561,7 +561,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, ll);
+		AdManager.loadContentAd(this, ll);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -662,7 +662,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ll = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, ll);
+		AdManager.loadContentAd(this, ll);
 	}
 
 	@Override
@@ -694,20 +694,20 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// Share text prefers what the service is playing, and the "no track" placeholder title
 			// is never shared. A shareable item adds its URL after a space.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !(title.equals(getString(R.string.no_track)))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = describeTrack(playlist.currentTrack());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
@@ -877,15 +877,15 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			// after a restore that saved the item.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.kind.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose status page already gave nothing is not asked again.
 					// Empty stats show only the title and description.
-					if (isNewUrl(audioItem.url)) {
+					if (isNewUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						TrackInfoStreamCallback callback = new TrackInfoStreamCallback(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(audioItem.url);
+						streamInfoTask.execute(audioItem.uri);
 					} else {
 						ShoutcastStats stats = ShoutcastStats.empty();
 						showTrackInfo(audioItem, stats);
@@ -901,7 +901,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 						try {
 							final String url;
 							String folder = playlist.folder;
-							url = audioItem.url;
+							url = audioItem.uri;
 							final String fullUrl;
 							// A playlist folder prefixes the asset name: folder "audio" and url
 							// "a.mp3" give "audio/a.mp3". An empty or null folder uses the url as
@@ -932,7 +932,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(audioItem.url);
+						remoteInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -1000,7 +1000,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		// On return, an expandable playlist is brought up to date. It is re-expanded if the
 		// manager last expanded it, or reloaded (up to a day old) if it was only saved.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resume();
 			PlaylistStatus status =
 					Radio111205_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1195,7 +1195,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// With no playlist, play asks for index 0.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
 					intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1275,11 +1275,11 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// The item id is the track index, read back in onContextItemSelected, where the group id
 		// selects the action.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem audioItem = playlist.trackAt(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1303,7 +1303,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes, meaning no row, are ignored.
 		if (trackIndex < 0) return;
 		playTrack(trackIndex);
@@ -1422,13 +1422,13 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 			boolean result = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean storageAvailable = DeviceUtils.isExternalStorageAvailable();
-				boolean isOnline = DeviceUtils.isOnline();
+				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean isOnline = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					// The current track's status is taken from the service only when the service
 					// plays this same playlist. Otherwise an empty item is compared, so no track
 					// counts as current.
-					boolean matched = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean matched = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentTrack =
 							(matched)?
 									owner.audioService.getCurrentItem():
@@ -1438,9 +1438,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					// isCancelled() is checked on every track, so onStop can end a long pass
 					// early.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem audioItem = owner.playlist.trackAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null) continue;
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 
 						boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
@@ -1449,12 +1449,12 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 							// A record marked downloaded loses the mark when storage is
 							// unavailable or the file is gone.
 							if (cacheItem.downloaded) {
-								if (!(storageAvailable && owner.isCachedFilePresent(cacheItem.filePath))) {
+								if (!(storageAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
 									owner.audioCacheService.setDownloaded(url, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
+								if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(url, true);
 								} else {
 									owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1465,8 +1465,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads resume only while online, and only for cacheable,
 							// non-live tracks.
 							if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-									owner.audioCacheService.downloadFile(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									owner.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -1498,14 +1498,14 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					// playback states are left alone.
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem audioItem = owner.playlist.trackAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null) continue;
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 
 						if (owner.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
-								if (storageAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
+								if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								owner.audioCacheService.setDownloaded(url, false);
@@ -1513,7 +1513,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
+								if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(url, true);
 								} else {
 									owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1552,7 +1552,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
 						updateFromPlaylist = true;
-					} else if (audioService.getPlaylist().matches(playlist)) {
+					} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 						updateFromPlaylist = true;
 					}
 				}
@@ -1592,7 +1592,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
 						updateFromPlaylist = true;
-					} else if (audioService.getPlaylist().matches(playlist)) {
+					} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 						updateFromPlaylist = true;
 					}
 				}
@@ -1665,7 +1665,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -1810,7 +1810,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 										fAudioItem.title;
 						metadata =
 								getString(
-										(fStats.online != 0)?
+										(fStats.status != 0)?
 												R.string.metadata_status_online:
 												R.string.metadata_status_offline)
 										+ eol
@@ -1831,7 +1831,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(fAudioItem.url);
+					isNewUrl(fAudioItem.uri);
 				}
 			};
 			handler.post(r);
@@ -2013,9 +2013,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		// stream, telephony for a ringtone. Each failure shows its own toast and stops.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.trackAt(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.kind.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2057,7 +2057,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
@@ -2084,9 +2084,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		// directly. The secondary colour is then derived from the primary.
 		if (color == -1) {
 			int resId =
-					ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+					ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeValue(this, resId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = color;
@@ -2094,9 +2094,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 		int resId =
-				ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+				ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValue(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView iv = findViewById(R.id.play);
@@ -2166,16 +2166,16 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2188,7 +2188,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		// The manager is seeded with a playlist built with the same key, modes and id as in
 		// onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio111205/radio_playlist_482854_504518_111205";
+		expander.folder = "Radio111205/radio_playlist_482854_504518_111205";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = RepeatMode.OFF;
@@ -2219,20 +2219,20 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				// sameAs compares the service playlist with the one this activity showed before.
 				// When they differ and the service's list does not match the new one either, the
 				// service keeps its own playlist untouched.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when it points at the item actually
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// an item and then by URL, where -1 means not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.trackAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2243,7 +2243,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes the service's playback state even when no index was copied.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2252,7 +2252,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2330,8 +2330,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				editor.putInt(LIST_INDEX, firstVisiblePosition);
 				if (playlist != null) {
 					// Playback state is stored by enum name.
-					editor.putString(PLAYER_STATE, playlist.playbackState.name());
-					editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+					editor.putString(PLAYER_STATE, playlist.playerState.name());
+					editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2392,20 +2392,20 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack from the launch intent takes precedence over the generic auto-play.
 			// Both are consumed here, whether or not a track was actually started.
 			if (autoPlayTrack >= 0) {
-				boolean matched = playlist.matches(audioService.getPlaylist());
+				boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java binds && tighter than ||, so this reads isActive() || (isPaused() &&
 				// !matched). An active service always gets the track; a paused one gets it only
 				// when it holds some other playlist.
-				if (audioService.isActive() || audioService.isPaused() && !matched) {
+				if (audioService.isStopped() || audioService.isPaused() && !matched) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean matched = playlist.matches(audioService.getPlaylist());
+				boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This uses the same grouping as above. Without a track index from the launching
 				// intent, the first row (index 0) is played.
-				if (audioService.isActive() || audioService.isPaused() && !matched) {
+				if (audioService.isStopped() || audioService.isPaused() && !matched) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2497,11 +2497,11 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingPlaylist()) {
 			return;
 		}
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is set only when the view has not been looked up yet, so a title already
 			// on screen is kept.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int pos = audioService.getPosition();
 			// A position of -1 shows as 0:00.
@@ -2528,7 +2528,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2547,10 +2547,10 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				// shows the service's instance so both share track and state. A missing or empty
 				// one is replaced by this activity's list.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							PlaylistAdapter waAdapter = (PlaylistAdapter) adapter;
@@ -2560,7 +2560,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// Pending auto-play runs here, once the service is bound.
 				if (autoPlayTrack >= 0) {
@@ -2584,7 +2584,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.changeFile("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Radio111205_cache.dat");

@@ -121,7 +121,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 				// a negative staleness and is also STALE.
 				long time = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
@@ -192,7 +192,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 				return;
 			else
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -286,11 +286,11 @@ public class Radio111205_PlaylistManager extends IntentService {
 		// a loader that is saving is left to finish
 		if(status != PlaylistStatus.SAVING)
 			if(loader != null)
-				if(loader.isReading() || loader.isWriting())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isRunning() || loader.isPending())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if(expander != null)
-			if(expander.isStarted() || expander.isRunning())
+			if(expander.isRunning() || expander.isPending())
 				expander.cancel();
 
 		super.onDestroy();
@@ -414,7 +414,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 									expander.album = loadedPlaylist.album;
 									expander.artworkUrl = loadedPlaylist.artworkUrl;
 
-									playlist = expander.expand(pFiles, pTitles, pDescriptions, pTrackTypes).toPlaylist();
+									playlist = expander.expand(pFiles, pTitles, pDescriptions, pTrackTypes).build();
 								}
 							}
 						}
@@ -492,7 +492,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if(expander != null)
 					expander.cancel();

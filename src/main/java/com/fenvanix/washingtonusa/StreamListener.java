@@ -25,10 +25,10 @@ final class StreamListener implements StreamInfoTask.Listener {
 	 * @see com.fenvanix.washingtonusa.StreamInfoTask.Listener#onLoaded(com.fenvanix.washingtonusa.ShoutcastStats)
 	 */
 	@Override
-	public final void onLoaded(
+	public final void onResult(
 			ShoutcastStats stats) {
 		// The AudioItem captured at construction is passed on along with the stats.
-		radio.swtItemDisplay(this.item, stats);
+		radio.showTrackInfo(this.item, stats);
 	}
 
 	/* (non-Javadoc)

@@ -3,9 +3,16 @@ package com.fenvanix.washingtonusa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +27,8 @@ public class Radio111155Test {
     @Test
     public void playsATappedTrackAndShowsTrackInfo() throws Exception {
         StationHarness station = new StationHarness(R.string.Radio111155_activity_title);
+        assertEquals(2, station.list().getAdapter().getItemCount());
+        assertTrue(station.app.getFileStreamPath("Radio111155_playlist.json").exists());
         station.tap(0);
         assertEquals(AudioService.PlaybackState.Playing, station.audio.getState());
         assertEquals(LIVE, station.audio.getCurrentItem().uri);
@@ -36,6 +45,60 @@ public class Radio111155Test {
         assertEquals("Radio 111155", text(info, R.id.artist_text));
         assertEquals("Radio 111155 recordings", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void controlsFollowTheServiceAndPausedTimeBlinks() throws Exception {
+        StationHarness station = new StationHarness(R.string.Radio111155_activity_title);
+        station.tap(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        TextView time = (TextView) station.activity.findViewById(R.id.time_current);
+        assertEquals("0:02", time.getText().toString());
+        station.click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, station.audio.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        station.click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, station.audio.getState());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        station.click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, station.audio.getState());
+        assertEquals("0:00", time.getText().toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+        StationHarness station = new StationHarness(R.string.Radio111155_activity_title);
+        station.optionsMenu(R.id.shuffle_mode_on);
+        station.optionsMenu(R.id.repeat_mode_single);
+        station.controller.pause().stop().destroy();
+        station = new StationHarness(R.string.Radio111155_activity_title);
+        station.tap(0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, station.audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, station.audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void sharesTheCurrentOrAChosenTrack() throws Exception {
+        StationHarness station = new StationHarness(R.string.Radio111155_activity_title);
+        station.tap(1);
+        station.optionsMenu(R.id.share);
+        assertEquals("Listening to Radio 111155 recorded " + LIVE + "recorded.mp3", sharedText(station));
+        assertTrue(station.contextMenu(0, R.string.audio_context_menu_share));
+        assertEquals("Listening to Radio 111155 live " + LIVE, sharedText(station));
+    }
+
+    @Test
+    public void upArrowReturnsToTheLauncher() throws Exception {
+        StationHarness station = new StationHarness(R.string.Radio111155_activity_title);
+        station.optionsMenu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(station.activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(station.activity.isFinishing());
+    }
+
+    private static String sharedText(StationHarness station) {
+        return shadowOf(station.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Waits until the lookup's progress dialog has given way to the track info dialog. */
