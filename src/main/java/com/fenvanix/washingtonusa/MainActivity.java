@@ -48,6 +48,23 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         STATIONS.put(R.string.Radio111186_activity_title, Radio111186.class);
         STATIONS.put(R.string.Radio111187_activity_title, Radio111187.class);
         STATIONS.put(R.string.Radio111204_activity_title, Radio111204.class);
+        STATIONS.put(R.string.Radio111167_activity_title, Radio111167.class);
+        STATIONS.put(R.string.Radio111203_activity_title, Radio111203.class);
+        STATIONS.put(R.string.Radio111190_activity_title, Radio111190.class);
+        STATIONS.put(R.string.Radio111175_activity_title, Radio111175.class);
+        STATIONS.put(R.string.Radio111198_activity_title, Radio111198.class);
+        STATIONS.put(R.string.Radio111166_activity_title, Radio111166.class);
+        STATIONS.put(R.string.Radio111174_activity_title, Radio111174.class);
+        STATIONS.put(R.string.Radio111189_activity_title, Radio111189.class);
+        STATIONS.put(R.string.Radio111202_activity_title, Radio111202.class);
+        STATIONS.put(R.string.Radio111161_activity_title, Radio111161.class);
+        STATIONS.put(R.string.Radio111197_activity_title, Radio111197.class);
+        STATIONS.put(R.string.Radio111173_activity_title, Radio111173.class);
+        STATIONS.put(R.string.Radio111165_activity_title, Radio111165.class);
+        STATIONS.put(R.string.Radio111188_activity_title, Radio111188.class);
+        STATIONS.put(R.string.Radio111201_activity_title, Radio111201.class);
+        STATIONS.put(R.string.Radio111196_activity_title, Radio111196.class);
+        STATIONS.put(R.string.Radio111172_activity_title, Radio111172.class);
         // stations
     }
 

@@ -81,10 +81,10 @@ public class Radio111164
         // -1 asks for the color from the toolbar theme. If there is no theme, themeColor keeps its
         // previous value, which starts at 0xdfffffff.
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int style = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getStyleColor(style);
+                int style = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getTextColor(style);
                 themeColor = primaryColor;
             }
         } else {
@@ -94,10 +94,10 @@ public class Radio111164
 
         // The toolbar color is always derived from themeColor when a toolbar theme exists, even
         // when a primary color was given.
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int style = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-            toolbarColor = ThemeUtils.getAccentVariant(style, themeColor);
+            int style = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            toolbarColor = ThemeUtils.getSecondaryColor(style, themeColor);
         }
         
         // apply color to the music controls
@@ -177,12 +177,12 @@ public class Radio111164
                     }
                     name = text + ")";
                 }
-                desc = item.isRemote() ? ((name.length() > 0) ? name + " " : name) + item.source : name;
+                desc = item.isDownloadable() ? ((name.length() > 0) ? name + " " : name) + item.uri : name;
 
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    desc = item.source;
+                    desc = item.uri;
                 }
             }
         }
@@ -369,7 +369,7 @@ public class Radio111164
                 if (item != null) {
                     // Live streams have no file that could be stored as a sound, so they are
                     // refused with a message.
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the phone ringtone needs a telephony radio. Notification and alarm
                         // sounds can be set on devices without one.
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -436,12 +436,12 @@ public class Radio111164
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             showsElapsedTime();
             updateMusicControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -450,10 +450,10 @@ public class Radio111164
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one current index and state.
                     // Otherwise the service receives this activity's playlist.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setCacheEnabled(usesAudioCache());
+                        audioService.setAutoStart(usesAudioCache());
                         usesAudioCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -463,7 +463,7 @@ public class Radio111164
                     // the service doesn't have a playlist, give it this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setCacheEnabled(usesAudioCache());
+                    audioService.setAutoStart(usesAudioCache());
                 }
                 usesAudioCache();
                 // An explicit track index from the launching intent wins over plain auto-play.
@@ -495,7 +495,7 @@ public class Radio111164
         public void onServiceConnected(ComponentName name, IBinder service) {
             // On connect, the cache service switches to its shared data file, then loads this
             // activity's cache file if it exists.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio111164_cache.dat");
@@ -523,7 +523,7 @@ public class Radio111164
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -537,7 +537,7 @@ public class Radio111164
                     return;
                 }
                 showsElapsedTime();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -581,13 +581,13 @@ public class Radio111164
     private boolean cacheFileExists(String fileName) {
         // This is false without a cache service or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -604,7 +604,7 @@ public class Radio111164
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
             startService(intent);
@@ -689,7 +689,7 @@ public class Radio111164
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -768,7 +768,7 @@ public class Radio111164
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the info fetch.
                         pendingTrackItem = audioItem;
@@ -815,7 +815,7 @@ public class Radio111164
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColorRes));
+                                        AppInfo.getAppName(this, accentColorRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -835,10 +835,10 @@ public class Radio111164
             case PLAY_ITEM_FROM_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // being treated as the same PendingIntent by the system.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY",
@@ -855,7 +855,7 @@ public class Radio111164
                         }
                         Intent loadIntent = Radio111164_PlaylistManager.createLoadIntent(this, "Radio111164_playlist.json");
                         playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the cache service would have nothing to start
                         // after the download, so the action stops with a message.
@@ -866,11 +866,11 @@ public class Radio111164
                         // A bound cache service is called directly. Otherwise the service is
                         // started with an intent that carries the same source and autoplay data.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.source, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                             intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -883,13 +883,13 @@ public class Radio111164
             case CACHE_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.source);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -900,7 +900,7 @@ public class Radio111164
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -914,18 +914,18 @@ public class Radio111164
                 // Pause and stop only apply when the selected row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case STOP_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -936,17 +936,17 @@ public class Radio111164
                     // When the selected item is the one currently playing, playback stops before
                     // its download flags are cleared. The list is refreshed only if something was
                     // actually changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // stop playing the selected item first
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadFlags(playlist.getSource(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadFlags(playlist.getSource(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -960,12 +960,12 @@ public class Radio111164
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.source);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // start the cache service in order to remove the item from the cache
                             Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1048,7 +1048,7 @@ public class Radio111164
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1191,9 +1191,9 @@ public class Radio111164
             boolean cacheChanged = false;
             if (currentList != null && activity.audioCacheService != null) {
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+                boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentPlaylist is false and the
                     // check below skips every item, so no item is treated as active.
                     AudioItem activeItem = (currentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1204,37 +1204,37 @@ public class Radio111164
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) continue;
-                        String uri = playlistItem.source;
-                        boolean isActiveItem = playlistItem.sameAs(activeItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        String uri = playlistItem.uri;
+                        boolean isActiveItem = playlistItem.isSameAs(activeItem);
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A stored item whose file is gone, or whose downloads are not
                             // currently allowed, is marked not stored. A downloaded but unstored
                             // item is marked stored if its file exists, and reset to NONE
                             // otherwise.
-                            if (cacheItem.stored) {
+                            if (cacheItem.downloaded) {
                                 if (!(downloadAllowed && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setStored(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (downloadAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setStored(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are queued again only when automatic downloads are
                             // allowed, and only if they are cacheable and not live.
-                            if (autoDownloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(playlistItem.source);
+                            if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(playlistItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!currentPlaylist || !isActiveItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -1242,11 +1242,11 @@ public class Radio111164
                         // playlist, gets a live PLAYING, STREAMING or PAUSED state.
                         if (!currentPlaylist || !isActiveItem) continue;
                         if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setState(uri, (activity.audioService.isStreaming())
-                                    ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                            activity.audioCacheService.setStatus(uri, (activity.audioService.isStreaming())
+                                    ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             cacheChanged = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             cacheChanged = true;
                         }
                     }
@@ -1256,22 +1256,22 @@ public class Radio111164
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) continue;
-                        String uri = playlistItem.source;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.stored) {
+                        String uri = playlistItem.uri;
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (downloadAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setStored(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (downloadAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setStored(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheChanged = true;
@@ -1371,7 +1371,7 @@ public class Radio111164
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorRes == -1) accentColorRes = AppInfo.getLabelId(this);
+        if (accentColorRes == -1) accentColorRes = AppInfo.getAccentColor(this);
 
         // retrieve various playlist variables from saved instance
         boolean trackInfoWasShown = false;
@@ -1420,14 +1420,14 @@ public class Radio111164
                 loadPlaylist(maxAge);
             } else {
                 // build the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio111164/radio_playlist_482854_504518_111164";
-                Playlist.Builder tracks = builder.addTracks(this,
+                Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Radio111164_track_files,
                         R.array.Radio111164_track_titles,
                         R.array.Radio111164_track_descriptions,
                         R.array.Radio111164_track_types);
-                tracks.playMode = Playlist.PlayMode.AUTOMATIC;
+                tracks.playMode = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is this class's name, built the same way in expandPlaylist.
@@ -1484,7 +1484,7 @@ public class Radio111164
             // either way.
             if (autoPlayTrackIndex >= 0) {
                 // start playing the selected track if it's not already playing
-                boolean isSameActivity = playlist.matches(audioService.getPlaylist());
+                boolean isSameActivity = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameActivity)) {
                     playTrack(autoPlayTrackIndex);
@@ -1492,7 +1492,7 @@ public class Radio111164
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isSameActivity = playlist.matches(audioService.getPlaylist());
+                boolean isSameActivity = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if we aren't playing anything, start playing from the beginning
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameActivity)) {
                     playTrack(0);
@@ -1562,7 +1562,7 @@ public class Radio111164
         // finished expansion is reapplied, and a saved playlist is reloaded if it is at most a day
         // old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio111164_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1769,12 +1769,12 @@ public class Radio111164
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service is on a different instance from the activity's current
                 // playlist, the service keeps its own playlist unless that playlist matches the
                 // new one. The early return also skips handing the new playlist to the service.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is currently on
@@ -1784,7 +1784,7 @@ public class Radio111164
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfSource(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1798,7 +1798,7 @@ public class Radio111164
                 }
                 // Copying the playback state lets the UI built from the new playlist show playing
                 // or paused correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1822,9 +1822,9 @@ public class Radio111164
                 getApplicationContext(), Radio111164_PlaylistManager.class);
         // The manager receives a playlist carrying the current modes and id, plus the resource
         // array ids, and fills in the tracks itself; it saves the result when done.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio111164/radio_playlist_482854_504518_111164";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.playMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1887,11 +1887,11 @@ public class Radio111164
 
     private void updateMusicControls() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // This starts the once-a-second position updates when the controls are
@@ -1963,7 +1963,7 @@ public class Radio111164
             if ("com.fenvanix.washingtonusa.Radio111164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // save the shuffle & repeat modes before the playlist is replaced by the loaded one
                 boolean updateAudioService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist's own repeat and shuffle modes are overwritten by these
                 // values before it is used.
@@ -1993,7 +1993,7 @@ public class Radio111164
                     showsElapsedTime();
                     updateMusicControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     usesAudioCache();
@@ -2004,7 +2004,7 @@ public class Radio111164
             } else if ("com.fenvanix.washingtonusa.Radio111164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // save the shuffle & repeat modes before the playlist is replaced by the expanded one
                 boolean updateAudioService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2102,7 +2102,7 @@ public class Radio111164
                 // unless that is the "no track" text, and adds the source of a remote item.
                 // Otherwise it describes the playlist's current item. The app label is the last
                 // fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null
                             && trackName.length() > 0
@@ -2110,15 +2110,15 @@ public class Radio111164
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isDownloadable()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.source;
+                        message += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2383,14 +2383,14 @@ public class Radio111164
             case ProgressId.GETTING_TRACK_INFO: {
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // When the source is null or the same as lastBadHtml, no stream query runs
                         // and the dialog shows empty stream stats.
-                        if (isNewBadHtml(item.source)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new MetadataListener(this, item));
                             trackTask = streamTask;
-                            streamTask.execute(new String[]{item.source});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastStats.empty());
                         }
@@ -2401,7 +2401,7 @@ public class Radio111164
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackTask = assetTask;
                             try {
-                                String fileName = item.source;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset items in a folder are opened as "folder/file". For
                                 // example, folder "audio" and source "a.mp3" give "audio/a.mp3".
@@ -2421,7 +2421,7 @@ public class Radio111164
                         } else {
                             RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             trackTask = infoTask;
-                            infoTask.execute(new String[]{item.source});
+                            infoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2455,7 +2455,7 @@ public class Radio111164
                     showingTrackInfo = true;
                     showDialog(ProgressId.TRACK_INFO);
 
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2503,7 +2503,7 @@ public class Radio111164
             activity.trackTask = null;
             activity.pendingTrackItem = null;
             activity.removeDialog(ProgressId.GETTING_TRACK_INFO);
-            AudioInfo audioInfo = result.info;
+            TrackInfo audioInfo = result.info;
             // Only valid info opens the dialog; otherwise just a toast is shown, and the progress
             // dialog is already gone.
             if ((audioInfo != null) && audioInfo.valid) {

@@ -78,7 +78,7 @@ public class Radio111164_PlaylistManager extends IntentService
 		// destroy.
 		Playlist.PlaylistLoader lStorage = storage;
 		if(status != PlaylistStatus.SAVING && lStorage != null && (lStorage.isPending() || lStorage.isRunning()))
-			lStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			lStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		Playlist.PlaylistExpander lExpander = expander;
 		if(lExpander != null && (lExpander.isPending() || lExpander.isRunning()))
         	lExpander.cancel();
@@ -98,7 +98,7 @@ public class Radio111164_PlaylistManager extends IntentService
 				cancelled = true;
 				Playlist.PlaylistLoader lStorage = storage;
 				if(lStorage != null)
-					lStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					lStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				Playlist.PlaylistExpander lExpander = expander;
 				if(lExpander != null)
 					lExpander.cancel();
@@ -202,7 +202,7 @@ public class Radio111164_PlaylistManager extends IntentService
 								titles_pre       = res.getStringArray(expandTid);
 								descriptions_pre = res.getStringArray(expandDid);
 								trackTypes_pre   = res.getStringArray(expandTrid);
-								expander.title = playlist.title;
+								expander.name = playlist.name;
 								expander.subtitle = playlist.subtitle;
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
@@ -361,7 +361,7 @@ public class Radio111164_PlaylistManager extends IntentService
 			long start = System.currentTimeMillis();
 			storage.load(this, filename);
 			// A cancelled or failed load returns null without changing the status.
-			if(storage.isCancelled() || storage.isFailed())
+			if(storage.isCancelled() || storage.hasFailed())
 				return null;
 			// Example: start 100000000, timestamp 10000000, so diff is 90000000, above a max age
 			// of 86400000, and the file is STALE. A timestamp later than start gives a negative

@@ -1,14 +1,14 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111165$15
-	implements TrackInfoLookup.Listener
+	implements StreamInfoTask.Listener
 {
 
 	final Radio111165 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onResult(TrackInfoResult result)
+	public final void onResult(ShoutcastStats result)
 	{
 		this$0.showTrackInfo(val$item, result);
 	}
@@ -17,7 +17,8 @@ final class Radio111165$15
 	 * Only status codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
 	 */
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
+
 	{
 		switch (i)
 		{

@@ -85,7 +85,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     
     int appId = -1;
     
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     
     /**
      * maxAge is in milliseconds. The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED,
@@ -129,7 +129,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist p = expander.build();
         Radio111165_PlaylistManager.setCurrentPlaylist(p);        
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
@@ -198,7 +198,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     }
                     msg += ")";
                 }
-                if (item.hasShareUri()) {
+                if (item.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -331,7 +331,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     msg += getString(R.string.listening_to, newTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareUri()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -544,11 +544,11 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         	if (audioService != null && playlist != null) {
         		// Stop, pause and reset act only when the chosen row is the service's current
         		// track in this same playlist.
-        		boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && 
+        		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && 
         			playlist.isCurrentIndex(id);
         		if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnHeadsetConnection(false);                    
+                    audioService.setAutoStart(false);                    
                     Intent intent = new Intent(audioService.getStopAction(), 
                         null, this, 
                         audioService.getClass());
@@ -558,11 +558,11 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         	break;
         case 16:
             if (audioService != null && playlist != null) { 
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && 
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && 
                     playlist.isCurrentIndex(id);
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnHeadsetConnection(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -572,21 +572,21 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         case 18:
         	if (audioService != null && playlist != null) {
                 boolean handled = false;
-        		boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && 
+        		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && 
         			playlist.isCurrentIndex(id);
         		if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnHeadsetConnection(false);
-                    audioService.resetPosition();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                         // Resetting sets the track's stored progress to 0. The service position is
                         // reset too only if the track is the current one.
-                        audioCacheService.setProgress2(playlist.getTrack(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     handled = true;
         		} else {
         			if (audioCacheService != null) {
-		                audioCacheService.setProgress2(playlist.getTrack(id), 0);
+		                audioCacheService.setProgress2(playlist.getUri(id), 0);
 		                handled = true;
         			}
         		}
@@ -856,14 +856,17 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml.
                     if (hasNewHtml(url)) {
                         pendingItem = item;
-                        AsyncTaskHandler<ShoutcastStats> handler = new 
-                            AsyncTaskHandler<ShoutcastStats>() {
+                        StreamInfoTask.Listener handler = new 
+                            StreamInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(ShoutcastStats stats) {
+                            public void onResult(ShoutcastStats stats) {
                                     showTrackInfo(item, stats);
                                 }
+
+                            @Override
+                            public void onError(String url, int errorCode) {}
                         };
-                        StreamInfoTask task = new StreamInfoTask(handler);						
+                        StreamInfoTask task = new StreamInfoTask(new Radio111165$15(Radio111165.this, item));						
                         pendingTask = task;
                         task.execute(item.uri);		
                     } else {
@@ -874,10 +877,11 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     // to taskHandler, which closes the progress dialog and opens the info dialog
                     // only when data came back.
                     pendingItem = item;
-                    AsyncTaskHandler<ChannelData> taskHandler = 
-                        new AsyncTaskHandler<ChannelData>() {
+                    TrackInfoCallback infoCallback = new Radio111165$16(Radio111165.this, item);
+                    TrackInfoCallback taskHandler = 
+                        new TrackInfoCallback() {
                         @Override
-                        public void onTaskComplete(final ChannelData trackStats) {
+                        public void onTrackInfo(final TrackInfo trackStats) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -886,10 +890,10 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         if (trackStats != null) {
                                             trackInfoTitle = trackStats.title;
-                                            trackInfoAlbum = trackStats.albumTitle;
-                                            trackInfoArtist = trackStats.artistName;
+                                            trackInfoAlbum = trackStats.album;
+                                            trackInfoArtist = trackStats.artist;
                                             trackInfoYear = "";
-                                            trackInfoDescription = trackStats.description;
+                                            trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
@@ -901,13 +905,13 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask assetTask = 
-                            new AssetInfoTask(taskHandler);
+                            new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when it is
                             // set. For example "tracks" and "a.mp3" open "tracks/a.mp3".
-                            String subDir = playlist.audioFolder;
+                            String subDir = playlist.folder;
                             if (subDir != null && !"".equals(subDir)) {
                                 path = subDir + "/" + path;
                             }
@@ -928,7 +932,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         RemoteInfoTask asyncTask = 
-                            new RemoteInfoTask(taskHandler);
+                            new RemoteInfoTask(infoCallback);
                         pendingTask = asyncTask;
                         asyncTask.execute(url);
                     }
@@ -963,7 +967,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.playerState;
                         ed.putString("playerState", state.name());
                         int currentTrack = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", currentTrack);
@@ -1020,7 +1024,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+            appId = AppInfo.getAccentColor(this);
         }
         
         boolean initialActivity = savedInstanceState == null;
@@ -1093,12 +1097,12 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 // No playlist manager round trip happens in that case.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio111165/radio_playlist_482854_504518_111165";
-                expander = expander.fromResources(this, R.array.Radio111165_track_files, R.array.Radio111165_track_titles,
+                expander = expander.addTracks(this, R.array.Radio111165_track_files, R.array.Radio111165_track_titles,
                 R.array.Radio111165_track_descriptions, R.array.Radio111165_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1129,7 +1133,13 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
      * Called from a task callback. The UI work is posted to handler, which was created with the
      * activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    /** The track-info callbacks' steps: the lookup is over, the dialog opens at the top, a dialog left from an earlier track is dropped. */
+    void stopSpinning() { pendingTask = null; pendingItem = null; }
+    void showOrHideNotification() { trackInfoScrollY = 0; }
+    void hideOptionsIfShowing() { removeDialog(2); }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1186,7 +1196,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio111165_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1293,10 +1303,10 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setResumeOnHeadsetConnection(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = 
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1306,7 +1316,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnHeadsetConnection(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default of
                 // track 0. Both flags are cleared so auto-play runs at most once. updateAdapter
@@ -1367,11 +1377,11 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             Playlist p = activity.playlist;
             boolean screenWillRefresh = false;
             if (p != null && activity.audioCacheService != null) {
-                boolean dataOn = NetworkUtils.isDataOn();
+                boolean dataOn = NetworkUtils.isWifiConnected();
                 final boolean allowDownloads = NetworkUtils.isDownloadAllowed();
                 AudioItem current;
                 if (activity.audioService != null) {
-                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the current item is an empty
                     // item, so no track in this list counts as current.
                     current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty(); 
@@ -1380,7 +1390,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) { 
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = 
                                     activity.audioCacheService.getCacheItem(uri);
@@ -1517,7 +1527,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     
     CacheSyncTask cacheSyncTask;
     
-    AudioCacheLoadingDialog loadingDialogRef;
+    CacheBinding loadingDialogRef;
 
     /**
      * Updates the position once a second and reschedules itself only while the service is playing.
@@ -1527,7 +1537,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1540,7 +1550,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                             1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1621,7 +1631,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                         null, Radio111165.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1645,7 +1655,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1694,7 +1704,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();        
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
@@ -1747,7 +1757,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null ?                
-            playlist.isSameAs(audioService.getPlaylist()) :
+            playlist.isSamePlaylist(audioService.getPlaylist()) :
             false;
     }
    
@@ -1764,7 +1774,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so the comparison uses the old
                 // playlist. A service with no playlist at all also counts as playing this one.
                 boolean isPlayingThisPlaylist = audioService != null && 
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio111165_PlaylistManager.getCurrentPlaylist();
@@ -1797,7 +1807,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fenvanix.washingtonusa.Radio111165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null && 
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio111165_PlaylistManager.getCurrentPlaylist();
@@ -1844,16 +1854,16 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.noIndex();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(p)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isSamePlaylist(playlist)) {
+                    if (!serviceList.isSamePlaylist(p)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the track the service reports as current.
                     int currentIndex = serviceList.getCurrentIndex();
                     boolean hasValidIndex = currentIndex != -1 && 
-                        AudioItem.areSameTrack(serviceList.getItem(currentIndex), 
+                        AudioItem.areSame(serviceList.getItem(currentIndex), 
                             audioService.getCurrentItem());
                     if (!hasValidIndex) {
                         currentIndex = -1;
@@ -1872,7 +1882,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                         p.setCurrentIndex(currentIndex);
                     }
                 }
-                p.playbackState = audioService.getState();
+                p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.playerType = 3;
@@ -1907,7 +1917,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             // left as it is. The flags are cleared in every case so the request is not retried.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingRightTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                        playTrack(autoPlayTrack);
                     } else if (audioService.isPaused()) {
@@ -1918,7 +1928,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isPlayingRightTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                      if (audioService.isStopped()) {
                         playTrack(0);
                      } else if (audioService.isPaused()) {
@@ -2189,7 +2199,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", 
                             selectedItem);
                         intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", 
-                            playlist.audioFolder);
+                            playlist.folder);
                         intent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", 
                             ringtone);
                         startService(intent);
@@ -2511,7 +2521,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String posText = position != -1 ?
                     TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(posText);
@@ -2578,7 +2588,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnHeadsetConnection(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(), 
                 null, Radio111165.this,
@@ -2677,7 +2687,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this,
                R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.textColor = textColor;
@@ -2686,7 +2696,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
         if (themeId != 0 ) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2714,7 +2724,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, PARENT_THEME_SUFFIX);
+        return parentChecker.isReachable(this, PARENT_THEME_SUFFIX);
     }
 
     @Override
@@ -2746,6 +2756,6 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     
     public static final String PARENT_THEME_SUFFIX = "material";
     
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     
 }

@@ -249,13 +249,13 @@ public class Radio111165_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				
 	            // if loading didn't succeed, return null
-	            if (loader.isCancelled() || loader.isFinished())
+	            if (loader.isCancelled() || loader.isPending())
 	            {
 	            	return playlist;
 	            }
 	            
 				// see if the playlist is still fresh (otherwise it should be replaced)
-				long age = (now - loader.loadedAtMillis);
+				long age = (now - loader.timestamp);
 				// For example, now 100000, loadedAtMillis 40000 and maxAge 50000 give age 60000,
 				// which is stale. A negative age, with the loaded time ahead of the clock, is also
 				// stale. A maxAge of 0 or less skips the check.
@@ -267,11 +267,11 @@ public class Radio111165_PlaylistManager extends IntentService
 				}
 				
 				// build a new Playlist object from the loaded data
-				playlist = this.loader.build(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// notify that the playlist has been loaded
-				AudioService.notifyPlaylistLoaded(playlist);							
+				AudioService.onPlaylistLoaded(playlist);							
 			}
 			catch (FileNotFoundException e)
 			{
@@ -517,7 +517,7 @@ public class Radio111165_PlaylistManager extends IntentService
 							
 							// put the playlist we're expanding into the expander
 							this.expander = new PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.name);
 							
 							if (expander != null)
 							{
@@ -557,7 +557,7 @@ public class Radio111165_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify that the playlist has been replaced
-					AudioService.notifyPlaylistReplaced(expandingPlaylist);
+					AudioService.onPlaylistExpanded(expandingPlaylist);
 
 					// notifyPlaylistReplaced above gets the old playlist, before
 					// setCurrentPlaylist puts the expanded one in its place.

@@ -10,15 +10,15 @@ final class Radio111166$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStats(ShoutcastStats shoutcaststats) {
-        Radio111166.showTrackInfo(this$0, item, shoutcaststats);
+    public final void onResult(ShoutcastStats shoutcaststats) {
+        this$0.showTrackInfo(item, shoutcaststats);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            this$0.lastBad7Html = s;
         }
     }
 }

@@ -64,7 +64,7 @@ public class Radio111166_PlaylistManager extends IntentService {
 			// for the running work to see.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -172,7 +172,7 @@ public class Radio111166_PlaylistManager extends IntentService {
 								playlistExpander.settings = basePlaylist.settings;
 								playlistExpander.extras = basePlaylist.extras;
 								playlistExpander.attributes = basePlaylist.attributes;
-								playlist = playlistExpander.expand(files, titles, descs, typesStrArray).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descs, typesStrArray).build();
 							}
 						}
 					}
@@ -237,7 +237,7 @@ public class Radio111166_PlaylistManager extends IntentService {
 					long ageMillis = millisBeforeLoad - playlistLoader.timestamp;
 					// A non-positive max age accepts the saved playlist whatever its age
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -334,10 +334,10 @@ public class Radio111166_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, even when the service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio111172 extends AndromoActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper analyticsHelper = new AndromoActivity.ActivityHelper();
 	int defaultColor = -1;
@@ -61,7 +61,7 @@ public class Radio111172 extends AndromoActivity
 	private int audioRequestCode = -1, audioRequestArg = -1; // pending ringtone request, retried after asking for permission
 	private LocalBroadcastManager broadcastManager; // local broadcast manager
 	private Playlist playlist; // holds the playlist model
-	private PlayerMode playbackSource = PlayerMode.STREAM;
+	private PlaybackMode playbackSource = PlaybackMode.STREAM;
 	private Toast toast = null; // used to display messages
 
 	// music controls
@@ -101,7 +101,7 @@ public class Radio111172 extends AndromoActivity
 			// state as soon as it connects.
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -114,13 +114,13 @@ public class Radio111172 extends AndromoActivity
 				// index and state carry over. A different non-empty playlist is left alone. Only
 				// an empty or missing one is replaced by ours.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -216,19 +216,19 @@ public class Radio111172 extends AndromoActivity
 	// refresh menu item, shows progress while the playlist is expanding
 	private MenuItem refreshItem;
 
-	private ConnectionState cacheServiceHolder;
+	private CacheBinding cacheServiceHolder;
 
 	// updates the time label and play/pause buttons from the service state
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
 				// A position of -1 means none is known and shows as "0:00".
-				setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -312,7 +312,7 @@ public class Radio111172 extends AndromoActivity
 			if(playlist != null) {
 				return playlist.shuffleMode;
 			} else if(audioService != null) {
-				return audioService.getPlayOrder();
+				return audioService.getShuffleMode();
 			} else {
 				ret = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -481,7 +481,7 @@ public class Radio111172 extends AndromoActivity
 					// update UI in case nothing changed but there is something to play now
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -549,8 +549,8 @@ public class Radio111172 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals(playlist)) {
 					// A playlist the service is not playing as the same list is not handed over.
 					// The early return leaves the service's own playlist in place.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -559,13 +559,13 @@ public class Radio111172 extends AndromoActivity
 
 					// same playlist, so keep the service's current track
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(currentItem);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOf(currentItem.url);
+								servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -573,7 +573,7 @@ public class Radio111172 extends AndromoActivity
 					}
 					// hasIndex keeps -1 and out-of-range results from moving the new playlist's
 					// position.
-					if (newPlaylist.hasIndex(servicePlaylistIndex)) {
+					if (newPlaylist.isValidIndex(servicePlaylistIndex)) {
 						newPlaylist.setCurrentIndex(servicePlaylistIndex);
 					}
 				}
@@ -651,7 +651,7 @@ public class Radio111172 extends AndromoActivity
 	 * File click listener (single-click to play the file).
 	 */
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if(position >= 0) {
 			playTrack(position);
@@ -723,14 +723,14 @@ public class Radio111172 extends AndromoActivity
 					listeningTo += ")";
 				}
 
-				if (audioItem.hasLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += audioItem.url;
+					listeningTo += audioItem.uri;
 				}
 			} else {
-				title = audioItem.url;
+				title = audioItem.uri;
 
 				if (title != null && title.length() > 0) {
 					listeningTo = title;
@@ -813,11 +813,11 @@ public class Radio111172 extends AndromoActivity
 				// Prev and next go to the service only when it plays this playlist. Otherwise only
 				// the local position moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					// not playing this playlist, just move locally
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						// notify adapter
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -876,7 +876,7 @@ public class Radio111172 extends AndromoActivity
 		// Menu group ids encode the action and item ids encode the list position: 1 ringtone, 2
 		// notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes the same
 		// numbers, so they must be changed together.
-		if (playlist != null && playlist.hasIndex(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -928,7 +928,7 @@ public class Radio111172 extends AndromoActivity
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
-					audioItem.stream.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -986,7 +986,7 @@ public class Radio111172 extends AndromoActivity
 					if(audioItem != null) {
 						String info = getListeningText(audioItem);
 						if(info.length() == 0) {
-							info = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+							info = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1012,18 +1012,18 @@ public class Radio111172 extends AndromoActivity
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 
-				if(audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from NotificationIds. Intents
 					// with the same component and action would otherwise share one PendingIntent,
 					// and the later extras would not apply.
-					int playIntentId = NotificationIds.nextId();
+					int playIntentId = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
 					if(currentPlaylist != null) {
-						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111172_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty()) {
@@ -1032,7 +1032,7 @@ public class Radio111172 extends AndromoActivity
 					Intent loadIntent = Radio111172_PlaylistManager.buildLoadIntent(this, "Radio111172_playlist.json");
 					// The load intent lets the service reload this playlist from its file when it
 					// plays after the download finishes.
-					playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+					playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
 					if(autoPlayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1042,10 +1042,10 @@ public class Radio111172 extends AndromoActivity
 					// A bound cache service is called directly. Without a binding, the same
 					// request is sent as a DOWNLOAD intent carrying the pending play intent.
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+						audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(downloadIntent);
@@ -1062,13 +1062,13 @@ public class Radio111172 extends AndromoActivity
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 
-				if(audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(audioItem.url);
+						audioCacheService.downloadFile(audioItem.uri);
 						return true;
 					}
 					Intent intent2 = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+					intent2.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 					intent2.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
 					startService(intent2);
 				}
@@ -1081,7 +1081,7 @@ public class Radio111172 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(position);
 
 				if(audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -1096,7 +1096,7 @@ public class Radio111172 extends AndromoActivity
 		case 16:
 			// pause
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isReady(position)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1105,7 +1105,7 @@ public class Radio111172 extends AndromoActivity
 		case 17:
 			// stop
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isReady(position)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1116,10 +1116,10 @@ public class Radio111172 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// When this track is the one loaded in the service, playback is cleared as well as
 				// the stored progress. Otherwise only the cached progress is reset to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isReady(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.clearPlayback();
+					audioService.stopPlayback();
 					if(audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
@@ -1143,11 +1143,11 @@ public class Radio111172 extends AndromoActivity
 
 				if(audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent intent2 = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+					intent2.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 					startService(intent2);
 				}
 			}
@@ -1216,7 +1216,7 @@ public class Radio111172 extends AndromoActivity
 		// -1 means not yet set. The value is filled once and later passed to AppInfo.getName for
 		// share text.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getNameId(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		// restore track info and playlist options
@@ -1263,7 +1263,7 @@ public class Radio111172 extends AndromoActivity
 
 		// try to load the playlist from the playlist manager
 		if (!Radio111172_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio111172_track_types, R.array.Radio111172_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio111172_track_types, R.array.Radio111172_track_files);
 
 			if (playlistExpandable) {
 				// playlist has expandables, load the manager
@@ -1279,16 +1279,16 @@ public class Radio111172 extends AndromoActivity
 			} else {
 				// A playlist with nothing to expand is built straight from the resource arrays,
 				// without the playlist manager.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.key = "Radio111172/radio_playlist_482854_504518_111172";
-				expander = expander.withResources(
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Radio111172/radio_playlist_482854_504518_111172";
+				expander = expander.addTracks(
 					this, R.array.Radio111172_track_files, R.array.Radio111172_track_titles,
 					R.array.Radio111172_track_descriptions, R.array.Radio111172_track_types
 				);
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 				// update adapter
@@ -1297,7 +1297,7 @@ public class Radio111172 extends AndromoActivity
 		} else {
 			// playlist is being loaded, wait for manager broadcast to update items
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio111172_track_types, R.array.Radio111172_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio111172_track_types, R.array.Radio111172_track_files);
 			}
 
 			if (Radio111172_PlaylistManager.isExpanding(this)) {
@@ -1309,7 +1309,7 @@ public class Radio111172 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load ads
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// get the rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1404,7 +1404,7 @@ public class Radio111172 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// load ads
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1459,23 +1459,23 @@ public class Radio111172 extends AndromoActivity
 		case R.id.share:
 			Intent intent = null;
 			String info = "";
-			if(audioService != null && audioService.isTrackLoaded()) {
-				String currentTitle = audioService.getCurrentTitle();
+			if(audioService != null && audioService.hasCurrentTrack()) {
+				String currentTitle = audioService.getNowPlayingText();
 				if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 					info = getString(R.string.listening_to, currentTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if(audioItem != null && audioItem.hasLink()) {
+				if(audioItem != null && audioItem.hasShareableUri()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
-					info += audioItem.url;
+					info += audioItem.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				info = getListeningText(playlist.getCurrentItem());
 			}
 			if(info.length() == 0) {
-				info = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+				info = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 			}
 			intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1666,28 +1666,31 @@ public class Radio111172 extends AndromoActivity
 			// task for pendingItem.
 			final AudioItem audioItem = pendingItem;
 			if(audioItem != null) {
-				if(audioItem.stream.isLive()) {
+				if(audioItem.type.isLiveStream()) {
 					// read the stream metadata, unless this url already failed
-					if(isNewBadHtml(audioItem.url)) {
+					if(isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
+						StreamInfoTask.Listener taskCallback = new StreamInfoTask.Listener() {
+							public void onError(String url, int errorCode) {}
 							@Override
-							public void onResult(TrackResult result) {
+							public void onResult(ShoutcastStats result) {
 								onTrackInfoReady(audioItem, result);
 							}
 						};
-						MetadataTask metadataTask = new MetadataTask(taskCallback);
+						StreamInfoTask metadataTask = new StreamInfoTask(new MetadataCallback(this, audioItem));
 						pendingTask = metadataTask;
-						metadataTask.execute(audioItem.url);
+						metadataTask.execute(audioItem.uri);
 					} else {
-						onTrackInfoReady(audioItem, TrackResult.empty());
+						onTrackInfoReady(audioItem, ShoutcastStats.empty());
 					}
 				} else {
 					// read the track's tags
 					pendingItem = audioItem;
-					TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
+					TrackInfoCallback taskCallback = new TrackInfoDisplayCallback(this, audioItem);
+					StreamInfoTask.Listener statsCallback = new StreamInfoTask.Listener() {
+						public void onError(String url, int errorCode) {}
 						@Override
-						public void onResult(TrackResult result) {
+						public void onResult(ShoutcastStats result) {
 							onTrackInfoReady(audioItem, result);
 						}
 					};
@@ -1697,7 +1700,7 @@ public class Radio111172 extends AndromoActivity
 						pendingTask = assetInfoTask;
 						try {
 							AssetFileDescriptor assetFileDescriptor = null;
-							String assetFilename = audioItem.url;
+							String assetFilename = audioItem.uri;
 							String assetFolder = playlist.folder;
 							// Asset urls are relative to the playlist folder. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -1723,9 +1726,9 @@ public class Radio111172 extends AndromoActivity
 							}
 						}
 					} else {
-						ItemInfoTask itemInfoTask = new ItemInfoTask(taskCallback);
+						RemoteInfoTask itemInfoTask = new RemoteInfoTask(taskCallback);
 						pendingTask = itemInfoTask;
-						itemInfoTask.execute(audioItem.url);
+						itemInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -1753,7 +1756,7 @@ public class Radio111172 extends AndromoActivity
 		// After a restart, an expanded result is expanded again, and a saved one is loaded with a
 		// one-day max age.
 		if (playlistExpandable) {
-			AdHelper.refreshAd();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio111172_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -1818,7 +1821,7 @@ public class Radio111172 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlayerMode(this);
+		playbackSource = PodcastPreferences.getPlaybackMode(this);
 
 		// serviceStarted stops a second bind while the first connection is still pending. onStop
 		// clears both flags after unbinding, so the next onStart binds again.
@@ -1924,7 +1927,12 @@ public class Radio111172 extends AndromoActivity
 	 * lookup. All UI work is posted to the handler, which was created with the activity on the
 	 * main thread.
 	 */
-	private void onTrackInfoReady(final AudioItem audioItem, final TrackResult trackResult) {
+	// The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+	void clearTrackInfoRequest() { pendingTask = null; pendingItem = null; }
+	void updateTrackInfoDisplay() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { removeDialog(2); }
+
+	void onTrackInfoReady(final AudioItem audioItem, final ShoutcastStats trackResult) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1935,24 +1943,24 @@ public class Radio111172 extends AndromoActivity
 						removeDialog(3);
 
 						// The empty result is compared by reference, so only the
-						// TrackResult.empty() instance itself, or null, takes the plain-title
+						// ShoutcastStats.empty() instance itself, or null, takes the plain-title
 						// path.
-						if (trackResult == null || trackResult == TrackResult.empty()) {
+						if (trackResult == null || trackResult == ShoutcastStats.empty()) {
 							trackTitle = audioItem.title;
 							trackShoutcast = "";
 						} else {
 							String lineSpacing = System.getProperty("line.separator");
-							if (trackResult.getStreamTitle().length() > 0) {
+							if (trackResult.getSongTitle().length() > 0) {
 								// For example, title "Station" and stream title "Song" become
 								// "Station", a blank line, then "Song", using the platform line
 								// separator.
-								trackTitle = audioItem.title + lineSpacing + lineSpacing + trackResult.getStreamTitle();
+								trackTitle = audioItem.title + lineSpacing + lineSpacing + trackResult.getSongTitle();
 							} else {
 								trackTitle = audioItem.title;
 							}
 
 							// Any non-zero online value reads as online.
-							trackShoutcast = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSpacing;
+							trackShoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSpacing;
 							trackShoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSpacing;
 							trackShoutcast += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSpacing;
 							trackShoutcast += getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSpacing;
@@ -1969,7 +1977,7 @@ public class Radio111172 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(2);
 
-						isNewBadHtml(audioItem.url);
+						isNewBadHtml(audioItem.uri);
 					}
 				});
 		}
@@ -1991,12 +1999,12 @@ public class Radio111172 extends AndromoActivity
 		// the resource array ids to fill it. Progress shows until EXPANDED or an expanding error
 		// arrives.
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111172_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.key = "Radio111172/radio_playlist_482854_504518_111172";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.folder = "Radio111172/radio_playlist_482854_504518_111172";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Radio111172_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111172_track_files);
@@ -2018,9 +2026,9 @@ public class Radio111172 extends AndromoActivity
 		// The adapter is created once. Later loads only swap its playlist, so the list keeps its
 		// adapter and layout manager.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111172));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111172));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2045,7 +2053,7 @@ public class Radio111172 extends AndromoActivity
 				// it is paused on a different playlist. For example, not active, paused and the
 				// same playlist gives false, so a paused track of this playlist is left where it
 				// is.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when the condition above blocked playback, so an explicit track
@@ -2053,7 +2061,7 @@ public class Radio111172 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if(autoPlayOnStart) { // startup actions
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -2067,9 +2075,9 @@ public class Radio111172 extends AndromoActivity
 	private void applyThemeColors(int textColor) {
 		// get the toolbar text color
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme); // index of style
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme); // index of style
 			if (toolbarTheme != 0) { // retrieve style
-				textColor = ThemeUtils.getStyleColor(ThemeUtils.getStyleData(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.textColor = textColor;
 			}
 		} else {
@@ -2077,9 +2085,9 @@ public class Radio111172 extends AndromoActivity
 		}
 
 		toolbarColor = this.textColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme); // index of style
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme); // index of style
 		if (toolbarTheme != 0) { // retrieve style
-			toolbarColor = ThemeUtils.getAltColor(ThemeUtils.getStyleData(this, toolbarTheme), this.textColor);
+			toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		// color the playbar controls
@@ -2193,8 +2201,8 @@ public class Radio111172 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = CachePreferences.isCacheAllowed();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean cacheAllowed = NetworkUtils.isWifiConnected();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2202,12 +2210,12 @@ public class Radio111172 extends AndromoActivity
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							boolean isPlaying = audioItem.isSameTrack(currentItem);
+							String uri = audioItem.uri;
+							boolean isPlaying = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2216,12 +2224,12 @@ public class Radio111172 extends AndromoActivity
 									// Clearing the flag when caching is not allowed means a
 									// downloaded record is marked not downloaded, even if its file
 									// still exists.
-									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null || cacheItem.cachePath == null || cacheItem.cachePath.length() == 0) {
+									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
 										cacheFileExists = false;
 									}
 
 									if (cacheFileExists) {
-										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 
 									if (!cacheFileExists) {
@@ -2230,12 +2238,12 @@ public class Radio111172 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = true;
-									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null  || cacheItem.cachePath == null || cacheItem.cachePath.length() == 0) {
+									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null  || cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
 										cacheFileExists = false;
 									}
 
 									if (cacheFileExists) {
-										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 
 									// A DOWNLOADED state with its file present gets the downloaded
@@ -2256,8 +2264,8 @@ public class Radio111172 extends AndromoActivity
 								// Queued downloads start only with auto-download on, and only for
 								// cacheable items that are not live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) { // start queued downloads
-									if (audioItem.canCache() && !audioItem.stream.isLive()) {
-										activity.audioCacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isPlaying)) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2285,22 +2293,22 @@ public class Radio111172 extends AndromoActivity
 						}
 					}
 				} else {
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									boolean cacheFileExists = true;
-									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null || cacheItem.cachePath == null || cacheItem.cachePath.length() == 0) {
+									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
 										cacheFileExists = false;
 									}
 
 									if (cacheFileExists) {
-										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 
 									if (!cacheFileExists) {
@@ -2309,12 +2317,12 @@ public class Radio111172 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = true;
-									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null  || cacheItem.cachePath == null || cacheItem.cachePath.length() == 0) {
+									if (cacheFileExists && !cacheAllowed || activity.audioCacheService == null  || cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
 										cacheFileExists = false;
 									}
 
 									if (cacheFileExists) {
-										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+										cacheFileExists &= new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 
 									if (cacheFileExists) {
@@ -2390,11 +2398,11 @@ public class Radio111172 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) { // check if external storage is available before posting intent
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if(playlist.hasIndex(itemIndex)) {
+				if(playlist.isValidIndex(itemIndex)) {
 					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) { // a ringtone needs telephony
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2461,7 +2469,7 @@ public class Radio111172 extends AndromoActivity
 					// "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");
@@ -2473,7 +2481,7 @@ public class Radio111172 extends AndromoActivity
 				} else {
 					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -2524,7 +2532,7 @@ public class Radio111172 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem)adapter.getItem(position);
@@ -2627,10 +2635,10 @@ public class Radio111172 extends AndromoActivity
 
 				// The STATE extra must be the exact name of a PlayerState constant, because
 				// Enum.valueOf accepts nothing else.
-				switch (AudioService.PlayerState.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 
@@ -2694,7 +2702,7 @@ public class Radio111172 extends AndromoActivity
 					message = getString(R.string.no_track);
 				} else {
 					if(audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(!(statusText == null || statusText.equals(getString(R.string.no_track))))) {
 						message = "";
 					}
@@ -2704,10 +2712,10 @@ public class Radio111172 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.fenvanix.washingtonusa.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.fenvanix.washingtonusa.broadcast.ERROR".equals(action)) {
@@ -2728,7 +2736,7 @@ public class Radio111172 extends AndromoActivity
 /**
  * Forwards MetadataLoader results for one AudioItem to Radio111172.
  */
-static final class MetadataCallback implements MetadataLoader.Callback {
+static final class MetadataCallback implements StreamInfoTask.Listener {
 	
 	private final Radio111172 radio;
 	private final AudioItem item;
@@ -2741,13 +2749,13 @@ static final class MetadataCallback implements MetadataLoader.Callback {
 
 
 	@Override
-	public void onResult(TrackResult r) {
+	public void onResult(ShoutcastStats r) {
 		radio.onTrackInfoReady(item, r);
 	}
 
 
 	@Override
-	public void onStatus(String content, int result) {
+	public void onError(String content, int result) {
 		// Only results -3 and -1 store the content on the radio. Every other code is ignored.
 		switch(result) {
 		case -3:

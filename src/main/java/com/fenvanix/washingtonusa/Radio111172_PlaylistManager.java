@@ -158,20 +158,20 @@ public class Radio111172_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Nothing to read if the load was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// With the one-day default of 86400000 ms, a file last modified 25 hours ago has
 				// an age of 90000000 and is STALE. A negative age, from a modification time later
 				// than now, is treated as stale too.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// if maxAgeMsecs > 0, check whether the file is stale (too old)
 				if (maxAgeMsecs > 0 && (age < 0 || age > maxAgeMsecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before the caller broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -228,7 +228,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop track/playlist expansion immediately.
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -258,7 +258,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 								// Record this as the current playlist
 								setCurrentPlaylist(playlist);
 								intent.putExtra(EXTRA_FILENAME, filename);
-								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(intent);
 							}
 						} else {
@@ -285,7 +285,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 				// playlist in the middle of expansion.
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					Playlist expandedPlaylist = null;
 					// A missing resource extra gives 0, which is not a valid resource id.
 					// getStringArray below then throws Resources.NotFoundException.
@@ -299,7 +299,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 					boolean overwrite = ("".equals(filename) ? false : workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
@@ -307,7 +307,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 								// Stored in the field before expand() runs, so onStartCommand can
 								// cancel it mid-expansion.
 								this.expander = 
-									new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+									new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -315,10 +315,10 @@ public class Radio111172_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Carries the source playlist's metadata over to the expanded
 									// one.
-									this.expander.type = playlistToExpand.playlistType;
-									this.expander.url = playlistToExpand.playlistUrl;
-									this.expander.source = playlistToExpand.playlistSource;
-									this.expander.category = playlistToExpand.playlistCategory;
+									this.expander.type = playlistToExpand.type;
+									this.expander.url = playlistToExpand.url;
+									this.expander.source = playlistToExpand.source;
+									this.expander.category = playlistToExpand.category;
 									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -340,7 +340,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 								intent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);  
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(expandedPlaylist);
-								intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(intent);
 							}
 							// Saving happens after the EXPANDED broadcast, so listeners see

@@ -14,7 +14,7 @@ implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStatsReady(ShoutcastStats shoutcastStats) {
+    public final void onResult(ShoutcastStats shoutcastStats) {
         activity.showTrackInfo(this.audioItem, shoutcastStats);
     }
 

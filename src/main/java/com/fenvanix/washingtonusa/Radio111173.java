@@ -65,7 +65,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceRef.get() can return null, so audioService is checked at every use below;
             // serviceBound is set to true even then.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -81,7 +81,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -90,7 +90,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over autoPlayPending. Both
                 // are cleared so the track starts only once, and the return keeps track 0 from
@@ -119,10 +119,10 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio111173_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio111173_cache.dat");
         }
 
         @Override
@@ -142,7 +142,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -155,7 +155,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -232,18 +232,18 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         if (primary != 0xFFFFFFFF) {
             textColor = primary;
         } else {
-            int textStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int textStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textStyle != 0) {
-                primary = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, textStyle));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textStyle));
                 textColor = primary;
             }
         }
 
         tintColor = textColor;
 
-        int toolbarStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarStyle), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -277,7 +277,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -365,7 +365,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (stationResId == -1) {
-            stationResId = AppInfo.getNameResId(this);
+            stationResId = AppInfo.getAccentColor(this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState, including the
@@ -464,7 +464,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adMobLayout);
+        AdManager.loadContentAd(this, adMobLayout);
         
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -481,7 +481,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adMobLayout);
+        AdManager.loadContentAd(this, adMobLayout);
     }
     
     @Override
@@ -750,9 +750,10 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                         // stats are shown at once.
                         if (isNewHtml(finalItem.uri)) {
                             trackInfoItem = finalItem;
-                            final ShoutcastListener psl = new ShoutcastListener() {
+                            final StreamInfoTask.Listener psl = new StreamInfoTask.Listener() {
+                                public void onError(String url, int errorCode) {}
                                 @Override
-                                public void onStatsReceived(ShoutcastStats stats) {
+                                public void onResult(ShoutcastStats stats) {
                                     // Null stats mark this URI as bad for the next request and are
                                     // shown as empty stats.
                                     if (stats == null) {
@@ -763,7 +764,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
             
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(psl);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio111173$15(this, finalItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {finalItem.uri});
                         } else {
@@ -772,9 +773,11 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                         }
                     } else { // not streaming
                         trackInfoItem = finalItem;
-                        AudioInfoListener audioInfoListener = new AudioInfoListener() {
+                        TrackInfoCallback audioInfoListener = new Radio111173$16(this, finalItem);
+                        StreamInfoTask.Listener statsListener = new StreamInfoTask.Listener() {
+                            public void onError(String url, int errorCode) {}
                             @Override
-                            public void onInfoReceived(ShoutcastStats stats) {
+                            public void onResult(ShoutcastStats stats) {
                                 showTrackInfo(finalItem, stats);
                             }
                         };
@@ -849,7 +852,11 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
      * Clears the in-progress markers at once. It then builds the dialog text on the main thread
      * and swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats info) {
+    // The track info callbacks clear the pending lookup and reset the scroll.
+    void resetTrackInfoFields() { trackInfoTask = null; trackInfoItem = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastStats info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1239,7 +1246,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1333,7 +1340,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String ct = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the no-track
                     // placeholder. The URI is appended only for shareable items.
@@ -1341,7 +1348,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, ct);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.isUrlShareable()) {
+                    if ((ai != null) && ai.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1354,7 +1361,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 
                 // With nothing else to share, the station name from stationResId is used.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, stationResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationResId));
                 }
                 
                 Intent sendIntent = new Intent();
@@ -1379,7 +1386,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent nowPlayingIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent nowPlayingIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(nowPlayingIntent);
                 }
                 handled = true;
@@ -1524,11 +1531,11 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
-            RadioPlaylistStatus status = Radio111173_PlaylistManager.getStatus(this);
-            if (status == RadioPlaylistStatus.EXPANDED) {
+            AdManager.resume();
+            PlaylistStatus status = Radio111173_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == RadioPlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long ttl = 86400000; //24 hrs * 3600 secs/hr * 1000 milliseconds/sec
                 loadPlaylist(ttl);
             }
@@ -1538,7 +1545,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackMode(this);
         // bindRequested blocks a second bind while the first is still pending. Both flags are
         // reset in onStop after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -1688,7 +1695,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, stationResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, stationResId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1834,8 +1841,8 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 // row is its current track.
                 if ( (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1844,8 +1851,8 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             case 17: { // stop
                 if ( (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1858,14 +1865,14 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                     boolean needsNotify = false;
                     if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         needsNotify = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         needsNotify = true;
                     }
                     if (needsNotify) {
@@ -1916,8 +1923,8 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-                Intent nextIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoStart(false);
+                Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 nextIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
                 startService(nextIntent);
                 // Cleared so that updatePlayerControls writes the new now-playing title.
@@ -2002,7 +2009,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                     }
                     textAlbum += ")";
                 }
-                if ( item.isUrlShareable() ) {
+                if ( item.hasShareableUri() ) {
                     if (textAlbum.length() > 0) {
                         textAlbum = textAlbum + " " + item.uri;
                     } else {
@@ -2118,7 +2125,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            Intent nowPlayingIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent nowPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Playback resumes from the playlist's current index, or from 0 without a playlist.
             nowPlayingIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             nowPlayingIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
@@ -2132,7 +2139,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return;
         }
@@ -2141,7 +2148,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return;
         }
@@ -2150,7 +2157,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, it moves the track. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2167,10 +2174,10 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         
         if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2263,12 +2270,12 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlaybackMode playbackSource = PlaybackMode.STREAM;
     private AudioServiceReceiver audioReceiver;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheProgressListener cacheListener;
+    private CacheBinding cacheListener;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     /**
@@ -2296,11 +2303,11 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerControls() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (audioTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2344,8 +2351,8 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.getDefault();
-                if (!playingPlaylist.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!playingPlaylist.equals((Object) playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2357,7 +2364,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                     if ((index == -1) || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2383,7 +2390,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
 
     // Required implementation of ItemClickListener
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index means no row and is ignored.
         if (trackIndex < 0) {
             return;
@@ -2400,7 +2407,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -2627,9 +2634,9 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                     && "com.fenvanix.washingtonusa.Radio111173.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // RadioPlaylistStatus.valueOf throws on an unknown name. Only ERROR_EXPANDING
+                    // PlaylistStatus.valueOf throws on an unknown name. Only ERROR_EXPANDING
                     // stops the refresh spinner.
-                    RadioPlaylistStatus playlistStatus = RadioPlaylistStatus.valueOf(statusName);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2669,8 +2676,8 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             
             Playlist playlist = owner.playlist;
             if ((playlist != null) && (owner.cacheService != null)) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isWifiConnected();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2681,14 +2688,14 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(x);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(ci);
+                            boolean isCurrentItem = audioItem.isSameAs(ci);
 
                             if (owner.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 // A pinned item whose cached file is missing is marked not
                                 // downloaded. This also happens whenever caching is disabled,
                                 // because hasFile then stays false.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if ( cacheEnabled && (owner.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) ) {
@@ -2758,7 +2765,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                             String key = audioItem.uri;
                             if (owner.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if ( cacheEnabled && (owner.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) ) {

@@ -81,7 +81,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -322,7 +322,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistExpander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -338,7 +338,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 									playlistExpander.info = playlist.info;
 									playlistExpander.annotation = playlist.annotation;
 									playlistExpander.image = playlist.image;
-									playlist = playlistExpander.addItems(files, titles, descriptions, types).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 								} else
 									playlist = null;
 							} else

@@ -111,14 +111,14 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                final boolean caching = NetworkUtils.canUseCache();
-                final boolean autodl = NetworkUtils.canAutoDownload();
+                final boolean caching = NetworkUtils.isWifiConnected();
+                final boolean autodl = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
                     // The service's current item only counts when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() is used, so that no item here matches.
-                    final boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem current = (active ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     final int itemCount = activity.playlist.size();
@@ -128,7 +128,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean found = item.isSameAs(current);
                             // If the item is not in the cache service database, just ignore it.
                             if (activity.cacheService.isTracked(url)) {
@@ -136,10 +136,10 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                                 // A kept item whose file is gone, or whose cache cannot be used
                                 // now, is marked not downloaded. A kept item with its file present
                                 // is left unchanged.
-                                if (info.keep) {
+                                if (info.downloaded) {
                                     boolean cached = caching && activity.cacheService != null &&
-                                            (info.path != null && info.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachePath(info.path)).exists());
+                                            (info.fileName != null && info.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachePath(info.fileName)).exists());
                                     if (!cached) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
@@ -150,8 +150,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE otherwise. changed is set in both cases, so a
                                     // DOWNLOADED item always triggers a redraw.
                                     boolean cached = caching && activity.cacheService != null &&
-                                            (info.path != null && info.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachePath(info.path)).exists());
+                                            (info.fileName != null && info.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachePath(info.fileName)).exists());
                                     if (cached) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -166,8 +166,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                                 // automatic downloads, and never for streams or items that are not
                                 // downloadable.
                                 if (autodl && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A record left as PLAYING or STREAMING is reset to STOPPED
@@ -207,14 +207,14 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem info = activity.cacheService.getCacheItem(url);
                                 // If the file is no longer there, update its status in the cache service.
-                                if (info.keep) {
+                                if (info.downloaded) {
                                     boolean cached = caching && activity.cacheService != null &&
-                                            (info.path != null && info.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachePath(info.path)).exists());
+                                            (info.fileName != null && info.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachePath(info.fileName)).exists());
                                     if (!cached) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
@@ -222,8 +222,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = caching && activity.cacheService != null &&
-                                            (info.path != null && info.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachePath(info.path)).exists());
+                                            (info.fileName != null && info.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachePath(info.fileName)).exists());
                                     if (cached) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -337,7 +337,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -454,17 +454,17 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. The folder string must match the one in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio111174/radio_playlist_482854_504518_111174";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio111174_track_files,
                         R.array.Radio111174_track_titles,
                         R.array.Radio111174_track_descriptions,
                         R.array.Radio111174_track_types);
-                resourceBuilder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 updateTrackList();
             }
@@ -487,7 +487,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -533,7 +533,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio111174_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -571,7 +571,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -580,11 +580,11 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshNowPlayingUi() {
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only pulled from the service when the cached view was dropped.
                 // onStop and playTrack drop it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 from the service is shown as 0:00.
@@ -643,7 +643,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -684,12 +684,12 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.Shuffle mode = Playlist.Shuffle.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.Shuffle mode = Playlist.Shuffle.SHUFFLE;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(mode, null);
                 break;
             }
@@ -721,19 +721,19 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String status = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTrackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String currentTrackTitle = audioService.getNowPlayingText();
                     // The placeholder title no_track is not shared as if it were a track.
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 &&
                             !(currentTrackTitle.equals(getString(R.string.no_track)))) {
                         status = getString(R.string.listening_to, currentTrackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item2.url;
+                        status += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1126,22 +1126,23 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
             // A null pendingTrack still opens dialog 2, with every field empty.
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     // For a stream whose URL equals lastFailedUrl, no statistics request is made.
                     // The dialog opens with empty statistics.
-                    if (isNewUrl(track.url)) {
+                    if (isNewUrl(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            public void onError(String url, int errorCode) {}
 
                             @Override
-                            public void onPostExecute(AudioItem track, ShoutcastStats stats) {
+                            public void onResult(ShoutcastStats stats) {
                                 showTrackInfoDialog(track, stats);
                             }
 
                         };
 
-                        trackInfoTask = new StreamInfoTask(listener);
-                        trackInfoTask.execute(track.url);
+                        trackInfoTask = new StreamInfoTask(new TrackMetadataCallback(this, track));
+                        trackInfoTask.execute(track.uri);
                     }
                     else {
                         showTrackInfoDialog(track, ShoutcastStats.empty());
@@ -1151,10 +1152,11 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = track;
                     // Local and remote files share this listener. It clears the pending state and
                     // then updates the dialogs on the main-thread handler.
-                    RemoteInfoListener remoteListener = new RemoteInfoListener() {
+                    TrackInfoCallback remoteListener = new TrackInfoLoadedCallback(this, track);
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
 
                         @Override
-                        public void onPostExecute(final AudioItem track, final RemoteMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (null == handler) {
@@ -1169,7 +1171,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                                     // An identity match with RemoteMetadata.empty() counts as no
                                     // metadata. The playlist title and description are used
                                     // instead.
-                                    if (metadata == null || metadata == RemoteMetadata.empty()) {
+                                    if (metadata == null) {
                                         trackTitle = track.title;
                                         trackAlbum = "";
                                         trackArtist = "";
@@ -1220,7 +1222,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(remoteListener);
                         trackInfoTask = task;
                         try {
-                            String assetUri = track.url;
+                            String assetUri = track.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
@@ -1259,7 +1261,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(remoteListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             }
@@ -1374,7 +1376,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshNowPlayingUi();
             if (audioService != null && isServicePlayingPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -1390,7 +1392,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     // When the service holds an equivalent playlist, the activity adopts the
                     // service's instance and points the adapter at it. Both sides then share one
                     // current index and one player state.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1690,7 +1692,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.source.isStream();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(3);
                     }
@@ -1771,7 +1773,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras, such as TRACK_INDEX, would otherwise
                             // resolve to the same instance, and one track's play request would
@@ -1787,7 +1789,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
                             intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                             if (pl != null) {
-                                intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", pl.playlistId);
+                                intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", pl.id);
                             }
                             intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio111174_PlaylistManager.getActionPrefix());
@@ -1809,11 +1811,11 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                                 // request goes to AudioCacheService as a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true, playAudioIntent);
+                                    cacheService.download(item2.uri, false, true, playAudioIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", playAudioIntent);
                                     startService(cacheIntent);
@@ -1834,13 +1836,13 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.url);
+                                cacheService.downloadFile(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1855,7 +1857,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1866,11 +1868,11 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1882,8 +1884,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1895,8 +1897,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1911,19 +1913,19 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 // Reset playback progress
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                     }
@@ -1951,12 +1953,12 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent0 = new Intent("com.fenvanix.washingtonusa.Radio111174.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio111174_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Radio111174/radio_playlist_482854_504518_111174";
-        builder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist pl = builder.build();
         // The template is passed through a static field on the manager, so it must be set before
         // the service starts.
@@ -2005,11 +2007,11 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service is on some other playlist that is also unrelated to the new
                 // one, the method returns without replacing it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the
@@ -2021,7 +2023,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2033,7 +2035,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so that row indicators and button state
                 // survive the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2070,10 +2072,10 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay runs when the service is active, or when it
                 // is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2082,8 +2084,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 if (!autoplayPending) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !same) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             }
@@ -2142,7 +2144,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only when it is playing this playlist.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2164,7 +2166,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.StartReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2175,12 +2177,12 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.Shuffle mode = getShuffleMode();
-            if (mode == Playlist.Shuffle.SEQUENTIAL) {
-                mode = Playlist.Shuffle.SHUFFLE;
+            Playlist.ShuffleMode mode = getShuffleMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             } else {
-                mode = Playlist.Shuffle.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -2220,9 +2222,9 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 // follows only if it was on this playlist or had none.
                 boolean sync = (service != null) && (
                         service.getPlaylist() == null ||
-                        service.getPlaylist().isSameAs(playlist));
+                        service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.Shuffle shMode = getShuffleMode();
+                Playlist.ShuffleMode shMode = getShuffleMode();
                 Playlist pl = Radio111174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
@@ -2242,7 +2244,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
 
                     refreshNowPlayingUi();
                     if ((audioService != null) && isServicePlayingPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         blinker.start();
                     }
                 }
@@ -2255,9 +2257,9 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 final AudioService service = audioService;
                 boolean sync = (service != null) && (
                         service.getPlaylist() == null ||
-                        service.getPlaylist().isSameAs(playlist));
+                        service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.Shuffle shMode = getShuffleMode();
+                Playlist.ShuffleMode shMode = getShuffleMode();
                 Playlist pl = Radio111174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
@@ -2325,7 +2327,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     // to 0:00.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2398,7 +2400,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2438,7 +2440,11 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from stream statistics and opens dialog 2 on the main-thread
      * handler. It also clears the pending fetch.
      */
-    private void showTrackInfoDialog(final AudioItem track, final ShoutcastStats metadata) {
+    // The track info callbacks clear the pending lookup and reset the scroll.
+    void clearTrackInfo() { trackInfoTask = null; pendingTrack = null; }
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+
+    void showTrackInfoDialog(final AudioItem track, final ShoutcastStats metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (null == handler) {
@@ -2455,16 +2461,16 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 // playlist title is shown.
                 if (metadata != null && metadata != ShoutcastStats.empty()) {
                     String nl = System.getProperty("line.separator");
-                    if (metadata.getStreamTitle().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
                         // The stream title goes after two line breaks. A track titled "Station"
                         // that reports "Song" shows "Station", an empty line, and then "Song".
-                        trackTitle = track.title + nl + nl + metadata.getStreamTitle();
+                        trackTitle = track.title + nl + nl + metadata.getSongTitle();
                     } else {
                         trackTitle = track.title;
                     }
                     // A non-zero online value is shown as online. The remaining lines list current
                     // and unique listeners, the peak, the maximum and the bitrate.
-                    status = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                    status = getString(metadata.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                     status += nl + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners);
@@ -2487,7 +2493,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewUrl(track.url);
+                isNewUrl(track.uri);
             }
 
         });
@@ -2536,19 +2542,19 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     title = titlePlus;
                 }
                 // When the item shows its URL, the URL follows the title after one space.
-                boolean hasUrl = item.showsUrl();
+                boolean hasUrl = item.hasShareableUri();
                 if (hasUrl) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             }
             else {
-                String url =  item.url;
+                String url =  item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2652,8 +2658,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.Shuffle getShuffleMode() {
-        Playlist.Shuffle mode = Playlist.Shuffle.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2661,7 +2667,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            mode = Playlist.Shuffle.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2696,7 +2702,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
      * Shuffle is applied to both the local playlist and the service's playlist, which may differ,
      * and persisted as PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.Shuffle mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -2844,7 +2850,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             int index = position;
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
@@ -2877,9 +2883,9 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         // -1 means take the color from the toolbar theme. If that theme attribute does not
         // resolve, the previous textColor is kept.
         if (textColor == -1) {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -2889,9 +2895,9 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
 
         // The active color is derived from the toolbar theme. It falls back to the text color.
         activeTextColor = this.textColor;
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTextColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeId), this.textColor);
+            activeTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView iv;
@@ -3006,17 +3012,17 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 /**
  * For status -3 or -1, records the url in lastFailedUrl; every other status is ignored.
  */
-static final class TrackMetadataCallback implements MetadataTask.Callback {
+static final class TrackMetadataCallback implements StreamInfoTask.Listener {
 	final Radio111174 radio;
 	final AudioItem item;
 	TrackMetadataCallback(Radio111174 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
-	@Override public final void onResult(TrackResult result) {
+	@Override public final void onResult(ShoutcastStats result) {
 		radio.showTrackInfoDialog(item, result);
 	}
-	@Override public final void onStatus(String url,
+	@Override public final void onError(String url,
 										   int status) {
 		switch (status) {
 			case -3:

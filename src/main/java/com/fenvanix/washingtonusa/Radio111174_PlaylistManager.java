@@ -65,13 +65,13 @@ public class Radio111174_PlaylistManager extends IntentService {
 				// Taken before load so the age is measured from when this request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					age = now - loader.loadTime;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					age = now - loader.timestamp;
 					// Any maxAge <= 0 accepts any age. A negative age (loadTime later than now)
 					// counts as stale. Example: maxAge 86,400,000 and loadTime 25 hours ago gives
 					// age 90,000,000, which is STALE.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 
@@ -289,7 +289,7 @@ public class Radio111174_PlaylistManager extends IntentService {
 								expander.sourceKey = playlist.sourceKey;
 								expander.resourceKind = playlist.resourceKind;
 								expander.extras = playlist.extras;
-								newPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

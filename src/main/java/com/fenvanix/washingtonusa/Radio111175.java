@@ -57,9 +57,9 @@ import java.io.IOException;
  * offers per-track actions: info, ringtone, notification and alarm sounds, sharing and downloads.
  */
 public class Radio111175 extends AndromoActivity implements android.view.View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	int shareAppNameId = -1;
@@ -69,7 +69,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	 */
 	private int pendingRequestType = -1;
 	private int pendingRequestIndex = -1;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	private Playlist playlist;
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
@@ -101,7 +101,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private ConnectionState connectionState;
+	private CacheBinding connectionState;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -143,7 +143,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			audioService = ((ServiceBinder<AudioService>) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 			// Sync playlist with service playlist, if applicable
@@ -168,9 +168,9 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						// turns cache use off. Keep these steps together when changing one of
 						// them.
 						audioService.playerType = 3;
-						audioService.setUsingCache(false);
+						audioService.setAutoStart(false);
 						
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -179,7 +179,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					// Give the activity's playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUsingCache(false);
+					audioService.setAutoStart(false);
 				}
 				// Auto-play runs here when the service connects after the playlist is ready.
 				// refreshPlaylistView covers the opposite order. Both paths clear the flags, so a
@@ -245,7 +245,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormat.format(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTime("0:00");
@@ -253,7 +253,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
 				} else {
 					int pos = audioService.getPosition();
-					if (pos != -1) setCurrentTime(TimeFormat.format(pos));
+					if (pos != -1) setCurrentTime(TimeFormatter.format(pos));
 					else setCurrentTime("0:00");
 					if (audioService.isPlaying()) currentTimeView.postDelayed(progressUpdater, 1000);
 				}
@@ -378,7 +378,12 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	 * Posts to the main-thread handler, so the dialog work runs on the UI thread whichever thread
 	 * delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	// The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+	void clearTrackInfo() { trackInfoTask = null; trackInfoItem = null; }
+	void updateTrackInfoViews() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
+
+	void showTrackInfo(final AudioItem item, final ShoutcastStats trackResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -391,7 +396,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					String endl = System.getProperty("line.separator");
 					// Compared by reference with the shared empty result. That result, like null,
 					// shows the item's title alone with no status block.
-					if (trackResult != null && trackResult != TrackResult.empty()) {
+					if (trackResult != null && trackResult != ShoutcastStats.empty()) {
 						// For example, item title "Station" and song title "X - Y" give "Station",
 						// a blank line, then "X - Y".
 						trackInfoTitle = trackResult.getSongTitle().length() > 0 ? item.title + endl + endl + trackResult.getSongTitle() : item.title;
@@ -572,8 +577,8 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			if (pl != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.empty();
-					if (!servicePlaylist.matches(playlist)) {
+					Playlist.ensureInitialized();
+					if (!servicePlaylist.equals(playlist)) {
 						if (!servicePlaylist.isSamePlaylist(pl)) return;
 
 						// Carry the service's current track over to the new playlist
@@ -630,18 +635,18 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		int newPrimaryColor = newSwatchPrimaryColor;
 		if (newPrimaryColor == -1) {
 			// Color could not be derived from icon. Get primary color from theme
-			int themeId = ThemeUtils.getAttributeResourceId(this, com.fenvanix.washingtonusa.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, com.fenvanix.washingtonusa.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+				newPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = newPrimaryColor;
 			}
 		} else
 			primaryColor = newPrimaryColor;
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, com.fenvanix.washingtonusa.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, com.fenvanix.washingtonusa.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		ImageView iv = (ImageView) findViewById(com.fenvanix.washingtonusa.R.id.play);
 		if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -665,8 +670,8 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				AudioItem track = null;
 				if (playlist.isValidIndex(position)) track = playlist.getItem(position);
 				if (track != null) {
-					String externalStorageDir = playlist.audioFolder;
-					if (track.trackType.isLiveStream()) {
+					String externalStorageDir = playlist.folder;
+					if (track.type.isLiveStream()) {
 						// A live stream can't be used as a sound
 						Toast.makeText(this, getString(com.fenvanix.washingtonusa.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -698,7 +703,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	private void playTrack(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null) {
@@ -706,11 +711,11 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			// start playing
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUsingCache(false);
+			audioService.setAutoStart(false);
 			
 			// Ask the service to start and play the appropriate player
 			// in the playlist
-			Intent i = new Intent(audioService.getActionPlay(), null, Radio111175.this, audioService.getClass());
+			Intent i = new Intent(audioService.getPlayAction(), null, Radio111175.this, audioService.getClass());
 			i.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
 			startService(i);
 			
@@ -773,8 +778,8 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		protected final Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean queuingEnabled = CachePreferences.isDownloadQueueEnabled();
+				boolean cachingEnabled = NetworkUtils.isWifiConnected();
+				boolean queuingEnabled = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean serviceHasCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, each item is compared with an empty
@@ -787,55 +792,55 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						if (item != null) {
 							String key = item.uri;
 							boolean isServiceCurrentTrack = item.isSameAs(serviceCurIt);
-							if (activity.audioCacheService.hasItem(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (activity.audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 		
 								// An item marked cached loses that mark when caching is off or its
 								// local file is gone.
-								if (cacheItem.cached) {
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+								if (cacheItem.downloaded) {
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
 										// Marked as cached but the cached file is
 										// missing or caching is off
 										
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setDownloaded(key, false);
 										needUpdate = true;
 									}
 									
-								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		
 									// Previously downloaded: check whether the
 									// cached file is still there
 		
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
-										activity.audioCacheService.setState(key, CacheState.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setDownloaded(key, true);
 									}
 									// The record changed on both branches, so the list always
 									// needs a redraw here.
 									needUpdate = true;
 								}
 		
-								CacheState curState = cacheItem.state;
+								CacheItem.CacheState curState = cacheItem.state;
 								// A queued item starts downloading only when queuing is enabled,
 								// and only when it is remote and not a live stream.
-								if (queuingEnabled && curState == CacheState.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
+								if (queuingEnabled && curState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Start downloading a queued remote file
 		
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if (curState == CacheState.PLAYING || curState == CacheState.STREAMING) {
+								} else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
 									// This item is still considered to be playing but the
 									// service is no longer playing it. Fix the record to say
 									// that it has been stopped.
 		
 									if (!serviceHasCurrentPlaylist || !isServiceCurrentTrack) {
-										activity.audioCacheService.setState(key, CacheState.STOPPED);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										needUpdate = true;
 									}
 								}
@@ -846,8 +851,8 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 							// the redraw flag.
 							if (serviceHasCurrentPlaylist && isServiceCurrentTrack) {
 								// Reflect the current player status in the download record
-								if (activity.audioService.isPlaying()) activity.audioCacheService.setState(key, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
-								else if (activity.audioService.isPaused()) activity.audioCacheService.setState(key, CacheState.PAUSED);
+								if (activity.audioService.isPlaying()) activity.audioCacheService.setStatus(key, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								else if (activity.audioService.isPaused()) activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								else continue;
 								needUpdate = true;
 							}
@@ -862,31 +867,31 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						AudioItem item = activity.playlist.getItem(x);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.audioCacheService.hasItem(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (activity.audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 		
-								if (cacheItem.cached) {
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+								if (cacheItem.downloaded) {
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
 										// Marked as cached but the cached file is
 										// missing or caching is off
 		
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setDownloaded(key, false);
 										needUpdate = true;
 									}
 									
-								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		
 									// Previously downloaded: check whether the
 									// cached file is still there
 		
-									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.localFileName : null;
+									String localFileName = cachingEnabled && activity.audioCacheService != null ? cacheItem.fileName : null;
 									boolean downloadCached = localFileName != null && localFileName.length() > 0 && cachingEnabled ? new File(activity.audioCacheService.getCachePath(localFileName)).exists() : false;
 									if (!downloadCached) {
-										activity.audioCacheService.setState(key, CacheState.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setDownloaded(key, true);
 									}
 									needUpdate = true;
 								}
@@ -966,7 +971,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -1038,7 +1043,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				intent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlayerState constant; valueOf throws on null or on
 				// an unknown name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Playing:
 					updatePlaybackUi();
@@ -1084,17 +1089,17 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTime(TimeFormat.format(seekPos));
+					setCurrentTime(TimeFormatter.format(seekPos));
 				} else {
 					int seekPos = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-					setCurrentTime(TimeFormat.format(seekPos));
+					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 			} else if ("com.fenvanix.washingtonusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newStatusText = intent.getStringExtra("com.fenvanix.washingtonusa.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track string. While stopped, any other text blanks the
 				// title, unless the no-track text is what is showing.
 				if (newStatusText == null || newStatusText.length() == 0) newStatusText = getString(com.fenvanix.washingtonusa.R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(com.fenvanix.washingtonusa.R.string.no_track))) newStatusText = "";
 				}
 				setTrackTitle(newStatusText);
@@ -1116,9 +1121,9 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		if (recyclerView == null) return;
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.fenvanix.washingtonusa.R.layout.audio_list_row_radio111175));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.fenvanix.washingtonusa.R.layout.audio_list_row_radio111175));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1172,11 +1177,11 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111175.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio111175_PlaylistManager.class);
 		final Playlist.PlaylistExpander expansion = new Playlist.PlaylistExpander(this);
-		expansion.assetFolder = "Radio111175/radio_playlist_482854_504518_111175";
-		expansion.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expansion.folder = "Radio111175/radio_playlist_482854_504518_111175";
+		expansion.source = Playlist.PlaylistSource.AUTOMATIC;
 		expansion.shuffleMode = getPlaylistShuffleMode();
 		expansion.repeatMode = Playlist.RepeatMode.OFF;
-		expansion.ownerClassName = getClass().getName();
+		expansion.id = getClass().getName();
 		Radio111175_PlaylistManager.setCurrentPlaylist(expansion.build());
 		
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111175_track_files);
@@ -1233,10 +1238,10 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	 */
 	private final void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
-				setCurrentTime(pos != -1 ? TimeFormat.format(pos) : "0:00");
+				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
 			} else setCurrentTime("0:00");
 			updatePlayControls(audioService.isPlaying());
@@ -1461,37 +1466,38 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			if (trackInfoItem != null) {
-				if (trackInfoItem.trackType.isLiveStream()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					
 					// Get metadata from the stream
 					
 					if (isDifferentFromLast(trackInfoItem.uri)) {
 						final AudioItem item = trackInfoItem;
 
-						MetadataTask task = new MetadataTask(new TrackResultReceiver() {
+						StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
+							public final void onError(String url, int errorCode) {}
 							@Override
-							public final void onTrackResult(String url, TrackResult trackResult) {
-								// A result for a different URL than the one asked about does not
-								// open the dialog.
-								if (item.uri.equals(url)) showTrackInfo(item, trackResult);
+							public final void onResult(ShoutcastStats trackResult) {
+								showTrackInfo(item, trackResult);
 								trackInfoTask = null;
 								trackInfoItem = null;
 							}
-						});
+						};
+						StreamInfoTask task = new StreamInfoTask(new TrackMetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(trackInfoItem.uri);
 					} else {
-						showTrackInfo(trackInfoItem, TrackResult.empty());
+						showTrackInfo(trackInfoItem, ShoutcastStats.empty());
 					}
 				} else {
 				
 					// A local track
 					
 					final AudioItem item = trackInfoItem;
-					TrackResultReceiver itemReceiver = new TrackResultReceiver() {
+					TrackInfoCallback itemReceiver = new TrackInfoLoadedCallback(this, item);
+					TrackInfoCallback tagReceiver = new TrackInfoCallback() {
 						@Override
-						public final void onTrackResult(String fileName, final TrackResult trackResult) {
-							if (item.uri.equals(fileName)) showTrackInfo(item, trackResult);
+						public final void onTrackInfo(TrackInfo trackResult) {
+							showTrackInfo(item, null);
 							trackInfoTask = null;
 							trackInfoItem = null;
 						}
@@ -1504,7 +1510,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						trackInfoTask = task;
 						try {
 							String fileName = trackInfoItem.uri;
-							String externalStorageFolder = playlist.audioFolder;
+							String externalStorageFolder = playlist.folder;
 							// A non-empty audio folder is prefixed to the asset path. For example,
 							// folder "F" and uri "a.mp3" give "F/a.mp3".
 							if (externalStorageFolder != null && !"".equals(externalStorageFolder)) fileName = externalStorageFolder + "/" + fileName; 
@@ -1526,7 +1532,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						}
 					} else {
 						// Assumed to be an external file
-						ItemInfoTask task2 = new ItemInfoTask(itemReceiver);
+						RemoteInfoTask task2 = new RemoteInfoTask(itemReceiver);
 						trackInfoTask = task2;
 						task2.execute(trackInfoItem.uri);
 					}
@@ -1615,7 +1621,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				// While the service is started, its now-playing text and current URI are shared.
 				// Otherwise the playlist's current item is described. Failing both, the app name
 				// is used.
-				if (audioService != null && audioService.isStarted()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(com.fenvanix.washingtonusa.R.string.no_track))) {
 						track = getString(com.fenvanix.washingtonusa.R.string.listening_to, title);
@@ -1647,7 +1653,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			handled = true;
 			break;
         case com.fenvanix.washingtonusa.R.id.stop:
-        	if (audioService != null) startService(new Intent(audioService.getActionStop(), null, Radio111175.this, audioService.getClass()));
+        	if (audioService != null) startService(new Intent(audioService.getStopAction(), null, Radio111175.this, audioService.getClass()));
 			handled = true;
         	break;
        default:
@@ -1698,7 +1704,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	protected void onStart() {
 		super.onStart();
 		
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlaybackMode(this);
 
 		// Bind to the service
 
@@ -1759,7 +1765,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.resume();
 			// Expand the playlist again or reload it depending on its status
 			PlaylistStatus status = Radio111175_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1913,7 +1919,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(com.fenvanix.washingtonusa.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.washingtonusa.R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1957,7 +1963,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 
 				// Ask the service to start and play the appropriate player
 				// in the playlist
-				Intent i = new Intent(audioService.getActionPlay(), null, Radio111175.this, audioService.getClass());
+				Intent i = new Intent(audioService.getPlayAction(), null, Radio111175.this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null) trackIndex = playlist.getCurrentIndex();
 				i.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
@@ -1970,13 +1976,13 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	    	break;
 	    case com.fenvanix.washingtonusa.R.id.pause:
 		    if (audioService != null) {
-		    	Intent i = new Intent(audioService.getActionPause(), null, Radio111175.this, audioService.getClass());
+		    	Intent i = new Intent(audioService.getPauseAction(), null, Radio111175.this, audioService.getClass());
 		    	startService(i);
 		    }
 	    	break;
 	    case com.fenvanix.washingtonusa.R.id.stop:
 		    if (audioService != null) {
-		    	Intent i = new Intent(audioService.getActionStop(), null, Radio111175.this, audioService.getClass());
+		    	Intent i = new Intent(audioService.getStopAction(), null, Radio111175.this, audioService.getClass());
 		    	startService(i);
 		    }
 	    	break;
@@ -1986,7 +1992,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	    	// back to the previous track.
 	    	
 	    	if (isPlayingPlaylist()) {
-		    	Intent i = new Intent(audioService.getActionPrevious(), null, Radio111175.this, audioService.getClass());
+		    	Intent i = new Intent(audioService.getPreviousAction(), null, Radio111175.this, audioService.getClass());
 		    	startService(i);
 		    	
 	    	} else {
@@ -2010,7 +2016,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	    	// to the next track.
 	    	
 	    	if (isPlayingPlaylist()) {
-		    	Intent i = new Intent(audioService.getActionNext(), null, Radio111175.this, audioService.getClass());
+		    	Intent i = new Intent(audioService.getNextAction(), null, Radio111175.this, audioService.getClass());
 		    	startService(i);
 	    	} else {
 	    		
@@ -2018,7 +2024,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	    		// and update the UI if needed
 	    		
 		    	if (playlist != null) {
-		    		playlist.next(Playlist.AdvanceReason.MANUAL);
+		    		playlist.advance(Playlist.AdvanceReason.MANUAL);
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null) adapter.notifyDataSetChanged();
 		    		
@@ -2101,7 +2107,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			if (playlist != null) {
 				final AudioItem item2 = playlist.getItem(id);
 				if (item2 != null) {
-					item2.trackType.isLiveStream();
+					item2.type.isLiveStream();
 					trackInfoItem = item2;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2146,10 +2152,10 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		case 11: // Download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// One id is used for the play intent and a fresh one for the playlist-load
 					// intent, so the two PendingIntents do not replace each other.
-					int notificationId = NotificationIds.nextId();
+					int notificationId = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = audioItem.title;
 					Intent onDownloadCompletedIntent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null, this, AudioService.class);
@@ -2162,7 +2168,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					if (trackTitle != null && !trackTitle.isEmpty()) onDownloadCompletedIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", trackTitle);
 					Intent loadPlaylistIntent = Radio111175_PlaylistManager.createLoadIntent(this,
 							"Radio111175_playlist.json");
-					onDownloadCompletedIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
+					onDownloadCompletedIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 					PendingIntent onDownloadCompleted = PendingIntent.getService(this, notificationId, onDownloadCompletedIntent, 0);
 					if (onDownloadCompleted != null) {
 						// Have the Audio Cache Service download the file
@@ -2182,9 +2188,9 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		case 12: // Download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
@@ -2212,17 +2218,17 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			// service is playing.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
-				audioService.setUsingCache(false);
-				Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				audioService.setAutoStart(false);
+				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
-				audioService.setUsingCache(false);
+				audioService.setAutoStart(false);
 				
-				Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			break;
@@ -2233,12 +2239,12 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				// any other track, only the cached position is set to 0.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setUsingCache(false);
-					audioService.resetTrack();
-					if (audioCacheService != null) audioCacheService.setPosition(playlist.getItemKey(id), 0);
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
+					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(id), 0);
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemKey(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -2252,7 +2258,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
@@ -2308,7 +2314,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareAppNameId == -1) shareAppNameId = AppInfo.getAppNameId(this);
+		if (shareAppNameId == -1) shareAppNameId = AppInfo.getAccentColor(this);
 		
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2368,16 +2374,16 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				// directly from the resource arrays.
 		
 		        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		        playlistBuilder.assetFolder = "Radio111175/radio_playlist_482854_504518_111175";
-		        Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
+		        playlistBuilder.folder = "Radio111175/radio_playlist_482854_504518_111175";
+		        Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
 		        		com.fenvanix.washingtonusa.R.array.Radio111175_track_files,
 		        		com.fenvanix.washingtonusa.R.array.Radio111175_track_titles,
 		        		com.fenvanix.washingtonusa.R.array.Radio111175_track_descriptions,
 		        		com.fenvanix.washingtonusa.R.array.Radio111175_track_types);
-		        resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		        resourceBuilder.shuffleMode = getPlaylistShuffleMode();
 		        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        resourceBuilder.ownerClassName = getClass().getName();
+		        resourceBuilder.id = getClass().getName();
 		        playlist = resourceBuilder.build();
 				
 				refreshPlaylistView();
@@ -2390,7 +2396,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 
 		// Load ads
 		
-		AdHelper.loadAds(this, (LinearLayout) findViewById(com.fenvanix.washingtonusa.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.washingtonusa.R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) lastRotation = d.getRotation();
@@ -2408,7 +2414,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
   
   public final void run() {
     // Closes the loading dialog first so it does not stay open behind the toast.
-    owner.removeDialog(R.id.LOADING_DIALOG);
+    owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
@@ -2427,18 +2433,18 @@ static final class TrackInfoFallbackRunnable implements Runnable {
    * prepares the dialog before filling fields.
    */
   public final void run() {
-    owner.removeDialog(R.id.LOADING_DIALOG);
-    Radio111175.clearTrackInfo(owner);
-    Radio111175.prepareTrackInfoDialog(owner);
+    owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio111175.updateTrackInfoViews(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(R.id.TRACK_INFO_DIALOG);
+    owner.showDialog(DIALOG_TRACK_INFO);
   }
 }
 
@@ -2456,8 +2462,8 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
    * remains.
    */
   public final void onTrackInfo(TrackInfo trackInfo) {
-    owner.removeDialog(R.id.LOADING_DIALOG);
-    Radio111175.clearTrackInfo(owner);
+    owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -2471,14 +2477,14 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     // Fields must be filled before this call, or the views show stale text.
-    Radio111175.updateTrackInfoViews(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    Radio111175.prepareTrackInfoDialog(owner);
-    owner.showDialog(R.id.TRACK_INFO_DIALOG);
+    owner.prepareTrackInfoDialog();
+    owner.showDialog(DIALOG_TRACK_INFO);
   }
 }
 
-static final class TrackMetadataCallback implements MetadataTask.Callback {
+static final class TrackMetadataCallback implements StreamInfoTask.Listener {
   final Radio111175 owner;
   final AudioItem item;
   
@@ -2487,8 +2493,8 @@ static final class TrackMetadataCallback implements MetadataTask.Callback {
     this.item = item;
   }
   
-  public final void onResult(TrackResult result) {
-    Radio111175.showTrackInfo(owner, item, result);
+  public final void onResult(ShoutcastStats result) {
+    owner.showTrackInfo(item, result);
   }
   
   public final void onError(String html, int result) {

@@ -98,7 +98,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 				}
 				
 				// Everything is ready; give the caller the Playlist object
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				// FRESH is stored before AudioService is notified.
 				this.setStatus(PlaylistStatus.FRESH);
 
@@ -428,7 +428,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 						if (res != null) {
 							this.expander = new PlaylistExpander(
 									playlist.id, 
-									playlist.title);
+									playlist.name);
 							
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -447,7 +447,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 										files,
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							} else {
 								
 								// The expander didn't exist

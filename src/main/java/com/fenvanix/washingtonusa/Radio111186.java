@@ -1449,7 +1449,8 @@ public class Radio111186 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
         
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString(PLAYLIST_MODE_KEY, null);
+        Playlist.ShuffleMode order = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if(order == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;

@@ -131,7 +131,7 @@ public class Radio111188 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -142,15 +142,15 @@ public class Radio111188 extends AndromoActivity
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSame(activePlaylist)) {
+				else if (playlist.isSamePlaylist(activePlaylist)) {
 					// Sharing the service's instance keeps the current index and player state in
 					// one object. The adapter is rebound to it so the row highlight follows the
 					// service.
 					playlist = activePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(activePlaylist);
@@ -178,7 +178,7 @@ public class Radio111188 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.loadIfNotMissing("Radio111188_cache.dat");
@@ -284,7 +284,7 @@ public class Radio111188 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -374,7 +374,7 @@ public class Radio111188 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a row no longer bound, are ignored.
 		if (position < 0) {
 			return;
@@ -385,7 +385,7 @@ public class Radio111188 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 		// Menu entries exist only for a valid index. The ringtone entry also requires telephony,
 		// matching the check in setRingtoneFromItem.
@@ -528,7 +528,7 @@ public class Radio111188 extends AndromoActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -621,7 +621,7 @@ public class Radio111188 extends AndromoActivity
 						if (playlistItem != null) {
 							String text = buildTrackText(playlistItem);
 							if (text.length() == 0) {
-								text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getLabel(this, stationId));
+								text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -645,7 +645,7 @@ public class Radio111188 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.type.isLive();
+						infoItem.type.isLiveStream();
 						pendingItem = infoItem;
 						showDialog(3);
 					}
@@ -659,7 +659,7 @@ public class Radio111188 extends AndromoActivity
 				// download the track and play it when finished
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						int callbackRequestCode = RequestCodes.next();
 						Playlist downloadPlaylist = this.playlist;
 						String trackTitle = trackItem.title;
@@ -670,7 +670,7 @@ public class Radio111188 extends AndromoActivity
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", downloadPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio111188_PlaylistManager.getPrefix());
+								Radio111188_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", trackTitle);
 						}
@@ -709,7 +709,7 @@ public class Radio111188 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(trackItem.uri);
 						}
@@ -742,20 +742,20 @@ public class Radio111188 extends AndromoActivity
 			// Pause and stop act only on the row that is the service's current track of this same
 			// playlist.
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -766,17 +766,17 @@ public class Radio111188 extends AndromoActivity
 			case 18:
 				boolean updateNeeded = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releaseCurrentTrack();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						updateNeeded = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						updateNeeded = true;
 					}
 					if (updateNeeded) {
@@ -850,7 +850,7 @@ public class Radio111188 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = AppInfo.getLabelRes(this);
+			stationId = AppInfo.getAccentColor(this);
 		}
 		boolean statusChanged = false;
 		if (savedInstanceState != null) {
@@ -888,7 +888,7 @@ public class Radio111188 extends AndromoActivity
 		// and arrives via PLAYLIST_LOADED or NOT_LOADED. A fixed one is built right away from the
 		// resource arrays. When the manager is busy, its result will arrive as a broadcast, so
 		// only the flags and the spinner are set.
-		if (!Radio111188_PlaylistManager.isProcessing(this)) {
+		if (!Radio111188_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.fenvanix.washingtonusa.R.array.Radio111188_track_types, com.fenvanix.washingtonusa.R.array.Radio111188_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -897,12 +897,12 @@ public class Radio111188 extends AndromoActivity
 				requestPlaylistLoad(showingTrackInfo || statusChanged ? 0L : 86400000L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The path and id must match those set in expandPlaylist so both builds describe
 				// the same playlist.
-				builder.path = "Radio111188/radio_playlist_482854_504518_111188";
+				builder.folder = "Radio111188/radio_playlist_482854_504518_111188";
 				builder = builder.addTracks(this, com.fenvanix.washingtonusa.R.array.Radio111188_track_files, com.fenvanix.washingtonusa.R.array.Radio111188_track_titles, com.fenvanix.washingtonusa.R.array.Radio111188_track_descriptions, com.fenvanix.washingtonusa.R.array.Radio111188_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name serves as the playlist id, shared with expandPlaylist.
@@ -1084,7 +1084,7 @@ public class Radio111188 extends AndromoActivity
 					}
 					AudioItem ai = audioService.getCurrentItem();
 					if (ai != null) {
-						if (ai.isUriShareable()) {
+						if (ai.hasShareableUri()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1096,7 +1096,7 @@ public class Radio111188 extends AndromoActivity
 					text = buildTrackText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getLabel(this, stationId));
+					text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Radio111188 extends AndromoActivity
 			// fetched remotely. All UI work goes through handler.
 			final AudioItem currentItem = pendingItem;
 			if (currentItem != null) {
-				if (currentItem.type.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
 						Radio111188$15 listener = new Radio111188$15(this, currentItem);
@@ -1393,7 +1393,7 @@ public class Radio111188 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Radio111188_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1565,9 +1565,9 @@ public class Radio111188 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				textColor = toolbarTextColor;
 			}
 		}
@@ -1575,9 +1575,9 @@ public class Radio111188 extends AndromoActivity
 			textColor = toolbarTextColor;
 		}
 		tintColor = textColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarThemeId), textColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 		ImageView view = (ImageView) findViewById(com.fenvanix.washingtonusa.R.id.play);
 		if (view != null) {
@@ -1609,13 +1609,13 @@ public class Radio111188 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111188.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Radio111188_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio111188/radio_playlist_482854_504518_111188";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio111188/radio_playlist_482854_504518_111188";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio111188_PlaylistManager.setPlaylist(builder.build());
+		Radio111188_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111188_track_files);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111188_track_titles);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111188_track_descriptions);
@@ -1655,7 +1655,7 @@ public class Radio111188 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isAudioPlaylist = playlist.isSame(audioPlaylist);
+				boolean isAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1665,7 +1665,7 @@ public class Radio111188 extends AndromoActivity
 			}
 			else if (autoPlayPending) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isAudioPlaylist = playlist.isSame(audioPlaylist);
+				boolean isAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
 					playTrack(0);
 				}
@@ -1759,7 +1759,7 @@ public class Radio111188 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1781,7 +1781,7 @@ public class Radio111188 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1863,7 +1863,7 @@ public class Radio111188 extends AndromoActivity
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111188.PlaylistManager.action.SAVE", null, this,
 				Radio111188_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111188_playlist.json");
-		Radio111188_PlaylistManager.setPlaylist(playlist);
+		Radio111188_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1880,7 +1880,7 @@ public class Radio111188 extends AndromoActivity
 					track = playlist.getItem(position);
 				}
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.fenvanix.washingtonusa.R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2088,13 +2088,13 @@ public class Radio111188 extends AndromoActivity
 		if (audioService != null && toSync != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
-				if (!audioPlaylist.isSame(playlist)) {
-					if (!audioPlaylist.isSame(toSync)) {
+				Playlist.ensureInitialized();
+				if (!audioPlaylist.equals(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(toSync)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = toSync.indexOf(current);
@@ -2249,49 +2249,49 @@ public class Radio111188 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-				boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+				boolean networkAvailable = NetworkUtils.isWifiConnected();
+				boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentFromAudio = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean matches = playlistItem.matches(currentFromAudio);
+							boolean matches = playlistItem.isSameAs(currentFromAudio);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.downloaded) {
 									// A downloaded track loses its flag when the file is gone or
 									// there is no network. Both conditions must hold for the flag
 									// to stay.
-									if (!(networkAvailable && activity.isCached(item.filePath))) {
+									if (!(networkAvailable && activity.isCached(item.fileName))) {
 										activity.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
-								else if (item.status == CacheItem.Status.DOWNLOADED) {
-									if (networkAvailable && activity.isCached(item.filePath)) {
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (networkAvailable && activity.isCached(item.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
-								CacheItem.Status status = item.status;
+								CacheItem.CacheState status = item.state;
 								// Queued tracks start downloading only when auto download is on. A
 								// PLAYING or STREAMING status on any row other than the service's
 								// current track of this playlist is reset to STOPPED.
-								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(playlistItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || !matches)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2299,20 +2299,20 @@ public class Radio111188 extends AndromoActivity
 							// status. A stopped service leaves that row's status untouched; the
 							// continue skips marking it.
 							if (isPlaying && matches) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setStatus(uri, newStatus);
 								result = true;
@@ -2329,20 +2329,20 @@ public class Radio111188 extends AndromoActivity
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.downloaded) {
-									if (networkAvailable && activity.isCached(item.filePath)) {
+									if (networkAvailable && activity.isCached(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
 								}
 								else {
-									if (item.status != CacheItem.Status.DOWNLOADED) {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && activity.isCached(item.filePath)) {
+									if (networkAvailable && activity.isCached(item.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
@@ -2413,11 +2413,11 @@ public class Radio111188 extends AndromoActivity
 					Playlist p = audioService.getPlaylist();
 					// A service with no playlist counts as playing this one, so it receives the
 					// new instance.
-					audioPlayingPlaylist = p == null || p.isSame(playlist);
+					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio111188_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio111188_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = defaultRepeatMode;
@@ -2442,11 +2442,11 @@ public class Radio111188 extends AndromoActivity
 				boolean audioPlayingPlaylist = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					audioPlayingPlaylist = p == null || p.isSame(playlist);
+					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio111188_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio111188_PlaylistManager.getSharedPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = defaultRepeatMode;

@@ -95,19 +95,19 @@ public class Radio111188_PlaylistManager extends IntentService {
 			try {
 				// Taken before prepare, so the age runs from lastModified to the start of loading.
 				long t0 = System.currentTimeMillis();
-				playlistLoader.prepare(this, relativeFilename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				playlistLoader.load(this, relativeFilename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with maxAgeMillisecs 86400000, a file modified 90000000 ms before
 					// t0 gives STALE. A lastModified later than t0 gives a negative age, which
 					// also counts as STALE unless the age check is off.
-					long elapsedTimeMillisecs = t0 - playlistLoader.lastModified;
+					long elapsedTimeMillisecs = t0 - playlistLoader.timestamp;
 					if (maxAgeMillisecs <= 0 || ((elapsedTimeMillisecs >= 0) 
 							&& (elapsedTimeMillisecs <= maxAgeMillisecs))) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						// FRESH is set and AudioService gets the playlist before the caller checks
 						// for cancellation.
 						setStatus(FRESH);	
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// Cached file is too old.
 						setStatus(STALE);
@@ -139,7 +139,7 @@ public class Radio111188_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, relativeFilename);
+					playlistLoader.save(this, relativeFilename);
 					setStatus(SAVED);
 					
 					Intent i = new Intent();
@@ -237,13 +237,13 @@ public class Radio111188_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel the loader while saving.
 		if (status != PlaylistStatus.SAVING && 
-			playlistLoader != null && (playlistLoader.isLoading() 
-				|| playlistLoader.isSaving())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader != null && (playlistLoader.isRunning() 
+				|| playlistLoader.isPending())) {
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled both while it is expanding and once it has finished.
-		if (playlistExpander != null && (playlistExpander.isExpanding()
-				|| playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning()
+				|| playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -345,7 +345,7 @@ public class Radio111188_PlaylistManager extends IntentService {
 		                		playlistExpander.cacheDir = stub.cacheDir;
 		                		playlistExpander.userAgent = stub.userAgent;
 		                		playlistExpander.timeout = stub.timeout;
-		                		playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+		                		playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
             		}
@@ -355,7 +355,7 @@ public class Radio111188_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
             		} else if (playlist != null) {
                 		setStatus(EXPANDED);
-            			AudioService.replacePlaylist(stub);
+            			AudioService.onPlaylistExpanded(stub);
                 		if (playlist != null) {
             		        Intent i = new Intent();
             		        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -401,7 +401,7 @@ public class Radio111188_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

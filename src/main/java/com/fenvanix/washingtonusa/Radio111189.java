@@ -90,12 +90,12 @@ public class Radio111189 extends AndromoActivity implements
         if (service_playlist == null || service_playlist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.hasSameSource(service_playlist)) {
+        else if (playlist.isSamePlaylist(service_playlist)) {
           playlist = service_playlist;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
 
           // If our list has changed, then refresh it.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -131,8 +131,8 @@ public class Radio111189 extends AndromoActivity implements
       cacheBound = true;
       // The file names are set as soon as the connection exists, before any cache lookup goes
       // through the service.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Radio111189_cache.dat");
+      audioCacheService.changeFile("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Radio111189_cache.dat");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Radio111189 extends AndromoActivity implements
 
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (timeBlinker != null && timeCurrentView != null) {
@@ -367,10 +367,10 @@ public class Radio111189 extends AndromoActivity implements
       Playlist playlist = activity.playlist;
       boolean downloads_changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storage_ready = NetworkUtils.canUseStorage();
-        boolean queue_ready = NetworkUtils.canDownload();
+        boolean storage_ready = NetworkUtils.isWifiConnected();
+        boolean queue_ready = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean playing_playlist = activity.playlist.hasSameSource(
+          boolean playing_playlist = activity.playlist.isSamePlaylist(
               activity.audioService.getPlaylist());
           AudioItem current_item =
               playing_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -380,24 +380,24 @@ public class Radio111189 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean current = item.matches(current_item);
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              boolean current = item.isSameAs(current_item);
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                 // An owned file that is missing, or whose storage cannot be used, keeps its cache
                 // entry but loses ownership.
-                if (cache.ownFile) {
+                if (cache.downloaded) {
                   if ((storage_ready && activity.isCachedFilePresent(cache.fileName)) == false) {
                     // file is gone, so keep the entry but drop the storage
-                    activity.audioCacheService.setOwnFile(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     downloads_changed = true;
                   }
                 }
                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storage_ready && activity.isCachedFilePresent(cache.fileName)) {
-                    activity.audioCacheService.setOwnFile(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   downloads_changed = true;
                 }
@@ -406,15 +406,15 @@ public class Radio111189 extends AndromoActivity implements
                 // Queued items reach the downloader only when downloading is possible, and never
                 // for streams.
                 if (queue_ready && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && item.type.isStream() == false) {
-                    activity.audioCacheService.download(item.uri);
+                  if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING ||
                     state == CacheItem.CacheState.STREAMING) {
                   // every playing item except the current one is stopped
                   if (playing_playlist == false || current == false) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     downloads_changed = true;
                   }
                 }
@@ -440,7 +440,7 @@ public class Radio111189 extends AndromoActivity implements
                   continue;
                 }
 
-                activity.audioCacheService.setState(uri, state);
+                activity.audioCacheService.setStatus(uri, state);
                 downloads_changed = true;
               }
             }
@@ -455,23 +455,23 @@ public class Radio111189 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-                if (cache.ownFile) {
+                if (cache.downloaded) {
                   if (storage_ready && activity.isCachedFilePresent(cache.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setOwnFile(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else {
                   if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storage_ready && activity.isCachedFilePresent(cache.fileName)) {
-                    activity.audioCacheService.setOwnFile(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 downloads_changed = true;
@@ -519,7 +519,7 @@ public class Radio111189 extends AndromoActivity implements
         // Computed before the playlist is replaced, so the service's list is compared with the old
         // one. A service with no list also counts.
         boolean auto_play = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle_mode = getShuffleMode();
         Playlist new_playlist = Radio111189_PlaylistManager.getLoadedPlaylist();
@@ -559,7 +559,7 @@ public class Radio111189 extends AndromoActivity implements
       else if ("com.fenvanix.washingtonusa.Radio111189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Computed before the playlist is replaced, as for a load.
         boolean auto_play = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle_mode = getShuffleMode();
         Playlist new_playlist =
@@ -626,7 +626,7 @@ public class Radio111189 extends AndromoActivity implements
         activity.removeDialog(Radio111189.DIALOG_GETTING_TRACK_INFO);
 
         String message = null;
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           message = activity.getString(R.string.error_unable_to_get_broadcast_information);
         }
         else {
@@ -705,7 +705,7 @@ public class Radio111189 extends AndromoActivity implements
   private boolean serviceBinding = false;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheListener cacheListener;
+  private CacheBinding cacheListener;
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;
   private boolean alarmAllowed = false;
@@ -845,7 +845,7 @@ public class Radio111189 extends AndromoActivity implements
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -863,7 +863,7 @@ public class Radio111189 extends AndromoActivity implements
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1211,7 +1211,7 @@ public class Radio111189 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemIndex);
           if (item2 != null) {
-            item2.type.isStream();
+            item2.type.isLiveStream();
             pendingTrackInfoItem = item2; // in case of screen rotation
             // onPrepareDialog for this dialog starts the fetch from pendingTrackInfoItem.
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1224,7 +1224,7 @@ public class Radio111189 extends AndromoActivity implements
         // download the track, then play it
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemIndex);
-          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false) {
+          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
             // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
             // their extras are otherwise treated as the same one, and the extras here change per
             // track.
@@ -1239,13 +1239,13 @@ public class Radio111189 extends AndromoActivity implements
               playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio111189_PlaylistManager.getPrefix());
+                Radio111189_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
             }
             // Lets the service reload this activity's saved playlist when it starts playing after
             // the download.
-            Intent loadIntent = Radio111189_PlaylistManager.createLoadIntent(this,
+            Intent loadIntent = Radio111189_PlaylistManager.buildLoadIntent(this,
                 "Radio111189_playlist.json");
             playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1260,7 +1260,7 @@ public class Radio111189 extends AndromoActivity implements
             // A bound cache service is called directly. Otherwise the same request is sent through
             // an intent that starts the service.
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.uri, false, true, service);
+              audioCacheService.download(audioItem.uri, false, true, service);
             }
             else {
               Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
@@ -1281,9 +1281,9 @@ public class Radio111189 extends AndromoActivity implements
         // download the track only
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemIndex);
-          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false) {
+          if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.uri);
+              audioCacheService.downloadFile(audioItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD",
@@ -1319,9 +1319,9 @@ public class Radio111189 extends AndromoActivity implements
         // Pause and stop apply only when the row is the current track of the list the service is
         // playing.
         if (audioService != null && playlist != null
-            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1330,9 +1330,9 @@ public class Radio111189 extends AndromoActivity implements
 
       case 17: {
         if (audioService != null && playlist != null
-            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1344,17 +1344,17 @@ public class Radio111189 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
           boolean removed = false;
           // A track that is playing is stopped before its download is removed.
-          if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.removeDownload(playlist.getCacheKey(itemIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
             }
             removed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.removeDownload(playlist.getCacheKey(itemIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
             removed = true;
           }
           if (removed) {
@@ -1373,7 +1373,7 @@ public class Radio111189 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
@@ -1437,7 +1437,7 @@ public class Radio111189 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getThemeIndex(this);
+      themeIndex = AppInfo.getAccentColor(this);
     }
 
     boolean savedCurrentView = false;
@@ -1499,16 +1499,16 @@ public class Radio111189 extends AndromoActivity implements
       else {
         // A list that cannot be expanded is built straight from the resource arrays, without the
         // playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio111189/radio_playlist_482854_504518_111189";
-        Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio111189_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio111189/radio_playlist_482854_504518_111189";
+        Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio111189_track_files,
             R.array.Radio111189_track_titles,
             R.array.Radio111189_track_descriptions,
             R.array.Radio111189_track_types);
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.activityClassName = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
 
         updateRecyclerAdapter();
@@ -1531,7 +1531,7 @@ public class Radio111189 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager windowManager =
         (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1647,7 +1647,7 @@ public class Radio111189 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1722,7 +1722,7 @@ public class Radio111189 extends AndromoActivity implements
         // The service's current track is preferred, then the local list's current item. If neither
         // gives any text, the app name is shared.
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               title.equals(getString(R.string.no_track)) == false) {
             nowPlayingText = getString(R.string.listening_to, title);
@@ -1971,7 +1971,7 @@ public class Radio111189 extends AndromoActivity implements
       case DIALOG_GETTING_TRACK_INFO:
         if (this.pendingTrackInfoItem != null) {
           final AudioItem item = this.pendingTrackInfoItem;
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream whose status page failed last time is shown with empty stats instead of
             // being fetched again.
             if (isNewHtml(item.uri)) {
@@ -2044,7 +2044,7 @@ public class Radio111189 extends AndromoActivity implements
     // After a restart, an expanded list is expanded again, and a saved one is reloaded if it is no
     // older than 86,400,000 ms (24 hours).
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
       PlaylistStatus status = Radio111189_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -2169,7 +2169,7 @@ public class Radio111189 extends AndromoActivity implements
     super.onStop();
 
     // The list is saved on stop unless the manager is already saving.
-    if (playlistExpandable && Radio111189_PlaylistManager.isSaving(this) == false) {
+    if (playlistExpandable && Radio111189_PlaylistManager.isSavingOrExpanding(this) == false) {
       savePlaylist();
     }
 
@@ -2243,10 +2243,10 @@ public class Radio111189 extends AndromoActivity implements
   private void applyColors(int newTextColor) {
     // With -1 and no toolbar theme attribute, the previous textColor stays.
     if (newTextColor == -1) {
-      int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbar_theme != 0) {
         newTextColor = ThemeUtils.getTextColor(
-            ThemeUtils.createThemedContext(this, toolbar_theme));
+            ThemeUtils.getThemedContext(this, toolbar_theme));
         textColor = newTextColor;
       }
     }
@@ -2255,9 +2255,9 @@ public class Radio111189 extends AndromoActivity implements
     }
     // The accent falls back to the text colour when there is no toolbar theme.
     accentColor = textColor;
-    int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbar_theme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbar_theme),
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme),
           textColor);
     }
 
@@ -2322,7 +2322,7 @@ public class Radio111189 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return libraryHelper.isParentReachable(this,
+    return libraryHelper.isReachable(this,
         "material");
   }
 
@@ -2479,7 +2479,7 @@ public class Radio111189 extends AndromoActivity implements
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       final Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", itemIndex);
@@ -2503,7 +2503,7 @@ public class Radio111189 extends AndromoActivity implements
   private boolean isServicePlayingPlaylist() {
     // Compares sources, not instances, so a reloaded copy of the same list still counts.
     boolean result = audioService != null && playlist != null &&
-        playlist.hasSameSource(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
     return result;
   }
 
@@ -2514,9 +2514,9 @@ public class Radio111189 extends AndromoActivity implements
           // The title is only written when the view is not cached. playTrack clears trackTitleView
           // so that the next call here rewrites the title for the new track.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
           if (audioService.isPlaying()) {
@@ -2563,7 +2563,7 @@ public class Radio111189 extends AndromoActivity implements
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -2578,7 +2578,7 @@ public class Radio111189 extends AndromoActivity implements
           }
         }
         else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           }
@@ -2650,7 +2650,7 @@ public class Radio111189 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2696,12 +2696,12 @@ public class Radio111189 extends AndromoActivity implements
         null, getApplicationContext(),
         Radio111189_PlaylistManager.class);
 
-    Playlist.Builder b = new Playlist.Builder(this);
-    b.path = "Radio111189/radio_playlist_482854_504518_111189";
+    Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+    b.folder = "Radio111189/radio_playlist_482854_504518_111189";
     b.source = Playlist.PlaylistSource.AUTOMATIC;
     b.shuffleMode = getShuffleMode();
     b.repeatMode = Playlist.RepeatMode.OFF;
-    b.activityClassName = getClass().getName();
+    b.id = getClass().getName();
     // The manager expands from a new playlist that carries only this activity's path and modes.
     Radio111189_PlaylistManager.setLoadedPlaylist(b.build());
     intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
@@ -2850,7 +2850,7 @@ public class Radio111189 extends AndromoActivity implements
   private boolean isCachedFilePresent(String fileName) {
     // False when the cache service is not bound or the name is empty.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -2860,11 +2860,11 @@ public class Radio111189 extends AndromoActivity implements
     if (audioService != null && new_playlist != null) {
       Playlist service_playlist = audioService.getPlaylist();
       if (service_playlist != null) {
-        Playlist.init();
-        if (service_playlist.isEqualTo((Object) playlist) == false) {
+        Playlist.ensureInitialized();
+        if (service_playlist.equals((Object) playlist) == false) {
           // A service playing some other source is left alone. The early return also skips handing
           // it the new list below.
-          if (service_playlist.hasSameSource(new_playlist) == false) {
+          if (service_playlist.isSamePlaylist(new_playlist) == false) {
             return;
           }
 
@@ -2872,14 +2872,14 @@ public class Radio111189 extends AndromoActivity implements
           // Otherwise look that item up in the new list, first as an item and then by its uri, so
           // a reloaded list keeps marking the same track.
           int track_index = service_playlist.getCurrentIndex();
-          if (track_index == -1 || AudioItem.same(
+          if (track_index == -1 || AudioItem.areSame(
               service_playlist.getItem(track_index), audioService.getCurrentItem()) == false) {
             AudioItem current_item = audioService.getCurrentItem();
             if (current_item != null) {
               // find the current item in the new list
               track_index = new_playlist.indexOf(current_item);
               if (track_index == -1) {
-                track_index = new_playlist.indexOf(current_item.uri);
+                track_index = new_playlist.indexOfUri(current_item.uri);
               }
             }
             else {
@@ -2940,7 +2940,7 @@ public class Radio111189 extends AndromoActivity implements
     // no service is connected yet, both flags are kept so onServiceConnected can act on them.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playing_service_list = playlist.hasSameSource(audioService.getPlaylist());
+        boolean playing_service_list = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && playing_service_list == false) {
           playTrack(autoPlayTrack);
         }
@@ -2950,7 +2950,7 @@ public class Radio111189 extends AndromoActivity implements
         if (autoPlayPending == false) {
           return;
         }
-        boolean playing_service_list = playlist.hasSameSource(audioService.getPlaylist());
+        boolean playing_service_list = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && playing_service_list == false) {
           playTrack(0);
         }

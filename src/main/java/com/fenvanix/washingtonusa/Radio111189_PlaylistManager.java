@@ -175,18 +175,18 @@ public class Radio111189_PlaylistManager extends IntentService {
       try {
         // Taken before open, so the time spent opening does not count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.open(this, filePath);
+        loader.load(this, filePath);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: modified 1000 ms ago with a limit of 86400000 is loaded. A negative age,
           // meaning a modification time in the future, counts as stale unless the limit is 0 or
           // less.
-          long fileAgeMilliseconds = now - loader.lastModified;
+          long fileAgeMilliseconds = now - loader.timestamp;
           if (maxFileAgeMilliseconds <= 0 ||
               (fileAgeMilliseconds >= 0 &&
               fileAgeMilliseconds <= maxFileAgeMilliseconds)) {
-            playlist = loader.load(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -445,7 +445,7 @@ public class Radio111189_PlaylistManager extends IntentService {
         Resources res = getResources();
         if (res != null) {
           expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-              originalPlaylist.title);
+              originalPlaylist.name);
           if (expander != null) {
             String[] files = res.getStringArray(filesResourceId);
             String[] titles = res.getStringArray(titlesResourceId);
@@ -455,7 +455,7 @@ public class Radio111189_PlaylistManager extends IntentService {
             expander.imageUrl = originalPlaylist.imageUrl;
             expander.author = originalPlaylist.author;
             expander.link = originalPlaylist.link;
-            expandedPlaylist = expander.setTracks(files, titles, descriptions,
+            expandedPlaylist = expander.expand(files, titles, descriptions,
                 trackTypes).build();
           }
         }
@@ -469,7 +469,7 @@ public class Radio111189_PlaylistManager extends IntentService {
       if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService gets the original playlist; the expanded one replaces loadedPlaylist below.
-        AudioService.notifyPlaylistExpanded(originalPlaylist);
+        AudioService.onPlaylistExpanded(originalPlaylist);
         if (expandedPlaylist != null) {
           Intent bcIntent = new Intent();
           bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

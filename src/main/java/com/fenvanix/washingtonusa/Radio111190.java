@@ -52,7 +52,7 @@ public class Radio111190 extends AndromoActivity implements
 		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean statusEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -84,7 +84,7 @@ public class Radio111190 extends AndromoActivity implements
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheBinding cacheListener;
 	private SeekBar seekBar;
 	private TextView timeText;
 	private TextView titleText;
@@ -114,7 +114,7 @@ public class Radio111190 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if(audioService != null && isPlayingThisPlaylist()
@@ -122,7 +122,7 @@ public class Radio111190 extends AndromoActivity implements
 				startBlinking();
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(servicePlaylist != null && servicePlaylist.getSize() != 0) {
+				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same list, the activity adopts the
 					// service's instance rather than its own copy. Both then share one current
 					// index and state, and the adapter is pointed at it too.
@@ -169,10 +169,10 @@ public class Radio111190 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Both cache file names are set as soon as the cache service connects.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio111190_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.loadIfNotMissing("Radio111190_cache.dat");
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class Radio111190 extends AndromoActivity implements
 	};
 
 	// Toggles the time text on and off while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -264,12 +264,12 @@ public class Radio111190 extends AndromoActivity implements
 					}
 					title = s1 + ")";
 				}
-				s = audioitem.showsUrl() ? (title.length() > 0 ? title + " "
-						: title) + audioitem.url : title;
+				s = audioitem.hasShareableUri() ? (title.length() > 0 ? title + " "
+						: title) + audioitem.uri : title;
 			} else {
-				String url = audioitem.url;
+				String url = audioitem.uri;
 				if(url != null && url.length() > 0)
-					s = audioitem.url;
+					s = audioitem.uri;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -381,7 +381,7 @@ public class Radio111190 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewPageHtml(item.url);
+					isNewPageHtml(item.uri);
 				}
 
 			});
@@ -520,7 +520,7 @@ public class Radio111190 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String s) {
 		return audioCacheService != null && s != null && s.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(s)).exists();
+				&& new File(audioCacheService.getCachePath(s)).exists();
 	}
 
 	private boolean isNewPageHtml(String s) {
@@ -575,11 +575,11 @@ public class Radio111190 extends AndromoActivity implements
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.ensureInitialized();
 				// This path runs only when the service's playlist differs from the activity's and
 				// still describes the same list as newPlaylist. In that case the playing position
 				// is carried into the new copy so the list and the player stay on the same track.
-				if(!servicePlaylist.matches(playlist)) {
+				if(!servicePlaylist.equals(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -588,13 +588,13 @@ public class Radio111190 extends AndromoActivity implements
 					// an item and then by URL. If both lookups fail the index stays -1 and
 					// isValidIndex keeps it from being applied.
 					if(index == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -605,7 +605,7 @@ public class Radio111190 extends AndromoActivity implements
 				// The playback state is copied even when the index was not changed, so the new
 				// copy shows the same playing or paused state. The service is then always switched
 				// over to newPlaylist.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -628,10 +628,10 @@ public class Radio111190 extends AndromoActivity implements
 		// attribute does not resolve, controlColor keeps its previous value. The secondary color
 		// falls back to controlColor.
 		if(color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this,
+			int themeResId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this,
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						themeResId));
 				controlColor = color;
 			}
@@ -639,10 +639,10 @@ public class Radio111190 extends AndromoActivity implements
 			controlColor = color;
 		}
 		secondaryControlColor = controlColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 			secondaryControlColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.wrapTheme(this, themeResId), controlColor);
+					ThemeUtils.getThemedContext(this, themeResId), controlColor);
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if(playView != null)
 			playView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -672,7 +672,7 @@ public class Radio111190 extends AndromoActivity implements
 				else
 					audioitem = null;
 				if(audioitem != null) {
-					if(audioitem.source.isStream()) {
+					if(audioitem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(j)), 1).show();
@@ -789,14 +789,14 @@ public class Radio111190 extends AndromoActivity implements
 				null, getApplicationContext(), Radio111190_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(
 				this);
-		playlistexpander.key = "Radio111190/radio_playlist_482854_504518_111190";
+		playlistexpander.folder = "Radio111190/radio_playlist_482854_504518_111190";
 		playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistexpander.shuffleMode = getPlaylistMode();
 		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistexpander.id = getClass().getName();
 		// The pending playlist is handed to the manager statically before its service starts, so
 		// it must be set before startService.
-		Radio111190_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+		Radio111190_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra(
 				"com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio111190_track_files);
@@ -844,7 +844,7 @@ public class Radio111190 extends AndromoActivity implements
 				// Auto-play starts only if the service is loading, or is paused on a different
 				// playlist. This reads as isLoading() || (isPaused() && !samePlaylist), because &&
 				// binds tighter than ||. Playback already running on this list is left alone.
-				if(audioService.isLoading() || audioService.isPaused() && !flag)
+				if(audioService.isStopped() || audioService.isPaused() && !flag)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
@@ -853,7 +853,7 @@ public class Radio111190 extends AndromoActivity implements
 				if(!autoPlayOnStart)
 					return;
 				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isLoading() || audioService.isPaused() && !flag1)
+				if(audioService.isStopped() || audioService.isPaused() && !flag1)
 					playTrack(0);
 			}
 			autoPlayOnStart = false;
@@ -891,7 +891,7 @@ public class Radio111190 extends AndromoActivity implements
 					editor.putInt("listIndex", i);
 					if(playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -956,9 +956,9 @@ public class Radio111190 extends AndromoActivity implements
 	 */
 	private void refreshPlaybackUi() {
 		if(audioService != null && isPlayingThisPlaylist()) {
-			if(audioService.isStarted()) {
+			if(audioService.hasCurrentTrack()) {
 				if(titleText == null)
-					setTrackTitle(audioService.getSongTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int i = audioService.getPosition();
 				setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
 				if(audioService.isPlaying() && timeText != null)
@@ -977,7 +977,7 @@ public class Radio111190 extends AndromoActivity implements
 		intent.putExtra(
 				"com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME",
 				"Radio111190_playlist.json");
-		Radio111190_PlaylistManager.setPendingPlaylist(playlist);
+		Radio111190_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -996,7 +996,7 @@ public class Radio111190 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		if(playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioitem = playlist.getItem(i);
 			if(audioitem != null) {
@@ -1044,7 +1044,7 @@ public class Radio111190 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1110,7 +1110,7 @@ public class Radio111190 extends AndromoActivity implements
 			} else {
 				if(id == R.id.prev) {
 					if(isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(),
+						startService(new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass()));
 						return;
 					}
@@ -1222,7 +1222,7 @@ public class Radio111190 extends AndromoActivity implements
 									String s = describeNowPlaying(audioitem);
 									String text = s.length() == 0 ? getString(
 											R.string.listening_to,
-											StationNames.getStationName(this,
+											AppInfo.getAppName(this,
 													stationIndex)) : s;
 									shareIntent = new Intent(
 											"android.intent.action.SEND");
@@ -1249,8 +1249,8 @@ public class Radio111190 extends AndromoActivity implements
 							case 11:
 								if(playlist != null) {
 									AudioItem audioitem = playlist.getItem(itemId);
-									if(audioitem != null && audioitem.isPlayable()
-											&& !audioitem.source.isStream()) {
+									if(audioitem != null && audioitem.isDownloadable()
+											&& !audioitem.type.isLiveStream()) {
 										// Playback after the download finishes is carried by a
 										// PendingIntent aimed at AudioService. It holds the track
 										// index, the playlist id and an intent to reload the saved
@@ -1295,7 +1295,7 @@ public class Radio111190 extends AndromoActivity implements
 											// play intent attached.
 											if(audioCacheService != null) {
 												audioCacheService.download(
-														audioitem.url, false,
+														audioitem.uri, false,
 														true, pendingintent);
 												break;
 											}
@@ -1305,7 +1305,7 @@ public class Radio111190 extends AndromoActivity implements
 													AudioCacheService.class);
 											downloadIntent.putExtra(
 													"com.fenvanix.washingtonusa.extra.FROM_URI",
-													audioitem.url);
+													audioitem.uri);
 											downloadIntent.putExtra(
 													"com.fenvanix.washingtonusa.extra.AUTOPLAY",
 													true);
@@ -1325,11 +1325,11 @@ public class Radio111190 extends AndromoActivity implements
 							case 12:
 								if(playlist != null) {
 									AudioItem audioitem = playlist.getItem(itemId);
-									if(audioitem != null && audioitem.isPlayable()
-											&& !audioitem.source.isStream()) {
+									if(audioitem != null && audioitem.isDownloadable()
+											&& !audioitem.type.isLiveStream()) {
 										if(audioCacheService != null) {
 											audioCacheService
-													.downloadFile(audioitem.url);
+													.downloadFile(audioitem.uri);
 											return true;
 										}
 										Intent intent = new Intent(
@@ -1338,7 +1338,7 @@ public class Radio111190 extends AndromoActivity implements
 												AudioCacheService.class);
 										intent.putExtra(
 												"com.fenvanix.washingtonusa.extra.FROM_URI",
-												audioitem.url);
+												audioitem.uri);
 										intent.putExtra(
 												"com.fenvanix.washingtonusa.extra.AUTOPLAY",
 												false);
@@ -1352,7 +1352,7 @@ public class Radio111190 extends AndromoActivity implements
 									AudioItem audioitem = playlist.getItem(itemId);
 									if(audioitem != null) {
 										audioCacheService
-												.cancelDownload(audioitem.url);
+												.cancelDownload(audioitem.uri);
 										return true;
 									}
 								}
@@ -1365,7 +1365,7 @@ public class Radio111190 extends AndromoActivity implements
 								if(audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService
 												.getPlaylist())
-										&& playlist.isPlayable(itemId)) {
+										&& playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
 									audioService.setAutoStart(false);
 									startService(new Intent(
@@ -1378,7 +1378,7 @@ public class Radio111190 extends AndromoActivity implements
 								if(audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService
 												.getPlaylist())
-										&& playlist.isPlayable(itemId)) {
+										&& playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
 									audioService.setAutoStart(false);
 									startService(new Intent(
@@ -1394,18 +1394,18 @@ public class Radio111190 extends AndromoActivity implements
 								if(audioService != null && playlist != null) {
 									if(playlist.isSamePlaylist(audioService
 											.getPlaylist())
-											&& playlist.isPlayable(itemId)) {
+											&& playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 3;
 										audioService.setAutoStart(false);
-										audioService.clearCurrent();
+										audioService.stopPlayback();
 										if(audioCacheService != null)
-											audioCacheService.setPlaybackPosition(
-													playlist.getItemUri(itemId),
+											audioCacheService.setProgress2(
+													playlist.getUri(itemId),
 													0);
 										handled = true;
 									} else if(audioCacheService != null) {
-										audioCacheService.setPlaybackPosition(
-												playlist.getItemUri(itemId), 0);
+										audioCacheService.setProgress2(
+												playlist.getUri(itemId), 0);
 										handled = true;
 									}
 									if(handled) {
@@ -1424,7 +1424,7 @@ public class Radio111190 extends AndromoActivity implements
 									if(audioitem != null) {
 										if(audioCacheService != null) {
 											audioCacheService
-													.deleteFile(audioitem.url);
+													.deleteCachedFile(audioitem.uri);
 											return true;
 										}
 										Intent intent = new Intent(
@@ -1433,7 +1433,7 @@ public class Radio111190 extends AndromoActivity implements
 												AudioCacheService.class);
 										intent.putExtra(
 												"com.fenvanix.washingtonusa.extra.FROM_URI",
-												audioitem.url);
+												audioitem.uri);
 										startService(intent);
 										return true;
 									}
@@ -1452,7 +1452,7 @@ public class Radio111190 extends AndromoActivity implements
 			} else if(playlist != null) {
 				AudioItem audioitem = playlist.getItem(itemId);
 				if(audioitem != null) {
-					audioitem.source.isStream();
+					audioitem.type.isLiveStream();
 					// The progress dialog is shown first; its onPrepareDialog then starts the
 					// lookup for pendingItem.
 					pendingItem = audioitem;
@@ -1498,7 +1498,7 @@ public class Radio111190 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(stationIndex == -1)
-			stationIndex = StationNames.getStationIndex(this);
+			stationIndex = AppInfo.getAccentColor(this);
 		boolean restoringTrackInfo;
 		if(bundle != null) {
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1535,7 +1535,7 @@ public class Radio111190 extends AndromoActivity implements
 		// activity is recreated from saved state, and when it is opened from the notification, so
 		// that playback already running is not restarted.
 		autoPlayOnStart = bundle == null && !fromNotification;
-		if(!Radio111190_PlaylistManager.hasSavedPlaylist(this)) {
+		if(!Radio111190_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio111190_track_types,
 					R.array.Radio111190_track_files);
@@ -1548,9 +1548,9 @@ public class Radio111190 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(
 						this);
-				playlistexpander.key = "Radio111190/radio_playlist_482854_504518_111190";
+				playlistexpander.folder = "Radio111190/radio_playlist_482854_504518_111190";
 				Playlist.PlaylistExpander withResources = playlistexpander
-						.withResources(this, R.array.Radio111190_track_files,
+						.addTracks(this, R.array.Radio111190_track_files,
 								R.array.Radio111190_track_titles,
 								R.array.Radio111190_track_descriptions,
 								R.array.Radio111190_track_types);
@@ -1566,12 +1566,12 @@ public class Radio111190 extends AndromoActivity implements
 				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio111190_track_types,
 						R.array.Radio111190_track_files);
-			if(Radio111190_PlaylistManager.needsRefresh(this))
+			if(Radio111190_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
 		if(display != null)
@@ -1669,7 +1669,7 @@ public class Radio111190 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1726,22 +1726,22 @@ public class Radio111190 extends AndromoActivity implements
 				break;
 			case R.id.share: {
 				String s = "";
-				if(audioService != null && audioService.isStarted()) {
-					String title = audioService.getSongTitle();
+				if(audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 						s = getString(R.string.listening_to, title);
 					AudioItem audioitem = audioService.getCurrentItem();
-					if(audioitem != null && audioitem.showsUrl()) {
+					if(audioitem != null && audioitem.hasShareableUri()) {
 						if(s.length() > 0)
 							s = s + " ";
-						s = s + audioitem.url;
+						s = s + audioitem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					s = describeNowPlaying(playlist.getCurrent());
+					s = describeNowPlaying(playlist.getCurrentItem());
 				}
 				String text = s.length() == 0 ? getString(R.string.listening_to,
-						StationNames.getStationName(this, stationIndex)) : s;
+						AppInfo.getAppName(this, stationIndex)) : s;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -1923,28 +1923,68 @@ public class Radio111190 extends AndromoActivity implements
 			// is read. Anything else is fetched remotely.
 			final AudioItem audioitem = pendingItem;
 			if(audioitem != null) {
-				if(audioitem.source.isStream()) {
+				if(audioitem.type.isLiveStream()) {
 					// Stats are fetched only when the stream URL differs from lastPageHtml.
 					// Otherwise the info is shown with empty stats.
-					if(isNewPageHtml(audioitem.url)) {
+					if(isNewPageHtml(audioitem.uri)) {
 						pendingItem = audioitem;
-						Radio111190$15 streamListener = new Radio111190$15(this, audioitem);
+						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+
+							@Override
+							public void onResult(ShoutcastStats stats) {
+								showTrackInfo(audioitem, stats);
+							}
+
+							@Override public void onError(String url, int errorCode) {}
+						};
 						StreamInfoTask streaminfotask = new StreamInfoTask(
-								streamListener);
+								new Radio111190$15(this, audioitem));
 						metadataTask = streaminfotask;
-						streaminfotask.execute(new String[] { audioitem.url });
+						streaminfotask.execute(new String[] { audioitem.uri });
 						return;
 					}
 					showTrackInfo(audioitem, ShoutcastStats.empty());
 					return;
 				}
 				pendingItem = audioitem;
-				Radio111190$16 trackListener = new Radio111190$16(this, audioitem);
+				TrackInfoCallback trackListener = new TrackInfoCallback() {
+
+					@Override
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info != null ? info.title : "", artist = info != null ? info.artist : "",
+							album = info != null ? info.album : "", year = info != null ? info.year : "";
+						// The task and pending item are cleared before the post. The dialog work
+						// is posted to handler so that it runs on the main thread.
+						metadataTask = null;
+						pendingItem = null;
+						if(handler != null)
+							handler.post(new Runnable() {
+
+								@Override
+								public final void run() {
+									removeDialog(3);
+									trackInfoTitle = title != null
+											&& title.length() > 0 ? title
+											: audioitem.title;
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = year;
+									trackInfoShoutcast = "";
+									trackInfoDescription = audioitem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+
+							});
+					}
+
+				};
 				if(audioitem.isAsset()) {
 					AssetInfoTask assetinfotask = new AssetInfoTask(trackListener);
 					metadataTask = assetinfotask;
 					try {
-						String url = audioitem.url;
+						String url = audioitem.uri;
 						String folder = playlist.folder;
 						// Asset paths are resolved under the playlist folder when it is set. For
 						// example, folder "music" with URL "a.mp3" gives "music/a.mp3".
@@ -1974,7 +2014,7 @@ public class Radio111190 extends AndromoActivity implements
 				}
 				RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackListener);
 				metadataTask = remoteinfotask;
-				remoteinfotask.execute(new String[] { audioitem.url });
+				remoteinfotask.execute(new String[] { audioitem.uri });
 				return;
 			}
 			// No pending item: the progress dialog is just taken down.
@@ -2030,7 +2070,7 @@ public class Radio111190 extends AndromoActivity implements
 		if(playlistExpandable) {
 			AdManager.resume();
 			PlaylistStatus playliststatus = Radio111190_PlaylistManager
-					.getStatus(this);
+					.getStoredStatus(this);
 			if(playliststatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2154,7 +2194,7 @@ public class Radio111190 extends AndromoActivity implements
 		super.onStop();
 		// The expandable playlist is written out on stop, but only when the manager reports the
 		// saved copy as out of date.
-		if(playlistExpandable && !Radio111190_PlaylistManager.isUpToDate(this))
+		if(playlistExpandable && !Radio111190_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if(cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2237,7 +2277,7 @@ public class Radio111190 extends AndromoActivity implements
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode = getPlaylistMode();
 				// takePlaylist may return null. In that case the current playlist and UI are kept.
-				Playlist loaded = Radio111190_PlaylistManager.takePlaylist();
+				Playlist loaded = Radio111190_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatmode;
@@ -2269,7 +2309,7 @@ public class Radio111190 extends AndromoActivity implements
 					serviceUsesPlaylist = true;
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode = getPlaylistMode();
-				Playlist loaded = Radio111190_PlaylistManager.takePlaylist();
+				Playlist loaded = Radio111190_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatmode;
@@ -2334,7 +2374,7 @@ public class Radio111190 extends AndromoActivity implements
 				switch(AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getSongTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -2423,13 +2463,13 @@ public class Radio111190 extends AndromoActivity implements
 			boolean flag = false;
 			if(currentPlaylist != null && activity.audioCacheService != null) {
 				boolean flag1 = NetworkUtils.isWifiConnected();
-				boolean flag2 = NetworkUtils.isAutoDownloadEnabled();
+				boolean flag2 = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null) {
 					boolean samePlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					flag = false;
 					// Each pass brings the recorded cache state of every tracked item in line with
 					// the file on disk and with the player. flag records whether anything changed,
@@ -2438,7 +2478,7 @@ public class Radio111190 extends AndromoActivity implements
 					for(int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioitem = activity.playlist.getItem(i);
 						if(audioitem != null) {
-							String url = audioitem.url;
+							String url = audioitem.uri;
 							boolean isCurrent = audioitem.isSameAs(currentItem);
 							if(activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheitem = activity.audioCacheService
@@ -2446,7 +2486,7 @@ public class Radio111190 extends AndromoActivity implements
 								// A pinned item keeps its downloaded mark only while Wi-Fi is
 								// connected and its cached file exists. Otherwise it is marked not
 								// downloaded.
-								if(cacheitem.pinned) {
+								if(cacheitem.downloaded) {
 									if(!(flag1 && activity
 											.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.audioCacheService.setDownloaded(
@@ -2466,10 +2506,10 @@ public class Radio111190 extends AndromoActivity implements
 								}
 								CacheItem.CacheState cachestate = cacheitem.state;
 								if(flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-									if(audioitem.isPlayable()
-											&& !audioitem.source.isStream())
+									if(audioitem.isDownloadable()
+											&& !audioitem.type.isLiveStream())
 										activity.audioCacheService
-												.downloadFile(audioitem.url);
+												.downloadFile(audioitem.uri);
 								} else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									// An item still recorded as playing or streaming is set to
@@ -2505,16 +2545,16 @@ public class Radio111190 extends AndromoActivity implements
 						}
 					}
 				} else {
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					flag = false;
 					for(int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioitem = activity.playlist.getItem(i);
 						if(audioitem != null) {
-							String url = audioitem.url;
+							String url = audioitem.uri;
 							if(activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheitem = activity.audioCacheService
 										.getCacheItem(url);
-								if(cacheitem.pinned) {
+								if(cacheitem.downloaded) {
 									if(flag1
 											&& activity
 													.isCachedFileAvailable(cacheitem.fileName))

@@ -90,15 +90,15 @@ public class Radio111190_PlaylistManager extends IntentService
             try
             {
                 long t0 = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() == true || loader.isFailed() == true)
+                if (loader.isCancelled() == true || loader.hasFailed() == true)
                 {
                     return playlist;
                 }
 
                 // Determine the age of the file.
-                long age = t0 - loader.lastModified;
+                long age = t0 - loader.timestamp;
 
                 // If a maximum age was specified, and the file is older than the
                 // maximum allowed, don't process the file.
@@ -109,7 +109,7 @@ public class Radio111190_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is notified before the LOADED broadcast goes out and before
@@ -288,7 +288,7 @@ public class Radio111190_PlaylistManager extends IntentService
         // Cancel a loader that is still at work -- but not while saving!
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() == true || loader.isSaving() == true)
+            if (loader.isRunning() == true || loader.isPending() == true)
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -296,7 +296,7 @@ public class Radio111190_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isParsing() == true || expander.isBuilding() == true)
+            if (expander.isRunning() == true || expander.isPending() == true)
             {
                 expander.cancel();
             }
@@ -432,7 +432,7 @@ public class Radio111190_PlaylistManager extends IntentService
                             expander.category = expandFrom.category;
                             expander.artwork = expandFrom.artwork;
 
-                            newPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }

@@ -729,7 +729,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = (getClass().getName());
+				expander.id = (getClass().getName());
 
 				playlist = expander.build();
 
@@ -1121,8 +1121,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 						// shows the dialog with empty statistics.
 						if (isDifferentFromLastBad(liveTrackUrl)) {
 							pendingTrack = track;
-							TrackMetadataCallback shoutcastListener = new TrackMetadataCallback(this, track);
-							StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastListener);
+							StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
+								@Override
+								public void onResult(ShoutcastStats shoutcastStats) {
+									showTrackInfo(track, shoutcastStats);
+								}
+								@Override public void onError(String url, int errorCode) {}
+							};
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackMetadataCallback(this, track));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{liveTrackUrl});
 						} else {
@@ -1130,10 +1136,46 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = track;
-						final TrackInfoLoadedCallback trackListener = new TrackInfoLoadedCallback(this, track);
+						final TrackInfoCallback trackListener = new TrackInfoCallback() {
+							@Override
+							public void onTrackInfo(final TrackInfo audioStats) {
+								// Cleared before posting, so cancelling the loading dialog no
+								// longer affects this task.
+								pendingTrack = null;
+								trackInfoTask = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										public void run() {
+											removeDialog(LOADING_TRACK_INFO_DIALOG);
+
+											// Each field becomes an empty string when it is
+											// absent, and an empty title falls back to the
+											// playlist title. Appending "" turns non-string values
+											// into text.
+											trackInfoTitle = (audioStats == null || audioStats.title == null) ? "" : (audioStats.title + "");
+											if (trackInfoTitle.length() == 0) {
+												trackInfoTitle = track.title;
+											}
+
+											trackInfoArtist = (audioStats == null || audioStats.artist == null) ? "" : (audioStats.artist + "");
+											trackInfoAlbum = (audioStats == null || audioStats.album == null) ? "" : (audioStats.album + "");
+											trackInfoYear = (audioStats == null || audioStats.year == null) ? "" : (audioStats.year + "");
+											trackInfoShoutcast = "";
+											trackInfoDescription = track.description;
+											trackInfoScrollY = 0;
+
+											showingTrackInfo = true;
+											showDialog(TRACK_INFO_DIALOG);
+
+											isDifferentFromLastBad(track.uri);
+										}
+									});
+								}
+							}
+						};
 
 						if (track.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
+							AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, track));
 							trackInfoTask = assetInfoTask;
 							try {
 								String fileName = track.uri;
@@ -1164,7 +1206,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackListener);
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoLoadedCallback(this, track));
 							trackInfoTask = remoteInfoTask;
 							remoteInfoTask.execute(new String[]{track.uri});
 						}
@@ -1561,7 +1603,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder b = (ServiceBinder)binder;
 			// Runs once bindService connects. serviceBound stays true until onStop unbinds or the
 			// service disconnects.
-			audioService = (AudioService)b.reference.get();
+			audioService = (AudioService)b.serviceReference.get();
 			serviceBound = true;
 
 			// Sync first, then start the blinker if the service is paused on this playlist. A
@@ -1628,7 +1670,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder b = (ServiceBinder) binder;
 			// The cache file names are set on every connect, before any download call uses the
 			// service.
-			audioCacheService = (AudioCacheService) b.reference.get();
+			audioCacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.changeFile("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Radio111196_cache.dat");
@@ -2098,7 +2140,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// kept as is. Otherwise the new playlist inherits the index only if it is the same
 				// playlist as the service's. A different playlist returns without handing anything
 				// to the service.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2113,7 +2155,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							newIndex = newPlaylist.indexOf(item);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(item.uri);
+								newIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2346,10 +2388,10 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		// attribute cannot be resolved (0), the previous base color stays.
 		if (colorPrimary == -1) {
 			// Get the default colorPrimary
-			int themeAttr = ColorUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int themeColor = ColorUtils.resolveThemeColor(this, themeAttr);
-				int color = ColorUtils.getContrastColor(themeColor);
+				Context themeColor = ThemeUtils.getThemedContext(this, themeAttr);
+				int color = ThemeUtils.getTextColor(themeColor);
 				toolbarBaseColor = color;
 			}
 		} else {
@@ -2359,9 +2401,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		// toolbarColorResolved blends the theme color with the base color. Without a theme it
 		// equals the base color.
 		toolbarColorResolved = toolbarBaseColor;
-		int themeAttr = ColorUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			toolbarColorResolved = ColorUtils.blendColor(ColorUtils.resolveThemeColor(this, themeAttr), toolbarBaseColor);
+			toolbarColorResolved = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarBaseColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2529,12 +2571,12 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 		String path = "Radio111196/radio_playlist_482854_504518_111196";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.path = path;
+		expander.folder = path;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = (getClass().getName());
+		expander.id = (getClass().getName());
 		Radio111196_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111196_track_files);
@@ -2881,15 +2923,15 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.uri))).exists());
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!downloadOK) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.uri))).exists());
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									// A DOWNLOADED entry is promoted to saved when the file checks
 									// out, or reset to NONE when it does not.
 									if (downloadOK) {
@@ -2947,8 +2989,8 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.uri))).exists());
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!downloadOK) {
 										activity.audioCacheService.setDownloaded(url, false);
 									} else {
@@ -2958,8 +3000,8 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.uri))).exists());
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (downloadOK) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {

@@ -98,7 +98,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
     /***** playlist *****/
 
     private Playlist playlist;
-    private CacheListHelper cacheListHelper;
+    private CacheBinding cacheListHelper;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
@@ -153,7 +153,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -424,7 +424,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio111197/radio_playlist_482854_504518_111197";
-                Playlist.PlaylistExpander builder1 = builder.fromResources(this,
+                Playlist.PlaylistExpander builder1 = builder.addTracks(this,
                         R.array.Radio111197_track_files,
                         R.array.Radio111197_track_titles,
                         R.array.Radio111197_track_descriptions,
@@ -756,8 +756,16 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     if (needsRefresh(item.uri))
                     {
                         this.pendingItem = item;
-                        Radio111197$15 streamListener = new Radio111197$15(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        {
+                            @Override
+                            public void onResult(ShoutcastStats stats)
+                            {
+                                showTrackInfo(item, stats);
+                            }
+                            @Override public void onError(String url, int errorCode) {}
+                        };
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio111197$15(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -766,10 +774,31 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                Radio111197$16 tagListener = new Radio111197$16(this, item);
+                TrackInfoCallback tagListener = new TrackInfoCallback()
+                {
+                    @Override
+                    public void onTrackInfo(TrackInfo trackInfo)
+                    {
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        // An empty or missing tag title falls back to the playlist item's title.
+                        trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        // Tag-based info has no stream section, and an empty string hides it in
+                        // the dialog.
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                    }
+                };
                 if (item.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio111197$16(this, item));
                     pendingTask = assetTask;
                     try
                     {
@@ -807,7 +836,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(new Radio111197$16(this, item));
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1004,7 +1033,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -3264,7 +3293,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem syncItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (syncItem.deleted)
+                                if (syncItem.downloaded)
                                 {
                                     // A deleted entry is marked not downloaded unless the network
                                     // is enabled and its file still exists.
@@ -3274,7 +3303,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                         listNeedsRefresh = true;
                                     }
                                 }
-                                else if (syncItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (syncItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED entry is confirmed only when the network is
                                     // enabled and the file exists. Otherwise it drops back to
@@ -3290,7 +3319,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     listNeedsRefresh = true;
                                 }
 
-                                CacheItem.CacheState itemState = syncItem.status;
+                                CacheItem.CacheState itemState = syncItem.state;
                                 // Queued downloads restart only when downloading is enabled, and
                                 // never for live streams.
                                 if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED)
@@ -3352,7 +3381,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem syncItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (syncItem.deleted)
+                                if (syncItem.downloaded)
                                 {
                                     if (networkEnabled && activity.isCacheFilePresent(syncItem.fileName))
                                     {
@@ -3362,7 +3391,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (syncItem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (syncItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }

@@ -275,7 +275,7 @@ public class Radio111197_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load is not cancelled while saving is under way.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null && (loader.isOpening() || loader.isReading()))) {
+            if ((loader != null && (loader.isRunning() || loader.isPending()))) {
                 // Cancel the loading
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -371,7 +371,7 @@ public class Radio111197_PlaylistManager extends IntentService {
             else if (unexpanded != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -384,7 +384,7 @@ public class Radio111197_PlaylistManager extends IntentService {
                         currentExpander.info = unexpanded.info;
                         currentExpander.annotation = unexpanded.annotation;
                         currentExpander.image = unexpanded.image;
-                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -1615,7 +1615,7 @@ public class Radio111200 extends AndromoActivity
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio111200_PlaylistManager.setPlaylist(builder.build());
+		Radio111200_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111200_track_files);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111200_track_titles);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.fenvanix.washingtonusa.R.array.Radio111200_track_descriptions);
@@ -1863,7 +1863,7 @@ public class Radio111200 extends AndromoActivity
 		Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111200.PlaylistManager.action.SAVE", null, this,
 				Radio111200_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111200_playlist.json");
-		Radio111200_PlaylistManager.setPlaylist(playlist);
+		Radio111200_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2089,7 +2089,7 @@ public class Radio111200 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!audioPlaylist.isSamePlaylist(playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(toSync)) {
 						return;
 					}
@@ -2259,7 +2259,7 @@ public class Radio111200 extends AndromoActivity
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean matches = playlistItem.isSamePlaylist(currentFromAudio);
+							boolean matches = playlistItem.isSameAs(currentFromAudio);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.downloaded) {
@@ -2413,11 +2413,11 @@ public class Radio111200 extends AndromoActivity
 					Playlist p = audioService.getPlaylist();
 					// A service with no playlist counts as playing this one, so it receives the
 					// new instance.
-					audioPlayingPlaylist = p == null || p.isSame(playlist);
+					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio111200_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio111200_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = defaultRepeatMode;
@@ -2442,11 +2442,11 @@ public class Radio111200 extends AndromoActivity
 				boolean audioPlayingPlaylist = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					audioPlayingPlaylist = p == null || p.isSame(playlist);
+					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio111200_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio111200_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = defaultRepeatMode;

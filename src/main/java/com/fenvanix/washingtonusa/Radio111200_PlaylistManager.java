@@ -113,7 +113,7 @@ public class Radio111200_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long dataAge = currentTime - loader.loadedAt;
+                long dataAge = currentTime - loader.timestamp;
 
                 // A maxAge of 0 or less turns off the age check. A negative age, meaning loadedAt
                 // is later than now, counts as stale. Example: with maxAge 86400000 (24 h), data
@@ -486,7 +486,7 @@ public class Radio111200_PlaylistManager extends IntentService {
             }
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 
             expander.cancel();
         }

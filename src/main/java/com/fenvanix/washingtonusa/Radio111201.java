@@ -255,7 +255,7 @@ public class Radio111201
 			if (title != null && title.length() > 0) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String shoutcast = item.type;
+				String shoutcast = item.year;
 				boolean hasAlbumName = (albumName != null
 						&& albumName.length() > 0);
 				boolean hasArtistName = (artistName != null
@@ -318,7 +318,7 @@ public class Radio111201
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu,
+	public final void onCreateItemContextMenu(final ContextMenu menu,
 			final int position) {
 		if (playlist == null) {
 			return;
@@ -559,7 +559,7 @@ public class Radio111201
 			colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
 				colorId = ThemeUtils.getTextColor(
-						ThemeUtils.getStyle(this, colorId));
+						ThemeUtils.getThemedContext(this, colorId));
 				toolbarColor = colorId;
 			}
 		} else {
@@ -569,8 +569,8 @@ public class Radio111201
 		toolbarIconColor = toolbarColor;
 		colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
-			toolbarIconColor = ThemeUtils.getIconColor(
-					ThemeUtils.getStyle(this, colorId), toolbarColor);
+			toolbarIconColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, colorId), toolbarColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -986,7 +986,7 @@ public class Radio111201
 						if (item != null) {
 							if (cacheService != null) {
 								String path = item.uri;
-								cacheService.deleteFile(path);
+								cacheService.deleteCachedFile(path);
 							} else {
 								intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
 										null, getApplicationContext(),
@@ -1204,7 +1204,7 @@ public class Radio111201
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Radio111201/radio_playlist_482854_504518_111201";
+				expander.folder = "Radio111201/radio_playlist_482854_504518_111201";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Radio111201_track_files,
 						R.array.Radio111201_track_titles,
@@ -2269,7 +2269,7 @@ public class Radio111201
 				getApplicationContext(),
 				Radio111201_PlaylistManager.class);
 		expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio111201/radio_playlist_482854_504518_111201";
+		expander.folder = "Radio111201/radio_playlist_482854_504518_111201";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2345,7 +2345,7 @@ public class Radio111201
 				Playlist.ensureInitialized();
 				// When the service is on another playlist that is not the same as the new one, the
 				// service is left untouched. Its playback and its current index are not disturbed.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -192,7 +192,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a save in progress can finish.
 		// Running or pending expansions are always cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.playerState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -334,7 +334,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.playerState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

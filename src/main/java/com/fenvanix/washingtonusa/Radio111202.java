@@ -846,7 +846,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1173,7 +1173,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = getClass().getName();
 
-		Radio111202_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio111202_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111202_track_files);
 		expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111202_track_titles);
@@ -1643,7 +1643,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
-					playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111202_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111202_PlaylistManager.getPreferencesName());
 
 					if (playlistItemTitle != null && !playlistItemTitle.isEmpty())
 					{
@@ -1943,7 +1943,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		// Autoplay only on a fresh start that didn't come from the notification
 		shouldAutoPlay = savedInstanceState == null && !fromNotification;
 
-		if (Radio111202_PlaylistManager.isProcessing(this))
+		if (Radio111202_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2904,7 +2904,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
-				Playlist newPlaylist = Radio111202_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio111202_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2952,7 +2952,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
-				Playlist newPlaylist = Radio111202_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio111202_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3342,7 +3342,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111202_playlist.json");
 
 		// Save the playlist to its persisted location
-		Radio111202_PlaylistManager.setPlaylist(playlist);
+		Radio111202_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -113,9 +113,9 @@ public class Radio111202_PlaylistManager extends IntentService {
 			try
 			{
 				long fileAttemptedToBeOpenedTimestamp = System.currentTimeMillis();
-				this.fileLoader.open(this, fileName);
+				this.fileLoader.load(this, fileName);
 				// A cancelled or failed open leaves the playlist null and the status unchanged.
-				if ( ! this.fileLoader.isCancelled() && ! this.fileLoader.isFailed() )
+				if ( ! this.fileLoader.isCancelled() && ! this.fileLoader.hasFailed() )
 				{
 					long timestamp = this.fileLoader.timestamp;
 					long fileAge = fileAttemptedToBeOpenedTimestamp - timestamp;
@@ -129,7 +129,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = this.fileLoader.read(this);
+						playlist = this.fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sets currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -197,7 +197,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 			if ( this.fileLoader == null ) return;
 			try
 			{
-				this.fileLoader.write(this, fileName);
+				this.fileLoader.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(Radio111202_PlaylistManager.SUCCESS_SAVED);
@@ -304,7 +304,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 	{
 		// While saving, the loader is left alone, so a write in progress is not marked cancelled.
 		if ( ( this.status != PlaylistStatus.SAVING ) && ( this.fileLoader != null ) &&
-			 ( this.fileLoader.isOpening() || this.fileLoader.isReading() ) )
+			 ( this.fileLoader.isRunning() || this.fileLoader.isPending() ) )
 		{
 			this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -421,7 +421,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if ( resources != null )
 					{
-						this.expander = new Playlist.PlaylistExpander(root.id, root.title);
+						this.expander = new Playlist.PlaylistExpander(root.id, root.name);
 						if ( this.expander != null )
 						{
 							String [] fileNames = resources.getStringArray(fileNamesResId);
@@ -435,7 +435,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 							this.expander.info = root.info;
 							this.expander.annotation = root.annotation;
 							this.expander.image = root.image;
-							playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+							playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -339,7 +339,7 @@ public class Radio111203 extends AndromoActivity
       Playlist myPlaylist = audioService.getPlaylist();
       if (myPlaylist != null) {
         Playlist.ensureInitialized();
-        if (!myPlaylist.isSamePlaylist(playlist)) {
+        if (!myPlaylist.equals(playlist)) {
           if (!myPlaylist.isSamePlaylist(targetPlaylist)) {
             return;
           }
@@ -1271,7 +1271,7 @@ public class Radio111203 extends AndromoActivity
           AudioItem track = playlist.getItem(itemIndex);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(track.uri);
+              audioCacheService.deleteCachedFile(track.uri);
             } else {
               caserunIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
                                        null, getApplicationContext(),
@@ -1406,7 +1406,7 @@ public class Radio111203 extends AndromoActivity
                                       Radio111203_PlaylistManager.class);
     // Initialize Playlist
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = RESOURCES_FOLDER;
+    expander.folder = RESOURCES_FOLDER;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1751,8 +1751,8 @@ public class Radio111203 extends AndromoActivity
         // A non-expandable playlist is built synchronously from the resource arrays, so the list
         // can be set up at once without waiting for a broadcast.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = RESOURCES_FOLDER;
-        expander = expander.withResources(this,
+        expander.folder = RESOURCES_FOLDER;
+        expander = expander.addTracks(this,
                                           R.array.Radio111203_track_files,
                                           R.array.Radio111203_track_titles,
                                           R.array.Radio111203_track_descriptions,

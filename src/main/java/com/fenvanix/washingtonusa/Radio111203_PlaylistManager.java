@@ -123,7 +123,7 @@ public class Radio111203_PlaylistManager extends IntentService {
 				// returned.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// Finished loading, build the playlist VO
-					final long ageMillisecs = startTimeMillisecs - this.playlistLoader.lastModified;
+					final long ageMillisecs = startTimeMillisecs - this.playlistLoader.timestamp;
 					// A limit of zero or less accepts any age. Otherwise a negative age (modified
 					// in the future) or one above the limit is STALE; e.g. with 86,400,000 ms, a
 					// file modified 25 hours earlier yields no playlist.
@@ -460,11 +460,11 @@ public class Radio111203_PlaylistManager extends IntentService {
     	// Check the status of playlist loading and expanding,
     	// if in progress or not completed, then cancel the thread readers
     	// Do not cancel if saving
-    	if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+    	if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
     		this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// An expander that has already finished is cancelled here too, not just a running one.
-    	if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
+    	if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
     		this.playlistExpander.cancel();
     	}
     	super.onDestroy();

@@ -17,6 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -31,8 +32,9 @@ import org.robolectric.shadows.util.DataSource;
  * station's line, starts the station screen from the launched intent, runs the services the screen
  * starts (IntentServices through onHandleIntent; AudioService and AudioCacheService created here,
  * AudioService handed to bindService), sets MediaPlayer media info for the station's tracks and
- * waits for lookups against the stand-in stream server (stubs/StreamServer.java), started here when
- * it isn't running.
+ * waits for lookups against the stand-in stream server (stubs/StreamServer.java). When nothing
+ * listens on localhost:8086 the server is started here and left running for other test JVMs
+ * (.ci/run starts its own first); its pid is in $TMPDIR/stream-server.pid.
  */
 final class StationHarness {
     private static Process server;
@@ -163,14 +165,14 @@ final class StationHarness {
         }
     }
 
-    /** Starts stubs/StreamServer.java on localhost:8086 unless something listens there already. */
+    /** Starts stubs/StreamServer.java on localhost:8086 unless something listens there already; leaves it running. */
     private static synchronized void startServer() throws Exception {
         for (int tries = 0; !listening(); tries++) {
             if (server == null) {
+                File tmp = new File(System.getProperty("java.io.tmpdir"));
                 server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java")
-                        .redirectErrorStream(true)
-                        .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stream-server.log")).start();
-                Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                        .redirectErrorStream(true).redirectOutput(new File(tmp, "stream-server.log")).start();
+                Files.write(new File(tmp, "stream-server.pid").toPath(), String.valueOf(server.pid()).getBytes());
             }
             if (tries > 300)
                 throw new AssertionError("stream server did not start");
