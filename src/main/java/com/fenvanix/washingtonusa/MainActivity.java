@@ -65,6 +65,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         STATIONS.put(R.string.Radio111201_activity_title, Radio111201.class);
         STATIONS.put(R.string.Radio111196_activity_title, Radio111196.class);
         STATIONS.put(R.string.Radio111172_activity_title, Radio111172.class);
+        STATIONS.put(R.string.Radio111200_activity_title, Radio111200.class);
+        STATIONS.put(R.string.Radio111164_activity_title, Radio111164.class);
+        STATIONS.put(R.string.Radio111195_activity_title, Radio111195.class);
+        STATIONS.put(R.string.Radio111170_activity_title, Radio111170.class);
         // stations
     }
 

@@ -18,7 +18,7 @@ final class Radio111158$16 implements TrackInfoCallback {
 		// A null lookup result leaves artist, album and year blank. Title and description always
 		// come from the item.
 		if (trackInfo != null) {
-			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoArtist = trackInfo.artist;
 			this.radio.trackInfoAlbum = trackInfo.album;
 			this.radio.trackInfoYear = trackInfo.year;
 		} else {

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio111163 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -88,7 +88,7 @@ public class Radio111163 extends AndromoActivity
 
     private Playlist playlist;
 
-    private ConnectionState playbackTask;
+    private CacheBinding playbackTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -122,7 +122,7 @@ public class Radio111163 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingType = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     private static final String STATUS_TEXT_KEY = "StatusText";
     private String statusText;
@@ -185,7 +185,7 @@ public class Radio111163 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        formatted = TimeFormat.format(pos);
+                        formatted = TimeFormatter.format(pos);
                         setTimeText(formatted);
                     } else {
                         seekBar.setProgress(pos);
@@ -197,7 +197,7 @@ public class Radio111163 extends AndromoActivity
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        formatted = TimeFormat.format(pos);
+                        formatted = TimeFormatter.format(pos);
                         setTimeText(formatted);
                     } else {
                         setTimeText("0:00");
@@ -270,16 +270,16 @@ public class Radio111163 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -445,7 +445,7 @@ public class Radio111163 extends AndromoActivity
      * handler. The task and pending item are cleared at once, so a rotation after this point
      * doesn't start the lookup again.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackResult result) {
+    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastStats result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -457,7 +457,7 @@ public class Radio111163 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -468,9 +468,9 @@ public class Radio111163 extends AndromoActivity
      * is non-empty. Artist, album and year are always blanked here, because stream status takes
      * their place in the dialog.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, ShoutcastStats result) {
         String shoutcastText;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != ShoutcastStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
@@ -557,25 +557,25 @@ public class Radio111163 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             Playlist playlistOld = this.audioService.getPlaylist();
             if (playlistOld != null) {
-                Playlist.init();
-                if (!playlistOld.isSameAs(this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!playlistOld.isSamePlaylist(this.playlist)) {
                     // Selected playlist is different from expected playlist. Check for matching new playlist.
-                    if (playlistOld.matches(playlist)) { // Just expanded
-                        int index = playlistOld.currentIndex();
+                    if (playlistOld.isSamePlaylist(playlist)) { // Just expanded
+                        int index = playlistOld.getCurrentIndex();
                         if (index == -1 ||
-                                !AudioItem.isSameTrack(playlistOld.get(index), this.audioService.getCurrentItem())) {
+                                !AudioItem.areSame(playlistOld.getItem(index), this.audioService.getCurrentItem())) {
                             AudioItem item = this.audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
-                                    index = playlist.indexOfUrl(item.url);
+                                    index = playlist.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
                             }
                         }
                         if (playlist.isValidIndex(index)) {
-                            playlist.setCurrent(index);
+                            playlist.setCurrentIndex(index);
                         }
                     } else {
                         // There is definitely no match. Do not apply new playlist to service.
@@ -584,7 +584,7 @@ public class Radio111163 extends AndromoActivity
                 }
                 // The new playlist inherits the service's player state, so savePlaybackState later
                 // stores the real state rather than a default.
-                playlist.playerState = this.audioService.playerState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -618,7 +618,7 @@ public class Radio111163 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -670,17 +670,17 @@ public class Radio111163 extends AndromoActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra(TRACK_INDEX_PARAM, trackIndex);
@@ -743,7 +743,7 @@ public class Radio111163 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_CONTEXT_MENU_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -826,7 +826,7 @@ public class Radio111163 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -854,7 +854,7 @@ public class Radio111163 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(TRACK_INDEX_PARAM, index);
                     intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -875,7 +875,7 @@ public class Radio111163 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -950,7 +950,7 @@ public class Radio111163 extends AndromoActivity
                 if (shareEnabled) {
                     String text = "";
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -974,7 +974,7 @@ public class Radio111163 extends AndromoActivity
             break;
             case AUDIO_CONTEXT_MENU_TRACK_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
@@ -1014,15 +1014,15 @@ public class Radio111163 extends AndromoActivity
                 break;
             case PLAY_NOW_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem cachedItem = playlist.get(position);
+                    AudioItem cachedItem = playlist.getItem(position);
                     // Plays the track once its download finishes. The PLAY intent, which includes
                     // a PendingIntent that reloads the saved playlist, is wrapped in a
                     // PendingIntent and given to the cache service. Each PendingIntent gets a new
                     // request code from NotificationIds.newId(). PendingIntent matching ignores
                     // extras, so with a shared code, two downloads would collapse into one intent
                     // holding the first track's extras.
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
-                        int downloadIntentId = NotificationIds.newId();
+                    if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
+                        int downloadIntentId = RequestCodes.next();
                         Playlist plist = playlist;
                         String title = cachedItem.title;
                         intent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null,
@@ -1030,7 +1030,7 @@ public class Radio111163 extends AndromoActivity
                         intent.putExtra(TRACK_INDEX_PARAM, position);
                         intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                         if (plist != null) {
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", plist.playlistId);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", plist.id);
                         }
                         intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio111163_PlaylistManager.getPrefix());
@@ -1040,7 +1040,7 @@ public class Radio111163 extends AndromoActivity
                         Intent reloadIntent = Radio111163_PlaylistManager.createLoadIntent(this,
                                 "Radio111163_playlist.json");
                         PendingIntent reload = PendingIntent
-                                .getService(this, NotificationIds.newId(),
+                                .getService(this, RequestCodes.next(),
                                         reloadIntent, 0);
                         intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", reload);
                         PendingIntent notify = PendingIntent
@@ -1048,11 +1048,11 @@ public class Radio111163 extends AndromoActivity
                                         intent, 0);
                         if (notify != null) {
                             if (cacheService != null) {
-                                cacheService.download(cachedItem.url, false, true, notify);
+                                cacheService.download(cachedItem.uri, false, true, notify);
                             } else {
                                 intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cachedItem.url);
+                                intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cachedItem.uri);
                                 intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", notify);
                                 startService(intent); // Must use startService() here because device may be rotating
@@ -1067,14 +1067,14 @@ public class Radio111163 extends AndromoActivity
                 break;
             case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem cachedItem = playlist.get(position);
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
+                    AudioItem cachedItem = playlist.getItem(position);
+                    if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(cachedItem.url);
+                            cacheService.downloadFile(cachedItem.uri);
                         } else {
                             intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cachedItem.url);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cachedItem.uri);
                             intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
                             startService(intent); // Must use startService() here because device may be rotating
                         }
@@ -1083,9 +1083,9 @@ public class Radio111163 extends AndromoActivity
                 break;
             case CANCEL_QUEUED_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null && cacheService != null) {
-                    AudioItem cachedItem = playlist.get(position);
+                    AudioItem cachedItem = playlist.getItem(position);
                     if (cachedItem != null) {
-                        cacheService.cancelDownload(cachedItem.url);
+                        cacheService.cancelDownload(cachedItem.uri);
                     }
                 }
                 break;
@@ -1097,10 +1097,10 @@ public class Radio111163 extends AndromoActivity
                 break;
             case PAUSE_CONTEXT_MENU_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isReachable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1109,10 +1109,10 @@ public class Radio111163 extends AndromoActivity
                 break;
             case STOP_CONTEXT_MENU_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isReachable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1125,17 +1125,17 @@ public class Radio111163 extends AndromoActivity
                     // player is reset only when the track belongs to the active playlist and is
                     // reachable from the current position.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isReachable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1148,14 +1148,14 @@ public class Radio111163 extends AndromoActivity
                 break;
             case DELETE_CACHE_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem cachedItem = playlist.get(position);
+                    AudioItem cachedItem = playlist.getItem(position);
                     if (cachedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(cachedItem.url);
+                            cacheService.deleteCachedFile(cachedItem.uri);
                         } else {
                             intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cachedItem.url);
+                            intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", cachedItem.uri);
                             startService(intent); // Must use startService() here because device may be rotating
                         }
                     }
@@ -1221,7 +1221,7 @@ public class Radio111163 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoLoading = false;
@@ -1270,15 +1270,15 @@ public class Radio111163 extends AndromoActivity
                 loadPlaylistIfFresh(showingTrackInfo || trackInfoLoading ? 0L : 24L * 60L * 60L * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio111163/radio_playlist_482854_504518_111163";
-                expander = expander.withResources(this, R.array.Radio111163_track_files,
+                expander.folder = "Radio111163/radio_playlist_482854_504518_111163";
+                expander = expander.addTracks(this, R.array.Radio111163_track_files,
                         R.array.Radio111163_track_titles,
                         R.array.Radio111163_track_descriptions,
                         R.array.Radio111163_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1435,19 +1435,19 @@ public class Radio111163 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
@@ -1684,19 +1684,19 @@ public class Radio111163 extends AndromoActivity
                 if (item != null) {
                     boolean liveStream = item.type.isLiveStream();
                     if (liveStream) {
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
                             AsyncTrackTask task = new AsyncTrackTask(new AsyncTrackTask.Listener() {
                                 @Override
-                                public void onResult(TrackResult result) {
+                                public void onResult(ShoutcastStats result) {
                                     onTrackInfoLoaded(item, result);
                                 }
                             });
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            onTrackInfoLoaded(item, TrackResult.empty());
+                            onTrackInfoLoaded(item, ShoutcastStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
@@ -1728,10 +1728,10 @@ public class Radio111163 extends AndromoActivity
                         };
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String audioFolder = playlist.folder;
                                 String sourceFile;
                                 // Assets are opened relative to the playlist folder when one is
@@ -1757,9 +1757,9 @@ public class Radio111163 extends AndromoActivity
                                 }
                             }
                         } else {
-                            AsyncFileMetadataTask task = new AsyncFileMetadataTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1797,7 +1797,7 @@ public class Radio111163 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
 
             PlaylistStatus status = Radio111163_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1865,7 +1865,7 @@ public class Radio111163 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2010,8 +2010,8 @@ public class Radio111163 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    AudioService.PlayerState playerState = audioService.playerState();
-                    if (playerState == AudioService.PlayerState.Paused) {
+                    AudioService.PlaybackState playerState = audioService.getState();
+                    if (playerState == AudioService.PlaybackState.Paused) {
                         // Turn on blinking time
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2023,19 +2023,19 @@ public class Radio111163 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio111163.this.playlist.matches(playlist)) {
+                    if (Radio111163.this.playlist.isSamePlaylist(playlist)) {
                         Radio111163.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
-                            ((AudioListAdapter) adapter).setPlaylist(playlist);
+                            ((PlaylistAdapter) adapter).setPlaylist(playlist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(Radio111163.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play fires at most once per launch. A track index from the launching intent
@@ -2065,10 +2065,10 @@ public class Radio111163 extends AndromoActivity
     private void applyThemeColors(int themeColor) {
         int tc;
         if (themeColor == -1) {
-            tc = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                int style = ThemeUtils.getThemeStyle(this, tc);
-                primaryColor = ThemeUtils.getColorFromStyle(style);
+                int style = ThemeUtils.getThemedContext(this, tc);
+                primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
             primaryColor = themeColor;
@@ -2076,9 +2076,9 @@ public class Radio111163 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        tc = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tc != 0) {
-            int style = ThemeUtils.getThemeStyle(this, tc);
+            int style = ThemeUtils.getThemedContext(this, tc);
             secondaryColor = ThemeUtils.getSecondaryColor(style, primaryColor);
         }
 
@@ -2118,13 +2118,13 @@ public class Radio111163 extends AndromoActivity
             boolean hasCurrentTrack = audioService.hasCurrentTrack();
             if (hasCurrentTrack) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
                 String formatted;
                 if (pos != -1) {
-                    formatted = TimeFormat.format(pos);
+                    formatted = TimeFormatter.format(pos);
                 } else {
                     formatted = "0:00";
                 }
@@ -2160,10 +2160,10 @@ public class Radio111163 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        AudioService.PlayerState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playerState;
                         String stateName = playerState.name();
                         editor.putString("playerState", stateName);
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
                     editor.commit();
@@ -2179,7 +2179,7 @@ public class Radio111163 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2206,11 +2206,11 @@ public class Radio111163 extends AndromoActivity
                 intent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.PlayerState constant.
                 // valueOf throws for null or any other string.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2266,11 +2266,11 @@ public class Radio111163 extends AndromoActivity
                 if (seekBar != null) {
                     int msec = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(msec);
-                    String formatted = TimeFormat.format(msec);
+                    String formatted = TimeFormatter.format(msec);
                     setTimeText(formatted);
                 } else {
                     int msec = intent.getIntExtra("com.fenvanix.washingtonusa.extra.SEEK_POSITION", 0);
-                    String formatted = TimeFormat.format(msec);
+                    String formatted = TimeFormatter.format(msec);
                     setTimeText(formatted);
                 }
             } else if ("com.fenvanix.washingtonusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2282,8 +2282,8 @@ public class Radio111163 extends AndromoActivity
                     status = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState playerState = audioService.playerState();
-                        if (playerState == AudioService.PlayerState.Stopped) {
+                        AudioService.PlaybackState playerState = audioService.getState();
+                        if (playerState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 status = "";
                             }
@@ -2351,23 +2351,23 @@ public class Radio111163 extends AndromoActivity
 
             if (playlist != null && owner.cacheService != null) {
                 AudioService audioService = owner.audioService;
-                boolean keepCached = CacheSettings.keepCachedTracks();
-                boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+                boolean keepCached = NetworkUtils.keepCachedTracks();
+                boolean autoDownloadQueued = NetworkUtils.autoDownloadQueued();
                 if (audioService != null) {
-                    boolean playlistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used as "current",
                     // so no row counts as the playing one.
                     AudioItem currentItem = playlistMatches ? owner.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int itemCount = owner.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String key = item.url;
-                        boolean current = item.isSameTrackAs(currentItem);
+                        String key = item.uri;
+                        boolean current = item.isSameAs(currentItem);
                         if (owner.cacheService.isTracked(key)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                             boolean downloaded = cacheItem.downloaded;
@@ -2377,9 +2377,9 @@ public class Radio111163 extends AndromoActivity
                                 boolean keepTrack = keepCached;
                                 if (keepTrack) {
                                     keepTrack = owner.cacheService != null &&
-                                            cacheItem.cachePath != null &&
-                                            cacheItem.cachePath.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
                                 if (!keepTrack) {
                                     owner.cacheService.setDownloaded(key, false);
@@ -2389,9 +2389,9 @@ public class Radio111163 extends AndromoActivity
                                 boolean keepTrack = keepCached;
                                 if (keepTrack) {
                                     keepTrack = owner.cacheService != null &&
-                                            cacheItem.cachePath != null &&
-                                            cacheItem.cachePath.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
                                 if (!keepTrack) {
                                     owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2409,8 +2409,8 @@ public class Radio111163 extends AndromoActivity
                             // on anything but the current item of the active playlist becomes
                             // STOPPED.
                             if (autoDownloadQueued && queued) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else {
                                 boolean progress = cacheState == CacheItem.CacheState.PLAYING ||
@@ -2447,11 +2447,11 @@ public class Radio111163 extends AndromoActivity
                     int itemCount = owner.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String key = item.url;
+                        String key = item.uri;
                         if (owner.cacheService.isTracked(key)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                             boolean downloaded = cacheItem.downloaded;
@@ -2459,9 +2459,9 @@ public class Radio111163 extends AndromoActivity
                                 boolean keepTrack = keepCached;
                                 if (keepTrack) {
                                     keepTrack = owner.cacheService != null &&
-                                            cacheItem.cachePath != null &&
-                                            cacheItem.cachePath.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
                                 if (!keepTrack) {
                                     owner.cacheService.setDownloaded(key, false);
@@ -2471,9 +2471,9 @@ public class Radio111163 extends AndromoActivity
                                 boolean keepTrack = keepCached;
                                 if (keepTrack) {
                                     keepTrack = owner.cacheService != null &&
-                                            cacheItem.cachePath != null &&
-                                            cacheItem.cachePath.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
                                 if (!keepTrack) {
                                     owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2520,7 +2520,7 @@ public class Radio111163 extends AndromoActivity
             String action = intent.getAction();
             final boolean wasPlaying = Radio111163.this.audioService != null &&
                     (Radio111163.this.audioService.getPlaylist() == null ||
-                            Radio111163.this.audioService.getPlaylist().matches(Radio111163.this.playlist));
+                            Radio111163.this.audioService.getPlaylist().isSamePlaylist(Radio111163.this.playlist));
             if ("com.fenvanix.washingtonusa.Radio111163.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // A loaded playlist always starts with repeat OFF and the shuffle mode from
@@ -2547,8 +2547,8 @@ public class Radio111163 extends AndromoActivity
 
                     if (Radio111163.this.audioService != null) {
                         if (Radio111163.this.isPlaylistActive()) {
-                            AudioService.PlayerState playerState = Radio111163.this.audioService.playerState();
-                            if (playerState == AudioService.PlayerState.Paused) {
+                            AudioService.PlaybackState playerState = Radio111163.this.audioService.getState();
+                            if (playerState == AudioService.PlaybackState.Paused) {
                                 // Turn on blinking time
                                 if (Radio111163.this.blinkTimer != null) {
                                     Radio111163.this.blinkTimer.start();
@@ -2690,11 +2690,11 @@ public class Radio111163 extends AndromoActivity
         final Intent expandIntent = new Intent("com.fenvanix.washingtonusa.Radio111163.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio111163_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio111163/radio_playlist_482854_504518_111163";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.folder = "Radio111163/radio_playlist_482854_504518_111163";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio111163_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio111163_track_files);
@@ -2740,12 +2740,12 @@ public class Radio111163 extends AndromoActivity
             return;
         }
 
-        AudioListAdapter listAdapter;
+        PlaylistAdapter listAdapter;
         if (recyclerView.getAdapter() == null) {
-            listAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111163);
+            listAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111163);
             recyclerView.setAdapter(listAdapter);
         } else {
-            listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -2763,7 +2763,7 @@ public class Radio111163 extends AndromoActivity
         // paused on a different playlist. This avoids restarting a station the user paused here.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean wasPlaying = playlist.matches(Radio111163.this.audioService.getPlaylist());
+                final boolean wasPlaying = playlist.isSamePlaylist(Radio111163.this.audioService.getPlaylist());
                 if (Radio111163.this.audioService.isActive() ||
                         (Radio111163.this.audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2773,7 +2773,7 @@ public class Radio111163 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean wasPlaying = playlist.matches(Radio111163.this.audioService.getPlaylist());
+                final boolean wasPlaying = playlist.isSamePlaylist(Radio111163.this.audioService.getPlaylist());
                 if (Radio111163.this.audioService.isActive() ||
                         (Radio111163.this.audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
@@ -2860,7 +2860,7 @@ static final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 }
 
-static final class TrackMetadataCallback implements TrackMetadataFetcher.Callback {
+static final class TrackMetadataCallback implements StreamInfoTask.Callback {
 	final Radio111163 radio;
 	final AudioItem item;
 
@@ -2871,7 +2871,7 @@ static final class TrackMetadataCallback implements TrackMetadataFetcher.Callbac
 
 	// Success callback.
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(ShoutcastStats result) {
 		radio.showTrackInfoDialog(item, result);
 	}
 

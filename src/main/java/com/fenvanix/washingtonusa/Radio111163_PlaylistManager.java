@@ -430,7 +430,7 @@ public class Radio111163_PlaylistManager extends IntentService {
             // Stop the playlist loader if it is still busy, e.g. when the service is destroyed
             // while the playlist is loading.
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     // The state field is set directly; no cancel method is called on the loader.
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -534,7 +534,7 @@ public class Radio111163_PlaylistManager extends IntentService {
 
                     if (res != null) {
                         playlistExpander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (playlistExpander != null) {
                             String[] fileUrls = res.getStringArray(filesResId);
@@ -550,7 +550,7 @@ public class Radio111163_PlaylistManager extends IntentService {
                             // Expansion runs synchronously on the worker thread and can be
                             // cancelled from onStartCommand() while it runs.
                             playlistExpanded =
-                 playlistExpander.expand(fileUrls, trackNames, statuses, trackTypes).getPlaylist();
+                 playlistExpander.expand(fileUrls, trackNames, statuses, trackTypes).build();
                         }
                     }
                 }

@@ -10,8 +10,8 @@ final class Radio111164$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onStatsReceived(ShoutcastStats stats) {
-    Radio111164.access$3100(outer, item, stats);
+  public final void onResult(ShoutcastStats stats) {
+    outer.showTrackInfo(item, stats);
   }
 
   @Override

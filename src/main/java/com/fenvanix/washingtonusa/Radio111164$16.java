@@ -13,7 +13,7 @@ final class Radio111164$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the filled fields.
     outer.removeDialog(3);
-    Radio111164.access$5200(outer);
+    outer.clearTrackInfo();
 
     outer.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year blank.
@@ -30,9 +30,9 @@ final class Radio111164$16 implements TrackInfoCallback {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    Radio111164.access$5000(outer);
+    outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
-    Radio111164.access$5400(outer);
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

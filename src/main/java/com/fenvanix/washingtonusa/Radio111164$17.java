@@ -13,8 +13,8 @@ final class Radio111164$17 implements Runnable {
   public final void run() {
     // The same dialog as in Radio111164$16 is shown, but artist, album and year are always blank.
     outer.removeDialog(3);
-    Radio111164.access$5200(outer);
-    Radio111164.access$5400(outer);
+    outer.clearTrackInfo();
+    outer.prepareTrackInfoDialog();
 
     // Title and description come from the item itself.
     outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio111164$17 implements Runnable {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    Radio111164.access$5000(outer);
+    outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -83,7 +83,7 @@ public class Radio111164
         if (primaryColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int style = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                Context style = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 primaryColor = ThemeUtils.getTextColor(style);
                 themeColor = primaryColor;
             }
@@ -96,7 +96,7 @@ public class Radio111164
         // when a primary color was given.
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int style = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            Context style = ThemeUtils.getThemedContext(this, toolbarThemeId);
             toolbarColor = ThemeUtils.getSecondaryColor(style, themeColor);
         }
         
@@ -1427,7 +1427,7 @@ public class Radio111164
                         R.array.Radio111164_track_titles,
                         R.array.Radio111164_track_descriptions,
                         R.array.Radio111164_track_types);
-                tracks.playMode = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is this class's name, built the same way in expandPlaylist.
@@ -1784,7 +1784,7 @@ public class Radio111164
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1824,7 +1824,7 @@ public class Radio111164
         // array ids, and fills in the tracks itself; it saves the result when done.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio111164/radio_playlist_482854_504518_111164";
-        builder.playMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2388,7 +2388,7 @@ public class Radio111164
                         // and the dialog shows empty stream stats.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new MetadataListener(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio111164$15(this, item));
                             trackTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2442,6 +2442,11 @@ public class Radio111164
      * This can be reached from a task callback. The fields are cleared at once, and dialog work is
      * posted to the handler, which was created with the activity.
      */
+    /** The track-info callbacks' steps: the lookup is over, the dialog opens at the top, a dialog left from an earlier track is dropped. */
+    void clearTrackInfo() { trackTask = null; pendingTrackItem = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { removeDialog(ProgressId.TRACK_INFO); }
+
     void showTrackInfo(final AudioItem item, final ShoutcastStats info) {
         trackTask = null;
         pendingTrackItem = null;
@@ -2491,7 +2496,7 @@ public class Radio111164
         trackInfoDescription = audioItem.description;
     }
 
-    final static class TrackInfoListener implements AsyncListener<TrackInfoResult> {
+    final static class TrackInfoListener implements TrackInfoCallback {
 
         TrackInfoListener(Radio111164 activity, AudioItem item) {
             this.activity = activity;
@@ -2499,14 +2504,14 @@ public class Radio111164
         }
 
         @Override
-        public final void onCompleted(TrackInfoResult result) {
+        public final void onTrackInfo(TrackInfo result) {
             activity.trackTask = null;
             activity.pendingTrackItem = null;
             activity.removeDialog(ProgressId.GETTING_TRACK_INFO);
-            TrackInfo audioInfo = result.info;
+            TrackInfo audioInfo = result;
             // Only valid info opens the dialog; otherwise just a toast is shown, and the progress
             // dialog is already gone.
-            if ((audioInfo != null) && audioInfo.valid) {
+            if (audioInfo != null) {
                 activity.trackInfoTitle = item.title;
                 activity.trackInfoArtist = audioInfo.artist;
                 activity.trackInfoAlbum = audioInfo.album;
@@ -2521,8 +2526,7 @@ public class Radio111164
             }
         }
 
-        @Override
-        public final void onCancelled(TrackInfoResult result) {
+        public final void onCancelled(TrackInfo result) {
             activity.removeDialog(ProgressId.GETTING_TRACK_INFO);
             activity.trackTask = null;
             activity.pendingTrackItem = null;
@@ -2546,7 +2550,7 @@ public class Radio111164
         private final Radio111164 activity;
     }
 
-    final static class MetadataListener implements AsyncListener<TrackInfoResult> {
+    final static class MetadataListener implements StreamInfoTask.Listener {
 
         MetadataListener(Radio111164 activity, AudioItem item) {
             this.activity = activity;
@@ -2554,12 +2558,14 @@ public class Radio111164
         }
 
         @Override
-        public final void onCompleted(TrackInfoResult result) {
-            activity.showTrackInfo(item, result.stats);
+        public final void onResult(ShoutcastStats result) {
+            activity.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onCancelled(TrackInfoResult result) {
+        public final void onError(String url, int errorCode) {}
+
+        public final void onCancelled(ShoutcastStats result) {
             activity.removeDialog(ProgressId.GETTING_TRACK_INFO);
             activity.trackTask = null;
             activity.pendingTrackItem = null;

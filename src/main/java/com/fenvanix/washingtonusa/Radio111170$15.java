@@ -1,7 +1,7 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111170$15
-  implements MetadataTask.Callback
+  implements StreamInfoTask.Listener
 {
   final Radio111170 radio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio111170$15
   }
   
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML. Other failure codes leave lastBadHtml
     // unchanged.
@@ -22,8 +22,8 @@ final class Radio111170$15
   }
   
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(ShoutcastStats result)
   {
-    Radio111170.access$3100(this.radio, this.item, result);
+    this.radio.scheduleTrackInfo(this.item, result);
   }
 }

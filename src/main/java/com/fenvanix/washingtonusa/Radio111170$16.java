@@ -16,7 +16,7 @@ final class Radio111170$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio111170.access$5200(this.radio);
+    this.radio.resetTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // A null trackInfo clears artist, album and year to empty strings so values from a previous
     // item are not shown.
@@ -35,9 +35,9 @@ final class Radio111170$16
     // Always cleared, whatever the lookup returned.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio111170.access$5000(this.radio);
+    this.radio.refreshTrackInfo();
     this.radio.showingTrackInfo = true;
-    Radio111170.access$5400(this.radio);
+    this.radio.clearTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Radio111170$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio111170.access$5200(this.radio);
-    Radio111170.access$5400(this.radio);
+    this.radio.resetTrackInfo();
+    this.radio.clearTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio111170.access$5000(this.radio);
+    this.radio.refreshTrackInfo();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -186,7 +186,12 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	private boolean hasNewHtml(final String html) {
 		return html != null && ! html.equals(lastBadHtml);
 	}
-	private void scheduleTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	// The track info callbacks clear the pending lookup, reset the scroll and drop the old dialog.
+	void resetTrackInfo() { trackInfoTask = null; pendingTrackInfoItem = null; }
+	void refreshTrackInfo() { trackInfoScrollY = 0; }
+	void clearTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
+
+	void scheduleTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if(handler != null) {
@@ -216,7 +221,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -245,12 +250,12 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// A paused track on this playlist starts the blinking time. The same check runs after
 			// a playlist load.
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startProgressBlink();
 			}
 			if(playlist != null && audioService != null) {
@@ -261,14 +266,14 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				if(currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 				}
-				else if(playlist.matches(currentPlaylist)) {
+				else if(playlist.isSamePlaylist(currentPlaylist)) {
 					// The service's instance is adopted so that the current index and playback
 					// state shown here are the ones actually playing.
 					playlist = currentPlaylist;
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -295,7 +300,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file is switched before this activity's saved file is loaded.
 			audioCacheService.changeFile("audio_cache.dat");
@@ -389,8 +394,8 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt(PREFS_LIST_INDEX, listIndex);
 					if(playlist != null) {
-						editor.putString(PREFS_PLAYBACK_STATE, playlist.playbackState.name());
-						editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PREFS_PLAYBACK_STATE, playlist.playerState.name());
+						editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so refreshList reads the saved index right
 					// after onPause.
@@ -406,21 +411,21 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object [] args) {
 			boolean updated = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean wifiOnly = NetworkUtils.isQueueDownloadAllowed();
+				boolean cacheEnabled = NetworkUtils.isWifiConnected();
+				boolean wifiOnly = NetworkUtils.isDownloadAllowed();
 				
 				if(activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// An empty item matches no track, so no row counts as current while the
 					// service plays another playlist.
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// The loop checks isCancelled, so onStop's cancel ends it early.
 					for(int i = 0; i < n && ! isCancelled(); ++ i) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if(activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if(cacheItem.downloaded) {
@@ -446,8 +451,8 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 								// Queued items download here only when isQueueDownloadAllowed is
 								// true and the item is cacheable and not live.
 								if(wifiOnly && (state == CacheItem.CacheState.QUEUED)) {
-									if(item.canCache() && ! item.type.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if(item.isDownloadable() && ! item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isCurrentPlaylist || ! isCurrentItem)) {
@@ -476,9 +481,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				else { 
 					int n = activity.playlist.size();
 					for(int i = 0; i < n && ! isCancelled(); ++ i) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 							final boolean isTracked = activity.audioCacheService.isTracked(url);
 							if(isTracked) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -577,15 +582,15 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				else {
 					result = title;
 				}
-				if(item.hasStreamInfo()) {
+				if(item.hasShareableUri()) {
 					if(result.length() > 0) result += " ";
-					result += item.url;
+					result += item.uri;
 				}
 			}
 			else {
-				String fileName = item.url;
+				String fileName = item.uri;
 				if(fileName != null && fileName.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -595,7 +600,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	private static final String PREFS_PLAYBACK_STATE = "playerState";
 	private static final String PREFS_CURRENT_TRACK = "currentTrack";
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -621,26 +626,26 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 				// Reconciliation runs only when the service holds a different instance from the
 				// activity's playlist.
-				if(! servicePlaylist.isSameAs((Object)playlist)) {
+				if(! servicePlaylist.equals((Object)playlist)) {
 					// If the service is playing an unrelated playlist, it keeps it and the new
 					// playlist is not handed over.
-					if(! servicePlaylist.matches(newPlaylist)) {
+					if(! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept while it still points at the item actually
 					// playing. Otherwise the item is looked up in the new playlist, first as the
 					// same track, then by URL. An index of -1 fails isValidIndex and leaves the
 					// new playlist's index unchanged.
-					if(index == -1 || ! AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if(index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
-							index = newPlaylist.findItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.findUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -653,7 +658,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carries the live playback state over, so the new playlist reports playing or
 				// paused correctly.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, which simply installs the new one.
 			audioService.setPlaylist(newPlaylist);
@@ -739,10 +744,10 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem item = null;
 				if(playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if(! hasPhoneService() && ringtoneType == 1) {
@@ -769,9 +774,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		// -1 means the colour comes from the toolbar theme. If that attribute is missing,
 		// primaryToolbarColor keeps its previous value.
 		if(backgroundColor == -1) {
-			int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(attr != 0) {
-				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
+				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				primaryToolbarColor = backgroundColor;
 			}
 		}
@@ -779,9 +784,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			primaryToolbarColor = backgroundColor;
 		}
 		secondaryToolbarColor = primaryToolbarColor;
-		int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(attr != 0) {
-			secondaryToolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, attr), primaryToolbarColor);
+			secondaryToolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryToolbarColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if(imageView != null) {
@@ -853,7 +858,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -886,7 +891,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 					startService(intent);
 					getEventName();
@@ -907,7 +912,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(id == R.id.prev) {
 				if(isPlayingCurrentPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else {
@@ -1048,7 +1053,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 						if(playlist != null) {
 							// The position is not range-checked here. Track context menus are only
 							// built for valid indexes.
-							AudioItem audioItem = playlist.get(menuIndex);
+							AudioItem audioItem = playlist.getItem(menuIndex);
 							if(audioItem != null) {
 								String message = formatNowPlaying(audioItem);
 								if(message.length() == 0) {
@@ -1073,9 +1078,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_TRACK_INFO: {
 					if(playlist != null) {
-						AudioItem audioItem = playlist.get(menuIndex);
+						AudioItem audioItem = playlist.getItem(menuIndex);
 						if(audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -1093,8 +1098,8 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 						return true;
 						case CONTEXT_MENU_PLAY_WIFI:
 							if(playlist != null) {
-								AudioItem audioItem = playlist.get(menuIndex);
-								if(audioItem != null && audioItem.canCache() && ! audioItem.type.isLive()) {
+								AudioItem audioItem = playlist.getItem(menuIndex);
+								if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 									// The menu item id carries the track position given in
 									// onCreateItemContextMenu, and the group id selects the
 									// action.
@@ -1105,7 +1110,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 									startServiceIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", menuIndex);
 									startServiceIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 									if(currentPlaylist != null) {
-										startServiceIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+										startServiceIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
 									startServiceIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111170_PlaylistManager.getPrefix());
 									if(trackTitle != null && ! trackTitle.isEmpty()) {
@@ -1121,11 +1126,11 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 									PendingIntent startIntent = PendingIntent.getService(this, requestCode, startServiceIntent, 0);
 									if(startIntent != null) {
 										if(audioCacheService != null) {
-											audioCacheService.download(audioItem.url, false, true, startIntent);
+											audioCacheService.download(audioItem.uri, false, true, startIntent);
 										}
 										else {
 											Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+											intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 											intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
 											intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", startIntent);
 											startService(intent);
@@ -1141,14 +1146,14 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 							return true;
 						case CONTEXT_MENU_DOWNLOAD:
 							if(playlist != null) {
-								AudioItem audioItem = playlist.get(menuIndex);
-								if(audioItem != null && audioItem.canCache() && ! audioItem.type.isLive()) {
+								AudioItem audioItem = playlist.getItem(menuIndex);
+								if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 									if(audioCacheService != null) {
-										audioCacheService.downloadFile(audioItem.url);
+										audioCacheService.downloadFile(audioItem.uri);
 									}
 									else {
 										Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -1157,22 +1162,22 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 							return true;
 						case CONTEXT_MENU_CANCEL:
 							if(playlist != null && audioCacheService != null) {
-								AudioItem audioItem = playlist.get(menuIndex);
+								AudioItem audioItem = playlist.getItem(menuIndex);
 								if(audioItem != null) {
-									audioCacheService.cancelDownload(audioItem.url);
+									audioCacheService.cancelDownload(audioItem.uri);
 								}
 							}
 							return true;
 						case CONTEXT_MENU_REMOVE:
 							if(playlist != null) {
-								AudioItem audioItem = playlist.get(menuIndex);
+								AudioItem audioItem = playlist.getItem(menuIndex);
 								if(audioItem != null) {
 									if(audioCacheService != null) {
-										audioCacheService.deleteFile(audioItem.url);
+										audioCacheService.deleteCachedFile(audioItem.uri);
 									}
 									else {
 										Intent intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", audioItem.uri);
 										startService(intent);
 									}
 								}
@@ -1182,9 +1187,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 							if(audioService != null && playlist != null) {
 								// Pause and stop act only when the service is playing this
 								// playlist and the chosen track can play.
-								if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
+								if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 									audioService.playerType = PLAYER_TYPE_RADIO;
-									audioService.setKeepPosition(false);
+									audioService.setAutoStart(false);
 									Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(serviceIntent);
 								}
@@ -1192,9 +1197,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 							return true;
 						case CONTEXT_MENU_STOP:
 							if(audioService != null && playlist != null) {
-								if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
+								if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 									audioService.playerType = PLAYER_TYPE_RADIO;
-									audioService.setKeepPosition(false);
+									audioService.setAutoStart(false);
 									Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(serviceIntent);
 								}
@@ -1203,18 +1208,18 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 						case CONTEXT_MENU_CANCEL_STREAM:
 							if(audioService != null && playlist != null) {
 								boolean changedSomething = false;
-								if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
+								if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 									audioService.playerType = PLAYER_TYPE_RADIO;
-									audioService.setKeepPosition(false);
-									audioService.reset();
+									audioService.setAutoStart(false);
+									audioService.stopPlayback();
 									if(audioCacheService != null) {
-										audioCacheService.setProgress2(playlist.indexOf(menuIndex), 0);
+										audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 									}
 									changedSomething = true;
 								}
 								else {
 									if(audioCacheService != null) {
-										audioCacheService.setProgress2(playlist.indexOf(menuIndex), 0);
+										audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 										changedSomething = true;
 									}
 								}
@@ -1265,18 +1270,18 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		}
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean inSync = playlist.matches(audioService.getPlaylist());
+				boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The expression groups as hasPreparing() || (isPaused() && !inSync), since &&
 				// binds tighter than ||. A paused service restarts only when it holds a different
 				// playlist.
-				if(audioService.hasPreparing() || audioService.isPaused() && ! inSync) {
+				if(audioService.isStopped() || audioService.isPaused() && ! inSync) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayOnStart) {
-				boolean inSync = playlist.matches(audioService.getPlaylist());
-				if(audioService.hasPreparing() || audioService.isPaused() && ! inSync) {
+				boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && ! inSync) {
 					playTrack(0);
 				}
 			}
@@ -1300,7 +1305,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setKeepPosition(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1349,12 +1354,12 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	}
 	private void refreshPlaybackUi() {
 		if(audioService != null && isPlayingCurrentPlaylist()) {
-			if(audioService.hasTrack()) {
+			if(audioService.hasCurrentTrack()) {
 				// The title comes from the service only after playTrack or onStop cleared the
 				// cached view. At other times, NOW_PLAYING_TEXT_CHANGED broadcasts keep it
 				// current.
 				if(trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1393,7 +1398,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				switch(AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopProgressBlink();
@@ -1449,7 +1454,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				else {
 					// A non-empty text arriving after playback stopped is blanked, so the title
 					// stays cleared.
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -1472,7 +1477,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			boolean updateService = false;
 			if("com.fenvanix.washingtonusa.Radio111170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// updateService is decided against the old playlist, before it is replaced below.
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				// A loaded playlist always has its repeat mode forced to OFF and its shuffle mode
@@ -1493,7 +1498,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
 					refreshPlaybackUi();
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startProgressBlink();
 					}
 				}
@@ -1503,7 +1508,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if("com.fenvanix.washingtonusa.Radio111170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1529,7 +1534,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				// IllegalArgumentException for an unknown status name.
 				String status = intent.getStringExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS");
 				if(status != null) {
-					switch(PlaylistManagerStatus.valueOf(status)) {
+					switch(PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -1698,23 +1703,24 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				// so a pending fetch restarts from the saved item.
 				final AudioItem item = pendingTrackInfoItem;
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						// Stream stats are fetched only for a non-null URL that differs from
 						// lastBadHtml. Otherwise the dialog shows without stats.
-						if(hasNewHtml(item.url)) {
+						if(hasNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							StreamStatsCallback statsCallback = new StreamStatsCallback() {
+							StreamInfoTask.Listener statsCallback = new StreamInfoTask.Listener() {
+								public void onError(String url, int errorCode) {}
 								@Override
-								public void onStatsReady(ShoutcastStats stats) {
+								public void onResult(ShoutcastStats stats) {
 									// Results may arrive off the main thread. scheduleTrackInfo
 									// posts to handler, which was created with the activity on the
 									// main thread.
 									scheduleTrackInfo(item, stats);
 								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(statsCallback);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio111170$15(this, item));
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] {item.url});
+							streamInfoTask.execute(new String[] {item.uri});
 						}
 						else {
 							scheduleTrackInfo(item, ShoutcastStats.empty());
@@ -1722,9 +1728,11 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoCallback callback = new Radio111170$16(this, item);
+						TrackInfoCallback tagCallback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+							public void onTrackInfo(TrackInfo info) {
+								final String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if(handler != null) {
@@ -1756,7 +1764,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 								// The asset path is the playlist folder plus the URL when the
 								// folder is non-empty, e.g. folder "a" and URL "b.mp3" give
 								// "a/b.mp3". playlist must be non-null here.
-								String path = subfolder != null && ! "".equals(subfolder) ? subfolder + "/" + item.url : item.url;
+								String path = subfolder != null && ! "".equals(subfolder) ? subfolder + "/" + item.uri : item.uri;
 								assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 							}
 							catch(IOException e) {
@@ -1777,7 +1785,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 						else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] {item.url});
+							remoteInfoTask.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -1813,18 +1821,18 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Prefers the service's title unless it is the no-track text, appends the stream
 				// URL, then falls back to the playlist's current item and finally the app name.
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasStreamInfo()) {
+					if(currentItem != null && currentItem.hasShareableUri()) {
 						if(nowPlaying.length() > 0) nowPlaying += " ";
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1) {
+				else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if(nowPlaying.length() == 0) {
@@ -2059,12 +2067,12 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio111170/radio_playlist_482854_504518_111170";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio111170_track_files, R.array.Radio111170_track_titles, R.array.Radio111170_track_descriptions, R.array.Radio111170_track_types);
+				expander.folder = "Radio111170/radio_playlist_482854_504518_111170";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio111170_track_files, R.array.Radio111170_track_titles, R.array.Radio111170_track_descriptions, R.array.Radio111170_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.itemClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -2081,7 +2089,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			displayRotation = display.getRotation();
@@ -2199,11 +2207,11 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.fenvanix.washingtonusa.Radio111170.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111170_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio111170/radio_playlist_482854_504518_111170";
+		expander.folder = "Radio111170/radio_playlist_482854_504518_111170";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The template playlist goes through the same static slot. The resource array ids let the
 		// manager rebuild the items, and SAVE_AFTER_EXPANDING has it write the file afterwards.
 		Radio111170_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2272,7 +2280,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -2296,15 +2304,15 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			// After a restart, an EXPANDED manager triggers a fresh expansion. A SAVED one reloads
 			// the file with the 24-hour maximum age. Other states do nothing.
-			PlaylistManagerStatus status = Radio111170_PlaylistManager.readStatus(this);
-			if(status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Radio111170_PlaylistManager.readStatus(this);
+			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if(status == PlaylistManagerStatus.SAVED) {
+			if(status == PlaylistStatus.SAVED) {
 				loadPlaylist(PERIOD_24HOURS);
 			}
 		}

@@ -191,7 +191,7 @@ public class Radio111170_PlaylistManager extends IntentService
     			// Taken before the read, so time spent reading does not age the playlist.
     			long now = System.currentTimeMillis();
     			
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read leaves the status untouched and returns null;
 				// onHandleIntent decides what to report.
@@ -199,7 +199,7 @@ public class Radio111170_PlaylistManager extends IntentService
 				{
 					// For example, now 10,000 and lastModified 4,000 give an age of 6,000, which
 					// is stale for a maximum of 5,000.
-					long playlistAge = now - loader.lastModified;
+					long playlistAge = now - loader.timestamp;
 
 					/* Use the persisted playlist unless it is older than
 					 * the maximum age; a maximum age of 0 or less means
@@ -207,7 +207,7 @@ public class Radio111170_PlaylistManager extends IntentService
 					 */
 					if (maxAgePlaylistInMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgePlaylistInMillisecs))
 					{
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						
 						// FRESH is stored before AudioService is told.
 						setStatus(PlaylistStatus.FRESH);
@@ -250,7 +250,7 @@ public class Radio111170_PlaylistManager extends IntentService
 			
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -289,7 +289,7 @@ public class Radio111170_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isParsing())
+				if (loader.isRunning() || loader.isPending())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -454,7 +454,7 @@ public class Radio111170_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 						if (expander != null)
 						{
@@ -470,7 +470,7 @@ public class Radio111170_PlaylistManager extends IntentService
 							expander.author = playlist.author;
 							expander.version = playlist.version;
 							
-							newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

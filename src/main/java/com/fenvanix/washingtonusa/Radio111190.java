@@ -1981,7 +1981,7 @@ public class Radio111190 extends AndromoActivity implements
 
 				};
 				if(audioitem.isAsset()) {
-					AssetInfoTask assetinfotask = new AssetInfoTask(trackListener);
+					AssetInfoTask assetinfotask = new AssetInfoTask(new Radio111190$16(this, audioitem));
 					metadataTask = assetinfotask;
 					try {
 						String url = audioitem.uri;
@@ -2012,7 +2012,7 @@ public class Radio111190 extends AndromoActivity implements
 						return;
 					}
 				}
-				RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackListener);
+				RemoteInfoTask remoteinfotask = new RemoteInfoTask(new Radio111190$16(this, audioitem));
 				metadataTask = remoteinfotask;
 				remoteinfotask.execute(new String[] { audioitem.uri });
 				return;

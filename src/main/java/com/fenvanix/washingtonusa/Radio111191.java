@@ -1368,7 +1368,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (infoItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio111191$16(this, infoItem));
                         trackInfoTask = assetTask;
                         try {
                             String uri = infoItem.uri;
@@ -1397,7 +1397,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    RemoteInfoTask uriTask = new RemoteInfoTask(listener);
+                    RemoteInfoTask uriTask = new RemoteInfoTask(new Radio111191$16(this, infoItem));
                     trackInfoTask = uriTask;
                     uriTask.execute(new String[] { infoItem.uri });
                     return;

@@ -115,14 +115,14 @@ public class Radio111194_PlaylistManager extends IntentService {
             // Age is measured from before the load started. A negative age means a modification
             // time in the future. With maxAgeMillis 86400000, a file modified 90000000 ms ago is
             // stale.
-            long age = now - loader.timestamp;
+            long age = now - loader.lastModifiedMillis;
             if( (maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)) ) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
     
             // Get the Playlist object.
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             
             setStatus(PlaylistStatus.FRESH);
         }catch(FileNotFoundException ex){
@@ -332,7 +332,7 @@ public class Radio111194_PlaylistManager extends IntentService {
                         // getLastPlaylist see the new playlist.
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -350,7 +350,7 @@ public class Radio111194_PlaylistManager extends IntentService {
 
                 // This is captured before lastPlaylist is replaced, so error broadcasts name the
                 // playlist that was to be expanded.
-                String origPlaylistId = lastPlaylist != null ? lastPlaylist.id : null;
+                String origPlaylistId = lastPlaylist != null ? lastPlaylist.playlistId : null;
                 
                 // All four resource ids are required; getStringArray throws
                 // Resources.NotFoundException for the default id 0.
@@ -371,13 +371,13 @@ public class Radio111194_PlaylistManager extends IntentService {
                 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylist.id);
+                    broadcastError(null, lastPlaylist.playlistId);
                 } else {
                     Resources resources = getResources();
                     if(resources != null) {
                         // The expanded playlist keeps the id, name, path, url, tag and type of the
                         // last playlist.
-                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.name);
                         if(expander != null) {
                             String[] files = resources.getStringArray(trackFilesResId);
                             String[] titles  = resources.getStringArray(trackTitlesResId);
@@ -409,7 +409,7 @@ public class Radio111194_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     

@@ -137,7 +137,7 @@ public class Radio111195
 				final IBinder binder) {
 			// audioService may still be null after this line. Every later use here checks for
 			// that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -155,11 +155,11 @@ public class Radio111195
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -194,7 +194,7 @@ public class Radio111195
 			// file.
 			cacheBound = true;
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.loadIfNotMissing("Radio111195_cache.dat");
 		}
@@ -255,7 +255,7 @@ public class Radio111195
 			if (title != null && title.length() > 0) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String shoutcast = item.type;
+				String shoutcast = item.shoutcast;
 				boolean hasAlbumName = (albumName != null
 						&& albumName.length() > 0);
 				boolean hasArtistName = (artistName != null
@@ -285,7 +285,7 @@ public class Radio111195
 					titleText = title;
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.shouldShareUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
@@ -556,7 +556,7 @@ public class Radio111195
 		// toolbarColor stays.
 		if (colorId == -1) {
 			// Take the color from the toolbar theme, if there is one
-			colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
 				colorId = ThemeUtils.getTextColor(
 						ThemeUtils.getStyle(this, colorId));
@@ -567,7 +567,7 @@ public class Radio111195
 		}
 
 		toolbarIconColor = toolbarColor;
-		colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
 			toolbarIconColor = ThemeUtils.getIconColor(
 					ThemeUtils.getStyle(this, colorId), toolbarColor);
@@ -684,7 +684,7 @@ public class Radio111195
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -813,7 +813,7 @@ public class Radio111195
 					// Play Now
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isDownloadable()
+						if (item != null && item.isRemote()
 								&& !item.type.isLiveStream()) {
 							int nowPlayingRequestCode = RequestCodes.next();
 							Playlist nowPlayingPlaylist = playlist;
@@ -891,7 +891,7 @@ public class Radio111195
 					// Download
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isDownloadable()
+						if (item != null && item.isRemote()
 								&& !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(item.uri);
@@ -931,7 +931,7 @@ public class Radio111195
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isPlayingItem) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -945,7 +945,7 @@ public class Radio111195
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isPlayingItem) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -959,8 +959,8 @@ public class Radio111195
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentItem) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null) {
 								cacheService.setProgress2(
 										playlist.getUri(id), 0);
@@ -1129,7 +1129,7 @@ public class Radio111195
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		// Restore the saved state
@@ -1236,7 +1236,7 @@ public class Radio111195
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout backLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.loadContentAd(this, backLayout);
+		AdManager.showContentAd(this, backLayout);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1284,7 +1284,7 @@ public class Radio111195
 								item);
 						setRingtoneIntent.putExtra(
 								"com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER",
-								playlist.folder);
+								playlist.audioFolder);
 						setRingtoneIntent.putExtra(
 								"com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -1390,7 +1390,7 @@ public class Radio111195
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
@@ -1510,7 +1510,7 @@ public class Radio111195
 		super.onDelayedAdLoad();
 		LinearLayout backLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.loadContentAd(this, backLayout);
+		AdManager.showContentAd(this, backLayout);
 	}
 
 	@Override
@@ -1611,7 +1611,7 @@ public class Radio111195
 						text = "";
 					}
 					if ((currentItem = audioService.getCurrentItem()) != null &&
-							currentItem.hasShareableUri()) {
+							currentItem.shouldShareUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1868,7 +1868,7 @@ public class Radio111195
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist.audioFolder;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -1939,7 +1939,7 @@ public class Radio111195
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onRestart();
 			PlaylistStatus status = Radio111195_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2342,10 +2342,10 @@ public class Radio111195
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.isDebugEnabled();
 				// When the service is on another playlist that is not the same as the new one, the
 				// service is left untouched. Its playback and its current index are not disturbed.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2355,7 +2355,7 @@ public class Radio111195
 					// is at index 3 playing X and the reload moved X to index 5, indexOf gives 5
 					// and the new playlist is set to 5.
 					int pos = servicePlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.areSame(
+					if (pos == -1 || !AudioItem.areEqual(
 							servicePlaylist.getItem(pos),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -2708,8 +2708,8 @@ public class Radio111195
 			boolean statusChanged = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				isOnWiFi = NetworkUtils.isWifiConnected();
-				boolean isDownloadMode = NetworkUtils.isDownloadAllowed();
+				isOnWiFi = NetworkUtils.isOnWiFi();
+				boolean isDownloadMode = NetworkUtils.isDownloadMode();
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
@@ -2729,7 +2729,7 @@ public class Radio111195
 						if (item != null) {
 							String path = item.uri;
 							isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.isTracked(path)) {
+							if (activity.cacheService.contains(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								// A downloaded flag is kept only while on Wi-Fi and while the
@@ -2757,7 +2757,7 @@ public class Radio111195
 								if (isDownloadMode &&
 										cacheState ==
 												CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() &&
+									if (item.isRemote() &&
 											!item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(
 												item.uri);
@@ -2807,7 +2807,7 @@ public class Radio111195
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							if (activity.cacheService.isTracked(path)) {
+							if (activity.cacheService.contains(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								if (cacheItem.downloaded) {

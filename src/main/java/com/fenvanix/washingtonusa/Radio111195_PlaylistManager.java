@@ -55,7 +55,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a load or a pending expansion is cancelled on
 		// destroy.
 		if(status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isInProgress() || fileTask.isSaving()))
-			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
@@ -71,7 +71,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 		if(intent != null && "com.fenvanix.washingtonusa.Radio111195.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if(fileTask != null)
-				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -124,7 +124,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 			Playlist sourcePlaylist = currentPlaylist;
 
 			if(sourcePlaylist != null) {
-				playlistId = sourcePlaylist.id;  // save this for possible errors
+				playlistId = sourcePlaylist.playlistId;  // save this for possible errors
 
 				// The ids default to 0, which is not a valid resource. getStringArray then throws,
 				// so callers must supply all four extras.
@@ -140,10 +140,10 @@ public class Radio111195_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.playlistId);
 				}
 				else if (sourcePlaylist != null && (res = getResources()) != null &&
-						(expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
+						(expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName)) != null) {
 					final String[] files = res.getStringArray(filesResId);
 					final String[] titles = res.getStringArray(titlesResId);
 					final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -166,7 +166,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the source playlist, while the broadcast carries the expanded
 					// one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.notifyPlaylistExpanded(sourcePlaylist);
 					broadcastPlaylistExpanded(playlist);
 
 					if (shouldSave) {
@@ -206,7 +206,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 				else {
 					// Example with the one-day default: a file loaded 2 hours ago gives 7,200,000
 					// ms, below 86,400,000, so it is fresh.
-					long ageMillisecs = now - fileTask.timestamp;
+					long ageMillisecs = now - fileTask.loadedAtMillis;
 					// A max age of 0 or less means never stale. A negative age, from a timestamp
 					// later than now, is treated as stale.
 					if(maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
@@ -214,7 +214,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 					else {
 						playlist = fileTask.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -262,7 +262,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 			// Set before sending, so receivers calling getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
 			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", mainFilename);
-			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 			broadcastManager.sendBroadcast(loaded);
 		}
 	}
@@ -282,7 +282,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 			loaded.setAction("com.fenvanix.washingtonusa.Radio111195.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			loaded.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 			broadcastManager.sendBroadcast(loaded);
 		}
 	}

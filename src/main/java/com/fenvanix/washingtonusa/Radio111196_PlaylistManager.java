@@ -139,22 +139,22 @@ public class Radio111196_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled()) return playlist; 
+				loader.prepare(this, filename);
+				if (loader.isFinished()) return playlist; 
 				if (loader.hasFailed()) return playlist;
 				// This is the file's age when loading began, and a negative age also counts as
-				// stale. Example: with a max age of 86400000 and timestamp 90000000 ms before,
+				// stale. Example: with a max age of 86400000 and loadedAt 90000000 ms before,
 				// loadTime is 90000000, so the file is STALE.
-				long loadTime = before - loader.timestamp;
+				long loadTime = before - loader.loadedAt;
 				if ((maxAgeMilliseconds > 0) 
 					&& ((loadTime < 0) 
 					|| (loadTime > maxAgeMilliseconds))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist); 
+				AudioService.setPlaylist(playlist); 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -210,7 +210,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -298,14 +298,14 @@ public class Radio111196_PlaylistManager extends IntentService {
 		// cancel any operations in progress
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null)
-				&& (loader.isRunning()
-					|| loader.isPending())) {
+				&& (loader.isLoading()
+					|| loader.isSaving())) {
 				loader.state = 
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null)
-			&& (expander.isRunning()
+			&& (expander.isExpanding()
 				|| expander.isPending())) {
 			expander.cancel();
 		}
@@ -330,11 +330,11 @@ public class Radio111196_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(
 						filename, maxAgeMilliseconds);
-					// A cancelled loader, or an expander already cancelled, is treated
+					// A loader that reports finished, or an expander already cancelled, is treated
 					// like an explicit cancel, and no playlist is published.
 					if (cancelled
 						|| (loader != null) 
-							&& loader.isCancelled()
+							&& loader.isFinished()
 						|| ((expander != null) && 
 							expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -420,11 +420,11 @@ public class Radio111196_PlaylistManager extends IntentService {
 				        	String[] descriptions = resources.getStringArray(resDescriptions);
 				        	String[] trackTypes = resources.getStringArray(resTrackTypes);
 							// expand the playlist
-				        	expander.folder = unexpandedPlaylist.folder;
+				        	expander.path = unexpandedPlaylist.path;
 				        	expander.source = unexpandedPlaylist.source;
 				        	expander.link = unexpandedPlaylist.link;
 				        	expander.version = unexpandedPlaylist.version;
-							expandedPlaylist = expander.expand(
+							expandedPlaylist = expander.withResources(
 								files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -439,7 +439,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(
+					AudioService.setExpandedPlaylist(
 						unexpandedPlaylist); 
 					if (expandedPlaylist != null) {
 						// notify any registered receivers.

@@ -131,7 +131,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Service state
-    private ConnectionState cacheBinding;
+    private CacheBinding cacheBinding;
 
     // Media controls
     private SeekBar seekBar;
@@ -2153,7 +2153,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
 
                             nextIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",

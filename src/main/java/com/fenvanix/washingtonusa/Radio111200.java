@@ -888,7 +888,7 @@ public class Radio111200 extends AndromoActivity
 		// and arrives via PLAYLIST_LOADED or NOT_LOADED. A fixed one is built right away from the
 		// resource arrays. When the manager is busy, its result will arrive as a broadcast, so
 		// only the flags and the spinner are set.
-		if (!Radio111200_PlaylistManager.isProcessing(this)) {
+		if (!Radio111200_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.fenvanix.washingtonusa.R.array.Radio111200_track_types, com.fenvanix.washingtonusa.R.array.Radio111200_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1394,7 +1394,7 @@ public class Radio111200 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Radio111200_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio111200_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1508,7 +1508,7 @@ public class Radio111200 extends AndromoActivity
 	 */
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio111200_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio111200_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2249,7 +2249,7 @@ public class Radio111200 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean networkAvailable = NetworkUtils.isWifiConnected();
 				boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2266,13 +2266,13 @@ public class Radio111200 extends AndromoActivity
 									// A downloaded track loses its flag when the file is gone or
 									// there is no network. Both conditions must hold for the flag
 									// to stay.
-									if (!(networkAvailable && activity.isCached(item.filePath))) {
+									if (!(networkAvailable && activity.isCached(item.fileName))) {
 										activity.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-									if (networkAvailable && activity.isCached(item.filePath)) {
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (networkAvailable && activity.isCached(item.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
@@ -2280,7 +2280,7 @@ public class Radio111200 extends AndromoActivity
 									}
 									result = true;
 								}
-								CacheItem.CacheState status = item.status;
+								CacheItem.CacheState status = item.state;
 								// Queued tracks start downloading only when auto download is on. A
 								// PLAYING or STREAMING status on any row other than the service's
 								// current track of this playlist is reset to STOPPED.
@@ -2329,16 +2329,16 @@ public class Radio111200 extends AndromoActivity
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.downloaded) {
-									if (networkAvailable && activity.isCached(item.filePath)) {
+									if (networkAvailable && activity.isCached(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
 								}
 								else {
-									if (item.status != CacheItem.CacheState.DOWNLOADED) {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && activity.isCached(item.filePath)) {
+									if (networkAvailable && activity.isCached(item.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {

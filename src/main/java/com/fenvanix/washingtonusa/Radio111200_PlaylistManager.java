@@ -108,7 +108,7 @@ public class Radio111200_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // No status is set here; onHandleIntent checks for cancellation afterwards.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
 
                     return playlist;
                 }
