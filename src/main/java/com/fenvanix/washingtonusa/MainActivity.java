@@ -69,6 +69,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         STATIONS.put(R.string.Radio111164_activity_title, Radio111164.class);
         STATIONS.put(R.string.Radio111195_activity_title, Radio111195.class);
         STATIONS.put(R.string.Radio111170_activity_title, Radio111170.class);
+        STATIONS.put(R.string.Radio111194_activity_title, Radio111194.class);
+        STATIONS.put(R.string.Radio111163_activity_title, Radio111163.class);
+        STATIONS.put(R.string.Radio111199_activity_title, Radio111199.class);
         // stations
     }
 

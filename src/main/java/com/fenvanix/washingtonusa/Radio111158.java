@@ -1495,6 +1495,15 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					if (isDifferentFromLast(trackInfoItem.uri)) {
 						final AudioItem item = trackInfoItem;
 
+						StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
+							@Override
+							public final void onResult(ShoutcastStats trackResult) {
+								showTrackInfo(item, trackResult);
+								trackInfoTask = null;
+								trackInfoItem = null;
+							}
+							@Override public final void onError(String url, int errorCode) {}
+						};
 						StreamInfoTask task = new StreamInfoTask(new Radio111158$15(this, item));
 						trackInfoTask = task;
 						task.execute(trackInfoItem.uri);
@@ -1506,6 +1515,14 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					// A local track
 					
 					final AudioItem item = trackInfoItem;
+					TrackInfoCallback inlineReceiver = new TrackInfoCallback() {
+						@Override
+						public final void onTrackInfo(final TrackInfo trackResult) {
+							showTrackInfo(item, null);
+							trackInfoTask = null;
+							trackInfoItem = null;
+						}
+					};
 					TrackInfoCallback itemReceiver = new Radio111158$16(this, item);
 				
 					AssetInfoTask task = null;

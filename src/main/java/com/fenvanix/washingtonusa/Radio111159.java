@@ -318,7 +318,8 @@ public class Radio111159
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu,
+			final int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1854,6 +1855,12 @@ public class Radio111159
 				if (item.type.isLiveStream()) {
 					if (isNewMetadata(item.uri)) {
 						pendingItem = item;
+						StreamInfoTask.Listener inlineCallback = new StreamInfoTask.Listener() {
+							public final void onResult(ShoutcastStats stats) {
+								showTrackInfo(item, stats);
+							}
+							public final void onError(String url, int errorCode) {}
+						};
 						StreamInfoTask.Listener callback = new Radio111159$15(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(
@@ -1867,6 +1874,11 @@ public class Radio111159
 					}
 				} else {
 					pendingItem = item;
+					TrackInfoCallback inlineCallback = new TrackInfoCallback() {
+						public final void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, null);
+						}
+					};
 					TrackInfoCallback callback = new Radio111159$16(this, item);
 
 					if (item.isAsset()) {

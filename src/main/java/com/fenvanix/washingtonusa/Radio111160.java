@@ -1533,6 +1533,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if ( isDifferentFromLast( track.uri ) )
 					{
 						gettingTrackInfo = track;
+						final StreamInfoTask.Listener statsHandler = new StreamInfoTask.Listener()
+						{
+							@Override
+							public void onResult( ShoutcastStats stats )
+							{
+								showTrackInfo( track, stats );								
+							}
+							@Override public void onError( String url, int errorCode ) {}
+						};
 						final StreamInfoTask task = new StreamInfoTask( new Radio111160$15( this, track ) );
 						
 						trackInfoTask = task;
@@ -1546,6 +1555,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				
 				gettingTrackInfo = track;
+				final TrackInfoCallback inlineInfoHandler = new TrackInfoCallback()
+				{
+					@Override
+					public void onTrackInfo( TrackInfo info )
+					{
+						showTrackInfo( track, ShoutcastStats.empty() );
+					}
+				};
 				final TrackInfoCallback infoHandler = new Radio111160$16( this, track );
 				
 				// AAC tracks are read from the app's assets. Other tracks that are not streams are

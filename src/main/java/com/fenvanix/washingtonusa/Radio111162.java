@@ -1712,6 +1712,13 @@ public class Radio111162 extends AndromoActivity
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                                @Override
+                                public void onResult(ShoutcastStats result) {
+                                    onTrackInfoLoaded(item, result);
+                                }
+                                @Override public void onError(String url, int errorCode) {}
+                            };
                             StreamInfoTask task = new StreamInfoTask(new MetadataListener(this, item));
                             metadataTask = task;
                             task.execute(item.uri);

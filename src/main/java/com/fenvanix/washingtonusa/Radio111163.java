@@ -308,7 +308,7 @@ public class Radio111163 extends AndromoActivity
     private void setTrackRingtoneWithPermission(final int requestCode, final int type) {
         pendingRequestCode = requestCode;
         pendingType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -445,7 +445,13 @@ public class Radio111163 extends AndromoActivity
      * handler. The task and pending item are cleared at once, so a rotation after this point
      * doesn't start the lookup again.
      */
+    /** The track-info callbacks' steps: the lookup is over, the dialog opens at the top, a dialog left from an earlier track is dropped. */
+    void dismissTrackInfoDialog() { metadataTask = null; pendingTrackItem = null; }
+    void setTrackInfo() { trackInfoScrollY = 0; }
+    void unloadAdsAsync() { removeDialog(TRACK_INFO_DIALOG_ID); }
+
     private void onTrackInfoLoaded(final AudioItem item, final ShoutcastStats result) {
+
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -783,7 +789,7 @@ public class Radio111163 extends AndromoActivity
 
     // ItemClickListener
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
         if (position < 0) {
             return;
@@ -1687,12 +1693,16 @@ public class Radio111163 extends AndromoActivity
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
-                            AsyncTrackTask task = new AsyncTrackTask(new AsyncTrackTask.Listener() {
+                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                                 @Override
                                 public void onResult(ShoutcastStats result) {
                                     onTrackInfoLoaded(item, result);
                                 }
-                            });
+
+                                @Override
+                                public void onError(String url, int errorCode) {}
+                            };
+                            StreamInfoTask task = new StreamInfoTask(new TrackMetadataCallback(this, item));
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1701,10 +1711,10 @@ public class Radio111163 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String album,
-                                                         final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1728,6 +1738,7 @@ public class Radio111163 extends AndromoActivity
                         };
 
                         if (item.isAsset()) {
+                            TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
@@ -1757,7 +1768,7 @@ public class Radio111163 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(new TrackInfoLoadCallback(this, item));
                             metadataTask = task;
                             task.execute(item.uri);
                         }
@@ -2067,7 +2078,7 @@ public class Radio111163 extends AndromoActivity
         if (themeColor == -1) {
             tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                int style = ThemeUtils.getThemedContext(this, tc);
+                Context style = ThemeUtils.getThemedContext(this, tc);
                 primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
@@ -2078,7 +2089,7 @@ public class Radio111163 extends AndromoActivity
 
         tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tc != 0) {
-            int style = ThemeUtils.getThemedContext(this, tc);
+            Context style = ThemeUtils.getThemedContext(this, tc);
             secondaryColor = ThemeUtils.getSecondaryColor(style, primaryColor);
         }
 
@@ -2351,8 +2362,8 @@ public class Radio111163 extends AndromoActivity
 
             if (playlist != null && owner.cacheService != null) {
                 AudioService audioService = owner.audioService;
-                boolean keepCached = NetworkUtils.keepCachedTracks();
-                boolean autoDownloadQueued = NetworkUtils.autoDownloadQueued();
+                boolean keepCached = NetworkUtils.isWifiConnected();
+                boolean autoDownloadQueued = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used as "current",
@@ -2764,7 +2775,7 @@ public class Radio111163 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean wasPlaying = playlist.isSamePlaylist(Radio111163.this.audioService.getPlaylist());
-                if (Radio111163.this.audioService.isActive() ||
+                if (Radio111163.this.audioService.isStopped() ||
                         (Radio111163.this.audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2774,7 +2785,7 @@ public class Radio111163 extends AndromoActivity
                     return;
                 }
                 final boolean wasPlaying = playlist.isSamePlaylist(Radio111163.this.audioService.getPlaylist());
-                if (Radio111163.this.audioService.isActive() ||
+                if (Radio111163.this.audioService.isStopped() ||
                         (Radio111163.this.audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
@@ -2836,7 +2847,7 @@ static final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.dismissTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
@@ -2860,7 +2871,7 @@ static final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 }
 
-static final class TrackMetadataCallback implements StreamInfoTask.Callback {
+static final class TrackMetadataCallback implements StreamInfoTask.Listener {
 	final Radio111163 radio;
 	final AudioItem item;
 
@@ -2872,7 +2883,7 @@ static final class TrackMetadataCallback implements StreamInfoTask.Callback {
 	// Success callback.
 	@Override
 	public final void onResult(ShoutcastStats result) {
-		radio.showTrackInfoDialog(item, result);
+		radio.onTrackInfoLoaded(item, result);
 	}
 
 	@Override

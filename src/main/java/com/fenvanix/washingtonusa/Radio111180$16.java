@@ -18,7 +18,7 @@ final class Radio111180$16 implements TrackInfoCallback {
 		// and year blank.
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = trackInfo.album;
 			radio.trackInfoYear = trackInfo.year;
 		} else {

@@ -85,7 +85,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -134,7 +134,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	
-	private ConnectionState connectionState;
+	private CacheBinding connectionState;
     
 
     String trackInfoTitle;
@@ -221,7 +221,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     		updateNowPlayingUi();
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-            	if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            	if (audioService.getState() == AudioService.PlaybackState.Paused)
             	{
             		startBlinking();
             	}
@@ -243,18 +243,18 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             		// playerType 3 matches the PLAYER_TYPE extra that this screen sends with its
             		// service intents.
             		audioService.playerType = 3;
-                    audioService.setAutoPlay(isCacheSupported());
+                    audioService.setAutoStart(isCacheSupported());
             	}
             	else
             	{
-                	if (playlist.matches(servicePlaylist))
+                	if (playlist.isSamePlaylist(servicePlaylist))
                 	{
                 		// Adopting the service's object shares its current index and player state
                 		// with this screen, and the adapter is pointed at the same object.
                 		playlist = servicePlaylist;
                 		
                 		audioService.playerType = 3;
-                        audioService.setAutoPlay(isCacheSupported());
+                        audioService.setAutoStart(isCacheSupported());
                         isCacheSupported();
             			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             			if (adapter != null)
@@ -389,7 +389,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
                 
                 if (isPlayingCurrentPlaylist())
                 {
-    				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     				startService(intent);
                 }
                 else
@@ -428,7 +428,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                     	// The move is marked MANUAL, as a user action.
-                    	playlist.next(Playlist.AdvanceReason.MANUAL);
+                    	playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -492,7 +492,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     }
     
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 		// Item ids carry the position, and the group id picks the action in
 		// onContextItemSelected(). Track info is offered only when the item exists.
@@ -551,7 +551,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     			AudioItem audioItem = playlist.getItem(index);
             	if (audioItem != null)
             	{
-            		audioItem.trackType.isStream();
+            		audioItem.type.isLiveStream();
             		// pendingTrackItem must be set before showDialog(), because onPrepareDialog()
             		// starts the fetch from it.
             		pendingTrackItem = audioItem;
@@ -654,12 +654,12 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             	if (playlist != null)
             	{
         			AudioItem audioItem = playlist.getItem(index);    			
-                	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+                	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 	{
                         // Each pending intent gets its own request code. PendingIntent matching
                         // ignores extras, so a shared code would return an earlier intent carrying
                         // another track's index.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
     					Intent playIntent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null, this, AudioService.class);
@@ -670,7 +670,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio111194_PlaylistManager.getPrefix());
+								Radio111194_PlaylistManager.getPackagePrefix());
 						if ((title != null) && (!title.isEmpty()))
 						{
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
@@ -679,7 +679,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Radio111194_PlaylistManager.createLoadIntent(this, "Radio111194_playlist.json");
                         // The load intent gets a second fresh request code for the same reason.
                         playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT",
-                        		PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                        		PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);	                        	                		
         				// Without a pending intent nothing could start playback after the
@@ -718,11 +718,11 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     	    	if (playlist != null)
     	    	{
 	    			AudioItem audioItem = playlist.getItem(index);    			
-	            	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+	            	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 	            	{
             			if (audioCacheService != null)
                         {
-            				audioCacheService.queueDownload(audioItem.uri);
+            				audioCacheService.downloadFile(audioItem.uri);
             				return true;
                         }
             			
@@ -762,12 +762,12 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause acts only when the service is on this playlist and this row is its
 					// current track.
-					if ((playlist.matches(audioService.getPlaylist())))
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())))
 					{
 		    	    	if (playlist.isCurrentIndex(index))
 		    	    	{
 		    	    		audioService.playerType = 3;
-		    	            audioService.setAutoPlay(false);
+		    	            audioService.setAutoStart(false);
 		    	    	   	intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    	    		startService(intent);
 				    		return true;
@@ -780,12 +780,12 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null
 						&& playlist != null)
 				{
-					if ((playlist.matches(audioService.getPlaylist())))
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())))
 					{
 		    	    	if (playlist.isCurrentIndex(index))
 		    	    	{
 		    	    		audioService.playerType = 3;
-		    	            audioService.setAutoPlay(false);
+		    	            audioService.setAutoStart(false);
 		    	    	   	intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    	    		startService(intent);
 				    		return true;
@@ -801,14 +801,14 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 					{
 						// The saved progress is set to 0. The current track is also reset in the
 						// service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 		    	    		audioService.playerType = 3;
-		    	            audioService.setAutoPlay(false);
-		    	            audioService.resetCurrentTrack();
+		    	            audioService.setAutoStart(false);
+		    	            audioService.stopPlayback();
 		    	            if (audioCacheService != null)
 			    	    	{
-		    	            	audioCacheService.setProgress2(playlist.getTrackId(index),
+		    	            	audioCacheService.setProgress2(playlist.getUri(index),
 		    	            				0);
 			    	    	}
 
@@ -816,7 +816,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (audioCacheService != null)
 				    	{
-							audioCacheService.setProgress2(playlist.getTrackId(index),
+							audioCacheService.setProgress2(playlist.getUri(index),
 				    				0);
 							needRefresh = true;
 				    	}
@@ -844,7 +844,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         			{
         				if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
         				
@@ -921,7 +921,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		
         if (appId == -1)
 		{
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAccentColor(this);
 		}
 		
         boolean showingTrackInfoWasOn = false;
@@ -974,7 +974,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is loading or expanding, no second request is sent. The result arrives
 		// through PlaylistManagerReceiver.
-		if (!Radio111194_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Radio111194_PlaylistManager.isLoading(this))
 		{
 	        playlistIsExpandable = Playlist.isExpandable(this,
 	                R.array.Radio111194_track_types,
@@ -992,7 +992,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	        {
 	            // A playlist that is not expandable is built directly from the track resource
 	            // arrays.
-	            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+	            Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 	            // The name and modes must stay in step with the builder in refreshPlaylist().
 	            playlistBuilder.name = "Radio111194/radio_playlist_482854_504518_111194";
 	            playlistBuilder = playlistBuilder.addTracks(this,
@@ -1000,10 +1000,10 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	                    R.array.Radio111194_track_titles,
 	                    R.array.Radio111194_track_descriptions,
 						R.array.Radio111194_track_types);
-	            playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+	            playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	            playlistBuilder.shuffleMode = getShuffleMode();
 	            playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        playlistBuilder.ownerClassName = getClass().getName();
+		        playlistBuilder.id = getClass().getName();
 	            playlist = playlistBuilder.build();
 	            updatePlaylistView();
 	        }
@@ -1033,7 +1033,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
-	    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	    
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1159,7 +1159,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1262,7 +1262,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             	
             	// Share text comes from the service when it has a track. The "no track" text is
             	// not shared, and link items add their uri.
-            	if ((audioService != null) && audioService.hasTrack())
+            	if ((audioService != null) && audioService.hasCurrentTrack())
             	{
             		String nowPlayingText = audioService.getNowPlayingText();
             		
@@ -1275,7 +1275,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         			AudioItem audioItem = audioService.getCurrentItem();
         			if (audioItem != null)
         			{
-        				if (audioItem.isLink())
+        				if (audioItem.hasShareableUri())
         				{
             				if (description.length() > 0)
                     		{
@@ -1546,7 +1546,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             	final AudioItem audioItem = pendingTrackItem;
             	if (audioItem != null)
             	{
-                    if (audioItem.trackType.isStream())
+                    if (audioItem.type.isLiveStream())
             		{
             			// For streams, metadata is fetched only when the uri differs from
             			// lastBad7Html. Otherwise the dialog opens with the item's own info.
@@ -1701,7 +1701,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		// again, and SAVED loads the saved file with a one-day max age.
 		if (playlistIsExpandable)
 		{
-			AdHelper.resetAdState();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Radio111194_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1775,7 +1775,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
     	
-    	this.playerMode = PodcastPreferences.getPlayerMode(this);
+    	this.playerMode = PodcastPreferences.getPlaybackMode(this);
     
         // serviceBindRequested blocks a second bind between bindService() and
         // onServiceConnected().
@@ -1848,7 +1848,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		
 		// No save is sent while the manager is already saving or expanding. An expansion from
 		// refreshPlaylist() saves its own result.
-		if (playlistIsExpandable && !Radio111194_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistIsExpandable && !Radio111194_PlaylistManager.isSaving(this))
 		{
 			savePlaylist(); 
 		}
@@ -1944,7 +1944,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			   			   
 			   // valueOf() throws for a null or unknown name, so the STATE extra must be the exact
 			   // name of a PlayerState constant.
-			   switch (AudioService.PlayerState.valueOf(state))
+			   switch (AudioService.PlaybackState.valueOf(state))
 			   {
 			   	   case Preparing:
 					   if (audioService != null)
@@ -2032,7 +2032,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			   }
 			   else
 			   {
-				   if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped))
+				   if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 				   {
 					   if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 					   {
@@ -2085,7 +2085,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seconds = audioService.getCurrentPosition();
+					int seconds = audioService.getPosition();
 					if (seconds != -1)
 					{
 						seekBar.setProgress(seconds);
@@ -2104,7 +2104,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					hasTimeDisplay();
-					int seconds = audioService.getCurrentPosition();
+					int seconds = audioService.getPosition();
 					if (seconds != -1)
 					{
 						setTimeText(formatTime(seconds));
@@ -2135,7 +2135,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			   // test the new playlist instead.
 			   boolean serviceWasAtEnd = (audioService != null)
 					   && ((audioService.getPlaylist() == null) ||
-							   (audioService.getPlaylist().matches(playlist)));
+							   (audioService.getPlaylist().isSamePlaylist(playlist)));
 			   
 			   Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
 			   Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
@@ -2144,7 +2144,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				 * Set new playlist as current.
 				 */
 				
-				Playlist newPlaylist = Radio111194_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Radio111194_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2172,7 +2172,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			        
 		            if (audioService != null && isPlayingCurrentPlaylist())
 		            {
-		            	if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+		            	if (audioService.getState() == AudioService.PlaybackState.Paused)
 		            	{
 		            		startBlinking();
 		            	}
@@ -2189,7 +2189,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		   {
 			   boolean serviceWasAtEnd = (audioService != null)
 					   && ((audioService.getPlaylist() == null) ||
-							   (audioService.getPlaylist().matches(playlist)));
+							   (audioService.getPlaylist().isSamePlaylist(playlist)));
 			   
 			   Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
 			   Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
@@ -2198,7 +2198,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				 * Set new playlist as current.
 				 */
 				
-				Playlist newPlaylist = Radio111194_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Radio111194_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2625,7 +2625,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     	// the previous textColor stays.
     	if (textColor == -1)
     	{
-    		int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (toolbarThemeResId != 0)
     		{
     			textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
@@ -2639,10 +2639,10 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		// The secondary colour defaults to the text colour, and the toolbar theme may override it.
 		secondaryColor = this.textColor;
 		
-   		int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+   		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
 		}
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2711,7 +2711,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				{
 					// Checked here as well as in the menu, because this method is also reached
 					// from the permission callbacks.
-					if (audioItem.trackType.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)),
@@ -2878,7 +2878,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	            	title += ")";
             	}
            	
-            	if (audioItem.isLink())
+            	if (audioItem.hasShareableUri())
             	{
                 	if (title.length() > 0)
                 	{
@@ -2941,7 +2941,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() 
 	{
-		boolean result = activityHelper.canReachParent(this, "material");
+		boolean result = activityHelper.isReachable(this, "material");
 		return result;
 	}
 
@@ -3015,7 +3015,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     
     private static String formatTime(int seconds)
     {
-    	return TimeFormat.format(seconds);
+    	return TimeFormatter.format(seconds);
     }
 	
 	@Override
@@ -3030,7 +3030,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	    		Radio111194_PlaylistManager.class);
 	    saveIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111194_playlist.json");
 	    // Set before the SAVE request goes out, so the save has this playlist to write.
-	    Radio111194_PlaylistManager.setCurrentPlaylist(playlist);
+	    Radio111194_PlaylistManager.setLastPlaylist(playlist);
 	    startService(saveIntent);
 	}
 	
@@ -3050,9 +3050,9 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				// When the service's playlist is not the same as this activity's and does not
 				// match the new one, the service is left untouched, so playback of another
 				// playlist continues.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3062,7 +3062,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 					// one, so the new list is searched by item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1)
-							|| !AudioItem.equal(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -3090,7 +3090,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 
         		// The player state is copied so the rows of the new list show the right play
         		// indicator.
-        		newPlaylist.playerState = audioService.getPlayerState();
+        		newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -3147,14 +3147,14 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		// False without a bound cache service or for a null or empty path. The path is resolved
 		// through the cache service before checking the file.
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 	
 	private void updateNowPlayingUi()
 	{
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
             	// The title is pulled from the service only when trackTitleView was dropped, by
             	// onStop() or playTrack(). Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps
@@ -3163,8 +3163,8 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		    	{
         			setTitleText(audioService.getNowPlayingText());
 		    	}
-		    	int seconds = audioService.getCurrentPosition();
-		        setTimeText((seconds != -1) ? TimeFormat.format(seconds) : "0:00");
+		    	int seconds = audioService.getPosition();
+		        setTimeText((seconds != -1) ? TimeFormatter.format(seconds) : "0:00");
 		    	
 	            // Starts the one-second progress loop only while the service is playing.
 	            if (audioService.isPlaying() && (currentTimeView != null))
@@ -3196,7 +3196,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
 	    				this, audioService.getClass());
@@ -3259,7 +3259,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     {
     	boolean result = audioService != null 
     			 && playlist != null
-   				 && playlist.matches(audioService.getPlaylist());
+   				 && playlist.isSamePlaylist(audioService.getPlaylist());
     	return result;
     }
 	
@@ -3299,7 +3299,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	            	// Autoplay starts only when the service is stopped, or paused on another
 	            	// playlist, so a track from this playlist that is playing or paused is left
 	            	// alone. autoPlayTrack is cleared either way.
-	            	boolean servicePlaylistIsMine = playlist.matches(audioService.getPlaylist());
+	            	boolean servicePlaylistIsMine = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	if (audioService.isStopped()
 	            			|| (audioService.isPaused() && !servicePlaylistIsMine))
 	            	{
@@ -3309,7 +3309,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	            }
 	            else if (autoPlayFirstTrack)
 	            {
-	            	boolean servicePlaylistIsMine = playlist.matches(audioService.getPlaylist());
+	            	boolean servicePlaylistIsMine = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	if (audioService.isStopped()
 	            			|| (audioService.isPaused() && !servicePlaylistIsMine))
 	            	{
@@ -3350,15 +3350,15 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	    Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111194.PlaylistManager.action.EXPAND", null,
 	    		getApplicationContext(), Radio111194_PlaylistManager.class);
 	    
-	    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+	    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 	    playlistBuilder.name = "Radio111194/radio_playlist_482854_504518_111194";
-		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The manager's current playlist is replaced by a fresh one, named as in onCreate(),
         // before EXPAND is sent.
-        Radio111194_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        Radio111194_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio111194_track_files);
@@ -3400,11 +3400,11 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, currentItem is an empty item.
 					// isCurrentItem is only used together with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3418,51 +3418,51 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri))
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached mark needs both available storage and an existing file.
 								// Missing either one clears the mark.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download not yet marked as cached becomes cached
 									// if its file exists. Otherwise it goes back to NONE.
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are resubmitted only while downloads are
 								// allowed, and only for downloadable tracks that are not streams.
-								if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
-								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentItem))
 								{
 									// A PLAYING or STREAMING mark left on a track that the service
 									// is not on becomes STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3472,16 +3472,16 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 							// leaves the mark unchanged.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3490,7 +3490,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -3510,30 +3510,30 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

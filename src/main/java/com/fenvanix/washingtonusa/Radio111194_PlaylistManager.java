@@ -106,23 +106,23 @@ public class Radio111194_PlaylistManager extends IntentService {
         try{        
             long now = System.currentTimeMillis();
     
-            // Load the playlist file. To get the Playlist object, call {@link Playlist.PlaylistLoader#read(Context)}.
+            // Load the playlist file. To get the Playlist object, call {@link Playlist.PlaylistLoader#getPlaylist(Context)}.
             loader.load(this, filename);
-            // A finished or cancelled loader yields null here and leaves the status unchanged.
-            // onHandleIntent then reports CANCELLED_LOADING.
-            if(loader.isDone() || loader.isCancelled()) return playlist;
+            // A failed or cancelled loader yields null here and leaves the status unchanged.
+            // onHandleIntent then reports CANCELLED_LOADING for a cancel, PLAYLIST_NOT_LOADED for a failure.
+            if(loader.hasFailed() || loader.isCancelled()) return playlist;
             
             // Age is measured from before the load started. A negative age means a modification
             // time in the future. With maxAgeMillis 86400000, a file modified 90000000 ms ago is
             // stale.
-            long age = now - loader.lastModifiedMillis;
+            long age = now - loader.timestamp;
             if( (maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)) ) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
     
             // Get the Playlist object.
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
         }catch(FileNotFoundException ex){
@@ -315,9 +315,9 @@ public class Radio111194_PlaylistManager extends IntentService {
                 
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 
-                // A finished loader, the cancel flag or a cancelled expander all turn this load
+                // A cancelled loader, the cancel flag or a cancelled expander all turn this load
                 // into CANCELLED_LOADING.
-                if(cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+                if(cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -332,7 +332,7 @@ public class Radio111194_PlaylistManager extends IntentService {
                         // getLastPlaylist see the new playlist.
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -350,7 +350,7 @@ public class Radio111194_PlaylistManager extends IntentService {
 
                 // This is captured before lastPlaylist is replaced, so error broadcasts name the
                 // playlist that was to be expanded.
-                String origPlaylistId = lastPlaylist != null ? lastPlaylist.playlistId : null;
+                String origPlaylistId = lastPlaylist != null ? lastPlaylist.id : null;
                 
                 // All four resource ids are required; getStringArray throws
                 // Resources.NotFoundException for the default id 0.
@@ -371,19 +371,19 @@ public class Radio111194_PlaylistManager extends IntentService {
                 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylist.playlistId);
+                    broadcastError(null, lastPlaylist.id);
                 } else {
                     Resources resources = getResources();
                     if(resources != null) {
                         // The expanded playlist keeps the id, name, path, url, tag and type of the
                         // last playlist.
-                        expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                         if(expander != null) {
                             String[] files = resources.getStringArray(trackFilesResId);
                             String[] titles  = resources.getStringArray(trackTitlesResId);
                             String[] descs = resources.getStringArray(trackDescriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            expander.path = lastPlaylist.path;
+                            expander.folder = lastPlaylist.folder;
                             expander.url = lastPlaylist.url;
                             expander.tag = lastPlaylist.tag;
                             expander.type = lastPlaylist.type;
@@ -409,7 +409,7 @@ public class Radio111194_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     

@@ -137,7 +137,7 @@ public class Radio111195
 				final IBinder binder) {
 			// audioService may still be null after this line. Every later use here checks for
 			// that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -155,11 +155,11 @@ public class Radio111195
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -194,7 +194,7 @@ public class Radio111195
 			// file.
 			cacheBound = true;
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.loadIfNotMissing("Radio111195_cache.dat");
 		}
@@ -255,7 +255,7 @@ public class Radio111195
 			if (title != null && title.length() > 0) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbumName = (albumName != null
 						&& albumName.length() > 0);
 				boolean hasArtistName = (artistName != null
@@ -285,7 +285,7 @@ public class Radio111195
 					titleText = title;
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.hasShareableUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
@@ -318,7 +318,7 @@ public class Radio111195
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu,
+	public final void onCreateItemContextMenu(final ContextMenu menu,
 			final int position) {
 		if (playlist == null) {
 			return;
@@ -556,10 +556,10 @@ public class Radio111195
 		// toolbarColor stays.
 		if (colorId == -1) {
 			// Take the color from the toolbar theme, if there is one
-			colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
 				colorId = ThemeUtils.getTextColor(
-						ThemeUtils.getStyle(this, colorId));
+						ThemeUtils.getThemedContext(this, colorId));
 				toolbarColor = colorId;
 			}
 		} else {
@@ -567,10 +567,10 @@ public class Radio111195
 		}
 
 		toolbarIconColor = toolbarColor;
-		colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
-			toolbarIconColor = ThemeUtils.getIconColor(
-					ThemeUtils.getStyle(this, colorId), toolbarColor);
+			toolbarIconColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, colorId), toolbarColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -684,7 +684,7 @@ public class Radio111195
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -813,7 +813,7 @@ public class Radio111195
 					// Play Now
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isRemote()
+						if (item != null && item.isDownloadable()
 								&& !item.type.isLiveStream()) {
 							int nowPlayingRequestCode = RequestCodes.next();
 							Playlist nowPlayingPlaylist = playlist;
@@ -830,7 +830,7 @@ public class Radio111195
 										nowPlayingPlaylist.id);
 							}
 							playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio111195_PlaylistManager.getActionPrefix());
+									Radio111195_PlaylistManager.getPrefix());
 							if (itemTitle != null
 									&& !itemTitle.isEmpty()) {
 								playIntent.putExtra(
@@ -891,7 +891,7 @@ public class Radio111195
 					// Download
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isRemote()
+						if (item != null && item.isDownloadable()
 								&& !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(item.uri);
@@ -931,7 +931,7 @@ public class Radio111195
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isPlayingItem) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -945,7 +945,7 @@ public class Radio111195
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isPlayingItem) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -959,8 +959,8 @@ public class Radio111195
 								audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentItem) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (cacheService != null) {
 								cacheService.setProgress2(
 										playlist.getUri(id), 0);
@@ -986,7 +986,7 @@ public class Radio111195
 						if (item != null) {
 							if (cacheService != null) {
 								String path = item.uri;
-								cacheService.deleteFile(path);
+								cacheService.deleteCachedFile(path);
 							} else {
 								intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
 										null, getApplicationContext(),
@@ -1129,7 +1129,7 @@ public class Radio111195
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		// Restore the saved state
@@ -1204,7 +1204,7 @@ public class Radio111195
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Radio111195/radio_playlist_482854_504518_111195";
+				expander.folder = "Radio111195/radio_playlist_482854_504518_111195";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Radio111195_track_files,
 						R.array.Radio111195_track_titles,
@@ -1236,7 +1236,7 @@ public class Radio111195
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout backLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.showContentAd(this, backLayout);
+		AdManager.loadContentAd(this, backLayout);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1284,7 +1284,7 @@ public class Radio111195
 								item);
 						setRingtoneIntent.putExtra(
 								"com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						setRingtoneIntent.putExtra(
 								"com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -1390,7 +1390,7 @@ public class Radio111195
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", position);
@@ -1510,7 +1510,7 @@ public class Radio111195
 		super.onDelayedAdLoad();
 		LinearLayout backLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.showContentAd(this, backLayout);
+		AdManager.loadContentAd(this, backLayout);
 	}
 
 	@Override
@@ -1611,7 +1611,7 @@ public class Radio111195
 						text = "";
 					}
 					if ((currentItem = audioService.getCurrentItem()) != null &&
-							currentItem.shouldShareUri()) {
+							currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1868,7 +1868,7 @@ public class Radio111195
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
-							String assetPath = playlist.audioFolder;
+							String assetPath = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -1939,8 +1939,8 @@ public class Radio111195
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Radio111195_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Radio111195_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2057,7 +2057,7 @@ public class Radio111195
 		super.onStop();
 		// The playlist is saved on stop, unless the manager is already saving it.
 		if (playlistExpandable &&
-				!Radio111195_PlaylistManager.isSaving(this)) {
+				!Radio111195_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (metadataTask != null) {
@@ -2269,7 +2269,7 @@ public class Radio111195
 				getApplicationContext(),
 				Radio111195_PlaylistManager.class);
 		expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio111195/radio_playlist_482854_504518_111195";
+		expander.folder = "Radio111195/radio_playlist_482854_504518_111195";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2342,10 +2342,10 @@ public class Radio111195
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 				// When the service is on another playlist that is not the same as the new one, the
 				// service is left untouched. Its playback and its current index are not disturbed.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2355,7 +2355,7 @@ public class Radio111195
 					// is at index 3 playing X and the reload moved X to index 5, indexOf gives 5
 					// and the new playlist is set to 5.
 					int pos = servicePlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.areEqual(
+					if (pos == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(pos),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -2708,8 +2708,8 @@ public class Radio111195
 			boolean statusChanged = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				isOnWiFi = NetworkUtils.isOnWiFi();
-				boolean isDownloadMode = NetworkUtils.isDownloadMode();
+				isOnWiFi = NetworkUtils.isWifiConnected();
+				boolean isDownloadMode = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
@@ -2729,7 +2729,7 @@ public class Radio111195
 						if (item != null) {
 							String path = item.uri;
 							isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(path)) {
+							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								// A downloaded flag is kept only while on Wi-Fi and while the
@@ -2757,7 +2757,7 @@ public class Radio111195
 								if (isDownloadMode &&
 										cacheState ==
 												CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() &&
+									if (item.isDownloadable() &&
 											!item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(
 												item.uri);
@@ -2807,7 +2807,7 @@ public class Radio111195
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							if (activity.cacheService.contains(path)) {
+							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								if (cacheItem.downloaded) {

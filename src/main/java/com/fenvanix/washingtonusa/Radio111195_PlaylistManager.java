@@ -54,8 +54,8 @@ public class Radio111195_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a load or a pending expansion is cancelled on
 		// destroy.
-		if(status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isInProgress() || fileTask.isSaving()))
-			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
@@ -71,7 +71,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 		if(intent != null && "com.fenvanix.washingtonusa.Radio111195.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if(fileTask != null)
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -103,9 +103,9 @@ public class Radio111195_PlaylistManager extends IntentService {
 			else {
 				Playlist playlist = loadPlaylist(mainFilename, maxAgeMillisecs);
 
-				// A loader that reports finished counts as cancelled here, as does a cancelled
+				// A cancelled loader counts as cancelled here, as does a cancelled
 				// expander left over from an earlier EXPAND.
-				if (cancelled || (fileTask != null && fileTask.isFinished()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(mainFilename, null);
 				}
@@ -124,7 +124,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 			Playlist sourcePlaylist = currentPlaylist;
 
 			if(sourcePlaylist != null) {
-				playlistId = sourcePlaylist.playlistId;  // save this for possible errors
+				playlistId = sourcePlaylist.id;  // save this for possible errors
 
 				// The ids default to 0, which is not a valid resource. getStringArray then throws,
 				// so callers must supply all four extras.
@@ -140,10 +140,10 @@ public class Radio111195_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else if (sourcePlaylist != null && (res = getResources()) != null &&
-						(expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName)) != null) {
+						(expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
 					final String[] files = res.getStringArray(filesResId);
 					final String[] titles = res.getStringArray(titlesResId);
 					final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -151,7 +151,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 					expander.sourceUrl = sourcePlaylist.sourceUrl;
 					expander.sourceId = sourcePlaylist.sourceId;
 					expander.sourceType = sourcePlaylist.sourceType;
-					expander.tracks = sourcePlaylist.tracks;
+					expander.files = sourcePlaylist.files;
 					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 
@@ -166,7 +166,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the source playlist, while the broadcast carries the expanded
 					// one.
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					broadcastPlaylistExpanded(playlist);
 
 					if (shouldSave) {
@@ -201,20 +201,20 @@ public class Radio111195_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileTask.load(this, mainFilename);
 
-				if(fileTask.isFinished() || fileTask.isCancelled())
+				if(fileTask.hasFailed() || fileTask.isCancelled())
 					;
 				else {
 					// Example with the one-day default: a file loaded 2 hours ago gives 7,200,000
 					// ms, below 86,400,000, so it is fresh.
-					long ageMillisecs = now - fileTask.loadedAtMillis;
+					long ageMillisecs = now - fileTask.timestamp;
 					// A max age of 0 or less means never stale. A negative age, from a timestamp
 					// later than now, is treated as stale.
 					if(maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);  // it's too old...
 					else {
-						playlist = fileTask.build(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -262,7 +262,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 			// Set before sending, so receivers calling getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
 			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", mainFilename);
-			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(loaded);
 		}
 	}
@@ -282,7 +282,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 			loaded.setAction("com.fenvanix.washingtonusa.Radio111195.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			loaded.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			loaded.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(loaded);
 		}
 	}

@@ -186,12 +186,12 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	 * @param position The index of the track.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share, matching
 		// onContextItemSelected; item ids are the row position. Ringtone is offered only on
 		// devices with telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.itemAt(position);
+			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -231,7 +231,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				serviceIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
 				serviceIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
 				startService(serviceIntent);
@@ -334,9 +334,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 			case 6: { // Track info
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.mediaType.isLive();
+						track.type.isLiveStream();
 						pendingTrack = track;
 						showDialog(LOADING_TRACK_INFO_DIALOG);
 					}
@@ -382,11 +382,11 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			case 4: // Share
 				if (shareAllowed) {
 					if (playlist != null) {
-						AudioItem sharedItem = playlist.itemAt(position);
+						AudioItem sharedItem = playlist.getItem(position);
 						if (sharedItem != null) {
 							String listeningTo = buildNowPlayingText(sharedItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -407,8 +407,8 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 			case 11: { // Download and play
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
-					if (track != null && track.isCacheable() && !track.mediaType.isLive()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Separate request codes keep each download's PendingIntents apart. With
 						// flags 0, an equal Intent under the same request code would return the
 						// existing PendingIntent with its old extras.
@@ -442,11 +442,11 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							// starts the service with a DOWNLOAD intent that carries the same URL
 							// and autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(track.url, false, true, pendingPlay);
+								audioCacheService.download(track.uri, false, true, pendingPlay);
 							} else {
 								intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", track.url);
+								intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", track.uri);
 								intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
 								intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(intent);
@@ -464,14 +464,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 			case 12: { // Download
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
-					if (track != null && track.isCacheable() && !track.mediaType.isLive()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(track.url);
+							audioCacheService.downloadFile(track.uri);
 						} else {
 							intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", track.url);
+							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", track.uri);
 							intent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -482,9 +482,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 			case 13: { // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -501,7 +501,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the service's current track on this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
@@ -512,7 +512,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
@@ -526,16 +526,16 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 					// The player is reset only for the current track. The row's saved progress is
 					// zeroed whenever the cache service is bound, and the list is then redrawn.
 					boolean refreshAdapter = false;
-					if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.idAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						refreshAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.idAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						refreshAdapter = true;
 					}
 
@@ -550,14 +550,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 			case 19: { // Delete cached download
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							intent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", track.url);
+							intent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}
@@ -639,7 +639,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
 		//==============================================
@@ -698,7 +698,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			// While the manager is busy, no load is started here. Expandability is recomputed only
 			// on a fresh start, because a restored instance carries it.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio111196_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio111196_track_types,
 						R.array.Radio111196_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -707,7 +707,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio111196_track_types, R.array.Radio111196_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio111196_track_types, R.array.Radio111196_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// MAX_TRACK_INFO_AGE is 24 × 60 × 60 × 1000 = 86,400,000 ms.
@@ -720,8 +720,8 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A non-expandable playlist is built directly from the resource arrays, and no
 				// stored file is used.
-				expander.path = "Radio111196/radio_playlist_482854_504518_111196";
-				expander = expander.withResources(this, R.array.Radio111196_track_files,
+				expander.folder = "Radio111196/radio_playlist_482854_504518_111196";
+				expander = expander.addTracks(this, R.array.Radio111196_track_files,
                         R.array.Radio111196_track_titles,
                         R.array.Radio111196_track_descriptions,
                         R.array.Radio111196_track_types);
@@ -729,7 +729,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = (getClass().getName());
+				expander.id = (getClass().getName());
 
 				playlist = expander.build();
 
@@ -743,7 +743,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad if it has loaded
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -842,7 +842,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Show the ad if it has loaded
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/* (non-Javadoc)
@@ -941,25 +941,25 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing title, skipping the no-track placeholder, and
 				// appends a stream's URL. Without a service track it uses the playlist's current
 				// item. If all of these are empty, the app label is shared.
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null  && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isStream()) {
+					if (track != null && track.type.isLiveStream()) {
 						if (listeningTo.length() > 0) {
 							listeningTo = listeningTo + " ";
 						}
-						listeningTo = listeningTo + track.url;
+						listeningTo = listeningTo + track.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-					listeningTo = buildNowPlayingText(playlist.currentItem());
+					listeningTo = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1115,14 +1115,20 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				final AudioItem track = pendingTrack;
 				if (track != null) {
 
-					if (track.mediaType.isLive()) {
-						final String liveTrackUrl = track.url;
+					if (track.type.isLiveStream()) {
+						final String liveTrackUrl = track.uri;
 						// A null URL, or one equal to lastBadHtml, skips the stream request and
 						// shows the dialog with empty statistics.
 						if (isDifferentFromLastBad(liveTrackUrl)) {
 							pendingTrack = track;
-							TrackMetadataCallback shoutcastListener = new TrackMetadataCallback(this, track);
-							StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastListener);
+							StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
+								@Override
+								public void onResult(ShoutcastStats shoutcastStats) {
+									showTrackInfo(track, shoutcastStats);
+								}
+								@Override public void onError(String url, int errorCode) {}
+							};
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackMetadataCallback(this, track));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{liveTrackUrl});
 						} else {
@@ -1130,13 +1136,49 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = track;
-						final TrackInfoLoadedCallback trackListener = new TrackInfoLoadedCallback(this, track);
+						final TrackInfoCallback trackListener = new TrackInfoCallback() {
+							@Override
+							public void onTrackInfo(final TrackInfo audioStats) {
+								// Cleared before posting, so cancelling the loading dialog no
+								// longer affects this task.
+								pendingTrack = null;
+								trackInfoTask = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										public void run() {
+											removeDialog(LOADING_TRACK_INFO_DIALOG);
+
+											// Each field becomes an empty string when it is
+											// absent, and an empty title falls back to the
+											// playlist title. Appending "" turns non-string values
+											// into text.
+											trackInfoTitle = (audioStats == null || audioStats.title == null) ? "" : (audioStats.title + "");
+											if (trackInfoTitle.length() == 0) {
+												trackInfoTitle = track.title;
+											}
+
+											trackInfoArtist = (audioStats == null || audioStats.artist == null) ? "" : (audioStats.artist + "");
+											trackInfoAlbum = (audioStats == null || audioStats.album == null) ? "" : (audioStats.album + "");
+											trackInfoYear = (audioStats == null || audioStats.year == null) ? "" : (audioStats.year + "");
+											trackInfoShoutcast = "";
+											trackInfoDescription = track.description;
+											trackInfoScrollY = 0;
+
+											showingTrackInfo = true;
+											showDialog(TRACK_INFO_DIALOG);
+
+											isDifferentFromLastBad(track.uri);
+										}
+									});
+								}
+							}
+						};
 
 						if (track.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
+							AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, track));
 							trackInfoTask = assetInfoTask;
 							try {
-								String fileName = track.url;
+								String fileName = track.uri;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder music and file a.mp3 open music/a.mp3.
 								String folder = playlist.folder;
@@ -1164,9 +1206,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackListener);
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoLoadedCallback(this, track));
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{track.url});
+							remoteInfoTask.execute(new String[]{track.uri});
 						}
 					}
 				} else {
@@ -1245,7 +1287,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		// Applies only to expandable playlists. An EXPANDED status starts a new expansion, and a
 		// SAVED one reloads the file if it is older than one day.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Radio111196_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1561,14 +1603,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder b = (ServiceBinder)binder;
 			// Runs once bindService connects. serviceBound stays true until onStop unbinds or the
 			// service disconnects.
-			audioService = (AudioService)b.reference.get();
+			audioService = (AudioService)b.serviceReference.get();
 			serviceBound = true;
 
 			// Sync first, then start the blinker if the service is paused on this playlist. A
 			// pause seen on connect then blinks the same way as one announced by broadcast.
 			syncPlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1579,7 +1621,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			// the current index and state are shared. A different non-empty playlist in the
 			// service is left alone.
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Copy the playlist for caching
 					audioService.setPlaylist(playlist);
@@ -1628,10 +1670,10 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder b = (ServiceBinder) binder;
 			// The cache file names are set on every connect, before any download call uses the
 			// service.
-			audioCacheService = (AudioCacheService) b.reference.get();
+			audioCacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio111196_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.loadIfNotMissing("Radio111196_cache.dat");
 		}
 
 		@Override
@@ -1661,7 +1703,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Blinks the current time while playback is paused.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the time label between visible and invisible; blinkVisible holds the
@@ -1732,7 +1774,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -1773,7 +1815,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// blanked unless the title already shows that placeholder.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
 							}
@@ -1873,11 +1915,11 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.type.isLiveStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2033,7 +2075,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastBad(track.url);
+                    isDifferentFromLastBad(track.uri);
                 }
             });
 		}
@@ -2090,15 +2132,15 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Nothing happens when either the service or the new playlist is null.
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
 				// When the service's playlist matches the activity's current one, the index is
 				// kept as is. Otherwise the new playlist inherits the index only if it is the same
 				// playlist as the service's. A different playlist returns without handing anything
 				// to the service.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2106,14 +2148,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first by identity, then by URL. A result of -1 leaves the new playlist's
 					// index unchanged.
-					int newIndex = servicePlaylist.currentIndex();
-					if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+					int newIndex = servicePlaylist.getCurrentIndex();
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						// The playlist index is not valid, so try and find the current item
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							newIndex = newPlaylist.indexOf(item);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(item.url);
+								newIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2125,7 +2167,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, whether or not
 				// the index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Set the playlist for caching
@@ -2147,7 +2189,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, because it compares the
 				// service's playlist with the previous activity playlist. If the service had no
 				// playlist, or was on that old one, it is handed the new playlist below.
-				boolean updateService = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist newPlaylist = Radio111196_PlaylistManager.getCurrentPlaylist();
@@ -2175,7 +2217,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2196,7 +2238,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// Same ordering as the loaded case: the check runs against the old playlist before
 				// it is replaced. No save follows here, because expandPlaylist already asked the
 				// manager to save after expanding.
-				boolean updateService = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist newPlaylist = Radio111196_PlaylistManager.getCurrentPlaylist();
@@ -2260,7 +2302,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 		}
 
-		Playlist audioServicePlaylist = (audioService != null) ? audioService.currentPlaylist() : null;
+		Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 		}
@@ -2346,10 +2388,10 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		// attribute cannot be resolved (0), the previous base color stays.
 		if (colorPrimary == -1) {
 			// Get the default colorPrimary
-			int themeAttr = ColorUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int themeColor = ColorUtils.resolveThemeColor(this, themeAttr);
-				int color = ColorUtils.getContrastColor(themeColor);
+				Context themeColor = ThemeUtils.getThemedContext(this, themeAttr);
+				int color = ThemeUtils.getTextColor(themeColor);
 				toolbarBaseColor = color;
 			}
 		} else {
@@ -2359,9 +2401,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		// toolbarColorResolved blends the theme color with the base color. Without a theme it
 		// equals the base color.
 		toolbarColorResolved = toolbarBaseColor;
-		int themeAttr = ColorUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			toolbarColorResolved = ColorUtils.blendColor(ColorUtils.resolveThemeColor(this, themeAttr), toolbarBaseColor);
+			toolbarColorResolved = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarBaseColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2402,10 +2444,10 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (null != playlist) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (null != item) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Tell the user it isn't possible to set the live stream
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -2529,12 +2571,12 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 		String path = "Radio111196/radio_playlist_482854_504518_111196";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.path = path;
+		expander.folder = path;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = (getClass().getName());
+		expander.id = (getClass().getName());
 		Radio111196_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111196_track_files);
@@ -2603,14 +2645,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		// set for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isDifferentPlaylist = !playlist.isSamePlaylist(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && isDifferentPlaylist)) {
+				boolean isDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && isDifferentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isDifferentPlaylist = !playlist.isSamePlaylist(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && isDifferentPlaylist)) {
+				boolean isDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && isDifferentPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2652,7 +2694,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		// True only when the service is bound and holds the same playlist as the activity.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2749,9 +2791,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
-					String stateText = playlist.playbackState.name();
+					String stateText = playlist.playerState.name();
 					editor.putString("playerState", stateText);
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2767,11 +2809,11 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
         // player's state never shows here.
         if (audioService == null || !isPlayingPlaylist()) return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is rewritten only when no view is cached. playTrack and onStop null
             // trackTitleView to force a rewrite on the next sync.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2862,7 +2904,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is compared
 					// instead of the service's current item.
 					AudioItem currentTrack = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2870,26 +2912,26 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 					int n = activity.playlist.size();
 					// The loop stops early once the task is cancelled, as onStop does.
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean isCurrentTrack = track.isSameTrackAs(currentTrack);
+							String url = track.uri;
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 							// Only URLs the cache service already tracks are checked. A saved
 							// entry is marked not downloaded when downloadOK is false. downloadOK
 							// combines wifi being connected, a non-empty path and the file
 							// existing under the cache path.
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.saved) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists());
+								if (cacheItem.downloaded) {
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!downloadOK) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists());
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									// A DOWNLOADED entry is promoted to saved when the file checks
 									// out, or reset to NONE when it does not.
 									if (downloadOK) {
@@ -2905,8 +2947,8 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED for any track that is not the service's current
 								// one.
 								if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.mediaType.isLive()) {
-										activity.audioCacheService.downloadFile(track.url);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(track.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -2941,14 +2983,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 					// Update the download manager
 					int count = activity.playlist.size();
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.saved) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists());
+								if (cacheItem.downloaded) {
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!downloadOK) {
 										activity.audioCacheService.setDownloaded(url, false);
 									} else {
@@ -2958,8 +3000,8 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists());
+									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (downloadOK) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {

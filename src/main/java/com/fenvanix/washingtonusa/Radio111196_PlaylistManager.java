@@ -139,22 +139,22 @@ public class Radio111196_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (loader.isFinished()) return playlist; 
+				loader.load(this, filename);
+				if (loader.isCancelled()) return playlist; 
 				if (loader.hasFailed()) return playlist;
 				// This is the file's age when loading began, and a negative age also counts as
-				// stale. Example: with a max age of 86400000 and loadedAt 90000000 ms before,
+				// stale. Example: with a max age of 86400000 and timestamp 90000000 ms before,
 				// loadTime is 90000000, so the file is STALE.
-				long loadTime = before - loader.loadedAt;
+				long loadTime = before - loader.timestamp;
 				if ((maxAgeMilliseconds > 0) 
 					&& ((loadTime < 0) 
 					|| (loadTime > maxAgeMilliseconds))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist); 
+				AudioService.onPlaylistLoaded(playlist); 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -210,7 +210,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -298,14 +298,14 @@ public class Radio111196_PlaylistManager extends IntentService {
 		// cancel any operations in progress
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null)
-				&& (loader.isLoading()
-					|| loader.isSaving())) {
+				&& (loader.isRunning()
+					|| loader.isPending())) {
 				loader.state = 
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null)
-			&& (expander.isExpanding()
+			&& (expander.isRunning()
 				|| expander.isPending())) {
 			expander.cancel();
 		}
@@ -330,11 +330,11 @@ public class Radio111196_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(
 						filename, maxAgeMilliseconds);
-					// A loader that reports finished, or an expander already cancelled, is treated
+					// A cancelled loader, or an expander already cancelled, is treated
 					// like an explicit cancel, and no playlist is published.
 					if (cancelled
 						|| (loader != null) 
-							&& loader.isFinished()
+							&& loader.isCancelled()
 						|| ((expander != null) && 
 							expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -420,11 +420,11 @@ public class Radio111196_PlaylistManager extends IntentService {
 				        	String[] descriptions = resources.getStringArray(resDescriptions);
 				        	String[] trackTypes = resources.getStringArray(resTrackTypes);
 							// expand the playlist
-				        	expander.path = unexpandedPlaylist.path;
+				        	expander.folder = unexpandedPlaylist.folder;
 				        	expander.source = unexpandedPlaylist.source;
 				        	expander.link = unexpandedPlaylist.link;
 				        	expander.version = unexpandedPlaylist.version;
-							expandedPlaylist = expander.withResources(
+							expandedPlaylist = expander.expand(
 								files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -439,7 +439,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(
+					AudioService.onPlaylistExpanded(
 						unexpandedPlaylist); 
 					if (expandedPlaylist != null) {
 						// notify any registered receivers.

@@ -98,7 +98,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
     /***** playlist *****/
 
     private Playlist playlist;
-    private CacheListHelper cacheListHelper;
+    private CacheBinding cacheListHelper;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
@@ -153,10 +153,10 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -174,7 +174,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -188,7 +188,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     // so that play and next/previous act on it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnStart. The
                 // return keeps track 0 from also being started. Both flags are cleared so a later
@@ -224,10 +224,10 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The cache and tracker files are opened as soon as the service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openTracker("Radio111197_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio111197_cache.dat");
         }
 
         @Override
@@ -424,7 +424,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio111197/radio_playlist_482854_504518_111197";
-                Playlist.PlaylistExpander builder1 = builder.fromResources(this,
+                Playlist.PlaylistExpander builder1 = builder.addTracks(this,
                         R.array.Radio111197_track_files,
                         R.array.Radio111197_track_titles,
                         R.array.Radio111197_track_descriptions,
@@ -756,8 +756,16 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     if (needsRefresh(item.uri))
                     {
                         this.pendingItem = item;
-                        Radio111197$15 streamListener = new Radio111197$15(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        {
+                            @Override
+                            public void onResult(ShoutcastStats stats)
+                            {
+                                showTrackInfo(item, stats);
+                            }
+                            @Override public void onError(String url, int errorCode) {}
+                        };
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio111197$15(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -766,15 +774,36 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                Radio111197$16 tagListener = new Radio111197$16(this, item);
+                TrackInfoCallback tagListener = new TrackInfoCallback()
+                {
+                    @Override
+                    public void onTrackInfo(TrackInfo trackInfo)
+                    {
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        // An empty or missing tag title falls back to the playlist item's title.
+                        trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        // Tag-based info has no stream section, and an empty string hides it in
+                        // the dialog.
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                    }
+                };
                 if (item.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio111197$16(this, item));
                     pendingTask = assetTask;
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is the playlist's audio folder plus the uri, unless the
                         // folder is null or empty. For example, folder "music" and uri "a.mp3"
                         // give "music/a.mp3".
@@ -807,7 +836,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(new Radio111197$16(this, item));
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -961,7 +990,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1004,7 +1033,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1130,7 +1159,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     String albumTitle = getListeningText(audioItem);
                                     if (albumTitle.length() == 0)
                                     {
-                                        albumTitle = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                        albumTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                     }
                                     sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -1279,7 +1308,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoStart(false);
 
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
@@ -1296,7 +1325,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoStart(false);
 
                                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
@@ -1319,17 +1348,17 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                             playlist.isCurrentIndex(position))
                                     {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
-                                        audioService.resetProgress();
+                                        audioService.setAutoStart(false);
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         }
                                         resetProgress = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         resetProgress = true;
                                     }
 
@@ -1356,7 +1385,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.deleteCachedFile(audioItem.uri);
+                                            audioCacheService.deleteFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DELETE",
@@ -1475,7 +1504,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     // For web links, the uri is appended after the title, or used alone when there
                     // is no title.
-                    if (audioItem != null && audioItem.isWebLink())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (albumTitle.length() > 0)
                         {
@@ -1490,7 +1519,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 }
                 if (albumTitle.length() == 0)
                 {
-                    albumTitle = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    albumTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1676,7 +1705,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1699,7 +1728,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio111197_PlaylistManager.getStatus(this);
             // An EXPANDED status triggers a fresh expansion, and a SAVED status reloads the file
             // with the one-day age limit.
@@ -1990,7 +2019,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     listeningTitle += title;
                 }
                 // Web links get the uri appended after a space.
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     if (listeningTitle.length() > 0)
                     {
@@ -2394,11 +2423,11 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service's list is not identical to the activity's list, it must at
                 // least be the same playlist as the loaded one. Otherwise the service keeps its
                 // own list and the method returns without touching it.
-                if (!audioServicePlaylist.isIdentical((Object) playlist))
+                if (!audioServicePlaylist.equals((Object) playlist))
                 {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
@@ -2434,7 +2463,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied before the list is handed over, so the adapter can
                 // show the right state on the current row.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist at all.
             audioService.setPlaylist(loadedPlaylist);
@@ -2468,10 +2497,10 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // default to the toolbar theme's default color
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 color = textColor;
             }
         }
@@ -2481,10 +2510,10 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         }
         textTintColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            textTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, toolbarTheme), textColor);
+            textTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -2542,7 +2571,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE", whichSound);
                         startService(setIntent);
                     }
@@ -2589,7 +2618,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3012,7 +3041,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3204,7 +3233,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     // When the service reports a title while stopped, it is blanked the same way
                     // as in the Stopped state. A no_track title is kept as is.
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3243,8 +3272,8 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             boolean listNeedsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean networkEnabled = NetworkUtils.isNetworkEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean networkEnabled = NetworkUtils.isWifiConnected();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3264,7 +3293,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem syncItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (syncItem.deleted)
+                                if (syncItem.downloaded)
                                 {
                                     // A deleted entry is marked not downloaded unless the network
                                     // is enabled and its file still exists.
@@ -3274,7 +3303,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                         listNeedsRefresh = true;
                                     }
                                 }
-                                else if (syncItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (syncItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED entry is confirmed only when the network is
                                     // enabled and the file exists. Otherwise it drops back to
@@ -3285,27 +3314,27 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsRefresh = true;
                                 }
 
-                                CacheItem.Status itemState = syncItem.status;
+                                CacheItem.CacheState itemState = syncItem.state;
                                 // Queued downloads restart only when downloading is enabled, and
                                 // never for live streams.
-                                if (downloadEnabled && itemState == CacheItem.Status.QUEUED)
+                                if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if ((itemState == CacheItem.Status.PLAYING ||
-                                        itemState == CacheItem.Status.STREAMING) && (!isListActive || !isCurrent))
+                                else if ((itemState == CacheItem.CacheState.PLAYING ||
+                                        itemState == CacheItem.CacheState.STREAMING) && (!isListActive || !isCurrent))
                                 {
                                     /***** it says its playing, but the service is not playing it *****/
 
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     listNeedsRefresh = true;
                                 }
                             }
@@ -3317,11 +3346,11 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3332,7 +3361,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 listNeedsRefresh = true;
                             }
@@ -3352,7 +3381,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem syncItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (syncItem.deleted)
+                                if (syncItem.downloaded)
                                 {
                                     if (networkEnabled && activity.isCacheFilePresent(syncItem.fileName))
                                     {
@@ -3362,7 +3391,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (syncItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (syncItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3372,7 +3401,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listNeedsRefresh = true;

@@ -116,7 +116,7 @@ public class Radio111197_PlaylistManager extends IntentService {
                 // For example, now 1,000,000 and timestamp 400,000 give an age of 600,000 ms,
                 // which is 10 minutes.
                 long xmlAge = System.currentTimeMillis();
-                loader.open(this, xmlFileName);
+                loader.load(this, xmlFileName);
                 // Returns null without changing the status; the caller tells a cancel apart from a
                 // failure by asking the loader.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
@@ -132,11 +132,11 @@ public class Radio111197_PlaylistManager extends IntentService {
                 }
                 // Status becomes FRESH only after the read succeeds. AudioService is notified
                 // before the caller replaces currentPlaylist.
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -275,14 +275,14 @@ public class Radio111197_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load is not cancelled while saving is under way.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null && (loader.isOpening() || loader.isReading()))) {
+            if ((loader != null && (loader.isRunning() || loader.isPending()))) {
                 // Cancel the loading
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Stop an expansion that is still in progress
         if ((this.expander != null &&
-                ((this.expander.isLoading() || this.expander.isExpanding())))) {
+                ((this.expander.isRunning() || this.expander.isPending())))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -371,7 +371,7 @@ public class Radio111197_PlaylistManager extends IntentService {
             else if (unexpanded != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -384,7 +384,7 @@ public class Radio111197_PlaylistManager extends IntentService {
                         currentExpander.info = unexpanded.info;
                         currentExpander.annotation = unexpanded.annotation;
                         currentExpander.image = unexpanded.image;
-                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -398,7 +398,7 @@ public class Radio111197_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the unexpanded playlist, before currentPlaylist is replaced.
-                AudioService.notifyPlaylistExpanded(unexpanded);
+                AudioService.onPlaylistExpanded(unexpanded);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

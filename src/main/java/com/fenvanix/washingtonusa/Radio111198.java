@@ -677,8 +677,14 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     // Live streams only query the server again when the URL differs from the last one
                     if (hasHtmlChanged(item.uri)) {
                         pendingTrackItem = item;
-                        Radio111198$15 callback = new Radio111198$15(this, item);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            @Override
+                            public void onResult(final ShoutcastStats stats) {
+                                showTrackInfo(item, stats);
+                            }
+                            @Override public void onError(String url, int errorCode) {}
+                        };
+                        StreamInfoTask task = new StreamInfoTask(new Radio111198$15(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -686,10 +692,15 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final Radio111198$16 trackInfoCallback = new Radio111198$16(this, item);
+                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                        @Override
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+                    };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
+                        AssetInfoTask task = new AssetInfoTask(new Radio111198$16(this, item));
                         pendingTask = task;
                         try {
                             String path;
@@ -724,7 +735,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoCallback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio111198$16(this, item));
                         pendingTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
@@ -1418,7 +1429,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = index;
 
-        int hasPermission2 = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission2 = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasPermission2 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is sent only after the user confirms. Declining
@@ -2069,12 +2080,12 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A cached entry stays cached only while on Wi-Fi and while
                                     // its file exists. Otherwise it is marked as not downloaded.
-                                    if (!(onWifi && owner.cachedFileExists(cacheItem.uri))) {
+                                    if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem.uri)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2122,7 +2133,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isTracked(fromUri2)) {
                                 CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(fromUri2);
                                 if (cacheItem2.downloaded) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem2.uri)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(fromUri2, false);
@@ -2130,7 +2141,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && owner.cachedFileExists(cacheItem2.uri)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem2.fileName)) {
                                         owner.audioCacheService.setDownloaded(fromUri2, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
@@ -2357,7 +2368,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2370,7 +2381,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the loaded copy reports the same playback state as the service.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;

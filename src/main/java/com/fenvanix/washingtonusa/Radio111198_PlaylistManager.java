@@ -236,7 +236,7 @@ public class Radio111198_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(resIdTitles);
                                     String[] descriptions = resources.getStringArray(resIdDescriptions);
                                     String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                    expander.title = playlistToExpand.title;
+                                    expander.name = playlistToExpand.name;
                                     expander.category = playlistToExpand.category;
                                     expander.description = playlistToExpand.description;
                                     expander.imageUrl = playlistToExpand.imageUrl;

@@ -297,7 +297,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Initialize the playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.ownerTag = "Radio111199/radio_playlist_482854_504518_111199";
+                builder.folder = "Radio111199/radio_playlist_482854_504518_111199";
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio111199_track_files,
                         R.array.Radio111199_track_titles,
                         R.array.Radio111199_track_descriptions,
@@ -613,7 +613,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         if (oppositeToolbarSwatchColor == -1) {
             int trueColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (trueColor != 0) {
-                oppositeToolbarSwatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, trueColor));
+                oppositeToolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, trueColor));
                 // Set the default icon color.
                 iconColor = oppositeToolbarSwatchColor;
             }
@@ -627,7 +627,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         iconColorActive = iconColor;
         int trueColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (trueColor != 0) {
-            iconColorActive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, trueColor), iconColor);
+            iconColorActive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, trueColor), iconColor);
         }
 
         // Change the color of the mini player views.
@@ -1171,7 +1171,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         // Built the same way as the non-expandable playlist in onCreate, but with no tracks; the
         // manager fills it from the resource arrays passed below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.ownerTag = "Radio111199/radio_playlist_482854_504518_111199";
+        builder.folder = "Radio111199/radio_playlist_482854_504518_111199";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -350,7 +350,7 @@ public class Radio111199_PlaylistManager extends IntentService
          {
             // Time is taken before opening, so age is measured from the start of this load.
             long currentTime = System.currentTimeMillis();
-            fileTask.open(this, filename);
+            fileTask.load(this, filename);
             // A cancelled or failed open leaves playlist null and sets no status here.
             if (fileTask.isCancelled() || fileTask.hasFailed())
             {
@@ -368,7 +368,7 @@ public class Radio111199_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = fileTask.read(this);
+                  playlist = fileTask.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
