@@ -18,7 +18,7 @@ final class Radio111180$16 implements TrackInfoCallback {
 		// and year blank.
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackInfoArtist = "";
+			radio.trackInfoArtist = trackInfo.artist;
 			radio.trackInfoAlbum = trackInfo.album;
 			radio.trackInfoYear = trackInfo.year;
 		} else {
