@@ -508,7 +508,8 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPreferences().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf( storedMode ) : null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				return playlist.shuffleMode;

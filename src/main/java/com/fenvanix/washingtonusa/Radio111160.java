@@ -2352,9 +2352,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return false;
 	}
 	
-	private static Playlist.RepeatMode currentPlaylistRepeatMode()
+	private Playlist.RepeatMode currentPlaylistRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return Playlist.RepeatMode.valueOf( getSavedPreferences().getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 	}
 	
 	private static String getAnalyticsEventName()
@@ -3134,7 +3134,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getSavedPreferences().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf( storedMode ) : null;
 		
 		// get current mode
 		if ( result == null )

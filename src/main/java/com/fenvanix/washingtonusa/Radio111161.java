@@ -2433,7 +2433,8 @@ public class Radio111161 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode m = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (m == null) {
       if (playlist != null) {
         m = playlist.shuffleMode;

@@ -866,7 +866,8 @@ public class Radio111190 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shufflemode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if(shufflemode == null) {
 			if(playlist != null)
 				return playlist.shuffleMode;

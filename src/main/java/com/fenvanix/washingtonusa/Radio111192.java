@@ -2292,7 +2292,8 @@ public class Radio111192 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (playMode == null) {
 			if (playlist != null) playMode = playlist.shuffleMode;
 			else if (audioService != null) playMode = audioService.getShuffleMode();

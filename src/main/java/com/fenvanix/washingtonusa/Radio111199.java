@@ -2563,8 +2563,25 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 // restored dialog restarts the fetch.
                 if (isNewMetadata(item.uri)) {
                     pendingTrack = item;
-                    MetadataCallback listener = new MetadataCallback(this, item);
-                    StreamInfoTask task = new StreamInfoTask(listener);
+                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        @Override
+                        public void onResult(ShoutcastStats about) {
+
+                            // Update UI and dismiss loading display.
+                            showTrackInfo(item, about);
+                        }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+
+                            // Don't fetch this stream's metadata again.
+                            lastBadHtml = item.uri;
+                            // An empty result still opens the info dialog with the title and
+                            // description only.
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+                    };
+                    StreamInfoTask task = new StreamInfoTask(new MetadataCallback(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
@@ -2575,10 +2592,49 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 pendingTrack = item;
-                TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String artist = info == null ? "" : info.artist, album = info == null ? "" : info.album, year = info == null ? "" : info.year, description = "";
+
+                        // The task's state is cleared at once. The dialog swap is posted to the
+                        // main thread because the callback may not run there.
+                        pendingTrack = null;
+                        trackInfoTask = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GETTING_METADATA);
+
+                                    trackInfoTitle = item.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    // An empty description from the file falls back to the
+                                    // playlist's description. The empty Shoutcast text hides that
+                                    // section.
+                                    trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+                                    trackInfoScrollY = 0;
+
+                                    // Show metadata in UI.
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
+                    }
+
+                    public void onError() {
+
+                        // Update UI and dismiss loading display.
+                        showTrackInfo(item, ShoutcastStats.empty());
+                    }
+                };
 
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
@@ -2610,7 +2666,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Items that are neither live streams nor assets are read from their uri by
                     // ItemInfoTask.
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(new TrackInfoLoadedCallback(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }

@@ -1295,8 +1295,25 @@ public class Radio111200 extends AndromoActivity
 				if (currentItem.type.isLiveStream()) {
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						Radio111200$15 listener = new Radio111200$15(this, currentItem);
-						infoTask = new StreamInfoTask(listener);
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							public final void onResult(ShoutcastStats stats) {
+								showTrackInfo(currentItem, stats);
+							}
+
+							public final void onError(String url, int errorCode) {
+								infoTask = null;
+								pendingItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										public final void run() {
+											removeDialog(3);
+											Toast.makeText(Radio111200.this, com.fenvanix.washingtonusa.R.string.bad_metadata_server, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
+							}
+						};
+						infoTask = new StreamInfoTask(new Radio111200$15(this, currentItem));
 						infoTask.execute(new String[] {currentItem.uri});
 					}
 					else {
@@ -1305,9 +1322,26 @@ public class Radio111200 extends AndromoActivity
 				}
 				else {
 					pendingItem = currentItem;
-					Radio111200$16 listener = new Radio111200$16(this, currentItem);
+					TrackInfoCallback listener = new TrackInfoCallback() {
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(currentItem, ShoutcastStats.empty());
+						}
+
+						public final void onError(Throwable error) {
+							infoTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									public final void run() {
+										removeDialog(3);
+										Toast.makeText(Radio111200.this, com.fenvanix.washingtonusa.R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+									}
+								});
+							}
+						}
+					};
 					if (currentItem.isAsset()) {
-						infoTask = new AssetInfoTask(listener);
+						infoTask = new AssetInfoTask(new Radio111200$16(this, currentItem));
 						try {
 							String path = currentItem.uri;
 							String folder = playlist.folder;
@@ -1334,7 +1368,7 @@ public class Radio111200 extends AndromoActivity
 						}
 					}
 					else {
-						infoTask = new RemoteInfoTask(listener);
+						infoTask = new RemoteInfoTask(new Radio111200$16(this, currentItem));
 						infoTask.execute(new String[] {currentItem.uri});
 					}
 				}

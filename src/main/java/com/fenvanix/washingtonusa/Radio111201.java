@@ -1847,10 +1847,15 @@ public class Radio111201
 				if (item.type.isLiveStream()) {
 					if (isNewMetadata(item.uri)) {
 						pendingItem = item;
-						Radio111201$15 callback = new Radio111201$15(this, item);
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+							public final void onResult(ShoutcastStats stats) {
+								showTrackInfo(item, stats);
+							}
+							public final void onError(String url, int errorCode) {}
+						};
 
 						StreamInfoTask streamTask = new StreamInfoTask(
-								callback);
+								new Radio111201$15(this, item));
 						metadataJob = streamTask;
 						streamTask.execute(new String[] {
 								item.uri
@@ -1860,11 +1865,15 @@ public class Radio111201
 					}
 				} else {
 					pendingItem = item;
-					Radio111201$16 callback = new Radio111201$16(this, item);
+					TrackInfoCallback callback = new TrackInfoCallback() {
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, ShoutcastStats.empty());
+						}
+					};
 
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(
-								callback);
+								new Radio111201$16(this, item));
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
@@ -1903,7 +1912,7 @@ public class Radio111201
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
-								callback);
+								new Radio111201$16(this, item));
 						metadataJob = remoteTask;
 						remoteTask.execute(new String[] {
 								item.uri

@@ -2468,10 +2468,24 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						MetadataCallback streamInfoTaskProcessor = new MetadataCallback(this, audioItem);
+						StreamInfoTask.Listener streamInfoTaskProcessor = new StreamInfoTask.Listener()
+						{
+							@Override
+							public void onResult(ShoutcastStats shoutcastStats)
+							{
+								// A null result marks this uri as bad, so the next request for it
+								// goes straight to an info dialog without stats.
+								if (shoutcastStats == null)
+								{
+									lastBadHtml = audioItem.uri;
+								}
+								showTrackInfo(audioItem, shoutcastStats);
+							}
+							@Override public void onError(String url, int errorCode) {}
+						};
 
 						// Start a task to get the shoutcast stats of the remote stream
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoTaskProcessor);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataCallback(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {audioItem.uri});
 						return;
@@ -2485,12 +2499,19 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 				// Not a stream - get the info from the file
 				trackInfoItem = audioItem;
-				TrackInfoLoadedCallback trackInfoTaskProcessor = new TrackInfoLoadedCallback(this, audioItem);
+				TrackInfoCallback trackInfoTaskProcessor = new TrackInfoCallback()
+				{
+					@Override
+					public void onTrackInfo(TrackInfo trackInfo)
+					{
+						showTrackInfo(audioItem, null);
+					}
+				};
 
 				if (audioItem.isAsset())
 				{
 					// Read the info from the asset in the apk
-					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskProcessor);
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, audioItem));
 					trackInfoTask = assetInfoTask;
 
 					try
@@ -2533,7 +2554,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Read the info from the remote file
-				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoTaskProcessor);
+				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoLoadedCallback(this, audioItem));
 				trackInfoTask = remoteInfoTask;
 				remoteInfoTask.execute(new String[] {audioItem.uri});
 				return;

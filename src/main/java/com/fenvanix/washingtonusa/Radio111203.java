@@ -2024,6 +2024,13 @@ public class Radio111203 extends AndromoActivity
               // pendingTrack stays set while the fetch runs. onSaveInstanceState stores it, and
               // onCreate then treats track info as pending.
               pendingTrack = track;
+              StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                @Override
+                public void onResult(ShoutcastStats stats) {
+                  fetchTrackInfo(track, stats);
+                }
+                @Override public void onError(String url, int errorCode) {}
+              };
               StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoFetchCallback(this, track));
               trackInfoTask = streamTask;
               streamTask.execute(new String[] { track.uri });
@@ -2034,12 +2041,30 @@ public class Radio111203 extends AndromoActivity
           }
           else {
             pendingTrack = track;
-            TrackInfoDisplayCallback listener = new TrackInfoDisplayCallback(this, track);
+            TrackInfoCallback listener = new TrackInfoCallback() {
+              @Override
+              public void onTrackInfo(TrackInfo info) {
+                final String title = info == null ? "" : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
+                trackInfoTask = null;
+                pendingTrack = null;
+                removeDialog(DIALOG_FETCH_TRACK_INFO);
+                // An empty metadata title falls back to the item's title.
+                trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
+                trackInfoAlbum = album;
+                trackInfoArtist = artist;
+                trackInfoYear = year;
+                trackInfoShoutcast = "";
+                trackInfoDescription = track.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+              }
+            };
             // Asset tracks are read through a file descriptor opened from assets, with
             // playlist.folder prefixed when it is non-empty. Other tracks are fetched with
             // RemoteInfoTask.
             if (track.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(listener);
+              AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoDisplayCallback(this, track));
               trackInfoTask = assetTask;
               try {
                 String trackFileName = track.uri;
@@ -2063,7 +2088,7 @@ public class Radio111203 extends AndromoActivity
               }
             }
             else {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+              RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoDisplayCallback(this, track));
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[] { track.uri });
             }

@@ -1615,8 +1615,22 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         {
           pendingItem = item;
           
-          Radio111204$15 metadataCallback = new Radio111204$15(this, item);
-          StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback);
+          StreamInfoTask.Listener metadataCallback = new StreamInfoTask.Listener()
+          {
+            @Override
+            public void onResult(ShoutcastStats result)
+            {
+              // An empty or null result records this URI, so the next request for the same stream
+              // skips the network.
+              if (result == null || result == ShoutcastStats.empty())
+                lastBadHtml = item.uri;
+              
+              showTrackInfo(item, result);
+            }
+            @Override public void onError(String url, int errorCode) {}
+          };
+          
+          StreamInfoTask metadataTask = new StreamInfoTask(new Radio111204$15(this, item));
           trackInfoTask = metadataTask;
           metadataTask.execute(new String[] { item.uri });
           return;
@@ -1628,11 +1642,18 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
       pendingItem = item;
       
-      Radio111204$16 tagCallback = new Radio111204$16(this, item);
+      TrackInfoCallback tagCallback = new TrackInfoCallback()
+      {
+        @Override
+        public void onTrackInfo(TrackInfo result)
+        {
+          showTrackInfo(item, ShoutcastStats.empty());
+        }
+      };
       
       if (item.isAsset())
       {
-        AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
+        AssetInfoTask assetTask = new AssetInfoTask(new Radio111204$16(this, item));
         trackInfoTask = assetTask;
         try
         {
@@ -1664,7 +1685,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         }
       }
       
-      RemoteInfoTask remoteTask = new RemoteInfoTask(tagCallback);
+      RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio111204$16(this, item));
       trackInfoTask = remoteTask;
       remoteTask.execute(new String[] { item.uri });
       return;

@@ -882,8 +882,18 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					// Empty stats show only the title and description.
 					if (isNewUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackInfoStreamCallback callback = new TrackInfoStreamCallback(this, audioItem);
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+							@Override
+							public void onResult(ShoutcastStats stats) {
+								// remember a stream whose status page gave nothing, so it is not asked again
+								if (stats == null || stats == ShoutcastStats.empty()) {
+									lastCheckedUrl = audioItem.uri;
+								}
+								showTrackInfo(audioItem, stats);
+							}
+							@Override public void onError(String url, int errorCode) {}
+						};
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoStreamCallback(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(audioItem.uri);
 					} else {
@@ -892,11 +902,37 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoFileCallback callback = new TrackInfoFileCallback(this, audioItem);
+					TrackInfoCallback callback = new TrackInfoCallback() {
+						@Override
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info == null ? "" : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
+							// State is cleared first. The dialog work is posted to the handler,
+							// which belongs to the main thread that created this activity.
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(3);
+										trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+										trackInfoAlbum = album;
+										trackInfoArtist = artist;
+										trackInfoYear = year;
+										trackInfoShoutcast = "";
+										trackInfoDescription = audioItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
+						}
+					};
 					// Asset tracks are read from the APK through a file descriptor; other tracks
 					// are fetched by URL.
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoFileCallback(this, audioItem));
 						trackInfoTask = assetInfoTask;
 						try {
 							final String url;
@@ -930,7 +966,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoFileCallback(this, audioItem));
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(audioItem.uri);
 					}
