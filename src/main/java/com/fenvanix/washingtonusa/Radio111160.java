@@ -409,7 +409,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = currentPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.tag = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown at once.
 				playlist = resourceExpander.build();
@@ -3038,7 +3038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.tag = getClass().getName();
+		expander.id = getClass().getName();
 		Radio111160_PlaylistManager.setCurrentPlaylist( expander.build() );
 		expandIntent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111160_track_files );
 		expandIntent.putExtra( "com.fenvanix.washingtonusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111160_track_titles );

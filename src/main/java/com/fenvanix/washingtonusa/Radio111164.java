@@ -570,8 +570,8 @@ public class Radio111164
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private static String formatTime(int position) {
@@ -1723,7 +1723,8 @@ public class Radio111164
 
     private Playlist.ShuffleMode getPlaylistOrder() {
 
-        Playlist.ShuffleMode settings = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode settings = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (settings == null) {
             // get setting from the playlist or the running service
             if (playlist != null) {

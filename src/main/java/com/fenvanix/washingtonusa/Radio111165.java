@@ -2733,7 +2733,8 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 // active playlist

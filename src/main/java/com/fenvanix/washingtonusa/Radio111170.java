@@ -608,7 +608,8 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.fenvanix.washingtonusa.AudioActivity", 0);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if(playlistMode == null) {
 			if(playlist != null) {
 				playlistMode = playlist.shuffleMode;

@@ -297,9 +297,9 @@ public class Radio111171 extends AndromoActivity
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode()
+	private Playlist.RepeatMode getDefaultRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	// Build Ui stuff
@@ -1196,7 +1196,8 @@ public class Radio111171 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (mode == null)
 		{

@@ -306,7 +306,8 @@ public class Radio111172 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode ret = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if(ret == null) {
 			if(playlist != null) {

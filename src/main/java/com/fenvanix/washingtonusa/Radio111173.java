@@ -1167,10 +1167,11 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
     private boolean configChanging;
 
     /**
-     * Returns SEQUENTIAL; the branches below run only when the starting value is null.
+     * Returns the stored PLAYLIST_MODE; the branches below run only when none is stored.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAppPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         
         if (result == null) {
             if (playlist != null) {

@@ -1939,11 +1939,12 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL in every case as written.
+     * Returns the stored PLAYLIST_MODE, else the playlist's or the service's order.
      */
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferencesStore().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playbackOrder = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (playbackOrder == null)
         {

@@ -1553,8 +1553,18 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             			if (isNewTrackHtml(audioItem.uri))
             			{
                         	pendingTrackItem = audioItem;
-                        	TrackMetadataCallback listener = new TrackMetadataCallback(this, audioItem);
-                        	StreamInfoTask metadataTask = new StreamInfoTask(listener);
+                        	StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                        	{
+                        		@Override
+                        		public void onResult(ShoutcastStats trackResult)
+                        		{
+                        			showTrackInfo(audioItem, trackResult);
+                        		}
+
+                        		@Override
+                        		public void onError(String url, int errorCode) {}
+                        	};
+                        	StreamInfoTask metadataTask = new StreamInfoTask(new TrackMetadataCallback(this, audioItem));
             				trackInfoTask = metadataTask;
             				metadataTask.execute(new String[]{audioItem.uri});
             			}
@@ -1566,6 +1576,17 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             		else
             		{
                     	pendingTrackItem = audioItem;
+                        StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener()
+                        {
+                        	@Override
+                        	public void onResult(ShoutcastStats trackResult)
+                        	{
+                        		showTrackInfo(audioItem, trackResult);
+                        	}
+
+                        	@Override
+                        	public void onError(String url, int errorCode) {}
+                        };
                         TrackInfoLoadCallback listener = new TrackInfoLoadCallback(this, audioItem);
             			if (audioItem.isAsset())
                     	{
@@ -2958,7 +2979,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         
         if (result == null)
         {

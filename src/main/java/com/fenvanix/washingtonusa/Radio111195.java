@@ -1847,10 +1847,15 @@ public class Radio111195
 				if (item.type.isLiveStream()) {
 					if (isNewMetadata(item.uri)) {
 						pendingItem = item;
-						Radio111195$15 callback = new Radio111195$15(this, item);
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+							public final void onResult(ShoutcastStats stats) {
+								showTrackInfo(item, stats);
+							}
+							public final void onError(String url, int errorCode) {}
+						};
 
 						StreamInfoTask streamTask = new StreamInfoTask(
-								callback);
+								new Radio111195$15(this, item));
 						metadataJob = streamTask;
 						streamTask.execute(new String[] {
 								item.uri
@@ -1860,11 +1865,15 @@ public class Radio111195
 					}
 				} else {
 					pendingItem = item;
-					Radio111195$16 callback = new Radio111195$16(this, item);
+					TrackInfoCallback callback = new TrackInfoCallback() {
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, ShoutcastStats.empty());
+						}
+					};
 
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(
-								callback);
+								new Radio111195$16(this, item));
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
@@ -1903,7 +1912,7 @@ public class Radio111195
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
-								callback);
+								new Radio111195$16(this, item));
 						metadataJob = remoteTask;
 						remoteTask.execute(new String[] {
 								item.uri
@@ -2209,7 +2218,7 @@ public class Radio111195
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

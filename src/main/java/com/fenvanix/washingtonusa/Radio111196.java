@@ -2596,7 +2596,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	 * @return The default shuffle mode preference.
 	 */
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode prefShuffleMode = DEFAULT_SHUFFLE_MODE;
+		Playlist.ShuffleMode prefShuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (null == prefShuffleMode) {
 			if (playlist != null) {
 				prefShuffleMode = playlist.shuffleMode;

@@ -2252,7 +2252,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				// sameAs compares the service playlist with the one this activity showed before.
+				// equals compares the service playlist with the one this activity showed before.
 				// When they differ and the service's list does not match the new one either, the
 				// service keeps its own playlist untouched.
 				if (!servicePlaylist.equals((Object) playlist)) {
