@@ -18,7 +18,6 @@ final class Radio111165$15
 	 */
 	@Override
 	public final void onError(String s, int i)
-
 	{
 		switch (i)
 		{

@@ -858,8 +858,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
     void dismissTrackInfoDialog() { removeDialog(2); }
 
     /**
-     * Clears the in-progress markers at once. It then builds
- the dialog text on the main thread
+     * Clears the in-progress markers at once. It then builds the dialog text on the main thread
      * and swaps the progress dialog for the info dialog.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastStats info) {

@@ -17,7 +17,6 @@ final class Radio111168$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(String htmlFetched, int code)
-
 	{
 		// The fetched HTML is kept only for codes -3 and -1; for all other codes it is dropped.
 		if (code == -3 ||

@@ -810,8 +810,7 @@ public class Radio111168 extends AndromoActivity
     void startProgressAnimation() { removeDialog(2); }
 
     /**
-     * Called when a lookup has finished. It clears
- the task and the pending item at once, then on
+     * Called when a lookup has finished. It clears the task and the pending item at once, then on
      * the UI thread closes dialog 3 and opens dialog 2. Stream stats put the server name two line
      * separators below the title and add a block of status and listener lines. Artist, album and
      * year are left empty, and the scroll position starts at 0.

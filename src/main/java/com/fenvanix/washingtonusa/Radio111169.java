@@ -784,8 +784,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     void prepareTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
 
     /**
-     * Builds the dialog fields for a live stream.
- The ShoutcastInfo.empty() object or null yields
+     * Builds the dialog fields for a live stream. The ShoutcastInfo.empty() object or null yields
      * just the item title with no statistics section.
      */
     private void fillShoutcastTrackInfo(AudioItem item, ShoutcastStats info)
@@ -3545,7 +3544,6 @@ static final class TrackInfoLoadListener
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
-
   {
     this.owner.removeDialog(3);
     this.owner.clearTrackInfo();

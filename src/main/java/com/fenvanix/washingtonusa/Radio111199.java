@@ -975,7 +975,8 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
     //   Returns the audio player's PlaybackMode.
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         // Without a fixed mode, take it from the playlist or the audio service.
         if (mode == null) {

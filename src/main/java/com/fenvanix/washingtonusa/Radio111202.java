@@ -3471,7 +3471,8 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (shuffleMode == null)
 		{

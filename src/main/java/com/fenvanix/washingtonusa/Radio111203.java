@@ -957,7 +957,8 @@ public class Radio111203 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;

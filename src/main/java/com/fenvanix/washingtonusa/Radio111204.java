@@ -2373,7 +2373,8 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistOrder()
   {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode order = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (order == null)
     {
       if (playlist != null)

@@ -2296,7 +2296,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistOrder() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode result = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;

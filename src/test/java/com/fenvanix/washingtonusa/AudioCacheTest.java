@@ -53,6 +53,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        // The support library's broadcast manager outlives a test: drop the screens of earlier tests.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/radio111155/recorded.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");

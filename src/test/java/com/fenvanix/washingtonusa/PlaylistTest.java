@@ -44,6 +44,8 @@ public class PlaylistTest
     public void setUp()
     {
         context = RuntimeEnvironment.getApplication();
+        // The support library's broadcast manager outlives a test: drop the screens of earlier tests.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         manager = Robolectric.buildService(Radio111155_PlaylistManager.class).create().get();
         Radio111155_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();

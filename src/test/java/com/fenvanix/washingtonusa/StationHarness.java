@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +49,8 @@ final class StationHarness {
 
     /** Opens the station whose launcher line is getString(titleResId), until its list is shown. */
     StationHarness(int titleResId) throws Exception {
+        // The support library's broadcast manager outlives a test: drop the screens of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         startServer();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView lines = (ListView) launcher.findViewById(android.R.id.list);
