@@ -2791,7 +2791,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
     /**
      * The pending request is cleared even when no menu item exists.
      */
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
