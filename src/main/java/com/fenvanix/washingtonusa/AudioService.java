@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    public static final String ACTION_START = "com.fenvanix.washingtonusa.audio.action.START";
     public static final String ACTION_PLAY = "com.fenvanix.washingtonusa.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.fenvanix.washingtonusa.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.fenvanix.washingtonusa.audio.action.STOP";
@@ -524,9 +523,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(playing)
                 .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_service_previous), control(ACTION_PREVIOUS))
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-                        getString(playing ? R.string.audio_service_pause : R.string.audio_service_play),
+                        getString(playing ? R.string.pause : R.string.play),
                         control(playing ? ACTION_PAUSE : ACTION_PLAY))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_service_stop), control(ACTION_STOP))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), control(ACTION_STOP))
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_service_next), control(ACTION_NEXT));
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null)

@@ -415,16 +415,22 @@ public class Playlist extends PlaylistProperties
         public void save(Context context, String filename) throws IOException
         {
             state = LoaderState.RUNNING;
-            FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            byte[] data;
             try
             {
-                out.write(toJson(playlist).toString().getBytes("UTF-8"));
-                finish(LoaderState.FINISHED);
+                data = toJson(playlist).toString().getBytes("UTF-8");
             }
             catch (JSONException e)
             {
                 finish(LoaderState.FAILED);
                 throw new IOException(e);
+            }
+            // Opened only once the playlist is written out, so a failure keeps the last saved file.
+            FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try
+            {
+                out.write(data);
+                finish(LoaderState.FINISHED);
             }
             finally
             {

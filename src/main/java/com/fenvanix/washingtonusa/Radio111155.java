@@ -2902,7 +2902,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             {
                 String state = receivedIntent.getStringExtra("com.fenvanix.washingtonusa.extra.STATE");
                 receivedIntent.getIntExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 0);
-                // valueOf throws when the STATE extra is missing or is not an AudioService.State
+                // valueOf throws when the STATE extra is missing or is not an AudioService.PlaybackState
                 // name.
                 switch (AudioService.PlaybackState.valueOf(state))
                 {

@@ -1421,7 +1421,7 @@ public class Radio111164
             } else {
                 // build the playlist from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio111164/radio_playlist_482854_504518_111164";
+                builder.folder = "Radio111164/radio_playlist_482854_504518_111164";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Radio111164_track_files,
                         R.array.Radio111164_track_titles,
@@ -1824,7 +1824,7 @@ public class Radio111164
         // The manager receives a playlist carrying the current modes and id, plus the resource
         // array ids, and fills in the tracks itself; it saves the result when done.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio111164/radio_playlist_482854_504518_111164";
+        builder.folder = "Radio111164/radio_playlist_482854_504518_111164";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -124,7 +124,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(),
             Radio111165_PlaylistManager.class);        
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio111165/radio_playlist_482854_504518_111165";        
+        expander.folder = "Radio111165/radio_playlist_482854_504518_111165";        
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
@@ -1096,7 +1096,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // No playlist manager round trip happens in that case.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio111165/radio_playlist_482854_504518_111165";
+                expander.folder = "Radio111165/radio_playlist_482854_504518_111165";
                 expander = expander.addTracks(this, R.array.Radio111165_track_files, R.array.Radio111165_track_titles,
                 R.array.Radio111165_track_descriptions, R.array.Radio111165_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;

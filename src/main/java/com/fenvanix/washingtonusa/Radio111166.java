@@ -994,7 +994,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 	            // arrays.
 	            Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 	            // The name and modes must stay in step with the builder in refreshPlaylist().
-	            playlistBuilder.name = "Radio111166/radio_playlist_482854_504518_111166";
+	            playlistBuilder.folder = "Radio111166/radio_playlist_482854_504518_111166";
 	            playlistBuilder = playlistBuilder.addTracks(this,
 	                    R.array.Radio111166_track_files,
 	                    R.array.Radio111166_track_titles,
@@ -3362,7 +3362,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 	    		getApplicationContext(), Radio111166_PlaylistManager.class);
 	    
 	    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-	    playlistBuilder.name = "Radio111166/radio_playlist_482854_504518_111166";
+	    playlistBuilder.folder = "Radio111166/radio_playlist_482854_504518_111166";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
