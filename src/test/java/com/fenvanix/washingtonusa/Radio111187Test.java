@@ -1,16 +1,14 @@
 package com.fenvanix.washingtonusa;
 
+import static com.fenvanix.washingtonusa.StationHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Station 111187 as the launcher opens it, against the stand-in stream server. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,27 +23,18 @@ public class Radio111187Test {
         assertEquals(LIVE, station.audio.getCurrentItem().uri);
 
         assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
-        Dialog info = trackInfo(station);
+        Dialog info = station.trackInfo();
         assertTrue(text(info, R.id.title_text).startsWith("Radio 111187 live\n\nRadio 111187 - Test tone "));
         assertTrue(text(info, R.id.shoutcast_text).contains(station.activity.getString(R.string.metadata_max_listeners, 32)));
         assertTrue(text(info, R.id.shoutcast_text).contains(station.activity.getString(R.string.metadata_bitrate, 64)));
         station.closeDialogs();
 
         assertTrue(station.contextMenu(1, R.string.audio_context_menu_track_info));
-        info = trackInfo(station);
+        info = station.trackInfo();
         assertEquals("Radio 111187", text(info, R.id.artist_text));
         assertEquals("Radio 111187 recordings", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
     }
 
     /** Waits until the lookup's progress dialog has given way to the track info dialog. */
-    private static Dialog trackInfo(StationHarness station) throws InterruptedException {
-        station.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 }

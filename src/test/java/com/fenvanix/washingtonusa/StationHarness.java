@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,21 +15,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that a station test needs under Robolectric: opens the launcher, taps the
@@ -35,8 +37,8 @@ import org.robolectric.shadows.util.DataSource;
  * starts (IntentServices through onHandleIntent; AudioService and AudioCacheService created here,
  * AudioService handed to bindService), sets MediaPlayer media info for the station's tracks and
  * waits for lookups against the stand-in stream server (stubs/StreamServer.java). When nothing
- * listens on localhost:8086 the server is started here and left running for other test JVMs
- * (.ci/run starts its own first); its pid is in $TMPDIR/stream-server.pid.
+ * listens on localhost:8086 the server is started here and stopped when the tests end (.ci/run
+ * starts its own first).
  */
 final class StationHarness {
     private static Process server;
@@ -169,14 +171,24 @@ final class StationHarness {
         }
     }
 
-    /** Starts stubs/StreamServer.java on localhost:8086 unless something listens there already; leaves it running. */
+    /** Waits until the track info dialog shows (not the progress dialog before it) and returns it. */
+    Dialog trackInfo() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Starts stubs/StreamServer.java on localhost:8086 unless something listens there already. */
     private static synchronized void startServer() throws Exception {
         for (int tries = 0; !listening(); tries++) {
             if (server == null) {
-                File tmp = new File(System.getProperty("java.io.tmpdir"));
                 server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java")
-                        .redirectErrorStream(true).redirectOutput(new File(tmp, "stream-server.log")).start();
-                Files.write(new File(tmp, "stream-server.pid").toPath(), String.valueOf(server.pid()).getBytes());
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             }
             if (tries > 300)
                 throw new AssertionError("stream server did not start");
