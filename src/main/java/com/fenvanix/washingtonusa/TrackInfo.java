@@ -15,15 +15,13 @@ public final class TrackInfo {
 	public final String artist;
 	public final String album;
 	public final String year;
-	public final String genre;
 
-	TrackInfo(String title, String artist, String album, String year, String genre) {
+	TrackInfo(String title, String artist, String album, String year) {
 		this.title = title == null ? "" : title;
 		this.artist = artist == null ? "" : artist;
 		this.album = album == null ? "" : album;
 		// v2.4 keeps the year in a timestamp such as "2003-05-01"
 		this.year = year == null ? "" : year.length() > 4 ? year.substring(0, 4) : year;
-		this.genre = genre == null ? "" : genre;
 	}
 
 	/**
@@ -66,11 +64,10 @@ public final class TrackInfo {
 			pos = start + size;
 		}
 		if (version == 2) {
-			return new TrackInfo(texts.get("TT2"), texts.get("TP1"), texts.get("TAL"), texts.get("TYE"),
-					texts.get("TCO"));
+			return new TrackInfo(texts.get("TT2"), texts.get("TP1"), texts.get("TAL"), texts.get("TYE"));
 		}
 		String year = texts.containsKey("TDRC") ? texts.get("TDRC") : texts.get("TYER");
-		return new TrackInfo(texts.get("TIT2"), texts.get("TPE1"), texts.get("TALB"), year, texts.get("TCON"));
+		return new TrackInfo(texts.get("TIT2"), texts.get("TPE1"), texts.get("TALB"), year);
 	}
 
 	/** A text frame: an encoding byte, then the text; only the first of several strings counts. */
