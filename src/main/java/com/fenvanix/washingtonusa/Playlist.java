@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,8 +19,7 @@ import java.util.Random;
 
 /**
  * What a playlist and the expander that builds it both carry: its identity, where its assets lie,
- * how it plays, the four arrays it came from, and the metadata the playlist managers carry over
- * when they expand a playlist.
+ * how it plays, and the four arrays it came from.
  */
 abstract class PlaylistProperties
 {
@@ -36,36 +33,21 @@ abstract class PlaylistProperties
     public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     public int currentIndex = -1;
     public String[] files, titles, descriptions, trackTypes;
-    public String description, author, image, info, imageUrl, creator, annotation, category, version, link, genre,
-            extras, baseUrl, artwork, metadata, attributes, options, settings, subtitle, logoUrl, artworkUrl, sourceUrl,
-            sourceType, type, url, tag, language, streamUrl, titleUrl, typeUrl, sourceNumber, flags, resourcePath,
-            resourceBase, resourceKind, sourceKey, created, expires, createdTime, modifiedTime, properties, extra,
-            rootUrl, cacheDir, userAgent, timeout, sourceId, artist, album;
-
-    /** The property fields, in declaration order. */
-    static List<Field> fields()
-    {
-        List<Field> fields = new ArrayList<Field>();
-        for (Field field : PlaylistProperties.class.getDeclaredFields())
-        {
-            if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic())
-                fields.add(field);
-        }
-        return fields;
-    }
 
     /** Copies every property to another holder. */
     final void copyTo(PlaylistProperties target)
     {
-        try
-        {
-            for (Field field : fields())
-                field.set(target, field.get(this));
-        }
-        catch (IllegalAccessException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        target.id = id;
+        target.name = name;
+        target.folder = folder;
+        target.source = source;
+        target.shuffleMode = shuffleMode;
+        target.repeatMode = repeatMode;
+        target.currentIndex = currentIndex;
+        target.files = files;
+        target.titles = titles;
+        target.descriptions = descriptions;
+        target.trackTypes = trackTypes;
     }
 }
 
@@ -474,20 +456,17 @@ public class Playlist extends PlaylistProperties
         private static JSONObject toJson(Playlist playlist) throws JSONException
         {
             JSONObject json = new JSONObject();
-            for (Field field : fields())
-            {
-                Object value = get(field, playlist);
-                if (value instanceof String[])
-                {
-                    JSONArray array = new JSONArray();
-                    for (String s : (String[]) value)
-                        array.put(s);
-                    value = array;
-                }
-                else if (value instanceof Enum)
-                    value = ((Enum<?>) value).name();
-                json.putOpt(field.getName(), value);
-            }
+            json.putOpt("id", playlist.id);
+            json.putOpt("name", playlist.name);
+            json.putOpt("folder", playlist.folder);
+            json.putOpt("source", name(playlist.source));
+            json.putOpt("shuffleMode", name(playlist.shuffleMode));
+            json.putOpt("repeatMode", name(playlist.repeatMode));
+            json.put("currentIndex", playlist.currentIndex);
+            json.putOpt("files", array(playlist.files));
+            json.putOpt("titles", array(playlist.titles));
+            json.putOpt("descriptions", array(playlist.descriptions));
+            json.putOpt("trackTypes", array(playlist.trackTypes));
             JSONArray items = new JSONArray();
             for (AudioItem item : playlist.items)
             {
@@ -502,33 +481,24 @@ public class Playlist extends PlaylistProperties
             return json;
         }
 
-        @SuppressWarnings({"unchecked", "rawtypes"})
         private static Playlist fromJson(JSONObject json) throws JSONException
         {
             Playlist playlist = new Playlist();
-            for (Field field : fields())
-            {
-                String key = field.getName();
-                if (json.isNull(key))
-                    continue;
-                Class<?> type = field.getType();
-                Object value;
-                if (type == int.class)
-                    value = json.getInt(key);
-                else if (type == String[].class)
-                {
-                    JSONArray array = json.getJSONArray(key);
-                    String[] strings = new String[array.length()];
-                    for (int i = 0; i < strings.length; i++)
-                        strings[i] = array.isNull(i) ? null : array.getString(i);
-                    value = strings;
-                }
-                else if (type.isEnum())
-                    value = Enum.valueOf((Class<Enum>) type, json.getString(key));
-                else
-                    value = json.getString(key);
-                set(field, playlist, value);
-            }
+            playlist.id = string(json, "id");
+            playlist.name = string(json, "name");
+            playlist.folder = string(json, "folder");
+            if (!json.isNull("source"))
+                playlist.source = PlaylistSource.valueOf(json.getString("source"));
+            if (!json.isNull("shuffleMode"))
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            if (!json.isNull("repeatMode"))
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            if (!json.isNull("currentIndex"))
+                playlist.currentIndex = json.getInt("currentIndex");
+            playlist.files = strings(json, "files");
+            playlist.titles = strings(json, "titles");
+            playlist.descriptions = strings(json, "descriptions");
+            playlist.trackTypes = strings(json, "trackTypes");
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++)
             {
@@ -540,28 +510,35 @@ public class Playlist extends PlaylistProperties
             return playlist;
         }
 
-        private static Object get(Field field, Object target)
+        private static String name(Enum<?> value)
         {
-            try
-            {
-                return field.get(target);
-            }
-            catch (IllegalAccessException e)
-            {
-                throw new IllegalStateException(e);
-            }
+            return value != null ? value.name() : null;
         }
 
-        private static void set(Field field, Object target, Object value)
+        private static JSONArray array(String[] values)
         {
-            try
-            {
-                field.set(target, value);
-            }
-            catch (IllegalAccessException e)
-            {
-                throw new IllegalStateException(e);
-            }
+            if (values == null)
+                return null;
+            JSONArray array = new JSONArray();
+            for (String s : values)
+                array.put(s);
+            return array;
+        }
+
+        private static String string(JSONObject json, String key) throws JSONException
+        {
+            return json.isNull(key) ? null : json.getString(key);
+        }
+
+        private static String[] strings(JSONObject json, String key) throws JSONException
+        {
+            if (json.isNull(key))
+                return null;
+            JSONArray array = json.getJSONArray(key);
+            String[] strings = new String[array.length()];
+            for (int i = 0; i < strings.length; i++)
+                strings[i] = array.isNull(i) ? null : array.getString(i);
+            return strings;
         }
     }
 }

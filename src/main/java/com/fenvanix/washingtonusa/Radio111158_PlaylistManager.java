@@ -365,10 +365,10 @@ public class Radio111158_PlaylistManager extends IntentService {
                                 String[] descriptions=r.getStringArray(descriptionsResId);
                                 String[] trackTypes=r.getStringArray(trackTypesResId);
                                 
-                                expander.description=playlistToExpand.description;
-                                expander.author=playlistToExpand.author;
-                                expander.category=playlistToExpand.category;
-                                expander.image=playlistToExpand.image;
+                                expander.descriptions=playlistToExpand.descriptions;
+                                expander.titles=playlistToExpand.titles;
+                                expander.files=playlistToExpand.files;
+                                expander.trackTypes=playlistToExpand.trackTypes;
                                 
                                 expandedPlaylist=expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }

@@ -399,12 +399,12 @@ extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Type, description, files and extra come from the old playlist; only
+                            // Track types, descriptions, files and titles come from the old playlist; only
                             // the added entries come from the resource arrays.
-                            expander.type = oldPlaylist.type;
-                            expander.description = oldPlaylist.description;
+                            expander.trackTypes = oldPlaylist.trackTypes;
+                            expander.descriptions = oldPlaylist.descriptions;
                             expander.files = oldPlaylist.files;
-                            expander.extra = oldPlaylist.extra;
+                            expander.titles = oldPlaylist.titles;
                             
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
                                                .build();

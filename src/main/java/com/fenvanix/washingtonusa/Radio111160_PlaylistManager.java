@@ -231,10 +231,10 @@ public class Radio111160_PlaylistManager extends IntentService {
                         String[] descriptionArray = resources.getStringArray(descriptionsResId);
                         String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                         // Copy the source fields so the expanded playlist keeps them.
-                        expander.sourceUrl = workingPlaylist.sourceUrl;
-                        expander.category = workingPlaylist.category;
-                        expander.sourceNumber = workingPlaylist.sourceNumber;
-                        expander.flags = workingPlaylist.flags;
+                        expander.files = workingPlaylist.files;
+                        expander.titles = workingPlaylist.titles;
+                        expander.descriptions = workingPlaylist.descriptions;
+                        expander.trackTypes = workingPlaylist.trackTypes;
                         expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }

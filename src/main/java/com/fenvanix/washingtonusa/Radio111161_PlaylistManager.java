@@ -386,10 +386,10 @@ public class Radio111161_PlaylistManager extends IntentService {
 
                         // The expanded playlist keeps the original's metadata and differs only in
                         // its tracks.
-                        playlistExpander.description = origPlaylist.description;
-                        playlistExpander.category = origPlaylist.category;
-                        playlistExpander.author = origPlaylist.author;
-                        playlistExpander.artwork = origPlaylist.artwork;
+                        playlistExpander.descriptions = origPlaylist.descriptions;
+                        playlistExpander.titles = origPlaylist.titles;
+                        playlistExpander.files = origPlaylist.files;
+                        playlistExpander.trackTypes = origPlaylist.trackTypes;
 
                         newPlaylist = playlistExpander.expand(files, titles, descriptions, durations).build();
                      }

@@ -310,10 +310,10 @@ public class Radio111162_PlaylistManager extends IntentService {
         				String[] trackTypes = resources.getStringArray(trackTypesResId);
         				// Header fields carry over from the loaded playlist; only the tracks come
         				// from the resource arrays.
-        				expander.creator = loaded.creator;
-        	    		expander.info = loaded.info;
-        	    		expander.annotation = loaded.annotation;
-        	    		expander.image = loaded.image;
+        				expander.files = loaded.files;
+        	    		expander.titles = loaded.titles;
+        	    		expander.descriptions = loaded.descriptions;
+        	    		expander.trackTypes = loaded.trackTypes;
         				playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
         			}
         		}

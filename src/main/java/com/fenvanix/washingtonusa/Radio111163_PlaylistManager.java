@@ -543,10 +543,10 @@ public class Radio111163_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(typesResId);
                             // Metadata is copied from the loaded playlist so the expanded one
                             // keeps it.
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.info = playlist.info;
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.image = playlist.image;
+                            playlistExpander.descriptions = playlist.descriptions;
+                            playlistExpander.titles = playlist.titles;
+                            playlistExpander.files = playlist.files;
+                            playlistExpander.trackTypes = playlist.trackTypes;
                             // Expansion runs synchronously on the worker thread and can be
                             // cancelled from onStartCommand() while it runs.
                             playlistExpanded =

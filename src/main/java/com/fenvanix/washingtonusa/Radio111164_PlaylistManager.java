@@ -203,9 +203,9 @@ public class Radio111164_PlaylistManager extends IntentService
 								descriptions_pre = res.getStringArray(expandDid);
 								trackTypes_pre   = res.getStringArray(expandTrid);
 								expander.name = playlist.name;
-								expander.subtitle = playlist.subtitle;
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.files = playlist.files;
 			            		newpl = expander.expand(files_pre, titles_pre, descriptions_pre, trackTypes_pre).build();
 							}
 						}

@@ -529,10 +529,10 @@ public class Radio111165_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray((descriptionsResId));
 								String[] trackTypes = res.getStringArray((trackTypesResId));
 								
-								this.expander.resourcePath = currentPlaylist.resourcePath;
-								this.expander.baseUrl = currentPlaylist.baseUrl;
+								this.expander.files = currentPlaylist.files;
+								this.expander.titles = currentPlaylist.titles;
 								this.expander.folder = currentPlaylist.folder;
-								this.expander.extras = currentPlaylist.extras;
+								this.expander.trackTypes = currentPlaylist.trackTypes;
 								playlist = this.expander.expand(
 										items, titles, descriptions, trackTypes).build();
 							}

@@ -166,12 +166,12 @@ public class Radio111166_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titlesResId);
 								descs = resources.getStringArray(descsResId);
 								typesStrArray = resources.getStringArray(typesResId);
-								// The expanded playlist keeps the base playlist's metadata,
-								// settings, extras and attributes.
-								playlistExpander.metadata = basePlaylist.metadata;
-								playlistExpander.settings = basePlaylist.settings;
-								playlistExpander.extras = basePlaylist.extras;
-								playlistExpander.attributes = basePlaylist.attributes;
+								// The expanded playlist keeps the base playlist's files,
+								// titles, descriptions and track types.
+								playlistExpander.files = basePlaylist.files;
+								playlistExpander.titles = basePlaylist.titles;
+								playlistExpander.descriptions = basePlaylist.descriptions;
+								playlistExpander.trackTypes = basePlaylist.trackTypes;
 								playlist = playlistExpander.expand(files, titles, descs, typesStrArray).build();
 							}
 						}

@@ -396,10 +396,10 @@ public class Radio111167_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = r.getStringArray(trackTypesArrayResId);
 								// copy the playlist settings to the expander
-								builder.metadata = currentPlaylist.metadata;
-								builder.settings = currentPlaylist.settings;
-								builder.options = currentPlaylist.options;
-								builder.extras = currentPlaylist.extras;
+								builder.files = currentPlaylist.files;
+								builder.titles = currentPlaylist.titles;
+								builder.descriptions = currentPlaylist.descriptions;
+								builder.trackTypes = currentPlaylist.trackTypes;
 								// expand the playlist with the tracks from the resource arrays
 								playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -283,10 +283,10 @@ public class Radio111168_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypesString = res.getStringArray(trackTypesResId);
-                        expander.author = basePlaylist.author;
-                        expander.genre = basePlaylist.genre;
-                        expander.description = basePlaylist.description;
-                        expander.imageUrl = basePlaylist.imageUrl;
+                        expander.titles = basePlaylist.titles;
+                        expander.trackTypes = basePlaylist.trackTypes;
+                        expander.descriptions = basePlaylist.descriptions;
+                        expander.files = basePlaylist.files;
                         result = expander
                                 .expand(files, titles, descriptions, trackTypesString)
                                 .build();

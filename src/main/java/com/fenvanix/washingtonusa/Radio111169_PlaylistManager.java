@@ -277,10 +277,10 @@ public class Radio111169_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titles_id);
                             String[] descriptions = resources.getStringArray(desc_id);
                             String[] track_types = resources.getStringArray(track_type_id);
-                            expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
-                            expander.author = playlist.author;
-                            expander.genre = playlist.genre;
+                            expander.descriptions = playlist.descriptions;
+                            expander.titles = playlist.titles;
+                            expander.files = playlist.files;
+                            expander.trackTypes = playlist.trackTypes;
                             expanded = expander
                                     .expand(files, titles, descriptions, track_types).build();
                         }

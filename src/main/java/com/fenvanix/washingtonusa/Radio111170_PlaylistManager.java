@@ -465,10 +465,10 @@ public class Radio111170_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 						
 							// Copies the source metadata so the expanded playlist keeps it.
-							expander.description = playlist.description;
-							expander.language = playlist.language;
-							expander.author = playlist.author;
-							expander.version = playlist.version;
+							expander.descriptions = playlist.descriptions;
+							expander.titles = playlist.titles;
+							expander.files = playlist.files;
+							expander.trackTypes = playlist.trackTypes;
 							
 							newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}

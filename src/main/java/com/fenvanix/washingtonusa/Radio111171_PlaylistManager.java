@@ -503,12 +503,12 @@ public class Radio111171_PlaylistManager extends IntentService {
 						// set properties from playlist
 						playlistExpander.name = 
 								loadedPlaylist.name;
-						playlistExpander.description = 
-								loadedPlaylist.description;
-						playlistExpander.author = 
-								loadedPlaylist.author;
-						playlistExpander.category = 
-								loadedPlaylist.category;
+						playlistExpander.descriptions = 
+								loadedPlaylist.descriptions;
+						playlistExpander.files = 
+								loadedPlaylist.files;
+						playlistExpander.trackTypes = 
+								loadedPlaylist.trackTypes;
 						
 						// expand the appropriate lists
 						loadedPlaylist =

@@ -315,10 +315,10 @@ public class Radio111172_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Carries the source playlist's metadata over to the expanded
 									// one.
-									this.expander.type = playlistToExpand.type;
-									this.expander.url = playlistToExpand.url;
+									this.expander.trackTypes = playlistToExpand.trackTypes;
+									this.expander.files = playlistToExpand.files;
 									this.expander.source = playlistToExpand.source;
-									this.expander.category = playlistToExpand.category;
+									this.expander.titles = playlistToExpand.titles;
 									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -334,10 +334,10 @@ public class Radio111173_PlaylistManager extends IntentService {
 											.getStringArray(typesResId);
 									// Header fields are copied from the source so the built
 									// playlist keeps them.
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.info = playlist.info;
-									playlistExpander.annotation = playlist.annotation;
-									playlistExpander.image = playlist.image;
+									playlistExpander.files = playlist.files;
+									playlistExpander.titles = playlist.titles;
+									playlistExpander.descriptions = playlist.descriptions;
+									playlistExpander.trackTypes = playlist.trackTypes;
 									playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 								} else
 									playlist = null;

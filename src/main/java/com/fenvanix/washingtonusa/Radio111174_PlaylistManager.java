@@ -285,10 +285,10 @@ public class Radio111174_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source fields of the current
 								// one.
-								expander.resourceBase = playlist.resourceBase;
-								expander.sourceKey = playlist.sourceKey;
-								expander.resourceKind = playlist.resourceKind;
-								expander.extras = playlist.extras;
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.trackTypes = playlist.trackTypes;
+								expander.descriptions = playlist.descriptions;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -438,10 +438,10 @@ public class Radio111175_PlaylistManager extends IntentService {
 					
 								// The expander is built with only the id and title, so the
 								// remaining metadata is copied over from the source playlist.
-								this.expander.creator = playlist.creator;
-								this.expander.info = playlist.info;
-								this.expander.annotation = playlist.annotation;
-								this.expander.image = playlist.image;
+								this.expander.files = playlist.files;
+								this.expander.titles = playlist.titles;
+								this.expander.descriptions = playlist.descriptions;
+								this.expander.trackTypes = playlist.trackTypes;
 								
 								expandedPlaylist = this.expander.expand(
 										files,

@@ -401,10 +401,10 @@ public class Radio111176_PlaylistManager extends IntentService {
 									Playlist.PlaylistExpander expander = playlistExpander;
 									// The expander is built from the id and title only, so the
 									// rest of the metadata is copied over before expand.
-									expander.description = playlistToExpand.description;
-									expander.imageUrl = playlistToExpand.imageUrl;
-									expander.author = playlistToExpand.author;
-									expander.genre = playlistToExpand.genre;
+									expander.descriptions = playlistToExpand.descriptions;
+									expander.files = playlistToExpand.files;
+									expander.titles = playlistToExpand.titles;
+									expander.trackTypes = playlistToExpand.trackTypes;
 									
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }

@@ -473,11 +473,11 @@ public class Radio111177_PlaylistManager extends IntentService {
                             // Assign the remaining fields directly.
                             Playlist.PlaylistExpander newExpander = expander;
                             // Copied from the source playlist so the expanded one keeps the same
-                            // URLs.
-                            newExpander.baseUrl = playlistToExpand.baseUrl;
-                            newExpander.titleUrl = playlistToExpand.titleUrl;
-                            newExpander.logoUrl = playlistToExpand.logoUrl;
-                            newExpander.typeUrl = playlistToExpand.typeUrl;
+                            // source arrays.
+                            newExpander.files = playlistToExpand.files;
+                            newExpander.titles = playlistToExpand.titles;
+                            newExpander.descriptions = playlistToExpand.descriptions;
+                            newExpander.trackTypes = playlistToExpand.trackTypes;
 
                             expandedPlaylist = newExpander
                                     .expand(files, titles, descriptions, trackTypes)

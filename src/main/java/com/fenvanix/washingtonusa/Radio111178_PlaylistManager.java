@@ -325,10 +325,10 @@ public class Radio111178_PlaylistManager extends IntentService {
                             String[] trackTypes = rs.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
                             // Carry the source playlist's details over to the expanded one.
-                            expander.description = fromPlaylist.description;
-                            expander.link = fromPlaylist.link;
-                            expander.author = fromPlaylist.author;
-                            expander.imageUrl = fromPlaylist.imageUrl;
+                            expander.descriptions = fromPlaylist.descriptions;
+                            expander.titles = fromPlaylist.titles;
+                            expander.trackTypes = fromPlaylist.trackTypes;
+                            expander.files = fromPlaylist.files;
                             toPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }

@@ -327,11 +327,11 @@ public class Radio111179_PlaylistManager extends IntentService {
 			        	String[] titles = resources.getStringArray(titlesResId);
 			        	String[] descriptions = resources.getStringArray(descrsResId);
 			        	String[] trackTypes = resources.getStringArray(ttypesResId);
-			        	// The expanded playlist keeps the source playlist's creation, expiry and
-			        	// source metadata.
-			        	expander.created = playlist.created;
-			        	expander.expires = playlist.expires;
-			        	expander.sourceType = playlist.sourceType;
+			        	// The expanded playlist keeps the source playlist's files, titles,
+			        	// track types and source.
+			        	expander.files = playlist.files;
+			        	expander.titles = playlist.titles;
+			        	expander.trackTypes = playlist.trackTypes;
 			        	expander.source = playlist.source;
 			        	expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 		        	}

@@ -352,12 +352,12 @@ public class Radio111180_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copied so the expanded playlist keeps the original's version,
-                                // timestamps and options.
-                                playlistExpander.version = playlistToExpand.version;
-                                playlistExpander.modifiedTime = playlistToExpand.modifiedTime;
-                                playlistExpander.createdTime = playlistToExpand.createdTime;
-                                playlistExpander.options = playlistToExpand.options;
+                                // Copied so the expanded playlist keeps the original's files,
+                                // titles, descriptions and track types.
+                                playlistExpander.files = playlistToExpand.files;
+                                playlistExpander.titles = playlistToExpand.titles;
+                                playlistExpander.descriptions = playlistToExpand.descriptions;
+                                playlistExpander.trackTypes = playlistToExpand.trackTypes;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }

@@ -331,10 +331,10 @@ public class Radio111181_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // These are copied from the source playlist so the expanded one keeps
                             // them.
-                            expander.metadata = playlist.metadata;
-                            expander.properties = playlist.properties;
-                            expander.attributes = playlist.attributes;
-                            expander.extras = playlist.extras;
+                            expander.files = playlist.files;
+                            expander.titles = playlist.titles;
+                            expander.descriptions = playlist.descriptions;
+                            expander.trackTypes = playlist.trackTypes;
                             newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                         }
                     }

@@ -475,10 +475,10 @@ public class Radio111182_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy playlist properties to the expander
 								PlaylistExpander expander = playlistExpander;
-								expander.description = expandablePlaylist.description;
-								expander.image = expandablePlaylist.image;
-								expander.creator = expandablePlaylist.creator;
-								expander.category = expandablePlaylist.category;
+								expander.descriptions = expandablePlaylist.descriptions;
+								expander.titles = expandablePlaylist.titles;
+								expander.files = expandablePlaylist.files;
+								expander.trackTypes = expandablePlaylist.trackTypes;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -165,7 +165,7 @@ public class Radio111186_PlaylistManager extends IntentService
 							final Resources res = getResources();
 							if (res != null)
 							{
-								ex = new Playlist.PlaylistExpander(origPl.id, origPl.sourceUrl);
+								ex = new Playlist.PlaylistExpander(origPl.id, origPl.name);
 								
 								if (ex != null)
 								{
@@ -178,10 +178,10 @@ public class Radio111186_PlaylistManager extends IntentService
 									descriptions = res.getStringArray(descsResId);
 									trackTypes = res.getStringArray(tracksResId);
 
-									ex.type = origPl.type;
-									ex.album = origPl.album;
-									ex.artist = origPl.artist;
-									ex.genre = origPl.genre;
+									ex.trackTypes = origPl.trackTypes;
+									ex.titles = origPl.titles;
+									ex.descriptions = origPl.descriptions;
+									ex.files = origPl.files;
 									newPl = ex.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}

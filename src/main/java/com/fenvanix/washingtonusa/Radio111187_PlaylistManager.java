@@ -364,9 +364,9 @@ public class Radio111187_PlaylistManager extends IntentService {
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
 							
 							expander.name = playlistToExpand.name;
-							expander.subtitle = playlistToExpand.subtitle;
-							expander.description = playlistToExpand.description;
-							expander.artwork = playlistToExpand.artwork;
+							expander.titles = playlistToExpand.titles;
+							expander.descriptions = playlistToExpand.descriptions;
+							expander.trackTypes = playlistToExpand.trackTypes;
 									
 							expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}

@@ -333,18 +333,18 @@ public class Radio111188_PlaylistManager extends IntentService {
             		} else if (stub != null) {
             			Resources resources = getResources();
 	                	if (resources != null) {
-	                		playlistExpander = new PlaylistExpander(stub.id, stub.sourceUrl);
+	                		playlistExpander = new PlaylistExpander(stub.id, stub.name);
 	                		if (playlistExpander != null) {
 		                		String[] files = resources.getStringArray(filesResId);
 		                		String[] titles = resources.getStringArray(titlesResId);
 		                		String[] descriptions = resources.getStringArray(descriptionsResId);
 		                		String[] trackTypes = resources.getStringArray(tracktypesResId);
-		                		// Network and cache settings are taken from the stub rather than
+		                		// The source arrays are taken from the stub rather than
 		                		// left at the expander's own values.
-		                		playlistExpander.rootUrl = stub.rootUrl;
-		                		playlistExpander.cacheDir = stub.cacheDir;
-		                		playlistExpander.userAgent = stub.userAgent;
-		                		playlistExpander.timeout = stub.timeout;
+		                		playlistExpander.files = stub.files;
+		                		playlistExpander.titles = stub.titles;
+		                		playlistExpander.descriptions = stub.descriptions;
+		                		playlistExpander.trackTypes = stub.trackTypes;
 		                		playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }

@@ -451,10 +451,10 @@ public class Radio111189_PlaylistManager extends IntentService {
             String[] titles = res.getStringArray(titlesResourceId);
             String[] descriptions = res.getStringArray(descriptionsResourceId);
             String[] trackTypes = res.getStringArray(trackTypesResourceId);
-            expander.description = originalPlaylist.description;
-            expander.imageUrl = originalPlaylist.imageUrl;
-            expander.author = originalPlaylist.author;
-            expander.link = originalPlaylist.link;
+            expander.descriptions = originalPlaylist.descriptions;
+            expander.files = originalPlaylist.files;
+            expander.titles = originalPlaylist.titles;
+            expander.trackTypes = originalPlaylist.trackTypes;
             expandedPlaylist = expander.expand(files, titles, descriptions,
                 trackTypes).build();
           }

@@ -427,10 +427,10 @@ public class Radio111190_PlaylistManager extends IntentService
 
                             // Set metadata for the expanded playlist to match
                             // that of the current playlist.
-                            expander.author = expandFrom.author;
-                            expander.description = expandFrom.description;
-                            expander.category = expandFrom.category;
-                            expander.artwork = expandFrom.artwork;
+                            expander.files = expandFrom.files;
+                            expander.descriptions = expandFrom.descriptions;
+                            expander.titles = expandFrom.titles;
+                            expander.trackTypes = expandFrom.trackTypes;
 
                             newPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }

@@ -454,12 +454,12 @@ public class Radio111191_PlaylistManager
                                 descriptions = resources.getStringArray(descriptionsResID);
                                 trackTypes = resources.getStringArray(trackTypesResID);
 
-                                // Carries the original's attributes, metadata, extras and options
+                                // Carries the original's files, titles, descriptions and track types
                                 // over to the expanded playlist.
-                                expander.attributes = original.attributes;
-                                expander.metadata   = original.metadata;
-                                expander.extras     = original.extras;
-                                expander.options    = original.options;
+                                expander.files = original.files;
+                                expander.titles   = original.titles;
+                                expander.descriptions     = original.descriptions;
+                                expander.trackTypes    = original.trackTypes;
 
                                 expanded = expander
                                             .expand(files, titles, descriptions, trackTypes)

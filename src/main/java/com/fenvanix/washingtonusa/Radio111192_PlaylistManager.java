@@ -248,10 +248,10 @@ public class Radio111192_PlaylistManager extends IntentService {
 								// The local copy keeps using the same expander even if the field
 								// is replaced during this run.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = basePlaylist.description;
-								currentExpander.category = basePlaylist.category;
-								currentExpander.author = basePlaylist.author;
-								currentExpander.version = basePlaylist.version;
+								currentExpander.descriptions = basePlaylist.descriptions;
+								currentExpander.titles = basePlaylist.titles;
+								currentExpander.files = basePlaylist.files;
+								currentExpander.trackTypes = basePlaylist.trackTypes;
 								result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

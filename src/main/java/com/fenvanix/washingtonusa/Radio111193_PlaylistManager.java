@@ -454,10 +454,10 @@ public class Radio111193_PlaylistManager extends IntentService
 				 				titlesArray = resources.getStringArray(titlesResID);
 				 				descsArray = resources.getStringArray(descsResID);
 				 				typesArray = resources.getStringArray(typesResID);				 				
-				 				expander.description = existingPlaylist.description;
-				 				expander.info = existingPlaylist.info;
-				 				expander.author = existingPlaylist.author;
-				 				expander.image = existingPlaylist.image;			 				
+				 				expander.descriptions = existingPlaylist.descriptions;
+				 				expander.titles = existingPlaylist.titles;
+				 				expander.files = existingPlaylist.files;
+				 				expander.trackTypes = existingPlaylist.trackTypes;			 				
 				 				result = expander.expand(filesArray, titlesArray, descsArray, typesArray).
 				 						build();
 			 				}

@@ -384,9 +384,9 @@ public class Radio111194_PlaylistManager extends IntentService {
                             String[] descs = resources.getStringArray(trackDescriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
                             expander.folder = lastPlaylist.folder;
-                            expander.url = lastPlaylist.url;
-                            expander.tag = lastPlaylist.tag;
-                            expander.type = lastPlaylist.type;
+                            expander.files = lastPlaylist.files;
+                            expander.descriptions = lastPlaylist.descriptions;
+                            expander.trackTypes = lastPlaylist.trackTypes;
                             playlist = expander.expand(files, titles, descs, types).build();
                         }
                     }

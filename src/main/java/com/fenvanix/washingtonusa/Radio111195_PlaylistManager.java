@@ -148,9 +148,9 @@ public class Radio111195_PlaylistManager extends IntentService {
 					final String[] titles = res.getStringArray(titlesResId);
 					final String[] descriptions = res.getStringArray(descriptionsResId);
 					final String[] trackTypes = res.getStringArray(trackTypesResId);
-					expander.sourceUrl = sourcePlaylist.sourceUrl;
-					expander.sourceId = sourcePlaylist.sourceId;
-					expander.sourceType = sourcePlaylist.sourceType;
+					expander.titles = sourcePlaylist.titles;
+					expander.descriptions = sourcePlaylist.descriptions;
+					expander.trackTypes = sourcePlaylist.trackTypes;
 					expander.files = sourcePlaylist.files;
 					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}

@@ -422,8 +422,8 @@ public class Radio111196_PlaylistManager extends IntentService {
 							// expand the playlist
 				        	expander.folder = unexpandedPlaylist.folder;
 				        	expander.source = unexpandedPlaylist.source;
-				        	expander.link = unexpandedPlaylist.link;
-				        	expander.version = unexpandedPlaylist.version;
+				        	expander.descriptions = unexpandedPlaylist.descriptions;
+				        	expander.trackTypes = unexpandedPlaylist.trackTypes;
 							expandedPlaylist = expander.expand(
 								files, titles, descriptions, trackTypes).build();
 						}

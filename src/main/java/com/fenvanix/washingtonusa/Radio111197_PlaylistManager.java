@@ -380,10 +380,10 @@ public class Radio111197_PlaylistManager extends IntentService {
                         // The volatile field is read once into a local, so the calls below all use
                         // one object.
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.creator = unexpanded.creator;
-                        currentExpander.info = unexpanded.info;
-                        currentExpander.annotation = unexpanded.annotation;
-                        currentExpander.image = unexpanded.image;
+                        currentExpander.files = unexpanded.files;
+                        currentExpander.titles = unexpanded.titles;
+                        currentExpander.descriptions = unexpanded.descriptions;
+                        currentExpander.trackTypes = unexpanded.trackTypes;
                         playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -237,9 +237,9 @@ public class Radio111198_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(resIdDescriptions);
                                     String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                                     expander.name = playlistToExpand.name;
-                                    expander.category = playlistToExpand.category;
-                                    expander.description = playlistToExpand.description;
-                                    expander.imageUrl = playlistToExpand.imageUrl;
+                                    expander.titles = playlistToExpand.titles;
+                                    expander.descriptions = playlistToExpand.descriptions;
+                                    expander.files = playlistToExpand.files;
                                     expandedPlaylist = expander.expand(
                                         mediaUrls, titles, descriptions, trackTypes
                                     ).build();

@@ -257,10 +257,10 @@ public class Radio111199_PlaylistManager extends IntentService
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistExpander currentExpander = expander;
-                           currentExpander.author = playlist.author;
-                           currentExpander.imageUrl = playlist.imageUrl;
-                           currentExpander.description = playlist.description;
-                           currentExpander.link = playlist.link;
+                           currentExpander.titles = playlist.titles;
+                           currentExpander.files = playlist.files;
+                           currentExpander.descriptions = playlist.descriptions;
+                           currentExpander.trackTypes = playlist.trackTypes;
                            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }

@@ -366,10 +366,10 @@ public class Radio111200_PlaylistManager extends IntentService {
                     descriptions = resources.getStringArray(descriptionsResId);
                     trackTypes = resources.getStringArray(trackTypesResId);
 
-                    expander.baseUrl = playlist.baseUrl;
-                    expander.streamUrl = playlist.streamUrl;
-                    expander.imageUrl = playlist.imageUrl;
-                    expander.logoUrl = playlist.logoUrl;
+                    expander.files = playlist.files;
+                    expander.titles = playlist.titles;
+                    expander.descriptions = playlist.descriptions;
+                    expander.trackTypes = playlist.trackTypes;
 
                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }

@@ -283,10 +283,10 @@ public class Radio111201_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.annotation = currentPlaylist.annotation;
-							expander.image = currentPlaylist.image;
+							expander.files = currentPlaylist.files;
+							expander.titles = currentPlaylist.titles;
+							expander.descriptions = currentPlaylist.descriptions;
+							expander.trackTypes = currentPlaylist.trackTypes;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -429,12 +429,12 @@ public class Radio111202_PlaylistManager extends IntentService {
 							String [] descriptions = resources.getStringArray(descriptionsResId);
 							String [] trackTypes = resources.getStringArray(trackTypesResId);
 							// this needs to be cleaned up
-							this.expander.creator = root.creator;
+							this.expander.files = root.files;
 							// The expander gets the root's metadata before expand, so the expanded
 							// playlist keeps it.
-							this.expander.info = root.info;
-							this.expander.annotation = root.annotation;
-							this.expander.image = root.image;
+							this.expander.titles = root.titles;
+							this.expander.descriptions = root.descriptions;
+							this.expander.trackTypes = root.trackTypes;
 							playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}

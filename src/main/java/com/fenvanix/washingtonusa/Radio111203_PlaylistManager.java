@@ -364,17 +364,17 @@ public class Radio111203_PlaylistManager extends IntentService {
         			else if (curPlaylist != null) {
             			final Resources res = this.getResources();
             			if (res != null) {
-	                		// The expander starts from the loaded playlist's id, url, title,
-	                		// author, description and track types before the arrays are added.
-	                		this.playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.url);
+	                		// The expander starts from the loaded playlist's id, name, titles,
+	                		// descriptions and track types before the arrays are added.
+	                		this.playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 	                		if (this.playlistExpander != null) {
 	                			final String[] files = res.getStringArray(filesResId);
 	                			final String[] titles = res.getStringArray(titlesResId);
 	                			final String[] descriptions = res.getStringArray(descrResId);
 	                			final String[] trackTypes = res.getStringArray(typesResId);
 	                			playlistExpander.name = curPlaylist.name;
-	                			playlistExpander.author = curPlaylist.author;
-	                			playlistExpander.description = curPlaylist.description;
+	                			playlistExpander.titles = curPlaylist.titles;
+	                			playlistExpander.descriptions = curPlaylist.descriptions;
 	                			playlistExpander.trackTypes = curPlaylist.trackTypes;
 	                			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                		}

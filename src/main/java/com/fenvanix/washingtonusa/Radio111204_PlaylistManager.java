@@ -289,10 +289,10 @@ public class Radio111204_PlaylistManager extends IntentService {
         		titles = resources.getStringArray(titlesResId);
         		descriptions = resources.getStringArray(descriptionsResId);
         		trackTypes = resources.getStringArray(trackTypesResId);
-        		expander.description = playlist.description;
-        		expander.genre = playlist.genre;
-        		expander.author = playlist.author;
-        		expander.artworkUrl = playlist.artworkUrl;
+        		expander.descriptions = playlist.descriptions;
+        		expander.titles = playlist.titles;
+        		expander.trackTypes = playlist.trackTypes;
+        		expander.files = playlist.files;
         		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
         	}
     	}

@@ -409,10 +409,10 @@ public class Radio111205_PlaylistManager extends IntentService {
 									String[] pDescriptions = res.getStringArray(pDescriptionsResId);
 									String[] pTrackTypes = res.getStringArray(pTrackTypesResId);
 
-									expander.baseUrl = loadedPlaylist.baseUrl;
-									expander.artist = loadedPlaylist.artist;
-									expander.album = loadedPlaylist.album;
-									expander.artworkUrl = loadedPlaylist.artworkUrl;
+									expander.files = loadedPlaylist.files;
+									expander.titles = loadedPlaylist.titles;
+									expander.descriptions = loadedPlaylist.descriptions;
+									expander.trackTypes = loadedPlaylist.trackTypes;
 
 									playlist = expander.expand(pFiles, pTitles, pDescriptions, pTrackTypes).build();
 								}
