@@ -99,6 +99,4 @@ public class Radio111155Test {
     private static String sharedText(StationHarness station) {
         return shadowOf(station.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
-
-    /** Waits until the lookup's progress dialog has given way to the track info dialog. */
 }

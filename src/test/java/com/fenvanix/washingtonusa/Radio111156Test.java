@@ -35,6 +35,4 @@ public class Radio111156Test {
         assertEquals("Radio 111156 recordings", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
     }
-
-    /** Waits until the lookup's progress dialog has given way to the track info dialog. */
 }
