@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheBinding {
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String loadingFileName;
     private String savingFileName;
     private String currentFileName = "";
@@ -212,6 +213,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 key
             );
             this.savingFileName = key;
+            this.savingStartTime = System.currentTimeMillis();
             // On API 26 and later a service started this way must call startForeground shortly
             // after it starts.
             ContextCompat.startForegroundService(
@@ -510,7 +512,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fenvanix.washingtonusa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.fenvanix.washingtonusa.extra.FILE", error_message);
+                        errorIntent.putExtra("com.fenvanix.washingtonusa.extra.ERROR_MESSAGE", error_message);
+                        errorIntent.putExtra("com.fenvanix.washingtonusa.extra.FILE", track);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1102,9 +1105,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * The value is true when a status change came after the last SAVED reply. Example: a change at
-     * 1000 ms and a save confirmed at 1500 ms give false. A further change at 1600 ms gives true
-     * again.
+     * The value is true when a status change came after the start of the last save that a SAVED
+     * reply confirmed. Example: a change at 1000 ms and a save started at 1200 ms give false. A
+     * further change at 1300 ms, while that save runs, gives true again.
      */
     private boolean hasUnsavedChanges() {
         return
@@ -1640,9 +1643,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 String filename = intent.getStringExtra("com.fenvanix.washingtonusa.extra.FILENAME");
 
                 // Replies for a name other than the one being saved are ignored. lastSaveTime is
-                // taken when the reply arrives, not when the save started.
+                // taken from when the save started, not when the reply arrives.
                 if (filename != null && filename.equals(savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = savingStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     savingFileName = "";
 
