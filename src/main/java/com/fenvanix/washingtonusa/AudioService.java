@@ -368,8 +368,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
                 AssetFileDescriptor descriptor = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
