@@ -356,7 +356,9 @@ public class Playlist extends PlaylistProperties
         /** Throws FileNotFoundException when there is no such file. */
         public void load(Context context, String filename) throws IOException
         {
-            state = LoaderState.RUNNING;
+            finish(LoaderState.RUNNING);
+            if (state == LoaderState.CANCELLED)
+                return;
             File file = context.getFileStreamPath(filename);
             FileInputStream in;
             try
