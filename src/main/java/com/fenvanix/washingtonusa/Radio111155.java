@@ -234,7 +234,9 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSameList)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -339,8 +341,8 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     {
         // Builds the share text. Title "Song", artist "A", no album and year "1999" give "Song (A,
         // 1999)"; album "B" alone gives "Song (B)". Items with now-playing info get the URI
-        // appended after a space, and without a title only the URI is used. The text always goes
-        // through R.string.listening_to, even when empty.
+        // appended after a space, and without a title only the URI is used. The text goes through
+        // R.string.listening_to; with neither title nor URI the result is "".
         String text = "";
         if (item != null)
         {
@@ -386,7 +388,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1201,7 +1203,10 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setCurrentTime("0:00");
@@ -1425,7 +1430,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode)
             {
                 case OFF:
@@ -1809,7 +1814,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2057,12 +2062,14 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                         Playlist.ShuffleMode.SEQUENTIAL,
                         null
                 );
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(
                         Playlist.ShuffleMode.SHUFFLE,
                         null
                 );
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2452,7 +2459,8 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
                     {
                         String assetFile = null;
                         String assetName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder
+                                : "Radio111155/radio_playlist_482854_504518_111155";
                         if (audioFolder == null ||
                                 "".equals(audioFolder))
                             assetFile = assetName;
@@ -2685,10 +2693,10 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // The expandable playlist is saved on stop unless the manager is already saving.
+        // The expandable playlist is saved on stop unless the manager is loading or expanding.
         if (playlistExpandable)
         {
-            if (!Radio111155_PlaylistManager.isSaving(Radio111155.this))
+            if (!Radio111155_PlaylistManager.isLoading(Radio111155.this))
                 savePlaylist();
         }
 
@@ -2698,7 +2706,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2719,6 +2727,9 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        stopBlinking();
         // Cleared so the views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
