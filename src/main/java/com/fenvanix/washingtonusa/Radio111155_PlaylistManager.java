@@ -48,7 +48,8 @@ public class Radio111155_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader ends cancelled or
-     * failed. In that last case no status is saved here, so it stays LOADING.
+     * failed. A failure saves ERROR_LOADING; after a cancel no status is saved here, so it stays
+     * LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -85,6 +86,8 @@ public class Radio111155_PlaylistManager extends IntentService
                         saveStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.hasFailed())
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex)
             {
@@ -275,8 +278,7 @@ public class Radio111155_PlaylistManager extends IntentService
                         final Intent i = new Intent();
                         i.setAction("com.fenvanix.washingtonusa.Radio111155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory("android.intent.category.DEFAULT");
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING if the
-                        // loader stopped without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(i);
@@ -315,6 +317,7 @@ public class Radio111155_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -356,7 +359,7 @@ public class Radio111155_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             final Intent i2 = new Intent();

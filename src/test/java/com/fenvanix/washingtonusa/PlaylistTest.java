@@ -163,11 +163,11 @@ public class PlaylistTest
         assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertNull(Radio111155_PlaylistManager.getCurrentPlaylist());
 
-        // A file that holds no playlist fails the loader without an exception: LOADING stays.
+        // A file that holds no playlist fails the loader without an exception: ERROR_LOADING.
         FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write("not json".getBytes("UTF-8"));
         out.close();
-        assertEquals(PlaylistStatus.LOADING, handle(Radio111155_PlaylistManager.createLoadIntent(context, FILE)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, handle(Radio111155_PlaylistManager.createLoadIntent(context, FILE)));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(lastBroadcast()));
     }
 
