@@ -125,8 +125,11 @@ public class Radio111156_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status.
+				// A failure sets ERROR_LOADING; a cancel returns null without changing the status.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 
@@ -399,6 +402,7 @@ public class Radio111156_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					if (original == null) {
 						p = null;
@@ -436,9 +440,9 @@ public class Radio111156_PlaylistManager extends IntentService {
 
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist before currentPlaylist is
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService receives the expanded playlist before currentPlaylist is
+					// replaced by it.
+					AudioService.onPlaylistExpanded(p);
 
 					// Broadcast message about successful expansion:
 					Intent broadcastIntent = new Intent();
