@@ -207,7 +207,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song" with album "A" and year "1999" gives "Song
 	 * (A, 1999)", and a shareable URI is appended after a space. Without a title the URI is used.
-	 * A null item formats an empty string.
+	 * A null item, or one with neither title nor URI, gives "".
 	 */
 	private String getNowPlayingText( AudioItem item ) {
 		String nowPlaying = "";
@@ -255,7 +255,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString( R.string.listening_to, nowPlaying );
+		return nowPlaying.length() > 0 ? getString( R.string.listening_to, nowPlaying ) : "";
 	}
 	
 	/**
@@ -523,6 +523,11 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 	
+	private Playlist.RepeatMode getRepeatMode() {
+		String storedMode = getPreferences().getString( "REPEAT_MODE", null );
+		return storedMode != null ? Playlist.RepeatMode.valueOf( storedMode ) : Playlist.RepeatMode.OFF;
+	}
+	
 	/**
 	 * NO_POSITION, for example on an empty list, is stored as 0. commit() writes synchronously, so
 	 * the values are on disk before onPause returns.
@@ -631,7 +636,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 				}
 			} else if ( id == R.id.indicator_repeat ) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( repeatMode ) {
 					case OFF:
 						setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -1014,7 +1019,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 		}
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -1237,9 +1242,11 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 				setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, null );
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistMode( Playlist.ShuffleMode.SHUFFLE, null );
+				handled = true;
 				break;
 			case R.id.stop:
 				if ( audioService != null ) {
@@ -1328,7 +1335,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 							String fileName = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : "Radio111157/radio_playlist_482854_504518_111157";
 							if ( dir != null && ! "".equals( dir ) ) {
 								fileName = dir + "/" + fileName;
 							}
@@ -1343,6 +1350,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 								handler.post( new Runnable() {
 									@Override
 									public final void run() {
+										removeDialog( 3 );
 										showToast(
 											getString( R.string.error_getting_track_info,
 												audioItem.uri ) );
@@ -1692,16 +1700,16 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is saved only when the manager is idle, so a load or expansion in progress
+		// The playlist is saved only when no load or expansion is running, so one in progress
 		// is not overwritten.
-		if ( playlistIsExpandable && ! Radio111157_PlaylistManager.isSavingOrExpanding( this ) ) {
+		if ( playlistIsExpandable && ! Radio111157_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			savePlaylist();
 		}
 		if ( cacheSyncTask != null ) {
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -1718,6 +1726,10 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
 			playlistManagerReceiver = null;
 		}
+		if ( timeCurrentView != null ) {
+			timeCurrentView.removeCallbacks( progressUpdater );
+		}
+		stopBlinking();
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2296,6 +2308,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 				}
 				setTimeText(currentTime);
 				if(audioService.isPlaying()&&timeCurrentView!=null){
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater,1000L);
 				}
 			}else{
@@ -2426,8 +2439,8 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * Loaded and expanded playlists replace the local one. Repeat is forced to OFF and shuffle
-	 * comes from getPlaylistMode(). Only a load is saved back, and only an expansion, or an
+	 * Loaded and expanded playlists replace the local one. Repeat comes from getRepeatMode() and
+	 * shuffle from getPlaylistMode(). Only a load is saved back, and only an expansion, or an
 	 * expansion error, hides the refresh progress.
 	 */
 	public class PlaylistManagerReceiver  extends BroadcastReceiver  {
@@ -2440,7 +2453,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = audioService != null &&
 						( audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist( playlist ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist managerPlaylist = Radio111157_PlaylistManager.getSharedPlaylist();
 				if ( managerPlaylist != null )  {
@@ -2468,7 +2481,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = audioService != null &&
 						( audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist( playlist ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist managerPlaylist = Radio111157_PlaylistManager.getSharedPlaylist();
 				if ( managerPlaylist != null )  {
@@ -2538,14 +2551,17 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist( managerPlaylist );
 					}
 				}
-				// Unlike refreshAdapter, this starts auto-play without checking whether the
-				// service is already playing or paused.
+				// An explicit AutoPlayTrack is played as asked. Like refreshAdapter, the first
+				// track starts only if the service is stopped, or is paused on a different playlist.
 				if ( autoPlayTrack >= 0 ) {
 					playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if ( autoPlayPending ) {
-					playTrack( 0 );
+					boolean playingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || audioService.isPaused() && ! playingThisPlaylist ) {
+						playTrack( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}
