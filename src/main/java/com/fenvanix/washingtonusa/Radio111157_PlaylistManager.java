@@ -201,10 +201,13 @@ public class Radio111157_PlaylistManager extends IntentService {
 					}
 
 					// If open() was cancelled or failed without throwing, this is skipped. Null is
-					// then returned and the status stays as the caller set it.
+					// then returned, with ERROR_LOADING on a failure.
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -321,8 +324,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(RESPONSE_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING when open() failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -365,7 +367,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -398,7 +400,7 @@ public class Radio111157_PlaylistManager extends IntentService {
 							|| !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							Intent playlistExpandedIntent = null;
 							if (expandedPlaylist != null) {
