@@ -191,7 +191,8 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					boolean audiosEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !audiosEqual)) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -301,7 +302,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 				if (fileName != null && fileName.length() > 0) track = item.uri;
 			}
 		}
-		return getString(com.fenvanix.washingtonusa.R.string.listening_to, track);
+		return track.length() > 0 ? getString(com.fenvanix.washingtonusa.R.string.listening_to, track) : "";
 	}
 	
 	// Requests permission to set "sound" to the track with index "position"
@@ -460,6 +461,11 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+	
+	private Playlist.RepeatMode getRepeatMode() {
+		String storedMode = getPrefs().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 	
 	/**
@@ -975,7 +981,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) audiosEqual = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Load the playlist into memory
@@ -983,7 +989,6 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 				Playlist serviceManagerPlaylist = Radio111158_PlaylistManager.getCurrentPlaylist();
 				if (serviceManagerPlaylist != null) {
 					playlist = serviceManagerPlaylist;
-					// Repeat mode is reset to OFF on every load.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
@@ -1009,7 +1014,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) audiosEqual = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Load the playlist into memory
@@ -1265,7 +1270,10 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
-				if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
+					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else setCurrentTime("0:00");
 			updatePlayControls(audioService.isPlaying());
 		}
@@ -1533,7 +1541,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 						trackInfoTask = task;
 						try {
 							String fileName = trackInfoItem.uri;
-							String externalStorageFolder = playlist.folder;
+							String externalStorageFolder = playlist != null ? playlist.folder : "Radio111158/radio_playlist_482854_504518_111158";
 							// A non-empty audio folder is prefixed to the asset path. For example,
 							// folder "F" and uri "a.mp3" give "F/a.mp3".
 							if (externalStorageFolder != null && !"".equals(externalStorageFolder)) fileName = externalStorageFolder + "/" + fileName; 
@@ -1606,9 +1614,6 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
-	/**
-	 * The shuffle cases leave handled false, so those items are also passed to the superclass.
-	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
@@ -1616,9 +1621,11 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
       	switch (item.getItemId()) {
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1872,7 +1879,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 	}
 
 	/**
-	 * An expandable playlist is saved unless a save is already running. Unbinding clears both
+	 * An expandable playlist is saved unless a load or expansion is running. Unbinding clears both
 	 * binding flags, so the next onStart binds again. The cached views are dropped so they are
 	 * looked up afresh.
 	 */
@@ -1880,13 +1887,13 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Radio111158_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
+			if (!Radio111158_PlaylistManager.isLoadingOrExpanding(this)) savePlaylist();
 		}
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || abstinentServiceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			abstinentServiceBinding = false;
@@ -1906,6 +1913,11 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2065,7 +2077,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 	    	}
 	    	break;
 	    case com.fenvanix.washingtonusa.R.id.indicator_repeat:
-	    	Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+	    	Playlist.RepeatMode playlistRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    	switch (playlistRepeatMode) {
 	    	case OFF:
 	    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.fenvanix.washingtonusa.R.string.repeating_current_song));
@@ -2363,7 +2375,7 @@ public class Radio111158 extends AndromoActivity implements android.view.View.On
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
