@@ -77,7 +77,7 @@ public class Radio111158_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. A
-     * cancelled or failed load leaves the status as the caller set it.
+     * cancelled load leaves the status as the caller set it, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist=null;
@@ -88,6 +88,8 @@ public class Radio111158_PlaylistManager extends IntentService {
                 long now=System.currentTimeMillis();
                 
                 loader.load(this, filename);
+                if(loader.hasFailed() && !loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 
@@ -354,6 +356,7 @@ public class Radio111158_PlaylistManager extends IntentService {
                         
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if(playlistToExpand!=null) {
                         expandedPlaylist=null;
                         Resources r=getResources();
@@ -384,8 +387,8 @@ public class Radio111158_PlaylistManager extends IntentService {
                     } else if(expandedPlaylist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService is passed the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if(expandedPlaylist!=null) {
                             Intent broadcastIntent=new Intent();
