@@ -174,7 +174,11 @@ public class Radio111159
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(
+									audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -302,8 +306,7 @@ public class Radio111159
 		} else {
 			titleText = "";
 		}
-		// The listening_to format is applied even to an empty string.
-		return getString(R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
 	}
 
 	@Override
@@ -703,7 +706,8 @@ public class Radio111159
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case ONE_TRACK:
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
@@ -1182,7 +1186,7 @@ public class Radio111159
 		boolean startedFromNotification = false;
 
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra(
 					"AutoPlayTrack", -1);
 			startedFromNotification = startingIntent.getBooleanExtra(
@@ -1596,12 +1600,12 @@ public class Radio111159
 			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.share:
 				Intent shareIntent = null;
@@ -1887,7 +1891,7 @@ public class Radio111159
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -2074,16 +2078,16 @@ public class Radio111159
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is saved on stop, unless the manager is already saving it.
+		// The playlist is saved on stop, unless the manager is loading or expanding.
 		if (playlistExpandable &&
-				!Radio111159_PlaylistManager.isSaving(this)) {
+				!Radio111159_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2099,6 +2103,14 @@ public class Radio111159
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinker != null &&
+				timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		// Views cached for the running UI are dropped, so they are looked up again after the next
 		// start.
@@ -2345,6 +2357,7 @@ public class Radio111159
 				setTimeText(timeStr);
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
