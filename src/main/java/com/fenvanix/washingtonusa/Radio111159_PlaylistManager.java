@@ -99,8 +99,8 @@ extends IntentService
                 // counted in the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is cancelled or finished builds nothing and sets no status here,
-                // so status stays LOADING unless the caller sees the cancel.
+                // A loader that is cancelled builds nothing and sets no status here, so status
+                // stays LOADING unless the caller sees the cancel; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long lastModifiedAge = now - loader.timestamp;
@@ -121,6 +121,8 @@ extends IntentService
                     }
                     
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) 
             {
                 // Returns null with NOT_FOUND; the caller reports this status in
@@ -345,8 +347,8 @@ extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This status is what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // This status is what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -385,6 +387,7 @@ extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {
@@ -424,9 +427,9 @@ extends IntentService
                 { // Expand was successful. Broadcast that the playlist
                   // was expanded
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the old playlist before loadedPlaylist is swapped for
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is given the expanded playlist before loadedPlaylist is swapped
+                    // for it.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null)
                     { // We got a non-null playlist, so broadcast it
