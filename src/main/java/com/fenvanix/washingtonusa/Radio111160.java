@@ -368,7 +368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// see if we were started with parameters
 		boolean startedFromNotification = false;
 		Intent initialIntent = getIntent();
-		if ( initialIntent != null )
+		if ( initialIntent != null && icicle == null )
 		{
 			autoPlayTrack = initialIntent.getIntExtra( EXTRA_AUTOPLAY_TRACK, -1 );
 			startedFromNotification = initialIntent.getBooleanExtra( "fromNotification", false );
@@ -1169,6 +1169,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// discard gettingTrackInfo
 		gettingTrackInfo = null;
 		
+		stopBlinker();
+		
 		// clear the audio service reference
 		audioService = null;		
 
@@ -1246,14 +1248,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case R.id.shuffle_mode_off:
 		{
 			setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-			handled = false;
+			handled = true;
 			break;
 		}
 
 		case R.id.shuffle_mode_on:
 		{
 			setPlaylistMode( Playlist.ShuffleMode.SHUFFLE, null );
-			handled = false;
+			handled = true;
 			break;
 		}
 				
@@ -1575,7 +1577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						// get the asset path from the playlist folder and the filename
 						final String filename = track.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : EXPANDED_PLAYLIST_BASE_FILENAME;
 						// A null or empty folder means the file is at the asset root. Example:
 						// folder "music" and file "a.aac" give "music/a.aac".
 						final String assetPath = ( folder != null && !"".equals( folder ) )
@@ -1845,11 +1847,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected void onStop() {
 		super.onStop();
 		
-		// save the playlist if the playlist manager has not saved it
-		if ( playlistExpandable && !Radio111160_PlaylistManager.isSavingOrExpanding( this ) )
+		// save the playlist unless the playlist manager is loading or expanding it
+		if ( playlistExpandable && !Radio111160_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
-			// Saved here only when the manager has not saved it yet, so loadPlaylist can find a
-			// copy later.
+			// Saved here, so loadPlaylist can find a copy later.
 			savePlaylist();
 		}
 		
@@ -1861,7 +1862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		// unbind and free services
-		if ( serviceBound )
+		if ( serviceBound || bindRequested )
 		{
 			unbindService( audioServiceConnection );
 			serviceBound = false;
@@ -1887,6 +1888,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
 			playlistManagerReceiver = null;
+		}
+		
+		if ( currentTimeView != null )
+		{
+			currentTimeView.removeCallbacks( progressUpdater );
 		}
 		
 		// Cleared so the views are looked up again after a restart. A null trackTitleView also
@@ -3356,6 +3362,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// Starts progressUpdater one second later; it keeps rescheduling itself while
 					// the service plays.
+					currentTimeView.removeCallbacks( progressUpdater );
 					currentTimeView.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
 				}
 			}
@@ -3411,8 +3418,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}	
 	
 	/**
-	 * The result is always wrapped in listening_to. Example: title "Show", author "Host", genre
-	 * "Jazz" gives "Show (Host, Jazz)"; with only website "w" it is "Show (w)".
+	 * A non-empty result is wrapped in listening_to; otherwise it is "". Example: title "Show",
+	 * author "Host", genre "Jazz" gives "Show (Host, Jazz)"; with only website "w" it is "Show (w)".
 	 */
 	private String describeTrack( AudioItem item )
 	{
@@ -3483,7 +3490,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		} // end if item not null
 		
 		// add listening to string and return
-		return getString( R.string.listening_to, metadata );
+		return metadata.length() > 0 ? getString( R.string.listening_to, metadata ) : "";
 	}
 
 	/*
@@ -3626,7 +3633,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				if ( autoPlayPending )
 				{
-					playTrack( 0 );
+					final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
+					{
+						playTrack( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}
