@@ -223,6 +223,7 @@ public class Radio111160_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, workingPlaylist.id);
+                    return;
                 } else if ((workingPlaylist != null) && ((resources = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
                     if (expander != null) {
@@ -248,7 +249,7 @@ public class Radio111160_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(workingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcastIntent = null;
 
@@ -325,6 +326,9 @@ public class Radio111160_PlaylistManager extends IntentService {
             loader.load(this, playlistFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // Cancelled or failed
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;
