@@ -112,7 +112,10 @@ public class Radio111161 extends AndromoActivity implements
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          boolean playing_service_list = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && playing_service_list == false) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -146,7 +149,8 @@ public class Radio111161 extends AndromoActivity implements
   /**
    * Builds the share text for an item. With title "Song", album "A" and year "1999" the text is
    * "Song (A, 1999)", then a space and the uri when the item has a shareable uri. Without a title
-   * the uri is used alone. The result always goes through the listening_to format string.
+   * the uri is used alone. A non-empty result goes through the listening_to format string; with
+   * neither title nor uri it is "".
    */
   private String getNowPlayingText(AudioItem audioItem) {
     String text = "";
@@ -196,7 +200,7 @@ public class Radio111161 extends AndromoActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -937,7 +941,8 @@ public class Radio111161 extends AndromoActivity implements
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case ALL_TRACKS: {
             setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1526,7 +1531,7 @@ public class Radio111161 extends AndromoActivity implements
     boolean play_new_location = false;
     boolean autoplay = savedInstanceState == null;
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       play_new_location = intent.getBooleanExtra("fromNotification", false);
     }
@@ -1752,15 +1757,14 @@ public class Radio111161 extends AndromoActivity implements
       case R.id.shuffle_mode_on: {
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         setShuffleMode(shuffleMode, null);
-        // The shuffle items leave handled false, so the base class also receives them.
-        handled = false;
+        handled = true;
         break;
       }
 
       case R.id.shuffle_mode_off: {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         setShuffleMode(shuffleMode, null);
-        handled = false;
+        handled = true;
         break;
       }
 
@@ -2049,7 +2053,8 @@ public class Radio111161 extends AndromoActivity implements
                 String path2 = item.uri;
                 // Asset paths are relative to the playlist folder when one is set, so "x.mp3" in
                 // folder "f" opens "f/x.mp3".
-                String folder_path = playlist.folder;
+                String folder_path = playlist != null ? playlist.folder
+                    : "Radio111161/radio_playlist_482854_504518_111161";
                 if (folder_path != null && "".equals(folder_path) == false) {
                   path2 = folder_path + "/" + path2;
                 }
@@ -2221,8 +2226,8 @@ public class Radio111161 extends AndromoActivity implements
   protected void onStop() {
     super.onStop();
 
-    // The list is saved on stop unless the manager is already saving.
-    if (playlistExpandable && Radio111161_PlaylistManager.isSaving(this) == false) {
+    // The list is saved on stop unless the manager is loading or expanding.
+    if (playlistExpandable && Radio111161_PlaylistManager.isLoading(this) == false) {
       savePlaylist();
     }
 
@@ -2232,7 +2237,7 @@ public class Radio111161 extends AndromoActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2251,6 +2256,14 @@ public class Radio111161 extends AndromoActivity implements
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (timeBlinker != null && timeCurrentView != null) {
+      timeBlinker.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
     }
 
     // These views are looked up again the next time they are needed.
@@ -2576,6 +2589,7 @@ public class Radio111161 extends AndromoActivity implements
             // Update the progress every second.
             if (timeCurrentView != null) {
               // progressUpdater reschedules itself every second while playing.
+              timeCurrentView.removeCallbacks(progressUpdater);
               timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
           }
