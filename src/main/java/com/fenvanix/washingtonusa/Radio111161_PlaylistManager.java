@@ -103,8 +103,8 @@ public class Radio111161_PlaylistManager extends IntentService {
 
             playlistFile.load(this, filename);
 
-            // If the read was cancelled or failed, nothing is returned and the status stays as the
-            // caller set it (LOADING).
+            // If the read was cancelled, nothing is returned and the status stays as the caller set
+            // it (LOADING); a failed read sets ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                long ageMilliseconds = nowMilliseconds - playlistFile.timestamp;
 
@@ -120,6 +120,8 @@ public class Radio111161_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.FRESH);
 
                AudioService.onPlaylistLoaded(loaded);
+            } else if (playlistFile.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return loaded;
@@ -332,8 +334,7 @@ public class Radio111161_PlaylistManager extends IntentService {
                   noPlaylistIntent.setAction(PLAYLIST_NOT_LOADED);
                   noPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                  // Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                  // the read stopped without an exception.
+                  // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                   noPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
                   noPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(noPlaylistIntent);
@@ -372,6 +373,8 @@ public class Radio111161_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                   broadcastError(null, origPlaylist.id);
+
+                  return;
                } else if (origPlaylist != null) {
                   Resources res = getResources();
 
@@ -408,7 +411,7 @@ public class Radio111161_PlaylistManager extends IntentService {
                if (newPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.onPlaylistExpanded(origPlaylist);
+                  AudioService.onPlaylistExpanded(newPlaylist);
 
                   if (newPlaylist != null) {
                      Intent expandedIntent = new Intent();
