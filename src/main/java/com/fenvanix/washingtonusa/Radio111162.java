@@ -283,7 +283,7 @@ public class Radio111162 extends AndromoActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
         return text;
     }
 
@@ -939,7 +939,7 @@ public class Radio111162 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1277,7 +1277,7 @@ public class Radio111162 extends AndromoActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh launch that did not come from the
@@ -1438,6 +1438,9 @@ public class Radio111162 extends AndromoActivity
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1490,9 +1493,11 @@ public class Radio111162 extends AndromoActivity
             break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1759,7 +1764,7 @@ public class Radio111162 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String url = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio111162/radio_playlist_482854_504518_111162";
                                 String sourceFile;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "f" and URL "x.mp3" open "f/x.mp3".
@@ -1955,7 +1960,7 @@ public class Radio111162 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio111162_PlaylistManager.isSaving(this)) {
+            if (!Radio111162_PlaylistManager.isLoading(this)) {
                 savePlaylist();
             }
         }
@@ -1965,7 +1970,7 @@ public class Radio111162 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1984,6 +1989,10 @@ public class Radio111162 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped so later lookups find the current views again.
@@ -2072,7 +2081,10 @@ public class Radio111162 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !Radio111162.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2159,6 +2171,7 @@ public class Radio111162 extends AndromoActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2550,10 +2563,10 @@ public class Radio111162 extends AndromoActivity
                             Radio111162.this.audioService.getPlaylist().isSamePlaylist(Radio111162.this.playlist));
             if ("com.fenvanix.washingtonusa.Radio111162.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
+                // A loaded playlist starts with the stored repeat mode and the shuffle mode from
                 // getPlaylistMode. It is then applied to the service, shown, and written back
                 // through savePlaylist.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio111162.this.getPlaylistMode();
                 Playlist loaded = Radio111162_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -2593,7 +2606,7 @@ public class Radio111162 extends AndromoActivity
                 // Same steps as PLAYLIST_LOADED, except there is no savePlaylist call here. The
                 // expand request already asks the manager to save (SAVE_AFTER_EXPANDING). The
                 // refresh spinner is stopped whether or not a playlist was delivered.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio111162.this.getPlaylistMode();
                 Playlist loaded = Radio111162_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
