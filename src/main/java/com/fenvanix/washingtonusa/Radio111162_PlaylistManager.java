@@ -73,8 +73,8 @@ public class Radio111162_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-     * left behind tells which: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING for cancelled or
-     * failed reads.
+     * left behind tells which: STALE, NOT_FOUND, ERROR_LOADING for unreadable or failed reads, or
+     * still LOADING for cancelled reads.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         PlaylistLoader playlistLoader = new PlaylistLoader();
@@ -99,6 +99,8 @@ public class Radio111162_PlaylistManager extends IntentService {
                 	playlist = loader.getPlaylist(this);
                 	setStatus(FRESH);
                 	AudioService.onPlaylistLoaded(playlist);                
+                } else if (!loader.isCancelled()) {
+                	setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(NOT_FOUND);
@@ -299,6 +301,7 @@ public class Radio111162_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(CANCELLED_EXPANDING);
             		broadcastError(null, loaded.id);
+            		return;
             	} else if (loaded != null) {
         		Resources resources = getResources();
         		if (resources != null) {
@@ -323,9 +326,7 @@ public class Radio111162_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(EXPANDED);
-					// Called with the playlist that was expanded from, before loadedPlaylist is
-					// replaced by the new one.
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
