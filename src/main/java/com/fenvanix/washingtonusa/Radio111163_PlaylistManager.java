@@ -182,8 +182,8 @@ public class Radio111163_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 playlistLoader.load(this, fileName);
-                // If the loader reports cancelled or failed without throwing, this returns null
-                // and leaves the status as it was.
+                // If the loader reports cancelled without throwing, this returns null and leaves
+                // the status as it was.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 
@@ -198,6 +198,8 @@ public class Radio111163_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -480,8 +482,7 @@ public class Radio111163_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-                    // loader reported failure without throwing.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(localIntent);
@@ -528,6 +529,7 @@ public class Radio111163_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     Resources res = getResources();
@@ -562,7 +564,7 @@ public class Radio111163_PlaylistManager extends IntentService {
                 } else if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
                     if (playlistExpanded != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_EXPANDED);
