@@ -186,7 +186,7 @@ public class Radio111164
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -476,7 +476,10 @@ public class Radio111164
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -705,7 +708,7 @@ public class Radio111164
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getDefaultRepeatMode();
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1397,7 +1400,7 @@ public class Radio111164
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         } else {
             fromNotification = false;
@@ -1660,7 +1663,7 @@ public class Radio111164
 
         // save the playlist state in case it wasn't saved yet
         if (playlistExpandable
-                && !Radio111164_PlaylistManager.isSaving(this)) {
+                && !Radio111164_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
 
@@ -1670,7 +1673,7 @@ public class Radio111164
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1694,6 +1697,10 @@ public class Radio111164
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // Dropping the cached views makes updateMusicControls refresh the title on the next start,
         // and makes resetProgress look the seek bar up again.
         titleView = null;
@@ -1710,6 +1717,9 @@ public class Radio111164
             trackTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1897,6 +1907,7 @@ public class Radio111164
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // This starts the once-a-second position updates when the controls are
                     // refreshed during playback.
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -2140,9 +2151,11 @@ public class Radio111164
             // manage the playlist playback order
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                itemSelected = true;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                itemSelected = true;
                 break;
 
             // manage how often the playlist repeats
@@ -2403,7 +2416,7 @@ public class Radio111164
                             trackTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio111164/radio_playlist_482854_504518_111164";
                                 // Asset items in a folder are opened as "folder/file". For
                                 // example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
