@@ -185,6 +185,7 @@ public class Radio111164_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -218,7 +219,7 @@ public class Radio111164_PlaylistManager extends IntentService
 					else if(newpl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newpl);
 						if(newpl != null)
 						{
 							final Intent bIntent = new Intent();
@@ -360,9 +361,14 @@ public class Radio111164_PlaylistManager extends IntentService
 		{
 			long start = System.currentTimeMillis();
 			storage.load(this, filename);
-			// A cancelled or failed load returns null without changing the status.
-			if(storage.isCancelled() || storage.hasFailed())
+			// A cancelled load returns null without changing the status; a failed load sets ERROR_LOADING.
+			if(storage.isCancelled())
 				return null;
+			if(storage.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// Example: start 100000000, timestamp 10000000, so diff is 90000000, above a max age
 			// of 86400000, and the file is STALE. A timestamp later than start gives a negative
 			// diff and is also STALE.
