@@ -163,7 +163,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
      * Builds the "listening to" share text. A title with extras gives, for example, "Song (Artist,
      * Album, 1999)"; with only a year it gives "Song (1999)". A shareable URI is appended after a
      * space. With no title the URI alone is used and no parentheses are added. A null item, or one
-     * with neither title nor URI, gives the template with an empty string.
+     * with neither title nor URI, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String msg = "";
@@ -210,7 +210,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return (msg.length() > 0) ? getString(R.string.listening_to, msg) : msg;
     }
     
     boolean startProgressWhenActionReady;
@@ -306,12 +306,13 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 handled = true;
             }
             break;
-        // The shuffle items leave handled false, so the superclass still sees them.
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = true;
             break;
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = true;
             break;
             
         case R.id.stop:
@@ -911,7 +912,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when it is
                             // set. For example "tracks" and "a.mp3" open "tracks/a.mp3".
-                            String subDir = playlist.folder;
+                            String subDir = playlist != null ? playlist.folder : "Radio111165/radio_playlist_482854_504518_111165";
                             if (subDir != null && !"".equals(subDir)) {
                                 path = subDir + "/" + path;
                             }
@@ -1062,7 +1063,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = initialActivity ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch (no saved state). It is not armed when the
@@ -1327,7 +1328,10 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1677,7 +1681,8 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -1775,11 +1780,11 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 // playlist. A service with no playlist at all also counts as playing this one.
                 boolean isPlayingThisPlaylist = audioService != null && 
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio111165_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
-                    // Repeat mode is reset to OFF and shuffle mode reapplied on every load. Then
+                    // The stored repeat mode and shuffle mode are reapplied on every load. Then
                     // the order is sync with the service, rebuild the list, and save the result
                     // back.
                     playlist = p;
@@ -1808,7 +1813,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvanix.washingtonusa.Radio111165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null && 
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio111165_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -1855,7 +1860,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                if (!serviceList.isSamePlaylist(playlist)) {
+                if (serviceList != p) {
                     if (!serviceList.isSamePlaylist(p)) {
                         return;
                     }
@@ -1956,7 +1961,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio111165_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Radio111165_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1964,7 +1969,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-	    if (serviceBound) {
+	    if (serviceBound || bindRequested) {
 	        unbindService(playbackConnection);
 	        serviceBound = false;
             bindRequested = false; 
@@ -1980,6 +1985,9 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2272,6 +2280,9 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2527,6 +2538,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(posText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
