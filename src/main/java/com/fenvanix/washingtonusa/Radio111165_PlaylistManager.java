@@ -253,6 +253,11 @@ public class Radio111165_PlaylistManager extends IntentService
 	            {
 	            	return playlist;
 	            }
+	            if (loader.hasFailed())
+	            {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            	return null;
+	            }
 	            
 				// see if the playlist is still fresh (otherwise it should be replaced)
 				long age = (now - loader.timestamp);
@@ -503,6 +508,7 @@ public class Radio111165_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -557,10 +563,8 @@ public class Radio111165_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify that the playlist has been replaced
-					AudioService.onPlaylistExpanded(expandingPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
-					// notifyPlaylistReplaced above gets the old playlist, before
-					// setCurrentPlaylist puts the expanded one in its place.
 					Intent intentToSend = new Intent();
 					intentToSend.setAction(
 							"com.fenvanix.washingtonusa.Radio111165.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
