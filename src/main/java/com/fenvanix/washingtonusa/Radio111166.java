@@ -275,7 +275,12 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayFirstTrack)
                 {
-    				playTrack(0);
+                	// Playback starts only when the service is stopped, or paused on another playlist.
+                	if (audioService.isStopped()
+                			|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                	{
+    					playTrack(0);
+                	}
     	            autoPlayFirstTrack = false;
                 }
             }
@@ -455,7 +460,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
             }
             else if (i == R.id.indicator_repeat)
             {
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			switch (repeatMode)
     			{
     				case OFF:
@@ -965,7 +970,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
         
         if (intent != null)
         {
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. A restore after rotation, or entry from the
@@ -1172,6 +1177,10 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
     	audioService = null;
     	super.onDestroy();
     }
@@ -1227,12 +1236,14 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 	        case R.id.shuffle_mode_on:
 	        {
 	    		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+	    		result = true;
 	    		break;
 	        }
 	        	
 	        case R.id.shuffle_mode_off:
 	        {
 	    		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+	    		result = true;
 	    		break;
 	        }
 	        	
@@ -1595,7 +1606,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
         	    			try
         					{
             					String assetFileName = audioItem.uri;
-            					String assetFolder = playlist.folder;
+            					String assetFolder = (playlist != null) ? playlist.folder : "Radio111166/radio_playlist_482854_504518_111166";
             					// A non-empty playlist folder prefixes the asset name, so folder
             					// "a" with file "b.mp3" opens "a/b.mp3".
             					if (assetFolder != null && !"".equals(assetFolder))
@@ -1867,9 +1878,9 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
     {
 		super.onStop();
 		
-		// No save is sent while the manager is already saving or expanding. An expansion from
+		// No save is sent while the manager is loading or expanding. An expansion from
 		// refreshPlaylist() saves its own result.
-		if (playlistIsExpandable && !Radio111166_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistIsExpandable && !Radio111166_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			savePlaylist(); 
 		}
@@ -1881,7 +1892,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
         }
 		
 		// Both flags are reset so that the next onStart() binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
             unbindService(playerConnection);
 		    serviceBound = false;
@@ -1902,6 +1913,10 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
     		playlistManagerReceiver = null;
     	}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		
 		// The views are looked up again later. A null trackTitleView also makes
 		// updateNowPlayingUi() rewrite the title.
@@ -2169,8 +2184,8 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// The loaded playlist may carry other modes, so repeat is reset to OFF and
-					// shuffle to getShuffleMode() before it is shown or shared.
+					// The loaded playlist may carry other modes, so repeat is set to the stored mode
+					// and shuffle to getShuffleMode() before it is shown or shared.
 					playlist.repeatMode = defaultRepeatMode;
 					playlist.shuffleMode = defaultShuffleMode;
 					
@@ -2908,7 +2923,10 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
         	}
     	}
     	
-    	text = getString(R.string.listening_to, text);
+    	if (text.length() > 0)
+    	{
+    		text = getString(R.string.listening_to, text);
+    	}
     	return text;
     }
 
@@ -2990,9 +3008,9 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
         return result;
     }
     
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-    	return Playlist.RepeatMode.OFF;
+    	return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
     
     private static String getEventName()
@@ -3180,6 +3198,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 	            // Starts the one-second progress loop only while the service is playing.
 	            if (audioService.isPlaying() && (currentTimeView != null))
 	            {
+            		currentTimeView.removeCallbacks(progressUpdater);
             		currentTimeView.postDelayed(progressUpdater, 1000);
 	            }
             }
