@@ -157,6 +157,7 @@ public class Radio111166_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -183,9 +184,7 @@ public class Radio111166_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the base playlist, before currentPlaylist is replaced
-						// below.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.fenvanix.washingtonusa.Radio111166.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -243,6 +242,8 @@ public class Radio111166_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first to report
