@@ -104,7 +104,10 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending is true only after a fresh create that did not come from the
                 // notification, so rotation or a notification tap never restarts track 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -400,7 +403,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
 
         boolean autoPlay = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Fresh launches not opened from the notification start track 0 once the service connects
@@ -791,7 +794,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String file = finalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio111167/radio_playlist_482854_504518_111167";
                                 // Asset paths are relative to the playlist folder; a null or empty
                                 // folder leaves the URI as is.
                                 if ((folder != null) && !"".equals(folder)) {
@@ -1308,12 +1311,14 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(sm, null);
+                handled = true;
                 break;
             }
                 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(sm, null);
+                handled = true;
                 break;
             }
 
@@ -1604,14 +1609,14 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not saved is written out when the screen leaves
         // view.
-        if (playlistExpandable && !Radio111167_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio111167_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1628,6 +1633,9 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // These are dropped so the next setTrackTitle and resetProgress look the views up again.
         audioTitleView = null;
         seekBar = null;
@@ -1642,6 +1650,9 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1980,8 +1991,8 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", followed by a
-     * space and the URI when the item is shareable. With no title only the URI is used, and the
-     * result is always wrapped in listening_to.
+     * space and the URI when the item is shareable. With no title only the URI is used, and a
+     * non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String textAlbum = "";
@@ -2030,7 +2041,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        String result = getString(R.string.listening_to, textAlbum);
+        String result = (textAlbum.length() > 0) ? getString(R.string.listening_to, textAlbum) : textAlbum;
         return result;
     }
 
@@ -2204,7 +2215,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         }
         
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rm) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2316,6 +2327,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2580,13 +2592,13 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old one. A service with no playlist counts as playing this
                 // one.
                 boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio111167_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Loaded and expanded playlists always start with repeat OFF and the mode from
-                    // getPlaylistMode, whatever was stored with them.
+                    // Loaded and expanded playlists always start with the stored repeat mode and the
+                    // mode from getPlaylistMode, whatever was stored with them.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithPlayingPlaylist(playlist);
@@ -2616,7 +2628,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
             
             if ("com.fenvanix.washingtonusa.Radio111167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio111167_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
