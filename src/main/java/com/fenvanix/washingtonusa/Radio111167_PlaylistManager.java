@@ -81,6 +81,10 @@ public class Radio111167_PlaylistManager extends IntentService
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -381,6 +385,7 @@ public class Radio111167_PlaylistManager extends IntentService
 						//
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -420,7 +425,7 @@ public class Radio111167_PlaylistManager extends IntentService
 					{
 						// set state to expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 												
 						if (playlist != null)
 						{
