@@ -178,7 +178,11 @@ public class Radio111168 extends AndromoActivity
                     return;
                 }
                 if (Radio111168.this.autoPlayPending) {
-                    Radio111168.this.playTrackAt(0);
+                    boolean samePlaylist = Radio111168.this.playlist.isSamePlaylist(Radio111168.this.audioService.getPlaylist());
+                    if (Radio111168.this.audioService.isStopped()
+                            || Radio111168.this.audioService.isPaused() && !samePlaylist) {
+                        Radio111168.this.playTrackAt(0);
+                    }
                     Radio111168.this.autoPlayPending = false;
                 }
             }
@@ -526,9 +530,9 @@ public class Radio111168 extends AndromoActivity
                 boolean updateService = Radio111168.this.audioService != null
                         && (Radio111168.this.audioService.getPlaylist() == null
                         || Radio111168.this.audioService.getPlaylist().isSamePlaylist(Radio111168.this.playlist));
-                // Loaded playlists always start with repeat off; shuffle comes from
+                // Loaded playlists start with the stored repeat mode; shuffle comes from
                 // getPlaylistShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio111168.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio111168.this.getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio111168_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -565,7 +569,7 @@ public class Radio111168 extends AndromoActivity
                 boolean updateService = Radio111168.this.audioService != null
                         && (Radio111168.this.audioService.getPlaylist() == null
                         || Radio111168.this.audioService.getPlaylist().isSamePlaylist(Radio111168.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio111168.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio111168.this.getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio111168_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -666,9 +670,8 @@ public class Radio111168 extends AndromoActivity
     /**
      * Builds the share text. With title "Song", artist "A", album "B" and year "1999", the inner
      * part is "Song (A, B, 1999)"; with only a year it is "Song (1999)". A displayable item gets a
-     * space and its url appended, and an item without a title yields its url alone. The result
-     * always goes through the listening_to format, so a null item still gives that string with
-     * empty text.
+     * space and its url appended, and an item without a title yields its url alone. A non-empty
+     * result goes through the listening_to format; a null item gives empty text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -715,7 +718,7 @@ public class Radio111168 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1392,6 +1395,7 @@ public class Radio111168 extends AndromoActivity
                 // Starts the once-a-second progress updater, which stops re-posting itself once
                 // playback ends.
                 if (this.audioService.isPlaying() && this.timeTextView != null) {
+                    this.timeTextView.removeCallbacks(this.progressUpdater);
                     this.timeTextView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1544,7 +1548,7 @@ public class Radio111168 extends AndromoActivity
             return;
         }
         if (id != R.id.indicator_repeat) return;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF:
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1858,7 +1862,7 @@ public class Radio111168 extends AndromoActivity
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Default autoplay of track 0 happens only on a fresh launch that did not come from a
@@ -2009,6 +2013,9 @@ public class Radio111168 extends AndromoActivity
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.titleBlinkTimer != null) {
+            this.titleBlinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2061,14 +2068,11 @@ public class Radio111168 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                // Shuffle items are reported as unhandled so the superclass also gets them.
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -2313,9 +2317,9 @@ public class Radio111168 extends AndromoActivity
             this.trackInfoTask = assetInfoTask;
             try {
                 String fileName = audioItem.uri;
-                String audioFolder = this.playlist.folder;
+                String audioFolder = this.playlist != null ? this.playlist.folder : "Radio111168/radio_playlist_482854_504518_111168";
                 // With folder "music" and file "a.mp3", the asset path is "music/a.mp3"; a null or
-                // empty folder leaves the file name alone. this.playlist must be set here.
+                // empty folder leaves the file name alone.
                 String assetPath = audioFolder != null && !"".equals(audioFolder)
                         ? audioFolder + "/" + fileName : fileName;
                 assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2495,8 +2499,8 @@ public class Radio111168 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is written back unless the manager is already saving it.
-        if (this.playlistExpandable && !Radio111168_PlaylistManager.isSaving(this)) {
+        // An expandable playlist is written back unless a load or expansion is running.
+        if (this.playlistExpandable && !Radio111168_PlaylistManager.isLoading(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2504,7 +2508,7 @@ public class Radio111168 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds afresh.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.playbackServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
@@ -2520,6 +2524,9 @@ public class Radio111168 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.timeTextView != null) {
+            this.timeTextView.removeCallbacks(this.progressUpdater);
         }
         // Cached views are dropped so they are looked up again after the next start.
         this.trackTitleView = null;
