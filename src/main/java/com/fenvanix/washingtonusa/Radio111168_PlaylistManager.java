@@ -75,9 +75,8 @@ public class Radio111168_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled or
-     * failed open leaves the status at LOADING. A maxAgeMilliseconds of zero or less skips the age
-     * check.
+     * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled open
+     * leaves the status at LOADING. A maxAgeMilliseconds of zero or less skips the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -88,8 +87,12 @@ public class Radio111168_PlaylistManager extends IntentService {
             // The time is taken before opening, so time spent opening does not add to the age.
             long start = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled())
                 return result;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return result;
+            }
             long age = start - loader.timestamp;
             // A negative age means the stored timestamp is later than now, and that is treated as
             // stale. For example, with a one-day limit of 86,400,000 ms, a file saved 25 hours
@@ -269,7 +272,7 @@ public class Radio111168_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, basePlaylist.id);
-                            break;
+                            return;
                         }
                         if (basePlaylist == null)
                             break;
@@ -298,9 +301,7 @@ public class Radio111168_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, before loadedPlaylist is
-                        // replaced with the result.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
