@@ -118,8 +118,8 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     {
         // Builds "title (album, artist, year)" from the non-empty parts, then appends the URL when
         // it is public. Example: title "Song", empty album, artist "Band", year "1999" gives "Song
-        // (Band, 1999)". With no title the URL is used alone, and a null item gives an empty
-        // description inside the same listening_to text.
+        // (Band, 1999)". With no title the URL is used alone, and a null item or one with
+        // neither title nor URL gives "", so callers fall back to the app name.
         String description = "";
 
         if (item != null)
@@ -203,7 +203,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -610,7 +610,10 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1200,6 +1203,12 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.fenvanix.washingtonusa.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode()
     {
         String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
@@ -1314,9 +1323,10 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 // This starts the one-second polling loop, which re-posts itself only while
-                // playing.
+                // playing. A loop already running is removed first.
                 if (audioService.isPlaying() && (timeCurrentView != null))
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1732,7 +1742,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // Start playback on the track specified by the intent, if any.
-            autoPlayTrack = intent.getIntExtra(INTENT_AUDIO_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = (savedState == null) ? intent.getIntExtra(INTENT_AUDIO_AUTOPLAY_TRACK, -1) : -1;
 
             fromNotification = intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         }
@@ -1967,7 +1977,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -2463,7 +2473,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio111169/radio_playlist_482854_504518_111169";
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url as the asset path.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2630,13 +2640,10 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                // Returning false also passes the item to super.
-                result = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                result = false;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2865,7 +2872,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         sourceType = PodcastPreferences.getPlaybackMode(this);
 
         // audioBinding guards against a second bind while the first is still pending. Both flags
-        // are reset only in onStop after a successful bind.
+        // are reset in onStop, bound or still pending.
         if (!audioBound && !audioBinding)
         {
             // Bind to local service
@@ -2931,8 +2938,8 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // The playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && (!Radio111169_PlaylistManager.isSavingOrExpanding(this)))
+        // The playlist is saved on every stop unless a load or expansion is running.
+        if (playlistExpandable && (!Radio111169_PlaylistManager.isLoadingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -2943,7 +2950,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             loadTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2964,6 +2971,16 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The polling loop stops here; updatePlaybackUi starts it again on the next start.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so the next start looks them up again and refreshes the
@@ -2992,6 +3009,11 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
+
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -3038,8 +3060,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist instead.
                 boolean replaceService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
-                final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
-                Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio111169_PlaylistManager.getCurrentPlaylist();
@@ -3047,8 +3068,8 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // Every loaded playlist is reset to repeat off and the current shuffle mode,
-                    // whatever was saved with it.
+                    // Every loaded playlist gets the stored repeat mode and the current shuffle
+                    // mode, whatever was saved with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3082,8 +3103,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
             {
                 boolean replaceService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
-                final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
-                Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio111169_PlaylistManager.getCurrentPlaylist();
