@@ -219,8 +219,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                     return;
                 }
                 // Here the file was missing, stale or unreadable. The status loadPlaylist set goes
-                // out with the broadcast. A read that failed without throwing leaves it at
-                // LOADING.
+                // out with the broadcast.
                 if (playlist == null) {
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -266,6 +265,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -297,7 +297,7 @@ public class Radio111169_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                 }
                 if (expanded == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -331,8 +331,8 @@ public class Radio111169_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null with status NOT_FOUND, ERROR_LOADING or STALE. A loader that was cancelled or
-     * failed also returns null but leaves the status unchanged.
+     * Returns null with status NOT_FOUND, ERROR_LOADING or STALE. A loader that failed stores
+     * ERROR_LOADING; one that was cancelled also returns null but leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -359,6 +359,9 @@ public class Radio111169_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
