@@ -287,7 +287,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 					autoPlayOnStart = false;
 				}
 				else if(autoPlayOnStart) {
-					playTrack(0);
+					if(audioService.isStopped() || audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -544,7 +546,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * E.g. title "Song", no artist, album "LP" and year "1999" give "Song (LP, 1999)". A stream
-	 * URL is appended after a space. With no title, the URL is used.
+	 * URL is appended after a space. With no title, the URL is used. With neither, it gives "".
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String result = "";
@@ -594,7 +596,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 	private static final String PREFS_LIST_INDEX = "listIndex";
 	private static final String PREFS_PLAYBACK_STATE = "playerState";
@@ -606,6 +608,10 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.fenvanix.washingtonusa.AudioActivity", 0);
+	}
+	private Playlist.RepeatMode getRepeatMode() {
+		String storedMode = getAudioPreferences().getString(PREFS_REPEAT_MODE, null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
 		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
@@ -965,7 +971,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			else if(id == R.id.indicator_repeat) {
 				Playlist.RepeatMode nextMode;
 				String message;
-				switch(Playlist.RepeatMode.OFF) {
+				switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						nextMode = Playlist.RepeatMode.ONE_TRACK;
 						message = getString(R.string.repeating_current_song);
@@ -1365,6 +1371,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -1481,9 +1488,9 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
-				// A loaded playlist always has its repeat mode forced to OFF and its shuffle mode
-				// replaced by the activity's, whatever the file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist always gets the stored repeat mode and the activity's shuffle
+				// mode, whatever the file held.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio111170_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null) {
@@ -1512,7 +1519,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio111170_PlaylistManager.getLoadedPlaylist();
 				if(expandedPlaylist != null) {
@@ -1761,10 +1768,11 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String subfolder = playlist.folder;
+								String subfolder = playlist != null ? playlist.folder : "Radio111170/radio_playlist_482854_504518_111170";
 								// The asset path is the playlist folder plus the URL when the
 								// folder is non-empty, e.g. folder "a" and URL "b.mp3" give
-								// "a/b.mp3". playlist must be non-null here.
+								// "a/b.mp3". While the playlist is still loading, the expander's
+								// folder is used.
 								String path = subfolder != null && ! "".equals(subfolder) ? subfolder + "/" + item.uri : item.uri;
 								assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 							}
@@ -1853,14 +1861,13 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(mode, null);
-				// Returns false, so shuffle items also reach super.onOptionsItemSelected.
-				handled = false;
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(mode, null);
-				handled = false;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -2050,7 +2057,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification. A
@@ -2384,8 +2391,8 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skips saving while the manager is already saving.
-		if(playlistExpandable && ! Radio111170_PlaylistManager.isSaving(this)) {
+		// Skips saving while the manager is loading or expanding.
+		if(playlistExpandable && ! Radio111170_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		if(cacheSyncTask != null) {
@@ -2393,7 +2400,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2410,8 +2417,19 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// refreshPlaybackUi starts the position updates again on the next onStart.
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if(seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blink again after the next onStart binds.
+		if(progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		// The indicator is stopped on every stop. onRestart may start a new expansion, which
 		// restarts it.
 		stopRefreshAnimation();
