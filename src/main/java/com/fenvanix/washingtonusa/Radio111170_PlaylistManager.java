@@ -193,8 +193,8 @@ public class Radio111170_PlaylistManager extends IntentService
     			
 				loader.load(this, filename);
 				
-				// A cancelled or failed read leaves the status untouched and returns null;
-				// onHandleIntent decides what to report.
+				// A cancelled read leaves the status untouched and returns null; onHandleIntent
+				// decides what to report. A failed read stores ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, now 10,000 and lastModified 4,000 give an age of 6,000, which
@@ -217,6 +217,10 @@ public class Radio111170_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			}
@@ -394,8 +398,7 @@ public class Radio111170_PlaylistManager extends IntentService
 						Intent _intent = new Intent();
 						_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader failed without throwing.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						_intent.putExtra(EXTRA_STATUS, status.name());
 						_intent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(_intent);
@@ -448,6 +451,7 @@ public class Radio111170_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -485,7 +489,7 @@ public class Radio111170_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null)
 					{
