@@ -781,7 +781,7 @@ public class Radio111171 extends AndromoActivity
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio111171/radio_playlist_482854_504518_111171";
 
 						// The playlist folder is prefixed when present, e.g. folder "music" and
 						// url "a.mp3" open "music/a.mp3".
@@ -1082,8 +1082,8 @@ public class Radio111171 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Remote
-	 * items add a space and the url. An empty title falls back to the url, or to "". The result is
-	 * always wrapped in the listening_to string.
+	 * items add a space and the url. An empty title falls back to the url. A non-empty result is
+	 * wrapped in the listening_to string; with neither title nor url it is "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1180,7 +1180,7 @@ public class Radio111171 extends AndromoActivity
 
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Load/Save Playlist
@@ -2089,13 +2089,12 @@ public class Radio111171 extends AndromoActivity
 		else if (id == R.id.shuffle_mode_off)
 		{
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			// The shuffle items report not handled, so super also receives them.
-			handled = false;
+			handled = true;
 		}
 		else if (id == R.id.shuffle_mode_on)
 		{
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			handled = false;
+			handled = true;
 		}
 		else if (id == R.id.stop)
 		{
@@ -2316,7 +2315,7 @@ public class Radio111171 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getDefaultRepeatMode();
 
 			switch (mode)
 			{
@@ -3273,7 +3272,10 @@ public class Radio111171 extends AndromoActivity
 
 				if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 
@@ -3383,7 +3385,7 @@ public class Radio111171 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			skipAutoplay = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts by itself only on a fresh launch, and not when the activity is opened
@@ -3639,10 +3641,10 @@ public class Radio111171 extends AndromoActivity
 	{
 		super.onStop();
 
-		// A save is skipped while the manager is already saving.
+		// A save is skipped while the manager is loading or expanding.
 		if (playlistExpandable)
 		{
-			if (!Radio111171_PlaylistManager.isBusy(this))
+			if (!Radio111171_PlaylistManager.isLoading(this))
 			{
 				savePlaylist();
 			}
@@ -3654,7 +3656,7 @@ public class Radio111171 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3677,6 +3679,16 @@ public class Radio111171 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// The ticker stops here; updateNowPlaying starts it again on the next onStart.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressTicker);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressTicker);
+		}
+
 		// The cached view references are dropped, so the next set calls look the views up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -3697,6 +3709,11 @@ public class Radio111171 extends AndromoActivity
 		}
 
 		pendingTrackItem = null;
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		audioService = null;
 
@@ -3798,6 +3815,7 @@ public class Radio111171 extends AndromoActivity
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressTicker);
 						timeCurrentView.postDelayed(progressTicker, 1000);
 					}
 				}
