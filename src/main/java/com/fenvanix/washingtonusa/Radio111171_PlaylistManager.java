@@ -179,8 +179,10 @@ public class Radio111171_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 			
-			// A cancelled or failed loader returns without a new status, so the status stays
-			// LOADING as set by onHandleIntent.
+			// A failed loader stores ERROR_LOADING. A cancelled loader returns without a new
+			// status, and onHandleIntent stores the cancelled status.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
@@ -399,8 +401,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 				Intent notLoadedIntent = new Intent();			
 				notLoadedIntent.setAction("com.fenvanix.washingtonusa.Radio111171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING when the loader failed.
+				// This is the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", status.name());
 				notLoadedIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
 
@@ -475,6 +476,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
 				loadedPlaylist = null;
+				return;
 			
 			// if there is a playlist, try to expand it
 			} else if (loadedPlaylist != null) {
@@ -543,9 +545,7 @@ public class Radio111171_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the playlist as it was before expansion, while the static
-				// field below gets the expanded one.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 
 				if (loadedPlaylist != null) {
 					Intent loadedIntent = new Intent();			
