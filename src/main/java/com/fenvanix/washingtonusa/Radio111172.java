@@ -141,7 +141,9 @@ public class Radio111172 extends AndromoActivity
 					return;
 				}
 				if (autoPlayOnStart) { // startup actions
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -231,6 +233,7 @@ public class Radio111172 extends AndromoActivity
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -303,6 +306,11 @@ public class Radio111172 extends AndromoActivity
 		// does not own.
 		audioRequestCode = -1;
 		audioRequestArg = -1;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		String storedMode = getPrefs().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
@@ -454,9 +462,9 @@ public class Radio111172 extends AndromoActivity
 					samePlaylist = true;
 				}
 
-				// A loaded list always starts with repeat off. The shuffle mode comes from
+				// A loaded list gets the stored repeat mode. The shuffle mode comes from
 				// getPlayOrder.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist newPlaylist = Radio111172_PlaylistManager.getCurrentPlaylist();
 
@@ -497,7 +505,7 @@ public class Radio111172 extends AndromoActivity
 					samePlaylist = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist newPlaylist = Radio111172_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
@@ -684,7 +692,7 @@ public class Radio111172 extends AndromoActivity
 	}
 
 	/**
-	 * Returns the "listening to" text for the given item.
+	 * Returns the "listening to" text for the given item, or "" when it has no title or url.
 	 * @return a string describing the item being listened to
 	 */
 	private String getListeningText(AudioItem audioItem) {
@@ -738,7 +746,7 @@ public class Radio111172 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	@Override
@@ -853,7 +861,7 @@ public class Radio111172 extends AndromoActivity
 					setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case ONE_TRACK:
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1254,7 +1262,7 @@ public class Radio111172 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent2 = getIntent();
 		if (intent2 != null) {
-			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent2.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent2.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1416,6 +1424,9 @@ public class Radio111172 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1448,10 +1459,12 @@ public class Radio111172 extends AndromoActivity
 		case R.id.shuffle_mode_off:
 			message = null;
 			setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, message);
+			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
 			message = null;
 			setPlayOrder(Playlist.ShuffleMode.SHUFFLE, message);
+			handled = true;
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1702,7 +1715,7 @@ public class Radio111172 extends AndromoActivity
 						try {
 							AssetFileDescriptor assetFileDescriptor = null;
 							String assetFilename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Radio111172/radio_playlist_482854_504518_111172";
 							// Asset urls are relative to the playlist folder. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the url as given.
@@ -1883,8 +1896,8 @@ public class Radio111172 extends AndromoActivity
 		super.onStop();
 
 		// Only expandable playlists are saved. Resource-built ones are rebuilt in onCreate.
-		if (playlistExpandable && !Radio111172_PlaylistManager.isSaving(this)) {
-			savePlaylist(); // save playlist unless the manager is already saving
+		if (playlistExpandable && !Radio111172_PlaylistManager.isLoading(this)) {
+			savePlaylist(); // save playlist unless the manager is loading or expanding
 		}
 
 		if (cacheTask != null) {
@@ -1893,7 +1906,7 @@ public class Radio111172 extends AndromoActivity
 		}
 
 		// unbind the player service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// Unbinding does not null audioService. isPlayingThisPlaylist and the UI refreshes can
 			// still use the old reference until the next connection replaces it.
 			unbindService(playerConnection);
@@ -1914,6 +1927,14 @@ public class Radio111172 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress updates stop here; refreshPlaybackUi starts them again in onStart.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Nulling the cached views makes the next use look them up again with findViewById.
