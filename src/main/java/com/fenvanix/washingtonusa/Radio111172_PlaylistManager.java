@@ -145,8 +145,8 @@ public class Radio111172_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled or fails, or when the file is stale, missing or
-	 * unreadable. Stale, missing and unreadable files set their own status. Cancel and failure
-	 * leave the status as it was.
+	 * unreadable. Stale, missing and unreadable files set their own status, and so does a failure
+	 * (ERROR_LOADING). A cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
 		Playlist playlist = null;
@@ -159,6 +159,9 @@ public class Radio111172_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Nothing to read if the load was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// With the one-day default of 86400000 ms, a file last modified 25 hours ago has
@@ -265,8 +268,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 							Intent intent = new Intent();
 							intent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);  
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING if the loader was cancelled or failed.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(intent);
@@ -300,6 +302,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
@@ -334,7 +337,7 @@ public class Radio111172_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is told before the expanded playlist replaces
 							// currentPlaylist.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent intent = new Intent();
 								intent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);  
