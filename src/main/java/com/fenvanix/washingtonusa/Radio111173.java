@@ -104,7 +104,9 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending is true only after a fresh create that did not come from the
                 // notification, so rotation or a notification tap never restarts track 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -400,7 +402,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
 
         boolean autoPlay = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Fresh launches not opened from the notification start track 0 once the service connects
@@ -787,7 +789,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String file = finalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio111173/radio_playlist_482854_504518_111173";
                                 // Asset paths are relative to the playlist folder; a null or empty
                                 // folder leaves the URI as is.
                                 if ((folder != null) && !"".equals(folder)) {
@@ -1166,6 +1168,11 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private boolean configChanging;
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedMode = getAppPrefs().getString("REPEAT_MODE", null);
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Returns the stored PLAYLIST_MODE; the branches below run only when none is stored.
      */
@@ -1303,12 +1310,14 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(sm, null);
+                handled = true;
                 break;
             }
                 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(sm, null);
+                handled = true;
                 break;
             }
 
@@ -1597,16 +1606,16 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist the manager has not saved is written out when the screen leaves
-        // view.
-        if (playlistExpandable && !Radio111173_PlaylistManager.isBusySaving(this)) {
+        // An expandable playlist is written out when the screen leaves view, unless the manager
+        // is loading or expanding.
+        if (playlistExpandable && !Radio111173_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1623,6 +1632,13 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates stop here; updatePlayerControls starts them again in onStart.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // These are dropped so the next setTrackTitle and resetProgress look the views up again.
         audioTitleView = null;
         seekBar = null;
@@ -1637,6 +1653,9 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1975,8 +1994,8 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", followed by a
-     * space and the URI when the item is shareable. With no title only the URI is used, and the
-     * result is always wrapped in listening_to.
+     * space and the URI when the item is shareable. With no title only the URI is used. The
+     * result is wrapped in listening_to, or is "" when there is neither title nor URI.
      */
     private String buildNowPlayingText(AudioItem item) {
         String textAlbum = "";
@@ -2025,7 +2044,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        String result = getString(R.string.listening_to, textAlbum);
+        String result = (textAlbum.length() > 0) ? getString(R.string.listening_to, textAlbum) : "";
         return result;
     }
 
@@ -2199,7 +2218,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         }
         
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rm) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2311,6 +2330,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2575,13 +2595,13 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old one. A service with no playlist counts as playing this
                 // one.
                 boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio111173_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Loaded and expanded playlists always start with repeat OFF and the mode from
-                    // getPlaylistMode, whatever was stored with them.
+                    // Loaded and expanded playlists always get the stored repeat mode and the mode
+                    // from getPlaylistMode, whatever was stored with them.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithPlayingPlaylist(playlist);
@@ -2611,7 +2631,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
             
             if ("com.fenvanix.washingtonusa.Radio111173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio111173_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
