@@ -58,8 +58,8 @@ public class Radio111173_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the file loads and is fresh enough. If the loader reports cancelled or
-	 * failed, the status is left as the caller set it.
+	 * Returns null unless the file loads and is fresh enough. If the loader reports cancelled, the
+	 * status is left as the caller set it; if it failed, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String selectedPlaylistFile, long maxAge) {
 		Playlist playlist = null;
@@ -85,7 +85,8 @@ public class Radio111173_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-			}
+			} else if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException fne) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ioe) {
@@ -284,8 +285,8 @@ public class Radio111173_PlaylistManager extends IntentService {
 						Intent bsintent = new Intent();
 						bsintent.setAction(ACTION_NOT_LOADED);
 						bsintent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bsintent.putExtra(EXTRA_STATUS, status.name());
 						bsintent.putExtra(EXTRA_FILENAME, selectedPlaylistFile);
 						broadcastManager.sendBroadcast(bsintent);
@@ -318,6 +319,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -354,7 +356,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// now broadcast something to let listeners know
 							// that the playlist has
 							// been expanded
