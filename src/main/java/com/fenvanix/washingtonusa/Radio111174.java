@@ -431,7 +431,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         boolean newIntent = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             newIntent = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -592,6 +592,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 // While playing, this starts the one-second progress updater, which keeps
                 // rescheduling itself.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -686,11 +687,13 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(mode, null);
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -737,8 +740,6 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    // buildNowPlayingText always wraps its result in listening_to, so this branch
-                    // never needs the app-name fallback below.
                     AudioItem item2 = playlist.getCurrentItem();
                     status = buildNowPlayingText(item2);
                 }
@@ -831,8 +832,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // No save is started while the manager is already saving.
-        if (playlistExpandable && !Radio111174_PlaylistManager.isSaving(this)) {
+        // No save is started while the manager is loading or expanding.
+        if (playlistExpandable && !Radio111174_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
 
@@ -841,7 +842,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -858,6 +859,14 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress updater stops here; refreshNowPlayingUi starts it again in onStart.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again. This also makes
@@ -878,6 +887,9 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1217,13 +1229,14 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
 
                     };
                     // Asset paths are relative to the playlist folder, so the folder is prefixed
-                    // unless it is null or empty. playlist must be non-null here.
+                    // unless it is null or empty. While the playlist still loads, the
+                    // expander's folder is used.
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(remoteListener);
                         trackInfoTask = task;
                         try {
                             String assetUri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio111174/radio_playlist_482854_504518_111174";
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }
@@ -1410,9 +1423,9 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoplayPending = false;
                 } else if (autoplayPending) {
-                    // This runs even when the service was playing another playlist, because
-                    // playTrack hands our playlist to the service first.
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoplayPending = false;
                 }
             }
@@ -2186,7 +2199,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2223,12 +2236,12 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 boolean sync = (service != null) && (
                         service.getPlaylist() == null ||
                         service.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shMode = getShuffleMode();
                 Playlist pl = Radio111174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    // Loaded and expanded playlists always start with repeat off and the current
+                    // Loaded and expanded playlists get the stored repeat mode and the current
                     // shuffle mode.
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shMode;
@@ -2258,7 +2271,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 boolean sync = (service != null) && (
                         service.getPlaylist() == null ||
                         service.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shMode = getShuffleMode();
                 Playlist pl = Radio111174_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2501,7 +2514,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text of the form "title (album, artist, year) url", omitting empty parts. The
-     * result always goes through listening_to, even when empty.
+     * result goes through listening_to, or is "" when there is nothing to describe.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2559,8 +2572,8 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Without a title the URL is used. Without either, listening_to receives an empty string.
-        String status = getString(R.string.listening_to, nowPlayingText);
+        // Without a title the URL is used. Without either, the result is "".
+        String status = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return status;
     }
 
@@ -2656,6 +2669,11 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedMode = getAppPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
