@@ -77,7 +77,8 @@ public class Radio111174_PlaylistManager extends IntentService {
 
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 			}
 
@@ -274,6 +275,7 @@ public class Radio111174_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -306,7 +308,7 @@ public class Radio111174_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
