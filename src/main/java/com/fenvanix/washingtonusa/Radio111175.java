@@ -189,7 +189,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -261,7 +261,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		}
 	};
 	
-	// Formats a track for sharing as plain text
+	// Formats a track for sharing as plain text, or "" when it has no title or uri
 	
 	private String describeTrack(AudioItem item) {
 		String track = "";
@@ -299,7 +299,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				if (fileName != null && fileName.length() > 0) track = item.uri;
 			}
 		}
-		return getString(com.fenvanix.washingtonusa.R.string.listening_to, track);
+		return track.length() > 0 ? getString(com.fenvanix.washingtonusa.R.string.listening_to, track) : "";
 	}
 	
 	// Requests permission to set "sound" to the track with index "position"
@@ -424,6 +424,11 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				}
 			});
 		}
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		String storedMode = getPrefs().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -953,7 +958,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) audiosEqual = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Load the playlist into memory
@@ -961,7 +966,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				Playlist serviceManagerPlaylist = Radio111175_PlaylistManager.getCurrentPlaylist();
 				if (serviceManagerPlaylist != null) {
 					playlist = serviceManagerPlaylist;
-					// Repeat mode is reset to OFF on every load.
+					// Every load takes the stored repeat mode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
@@ -987,7 +992,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) audiosEqual = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				// Load the playlist into memory
@@ -1243,7 +1248,10 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
-				if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
+					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else setCurrentTime("0:00");
 			updatePlayControls(audioService.isPlaying());
 		}
@@ -1511,7 +1519,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						trackInfoTask = task;
 						try {
 							String fileName = trackInfoItem.uri;
-							String externalStorageFolder = playlist.folder;
+							String externalStorageFolder = playlist != null ? playlist.folder : "Radio111175/radio_playlist_482854_504518_111175";
 							// A non-empty audio folder is prefixed to the asset path. For example,
 							// folder "F" and uri "a.mp3" give "F/a.mp3".
 							if (externalStorageFolder != null && !"".equals(externalStorageFolder)) fileName = externalStorageFolder + "/" + fileName; 
@@ -1594,9 +1602,11 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
       	switch (item.getItemId()) {
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1850,7 +1860,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	}
 
 	/**
-	 * An expandable playlist is saved unless a save is already running. Unbinding clears both
+	 * An expandable playlist is saved unless a load or expansion is running. Unbinding clears both
 	 * binding flags, so the next onStart binds again. The cached views are dropped so they are
 	 * looked up afresh.
 	 */
@@ -1858,13 +1868,13 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Radio111175_PlaylistManager.isSaving(this)) savePlaylist();
+			if (!Radio111175_PlaylistManager.isLoading(this)) savePlaylist();
 		}
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || abstinentServiceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			abstinentServiceBinding = false;
@@ -1884,6 +1894,9 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// updatePlaybackUi starts the progress updates again on the next onStart.
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -1899,6 +1912,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinker != null) blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2043,7 +2057,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	    	}
 	    	break;
 	    case com.fenvanix.washingtonusa.R.id.indicator_repeat:
-	    	Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+	    	Playlist.RepeatMode playlistRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    	switch (playlistRepeatMode) {
 	    	case OFF:
 	    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.fenvanix.washingtonusa.R.string.repeating_current_song));
@@ -2342,7 +2356,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
