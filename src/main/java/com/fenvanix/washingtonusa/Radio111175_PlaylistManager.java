@@ -85,7 +85,11 @@ public class Radio111175_PlaylistManager extends IntentService {
 				// Check if we can load this XML file
 				this.loader.load(this, filename);
 				// If we were cancelled, we'll be in a different state
-				if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+				if (this.loader.isCancelled()) return null;
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				
 				// Is this file too old?
 				long age = now - this.loader.timestamp;
@@ -423,6 +427,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -478,7 +483,7 @@ public class Radio111175_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
 						// Update the main Playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Update the current Playlist
 						if (expandedPlaylist != null) {
