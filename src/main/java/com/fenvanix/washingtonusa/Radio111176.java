@@ -187,7 +187,10 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -279,7 +282,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text wrapped in R.string.listening_to. Title "Song" with artist "A" and year
      * "1999" gives "Song (A, 1999)"; an album "B" alone gives "Song (B)". Without a title only the
-     * uri is used, and a null track passes an empty string.
+     * uri is used. An empty text, as for a null track, is returned empty.
      */
     private String describeTrack(AudioItem track)
     {
@@ -348,7 +351,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -642,6 +645,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                     {
                         // Starts the once-a-second progress loop when playback is already running,
                         // for example right after binding.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -811,7 +815,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1448,7 +1452,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
         boolean applicationWillAutoStart = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             applicationWillAutoStart = intent.getBooleanExtra("fromNotification", false);
@@ -1775,12 +1779,14 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                callSuper = false;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                callSuper = false;
                 break;
             }
 
@@ -1936,6 +1942,12 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPreferencesStore()
     {
         return getSharedPreferences("com.fenvanix.washingtonusa.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String storedMode = getPreferencesStore().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2431,7 +2443,8 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio111176/radio_playlist_482854_504518_111176";
                             // Asset paths join the playlist folder and the uri: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri
                             // as it is.
@@ -2767,8 +2780,8 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // The playlist is saved only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Radio111176_PlaylistManager.isSavingOrExpanding(this))
+        // The playlist is saved only when it is expandable and no load or expansion is running.
+        if (playlistExpandable && !Radio111176_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -2781,7 +2794,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
         // unbindService does not trigger onServiceDisconnected, so the bound flag is cleared here.
         // bindRequested is cleared with it so that onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2809,6 +2822,10 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped and looked up again. Clearing trackTitleView also makes the
         // next updatePlaybackUi rewrite the title.
         trackTitleView = null;
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         hideRefreshAction();
@@ -2830,6 +2847,11 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrack = null;
+
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         audioService = null;
 
@@ -2972,9 +2994,9 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 shouldApply = audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
-                // A delivered list always starts with repeat OFF and the order from
+                // A delivered list takes the stored repeat mode and the order from
                 // getPlaybackOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist managedPlaylist = Radio111176_PlaylistManager.getSharedPlaylist();
                 if (managedPlaylist != null)
@@ -3020,7 +3042,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                 shouldApply = audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist managedPlaylist = Radio111176_PlaylistManager.getSharedPlaylist();
                 if (managedPlaylist != null)
