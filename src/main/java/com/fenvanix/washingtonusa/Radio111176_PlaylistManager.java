@@ -123,10 +123,13 @@ public class Radio111176_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, uri);
                 
-                // A cancelled or failed loader returns null without changing the status here;
+                // A cancelled loader returns null without changing the status here;
                 // onHandleIntent checks for cancellation next.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     result = null;
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check for age of cached file, and throw out if too old
                     // -- check is turned off by passing zero or less
@@ -384,6 +387,7 @@ public class Radio111176_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         // we should have resources
                         if(playlistToExpand != null) {
@@ -422,7 +426,7 @@ public class Radio111176_PlaylistManager extends IntentService {
 
                     if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // after we have expanded  - replace the references to the current Playlist
                         if(expandedPlaylist != null) {
