@@ -781,7 +781,8 @@ public class Radio111177 extends AndromoActivity
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder
+								: "Radio111177/radio_playlist_482854_504518_111177";
 
 						// The playlist folder is prefixed when present, e.g. folder "music" and
 						// url "a.mp3" open "music/a.mp3".
@@ -1082,8 +1083,8 @@ public class Radio111177 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Remote
-	 * items add a space and the url. An empty title falls back to the url, or to "". The result is
-	 * always wrapped in the listening_to string.
+	 * items add a space and the url. An empty title falls back to the url, or to "". A non-empty
+	 * result is wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1180,7 +1181,7 @@ public class Radio111177 extends AndromoActivity
 
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Load/Save Playlist
@@ -2089,13 +2090,12 @@ public class Radio111177 extends AndromoActivity
 		else if (id == R.id.shuffle_mode_off)
 		{
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			// The shuffle items report not handled, so super also receives them.
-			handled = false;
+			handled = true;
 		}
 		else if (id == R.id.shuffle_mode_on)
 		{
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			handled = false;
+			handled = true;
 		}
 		else if (id == R.id.stop)
 		{
@@ -2316,7 +2316,7 @@ public class Radio111177 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getDefaultRepeatMode();
 
 			switch (mode)
 			{
@@ -3273,7 +3273,10 @@ public class Radio111177 extends AndromoActivity
 
 				if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 
@@ -3381,7 +3384,7 @@ public class Radio111177 extends AndromoActivity
 
 		boolean skipAutoplay = false;
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			skipAutoplay = intent.getBooleanExtra("fromNotification", false);
@@ -3639,10 +3642,10 @@ public class Radio111177 extends AndromoActivity
 	{
 		super.onStop();
 
-		// A save is skipped while the manager is already saving.
+		// A save is skipped while the manager is loading or expanding.
 		if (playlistExpandable)
 		{
-			if (!Radio111177_PlaylistManager.isSavingOrExpanding(this))
+			if (!Radio111177_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3654,7 +3657,7 @@ public class Radio111177 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3675,6 +3678,20 @@ public class Radio111177 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		stopBlinking();
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressTicker);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressTicker);
 		}
 
 		// The cached view references are dropped, so the next set calls look the views up again.
@@ -3798,6 +3815,7 @@ public class Radio111177 extends AndromoActivity
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressTicker);
 						timeCurrentView.postDelayed(progressTicker, 1000);
 					}
 				}
