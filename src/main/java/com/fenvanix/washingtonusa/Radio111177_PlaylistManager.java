@@ -115,7 +115,7 @@ public class Radio111177_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the loader ends
-     * cancelled or finished. Only that last case leaves the status as the caller set it.
+     * cancelled or failed. Only a cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -147,6 +147,8 @@ public class Radio111177_PlaylistManager extends IntentService {
                     // Give this object to the audio service in case it receives a
                     // latent intent asking us to play something.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -410,8 +412,7 @@ public class Radio111177_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                    // loader ended without building.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -456,6 +457,8 @@ public class Radio111177_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+
+                    return;
                 } else if (playlistToExpand != null) {
                     // Next, get the resources.
                     Resources res = getResources();
@@ -497,7 +500,7 @@ public class Radio111177_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Tell the audio service about the playlist that was expanded.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
