@@ -338,7 +338,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Applies playlist manager results. LOADED and EXPANDED both adopt the manager's current
-	 * playlist with repeat forced OFF. Only LOADED saves it and re-syncs the controls here;
+	 * playlist with the stored repeat mode. Only LOADED saves it and re-syncs the controls here;
 	 * EXPANDED clears the refresh progress instead.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -359,7 +359,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				final RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final RepeatMode repeatMode = currentRepeatMode();
 				final ShuffleMode shuffleMode = currentShuffleMode();
 
 				Playlist playlist = Radio111178_PlaylistManager.getCurrentPlaylist();
@@ -404,7 +404,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				final RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final RepeatMode repeatMode = currentRepeatMode();
 				final ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist playlist = Radio111178_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -573,7 +573,9 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				} else if (autoPlayPending) {
 					// playlist's first item
 					// so the playlist has a chance to load
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -784,7 +786,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1133,7 +1135,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 
 		boolean autoPlayRequested = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			autoPlayRequested = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1280,6 +1282,9 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 
 
 		super.onDestroy();
@@ -1400,11 +1405,11 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 			// items do so only when there is no playlist.
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1478,7 +1483,8 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 							trackInfoLoader = loader;
 							try {
 								String localUrl = audioItem.uri;
-								String localFolder = playlist.folder;
+								String localFolder = (playlist != null) ? playlist.folder
+										: "Radio111178/radio_playlist_482854_504518_111178";
 								// Asset paths are relative to playlist.folder when one is
 								// set. For example, folder "x" and URI "a.mp3" open "x/a.mp3".
 								if ((localFolder != null) && !"".equals(localFolder)) {
@@ -1854,8 +1860,8 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skipped while the manager is already saving.
-		if (playlistExpandable && !Radio111178_PlaylistManager.isSaving(this)) {
+		// Skipped while the manager is loading or expanding.
+		if (playlistExpandable && !Radio111178_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		// make sure sync is canceled
@@ -1864,7 +1870,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// free the service if running
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1884,6 +1890,9 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		seekBar = null;
 		hideRefreshAction();
 	}
@@ -2201,6 +2210,11 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
+	}
+
+	private Playlist.RepeatMode currentRepeatMode() {
+		String storedMode = getPrefs().getString("REPEAT_MODE", null);
+		return storedMode != null ? RepeatMode.valueOf(storedMode) : RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
@@ -2524,6 +2538,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
 					// Starts the once-a-second progress updates.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2632,9 +2647,9 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 				shareData = audioItem.uri;
 			}
 		}
-		// The result is always wrapped in listening_to, even when neither a title nor a URI was
-		// found.
-		return getString(R.string.listening_to, shareData);
+		// A non-empty result is wrapped in listening_to; with neither a title nor a URI it stays
+		// empty.
+		return (shareData.length() > 0) ? getString(R.string.listening_to, shareData) : "";
 	}
 
 }
