@@ -69,7 +69,7 @@ public class Radio111178_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or when loading was cancelled or
-     * failed. In the last two cases the status is left as the caller set it. For example, with
+     * failed. If cancelled, the status is left as the caller set it. For example, with
      * maxAge 86400000 and a file saved two days ago, the age is 172800000, so the status becomes
      * STALE and the playlist is never built.
      */
@@ -93,6 +93,8 @@ public class Radio111178_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fox) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,7 +279,7 @@ public class Radio111178_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader was cancelled or failed.
+                        // loader was cancelled.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -314,6 +316,7 @@ public class Radio111178_PlaylistManager extends IntentService {
                     toPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                 } else if (fromPlaylist != null) {
                     Resources rs = getResources();
                     if (rs != null) {
@@ -341,8 +344,7 @@ public class Radio111178_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (toPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(fromPlaylist);
+                    AudioService.onPlaylistExpanded(toPlaylist);
                     if (toPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
