@@ -156,15 +156,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared after
-                // use, so a later reconnect does not start playback again. This branch plays
-                // unconditionally, unlike refreshPlaylistView, which first checks whether the
-                // service is stopped.
+                // use, so a later reconnect does not start playback again. Like refreshPlaylistView,
+                // autoPlayFirst plays only while the service is stopped or paused on another list.
                 if (Radio111179.this.autoPlayTrack >= 0) {
                     Radio111179.this.playTrack(Radio111179.this.autoPlayTrack);
                     Radio111179.this.autoPlayTrack = -1;
                     Radio111179.this.autoPlayFirst = false;
                 } else if (Radio111179.this.autoPlayFirst) {
-                    Radio111179.this.playTrack(0);
+                    if (Radio111179.this.audioService.isStopped() || Radio111179.this.audioService.isPaused() && !Radio111179.this.playlist.isSamePlaylist(Radio111179.this.audioService.getPlaylist())) {
+                        Radio111179.this.playTrack(0);
+                    }
                     Radio111179.this.autoPlayFirst = false;
                 }
             }
@@ -256,7 +257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Builds the "listening to" text for an item. Example: title "Song", artist "A", no album,
      * year "1999" gives "Song (A, 1999)". A web link adds a space and its uri. With no title, the
-     * uri alone is used. A null item yields the string with an empty argument.
+     * uri alone is used. A null item, or one with neither title nor uri, yields "".
      */
     private String describeTrack(AudioItem item) {
         String string = "";
@@ -303,7 +304,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string});
+        return string.length() > 0 ? this.getString(R.string.listening_to, new Object[]{string}) : "";
     }
 
     /**
@@ -797,6 +798,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return this.getSharedPreferences("com.fenvanix.washingtonusa.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedMode = this.getAppPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaybackOrder() {
         String storedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
@@ -900,6 +906,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Starts the one-second progress loop. The loop stops rescheduling itself once the
                 // service is no longer playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1133,7 +1140,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (n == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         return;
@@ -1464,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bl3 = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             bl2 = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1601,6 +1608,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         this.gettingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1682,12 +1692,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                bl = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                bl = true;
                 break;
             }
             case R.id.stop: {
@@ -1916,7 +1926,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder
+                                : "Radio111179/radio_playlist_482854_504518_111179";
                         // Asset paths are resolved relative to the playlist folder when it is set.
                         // For example, folder "f" and uri "a.mp3" open "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2106,18 +2117,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onStop() {
         super.onStop();
-        // The list is saved only when the manager is not already saving or expanding, so requests
-        // do not overlap.
-        if (this.playlistExpandable && !Radio111179_PlaylistManager.isSavingOrExpanding(this)) {
+        // The list is saved only when the manager is not loading or expanding, so a save never
+        // overwrites the file a load is reading.
+        if (this.playlistExpandable && !Radio111179_PlaylistManager.isLoading(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // The binding is released only once it has connected. Both flags are then reset so the
-        // next onStart binds again.
-        if (this.serviceConnected) {
+        // The binding is released whether it has connected or is still pending. Both flags are
+        // then reset so the next onStart binds again.
+        if (this.serviceConnected || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBindRequested = false;
@@ -2136,6 +2147,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // Cached views are dropped, so the next update looks them up again and rewrites the title.
         this.trackTitleView = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         this.seekBar = null;
         this.stopRefreshAnimation();
     }
@@ -2433,12 +2447,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // assignment, it would compare the service against the newly loaded list and hand
                 // that list over in cases where it should not.
                 boolean bl = Radio111179.this.audioService != null && (Radio111179.this.audioService.getPlaylist() == null || Radio111179.this.audioService.getPlaylist().isSamePlaylist(Radio111179.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio111179.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio111179.this.getPlaybackOrder();
                 Playlist playlist = Radio111179_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio111179.this.playlist = playlist;
-                    // Every load or expand resets repeat to OFF and takes the order from
+                    // Every load or expand takes the stored repeat mode and the order from
                     // getPlaybackOrder, whatever the saved file held.
                     Radio111179.this.playlist.repeatMode = repeatMode;
                     Radio111179.this.playlist.shuffleMode = shuffleMode;
@@ -2470,7 +2484,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Computed before the assignment below for the same reason as on load: it must
                 // describe the list the service had before the expanded list arrived.
                 boolean bl = Radio111179.this.audioService != null && (Radio111179.this.audioService.getPlaylist() == null || Radio111179.this.audioService.getPlaylist().isSamePlaylist(Radio111179.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio111179.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio111179.this.getPlaybackOrder();
                 Playlist playlist = Radio111179_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
