@@ -77,8 +77,8 @@ public class Radio111179_PlaylistManager extends IntentService {
     static final String EXTRA_SAVE_AFTER_EXPANDING = "com.fenvanix.washingtonusa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. Cancelled and failed
-     * loads leave the status as it was, so the caller decides what to report.
+     * Returns null when the load is cancelled, fails, is stale or throws. Cancelled loads leave
+     * the status as it was, so the caller decides what to report.
      */
     private Playlist loadPlaylist(String filename, long timeoutMillis) {
     	Playlist playlist = null;
@@ -93,6 +93,7 @@ public class Radio111179_PlaylistManager extends IntentService {
 	    			return playlist;
 	    		}
 	    		if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return playlist;
 	    		}
 	    		// check that file isn't out-of-date
@@ -317,6 +318,7 @@ public class Radio111179_PlaylistManager extends IntentService {
 	        if (cancelled) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError((String)null, playlist.id);
+	            return;
 	        } else if (playlist != null) {
 	        	Resources resources = getResources();
 	        	// expand playlist
@@ -346,7 +348,7 @@ public class Radio111179_PlaylistManager extends IntentService {
 	        }
 	        if (expanded != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 		        // tell everyone playlist expanded
             	if (expanded != null) {
 			        Intent broadcast = new Intent();
