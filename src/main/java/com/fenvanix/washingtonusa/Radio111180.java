@@ -224,7 +224,10 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // notification, and it is cleared after one use.
                 if (initialPlay)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     initialPlay = false;
                 }
             }
@@ -477,7 +480,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -800,7 +803,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves an expandable playlist unless the manager is already saving or expanding, then
+     * Saves an expandable playlist unless the manager is loading or expanding, then
      * releases what onStart acquired.
      */
     @Override
@@ -809,7 +812,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the full playlist if it's expandable.
-        if (playlistExpandable && !Radio111180_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Radio111180_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -821,7 +824,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -849,6 +852,10 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped so the next use looks them up again. updatePlaybackUi
         // rewrites the title only while trackTitleView is null.
         trackTitleView = null;
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         stopRefreshProgress();
@@ -907,6 +914,11 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
@@ -1095,13 +1107,12 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
 
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            // Shuffle items return false after being handled, so super receives them too.
-            result = false;
+            result = true;
             break;
 
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            result = false;
+            result = true;
             break;
 
         case R.id.stop:
@@ -1132,8 +1143,8 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one track. With a title, artist, album and year follow in
      * parentheses, in that order and comma-separated. For example, title "Song", artist "A", no
      * album and year "1999" give "Song (A, 1999)". A shareable item adds " " and its url. Without
-     * a title the url stands alone, and a null item gives empty text. The result always goes
-     * through R.string.listening_to.
+     * a title the url stands alone, and a null item gives empty text. A non-empty result goes
+     * through R.string.listening_to; an empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -1203,7 +1214,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1398,6 +1409,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 // Repeat every second
                 if (audioService.isPlaying() && (currentTimeView != null))
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1586,7 +1598,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch(Playlist.RepeatMode.OFF)
+                switch(((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2545,9 +2557,9 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Every loaded list gets repeat mode OFF and the shuffle mode from
+                // Every loaded list gets the stored repeat mode and the shuffle mode from
                 // getPlaylistMode, whatever modes were stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio111180_PlaylistManager.getCurrentPlaylist();
@@ -2596,7 +2608,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio111180_PlaylistManager.getCurrentPlaylist();
@@ -2717,6 +2729,12 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.fenvanix.washingtonusa.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -3200,7 +3218,8 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String path = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder
+                                : "Radio111180/radio_playlist_482854_504518_111180";
                         if ((audioFolder != null) && !"".equals(audioFolder))
                         {
                             path = audioFolder + "/" + path;
