@@ -177,7 +177,7 @@ public class Radio111180_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancellation or an error. In that last case the status is left as it was. currentPlaylist is
+     * cancellation or an error. On cancellation the status is left as it was. currentPlaylist is
      * set by the caller, not here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -205,6 +205,8 @@ public class Radio111180_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (
                     FileNotFoundException e) {
@@ -341,6 +343,7 @@ public class Radio111180_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -380,7 +383,7 @@ public class Radio111180_PlaylistManager extends IntentService {
                     }
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
