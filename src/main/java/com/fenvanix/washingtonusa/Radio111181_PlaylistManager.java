@@ -51,7 +51,7 @@ public class Radio111181_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale file or throws. Only a
-     * cancelled or failed load leaves the status unchanged.
+     * cancelled load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -80,6 +80,10 @@ public class Radio111181_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else
+                if(playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -315,6 +319,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                 if(playlist != null)
                 {
@@ -347,7 +352,7 @@ public class Radio111181_PlaylistManager extends IntentService {
                 if(newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null)
                     {
                         Intent broadcast = new Intent();
