@@ -299,14 +299,15 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay runs once. A track index from the launch intent wins over the plain
-                // start-from-the-first-track request, and both are cleared after use. Unlike
-                // updateRecyclerView, this path does not look at the service state.
+                // start-from-the-first-track request, and both are cleared after use. As in
+                // updateRecyclerView, the first track starts only when playback is stopped, or
+                // paused on another playlist.
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !Radio111182.this.playlist.isSamePlaylist(audioService.getPlaylist()))) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -324,7 +325,8 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. The title is followed, in parentheses, by whichever of
      * album, artist and year are present, in that order. For example, title Song, album Disc and
      * year 1999 give "Song (Disc, 1999)". A url is appended when the item shows it. Without a
-     * title, the url alone is used. The result is always wrapped in R.string.listening_to.
+     * title, the url alone is used. A non-empty result is wrapped in R.string.listening_to; an
+     * empty one is returned as is.
      */
     private String describeNowPlaying(AudioItem current)
     {
@@ -376,7 +378,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 if (desc != null && desc.length() > 0) nowPlaying = current.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private int toolbarSwatchColor;
@@ -991,6 +993,12 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences(ROOT_PREFERENCES_ID, Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String storedMode = getSharedAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode()
     {
         String storedMode = getSharedAudioPreferences().getString("PLAYLIST_MODE", null);
@@ -1341,7 +1349,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1429,7 +1437,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track position to start, and -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1601,6 +1609,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
         // Unbinding already happened in onStop, so this only drops the reference.
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -1664,6 +1673,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
+                updatedDisplay = true;
             }
             break;
 
@@ -1671,6 +1681,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
+                updatedDisplay = true;
             }
             break;
 
@@ -1882,7 +1893,8 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio111182/radio_playlist_482854_504518_111182";
                             // The asset path is folder/url when the playlist has a folder, and the
                             // url alone otherwise. For example, folder audio and url a.mp3 give
                             // audio/a.mp3.
@@ -2111,9 +2123,9 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The playlist is written back only when it can be expanded and the manager is not already
-        // saving or expanding.
-        if (playlistExpandable && !Radio111182_PlaylistManager.isSavingOrExpanding(this)) {
+        // The playlist is written back only when it can be expanded and the manager is not
+        // loading or expanding.
+        if (playlistExpandable && !Radio111182_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
 
@@ -2124,7 +2136,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2147,6 +2159,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         // Dropping the cached views makes the next refresh look them up again and set the title
         // anew.
         trackTitleView = null;
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         seekBar = null;
 
         stopRefreshAnimation();
@@ -2347,6 +2360,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
 
                 // Progress updates start one second later and repeat while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2395,14 +2409,14 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) startedPlaying = true;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 // The manager holds the loaded list. A null result leaves the current playlist and
                 // the UI untouched.
                 Playlist loaded = Radio111182_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Repeat is reset to OFF on every load, and shuffle comes from getShuffleMode.
+                    // Every load takes repeat from getRepeatMode and shuffle from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2434,7 +2448,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) startedPlaying = true;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist loaded = Radio111182_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
