@@ -214,6 +214,9 @@ public class Radio111182_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);	
@@ -463,6 +466,7 @@ public class Radio111182_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylist.id);
+						return;
 					}
 					else if (expandablePlaylist != null) {
 						Resources resources = getResources();
@@ -492,7 +496,7 @@ public class Radio111182_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(expandablePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Notify when playlist expanded
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
