@@ -273,7 +273,10 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
 
@@ -308,8 +311,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
      * Builds the share line for one item. Non-empty album, artist and year are added in that
      * order, comma separated, inside parentheses, and the URI follows when the item allows sharing
      * it. For example, title "Song", album "Live", no artist and year "1999" give "Song (Live,
-     * 1999)". Without a title only the URI is used, and a null item gives an empty argument. The
-     * result is always wrapped by R.string.listening_to.
+     * 1999)". Without a title only the URI is used, and a null item gives an empty string. A
+     * non-empty result is wrapped by R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -358,6 +361,9 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
+        }
+        if (text.length() == 0) {
+            return text;
         }
         return getString(R.string.listening_to, text);
     }
@@ -876,7 +882,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1225,7 +1232,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // An AutoPlayTrack value of -1, the default, means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1490,6 +1497,9 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1535,10 +1545,12 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -1809,7 +1821,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String soundTag = item.uri;
-                            String assetsSubdirectory = playlist.folder;
+                            String assetsSubdirectory = playlist != null ? playlist.folder
+                                    : "Radio111183/radio_playlist_482854_504518_111183";
                             String path = soundTag;
                             // Asset items are opened relative to the playlist's assets folder when
                             // one is set. For example, folder "a" and tag "b.mp3" give "a/b.mp3".
@@ -2026,8 +2039,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list is written back to its file unless the manager is already saving it.
-        if (playlistIsExpandable && !Radio111183_PlaylistManager.isSavingOrExpanding(this)) {
+        // An expandable list is written back to its file unless a load or expansion is running.
+        if (playlistIsExpandable && !Radio111183_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2035,7 +2048,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2059,6 +2072,12 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
         // Clearing these forces new lookups after a restart. Through the null check in
         // updateNowPlaying, it also forces the title to be rewritten.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
 
         // A refresh progress still showing, or still deferred, is dropped when the activity stops.
@@ -2459,6 +2478,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2835,9 +2855,10 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded list always starts with repeat off and the stored shuffle setting,
-                // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list gets the stored repeat and shuffle settings, whatever the file
+                // held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString(SHAREPREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio111183_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2869,7 +2890,8 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString(SHAREPREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio111183_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
