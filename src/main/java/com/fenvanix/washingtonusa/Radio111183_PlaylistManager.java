@@ -99,6 +99,9 @@ public class Radio111183_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() ||
 						loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -360,8 +363,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 					}
 
 				} else {
-					// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
-					// or still LOADING when the loader reported cancellation or failure.
+					// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent mIntent = new Intent();
 					mIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					mIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,6 +423,7 @@ public class Radio111183_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, current.id);
+				return;
 			} else {
 				Resources resources = this.
 						getResources();
@@ -471,10 +474,10 @@ public class Radio111183_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expansion, because it is called
-					// before currentPlaylist is replaced.
+					// Receives the expanded playlist, and is called before currentPlaylist is
+					// replaced.
 					AudioService.onPlaylistExpanded(
-							current
+							playlist
 							);
 
 					if (playlist != null) {
