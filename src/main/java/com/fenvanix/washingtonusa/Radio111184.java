@@ -134,7 +134,7 @@ private boolean titleVisible = false;
 	/**
 	 * Title "Song", artist "Ann" and year "1999" give "Song (Ann, 1999)", and an album "Live"
 	 * alone gives "Song (Live)". Named items get their path appended after a space. With no title
-	 * the path alone is used, and with no item an empty string. The result is always wrapped in
+	 * the path alone is used, and with no item an empty string. A non-empty result is wrapped in
 	 * R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -171,6 +171,7 @@ private boolean titleVisible = false;
 				if (name != null && name.length() > 0) title = item.uri;
 			}
 		} // item != null
+		if (title.length() == 0) return title;
 		return getString(R.string.listening_to, title);
 	}
 
@@ -708,7 +709,7 @@ private boolean titleVisible = false;
 					autoPlayPending = false;
 					return; // playTrack() will update
 				} else if (autoPlayPending) {
-					playTrack(0); // will update adapter
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) playTrack(0); // will update adapter
 					autoPlayPending = false;
 					return; // playTrack() will update
 				}
@@ -759,7 +760,8 @@ private boolean titleVisible = false;
 				// Computed before playlist is replaced, so it tells whether the service had no
 				// list or was on the previous one.
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.valueOf(
+						getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio111184_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -787,7 +789,8 @@ private boolean titleVisible = false;
 				Playlist.ShuffleMode shuffleMode;
 				Playlist.RepeatMode repeatMode;
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.valueOf(
+						getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio111184_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1207,7 +1210,7 @@ private boolean titleVisible = false;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1544,7 +1547,7 @@ private boolean titleVisible = false;
 		boolean loadFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			loadFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from a notification.
@@ -1720,7 +1723,8 @@ private boolean titleVisible = false;
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder
+										: "Radio111184/radio_playlist_482854_504518_111184";
 								// Asset paths are relative to playlist.audioFolder when one is
 								// set. For example, folder "audio" and path "a.mp3" open
 								// "audio/a.mp3".
@@ -1737,6 +1741,7 @@ private boolean titleVisible = false;
 								pendingTrackInfoItem = null;
 								if (handler != null) handler.post(new Runnable() {
 									public void run() {
+										removeDialog(3);
 										showToast(getString(R.string.no_track_info_for, item.title));
 									}
 								});
@@ -1767,6 +1772,7 @@ private boolean titleVisible = false;
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null) blinker.stop();
 		audioService = null; // garbage collect
 		super.onDestroy();
 	}
@@ -1784,7 +1790,10 @@ private boolean titleVisible = false;
 				if (audioService.isPlaying()) {
 					// Starts the one-second progress loop, which keeps itself going only while the
 					// service plays.
-					if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
+						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			} else { // audioService is not active
 				setCurrentTimeText("0:00");
@@ -1871,11 +1880,13 @@ private boolean titleVisible = false;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(newShuffleMode, null);
+				handled = true;
 			}
 			break;
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(newShuffleMode, null);
+				handled = true;
 			}
 			break;
 			case R.id.share: {
@@ -2081,8 +2092,8 @@ private boolean titleVisible = false;
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Saving is skipped while the manager is already saving or expanding.
-		if (playlistExpandable && !Radio111184_PlaylistManager.isSavingOrExpanding(this)) {
+		// Saving is skipped while the manager is loading or expanding.
+		if (playlistExpandable && !Radio111184_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2091,7 +2102,7 @@ private boolean titleVisible = false;
             cacheSyncTask = null;
         }
 		// Clearing serviceBindRequested lets the next onStart() bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2111,6 +2122,8 @@ private boolean titleVisible = false;
 		// Cached views are dropped so they are looked up again, which also makes
 		// updatePlaybackUi() refresh the title.
 		trackTitleView = null;
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		seekBar = null;
 		hideRefreshProgress();
 	}
