@@ -71,6 +71,7 @@ public class Radio111184_PlaylistManager extends IntentService {
                 return null;
             } else if (loader.hasFailed()) {
                 // Not loaded, nothing to return.
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             } else {
                 // A negative age (saved time later than now) also counts as stale when a max age
@@ -304,8 +305,7 @@ public class Radio111184_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // One of STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without an
-                    // exception, the status is still LOADING.
+                    // One of STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -353,6 +353,7 @@ public class Radio111184_PlaylistManager extends IntentService {
                     // BROADCAST: ERROR
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -388,7 +389,7 @@ public class Radio111184_PlaylistManager extends IntentService {
                     // Playlist was expanded successfully.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(result);
 
                     // BROADCAST: PLAYLIST_EXPANDED
                     if (result != null) {
