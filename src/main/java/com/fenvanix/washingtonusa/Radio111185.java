@@ -192,7 +192,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
      * Builds the share and now-playing text. Title "Song", album "Hits", artist "Band", year
      * "1999" gives "Song (Hits, Band, 1999)". With no album it gives "Song (Band, 1999)", and the
      * parentheses are dropped when all three are empty. A remote track adds a space and its URI.
-     * An empty title falls back to the URI alone. The result is always passed through
+     * An empty title falls back to the URI alone. A non-empty result is passed through
      * listening_to.
      */
     private String buildNowPlayingText(AudioItem track) {
@@ -238,6 +238,9 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
             } else if ( (track.uri != null) && (track.uri.length() > 0) ) {
                 description = track.uri;
             }
+        }
+        if (description.length() == 0) {
+            return description;
         }
         return getString(R.string.listening_to, description);
     }
@@ -405,7 +408,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -816,7 +819,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -997,13 +1000,15 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
 
     /**
-     * The shuffle items never set handled, so they are also passed to the superclass. The repeat
-     * items act only when a playlist exists.
+     * The repeat items act only when a playlist exists.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1017,10 +1022,12 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 case R.id.shuffle_mode_on:
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     setPlaylistMode(shuffleMode, null);
+                    handled = true;
                     break;
                 case R.id.shuffle_mode_off:
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setPlaylistMode(shuffleMode, null);
+                    handled = true;
                     break;
                 case R.id.repeat_mode_off:
                     if (playlist != null) {
@@ -1367,7 +1374,8 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                             infoTask = aiTask;
                             try {
                                 String path = item1.uri;
-                                String assetLocation = playlist.folder;
+                                String assetLocation = (playlist != null) ? playlist.folder
+                                        : "Radio111185/radio_playlist_482854_504518_111185";
                                 // A non-empty asset folder is prefixed: folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3".
                                 if ( (assetLocation != null) && (!"".equals(assetLocation)) ) {
@@ -1637,9 +1645,9 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        // A save is skipped while the manager is already saving or expanding, so requests do not
-        // overlap.
-        if ( (playlistExpandable) && (!Radio111185_PlaylistManager.isSavingOrExpanding(this)) ) {
+        // A save is skipped while the manager is loading or expanding, so the playlist that is
+        // still on its way is not overwritten.
+        if ( (playlistExpandable) && (!Radio111185_PlaylistManager.isLoadingOrExpanding(this)) ) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1648,7 +1656,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(playConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -1670,6 +1678,12 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
         // service's now-playing text only while trackTitleView is null, so this forces a title
         // refresh on the next start.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         stopRefreshAnimation();
@@ -1880,6 +1894,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2591,7 +2606,10 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2779,8 +2797,9 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         updateServicePlaylist = true;
                     }
                 }
-                // Loaded and expanded playlists always start with repeat OFF.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded and expanded playlists get the stored repeat mode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist parcelPlaylist = Radio111185_PlaylistManager.getLoadedPlaylist();
@@ -2816,7 +2835,8 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                         updateServicePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist parcelPlaylist = Radio111185_PlaylistManager.getLoadedPlaylist();
