@@ -171,7 +171,11 @@ public class Radio111185_PlaylistManager extends IntentService {
             try {
                 long t0 = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // t0 is taken before loading, so a file modified during the load gives a negative
                 // age and counts as stale. With the one-day default of 86400000, a file last
                 // modified 90000000 ms before t0 is stale.
@@ -318,6 +322,7 @@ public class Radio111185_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Read the resource arrays to create the fully
                         // expanded playlist.
@@ -350,7 +355,7 @@ public class Radio111185_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Broadcast expansion complete.
                         if (expanded != null) {
