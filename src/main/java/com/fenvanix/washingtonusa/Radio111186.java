@@ -135,14 +135,16 @@ public class Radio111186 extends AndromoActivity
                     }
                     // Runs the autoplay that onCreate or refreshPlaylistAdapter could not start
                     // before the service was bound. An explicit AutoPlayTrack index takes
-                    // precedence over starting at track 0. This path starts playback whatever
-                    // state the service is in, and both flags are consumed so it runs once.
+                    // precedence over starting at track 0, which starts only when the service is
+                    // stopped, or paused on another list. Both flags are consumed so it runs once.
                     if(autoPlayTrackIndex >= 0) {
                         playTrackAt(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         shouldAutoPlay = false;
                     } else if(shouldAutoPlay) {
-                        playTrackAt(0);
+                        if(audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -375,15 +377,16 @@ public class Radio111186 extends AndromoActivity
                         refreshPlaylist = onSameList;
                     }
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 // The manager hands the result over through a static slot, not through the intent.
                 // A null result leaves the current list untouched.
                 Playlist newPlaylist = Radio111186_PlaylistManager.getPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat is always reset to OFF and the order comes from getPlaylistOrder,
-                    // whatever the loaded file held.
+                    // Repeat comes from the stored REPEAT_MODE and the order from
+                    // getPlaylistOrder, whatever the loaded file held.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = order;
                     updateServicePlaylist(playlist);
@@ -425,7 +428,8 @@ public class Radio111186 extends AndromoActivity
                         refreshPlaylist = onSameList;
                     }
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist newPlaylist = Radio111186_PlaylistManager.getPlaylist();
                 if(newPlaylist != null) {
@@ -856,6 +860,7 @@ public class Radio111186 extends AndromoActivity
                         if(currentTimeView != null) {
                             // Starts the once-a-second progress updater while playing; the updater
                             // stops posting itself when playback stops.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1609,7 +1614,7 @@ public class Radio111186 extends AndromoActivity
 
         intent = getIntent();
         if(intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. Recreation and notification launches leave the
@@ -1974,9 +1979,11 @@ public class Radio111186 extends AndromoActivity
                                 String path = pendingItem.uri;
                                 // A non-empty audioFolder prefixes the asset path: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3".
-                                if(playlist.folder != null
-                                        && ! "".equals(playlist.folder)) {
-                                    path = playlist.folder + '/' + path;
+                                String folder = playlist != null ? playlist.folder
+                                        : "Radio111186/radio_playlist_482854_504518_111186";
+                                if(folder != null
+                                        && ! "".equals(folder)) {
+                                    path = folder + '/' + path;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(path);
                                 assetInfoTask.execute(fd);
@@ -1992,6 +1999,7 @@ public class Radio111186 extends AndromoActivity
 
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_PROGRESS);
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
 
@@ -2059,6 +2067,9 @@ public class Radio111186 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if(titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2145,14 +2156,13 @@ public class Radio111186 extends AndromoActivity
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistOrder(order, null);
-                // Shuffle items also go to super, so the result is whatever super returns.
-                complete = false;
+                complete = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistOrder(order, null);
-                complete = false;
+                complete = true;
                 break;
             }
             case R.id.stop:
@@ -2182,7 +2192,7 @@ public class Radio111186 extends AndromoActivity
      * Builds the "listening to" text for a track: the title, then artist, album and year in
      * parentheses, then the sharable URI. With title "Song", artist "A", no album, year "1999" and
      * a sharable uri U, the inner text is "Song (A, 1999) U". Without a title only the URI is
-     * used, and a null track gives an empty inner text. The result is always wrapped in
+     * used, and a null track gives an empty string. A non-empty result is wrapped in
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem nowPlayingTrack) {
@@ -2223,6 +2233,9 @@ public class Radio111186 extends AndromoActivity
                 if (nowPlayingTrack.uri != null && nowPlayingTrack.uri.length() > 0)
                     nowPlayingText = nowPlayingTrack.uri;
             }
+        }
+        if(nowPlayingText.length() == 0) {
+            return nowPlayingText;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -2304,7 +2317,8 @@ public class Radio111186 extends AndromoActivity
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                     case OFF:
                         repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2872,11 +2886,11 @@ public class Radio111186 extends AndromoActivity
 
     @Override
     protected void onStop() {
-        // Saves an expandable list unless the manager is already saving, then cancels the cache
+        // Saves an expandable list unless a load or expansion is running, then cancels the cache
         // task, unbinds and unregisters.
         super.onStop();
         if(playlistExpandable) {
-            if(! Radio111186_PlaylistManager.isSavingOrExpanding(this)) {
+            if(! Radio111186_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2884,7 +2898,7 @@ public class Radio111186 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2904,6 +2918,12 @@ public class Radio111186 extends AndromoActivity
         }
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
         hideRefreshProgress();
     }
