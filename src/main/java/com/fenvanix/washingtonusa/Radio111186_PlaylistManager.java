@@ -158,6 +158,7 @@ public class Radio111186_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							sendErrorBroadcast(null, playlistId);
+							return;
 						}
 						else if (origPl != null)
 						{
@@ -199,9 +200,9 @@ public class Radio111186_PlaylistManager extends IntentService
 							{
 								setStatus(PlaylistStatus.EXPANDED);
 
-								// AudioService receives the original playlist before pl is
+								// AudioService receives the expanded playlist before pl is
 								// replaced and the expanded broadcast goes out.
-								com.fenvanix.washingtonusa.AudioService.onPlaylistExpanded(origPl);
+								com.fenvanix.washingtonusa.AudioService.onPlaylistExpanded(newPl);
 								
 								if (newPl != null)
 								{
@@ -325,6 +326,10 @@ public class Radio111186_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (ldr.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfe)
