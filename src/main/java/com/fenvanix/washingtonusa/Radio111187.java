@@ -204,7 +204,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -401,8 +401,8 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved is written out before the activity
         // goes to the background. Otherwise it would be rebuilt from resources on the next start.
-        if (playlistExpandable && !Radio111187_PlaylistManager.isSavingOrExpanding(this)) {
-            // Save the playlist if it's expandable and it's not already saved
+        if (playlistExpandable && !Radio111187_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Save the playlist if it's expandable and no load or expansion is running
             savePlaylist();
         }
 
@@ -412,7 +412,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the playback service if necessary
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -436,6 +436,12 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
 
         // The activity is going away. Release our references.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         hideRefreshAction();
@@ -585,7 +591,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -698,9 +704,11 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1287,7 +1295,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                             String filename = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1333,6 +1341,9 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1456,7 +1467,9 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1542,8 +1555,9 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                     formatted = item.uri;
             }
         }
-        // The result always goes through R.string.listening_to, even when formatted is still
-        // empty.
+        // A non-empty result goes through R.string.listening_to.
+        if (formatted.length() == 0)
+            return formatted;
         formatted = getString(R.string.listening_to, formatted);
         return formatted;
     }
@@ -2642,12 +2656,13 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get the loaded playlist
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                        getPlayerPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio111187_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // The loaded list takes repeat OFF and the current shuffle mode, overriding
+                    // The loaded list takes the stored repeat and shuffle modes, overriding
                     // whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2683,7 +2698,8 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get the expanded playlist
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                        getPlayerPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist expandedPlaylist = Radio111187_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2770,6 +2786,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
