@@ -43,7 +43,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, the open is cancelled or fails, or the playlist is
-	 * older than maxAgeMillis. The status is set on each branch except cancel/fail, where the
+	 * older than maxAgeMillis. The status is set on each branch except cancel, where the
 	 * caller's status stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
@@ -60,8 +60,10 @@ public class Radio111187_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis(); 
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					;
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else 
 				{
 					// Example: a timestamp 90,000,000 ms old with a max of 86,400,000 is STALE. A
@@ -349,6 +351,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null) 
 				{
@@ -381,7 +384,7 @@ public class Radio111187_PlaylistManager extends IntentService {
 				else if (expanded != null) 
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) 
 					{
