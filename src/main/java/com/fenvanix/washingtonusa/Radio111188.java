@@ -164,7 +164,9 @@ public class Radio111188 extends AndromoActivity
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -247,8 +249,8 @@ public class Radio111188 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)", followed by
-	 * " " and the uri when the uri is shareable. Without a title only the uri is used. The text
-	 * always passes through the listening_to format.
+	 * " " and the uri when the uri is shareable. Without a title only the uri is used. Non-empty
+	 * text passes through the listening_to format; empty text is returned as is.
 	 */
 	private String buildTrackText(AudioItem item) {
 		String text = "";
@@ -297,6 +299,9 @@ public class Radio111188 extends AndromoActivity
 					text = item.uri;
 				}
 			}
+		}
+		if (text.length() == 0) {
+			return text;
 		}
 		return getString(com.fenvanix.washingtonusa.R.string.listening_to, text);
 	}
@@ -552,7 +557,8 @@ public class Radio111188 extends AndromoActivity
 			}
 			else if (id == com.fenvanix.washingtonusa.R.id.indicator_repeat) {
 				Playlist.RepeatMode newRepeatMode;
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 				case OFF:
 					newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -878,7 +884,7 @@ public class Radio111188 extends AndromoActivity
 		Intent launchIntent = getIntent();
 		boolean fromNotification = false;
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch. Recreation after rotation and taps on the
@@ -1017,6 +1023,9 @@ public class Radio111188 extends AndromoActivity
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1044,9 +1053,11 @@ public class Radio111188 extends AndromoActivity
 			break;
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.repeat_mode_all:
 			if (playlist != null) {
@@ -1310,7 +1321,8 @@ public class Radio111188 extends AndromoActivity
 						infoTask = new AssetInfoTask(listener);
 						try {
 							String path = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder
+									: "Radio111188/radio_playlist_482854_504518_111188";
 							if (folder != null && !"".equals(folder)) {
 								// A non-empty folder is prefixed: folder "music" and uri "a.mp3"
 								// open "music/a.mp3".
@@ -1508,14 +1520,14 @@ public class Radio111188 extends AndromoActivity
 	 */
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio111188_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio111188_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioStarted) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioStarted = false;
@@ -1533,6 +1545,12 @@ public class Radio111188 extends AndromoActivity
 			playlistReceiver = null;
 		}
 		titleView = null;
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		seekBar = null;
 		hideRefreshAction();
 	}
@@ -2162,6 +2180,7 @@ public class Radio111188 extends AndromoActivity
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2398,7 +2417,7 @@ public class Radio111188 extends AndromoActivity
 	}
 
 	/**
-	 * LOADED and EXPANDED both adopt the manager's playlist, reset repeat to OFF, reapply the
+	 * LOADED and EXPANDED both adopt the manager's playlist, apply the stored repeat mode and the
 	 * shuffle mode and sync with the service. Only LOADED saves, since expanding is asked to save
 	 * on its own. NOT_LOADED falls back to expanding from resources.
 	 */
@@ -2416,7 +2435,8 @@ public class Radio111188 extends AndromoActivity
 					// new instance.
 					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.valueOf(
+						getPreferences7().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio111188_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
@@ -2445,7 +2465,8 @@ public class Radio111188 extends AndromoActivity
 					Playlist p = audioService.getPlaylist();
 					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.valueOf(
+						getPreferences7().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio111188_PlaylistManager.getSharedPlaylist();
 				if (expanded != null) {
