@@ -86,7 +86,7 @@ public class Radio111188_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file is read. The status is then STALE, NOT_FOUND or ERROR_LOADING,
-	 * or it stays as it was if prepare left the loader cancelled or finished.
+	 * or it stays as it was if prepare left the loader cancelled.
 	 */
 	private Playlist loadPlaylist(String relativeFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -112,6 +112,8 @@ public class Radio111188_PlaylistManager extends IntentService {
 						// Cached file is too old.
 						setStatus(STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
@@ -330,6 +332,7 @@ public class Radio111188_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(CANCELLED_EXPANDING);
             			broadcastError(null, stub.id);
+            			return;
             		} else if (stub != null) {
             			Resources resources = getResources();
 	                	if (resources != null) {
@@ -355,7 +358,7 @@ public class Radio111188_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
             		} else if (playlist != null) {
                 		setStatus(EXPANDED);
-            			AudioService.onPlaylistExpanded(stub);
+            			AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null) {
             		        Intent i = new Intent();
             		        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
