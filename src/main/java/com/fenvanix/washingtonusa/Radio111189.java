@@ -112,7 +112,9 @@ public class Radio111189 extends AndromoActivity implements
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -146,7 +148,7 @@ public class Radio111189 extends AndromoActivity implements
   /**
    * Builds the share text for an item. With title "Song", album "A" and year "1999" the text is
    * "Song (A, 1999)", then a space and the uri when the item has a shareable uri. Without a title
-   * the uri is used alone. The result always goes through the listening_to format string.
+   * the uri is used alone. A non-empty result goes through the listening_to format string.
    */
   private String getNowPlayingText(AudioItem audioItem) {
     String text = "";
@@ -195,6 +197,9 @@ public class Radio111189 extends AndromoActivity implements
           text = audioItem.uri;
         }
       }
+    }
+    if (text.length() == 0) {
+      return text;
     }
     return getString(R.string.listening_to, text);
   }
@@ -520,12 +525,13 @@ public class Radio111189 extends AndromoActivity implements
         // one. A service with no list also counts.
         boolean auto_play = audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffle_mode = getShuffleMode();
         Playlist new_playlist = Radio111189_PlaylistManager.getLoadedPlaylist();
         if (new_playlist != null) {
           playlist = new_playlist;
-          // A loaded list always gets repeat OFF. Its shuffle mode comes from getShuffleMode.
+          // A loaded list gets the stored repeat mode. Its shuffle mode comes from getShuffleMode.
           playlist.repeatMode = repeat_mode;
           playlist.shuffleMode = shuffle_mode;
 
@@ -560,7 +566,8 @@ public class Radio111189 extends AndromoActivity implements
         // Computed before the playlist is replaced, as for a load.
         boolean auto_play = audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffle_mode = getShuffleMode();
         Playlist new_playlist =
             Radio111189_PlaylistManager.getLoadedPlaylist();
@@ -884,7 +891,8 @@ public class Radio111189 extends AndromoActivity implements
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+            : Playlist.RepeatMode.OFF;
         switch (mode) {
           case ALL_TRACKS: {
             setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1474,7 +1482,7 @@ public class Radio111189 extends AndromoActivity implements
     boolean autoplay = savedInstanceState == null;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       play_new_location = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play only happens on a fresh launch, and not when the activity is opened from the
@@ -1658,6 +1666,9 @@ public class Radio111189 extends AndromoActivity implements
     }
     pendingTrackInfoItem = null;
 
+    if (timeBlinker != null) {
+      timeBlinker.stop();
+    }
     audioService = null;
 
     super.onDestroy();
@@ -1699,15 +1710,14 @@ public class Radio111189 extends AndromoActivity implements
       case R.id.shuffle_mode_on: {
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         setShuffleMode(shuffleMode, null);
-        // The shuffle items leave handled false, so the base class also receives them.
-        handled = false;
+        handled = true;
         break;
       }
 
       case R.id.shuffle_mode_off: {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         setShuffleMode(shuffleMode, null);
-        handled = false;
+        handled = true;
         break;
       }
 
@@ -1996,7 +2006,8 @@ public class Radio111189 extends AndromoActivity implements
                 String path2 = item.uri;
                 // Asset paths are relative to the playlist folder when one is set, so "x.mp3" in
                 // folder "f" opens "f/x.mp3".
-                String folder_path = playlist.folder;
+                String folder_path = playlist != null ? playlist.folder
+                    : "Radio111189/radio_playlist_482854_504518_111189";
                 if (folder_path != null && "".equals(folder_path) == false) {
                   path2 = folder_path + "/" + path2;
                 }
@@ -2168,8 +2179,8 @@ public class Radio111189 extends AndromoActivity implements
   protected void onStop() {
     super.onStop();
 
-    // The list is saved on stop unless the manager is already saving.
-    if (playlistExpandable && Radio111189_PlaylistManager.isSavingOrExpanding(this) == false) {
+    // The list is saved on stop unless a load or expansion is running.
+    if (playlistExpandable && Radio111189_PlaylistManager.isLoading(this) == false) {
       savePlaylist();
     }
 
@@ -2179,7 +2190,7 @@ public class Radio111189 extends AndromoActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2202,6 +2213,12 @@ public class Radio111189 extends AndromoActivity implements
 
     // These views are looked up again the next time they are needed.
     trackTitleView = null;
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
 
     seekBar = null;
 
@@ -2524,6 +2541,7 @@ public class Radio111189 extends AndromoActivity implements
             // Update the progress every second.
             if (timeCurrentView != null) {
               // progressUpdater reschedules itself every second while playing.
+              timeCurrentView.removeCallbacks(progressUpdater);
               timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
           }
