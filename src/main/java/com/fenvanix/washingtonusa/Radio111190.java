@@ -152,7 +152,9 @@ public class Radio111190 extends AndromoActivity implements
 					return;
 				}
 				if(autoPlayOnStart) {
-					playTrack(0);
+					if(audioService.isStopped() || audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -233,8 +235,8 @@ public class Radio111190 extends AndromoActivity implements
 	/**
 	 * Builds the text to share, for example "Song (Artist, Album, 1999)". With only a year it
 	 * gives "Song (1999)", and with only an album "Song (Album)". Items that show their URL get "
-	 * " and the URL appended. Without a title the URL alone is used. The result always passes
-	 * through the listening_to format.
+	 * " and the URL appended. Without a title the URL alone is used. A non-empty result passes
+	 * through the listening_to format; an empty one is returned as is.
 	 */
 	private String describeNowPlaying(AudioItem audioitem) {
 		String s = "";
@@ -272,7 +274,7 @@ public class Radio111190 extends AndromoActivity implements
 					s = audioitem.uri;
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 
 	private void setTrackAsSound(int requestType, int trackIndex) {
@@ -962,8 +964,10 @@ public class Radio111190 extends AndromoActivity implements
 					setTrackTitle(audioService.getNowPlayingText());
 				int i = audioService.getPosition();
 				setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
-				if(audioService.isPlaying() && timeText != null)
+				if(audioService.isPlaying() && timeText != null) {
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000L);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -1152,7 +1156,8 @@ public class Radio111190 extends AndromoActivity implements
 					return;
 				}
 				if(id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatmode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1526,7 +1531,7 @@ public class Radio111190 extends AndromoActivity implements
 		}
 		Intent intent = getIntent();
 		boolean fromNotification;
-		if(intent != null) {
+		if(intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
@@ -1680,6 +1685,10 @@ public class Radio111190 extends AndromoActivity implements
 			metadataTask = null;
 		}
 		pendingItem = null;
+		if(blinker != null)
+			blinker.stop();
+		if(timeText != null)
+			timeText.removeCallbacks(progressUpdater);
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1752,12 +1761,11 @@ public class Radio111190 extends AndromoActivity implements
 			}
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				// Shuffle changes are applied here and still passed on to the superclass handler.
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.stop:
 				if(audioService != null)
@@ -1986,7 +1994,8 @@ public class Radio111190 extends AndromoActivity implements
 					metadataTask = assetinfotask;
 					try {
 						String url = audioitem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder
+								: "Radio111190/radio_playlist_482854_504518_111190";
 						// Asset paths are resolved under the playlist folder when it is set. For
 						// example, folder "music" with URL "a.mp3" gives "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder
@@ -2193,15 +2202,15 @@ public class Radio111190 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The expandable playlist is written out on stop, but only when the manager reports the
-		// saved copy as out of date.
-		if(playlistExpandable && !Radio111190_PlaylistManager.isSavingOrExpanding(this))
+		// The expandable playlist is written out on stop, but only when no load or expansion is
+		// running.
+		if(playlistExpandable && !Radio111190_PlaylistManager.isLoadingOrExpanding(this))
 			savePlaylist();
 		if(cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2275,7 +2284,8 @@ public class Radio111190 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist)))
 					serviceUsesPlaylist = true;
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getAudioPreferences()
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shufflemode = getPlaylistMode();
 				// takePlaylist may return null. In that case the current playlist and UI are kept.
 				Playlist loaded = Radio111190_PlaylistManager.getCurrentPlaylist();
@@ -2308,7 +2318,8 @@ public class Radio111190 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist)))
 					serviceUsesPlaylist = true;
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getAudioPreferences()
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shufflemode = getPlaylistMode();
 				Playlist loaded = Radio111190_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
