@@ -78,7 +78,7 @@ public class Radio111190_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status is set
-     * for each of these except cancelled or failed in open(), which leave it unchanged.
+     * for each of these.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -94,6 +94,7 @@ public class Radio111190_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() == true || loader.hasFailed() == true)
                 {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -342,8 +343,7 @@ public class Radio111190_PlaylistManager extends IntentService
                     Intent bcast = new Intent();
                     bcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING if open() ended cancelled or failed.
+                    // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     bcast.putExtra(EXTRA_STATUS, status.name());
                     bcast.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(bcast);
@@ -402,9 +402,9 @@ public class Radio111190_PlaylistManager extends IntentService
 
             if (cancelled == true)
             {
-                // No early return: the checks below still run and report as well.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandFrom.id);
+                return;
             }
             else
             {
@@ -451,9 +451,9 @@ public class Radio111190_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Passes the source playlist. currentPlaylist still refers to it here and is
-                // replaced just below.
-                AudioService.onPlaylistExpanded(expandFrom);
+                // Passes the expanded playlist. currentPlaylist still refers to the source here and
+                // is replaced just below.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null)
                 {
