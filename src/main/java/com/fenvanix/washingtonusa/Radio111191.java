@@ -299,7 +299,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -439,7 +439,8 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For title "Song", no album, artist "Band" and year "1999" it gives
      * "Song (Band, 1999)". A stream also gets " " plus its URI. Without a title the URI alone is
-     * used. An empty result is still passed through the listening_to format.
+     * used. A non-empty result passes through the listening_to format; an empty one is returned
+     * as is.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -485,7 +486,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     private boolean isDifferentFromLast(String sURI) {
@@ -567,7 +568,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -823,6 +824,12 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -917,14 +924,11 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                // handled stays false here, so AndromoActivity also receives this item.
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
                 break;
 
             case R.id.stop:
@@ -1372,7 +1376,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio111191/radio_playlist_482854_504518_111191";
                             // Asset path is folder + "/" + uri, or uri alone when the folder is
                             // null or empty. For example, folder "F" and uri "a.mp3" give
                             // "F/a.mp3".
@@ -1633,8 +1637,8 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Skipped while a save is already running, so two saves do not overlap.
-        if (playlistExpandable && !Radio111191_PlaylistManager.isSaving(this)) {
+        // Skipped while a load or expansion is running, so its playlist is not overwritten.
+        if (playlistExpandable && !Radio111191_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
 
@@ -1643,7 +1647,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1816,6 +1820,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2246,7 +2251,10 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameService) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2519,7 +2527,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because it compares against the
                 // old list. It is also true when the Service holds no playlist yet.
                 boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio111191_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -2547,7 +2555,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fenvanix.washingtonusa.Radio111191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio111191_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
