@@ -112,8 +112,8 @@ public class Radio111191_PlaylistManager
 
     /**
      * Returns null when reading is cancelled or fails, when the playlist is stale, or when the
-     * file is missing or unreadable; the last three also record a status. On success the playlist
-     * is also handed to AudioService.
+     * file is missing or unreadable; each also records a status. On success the playlist is also
+     * handed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -131,6 +131,7 @@ public class Radio111191_PlaylistManager
                 // Give up if reading was cancelled or failed
                 if (playlistIo.isCancelled() || playlistIo.hasFailed())
                 {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -438,6 +439,7 @@ public class Radio111191_PlaylistManager
                         // Oops
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null)
                     {
@@ -479,7 +481,7 @@ public class Radio111191_PlaylistManager
                     if (expanded != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Broadcast a note to any listeners that
                         // our playlist has been expanded.
