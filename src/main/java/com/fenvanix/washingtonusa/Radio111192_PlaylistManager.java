@@ -53,7 +53,7 @@ public class Radio111192_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-	 * Every case except cancel or failure also records a status.
+	 * Every case also records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		loadTask = new Playlist.PlaylistLoader();
@@ -65,6 +65,7 @@ public class Radio111192_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 
@@ -234,6 +235,7 @@ public class Radio111192_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -264,7 +266,7 @@ public class Radio111192_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							Intent i = new Intent();
