@@ -30,7 +30,6 @@ final class Radio111193$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfo();
 		radio.trackInfoShowing = true;
-		radio.clearTrackInfo();
 		radio.showDialog(2);
 	}
 }
