@@ -210,7 +210,8 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -408,9 +409,9 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				// the service's playlist with the activity's old playlist.
 				boolean attachToService = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// Loaded and expanded playlists take repeat OFF and the shuffle mode from
-				// getPlayMode(), whatever the file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Loaded and expanded playlists take the stored repeat mode and the shuffle mode
+				// from getPlayMode(), whatever the file held.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist loadedPlaylist = Radio111193_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -451,7 +452,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 			else if ("com.fenvanix.washingtonusa.Radio111193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachToService = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist loadedPlaylist = Radio111193_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -669,7 +670,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -984,7 +985,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1145,6 +1146,9 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 
+		if (titleBlinker != null) titleBlinker.stop();
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1180,9 +1184,9 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		// Shuffle changes are still passed on to the base class
 		if (changeShuffleMode) {
 			setShuffleMode(shuffleMode, null);
+			return true;
 		}
 		else if (changeRepeatMode) {
 			// A repeat change is consumed only when there is a playlist. Without one, the item
@@ -1425,7 +1429,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set: folder "audio" and track "a.mp3" open "audio/a.mp3". A null or
 							// empty folder opens the track path unchanged.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Radio111193/radio_playlist_482854_504518_111193";
 							if (assetFolder != null && !"".equals(assetFolder))
 								assetPath = assetFolder + "/" + assetPath;
 							AssetFileDescriptor assetDescriptor = getAssets().openFd(assetPath);
@@ -1619,11 +1623,11 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		// Only expandable playlists are written out, because fixed ones are rebuilt from resources
-		// in onCreate. Nothing is written while the manager is already saving or expanding.
+		// in onCreate. Nothing is written while the manager is loading or expanding.
 		super.onStop();
 
 		// Save playlist to storage if necessary
-		if (playlistExpandable && !Radio111193_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
+		if (playlistExpandable && !Radio111193_PlaylistManager.isLoadingOrExpanding(this)) savePlaylist();
 
 		// The cache task reads this activity's fields from a background thread, so it is cancelled
 		// before the player binding is released.
@@ -1633,7 +1637,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding doesn't stop playback that was started with startService.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1763,8 +1767,8 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 				if (track != null && track.length() > 0) text = audioItem.uri;
 			}
 		}
-		// The text is always wrapped in R.string.listening_to, including when it is empty.
-		return getString(R.string.listening_to, text);
+		// A non-empty text is wrapped in R.string.listening_to; an empty one is returned as is.
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -2400,6 +2404,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 			int currentPos = audioService.getPosition();
 			String time = currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00";
 			setTimeText(time);
+			if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
 			if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000L);
 		}
 		else {
