@@ -92,9 +92,13 @@ public class Radio111193_PlaylistManager extends IntentService
 				// measured age.
 				long now = System.currentTimeMillis();
 				ioTask.load(this, filename);
-				// If the loader is cancelled or fails without throwing, the status stays as the
-				// caller set it and null is returned.
-				if (!ioTask.isCancelled() && !ioTask.hasFailed())
+				// If the loader is cancelled or fails without throwing, the status is ERROR_LOADING
+				// and null is returned.
+				if (ioTask.isCancelled() || ioTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else
 				{
 					long age = now - ioTask.timestamp;
 					// Example: with maxAge 86400000 and a timestamp 90000000 ms old, age exceeds
@@ -401,8 +405,7 @@ public class Radio111193_PlaylistManager extends IntentService
 						localIntent = new Intent();
 						localIntent.setAction("com.fenvanix.washingtonusa.Radio111193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// stopped without an exception.
+						// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(localIntent);
@@ -441,6 +444,7 @@ public class Radio111193_PlaylistManager extends IntentService
 		 			{
 		 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);		
+		 				return;
 		 			}
 		 			else if (existingPlaylist != null)
 		 			{
@@ -478,9 +482,9 @@ public class Radio111193_PlaylistManager extends IntentService
 					else if (result != null)		 					 		
 			 		{
 			 			setStatus(PlaylistStatus.EXPANDED);
-			 			// AudioService receives the playlist as it was before expansion;
+			 			// AudioService receives the expanded playlist;
 			 			// currentPlaylist becomes result below.
-			 			AudioService.onPlaylistExpanded(existingPlaylist);
+			 			AudioService.onPlaylistExpanded(result);
 			 			if (result != null)
 			 			{
 			 				localIntent = new Intent();
