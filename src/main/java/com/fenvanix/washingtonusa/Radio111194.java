@@ -275,7 +275,12 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayFirstTrack)
                 {
-    				playTrack(0);
+	            	boolean servicePlaylistIsMine = playlist.isSamePlaylist(audioService.getPlaylist());
+	            	if (audioService.isStopped()
+	            			|| (audioService.isPaused() && !servicePlaylistIsMine))
+	            	{
+	    				playTrack(0);
+	            	}
     	            autoPlayFirstTrack = false;
                 }
             }
@@ -455,7 +460,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             }
             else if (i == R.id.indicator_repeat)
             {
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			switch (repeatMode)
     			{
     				case OFF:
@@ -963,7 +968,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1172,6 +1177,14 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
     	audioService = null;
     	super.onDestroy();
     }
@@ -1227,12 +1240,14 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	        case R.id.shuffle_mode_on:
 	        {
 	    		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+	    		result = true;
 	    		break;
 	        }
 	        	
 	        case R.id.shuffle_mode_off:
 	        {
 	    		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+	    		result = true;
 	    		break;
 	        }
 	        	
@@ -1595,7 +1610,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         	    			try
         					{
             					String assetFileName = audioItem.uri;
-            					String assetFolder = playlist.folder;
+            					String assetFolder = (playlist != null) ? playlist.folder : null;
             					// A non-empty playlist folder prefixes the asset name, so folder
             					// "a" with file "b.mp3" opens "a/b.mp3".
             					if (assetFolder != null && !"".equals(assetFolder))
@@ -1867,9 +1882,9 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
     {
 		super.onStop();
 		
-		// No save is sent while the manager is already saving or expanding. An expansion from
+		// No save is sent while the manager is loading or expanding. An expansion from
 		// refreshPlaylist() saves its own result.
-		if (playlistIsExpandable && !Radio111194_PlaylistManager.isSaving(this))
+		if (playlistIsExpandable && !Radio111194_PlaylistManager.isLoading(this))
 		{
 			savePlaylist(); 
 		}
@@ -1881,7 +1896,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         }
 		
 		// Both flags are reset so that the next onStart() binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
             unbindService(playerConnection);
 		    serviceBound = false;
@@ -2169,8 +2184,8 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// The loaded playlist may carry other modes, so repeat is reset to OFF and
-					// shuffle to getShuffleMode() before it is shown or shared.
+					// The loaded playlist may carry other modes, so repeat is set to the stored mode
+					// and shuffle to getShuffleMode() before it is shown or shared.
 					playlist.repeatMode = defaultRepeatMode;
 					playlist.shuffleMode = defaultShuffleMode;
 					
@@ -2919,7 +2934,10 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         	}
     	}
     	
-    	text = getString(R.string.listening_to, text);
+    	if (text.length() > 0)
+    	{
+    		text = getString(R.string.listening_to, text);
+    	}
     	return text;
     }
 
@@ -3000,9 +3018,9 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         return result;
     }
     
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-    	return Playlist.RepeatMode.OFF;
+    	return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
     
     private static String getEventName()
@@ -3190,6 +3208,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	            // Starts the one-second progress loop only while the service is playing.
 	            if (audioService.isPlaying() && (currentTimeView != null))
 	            {
+            		currentTimeView.removeCallbacks(progressUpdater);
             		currentTimeView.postDelayed(progressUpdater, 1000);
 	            }
             }
