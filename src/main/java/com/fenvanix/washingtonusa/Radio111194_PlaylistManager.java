@@ -108,9 +108,12 @@ public class Radio111194_PlaylistManager extends IntentService {
     
             // Load the playlist file. To get the Playlist object, call {@link Playlist.PlaylistLoader#getPlaylist(Context)}.
             loader.load(this, filename);
-            // A failed or cancelled loader yields null here and leaves the status unchanged.
+            // A failed or cancelled loader yields null here with status ERROR_LOADING.
             // onHandleIntent then reports CANCELLED_LOADING for a cancel, PLAYLIST_NOT_LOADED for a failure.
-            if(loader.hasFailed() || loader.isCancelled()) return playlist;
+            if(loader.hasFailed() || loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             
             // Age is measured from before the load started. A negative age means a modification
             // time in the future. With maxAgeMillis 86400000, a file modified 90000000 ms ago is
@@ -372,6 +375,7 @@ public class Radio111194_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -400,9 +404,9 @@ public class Radio111194_PlaylistManager extends IntentService {
                 
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This call is made while lastPlaylist still holds the playlist before
+                    // Passes the expanded playlist while lastPlaylist still holds the one before
                     // expansion; it is replaced just below.
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         Intent broadcastIntent = new Intent();
