@@ -174,7 +174,10 @@ public class Radio111195
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -302,8 +305,8 @@ public class Radio111195
 		} else {
 			titleText = "";
 		}
-		// The listening_to format is applied even to an empty string.
-		return getString(R.string.listening_to, titleText);
+		// The listening_to format is applied to a non-empty string only.
+		return titleText.length() == 0 ? "" : getString(R.string.listening_to, titleText);
 	}
 
 	@Override
@@ -703,7 +706,8 @@ public class Radio111195
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case ONE_TRACK:
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
@@ -1174,7 +1178,7 @@ public class Radio111195
 		boolean startedFromNotification = false;
 
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra(
 					"AutoPlayTrack", -1);
 			startedFromNotification = startingIntent.getBooleanExtra(
@@ -1526,6 +1530,12 @@ public class Radio111195
 			metadataJob = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1588,12 +1598,12 @@ public class Radio111195
 			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.share:
 				Intent shareIntent = null;
@@ -1877,7 +1887,8 @@ public class Radio111195
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder
+									: "Radio111195/radio_playlist_482854_504518_111195";
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -2064,16 +2075,16 @@ public class Radio111195
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is saved on stop, unless the manager is already saving it.
+		// The playlist is saved on stop, unless the manager is loading or expanding.
 		if (playlistExpandable &&
-				!Radio111195_PlaylistManager.isSavingOrExpanding(this)) {
+				!Radio111195_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2231,6 +2242,11 @@ public class Radio111195
 		return mode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		String storedMode = getAppPreferences().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	private boolean isCellularNetwork() {
 		boolean result = true;
 		TelephonyManager telephonyManager = (TelephonyManager)
@@ -2334,6 +2350,7 @@ public class Radio111195
 				setTimeText(timeStr);
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2604,7 +2621,7 @@ public class Radio111195
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				final Playlist newPlaylist = Radio111195_PlaylistManager.getCurrentPlaylist();
@@ -2614,7 +2631,7 @@ public class Radio111195
 					playlist.shuffleMode = playlistMode;
 					updateServicePlaylist(playlist);
 					refreshPlaylistView();
-					// A loaded playlist is saved again after its modes have been reset.
+					// A loaded playlist is saved again after its modes have been set.
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
@@ -2642,7 +2659,7 @@ public class Radio111195
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				final Playlist newPlaylist = Radio111195_PlaylistManager.getCurrentPlaylist();
