@@ -141,6 +141,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null && (res = getResources()) != null &&
 						(expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
@@ -164,9 +165,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the source playlist, while the broadcast carries the expanded
-					// one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					if (shouldSave) {
@@ -202,7 +201,7 @@ public class Radio111195_PlaylistManager extends IntentService {
 				fileTask.load(this, mainFilename);
 
 				if(fileTask.hasFailed() || fileTask.isCancelled())
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else {
 					// Example with the one-day default: a file loaded 2 hours ago gives 7,200,000
 					// ms, below 86,400,000, so it is fresh.
