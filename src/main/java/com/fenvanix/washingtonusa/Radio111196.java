@@ -298,7 +298,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			}
 			return;
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : DEFAULT_REPEAT_MODE;
 			switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -682,7 +682,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		boolean startedFromNotification = false;
 		// AutoPlayTrack -1 means no track was requested.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -856,6 +856,12 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -897,11 +903,13 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_on:
 				Playlist.ShuffleMode toggleToShuffled = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(toggleToShuffled, null);
+				rc = true;
 				break;
 
 			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode toggleToSequential = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(toggleToSequential, null);
+				rc = true;
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1181,7 +1189,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 								String fileName = track.uri;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder music and file a.mp3 open music/a.mp3.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio111196/radio_playlist_482854_504518_111196";
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -1455,9 +1463,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Saves only when the manager is not already saving or expanding, so two writes never
-		// overlap.
-		if (playlistExpandable && !Radio111196_PlaylistManager.isSavingOrExpanding(this)) {
+		// Saves only when the manager is not loading or expanding, so a playlist still arriving
+		// is not overwritten.
+		if (playlistExpandable && !Radio111196_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1466,7 +1474,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1649,7 +1657,10 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 
-					playTrack(0);
+					boolean isDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && isDifferentPlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1881,7 +1892,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		// Examples: title Song, artist A and year 1999 give "Song (A, 1999)". Album B alone gives
 		// "Song (B)", and no details give "Song". A stream appends a space and its URL. With no
-		// title the URL alone is used, and with neither the text is empty. The result is always
+		// title the URL alone is used, and with neither the text is empty. A non-empty result is
 		// wrapped in the listening_to string.
 		String text = "";
 		if (item != null) {
@@ -1923,7 +1934,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -2190,7 +2201,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the previous activity playlist. If the service had no
 				// playlist, or was on that old one, it is handed the new playlist below.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", DEFAULT_REPEAT_MODE.name()));
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist newPlaylist = Radio111196_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2239,7 +2250,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 				// it is replaced. No save follows here, because expandPlaylist already asked the
 				// manager to save after expanding.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", DEFAULT_REPEAT_MODE.name()));
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist newPlaylist = Radio111196_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2822,6 +2833,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
             // Starts the one-second progress loop. progressUpdater keeps rescheduling itself while
             // the service plays.
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
