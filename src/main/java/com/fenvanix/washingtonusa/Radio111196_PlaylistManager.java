@@ -129,7 +129,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader finishes or fails during prepare, or when the file is stale,
-	 * missing or unreadable. Only the last three change the status; the first two leave it at
+	 * missing or unreadable. All but the first change the status; the first leaves it at
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename,
@@ -141,7 +141,10 @@ public class Radio111196_PlaylistManager extends IntentService {
 				long before = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled()) return playlist; 
-				if (loader.hasFailed()) return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// This is the file's age when loading began, and a negative age also counts as
 				// stale. Example: with a max age of 86400000 and timestamp 90000000 ms before,
 				// loadTime is 90000000, so the file is STALE.
@@ -362,7 +365,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers whether the file was stale, missing or
-						// unreadable, or it may still read LOADING.
+						// unreadable.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -406,6 +409,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (unexpandedPlaylist == null) {
 					expandedPlaylist = null;
 				} else {
@@ -440,7 +444,7 @@ public class Radio111196_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(
-						unexpandedPlaylist); 
+						expandedPlaylist); 
 					if (expandedPlaylist != null) {
 						// notify any registered receivers.
 						Intent i = new Intent();
