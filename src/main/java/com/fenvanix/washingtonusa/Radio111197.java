@@ -202,7 +202,11 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 }
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -399,7 +403,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -803,7 +807,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio111197/radio_playlist_482854_504518_111197";
                         // The asset path is the playlist's audio folder plus the uri, unless the
                         // folder is null or empty. For example, folder "music" and uri "a.mp3"
                         // give "music/a.mp3".
@@ -1016,7 +1020,9 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1467,6 +1473,14 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1557,6 +1571,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
+                consumed = true;
                 break;
             }
 
@@ -1564,6 +1579,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
+                consumed = true;
                 break;
             }
 
@@ -1895,7 +1911,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2039,9 +2055,9 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when the item has no title
-        // and no uri.
-        return getString(R.string.listening_to, listeningTitle);
+        // A non-empty text is wrapped in the listening_to string; with no title and no uri it stays
+        // empty.
+        return listeningTitle.length() == 0 ? "" : getString(R.string.listening_to, listeningTitle);
     }
 
     private void requestSound(int whichSound, int position)
@@ -2953,10 +2969,11 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // Each call with playback running posts one progressUpdater tick one second ahead.
-                // The updater keeps re-posting itself while the service plays.
+                // Each call with playback running replaces any pending progressUpdater tick with one
+                // a second ahead. The updater keeps re-posting itself while the service plays.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3016,10 +3033,10 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 {
                     isDefaultPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // Repeat is forced OFF on every delivered playlist, and shuffle comes from
-                // getShuffleMode(). Any repeat mode set on the previous list does not carry over.
+                // Repeat comes from the stored REPEAT_MODE on every delivered playlist, and shuffle
+                // from getShuffleMode().
                 Playlist createdPlaylist = Radio111197_PlaylistManager.getCurrentPlaylist();
                 if (createdPlaylist != null)
                 {
@@ -3061,7 +3078,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                 {
                     isDefaultPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist createdPlaylist = Radio111197_PlaylistManager.getCurrentPlaylist();
                 if (createdPlaylist != null)
