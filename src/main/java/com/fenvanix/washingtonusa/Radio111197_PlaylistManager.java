@@ -117,9 +117,12 @@ public class Radio111197_PlaylistManager extends IntentService {
                 // which is 10 minutes.
                 long xmlAge = System.currentTimeMillis();
                 loader.load(this, xmlFileName);
-                // Returns null without changing the status; the caller tells a cancel apart from a
+                // Returns null with status ERROR_LOADING; the caller tells a cancel apart from a
                 // failure by asking the loader.
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 // A negative age means a timestamp in the future, and it counts as stale whenever
                 // a positive max age is given.
@@ -333,8 +336,7 @@ public class Radio111197_PlaylistManager extends IntentService {
                 }
             }
             else {
-                // The status extra can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                // the loader failed without throwing.
+                // The status extra can be STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -367,6 +369,7 @@ public class Radio111197_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpanded.id);
+                return;
             }
             else if (unexpanded != null) {
                 Resources resources = getResources();
@@ -397,8 +400,8 @@ public class Radio111197_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the unexpanded playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(unexpanded);
+                // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
