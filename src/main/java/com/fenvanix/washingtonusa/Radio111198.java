@@ -365,6 +365,9 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         // Autoplay applies only to a fresh launch. A recreated activity (saved state present) or
         // one opened from the playback notification leaves current playback alone.
         autoPlayOnStart = (savedInstanceState == null) && (!fromNotification);
+        if (!autoPlayOnStart) {
+            autoPlayTrack = -1;
+        }
 
         // When the manager is not already busy, an expandable playlist is loaded from its saved
         // file. Any other playlist is built directly from the resource arrays.
@@ -708,7 +711,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                             // The asset path joins the playlist folder and the item URL. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URL alone.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio111198/radio_playlist_482854_504518_111198";
                             if (assetFolder == null || "".equals(assetFolder)) {
                                 path = assetName;
                             } else {
@@ -759,7 +762,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. The title comes first, then artist, album and year in brackets,
      * comma-separated, with empty ones skipped. For example, title "Song", artist "Band" and year
      * "1999" give "Song (Band, 1999)". Streams append their URL after a space. With no title the
-     * URL alone is used; with neither, an empty string goes into the format.
+     * URL alone is used; with neither, an empty string is returned.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -809,7 +812,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -985,8 +988,8 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
         if (playlistExpandable) {
-            // The playlist is saved on stop unless the manager is already saving or expanding it.
-            if (!Radio111198_PlaylistManager.isSavingOrExpanding(this)) {
+            // The playlist is saved on stop unless the manager is loading or expanding it.
+            if (!Radio111198_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -995,7 +998,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1011,6 +1014,13 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Nulled so these views are looked up again. A null trackTitleView also makes
@@ -1034,6 +1044,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        blinkTask.stop();
 		audioService = null;
         super.onDestroy();
     }
@@ -1131,10 +1142,12 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on: {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                processed = true;
                 }
                 break;
             case R.id.shuffle_mode_off: {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                processed = true;
                 }
                 break;
             case R.id.stop: {
@@ -1187,7 +1200,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        // Unprocessed items, including the shuffle items, also go to the superclass.
+        // Unprocessed items also go to the superclass.
         if (!processed) {
     		if (super.onOptionsItemSelected(item)) {
     			return true;
@@ -1863,7 +1876,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2184,6 +2197,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                         if (cpv != null) {
                             // Starts the one-second ticker. progressUpdater reposts itself only
                             // while the service is playing.
+                            cpv.removeCallbacks(progressUpdater);
                             cpv.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2535,7 +2549,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so the service is compared against
                 // the old playlist. A service with no playlist counts as the same.
                 boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio111198_PlaylistManager.getLoadedPlaylist();
 
@@ -2562,7 +2576,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fenvanix.washingtonusa.Radio111198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio111198_PlaylistManager.getLoadedPlaylist();
 
@@ -2653,7 +2667,9 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
