@@ -184,8 +184,7 @@ public class Radio111198_PlaylistManager extends IntentService {
                             playlist, createLoadedOrExpandedIntent(true, playlist, filename)
                         );
                     } else {
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or it stays
-                        // LOADING if the loader was cancelled or failed without throwing.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,7 +224,7 @@ public class Radio111198_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources resources = this.getResources();
@@ -261,7 +260,7 @@ public class Radio111198_PlaylistManager extends IntentService {
                         // readStatus see EXPANDED. A save that follows then moves it on to SAVING,
                         // and after that to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastLoadedOrExpanded(
                             expandedPlaylist,
                             createLoadedOrExpandedIntent(false, expandedPlaylist, null)
@@ -366,6 +365,8 @@ public class Radio111198_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
