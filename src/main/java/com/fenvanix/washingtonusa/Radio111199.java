@@ -281,6 +281,9 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         // consumed by onServiceConnected or refreshPlaylistView, whichever first finds both a
         // playlist and a connected service.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrackIndex = -1;
+        }
 
         // If the manager is already loading, for example after a rotation, no second load is
         // started; the pending broadcast delivers the playlist. needRefresh is recomputed only on
@@ -426,9 +429,9 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // A save already running is not doubled. Only expandable playlists are written to the
-        // playlist file.
-        if (playlistExpandable && !Radio111199_PlaylistManager.isSaving(this)) {
+        // Nothing is saved while a load or expansion runs. Only expandable playlists are written
+        // to the playlist file.
+        if (playlistExpandable && !Radio111199_PlaylistManager.isLoading(this)) {
             // Save the playlist and any unsaved changes before we stop.
             savePlaylist();
         }
@@ -442,7 +445,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release the audio service.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             // Only the binding is released. audioService keeps its reference until onDestroy, so
             // after a restart updatePlaybackUi and playTrack can still use it before the new
             // connection completes.
@@ -491,6 +494,17 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
+
+        // Stop the time flashing and the progress updates.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
 
         // Clear the last reference to the audio service.
         audioService = null;
@@ -761,8 +775,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                // Without a title the uri stands in. With neither, the formatted text carries an
-                // empty name.
+                // Without a title the uri stands in. With neither, an empty string is returned.
                 url = item.uri;
                 if (url != null && url.length() > 0) {
                     title = item.uri;
@@ -774,8 +787,8 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             stationName = title;
         }
 
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, stationName);
+        // A non-empty result is wrapped in the listening_to string.
+        return (stationName.length() > 0) ? getString(R.string.listening_to, stationName) : "";
     }
 
     // Write to system settings. Post Marshmallow only.
@@ -839,6 +852,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                     // and the chain ends once it stops.
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1333,7 +1347,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             } else if (resid == R.id.indicator_repeat) {
 
                 // Change the state of the repeat indicator when it is activated.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
 
                     case ALL_TRACKS: {
@@ -1584,8 +1598,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                 // Set the playlist's shuffle mode to shuffle = true.
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,null);
-                // handled stays false, so the shuffle items are also passed to the superclass.
-                handled = false;
+                handled = true;
                 break;
             }
 
@@ -1593,7 +1606,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                 // Set the playlist's shuffle mode to shuffle = false.
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,null);
-                handled = false;
+                handled = true;
                 break;
             }
 
@@ -2641,8 +2654,9 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                         String assetName = item.uri;
                         // Asset paths are relative to playlist.folder. Example: folder "audio" and
                         // uri "a.mp3" open "audio/a.mp3"; an empty folder uses the uri alone.
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
-                            assetName = playlist.folder + '/' + assetName;
+                        String folder = playlist != null ? playlist.folder : "Radio111199/radio_playlist_482854_504518_111199";
+                        if (folder != null && !"".equals(folder)) {
+                            assetName = folder + '/' + assetName;
                         }
                         // AssetManager.openFd throws for missing assets and for assets stored
                         // compressed. Either case shows the dialog without metadata.
@@ -2917,7 +2931,9 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                 } else if (autoPlayPending) {
                     // Start playing the first track on the playlist.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3117,7 +3133,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 // Check if we should update and notify the audio service's playlist as well.
                 boolean audioServicePlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // audioServicePlaylistActive was computed before this line replaces the local
@@ -3126,8 +3142,8 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = Radio111199_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every load resets repeat to OFF and shuffle to getPlaybackMode(). Modes
-                    // stored in the loaded file do not survive.
+                    // Every load sets repeat to the stored REPEAT_MODE and shuffle to
+                    // getPlaybackMode(). Modes stored in the loaded file do not survive.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3171,7 +3187,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 // Check if we should update and notify the audio service's playlist as well.
                 boolean audioServicePlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist newPlaylist = Radio111199_PlaylistManager.getLoadedPlaylist();
