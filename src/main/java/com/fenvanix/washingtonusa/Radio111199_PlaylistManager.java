@@ -241,6 +241,7 @@ public class Radio111199_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else
                {
@@ -277,9 +278,9 @@ public class Radio111199_PlaylistManager extends IntentService
                   if (expanded != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService gets the playlist as it was before expansion. The expanded one
-                     // replaces loadedPlaylist below.
-                     AudioService.onPlaylistExpanded(playlist);
+                     // AudioService gets the expanded playlist, which also replaces loadedPlaylist
+                     // below.
+                     AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null)
                      {
                         Intent broadcastIntent = new Intent();
@@ -351,10 +352,14 @@ public class Radio111199_PlaylistManager extends IntentService
             // Time is taken before opening, so age is measured from the start of this load.
             long currentTime = System.currentTimeMillis();
             fileTask.load(this, filename);
-            // A cancelled or failed open leaves playlist null and sets no status here.
+            // A cancelled or failed open leaves playlist null. A failed open sets ERROR_LOADING.
             if (fileTask.isCancelled() || fileTask.hasFailed())
             {
                // nothing to read
+               if (fileTask.hasFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             }
             else
             {
