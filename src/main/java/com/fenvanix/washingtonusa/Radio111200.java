@@ -164,7 +164,9 @@ public class Radio111200 extends AndromoActivity
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -247,8 +249,8 @@ public class Radio111200 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)", followed by
-	 * " " and the uri when the uri is shareable. Without a title only the uri is used. The text
-	 * always passes through the listening_to format.
+	 * " " and the uri when the uri is shareable. Without a title only the uri is used. A non-empty
+	 * text passes through the listening_to format.
 	 */
 	private String buildTrackText(AudioItem item) {
 		String text = "";
@@ -298,7 +300,7 @@ public class Radio111200 extends AndromoActivity
 				}
 			}
 		}
-		return getString(com.fenvanix.washingtonusa.R.string.listening_to, text);
+		return (text.length() > 0) ? getString(com.fenvanix.washingtonusa.R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -552,7 +554,8 @@ public class Radio111200 extends AndromoActivity
 			}
 			else if (id == com.fenvanix.washingtonusa.R.id.indicator_repeat) {
 				Playlist.RepeatMode newRepeatMode;
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 				case OFF:
 					newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -884,6 +887,9 @@ public class Radio111200 extends AndromoActivity
 		// Autoplay applies only to a fresh launch. Recreation after rotation and taps on the
 		// playback notification leave playback alone.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
+		if (!autoPlayPending) {
+			autoPlayTrack = -1;
+		}
 		// When the playlist manager is idle, an expandable playlist is loaded in the background
 		// and arrives via PLAYLIST_LOADED or NOT_LOADED. A fixed one is built right away from the
 		// resource arrays. When the manager is busy, its result will arrive as a broadcast, so
@@ -1017,6 +1023,7 @@ public class Radio111200 extends AndromoActivity
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1044,9 +1051,11 @@ public class Radio111200 extends AndromoActivity
 			break;
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case com.fenvanix.washingtonusa.R.id.repeat_mode_all:
 			if (playlist != null) {
@@ -1344,7 +1353,7 @@ public class Radio111200 extends AndromoActivity
 						infoTask = new AssetInfoTask(new Radio111200$16(this, currentItem));
 						try {
 							String path = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio111200/radio_playlist_482854_504518_111200";
 							if (folder != null && !"".equals(folder)) {
 								// A non-empty folder is prefixed: folder "music" and uri "a.mp3"
 								// open "music/a.mp3".
@@ -1542,14 +1551,14 @@ public class Radio111200 extends AndromoActivity
 	 */
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio111200_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Radio111200_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioStarted) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioStarted = false;
@@ -1565,6 +1574,12 @@ public class Radio111200 extends AndromoActivity
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		titleView = null;
 		seekBar = null;
@@ -2196,6 +2211,7 @@ public class Radio111200 extends AndromoActivity
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2432,7 +2448,7 @@ public class Radio111200 extends AndromoActivity
 	}
 
 	/**
-	 * LOADED and EXPANDED both adopt the manager's playlist, reset repeat to OFF, reapply the
+	 * LOADED and EXPANDED both adopt the manager's playlist, use the stored repeat, reapply the
 	 * shuffle mode and sync with the service. Only LOADED saves, since expanding is asked to save
 	 * on its own. NOT_LOADED falls back to expanding from resources.
 	 */
@@ -2450,7 +2466,7 @@ public class Radio111200 extends AndromoActivity
 					// new instance.
 					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.valueOf(getPreferences7().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio111200_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
@@ -2479,7 +2495,7 @@ public class Radio111200 extends AndromoActivity
 					Playlist p = audioService.getPlaylist();
 					audioPlayingPlaylist = p == null || p.isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.valueOf(getPreferences7().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio111200_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
