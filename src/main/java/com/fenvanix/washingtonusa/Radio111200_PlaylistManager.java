@@ -107,9 +107,12 @@ public class Radio111200_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // No status is set here; onHandleIntent checks for cancellation afterwards.
+                // A failed load sets ERROR_LOADING; onHandleIntent checks for cancellation afterwards.
                 if (loader.isCancelled() || loader.hasFailed()) {
 
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -308,7 +311,7 @@ public class Radio111200_PlaylistManager extends IntentService {
                     i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader ended early.
+                    // ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
 
@@ -354,6 +357,8 @@ public class Radio111200_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
 
+                    return;
+
                 } else if ((playlist == null) || ((resources = getResources()) == null) || ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null)) {
 
                     // If the expander isn't initialised properly, the expanded playlist stays null
@@ -389,7 +394,7 @@ public class Radio111200_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 
