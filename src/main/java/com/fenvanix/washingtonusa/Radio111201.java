@@ -174,7 +174,9 @@ public class Radio111201
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -302,8 +304,8 @@ public class Radio111201
 		} else {
 			titleText = "";
 		}
-		// The listening_to format is applied even to an empty string.
-		return getString(R.string.listening_to, titleText);
+		// The listening_to format is applied only to a non-empty string.
+		return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : "";
 	}
 
 	@Override
@@ -703,7 +705,7 @@ public class Radio111201
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case ONE_TRACK:
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
@@ -1185,6 +1187,9 @@ public class Radio111201
 		// notification does not restart the stream.
 		autoPlayOnStart = savedInstanceState == null &&
 				!startedFromNotification;
+		if (!autoPlayOnStart) {
+			autoPlayTrack = -1;
+		}
 
 		// While the playlist manager is already loading, no second load is started. The expandable
 		// flag is worked out again only on a fresh launch, because a restored bundle already
@@ -1526,6 +1531,7 @@ public class Radio111201
 			metadataJob = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1588,12 +1594,12 @@ public class Radio111201
 			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.share:
 				Intent shareIntent = null;
@@ -1877,7 +1883,7 @@ public class Radio111201
 						metadataJob = assetTask;
 						try {
 							String path = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : "Radio111201/radio_playlist_482854_504518_111201";
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -2064,16 +2070,16 @@ public class Radio111201
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is saved on stop, unless the manager is already saving it.
+		// The playlist is saved on stop, unless a load or expansion is running.
 		if (playlistExpandable &&
-				!Radio111201_PlaylistManager.isSaving(this)) {
+				!Radio111201_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2089,6 +2095,12 @@ public class Radio111201
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		// Views cached for the running UI are dropped, so they are looked up again after the next
 		// start.
@@ -2232,6 +2244,11 @@ public class Radio111201
 		return mode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		String storedMode = getAppPreferences().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	private boolean isCellularNetwork() {
 		boolean result = true;
 		TelephonyManager telephonyManager = (TelephonyManager)
@@ -2335,6 +2352,7 @@ public class Radio111201
 				setTimeText(timeStr);
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2605,7 +2623,7 @@ public class Radio111201
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				final Playlist newPlaylist = Radio111201_PlaylistManager.getCurrentPlaylist();
@@ -2643,7 +2661,7 @@ public class Radio111201
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				final Playlist newPlaylist = Radio111201_PlaylistManager.getCurrentPlaylist();
