@@ -92,9 +92,13 @@ public class Radio111201_PlaylistManager extends IntentService {
 			// The age is measured from before the load starts, not from when it finishes.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// Returns null without changing status, so the caller's LOADING status stays in place.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			// A cancelled load returns null without changing status; a failed load sets ERROR_LOADING.
+			if (playlistLoader.isCancelled())
 				return playlist;
+			if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long ageMillisecs = now - playlistLoader.timestamp;
 			// Only checked when maxAgeMillisecs > 0. A timestamp in the future (negative age) also
 			// counts as stale. Example: with a 24 h limit, a file saved 25 h ago is STALE.
@@ -224,8 +228,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader failed or was cancelled.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -268,6 +271,7 @@ public class Radio111201_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist == null) {
 					playlist = null;
 				} else {
@@ -303,9 +307,9 @@ public class Radio111201_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called before currentPlaylist is replaced, so it receives the playlist as it
-					// was before expansion.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Called before currentPlaylist is replaced; it receives the newly expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						currentPlaylist = playlist;
 						broadcastIntent = new Intent();
