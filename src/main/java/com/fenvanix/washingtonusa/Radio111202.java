@@ -265,7 +265,10 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 				if (shouldAutoPlay)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -384,10 +387,10 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
-		// The result is always wrapped in R.string.listening_to. For example, title "Song", artist
+		// A non-empty result is wrapped in R.string.listening_to. For example, title "Song", artist
 		// "A" and year "1999" with no album give "Song (A, 1999)". An item that shares its uri
 		// gets " " plus the uri appended. Without a title only the uri is used, and with neither
-		// an empty string is formatted in.
+		// an empty string is returned.
 		String nowPlaying = "";
 
 		if (audioItem != null)
@@ -466,7 +469,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1472,7 +1475,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1942,6 +1945,10 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 		// Autoplay only on a fresh start that didn't come from the notification
 		shouldAutoPlay = savedInstanceState == null && !fromNotification;
+		if (!shouldAutoPlay)
+		{
+			pendingTrackIndex = -1;
+		}
 
 		if (Radio111202_PlaylistManager.isLoading(this))
 		{
@@ -2128,14 +2135,12 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
 	}
 
-	/**
-	 * The shuffle items leave handled false, so super also receives them.
-	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
@@ -2176,10 +2181,12 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 
 		// The service's now-playing text is used whenever it has a current track, and the no_track
@@ -2519,7 +2526,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 						String assetPath = audioItem.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-						String albumPath = playlist.folder;
+						String albumPath = playlist != null ? playlist.folder : "Radio111202/radio_playlist_482854_504518_111202";
 						if (albumPath != null && !"".equals(albumPath))
 						{
 							assetPath = albumPath + "/" + assetPath;
@@ -2800,7 +2807,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Radio111202_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio111202_PlaylistManager.isLoading(this))
 		{
 			savePlaylist();
 		}
@@ -2813,7 +2820,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the audio service
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2836,6 +2843,15 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
@@ -2900,7 +2916,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Handles results from the playlist manager service. Loaded and expanded playlists replace the
-	 * local one, are forced to repeat OFF with the stored shuffle mode, and are passed to the
+	 * local one, take the stored repeat and shuffle modes, and are passed to the
 	 * service. A load that finds nothing triggers an expansion.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2922,7 +2938,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					updateAudioService = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				Playlist newPlaylist = Radio111202_PlaylistManager.getCurrentPlaylist();
@@ -2970,7 +2986,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 					updateAudioService = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
 				Playlist newPlaylist = Radio111202_PlaylistManager.getCurrentPlaylist();
@@ -3591,6 +3607,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
