@@ -793,7 +793,9 @@ public class Radio111203 extends AndromoActivity
           autoPlayTrackIndexPending = -1;
           autoPlayPending = false;
         } else if (autoPlayPending){
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -953,7 +955,7 @@ public class Radio111203 extends AndromoActivity
         msg.append(track.uri);
       }
     }
-    return getString(R.string.listening_to, msg.toString());
+    return (msg.length() > 0) ? getString(R.string.listening_to, msg.toString()) : "";
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1626,7 +1628,7 @@ public class Radio111203 extends AndromoActivity
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1731,6 +1733,9 @@ public class Radio111203 extends AndromoActivity
     // when opened from the notification, where playback is already under way. An AutoPlayTrack
     // value of -1 means no specific track was requested.
     autoPlayPending = !hasSavedState && !playingFromNotification;
+    if (!autoPlayPending) {
+      autoPlayTrackIndexPending = -1;
+    }
 
     // If the playlist manager is already loading or expanding, no second request is made, and the
     // playlist arrives by broadcast. In that case playlistExpandable is recomputed only on a fresh
@@ -1894,6 +1899,7 @@ public class Radio111203 extends AndromoActivity
       trackInfoTask = null;
     }
     pendingTrack = null;
+    blinkTimer.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -1904,12 +1910,11 @@ public class Radio111203 extends AndromoActivity
     switch (item.getItemId()) {
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        // handled stays false, so super.onOptionsItemSelected also sees the shuffle items.
-        handled = false;
+        handled = true;
         break;
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        handled = false;
+        handled = true;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
@@ -2069,7 +2074,7 @@ public class Radio111203 extends AndromoActivity
               trackInfoTask = assetTask;
               try {
                 String trackFileName = track.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : RESOURCES_FOLDER;
                 if (folder != null && !"".equals(folder)) {
                   trackFileName = folder + "/" + trackFileName;
                 }
@@ -2440,21 +2445,21 @@ public class Radio111203 extends AndromoActivity
     return enabled;
   }
   /**
-   * The playlist is saved here unless the manager is already saving or expanding. Playback
+   * The playlist is saved here unless the manager is loading or expanding. Playback
    * continues, because only the connection is unbound. serviceBinding is reset so that onStart
    * binds again. Receivers are unregistered to pair with their registration in onStart.
    */
   @Override
   protected void onStop() {
     super.onStop();
-    if (playlistExpandable && !Radio111203_PlaylistManager.isSavingOrExpanding(this)) {
+    if (playlistExpandable && !Radio111203_PlaylistManager.isLoadingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
       cacheTask.cancel(true); // Allow interrupting the work.
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       // Don't stop the playback, just unbind our service connection
       unbindService(audioConnection);
       serviceBound = false;
@@ -2471,6 +2476,12 @@ public class Radio111203 extends AndromoActivity
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
     trackTitleView = null;
     seekBar = null;
@@ -2496,6 +2507,7 @@ public class Radio111203 extends AndromoActivity
           setCurrentTime("0:00");
         }
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -2635,8 +2647,8 @@ public class Radio111203 extends AndromoActivity
 
   /**
    * For PLAYLIST_LOADED and PLAYLIST_EXPANDED, useForService is decided before playlist is
-   * replaced, by comparing the service's playlist with the old one. The new playlist gets repeat
-   * OFF and the current shuffle mode.
+   * replaced, by comparing the service's playlist with the old one. The new playlist gets the
+   * stored repeat mode and the current shuffle mode.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
@@ -2648,7 +2660,7 @@ public class Radio111203 extends AndromoActivity
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           useForService = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio111203_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2681,7 +2693,7 @@ public class Radio111203 extends AndromoActivity
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           useForService = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio111203_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
