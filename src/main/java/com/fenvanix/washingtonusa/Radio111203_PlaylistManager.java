@@ -119,7 +119,7 @@ public class Radio111203_PlaylistManager extends IntentService {
 				final long startTimeMillisecs = System.currentTimeMillis();
 				// Read and parse the entire file
 				this.playlistLoader.load(this, filename);
-				// A cancelled or failed load sets no status here, so it stays LOADING and null is
+				// A cancelled load sets no status here and a failed one sets ERROR_LOADING; null is
 				// returned.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// Finished loading, build the playlist VO
@@ -137,6 +137,9 @@ public class Radio111203_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -321,8 +324,7 @@ public class Radio111203_PlaylistManager extends IntentService {
             				final Intent broadcastIntent = new Intent();
             				broadcastIntent.setAction(PLAYLIST_BROADCAST_NOT_LOADED);
             				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			                // This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-			                // still LOADING if the loader failed.
+			                // This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 			                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             				this.broadcaster.sendBroadcast(broadcastIntent);
@@ -360,6 +362,7 @@ public class Radio111203_PlaylistManager extends IntentService {
         			if (this.cancelled) {
         				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		        this.broadcastError(null, curPlaylist.id);
+        				return;
         			}
         			else if (curPlaylist != null) {
             			final Resources res = this.getResources();
@@ -387,7 +390,7 @@ public class Radio111203_PlaylistManager extends IntentService {
         			}
         			else if (playlist != null) {
         				this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(curPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
         				
                         if (playlist != null) {
                 	        // broadcast the expanded playlist via a local broadcast
