@@ -237,7 +237,8 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -546,8 +547,8 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       trackTitle = item.uri;
     }
 
-    // The result is always wrapped in listening_to, even when the inner text is empty.
-    return getString(R.string.listening_to, trackTitle);
+    // The result is wrapped in listening_to, or empty when the inner text is empty.
+    return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
   }
 
   /**
@@ -781,7 +782,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode)
         {
           case OFF:
@@ -1232,6 +1233,8 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     // Only a fresh launch that did not come from a notification auto-plays. Recreation and
     // notification taps leave playback alone.
     autoPlayPending = savedInstanceState == null && !startedFromNotification;
+    if (!autoPlayPending)
+      autoPlayTrack = -1;
 
     // While the manager is still loading, no second load is started. The result arrives through
     // PlaylistManagerReceiver.
@@ -1424,6 +1427,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     }
     
     pendingItem = null;
+    blinker.stop();
     audioService = null;
 
     super.onDestroy();
@@ -1496,15 +1500,16 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       handled = true;
       break;
     }
-    // Shuffle items leave handled false, so super.onOptionsItemSelected also receives them.
     case R.id.shuffle_mode_on:
     {
       setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
+      handled = true;
       break;
     }
     case R.id.shuffle_mode_off:
     {
       setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+      handled = true;
       break;
     }
     case R.id.stop:
@@ -1658,7 +1663,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         try
         {
           String fileName = item.uri;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : "Radio111204/radio_playlist_482854_504518_111204";
           // Asset paths are joined with the playlist's audio folder. Folder "audio" and file
           // "a.mp3" give "audio/a.mp3"; a null or empty folder uses "a.mp3" alone.
           String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2018,14 +2023,14 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
 
   
   /**
-   * An expandable playlist is saved unless the manager is already saving or expanding it.
+   * An expandable playlist is saved unless the manager is loading or expanding it.
    */
   @Override
   protected void onStop()
   {
     super.onStop();
 
-    if (playlistExpandable && !Radio111204_PlaylistManager.isSavingOrExpanding(this))
+    if (playlistExpandable && !Radio111204_PlaylistManager.isLoading(this))
       savePlaylist();
 
     if (cacheSyncTask != null)
@@ -2034,7 +2039,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       // bindRequested is cleared so the next onStart binds again.
       unbindService(playerConnection);
@@ -2058,6 +2063,15 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null)
+    {
+      seekBar.removeCallbacks(progressUpdater);
     }
 
     // Cached views are dropped and looked up again on the next use.
@@ -2574,7 +2588,10 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
         if (audioService.isPlaying())
         {
           if (timeCurrentView != null)
+          {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
+          }
         }
       }
       else
@@ -2964,7 +2981,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
           listening = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
         }
         
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
         Playlist.ShuffleMode order = getPlaylistOrder();
      
@@ -3014,7 +3031,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
           listening = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
         }
         
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
         Playlist.ShuffleMode order = getPlaylistOrder();
      
