@@ -197,19 +197,17 @@ public class Radio111204_PlaylistManager extends IntentService {
                 	
                 	Playlist expanded;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     	expanded = null;
                     } else {
                     	expanded = expand(playlist, filesResId, titlesResId, 
                     			descriptionsResId, trackTypesResId);
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
 	                        final Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,6 +260,8 @@ public class Radio111204_PlaylistManager extends IntentService {
                         // A stale file returns null without being read into a playlist.
                         setStatus(PlaylistStatus.STALE);                    
 	                }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);                    
