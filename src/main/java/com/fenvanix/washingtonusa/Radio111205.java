@@ -511,6 +511,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		// restore or a notification tap leaves the current playback alone.
 		if (savedInstanceState == null && !fromNotification) {
 			autoPlayPending = true;
+		} else {
+			autoPlayTrack = -1;
 		}
 
 		// start with built-in list, then expand
@@ -674,6 +676,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -741,8 +744,10 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (itemId == R.id.shuffle_mode_on) {
 			setPlaylistMode(ShuffleMode.SHUFFLE, null);
+			handled = true;
 		} else if (itemId == R.id.shuffle_mode_off) {
 			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 		} else if (itemId == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -936,7 +941,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							final String url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio111205/radio_playlist_482854_504518_111205";
 							url = audioItem.uri;
 							final String fullUrl;
 							// A playlist folder prefixes the asset name: folder "audio" and url
@@ -1163,8 +1168,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			// The playlist is handed to the manager for saving unless a save is already running.
-			if (!Radio111205_PlaylistManager.isBusySaving(this)) {
+			// The playlist is handed to the manager for saving unless a load or expansion is running.
+			if (!Radio111205_PlaylistManager.isLoading(this)) {
 				savePlaylist();
 			}
 		}
@@ -1172,7 +1177,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1188,6 +1193,13 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// These views are looked up again on next use.
@@ -1292,7 +1304,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1593,9 +1605,9 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Every loaded playlist has repeat forced off and shuffle set to the current
+				// Every loaded playlist gets the stored repeat mode and shuffle set to the current
 				// order.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				final Playlist loadedPlaylist = Radio111205_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -1633,7 +1645,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				// After expansion the playlist is not saved here, because expandPlaylist asked the
 				// manager to save it (SAVE_AFTER_EXPANDING).
@@ -2165,7 +2177,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text from the title, then album, artist and year in brackets, then the URL if
 	 * shareable. Title "Song", album "A", year "1999" and shareable url "u" give "Song (A, 1999)
-	 * u". Without a title only the URL is used, and the result is always wrapped in the
+	 * u". Without a title only the URL is used, and a non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String describeTrack(AudioItem audioItem) {
@@ -2215,7 +2227,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void expandPlaylist() {
@@ -2547,6 +2559,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				if (timeCurrentView != null) {
 					// Starts the once-a-second position updates, which progressUpdater keeps
 					// rescheduling while playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, REFRESH_PROGRESS_INTERVAL);
 				}
 			}
@@ -2599,13 +2612,16 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				// Pending auto-play runs here, once the service is bound.
+				// Pending auto-play runs here, once the service is bound. Track 0 starts only
+				// while the service is not already busy with playback.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
