@@ -107,7 +107,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, or the file is stale, missing or
-	 * unreadable. The first two leave the status as the caller set it.
+	 * unreadable. A cancelled read leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxStaleness) {
 		Playlist playlist = null;
@@ -123,8 +123,13 @@ public class Radio111205_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled())
 					return playlist;
+
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 
 				long staleness = time - loader.timestamp;
 
@@ -335,8 +340,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 						brIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader failed.
+						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						brIntent.putExtra(EXTRA_STATUS, status.name());
 						brIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -389,6 +393,7 @@ public class Radio111205_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else {
 						if(loadedPlaylist == null)
@@ -431,9 +436,9 @@ public class Radio111205_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the playlist held before expansion. The static field is
-							// replaced with the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							// Receives the expanded playlist. The static field is replaced with
+							// it only afterwards.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null) {
 								Intent brIntent = new Intent();
