@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri;
+        Uri uri = null;
         OutputStream out;
 
         try {
@@ -124,6 +124,12 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+        } catch (IOException | RuntimeException e) {
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+
+            throw e;
         } finally {
             in.close();
         }
