@@ -185,6 +185,27 @@ public class AudioCacheTest {
         assertEquals(service.getCachePath(url), other.getCachePath(url));
     }
 
+    @Test
+    public void aChangeWhileTheMapIsBeingSavedIsSavedLater() throws Exception {
+        app.deleteFile("test_cache.dat");
+        service.changeFile("test_cache.dat");
+        runStartedService();
+        await("ERROR");
+        download(url);
+        Intent save = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        service.setStatus(url, CacheItem.CacheState.NONE);
+        Thread.sleep(5);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
+        await("SAVED");
+
+        services.remove(0).destroy();
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), next.getComponent().getClassName());
+        assertEquals("test_cache.dat", next.getStringExtra("com.fenvanix.washingtonusa.extra.FILENAME"));
+        AudioCacheService.registerCache("test_cache.dat", null);
+    }
+
     private AudioCacheService startCacheService() {
         services.add(Robolectric.buildService(AudioCacheService.class).create());
         return services.get(services.size() - 1).get();
