@@ -148,7 +148,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFileName, cacheMap);
         }
     }
