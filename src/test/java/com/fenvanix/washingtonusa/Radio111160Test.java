@@ -3,6 +3,7 @@ package com.fenvanix.washingtonusa;
 import static com.fenvanix.washingtonusa.StationHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -34,5 +35,12 @@ public class Radio111160Test {
         assertEquals("Radio 111160", text(info, R.id.artist_text));
         assertEquals("Radio 111160 recordings", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsUnbindsIt() throws Exception {
+        StationHarness station = new StationHarness(R.string.Radio111160_activity_title);
+        station.controller.pause().stop().restart().stop();
+        assertTrue(shadowOf(station.app).getBoundServiceConnections().isEmpty());
     }
 }
