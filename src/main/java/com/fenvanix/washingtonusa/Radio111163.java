@@ -283,7 +283,7 @@ public class Radio111163 extends AndromoActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
         return text;
     }
 
@@ -920,7 +920,7 @@ public class Radio111163 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1258,7 +1258,7 @@ public class Radio111163 extends AndromoActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh launch that did not come from the
@@ -1419,6 +1419,9 @@ public class Radio111163 extends AndromoActivity
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1471,9 +1474,11 @@ public class Radio111163 extends AndromoActivity
             break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1743,7 +1748,7 @@ public class Radio111163 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String url = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio111163/radio_playlist_482854_504518_111163";
                                 String sourceFile;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "f" and URL "x.mp3" open "f/x.mp3".
@@ -1939,7 +1944,7 @@ public class Radio111163 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio111163_PlaylistManager.isSaving(this)) {
+            if (!Radio111163_PlaylistManager.isLoading(this)) {
                 savePlaylist();
             }
         }
@@ -1949,7 +1954,7 @@ public class Radio111163 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1968,6 +1973,10 @@ public class Radio111163 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped so later lookups find the current views again.
@@ -2056,7 +2065,10 @@ public class Radio111163 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !Radio111163.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2143,6 +2155,7 @@ public class Radio111163 extends AndromoActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2534,10 +2547,10 @@ public class Radio111163 extends AndromoActivity
                             Radio111163.this.audioService.getPlaylist().isSamePlaylist(Radio111163.this.playlist));
             if ("com.fenvanix.washingtonusa.Radio111163.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
+                // A loaded playlist starts with the stored repeat mode and the shuffle mode from
                 // getPlaylistMode. It is then applied to the service, shown, and written back
                 // through savePlaylist.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio111163.this.getPlaylistMode();
                 Playlist loaded = Radio111163_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -2577,7 +2590,7 @@ public class Radio111163 extends AndromoActivity
                 // Same steps as PLAYLIST_LOADED, except there is no savePlaylist call here. The
                 // expand request already asks the manager to save (SAVE_AFTER_EXPANDING). The
                 // refresh spinner is stopped whether or not a playlist was delivered.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio111163.this.getPlaylistMode();
                 Playlist loaded = Radio111163_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
