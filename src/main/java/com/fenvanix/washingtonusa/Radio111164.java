@@ -57,7 +57,7 @@ public class Radio111164
                 extends AndromoActivity
                 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int accentColorRes = -1;
+    int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
     private static boolean defaultFlag = true;
@@ -818,7 +818,7 @@ public class Radio111164
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColorRes));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1374,7 +1374,7 @@ public class Radio111164
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorRes == -1) accentColorRes = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         // retrieve various playlist variables from saved instance
         boolean trackInfoWasShown = false;
@@ -2130,7 +2130,7 @@ public class Radio111164
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
