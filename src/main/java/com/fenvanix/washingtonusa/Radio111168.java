@@ -100,7 +100,7 @@ public class Radio111168 extends AndromoActivity
     /**
      * -1 until onCreate looks up the app name resource.
      */
-    int appNameResId = -1;
+    int accentColor = -1;
     /**
      * -1 when no ringtone action is waiting for a permission; pendingAction then holds the track
      * index, also -1 when idle.
@@ -1770,7 +1770,7 @@ public class Radio111168 extends AndromoActivity
                     if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
                         String shareText = text.length() == 0
-                                ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
+                                ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor))
                                 : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1828,8 +1828,8 @@ public class Radio111168 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the key names must stay the same in both
@@ -2051,7 +2051,7 @@ public class Radio111168 extends AndromoActivity
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
