@@ -401,14 +401,14 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
         
         Intent intent = getIntent();
 
-        boolean autoPlay = false;
+        boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            autoPlay = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Fresh launches not opened from the notification start track 0 once the service connects
         // or the playlist view refreshes. Recreated activities never do.
-        autoPlayPending = (((savedInstanceState == null) && !autoPlay));
+        autoPlayPending = (((savedInstanceState == null) && !fromNotification));
 
         if (!Radio111167_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
@@ -1995,53 +1995,53 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
      * non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String textAlbum = "";
+        String text = "";
         if (item != null) {
             String textTitle = item.title;
             if ((textTitle != null) && (textTitle.length() > 0)) {
-                textAlbum = textTitle;
+                text = textTitle;
                 String stringArtist = item.artist;
-                String stringSeries = item.album;
+                String album = item.album;
                 String stringYear = item.year;
                 boolean haveArtist = (stringArtist != null) && (stringArtist.length() > 0);
-                boolean haveSeries = (stringSeries != null) && (stringSeries.length() > 0);
+                boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveYear = (stringYear != null) && (stringYear.length() > 0);
-                if (haveArtist || haveSeries || haveYear) {
-                    textAlbum += " (";
+                if (haveArtist || haveAlbum || haveYear) {
+                    text += " (";
                     if (haveArtist) {
-                        textAlbum += stringArtist;
-                        if (haveSeries) {
-                            textAlbum += ", " + stringSeries;
+                        text += stringArtist;
+                        if (haveAlbum) {
+                            text += ", " + album;
                         }
                         if (haveYear) {
-                            textAlbum += ", " + stringYear;
+                            text += ", " + stringYear;
                         }
-                    } else if (haveSeries) {
-                        textAlbum += stringSeries;
+                    } else if (haveAlbum) {
+                        text += album;
                         if (haveYear) {
-                            textAlbum += ", " + stringYear;
+                            text += ", " + stringYear;
                         }
                     } else if (haveYear) {
-                        textAlbum += stringYear;
+                        text += stringYear;
                     }
-                    textAlbum += ")";
+                    text += ")";
                 }
                 if ( item.hasShareableUri() ) {
-                    if (textAlbum.length() > 0) {
-                        textAlbum = textAlbum + " " + item.uri;
+                    if (text.length() > 0) {
+                        text = text + " " + item.uri;
                     } else {
-                        textAlbum = textAlbum + item.uri;
+                        text = text + item.uri;
                     }
                 }
             } else {
                 String urlPath = item.uri;
                 if ((urlPath != null) && (urlPath.length() > 0)) {
-                    textAlbum = item.uri;
+                    text = item.uri;
                 }
             }
         }
         
-        String result = (textAlbum.length() > 0) ? getString(R.string.listening_to, textAlbum) : textAlbum;
+        String result = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
         return result;
     }
 
