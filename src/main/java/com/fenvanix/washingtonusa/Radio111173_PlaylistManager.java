@@ -182,10 +182,10 @@ public class Radio111173_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Sends the current status, so callers must call setStatus first. andExpand, if given, goes
+	 * Sends the current status, so callers must call setStatus first. playlistId, if given, goes
 	 * out as the playlist id.
 	 */
-	private void broadcastError(String selectedPlaylistFile, String andExpand) {
+	private void broadcastError(String selectedPlaylistFile, String playlistId) {
 		// now broadcast something to let listeners know that an operation
 		// has failed or been cancelled
 		Intent bsintent = new Intent();
@@ -195,8 +195,8 @@ public class Radio111173_PlaylistManager extends IntentService {
 		if (selectedPlaylistFile != null) {
 			bsintent.putExtra(EXTRA_FILENAME, selectedPlaylistFile);
 		}
-		if (andExpand != null)
-			bsintent.putExtra(EXTRA_PLAYLIST_ID, andExpand);
+		if (playlistId != null)
+			bsintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(bsintent);
 	}
 	
@@ -302,7 +302,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// The source id is kept here because playlist may be replaced by the expansion
 					// or set to null.
-					String andExpand = playlist.id;
+					String playlistId = playlist.id;
 					// All four ids must be supplied. 0 is not a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -352,7 +352,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 					if (playlistExpander != null
 							&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, andExpand);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -381,7 +381,7 @@ public class Radio111173_PlaylistManager extends IntentService {
 							// an error occurred adding the expanded items to
 							// the main playlist.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, andExpand);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
