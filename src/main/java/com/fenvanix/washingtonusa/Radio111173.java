@@ -315,7 +315,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
     
-    int stationResId = -1;
+    int accentColor = -1;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -366,8 +366,8 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (stationResId == -1) {
-            stationResId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState, including the
@@ -1369,9 +1369,9 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(currentItem);
                 }
                 
-                // With nothing else to share, the station name from stationResId is used.
+                // With nothing else to share, the app name is used.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 
                 Intent sendIntent = new Intent();
@@ -1715,7 +1715,7 @@ public class Radio111173 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, stationResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
