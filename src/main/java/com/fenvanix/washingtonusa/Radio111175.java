@@ -62,7 +62,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
-	int shareAppNameId = -1;
+	int accentColor = -1;
 	/**
 	 * Together with pendingRequestIndex, this keeps a sound request alive across the permission
 	 * dialog and the settings screen. A value of -1 means nothing is pending.
@@ -1643,7 +1643,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 						track += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) track = describeTrack(playlist.getCurrentItem());
-				if (track.length() == 0) track = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, shareAppNameId));
+				if (track.length() == 0) track = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		    	shareIntent.setType("text/plain");
 		    	shareIntent.putExtra(Intent.EXTRA_TEXT, track);
@@ -2153,7 +2153,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						String track = describeTrack(audioItem);
-						if (track.length() == 0) track = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, shareAppNameId));
+						if (track.length() == 0) track = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				        shareIntent = new Intent(Intent.ACTION_SEND);
 				    	shareIntent.setType("text/plain");
 				    	shareIntent.putExtra(Intent.EXTRA_TEXT, track);
@@ -2329,7 +2329,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareAppNameId == -1) shareAppNameId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 		
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
