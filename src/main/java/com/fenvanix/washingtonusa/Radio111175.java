@@ -81,7 +81,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 	 * This is set as soon as bindService is called, so onStart does not bind a second time before
 	 * the connection arrives. onStop clears it only after a successful unbind.
 	 */
-	private boolean abstinentServiceBinding = false;
+	private boolean serviceBinding = false;
 	private boolean cacheServiceBound;
 	private boolean canSetRingtone = false;
 	private boolean canSetNotification = false;
@@ -733,7 +733,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			// update the onscreen UI with the new info
 
 			if (!serviceBound) {
-				abstinentServiceBinding = true;
+				serviceBinding = true;
 				bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else updatePlaybackUi();
 		}
@@ -1719,8 +1719,8 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 
 		// Bind to the service
 
-		if (!serviceBound && !abstinentServiceBinding) {
-			abstinentServiceBinding = true;
+		if (!serviceBound && !serviceBinding) {
+			serviceBinding = true;
 			Intent i = new Intent("com.fenvanix.washingtonusa.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1874,10 +1874,10 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound || abstinentServiceBinding) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
-			abstinentServiceBinding = false;
+			serviceBinding = false;
 		}
 
 		// Disconnect from receivers
