@@ -85,7 +85,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
-    int appNameResId = -1;
+    int accentColor = -1;
 
     private boolean bindRequested = false;
     private boolean ringtoneAllowed = false;
@@ -1016,7 +1016,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 if (trackInfo.length() == 0)
                                 {
                                     // Falls back to naming the app when the track text is empty.
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(Radio111176.this, appNameResId));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(Radio111176.this, accentColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1413,9 +1413,9 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1)
+        if (accentColor == -1)
         {
-            appNameResId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1752,7 +1752,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
                 if (trackInfo.length() == 0)
                 {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(Radio111176.this, appNameResId));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(Radio111176.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
