@@ -101,7 +101,7 @@ public class Radio111177 extends AndromoActivity
 	/**
 	 * -1 means the app name id has not been looked up yet. onCreate fills it in.
 	 */
-	int appNameId = -1;												// resource used for the app name in share texts
+	int accentColor = -1;												// accent colour handed to AppInfo.getAppName in share texts
 	private int toolbarColor;											// controlbar的背景色
 	private int controlColor = 0xdfffffff;								// controlbar上所有控制按钮和现在播放歌曲字符串的颜色
 	private int controlAccentColor = 0xdfffffff;
@@ -2079,7 +2079,7 @@ public class Radio111177 extends AndromoActivity
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
-			String info = text.length() == 0? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)): text;
+			String info = text.length() == 0? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)): text;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
 			intent.setType("text/plain");
@@ -2427,7 +2427,7 @@ public class Radio111177 extends AndromoActivity
 
 							if (info.length() == 0)
 							{
-								info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+								info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3341,9 +3341,9 @@ public class Radio111177 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1)
+		if (accentColor == -1)
 		{
-			appNameId = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoPending = false;
