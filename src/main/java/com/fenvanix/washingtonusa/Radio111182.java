@@ -60,7 +60,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Resource id used to look up the application name for sharing
-    int appNameId = -1;
+    int accentColor = -1;
 
     // Permission request type
     private int permissionRequestType = -1;
@@ -1408,7 +1408,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) appNameId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         // True when the track info dialog was open, or a fetch for it was pending, at save time.
         boolean restoringTrackInfo;
@@ -1646,7 +1646,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2580,7 +2580,7 @@ public class Radio111182 extends AndromoActivity implements View.OnClickListener
                             {
                                 String nowPlaying = describeNowPlaying(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 message = nowPlaying;
