@@ -372,10 +372,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.fenvanix.washingtonusa.Radio111179.PlaylistManager.action.LOAD", null, this, Radio111179_PlaylistManager.class);
         intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.FILENAME", "Radio111179_playlist.json");
-        intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.fenvanix.washingtonusa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -485,13 +485,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Pause shows only while playing and the service holds this screen's playlist. Otherwise Play
      * shows. The hidden button is GONE (8).
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        int n = bl && this.isCurrentPlaylist() ? 1 : 0;
+    private void updatePlayPauseButtons(boolean playing) {
+        int playingThisList = playing && this.isCurrentPlaylist() ? 1 : 0;
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (playingThisList != 0) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -501,7 +501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (playingThisList != 0) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1443,15 +1443,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.fallbackColor == -1) {
             this.fallbackColor = AppInfo.getAccentColor(this);
         }
-        boolean bl2 = false;
-        boolean bl3;
+        boolean fromNotification = false;
+        boolean trackInfoPending;
         if (bundle != null) {
-            bl3 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl3;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBad7Html = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
-                bl3 = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1468,16 +1468,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.refreshActionNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl3 = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            bl2 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only applies on a fresh launch. It is skipped on recreation from a saved state
         // and when the launch came from the playback notification.
-        this.autoPlayFirst = bundle == null && !bl2;
+        this.autoPlayFirst = bundle == null && !fromNotification;
         // While the playlist manager is still loading, for example after a rotation, no second
         // load is started. Expandability is recomputed only on a fresh launch; otherwise it comes
         // from the bundle. The refresh animation resumes only if the manager is expanding.
@@ -1495,7 +1495,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.refreshActionNeeded = true;
                 // A normal start accepts a stored playlist up to 86,400,000 ms (24 h) old. When a
                 // track-info dialog is being restored or fetched, 0 is passed instead.
-                this.loadPlaylist(!this.showingTrackInfo && !bl3 ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager service and without a saved file.
