@@ -165,8 +165,7 @@ public class Radio111189_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is missing, an I/O error occurs, the file is stale, or the loader
-   * is cancelled or fails after open. In that last case the status is left unchanged, usually
-   * LOADING.
+   * is cancelled or fails after open. A cancel leaves the status unchanged, usually LOADING.
    */
   private Playlist loadPlaylist(String filePath, long maxFileAgeMilliseconds) {
     Playlist playlist = null;
@@ -190,6 +189,8 @@ public class Radio111189_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -405,8 +406,7 @@ public class Radio111189_PlaylistManager extends IntentService {
         Intent bcIntent = new Intent();
         bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the loader was
-        // cancelled or failed without an exception.
+        // The status is NOT_FOUND, STALE or ERROR_LOADING.
         bcIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
         bcIntent.putExtra(BROADCAST_EXTRA_FILENAME, filePath);
         broadcastManager.sendBroadcast(bcIntent);
@@ -441,6 +441,7 @@ public class Radio111189_PlaylistManager extends IntentService {
       if (cancelRequested) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylist.id);
+        return;
       } else if (originalPlaylist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -468,8 +469,8 @@ public class Radio111189_PlaylistManager extends IntentService {
       }
       if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the original playlist; the expanded one replaces loadedPlaylist below.
-        AudioService.onPlaylistExpanded(originalPlaylist);
+        // AudioService gets the expanded playlist, which replaces loadedPlaylist below.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           Intent bcIntent = new Intent();
           bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
