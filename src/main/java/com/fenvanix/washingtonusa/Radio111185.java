@@ -1068,8 +1068,8 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                             description += audioItem.uri;
                         }
                     } else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
-                        AudioItem item0 = playlist.getCurrentItem();
-                        description = buildNowPlayingText(item0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        description = buildNowPlayingText(currentItem);
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1315,27 +1315,27 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final AudioItem item1 = trackInfoItem;
-                if (item1 != null) {
+                final AudioItem item = trackInfoItem;
+                if (item != null) {
                     // A live stream fetches stream stats, unless its URI matches lastBadHtml. In
                     // that case empty stats are shown without a network request.
-                    if (item1.type.isLiveStream()) { // Shoutcast (live) stream
-                        if (isDifferentFromLastBad(item1.uri)) {
-                            trackInfoItem = item1;
+                    if (item.type.isLiveStream()) { // Shoutcast (live) stream
+                        if (isDifferentFromLastBad(item.uri)) {
+                            trackInfoItem = item;
                             StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
                                 @Override public void onError(String url, int errorCode) {}
                                 public void onResult(ShoutcastStats stats) {
-                                    showShoutcastInfo(item1, stats);
+                                    showShoutcastInfo(item, stats);
                                 }
                             };
-                            StreamInfoTask siTask = new StreamInfoTask(new Radio111185$15(this, item1));
+                            StreamInfoTask siTask = new StreamInfoTask(new Radio111185$15(this, item));
                             infoTask = siTask;
-                            siTask.execute(item1.uri);
+                            siTask.execute(item.uri);
                         } else {
-                            showShoutcastInfo(item1, ShoutcastStats.empty());
+                            showShoutcastInfo(item, ShoutcastStats.empty());
                         }
                     } else {
-                        trackInfoItem = item1;
+                        trackInfoItem = item;
                         TrackInfoCallback receiver = new TrackInfoCallback() {
                             @Override public void onTrackInfo(TrackInfo info) {}
                             public void onTrackInfo(final CharSequence html) {
@@ -1369,11 +1369,11 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        if (item1.isAsset()) { // Stored in the app's assets
-                            AssetInfoTask aiTask = new AssetInfoTask(new Radio111185$16(this, item1));
+                        if (item.isAsset()) { // Stored in the app's assets
+                            AssetInfoTask aiTask = new AssetInfoTask(new Radio111185$16(this, item));
                             infoTask = aiTask;
                             try {
-                                String path = item1.uri;
+                                String path = item.uri;
                                 String assetLocation = (playlist != null) ? playlist.folder
                                         : "Radio111185/radio_playlist_482854_504518_111185";
                                 // A non-empty asset folder is prefixed: folder "audio" and uri
@@ -1400,9 +1400,9 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask riTask = new RemoteInfoTask(new Radio111185$16(this, item1));
+                            RemoteInfoTask riTask = new RemoteInfoTask(new Radio111185$16(this, item));
                             infoTask = riTask;
-                            riTask.execute(item1.uri);
+                            riTask.execute(item.uri);
                         }
                     }
                 } else {
