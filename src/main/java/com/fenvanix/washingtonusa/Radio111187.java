@@ -530,10 +530,10 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
                 // Play the current track
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent2.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent2.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
-                startService(intent2);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
+                startService(intent);
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
@@ -542,23 +542,23 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 // Pause the current track
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 // Stop the playing track
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (id == R.id.prev) {
             // When the service is playing this playlist, the service moves to the previous track.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 // Back up to the previous item
                 playlist.previous();
@@ -572,8 +572,8 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
             // Same split as for previous: the service advances when it plays this playlist,
             // otherwise only the local cursor moves.
             if (isPlayingPlaylist()) {
-                Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 // Advance to the next item
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -763,8 +763,8 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2100,9 +2100,9 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent2.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
-            startService(intent2);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
 
             // Connect to the service and begin showing the status
             trackTitleView = null;
@@ -2110,7 +2110,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
             // playbackConnection. Once bound, the UI is refreshed directly.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(intent2, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
