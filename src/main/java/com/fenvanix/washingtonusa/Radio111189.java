@@ -2003,16 +2003,16 @@ public class Radio111189 extends AndromoActivity implements
               AssetInfoTask task = new AssetInfoTask(callback);
               this.trackInfoTask = task;
               try {
-                String path2 = item.uri;
+                String path = item.uri;
                 // Asset paths are relative to the playlist folder when one is set, so "x.mp3" in
                 // folder "f" opens "f/x.mp3".
                 String folder_path = playlist != null ? playlist.folder
                     : "Radio111189/radio_playlist_482854_504518_111189";
                 if (folder_path != null && "".equals(folder_path) == false) {
-                  path2 = folder_path + "/" + path2;
+                  path = folder_path + "/" + path;
                 }
 
-                AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path2);
+                AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
 
                 task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
               } catch (IOException e) {
