@@ -91,7 +91,7 @@ public class Radio111190 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int stationIndex = -1;
+	int accentColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlaybackMode streamType = PlaybackMode.STREAM;
@@ -1229,7 +1229,7 @@ public class Radio111190 extends AndromoActivity implements
 									String text = s.length() == 0 ? getString(
 											R.string.listening_to,
 											AppInfo.getAppName(this,
-													stationIndex)) : s;
+													accentColor)) : s;
 									shareIntent = new Intent(
 											"android.intent.action.SEND");
 									shareIntent.setType("text/plain");
@@ -1503,8 +1503,8 @@ public class Radio111190 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(stationIndex == -1)
-			stationIndex = AppInfo.getAccentColor(this);
+		if(accentColor == -1)
+			accentColor = AppInfo.getAccentColor(this);
 		boolean restoringTrackInfo;
 		if(bundle != null) {
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1751,7 +1751,7 @@ public class Radio111190 extends AndromoActivity implements
 					s = describeNowPlaying(playlist.getCurrentItem());
 				}
 				String text = s.length() == 0 ? getString(R.string.listening_to,
-						AppInfo.getAppName(this, stationIndex)) : s;
+						AppInfo.getAppName(this, accentColor)) : s;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
