@@ -77,7 +77,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	private static final int TRACK_INFO_DIALOG_ID = 2;
 	private static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
-	int appId = -1;
+	int accentColor = -1;
 	
 	/**
 	 * Request type and track index waiting for a permission to be granted.
@@ -631,7 +631,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
 	                		String description = getNowPlayingText(audioItem);
 	                		if (description.length() == 0)
 	                		{
-	            				description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+	            				description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 	                		}
 	            			intent = new Intent(Intent.ACTION_SEND);
 	            		    intent.setType("text/plain");
@@ -924,9 +924,9 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-        if (appId == -1)
+        if (accentColor == -1)
 		{
-			appId = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		
         boolean showingTrackInfoWasOn = false;
@@ -1309,7 +1309,7 @@ public class Radio111194 extends AndromoActivity implements View.OnClickListener
             	
         		if (description.length() == 0)
         		{
-    				description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+    				description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         		}
         		
             	result = true;
