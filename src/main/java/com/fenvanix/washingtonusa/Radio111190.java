@@ -494,10 +494,10 @@ public class Radio111190 extends AndromoActivity implements
 				.setOnCancelListener(oncancellistener).create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean flag) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Exactly one of play and pause is visible, using 8 (View.GONE) and 0 (View.VISIBLE).
 		// Pause shows only while playing this activity's playlist.
-		boolean showPause = flag && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if(playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if(playButton != null) {
@@ -662,25 +662,25 @@ public class Radio111190 extends AndromoActivity implements
 			stopView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 	}
 
-	private void setTrackAsRingtone(int i, int j) {
+	private void setTrackAsRingtone(int trackIndex, int ringtoneType) {
 		// The checks run in a fixed order: external storage mounted, a playlist present, a valid
 		// index, not a live stream, and, for ringtones only, telephony. Each failure shows its own
 		// long toast.
 		if("mounted".equals(Environment.getExternalStorageState())) {
 			if(playlist != null) {
 				AudioItem audioitem;
-				if(playlist.isValidIndex(i))
-					audioitem = playlist.getItem(i);
+				if(playlist.isValidIndex(trackIndex))
+					audioitem = playlist.getItem(trackIndex);
 				else
 					audioitem = null;
 				if(audioitem != null) {
 					if(audioitem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
-										getRingtoneTypeName(j)), 1).show();
+										getRingtoneTypeName(ringtoneType)), 1).show();
 						return;
 					}
-					if(!hasTelephony() && j == 1) {
+					if(!hasTelephony() && ringtoneType == 1) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi, 1)
 								.show();
@@ -695,7 +695,7 @@ public class Radio111190 extends AndromoActivity implements
 							playlist.folder);
 					intent.putExtra(
 							"com.fenvanix.washingtonusa.SetRingtoneService.RINGTONE_TYPE",
-							j);
+							ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -708,7 +708,7 @@ public class Radio111190 extends AndromoActivity implements
 		}
 		Toast.makeText(this,
 				getString(R.string.unable_to_set_no_external_storage,
-						getRingtoneTypeName(j)), 1).show();
+						getRingtoneTypeName(ringtoneType)), 1).show();
 	}
 
 	private void setCurrentTimeText(String s) {
@@ -842,11 +842,11 @@ public class Radio111190 extends AndromoActivity implements
 		}
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is loading, or is paused on a different
 				// playlist. This reads as isLoading() || (isPaused() && !samePlaylist), because &&
 				// binds tighter than ||. Playback already running on this list is left alone.
-				if(audioService.isStopped() || audioService.isPaused() && !flag)
+				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
@@ -854,8 +854,8 @@ public class Radio111190 extends AndromoActivity implements
 				// without touching the service.
 				if(!autoPlayOnStart)
 					return;
-				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isStopped() || audioService.isPaused() && !flag1)
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
 			autoPlayOnStart = false;
@@ -928,16 +928,16 @@ public class Radio111190 extends AndromoActivity implements
 	}
 
 	private void showRefreshAction() {
-		boolean flag;
+		boolean deferProgress;
 		if(refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			flag = false;
+			deferProgress = false;
 		} else {
-			flag = true;
+			deferProgress = true;
 		}
 		// When the menu item does not exist yet, progressWhenReady defers the progress display
 		// until onCreateOptionsMenu.
-		progressWhenReady = flag;
+		progressWhenReady = deferProgress;
 	}
 
 	private void resetProgress() {
@@ -1058,11 +1058,11 @@ public class Radio111190 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request code 50 is the write-settings screen opened by requestWriteSettingsPermission.
 		// On return, the stored request goes on only if the permission is now held; otherwise it
 		// is dropped.
-		if(i == 50) {
+		if(requestCode == 50) {
 			if(canWriteSettings()) {
 				if(pendingRequestCode != -1 && pendingTrackIndex != -1)
 					setTrackAsSound(pendingRequestCode, pendingTrackIndex);
@@ -1071,7 +1071,7 @@ public class Radio111190 extends AndromoActivity implements
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -2234,16 +2234,16 @@ public class Radio111190 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		// -1 means the swatch has no color. The background is then left as it is, while the
 		// control color still goes to applyToolbarColors.
-		if(i != -1) {
-			toolbarColor = i;
+		if(swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if(linearlayout != null)
 				linearlayout.setBackgroundColor(toolbarColor);
 		}
-		applyToolbarColors(j);
+		applyToolbarColors(swatchTextColor);
 	}
 
 	@Override
