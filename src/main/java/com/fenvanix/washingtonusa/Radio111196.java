@@ -2104,7 +2104,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track info callbacks before the dialog shows, so that it opens at the top.
      */
-    void removeTrackInfoCallback() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3083,9 +3083,9 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.removeTrackInfoCallback();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
-            radio.removeTrackInfoCallback();
+            radio.resetTrackInfoScroll();
             radio.showDialog(2);
         }
     }

@@ -17,7 +17,7 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.stopTrackInfoLoading();
-        radio.removeTrackInfoCallback();
+        radio.resetTrackInfoScroll();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.removeTrackInfoCallback();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
