@@ -114,7 +114,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 			{
 				long fileAttemptedToBeOpenedTimestamp = System.currentTimeMillis();
 				this.fileLoader.load(this, fileName);
-				// A cancelled or failed open leaves the playlist null and the status unchanged.
+				// A cancelled or failed open leaves the playlist null; only a failed one sets ERROR_LOADING.
 				if ( ! this.fileLoader.isCancelled() && ! this.fileLoader.hasFailed() )
 				{
 					long timestamp = this.fileLoader.timestamp;
@@ -134,6 +134,10 @@ public class Radio111202_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sets currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if ( this.fileLoader.hasFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch ( FileNotFoundException e )
@@ -415,6 +419,7 @@ public class Radio111202_PlaylistManager extends IntentService {
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, root.id);
+					return;
 				}
 				else if ( root != null )
 				{
@@ -451,9 +456,8 @@ public class Radio111202_PlaylistManager extends IntentService {
 				if ( playlist != null )
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the root, not the expanded playlist, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(root);
+					// AudioService receives the expanded playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					if ( playlist != null )
 					{
 						Intent intent2 = new Intent();
