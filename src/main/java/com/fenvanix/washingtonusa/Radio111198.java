@@ -1718,31 +1718,31 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String title = downloadItem.title;
-                        Intent p2 = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null, this, AudioService.class);
-                        p2.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
-                        p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.fenvanix.washingtonusa.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.fenvanix.washingtonusa.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_ID", p.id);
                         }
-                        p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111198_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111198_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            p2.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
+                            playIntent.putExtra("com.fenvanix.washingtonusa.extra.TITLE", title);
                         }
-                        Intent p3 = Radio111198_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-                        p2.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), p3, 0));
-                        PendingIntent p5 = PendingIntent.getService(this, requestCode, p2, 0);
-                        if (p5 != null) {
+                        Intent loadIntent = Radio111198_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
+                        playIntent.putExtra("com.fenvanix.washingtonusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // The bound cache service is used directly when there is one.
                             // Otherwise the same download is requested through a DOWNLOAD intent
                             // with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.uri, false, true, p5);
+                                audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent p4 = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                p4.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", downloadItem.uri);
-                                p4.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
-                                p4.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", p5);
-                                startService(p4);
+                                Intent downloadIntent = new Intent("com.fenvanix.washingtonusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
