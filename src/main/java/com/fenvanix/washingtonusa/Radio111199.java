@@ -144,7 +144,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
 
     // String resource of the app name.
-    int appNameId = -1;
+    int accentColor = -1;
 
     // Pending permission request
     private int pendingPermissionType = -1;
@@ -222,9 +222,9 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the app name resource.
-        if (appNameId == -1) {
-            // -1 marks the app name id as not yet looked up.
-            appNameId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            // -1 marks the accent colour as not yet looked up.
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Set when the track info dialog is shown or being fetched.
@@ -1560,7 +1560,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no track information the app name is shared instead.
                 if (response.length() == 0) {
-                    response = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    response = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1915,7 +1915,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
 
                             String stationName = getListeningText(track);
                             if (stationName.length() == 0) {
-                                stationName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                stationName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             response = new Intent(Intent.ACTION_SEND);
                             response.setType("text/plain");
