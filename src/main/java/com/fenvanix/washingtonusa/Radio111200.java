@@ -104,7 +104,7 @@ public class Radio111200 extends AndromoActivity
 	private boolean refreshNeeded;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
-	int stationId = -1;
+	int accentColor = -1;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -624,7 +624,7 @@ public class Radio111200 extends AndromoActivity
 						if (playlistItem != null) {
 							String text = buildTrackText(playlistItem);
 							if (text.length() == 0) {
-								text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, stationId));
+								text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -852,8 +852,8 @@ public class Radio111200 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationId == -1) {
-			stationId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		boolean statusChanged = false;
 		if (savedInstanceState != null) {
@@ -1105,7 +1105,7 @@ public class Radio111200 extends AndromoActivity
 					text = buildTrackText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, stationId));
+					text = getString(com.fenvanix.washingtonusa.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
