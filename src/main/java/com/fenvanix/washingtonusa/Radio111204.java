@@ -78,7 +78,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
   private static boolean sEnabled = true;
   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-  int stationId = -1;
+  int accentColor = -1;
 
   private String statusText;
   private int swatchColor;
@@ -885,7 +885,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
               {
                 String trackTitle = describeItem(selectedItem);
                 if (trackTitle.length() == 0)
-                  trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                  trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1183,8 +1183,8 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     
-    if (stationId == -1)
-      stationId = AppInfo.getAccentColor(this);
+    if (accentColor == -1)
+      accentColor = AppInfo.getAccentColor(this);
     
     boolean hasTrackInfoState = false;
     // hasTrackInfoState notes that a track-info dialog or fetch is being restored. The load below
@@ -1490,7 +1490,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       }
 
       if (trackTitle.length() == 0)
-        trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+        trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
