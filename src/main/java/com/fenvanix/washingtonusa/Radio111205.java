@@ -86,7 +86,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 
 	@SuppressWarnings("UnusedDeclaration")
-	int themeIndex = -1;
+	int accentColor = -1;
 	/**
 	 * -1 means no sound request is waiting. pendingRequestCode holds the menu group (1 to 3), and
 	 * pendingPermissionCode holds the track index.
@@ -199,7 +199,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -464,8 +464,8 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the theme index has not been looked up yet.
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -713,7 +713,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
