@@ -4,10 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 /**
- * The cache settings: whether the cache may be used and whether downloads may start, from the
- * device's network state. AndromoActivity hands in the application context when a screen opens;
- * before that, both answers are false.
+ * The cache settings: whether the cache may be used, from its folder, and whether downloads may
+ * start, from the device's network state. AndromoActivity hands in the application context when a
+ * screen opens; before that, downloads are not allowed.
  */
 final class NetworkUtils
 {
@@ -17,11 +19,10 @@ final class NetworkUtils
     {
     }
 
-    /** True while the active network is a connected Wi-Fi network. */
-    static boolean isWifiConnected()
+    /** True while the audio cache's folder is there and can be written. */
+    static boolean isCacheAvailable()
     {
-        NetworkInfo network = activeNetwork();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+        return new File(AudioCacheMap.EMPTY.getDirectory()).canWrite();
     }
 
     /** True while any network is connected. */

@@ -3026,7 +3026,7 @@ public class Radio111155 extends AndromoActivity implements View.OnClickListener
 
             boolean listHasChanged = false;
 
-            boolean haveCache = NetworkUtils.isWifiConnected();
+            boolean haveCache = NetworkUtils.isCacheAvailable();
             boolean allowCacheFromNow = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null)

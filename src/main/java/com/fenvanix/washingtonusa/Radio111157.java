@@ -74,7 +74,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 			boolean hadChanges = false;
 			
 			if ( currentPlaylist != null && activity.audioCacheService != null ) {
-				boolean isNetworkAllowed = NetworkUtils.isWifiConnected();
+				boolean isNetworkAllowed = NetworkUtils.isCacheAvailable();
 				boolean isWifiNetworkAllowed = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					// playing means the service holds this same playlist. Otherwise serviceItem is
@@ -116,7 +116,7 @@ public class Radio111157 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are handed to the downloader again only when
-								// Wi-Fi use is allowed. Live streams and entries that can't be
+								// downloads are allowed. Live streams and entries that can't be
 								// cached are never queued.
 								if ( isWifiNetworkAllowed && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {

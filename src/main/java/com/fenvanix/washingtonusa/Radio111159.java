@@ -2741,7 +2741,7 @@ public class Radio111159
 			boolean statusChanged = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				isOnWiFi = NetworkUtils.isWifiConnected();
+				isOnWiFi = NetworkUtils.isCacheAvailable();
 				boolean isDownloadMode = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist.isSamePlaylist(
@@ -2765,7 +2765,7 @@ public class Radio111159
 							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
-								// A downloaded flag is kept only while on Wi-Fi and while the
+								// A downloaded flag is kept only while the cache folder is usable and the
 								// cached file exists. Otherwise it is cleared.
 								if (cacheItem.downloaded) {
 									if (!(isOnWiFi &&

@@ -3697,7 +3697,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
 				// Read once per run, so a changed setting takes effect on the next sync.
-				final boolean fileCacheEnabled = NetworkUtils.isWifiConnected();
+				final boolean fileCacheEnabled = NetworkUtils.isCacheAvailable();
 				final boolean fileQueueEnabled = NetworkUtils.isDownloadAllowed();
 				
 				if ( activity.audioService != null )

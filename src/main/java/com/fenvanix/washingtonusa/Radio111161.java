@@ -371,7 +371,7 @@ public class Radio111161 extends AndromoActivity implements
       Playlist playlist = activity.playlist;
       boolean downloads_changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storage_ready = NetworkUtils.isWifiConnected();
+        boolean storage_ready = NetworkUtils.isCacheAvailable();
         boolean queue_ready = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playing_playlist = activity.playlist.isSamePlaylist(

@@ -2391,7 +2391,7 @@ public class Radio111162 extends AndromoActivity
 
             if (playlist != null && owner.cacheService != null) {
                 AudioService audioService = owner.audioService;
-                boolean keepCached = NetworkUtils.isWifiConnected();
+                boolean keepCached = NetworkUtils.isCacheAvailable();
                 boolean autoDownloadQueued = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -2375,7 +2375,7 @@ public class Radio111163 extends AndromoActivity
 
             if (playlist != null && owner.cacheService != null) {
                 AudioService audioService = owner.audioService;
-                boolean keepCached = NetworkUtils.isWifiConnected();
+                boolean keepCached = NetworkUtils.isCacheAvailable();
                 boolean autoDownloadQueued = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -1193,7 +1193,7 @@ public class Radio111164
             Playlist currentList = activity.playlist;
             boolean cacheChanged = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isCacheAvailable();
                 boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

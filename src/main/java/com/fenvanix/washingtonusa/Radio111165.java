@@ -1381,7 +1381,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             Playlist p = activity.playlist;
             boolean screenWillRefresh = false;
             if (p != null && activity.audioCacheService != null) {
-                boolean dataOn = NetworkUtils.isWifiConnected();
+                boolean dataOn = NetworkUtils.isCacheAvailable();
                 final boolean allowDownloads = NetworkUtils.isDownloadAllowed();
                 AudioItem current;
                 if (activity.audioService != null) {

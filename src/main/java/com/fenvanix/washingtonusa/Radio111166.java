@@ -3430,7 +3430,7 @@ public class Radio111166 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{

@@ -2694,7 +2694,7 @@ public class Radio111167 extends AndromoActivity implements View.OnClickListener
             
             Playlist playlist = owner.playlist;
             if ((playlist != null) && (owner.cacheService != null)) {
-                boolean cacheEnabled = NetworkUtils.isWifiConnected();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {

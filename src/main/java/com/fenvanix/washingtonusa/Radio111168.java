@@ -284,7 +284,7 @@ public class Radio111168 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Both settings are read once per pass.
-                boolean cacheAllowed = NetworkUtils.isWifiConnected();
+                boolean cacheAllowed = NetworkUtils.isCacheAvailable();
                 boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist

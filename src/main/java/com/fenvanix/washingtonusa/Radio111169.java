@@ -3303,7 +3303,7 @@ public class Radio111169 extends AndromoActivity implements View.OnClickListener
 
             if ((list != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)

@@ -413,7 +413,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object [] args) {
 			boolean updated = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isWifiConnected();
+				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
 				boolean wifiOnly = NetworkUtils.isDownloadAllowed();
 				
 				if(activity.audioService != null) {

@@ -3019,7 +3019,7 @@ public class Radio111171 extends AndromoActivity
 
 			if (otherPlaylist != null && activity.cacheService != null)
 			{
-				boolean allowOfflineUse = NetworkUtils.isWifiConnected();
+				boolean allowOfflineUse = NetworkUtils.isCacheAvailable();
 				boolean allowQueueDownloads = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)

@@ -2223,7 +2223,7 @@ public class Radio111172 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkUtils.isWifiConnected();
+				boolean cacheAllowed = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {

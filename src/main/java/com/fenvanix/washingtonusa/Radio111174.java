@@ -111,7 +111,7 @@ public class Radio111174 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                final boolean caching = NetworkUtils.isWifiConnected();
+                final boolean caching = NetworkUtils.isCacheAvailable();
                 final boolean autodl = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {

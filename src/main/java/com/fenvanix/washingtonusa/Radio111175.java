@@ -784,7 +784,7 @@ public class Radio111175 extends AndromoActivity implements android.view.View.On
 		protected final Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = NetworkUtils.isWifiConnected();
+				boolean cachingEnabled = NetworkUtils.isCacheAvailable();
 				boolean queuingEnabled = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean serviceHasCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -3315,7 +3315,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean allowPlaylistDownloads = NetworkUtils.isWifiConnected();
+                final boolean allowPlaylistDownloads = NetworkUtils.isCacheAvailable();
                 final boolean allowTrackDownloads = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)

@@ -3020,7 +3020,7 @@ public class Radio111177 extends AndromoActivity
 
 			if (otherPlaylist != null && activity.cacheService != null)
 			{
-				boolean allowOfflineUse = NetworkUtils.isWifiConnected();
+				boolean allowOfflineUse = NetworkUtils.isCacheAvailable();
 				boolean allowQueueDownloads = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)

@@ -74,7 +74,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean retval = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifiIsConnected = NetworkUtils.isWifiConnected();
+				boolean wifiIsConnected = NetworkUtils.isCacheAvailable();
 				boolean cellIsConnected = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

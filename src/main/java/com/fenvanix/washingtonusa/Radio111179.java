@@ -2318,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean bl2 = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl3 = NetworkUtils.isWifiConnected();
+                boolean bl3 = NetworkUtils.isCacheAvailable();
                 boolean bl4 = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean bl = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

@@ -2783,7 +2783,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             {
                 // wifiOnly decides whether a downloaded file keeps its downloaded mark.
                 // downloadMode decides whether queued downloads start.
-                boolean wifiOnly = NetworkUtils.isWifiConnected();
+                boolean wifiOnly = NetworkUtils.isCacheAvailable();
                 boolean downloadMode = NetworkUtils.isDownloadAllowed();
 
                 // With a service, the pass also reconciles playing states. Without one, the else

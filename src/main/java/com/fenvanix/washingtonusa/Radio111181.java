@@ -1109,7 +1109,7 @@ public class Radio111181 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policies are read once per run, so a change made during the loop applies on
                 // the next run.
-                boolean keepCache = NetworkUtils.isWifiConnected();
+                boolean keepCache = NetworkUtils.isCacheAvailable();
                 boolean startQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {

@@ -2657,7 +2657,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
                 if (cacheService != null) {
-                    boolean onWifiOnly = NetworkUtils.isWifiConnected();
+                    boolean onWifiOnly = NetworkUtils.isCacheAvailable();
                     boolean cacheInBackground = NetworkUtils.isDownloadAllowed();
                 // Without a service, only the downloaded flags and statuses are reconciled. With a
                 // service, queued downloads may start and the playing marks move to the current

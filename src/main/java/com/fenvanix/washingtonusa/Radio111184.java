@@ -930,7 +930,7 @@ private boolean titleVisible = false;
 		public final Object doInBackground(Object[] objects) {
 			boolean listChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkUtils.isWifiConnected();
+				boolean wifiOnly = NetworkUtils.isCacheAvailable();
 				boolean canAutoCache = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2901,7 +2901,7 @@ public class Radio111185 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( (owner.playlist != null) && (owner.audioCacheService != null) ) {
-                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {

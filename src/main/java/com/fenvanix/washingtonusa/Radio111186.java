@@ -2659,7 +2659,7 @@ public class Radio111186 extends AndromoActivity
             boolean updateCacheUi = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // Both network checks are read once per run.
-                boolean cacheUsable = NetworkUtils.isWifiConnected();
+                boolean cacheUsable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean onSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

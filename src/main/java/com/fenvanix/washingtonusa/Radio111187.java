@@ -2463,7 +2463,7 @@ public class Radio111187 extends AndromoActivity implements View.OnClickListener
 
             boolean hasChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isCachingEnabled = NetworkUtils.isWifiConnected();
+                boolean isCachingEnabled = NetworkUtils.isCacheAvailable();
                 boolean keepQueued = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean uiMatches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

@@ -2269,7 +2269,7 @@ public class Radio111188 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean networkAvailable = NetworkUtils.isWifiConnected();
+				boolean networkAvailable = NetworkUtils.isCacheAvailable();
 				boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2474,7 +2474,7 @@ public class Radio111190 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean flag = false;
 			if(currentPlaylist != null && activity.audioCacheService != null) {
-				boolean flag1 = NetworkUtils.isWifiConnected();
+				boolean flag1 = NetworkUtils.isCacheAvailable();
 				boolean flag2 = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null) {
 					boolean samePlaylist = activity.playlist
@@ -2495,8 +2495,8 @@ public class Radio111190 extends AndromoActivity implements
 							if(activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheitem = activity.audioCacheService
 										.getCacheItem(url);
-								// A pinned item keeps its downloaded mark only while Wi-Fi is
-								// connected and its cached file exists. Otherwise it is marked not
+								// A pinned item keeps its downloaded mark only while the cache
+								// folder is usable and its cached file exists. Otherwise it is marked not
 								// downloaded.
 								if(cacheitem.downloaded) {
 									if(!(flag1 && activity

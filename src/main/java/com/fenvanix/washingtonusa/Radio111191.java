@@ -2301,7 +2301,7 @@ public class Radio111191 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = NetworkUtils.isWifiConnected();
+                boolean cachingEnabled = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {  // Player is bound

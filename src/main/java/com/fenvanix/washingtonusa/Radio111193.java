@@ -2435,7 +2435,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... args) {
 			boolean updated = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean connected = NetworkUtils.isWifiConnected();
+				boolean connected = NetworkUtils.isCacheAvailable();
 				boolean onWifi = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
@@ -2475,9 +2475,9 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 							// Restart queued downloads; clear playing status of
 							// items that aren't the current track.
 							CacheItem.CacheState status = item.state;
-							// Queued downloads restart only on Wi-Fi, and only for downloadable
-							// items that aren't live streams. A PLAYING or STREAMING mark on any
-							// row other than the service's current track becomes STOPPED.
+							// Queued downloads restart only while downloads are allowed, and only for
+							// downloadable items that aren't live streams. A PLAYING or STREAMING mark on
+							// any row other than the service's current track becomes STOPPED.
 							if (onWifi && status == CacheItem.CacheState.QUEUED) {
 								if (iteratorItem.isDownloadable() && !iteratorItem.type.isLiveStream())
 									owner.audioCacheService.downloadFile(iteratorItem.uri);

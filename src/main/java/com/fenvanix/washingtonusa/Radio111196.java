@@ -2912,7 +2912,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		final protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isWifiConnected = NetworkUtils.isWifiConnected();
+				boolean isWifiConnected = NetworkUtils.isCacheAvailable();
 				boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2930,7 +2930,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
 							// Only URLs the cache service already tracks are checked. A saved
 							// entry is marked not downloaded when downloadOK is false. downloadOK
-							// combines wifi being connected, a non-empty path and the file
+							// combines a usable cache folder, a non-empty path and the file
 							// existing under the cache path.
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);

@@ -3289,7 +3289,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             boolean listNeedsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean networkEnabled = NetworkUtils.isWifiConnected();
+                boolean networkEnabled = NetworkUtils.isCacheAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)

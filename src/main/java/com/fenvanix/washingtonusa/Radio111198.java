@@ -2072,7 +2072,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a cache service nothing is checked and false is returned.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean onWifi = NetworkUtils.isCacheAvailable();
                 boolean autoDown = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2091,7 +2091,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    // A cached entry stays cached only while on Wi-Fi and while
+                                    // A cached entry stays cached only while the cache folder is usable and while
                                     // its file exists. Otherwise it is marked as not downloaded.
                                     if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(fromUri, false);
@@ -2137,7 +2137,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the cached and DOWNLOADED flags are reconciled,
-                    // using the same Wi-Fi and file rules as above.
+                    // using the same cache folder and file rules as above.
                     int totalTracks2 = owner.playlist.size();
                     for (int position2 = 0; position2 < totalTracks2 && !isCancelled(); position2++) {
                         AudioItem item2 = owner.playlist.getItem(position2);

@@ -2734,7 +2734,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, every downloaded entry is treated as missing and reset.
                 // The auto-download setting makes queued tracks start downloading below.
-                boolean cacheAll = NetworkUtils.isWifiConnected();
+                boolean cacheAll = NetworkUtils.isCacheAvailable();
                 boolean offlineMode = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {

@@ -2300,7 +2300,7 @@ public class Radio111200 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean networkAvailable = NetworkUtils.isWifiConnected();
+				boolean networkAvailable = NetworkUtils.isCacheAvailable();
 				boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -3187,7 +3187,7 @@ public class Radio111202 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && radio.cacheService != null)
 			{
-				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (radio.audioService != null)

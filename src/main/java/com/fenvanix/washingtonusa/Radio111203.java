@@ -624,7 +624,7 @@ public class Radio111203 extends AndromoActivity
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+        boolean downloadAllowed = NetworkUtils.isCacheAvailable();
         boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {

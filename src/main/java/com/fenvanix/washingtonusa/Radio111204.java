@@ -3165,7 +3165,7 @@ public class Radio111204 extends AndromoActivity implements View.OnClickListener
       boolean dirty = false;
       if (owner.playlist != null && owner.audioCacheService != null)
       {
-        boolean isCaching = NetworkUtils.isWifiConnected();
+        boolean isCaching = NetworkUtils.isCacheAvailable();
         boolean isQueuing = NetworkUtils.isDownloadAllowed();
 
         if (owner.audioService != null)

@@ -1470,7 +1470,7 @@ public class Radio111205 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 			boolean result = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean isOnline = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					// The current track's status is taken from the service only when the service
