@@ -74,8 +74,8 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 			boolean hadChanges = false;
 			
 			if ( currentPlaylist != null && activity.audioCacheService != null ) {
-				boolean isNetworkAllowed = NetworkUtils.isCacheAvailable();
-				boolean isWifiNetworkAllowed = NetworkUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					// playing means the service holds this same playlist. Otherwise serviceItem is
 					// the empty item, so isServiceItem is false for every entry and no playback
@@ -97,14 +97,14 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 									// network use is allowed, its file name is non-empty and its
 									// cache file exists. Any other case clears the mark and counts
 									// as a change.
-									if ( ! ( isNetworkAllowed && activity.audioCacheService != null && cacheItem.fileName != null
+									if ( ! ( storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() ) ) {
 										activity.audioCacheService.setDownloaded( uri, false );
 										hadChanges = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									if ( isNetworkAllowed && activity.audioCacheService != null && cacheItem.fileName != null
+									if ( storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() ) {
 										activity.audioCacheService.setDownloaded( uri, true );
@@ -118,7 +118,7 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are handed to the downloader again only when
 								// downloads are allowed. Live streams and entries that can't be
 								// cached are never queued.
-								if ( isWifiNetworkAllowed && cacheState == CacheItem.CacheState.QUEUED ) {
+								if ( downloadAllowed && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
 										activity.audioCacheService.downloadFile( audioItem.uri );
 									}
@@ -159,14 +159,14 @@ public class Radio111156 extends AndromoActivity implements View.OnClickListener
 							if ( activity.audioCacheService.isTracked( uri ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 								if ( cacheItem.downloaded ) {
-									if ( ! ( isNetworkAllowed && activity.audioCacheService != null && cacheItem.fileName != null
+									if ( ! ( storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() ) ) {
 										activity.audioCacheService.setDownloaded( uri, false );
 										hadChanges = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									if ( isNetworkAllowed && activity.audioCacheService != null && cacheItem.fileName != null
+									if ( storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() ) {
 										activity.audioCacheService.setDownloaded( uri, true );

@@ -1193,7 +1193,7 @@ public class Radio111164
             Playlist currentList = activity.playlist;
             boolean cacheChanged = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean downloadAllowed = NetworkUtils.isCacheAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1216,12 +1216,12 @@ public class Radio111164
                             // item is marked stored if its file exists, and reset to NONE
                             // otherwise.
                             if (cacheItem.downloaded) {
-                                if (!(downloadAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1263,7 +1263,7 @@ public class Radio111164
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (downloadAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -1271,7 +1271,7 @@ public class Radio111164
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (downloadAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

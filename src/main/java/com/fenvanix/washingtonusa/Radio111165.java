@@ -1381,7 +1381,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
             Playlist p = activity.playlist;
             boolean screenWillRefresh = false;
             if (p != null && activity.audioCacheService != null) {
-                boolean dataOn = NetworkUtils.isCacheAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 final boolean allowDownloads = NetworkUtils.isDownloadAllowed();
                 AudioItem current;
                 if (activity.audioService != null) {
@@ -1401,7 +1401,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                                 // A track marked downloaded whose cache file cannot be confirmed
                                 // loses its downloaded flag.
                                 if (cacheItem.downloaded) {
-                                    boolean hasFile = dataOn && 
+                                    boolean hasFile = storageAvailable && 
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1416,7 +1416,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                                     // one way or the other. The flag is set if the file exists;
                                     // otherwise the state goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = dataOn && 
+                                        boolean hasFile = storageAvailable && 
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1475,7 +1475,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = 
                                     activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean hasFile = dataOn && 
+                                    boolean hasFile = storageAvailable && 
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -1486,7 +1486,7 @@ public class Radio111165 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = dataOn && 
+                                        boolean hasFile = storageAvailable && 
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&

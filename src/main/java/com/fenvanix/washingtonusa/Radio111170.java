@@ -414,7 +414,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
-				boolean wifiOnly = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if(activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -452,7 +452,7 @@ public class Radio111170 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items download here only when isQueueDownloadAllowed is
 								// true and the item is cacheable and not live.
-								if(wifiOnly && (state == CacheItem.CacheState.QUEUED)) {
+								if(downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if(item.isDownloadable() && ! item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}

@@ -3315,7 +3315,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean allowPlaylistDownloads = NetworkUtils.isCacheAvailable();
+                final boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 final boolean allowTrackDownloads = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3345,7 +3345,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 // downloads are allowed and its file exists under getCachePath.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean isCached = (allowPlaylistDownloads &&
+                                    boolean isCached = (storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3358,7 +3358,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = (allowPlaylistDownloads &&
+                                    boolean isCached = (storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3437,7 +3437,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean isCached = (allowPlaylistDownloads &&
+                                    boolean isCached = (storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3453,7 +3453,7 @@ public class Radio111176 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = (allowPlaylistDownloads &&
+                                    boolean isCached = (storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&

@@ -74,8 +74,8 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean retval = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifiIsConnected = NetworkUtils.isCacheAvailable();
-				boolean cellIsConnected = NetworkUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
@@ -96,7 +96,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) { // cached indicator is true
 									boolean fileExists =
-											(wifiIsConnected && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+											(storageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									if (!fileExists) {
 										// file does not exist, reset cache item
 										activity.audioCacheService.setDownloaded(fromUri, false);
@@ -106,7 +106,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 									// otherwise we need to check if the file is
 									// really here.
 									boolean fileExists =
-											(wifiIsConnected && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+											(storageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									// file exists, set cached indicator to true
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(fromUri, true);
@@ -119,7 +119,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 								}
 								// make sure if there is no connectivity we are
 								// not queuing a download and if there is, we are
-								if (cellIsConnected && (cacheItem.state == CacheState.QUEUED)) {
+								if (downloadAllowed && (cacheItem.state == CacheState.QUEUED)) {
 									// queued items are downloaded again
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
@@ -165,7 +165,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) { // cached indicator is true
 									boolean fileExists =
-											(wifiIsConnected && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+											(storageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									if (!fileExists) {
 										// file does not exist, reset cache item
 										activity.audioCacheService.setDownloaded(fromUri, false);
@@ -176,7 +176,7 @@ public class Radio111178 extends AndromoActivity implements View.OnClickListener
 									// otherwise we need to check if the file is
 									// really here.
 									boolean fileExists =
-											(wifiIsConnected && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+											(storageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									// file exists, set cached indicator to true
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(fromUri, true);

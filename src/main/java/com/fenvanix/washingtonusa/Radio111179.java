@@ -2318,8 +2318,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean bl2 = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl3 = NetworkUtils.isCacheAvailable();
-                boolean bl4 = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean bl = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = bl ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2338,13 +2338,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // A file counts as present only when storage is ready and the
                                 // record names a non-empty file that exists. With storage not
                                 // ready, every downloaded record is marked not downloaded.
-                                boolean exists = bl3 && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                boolean exists = storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     this.activity.cacheService.setDownloaded(string, false);
                                     bl2 = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = bl3 && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                boolean exists = storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     this.activity.cacheService.setDownloaded(string, true);
                                 } else {
@@ -2356,7 +2356,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Queued items start downloading only when a download is allowed, and
                             // only if they are downloadable and not live streams. Starting a
                             // download does not set the changed flag.
-                            if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.downloadFile(audioItem.uri);
                                 }
@@ -2394,12 +2394,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (!this.activity.cacheService.isTracked(string)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(string);
                         if (cacheItem.downloaded) {
-                            boolean exists = bl3 && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                            boolean exists = storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                             if (exists) continue;
                             this.activity.cacheService.setDownloaded(string, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            boolean exists = bl3 && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                            boolean exists = storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                             if (exists) {
                                 this.activity.cacheService.setDownloaded(string, true);
                             } else {

@@ -2781,9 +2781,9 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                // wifiOnly decides whether a downloaded file keeps its downloaded mark.
+                // storageAvailable decides whether a downloaded file keeps its downloaded mark.
                 // downloadMode decides whether queued downloads start.
-                boolean wifiOnly = NetworkUtils.isCacheAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadMode = NetworkUtils.isDownloadAllowed();
 
                 // With a service, the pass also reconciles playing states. Without one, the else
@@ -2808,9 +2808,9 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A record marked downloaded keeps the mark only when wifiOnly
+                                    // A record marked downloaded keeps the mark only when storageAvailable
                                     // is true and its file exists. Otherwise the mark is cleared.
-                                    if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         result = true;
@@ -2819,7 +2819,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     }
@@ -2897,7 +2897,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // These are the same downloaded rules as in the branch with a
                                     // service, without any playing state.
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -2909,7 +2909,7 @@ public class Radio111180 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     }

@@ -2657,7 +2657,7 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
                 if (cacheService != null) {
-                    boolean onWifiOnly = NetworkUtils.isCacheAvailable();
+                    boolean storageAvailable = NetworkUtils.isCacheAvailable();
                     boolean cacheInBackground = NetworkUtils.isDownloadAllowed();
                 // Without a service, only the downloaded flags and statuses are reconciled. With a
                 // service, queued downloads may start and the playing marks move to the current
@@ -2688,13 +2688,13 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                             if (isTracked) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
-                                    if (!onWifiOnly || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!storageAvailable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             cacheService.setDownloaded(fileUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             cacheService.setDownloaded(fileUri, true);
                                     }
                                     else {
@@ -2766,13 +2766,13 @@ public class Radio111183 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                             if (cacheItem.downloaded) {
-                                if (!onWifiOnly || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (!storageAvailable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setDownloaded(fileUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setDownloaded(fileUri, true);
                                 }
                                 else {

@@ -930,7 +930,7 @@ private boolean titleVisible = false;
 		public final Object doInBackground(Object[] objects) {
 			boolean listChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkUtils.isCacheAvailable();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean canAutoCache = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -945,10 +945,10 @@ private boolean titleVisible = false;
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									// The cached file is looked up only when wifiOnly is set.
+									// The cached file is looked up only when storageAvailable is set.
 									// Otherwise it counts as missing and the item is marked not
 									// downloaded.
-									if (wifiOnly) {
+									if (storageAvailable) {
 										fileExists = activity.cachedFileExists(cacheItem.fileName);
 									}
 									if (!fileExists) {
@@ -961,7 +961,7 @@ private boolean titleVisible = false;
 									// counts as changed.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
-										if (wifiOnly) {
+										if (storageAvailable) {
 											fileExists = activity.cachedFileExists(cacheItem.fileName);
 										}
 										if (fileExists) activity.audioCacheService.setDownloaded(path, true);
@@ -1019,7 +1019,7 @@ private boolean titleVisible = false;
 								CacheItem cacheItem = cacheService.getCacheItem(path);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (wifiOnly) {
+									if (storageAvailable) {
 										fileExists = activity.cachedFileExists(cacheItem.fileName);
 									}
 									if (!fileExists) {
@@ -1029,7 +1029,7 @@ private boolean titleVisible = false;
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
-										if (wifiOnly) {
+										if (storageAvailable) {
 											fileExists = activity.cachedFileExists(cacheItem.fileName);
 										}
 										if (fileExists) cacheService.setDownloaded(path, true);

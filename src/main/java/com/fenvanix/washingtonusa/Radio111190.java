@@ -2474,8 +2474,8 @@ public class Radio111190 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean flag = false;
 			if(currentPlaylist != null && activity.audioCacheService != null) {
-				boolean flag1 = NetworkUtils.isCacheAvailable();
-				boolean flag2 = NetworkUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null) {
 					boolean samePlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2499,14 +2499,14 @@ public class Radio111190 extends AndromoActivity implements
 								// folder is usable and its cached file exists. Otherwise it is marked not
 								// downloaded.
 								if(cacheitem.downloaded) {
-									if(!(flag1 && activity
+									if(!(storageAvailable && activity
 											.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.audioCacheService.setDownloaded(
 												url, false);
 										flag = true;
 									}
 								} else if(cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(flag1
+									if(storageAvailable
 											&& activity
 													.isCachedFileAvailable(cacheitem.fileName))
 										activity.audioCacheService.setDownloaded(
@@ -2517,7 +2517,7 @@ public class Radio111190 extends AndromoActivity implements
 									flag = true;
 								}
 								CacheItem.CacheState cachestate = cacheitem.state;
-								if(flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+								if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
 									if(audioitem.isDownloadable()
 											&& !audioitem.type.isLiveStream())
 										activity.audioCacheService
@@ -2567,7 +2567,7 @@ public class Radio111190 extends AndromoActivity implements
 								CacheItem cacheitem = activity.audioCacheService
 										.getCacheItem(url);
 								if(cacheitem.downloaded) {
-									if(flag1
+									if(storageAvailable
 											&& activity
 													.isCachedFileAvailable(cacheitem.fileName))
 										continue;
@@ -2576,7 +2576,7 @@ public class Radio111190 extends AndromoActivity implements
 								} else {
 									if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(flag1
+									if(storageAvailable
 											&& activity
 													.isCachedFileAvailable(cacheitem.fileName))
 										activity.audioCacheService.setDownloaded(

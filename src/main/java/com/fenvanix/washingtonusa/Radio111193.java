@@ -2435,8 +2435,8 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... args) {
 			boolean updated = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean connected = NetworkUtils.isCacheAvailable();
-				boolean onWifi = NetworkUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					// Only the current item of the same playlist can be playing
@@ -2455,17 +2455,17 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 
 						if (owner.audioCacheService.isTracked(track)) {
 							CacheItem item = owner.audioCacheService.getCacheItem(track);
-							// A downloaded record keeps its flag only while connected and while
+							// A downloaded record keeps its flag only while storageAvailable and while
 							// its cached file exists.
 							if (item.downloaded) {
 								// Mark as not downloaded if the file is gone
-								if (!(connected && owner.cachedFileExists(item.fileName))) {
+								if (!(storageAvailable && owner.cachedFileExists(item.fileName))) {
 									owner.audioCacheService.setDownloaded(track, false);
 									updated = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (connected && owner.cachedFileExists(item.fileName))
+								if (storageAvailable && owner.cachedFileExists(item.fileName))
 									owner.audioCacheService.setDownloaded(track, true);
 								else
 									owner.audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
@@ -2478,7 +2478,7 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads restart only while downloads are allowed, and only for
 							// downloadable items that aren't live streams. A PLAYING or STREAMING mark on
 							// any row other than the service's current track becomes STOPPED.
-							if (onWifi && status == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (iteratorItem.isDownloadable() && !iteratorItem.type.isLiveStream())
 									owner.audioCacheService.downloadFile(iteratorItem.uri);
 							}
@@ -2520,12 +2520,12 @@ public class Radio111193 extends AndromoActivity implements View.OnClickListener
 						if (owner.audioCacheService.isTracked(track)) {
 							CacheItem item = owner.audioCacheService.getCacheItem(track);
 							if (item.downloaded) {
-								if (connected && owner.cachedFileExists(item.fileName)) continue;
+								if (storageAvailable && owner.cachedFileExists(item.fileName)) continue;
 								owner.audioCacheService.setDownloaded(track, false);
 							}
 							else {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (connected && owner.cachedFileExists(item.fileName))
+								if (storageAvailable && owner.cachedFileExists(item.fileName))
 									owner.audioCacheService.setDownloaded(track, true);
 								else
 									owner.audioCacheService.setStatus(track, CacheItem.CacheState.NONE);

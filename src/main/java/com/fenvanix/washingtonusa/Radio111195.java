@@ -2729,12 +2729,12 @@ public class Radio111195
 		@Override
 		protected final Object doInBackground(final Object[] objects) {
 			boolean isCurrentPlaylist;
-			boolean isOnWiFi;
+			boolean storageAvailable;
 			boolean isCurrentItem;
 			boolean statusChanged = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				isOnWiFi = NetworkUtils.isCacheAvailable();
+				storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean isDownloadMode = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist.isSamePlaylist(
@@ -2761,14 +2761,14 @@ public class Radio111195
 								// A downloaded flag is kept only while the cache folder is usable and the
 								// cached file exists. Otherwise it is cleared.
 								if (cacheItem.downloaded) {
-									if (!(isOnWiFi &&
+									if (!(storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(path, false);
 										statusChanged = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (isOnWiFi &&
+									if (storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path,
 												true);
@@ -2837,7 +2837,7 @@ public class Radio111195
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								if (cacheItem.downloaded) {
-									if (isOnWiFi &&
+									if (storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -2845,7 +2845,7 @@ public class Radio111195
 									statusChanged = true;
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (isOnWiFi &&
+									if (storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path,
 												true);

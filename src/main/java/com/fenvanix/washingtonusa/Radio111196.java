@@ -2912,7 +2912,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 		final protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isWifiConnected = NetworkUtils.isCacheAvailable();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2935,14 +2935,14 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean downloadOK = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!downloadOK) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean downloadOK = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									// A DOWNLOADED entry is promoted to saved when the file checks
 									// out, or reset to NONE when it does not.
@@ -3001,7 +3001,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean downloadOK = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!downloadOK) {
 										activity.audioCacheService.setDownloaded(url, false);
@@ -3012,7 +3012,7 @@ public class Radio111196 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloadOK = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean downloadOK = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (downloadOK) {
 										activity.audioCacheService.setDownloaded(url, true);

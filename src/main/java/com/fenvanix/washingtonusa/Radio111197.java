@@ -3289,7 +3289,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
             boolean listNeedsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean networkEnabled = NetworkUtils.isCacheAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3314,7 +3314,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A deleted entry is marked not downloaded unless the network
                                     // is enabled and its file still exists.
-                                    if (!(networkEnabled && activity.isCacheFilePresent(syncItem.fileName)))
+                                    if (!(storageAvailable && activity.isCacheFilePresent(syncItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         listNeedsRefresh = true;
@@ -3325,7 +3325,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry is confirmed only when the network is
                                     // enabled and the file exists. Otherwise it drops back to
                                     // NONE.
-                                    if (networkEnabled && activity.isCacheFilePresent(syncItem.fileName))
+                                    if (storageAvailable && activity.isCacheFilePresent(syncItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     }
@@ -3400,7 +3400,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                 CacheItem syncItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (syncItem.downloaded)
                                 {
-                                    if (networkEnabled && activity.isCacheFilePresent(syncItem.fileName))
+                                    if (storageAvailable && activity.isCacheFilePresent(syncItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3412,7 +3412,7 @@ public class Radio111197 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (networkEnabled && activity.isCacheFilePresent(syncItem.fileName))
+                                    if (storageAvailable && activity.isCacheFilePresent(syncItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     }

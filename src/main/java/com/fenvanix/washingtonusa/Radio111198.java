@@ -2072,7 +2072,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a cache service nothing is checked and false is returned.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isCacheAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean autoDown = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2093,12 +2093,12 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A cached entry stays cached only while the cache folder is usable and while
                                     // its file exists. Otherwise it is marked as not downloaded.
-                                    if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2146,7 +2146,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isTracked(fromUri2)) {
                                 CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(fromUri2);
                                 if (cacheItem2.downloaded) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem2.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(fromUri2, false);
@@ -2154,7 +2154,7 @@ public class Radio111198 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && owner.cachedFileExists(cacheItem2.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem2.fileName)) {
                                         owner.audioCacheService.setDownloaded(fromUri2, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);

@@ -2735,7 +2735,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                 // With caching disabled, every downloaded entry is treated as missing and reset.
                 // The auto-download setting makes queued tracks start downloading below.
                 boolean cacheAll = NetworkUtils.isCacheAvailable();
-                boolean offlineMode = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -2780,7 +2780,7 @@ public class Radio111199 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // item are set to STOPPED.
-                                if (!offlineMode || status != CacheItem.CacheState.QUEUED) {
+                                if (!downloadAllowed || status != CacheItem.CacheState.QUEUED) {
 
                                     // If this track is playing and is no longer playing, update its status.
                                     if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&

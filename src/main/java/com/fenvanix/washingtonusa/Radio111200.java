@@ -2300,7 +2300,7 @@ public class Radio111200 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean networkAvailable = NetworkUtils.isCacheAvailable();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2317,13 +2317,13 @@ public class Radio111200 extends AndromoActivity
 									// A downloaded track loses its flag when the file is gone or
 									// there is no network. Both conditions must hold for the flag
 									// to stay.
-									if (!(networkAvailable && activity.isCached(item.fileName))) {
+									if (!(storageAvailable && activity.isCached(item.fileName))) {
 										activity.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkAvailable && activity.isCached(item.fileName)) {
+									if (storageAvailable && activity.isCached(item.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
@@ -2380,7 +2380,7 @@ public class Radio111200 extends AndromoActivity
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.downloaded) {
-									if (networkAvailable && activity.isCached(item.fileName)) {
+									if (storageAvailable && activity.isCached(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
@@ -2389,7 +2389,7 @@ public class Radio111200 extends AndromoActivity
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && activity.isCached(item.fileName)) {
+									if (storageAvailable && activity.isCached(item.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {

@@ -2731,12 +2731,12 @@ public class Radio111201
 		@Override
 		protected final Object doInBackground(final Object[] objects) {
 			boolean isCurrentPlaylist;
-			boolean isOnWiFi;
+			boolean storageAvailable;
 			boolean isCurrentItem;
 			boolean statusChanged = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				isOnWiFi = NetworkUtils.isCacheAvailable();
+				storageAvailable = NetworkUtils.isCacheAvailable();
 				boolean isDownloadMode = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist.isSamePlaylist(
@@ -2763,14 +2763,14 @@ public class Radio111201
 								// A downloaded flag is kept only while the cache folder is usable and the
 								// cached file exists. Otherwise it is cleared.
 								if (cacheItem.downloaded) {
-									if (!(isOnWiFi &&
+									if (!(storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(path, false);
 										statusChanged = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (isOnWiFi &&
+									if (storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path,
 												true);
@@ -2839,7 +2839,7 @@ public class Radio111201
 								CacheItem cacheItem = activity.cacheService.getCacheItem(
 										path);
 								if (cacheItem.downloaded) {
-									if (isOnWiFi &&
+									if (storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -2847,7 +2847,7 @@ public class Radio111201
 									statusChanged = true;
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (isOnWiFi &&
+									if (storageAvailable &&
 											activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path,
 												true);

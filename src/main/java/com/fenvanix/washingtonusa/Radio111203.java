@@ -624,7 +624,7 @@ public class Radio111203 extends AndromoActivity
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean downloadAllowed = NetworkUtils.isCacheAvailable();
+        boolean storageAvailable = NetworkUtils.isCacheAvailable();
         boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {
@@ -651,13 +651,13 @@ public class Radio111203 extends AndromoActivity
               // is gone. An unpinned DOWNLOADED entry is either confirmed or reset to NONE, and
               // both outcomes count as a change.
               if (cacheItem.downloaded) {
-                if (!(downloadAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setDownloaded(trackUri, false);
                   changed = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setDownloaded(trackUri, true);
                 } else {
                   activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -707,13 +707,13 @@ public class Radio111203 extends AndromoActivity
             if (activity.audioCacheService.isTracked(trackUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
               if (cacheItem.downloaded) {
-                if (!(downloadAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setDownloaded(trackUri, false);
                   changed = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setDownloaded(trackUri, true);
                 } else {
                   activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
