@@ -13,7 +13,7 @@ final class Radio111165$18
 	{
 		this$0.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG, shown once dialog 3 is removed.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Radio111165$18(Radio111165 radio111165)

@@ -1028,7 +1028,7 @@ public class Radio111168 extends AndromoActivity
         }
         // One Toast is created lazily and reused for every message.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(message);
@@ -1098,11 +1098,11 @@ public class Radio111168 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1113,14 +1113,14 @@ public class Radio111168 extends AndromoActivity
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+                this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
@@ -1520,7 +1520,7 @@ public class Radio111168 extends AndromoActivity
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
@@ -1535,7 +1535,7 @@ public class Radio111168 extends AndromoActivity
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1701,7 +1701,7 @@ public class Radio111168 extends AndromoActivity
                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -1776,10 +1776,10 @@ public class Radio111168 extends AndromoActivity
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -2076,7 +2076,7 @@ public class Radio111168 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2290,7 +2290,7 @@ public class Radio111168 extends AndromoActivity
                     @Override
                     public final void run() {
                         Radio111168.this.removeDialog(3);
-                        Toast.makeText(Radio111168.this, R.string.no_track_found, 1).show();
+                        Toast.makeText(Radio111168.this, R.string.no_track_found, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2334,7 +2334,7 @@ public class Radio111168 extends AndromoActivity
                         @Override
                         public final void run() {
                             Radio111168.this.removeDialog(3);
-                            Toast.makeText(Radio111168.this, R.string.no_track_found, 1).show();
+                            Toast.makeText(Radio111168.this, R.string.no_track_found, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -21,6 +21,6 @@ final class Radio111186$18
     {
         radio.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. The dialog is removed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Radio111188$18
 	{
 		outer.removeDialog(3);
 		// The 1 passed here is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio111188 outer;

@@ -2990,7 +2990,7 @@ public class Radio111189 extends AndromoActivity implements
         public final void run() {
         	owner.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG; the progress dialog is closed first.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show(); 
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 
         }
     }
 

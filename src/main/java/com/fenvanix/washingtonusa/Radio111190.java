@@ -617,7 +617,7 @@ public class Radio111190 extends AndromoActivity implements
 	private void showToast(String s) {
 		if(s != null && s.length() > 0) {
 			if(toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null) {
 				toast.setText(s);
 				toast.show();
@@ -677,12 +677,12 @@ public class Radio111190 extends AndromoActivity implements
 					if(audioitem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
-										getRingtoneTypeName(ringtoneType)), 1).show();
+										getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if(!hasTelephony() && ringtoneType == 1) {
 						Toast.makeText(this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
@@ -700,15 +700,15 @@ public class Radio111190 extends AndromoActivity implements
 					return;
 				}
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
-						1).show();
+						Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this,
 				getString(R.string.unable_to_set_no_external_storage,
-						getRingtoneTypeName(ringtoneType)), 1).show();
+						getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setCurrentTimeText(String s) {
@@ -1126,7 +1126,7 @@ public class Radio111190 extends AndromoActivity implements
 							adapter.notifyDataSetChanged();
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if(id == R.id.next) {
@@ -1142,7 +1142,7 @@ public class Radio111190 extends AndromoActivity implements
 							adapter.notifyDataSetChanged();
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if(id == R.id.indicator_shuffle) {
@@ -1238,11 +1238,11 @@ public class Radio111190 extends AndromoActivity implements
 								} else {
 									Toast.makeText(this,
 											R.string.error_could_not_get_selected_item,
-											1).show();
+											Toast.LENGTH_LONG).show();
 								}
 							} else {
 								Toast.makeText(this, R.string.error_no_playlist,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 							if(shareIntent != null) {
 								startActivity(shareIntent);
@@ -1323,7 +1323,7 @@ public class Radio111190 extends AndromoActivity implements
 										}
 										Toast.makeText(this,
 												R.string.error_unable_to_start_audio_service,
-												1).show();
+												Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1698,7 +1698,7 @@ public class Radio111190 extends AndromoActivity implements
 		boolean handled;
 		switch(menuitem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:

@@ -2792,7 +2792,7 @@ public class Radio111203 extends AndromoActivity
     	{
     		radio.removeDialog(3);
     		// A duration of 1 is Toast.LENGTH_LONG.
-    		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 }
