@@ -1,24 +1,24 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111156$15 implements StreamInfoTask.Listener {
-    final Radio111156 this$0;
+    final Radio111156 activity;
 	final AudioItem item;
 
-    Radio111156$15(final Radio111156 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+    Radio111156$15(final Radio111156 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final ShoutcastStats result) {
-        this$0.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
     
     @Override
     public final void onError(final String message, final int amount) {
         // Only codes -3 and -1 keep the message in lastBadPageHtml; other codes are ignored.
         if (amount == -3 || amount == -1) {
-        	this$0.lastBadPageHtml = message;
+        	activity.lastBadPageHtml = message;
         }
     }
 }

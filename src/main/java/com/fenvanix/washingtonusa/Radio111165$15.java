@@ -4,13 +4,13 @@ final class Radio111165$15
 	implements StreamInfoTask.Listener
 {
 
-	final Radio111165 this$0;
-	final AudioItem val$item;
+	final Radio111165 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onResult(ShoutcastStats result)
 	{
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	/**
@@ -26,7 +26,7 @@ final class Radio111165$15
 
 		case -3:
 		case -1:
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 			break;
 		}
 	}
@@ -34,7 +34,7 @@ final class Radio111165$15
 	Radio111165$15(Radio111165 radio111165, AudioItem audioitem)
 	{
 		super();
-		this$0 = radio111165;
-		val$item = audioitem;
+		activity = radio111165;
+		item = audioitem;
 	}
 }

@@ -6,19 +6,19 @@ final class Radio111165$18
 	implements Runnable
 {
 
-	final Radio111165 this$0;
+	final Radio111165 activity;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG, shown once dialog 3 is removed.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Radio111165$18(Radio111165 radio111165)
 	{
 		super();
-		this$0 = radio111165;
+		activity = radio111165;
 	}
 }

@@ -1,16 +1,16 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111177$15 implements StreamInfoTask.Listener {
-    final Radio111177 this$0;
-    final AudioItem val$selectedItem;
+    final Radio111177 activity;
+    final AudioItem selectedItem;
      Radio111177$15(Radio111177 paramRadio111177, AudioItem paramAudioItem) {
-      this.this$0 = paramRadio111177;
-      this.val$selectedItem = paramAudioItem;
+      this.activity = paramRadio111177;
+      this.selectedItem = paramAudioItem;
 
     }
     @Override
     public final void onResult(ShoutcastStats paramTrackResult) {
-      this.this$0.showTrackInfo(this.val$selectedItem, paramTrackResult);
+      this.activity.showTrackInfo(this.selectedItem, paramTrackResult);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Radio111177$15 implements StreamInfoTask.Listener {
       case -3:
       }
       // Only codes -1 and -3 reach this line and keep the string in lastBadHtml.
-      this.this$0.lastBadHtml = paramString;
+      this.activity.lastBadHtml = paramString;
     }
   }

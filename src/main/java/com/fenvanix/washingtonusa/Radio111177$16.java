@@ -1,42 +1,42 @@
 package com.fenvanix.washingtonusa;
 
 final class Radio111177$16 implements TrackInfoCallback {
-    final Radio111177 this$0;
-    final AudioItem val$selectedItem;
+    final Radio111177 activity;
+    final AudioItem selectedItem;
      Radio111177$16(Radio111177 paramRadio111177, AudioItem paramAudioItem) {
-      this.this$0 = paramRadio111177;
-      this.val$selectedItem = paramAudioItem;
+      this.activity = paramRadio111177;
+      this.selectedItem = paramAudioItem;
        }
      @Override
      public final void onTrackInfo(TrackInfo paramTrackInfo){
       // Dialog 3 is removed before dialog 2 is shown.
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
 
-      this.this$0.resetTrackInfo();
-      this.this$0.trackInfoTitle = this.val$selectedItem.title;
+      this.activity.resetTrackInfo();
+      this.activity.trackInfoTitle = this.selectedItem.title;
       // When there is no track info, artist, album and year are cleared so values from an earlier
       // track are not shown.
       if (paramTrackInfo != null)
       {
-        this.this$0.trackInfoArtist = paramTrackInfo.artist;
-        this.this$0.trackInfoAlbum = paramTrackInfo.album;
-        this.this$0.trackInfoYear = paramTrackInfo.year;
+        this.activity.trackInfoArtist = paramTrackInfo.artist;
+        this.activity.trackInfoAlbum = paramTrackInfo.album;
+        this.activity.trackInfoYear = paramTrackInfo.year;
       }
       else
       {
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
       }
       // This field is always cleared here.
-      this.this$0.trackInfoShoutcast = "";
+      this.activity.trackInfoShoutcast = "";
 
 
-      this.this$0.trackInfoDescription = this.val$selectedItem.description;
-      this.this$0.refreshTrackInfo();
+      this.activity.trackInfoDescription = this.selectedItem.description;
+      this.activity.refreshTrackInfo();
       // This is set before showDialog(2) is called.
-      this.this$0.showingTrackInfo = true;
-      this.this$0.clearTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.activity.showingTrackInfo = true;
+      this.activity.clearTrackInfoDialog();
+      this.activity.showDialog(2);
     }
   }

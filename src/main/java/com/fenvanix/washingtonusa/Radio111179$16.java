@@ -6,9 +6,9 @@ final class Radio111179$16
     final Radio111179 radio;
     final AudioItem item;
 
-    Radio111179$16(Radio111179 this$0, AudioItem audioitem)
+    Radio111179$16(Radio111179 activity, AudioItem audioitem)
     {
-        radio = this$0;
+        radio = activity;
         item = audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Radio111179$18
     
     final Radio111179 radio;
 
-    Radio111179$18(Radio111179 this$0)
+    Radio111179$18(Radio111179 activity)
     {
-        radio = this$0;
+        radio = activity;
     }
 
     @Override

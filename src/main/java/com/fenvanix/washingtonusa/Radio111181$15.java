@@ -5,19 +5,19 @@ package com.fenvanix.washingtonusa;
  * when they fire.
  */
 final class Radio111181$15 implements StreamInfoTask.Listener {
-    final Radio111181 this$0;
-    final AudioItem val$thisAudioItem;
+    final Radio111181 activity;
+    final AudioItem thisAudioItem;
 
-     Radio111181$15(Radio111181 this$0, AudioItem audioItem)
+     Radio111181$15(Radio111181 activity, AudioItem audioItem)
     {
-        this.this$0 = this$0;
-        val$thisAudioItem = audioItem;
+        this.activity = activity;
+        thisAudioItem = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastStats result)
     {
-        this.this$0.showTrackInfo(this.val$thisAudioItem, result);
+        this.activity.showTrackInfo(this.thisAudioItem, result);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Radio111181$15 implements StreamInfoTask.Listener {
                 break;
             case -1:
             case -3:
-                this.this$0.lastHtml = html;
+                this.activity.lastHtml = html;
                 break;
         }
     }

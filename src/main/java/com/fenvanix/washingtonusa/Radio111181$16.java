@@ -5,41 +5,41 @@ package com.fenvanix.washingtonusa;
  * lookup.
  */
 final class Radio111181$16 implements TrackInfoCallback {
-    final Radio111181 this$0;
-    final AudioItem val$thisAudioItem;
+    final Radio111181 activity;
+    final AudioItem thisAudioItem;
 
-    Radio111181$16(Radio111181 this$0, AudioItem audioItem)
+    Radio111181$16(Radio111181 activity, AudioItem audioItem)
     {
-        this.this$0 = this$0;
-        val$thisAudioItem = audioItem;
+        this.activity = activity;
+        thisAudioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$thisAudioItem.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.thisAudioItem.title;
         // A null result leaves artist, album and year empty rather than keeping values from an
         // earlier track.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$thisAudioItem.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = thisAudioItem.description;
 
-        this.this$0.prepareTrackInfoDialog();
+        this.activity.prepareTrackInfoDialog();
         // Set before prepareTrackInfoDialog and showDialog run.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }

@@ -4,32 +4,32 @@ package com.fenvanix.washingtonusa;
  * Fallback that shows the track info dialog using only the item's own title and description.
  */
 final class Radio111181$17 implements Runnable {
-    final Radio111181 this$0;
-    final AudioItem val$thisAudioItem;
+    final Radio111181 activity;
+    final AudioItem thisAudioItem;
 
-    Radio111181$17(Radio111181 this$0, AudioItem audioItem)
+    Radio111181$17(Radio111181 activity, AudioItem audioItem)
     {
-        this.this$0 = this$0;
-        val$thisAudioItem = audioItem;
+        this.activity = activity;
+        thisAudioItem = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Unlike Radio111181$16, prepareTrackInfoDialog runs before the fields are filled and before
         // showingTrackInfo is set.
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$thisAudioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$thisAudioItem.description;
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.thisAudioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = thisAudioItem.description;
 
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure instead of showing track info.
  */
 final class Radio111181$18 implements Runnable {
-    final Radio111181 this$0;
+    final Radio111181 activity;
 
-    Radio111181$18(Radio111181 this$0)
+    Radio111181$18(Radio111181 activity)
     {
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
