@@ -3,19 +3,19 @@ package com.fenvanix.washingtonusa;
 final class Radio111177$15 implements StreamInfoTask.Listener {
     final Radio111177 activity;
     final AudioItem selectedItem;
-     Radio111177$15(Radio111177 paramRadio111177, AudioItem paramAudioItem) {
-      this.activity = paramRadio111177;
-      this.selectedItem = paramAudioItem;
+     Radio111177$15(Radio111177 activity, AudioItem selectedItem) {
+      this.activity = activity;
+      this.selectedItem = selectedItem;
 
     }
     @Override
-    public final void onResult(ShoutcastStats paramTrackResult) {
-      this.activity.showTrackInfo(this.selectedItem, paramTrackResult);
+    public final void onResult(ShoutcastStats stats) {
+      this.activity.showTrackInfo(this.selectedItem, stats);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-      switch (paramInt)
+    public final void onError(String url, int errorCode) {
+      switch (errorCode)
       {
       // Code -2 and any unlisted code are ignored.
       case -2:
@@ -25,6 +25,6 @@ final class Radio111177$15 implements StreamInfoTask.Listener {
       case -3:
       }
       // Only codes -1 and -3 reach this line and keep the string in lastBadHtml.
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = url;
     }
   }

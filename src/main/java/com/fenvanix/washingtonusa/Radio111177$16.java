@@ -3,12 +3,12 @@ package com.fenvanix.washingtonusa;
 final class Radio111177$16 implements TrackInfoCallback {
     final Radio111177 activity;
     final AudioItem selectedItem;
-     Radio111177$16(Radio111177 paramRadio111177, AudioItem paramAudioItem) {
-      this.activity = paramRadio111177;
-      this.selectedItem = paramAudioItem;
+     Radio111177$16(Radio111177 activity, AudioItem selectedItem) {
+      this.activity = activity;
+      this.selectedItem = selectedItem;
        }
      @Override
-     public final void onTrackInfo(TrackInfo paramTrackInfo){
+     public final void onTrackInfo(TrackInfo trackInfo){
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
 
@@ -16,11 +16,11 @@ final class Radio111177$16 implements TrackInfoCallback {
       this.activity.trackInfoTitle = this.selectedItem.title;
       // When there is no track info, artist, album and year are cleared so values from an earlier
       // track are not shown.
-      if (paramTrackInfo != null)
+      if (trackInfo != null)
       {
-        this.activity.trackInfoArtist = paramTrackInfo.artist;
-        this.activity.trackInfoAlbum = paramTrackInfo.album;
-        this.activity.trackInfoYear = paramTrackInfo.year;
+        this.activity.trackInfoArtist = trackInfo.artist;
+        this.activity.trackInfoAlbum = trackInfo.album;
+        this.activity.trackInfoYear = trackInfo.year;
       }
       else
       {

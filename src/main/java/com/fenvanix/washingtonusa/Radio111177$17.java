@@ -3,9 +3,9 @@ package com.fenvanix.washingtonusa;
 final class Radio111177$17 implements Runnable {
     final Radio111177 activity;
     final AudioItem selectedItem;
-     Radio111177$17(Radio111177 paramRadio111177, AudioItem paramAudioItem) {
-      this.activity = paramRadio111177;
-      this.selectedItem = paramAudioItem;
+     Radio111177$17(Radio111177 activity, AudioItem selectedItem) {
+      this.activity = activity;
+      this.selectedItem = selectedItem;
        }
 
     @Override

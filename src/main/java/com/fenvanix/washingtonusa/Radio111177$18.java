@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio111177$18 implements Runnable {
     final Radio111177 activity;
-     Radio111177$18(Radio111177 paramRadio111177) {
-      this.activity = paramRadio111177;}
+     Radio111177$18(Radio111177 activity) {
+      this.activity = activity;}
     @Override
     public final void run() {
       // Dialog 3 is removed first.
