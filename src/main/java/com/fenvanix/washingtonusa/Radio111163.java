@@ -564,7 +564,7 @@ public class Radio111163 extends AndromoActivity
             Playlist playlistOld = this.audioService.getPlaylist();
             if (playlistOld != null) {
                 Playlist.ensureInitialized();
-                if (!playlistOld.isSamePlaylist(this.playlist)) {
+                if (!playlistOld.equals(this.playlist)) {
                     // Selected playlist is different from expected playlist. Check for matching new playlist.
                     if (playlistOld.isSamePlaylist(playlist)) { // Just expanded
                         int index = playlistOld.getCurrentIndex();
