@@ -391,6 +391,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 updateIntent.putExtras(intent.getExtras());
                             }
 
+                            // A track the current map tracks was announced and played above, so
+                            // the reply only records it.
+                            updateIntent.putExtra(
+                                "com.fenvanix.washingtonusa.extra.ANNOUNCED",
+                                cacheMap.isTracked(track)
+                            );
+
                             updateIntent.putExtra(
                                 "com.fenvanix.washingtonusa.extra.AUDIO_CACHE_FILENAME",
                                 filename
@@ -1377,8 +1384,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                         "com.fenvanix.washingtonusa.extra.AUTOPLAY",
                         false
                     );
+                    boolean announced = intent.getBooleanExtra(
+                        "com.fenvanix.washingtonusa.extra.ANNOUNCED",
+                        false
+                    );
 
-                    if (should_autoplay) {
+                    if (should_autoplay && !announced) {
                         PendingIntent autoplay = intent.getParcelableExtra(
                             "com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT"
                         );
@@ -1393,7 +1404,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     }
 
                     // Only a track still pending here holds an activeDownloads slot to release.
-                    // Otherwise the download is just announced.
+                    // Otherwise the download is just announced, unless that was done already.
                     if (AudioCacheService.this.isPending(track)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(track);
@@ -1411,7 +1422,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             AudioCacheService.this.saveIfChanged();
                             AudioCacheService.this.stopForeground(true);
                         }
-                    } else {
+                    } else if (!announced) {
                         AudioCacheService.this.broadcastDownloaded(track, path);
                     }
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -206,6 +207,35 @@ public class AudioCacheTest {
         AudioCacheService.registerCache("test_cache.dat", null);
     }
 
+    @Test
+    public void aDownloadQueuedUnderAnotherCacheFileIsAnnouncedAndPlayedOnce() throws Exception {
+        app.deleteFile("earlier_cache.dat");
+        app.deleteFile("later_cache.dat");
+        service.changeFile("later_cache.dat");
+        runStartedService();
+        await("ERROR");
+        download(url);
+        service.changeFile("earlier_cache.dat");
+        drainStartedServices();
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.onStartCommand(command("DOWNLOAD", url).putExtra("com.fenvanix.washingtonusa.extra.OVERWRITE", true)
+            .putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY", true)
+            .putExtra("com.fenvanix.washingtonusa.extra.AUTOPLAY_INTENT", play), 0, 1);
+        Intent queued = shadowOf(app).getNextStartedService();
+        // Back on the later file, whose map tracks the track, while the download for the earlier one runs.
+        service.changeFile("later_cache.dat");
+        broadcasts.clear();
+        Robolectric.buildService(FileDownloader.class, queued).create().startCommand(0, 1);
+        await("DOWNLOADED");
+        drainStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, broadcasts.stream().filter(intent -> intent.getAction().endsWith("broadcast.DOWNLOADED")).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(intent -> "test.PLAY".equals(intent.getAction())).count());
+        AudioCacheService.registerCache("earlier_cache.dat", null);
+        AudioCacheService.registerCache("later_cache.dat", null);
+    }
+
     private AudioCacheService startCacheService() {
         services.add(Robolectric.buildService(AudioCacheService.class).create());
         return services.get(services.size() - 1).get();
@@ -229,6 +259,15 @@ public class AudioCacheTest {
         Class<? extends android.app.Service> type =
             Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** Drops the workers started so far, but runs the cache updater's work in place. */
+    private void drainStartedServices() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AudioCacheUpdater.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(AudioCacheUpdater.class, started).create().get().onHandleIntent(started);
+            }
+        }
     }
 
     private Intent await(String action) throws InterruptedException {
